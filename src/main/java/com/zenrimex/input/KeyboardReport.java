@@ -1,0 +1,254 @@
+package com.zenrimex.input;
+
+import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.network.NetworkConnection;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Holds a nine-byte keyboard report: byte 0 is the report id, byte 1 the modifier bits, and bytes
+ * 3 to 8 up to six key codes.
+ */
+public final class KeyboardReport {
+    private final boolean async;
+    /**
+     * A single worker thread keeps queued reports in the order they were submitted.
+     */
+    private final ExecutorService executor = Executors.newFixedThreadPool(1);
+    private final byte[] keyState = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
+    private final byte[] lastSentState = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
+    private final int[] pressedKeys = new int[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
+
+    public KeyboardReport(boolean z) {
+        this.keyState[0] = (byte) 3;
+        this.async = z;
+    }
+
+    public KeyboardReport() {
+        this.keyState[0] = (byte) 3;
+        this.async = false;
+    }
+
+    public KeyboardReport(byte b) {
+        this.keyState[0] = b;
+        this.async = false;
+    }
+
+    /**
+     * Keys beyond the sixth are silently dropped.
+     */
+    private final void addPressedKey(int i) {
+        for (int i2 = 0; i2 <= 5; i2++) {
+            if (this.pressedKeys[i2] == 0) {
+                this.pressedKeys[i2] = i;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Packs the pressed keys, sends only if the report changed, then clears bytes 1 to 8 and the
+     * key list, so each commit builds the next report from scratch.
+     */
+    public final void commit() {
+        int i;
+        packPressedKeys();
+        int i2 = 1;
+        for (i = 0; i <= 8; i++) {
+            i2 &= this.keyState[i] == this.lastSentState[i] ? 1 : 0;
+        }
+        // Only send when the report differs from the last one sent
+        if (i2 == 0) {
+            send();
+            System.arraycopy(this.keyState, 0, this.lastSentState, 0, 9);
+        }
+        // Byte 0, the report id, is kept.
+        for (i = 1; i <= 8; i++) {
+            this.keyState[i] = (byte) 0;
+        }
+        for (int i3 = 0; i3 <= 5; i3++) {
+            this.pressedKeys[i3] = 0;
+        }
+    }
+
+    /**
+     * Codes 224 to 227 set modifier bits 1, 2, 4 and 8; any other code returns false so the caller
+     * treats it as an ordinary key.
+     */
+    private final boolean applyModifier(int i) {
+        switch (i) {
+            case 224:
+                byte[] bArr = this.keyState;
+                bArr[1] = (byte) (bArr[1] | ((byte) 1));
+                return true;
+            case 225:
+                bArr = this.keyState;
+                bArr[1] = (byte) (bArr[1] | ((byte) 2));
+                return true;
+            case 226:
+                bArr = this.keyState;
+                bArr[1] = (byte) (bArr[1] | ((byte) 4));
+                return true;
+            case 227:
+                bArr = this.keyState;
+                bArr[1] = (byte) (bArr[1] | ((byte) 8));
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Compacts the non-zero keys to the front of slots 3 to 8; for example, keys {0,4,0,5} become
+     * 4,5 in bytes 3 and 4.
+     */
+    private final void packPressedKeys() {
+        for (int i = 3; i <= 8; i++) {
+            this.keyState[i] = (byte) 0;
+        }
+        int i2 = 3;
+        for (int i3 = 0; i3 <= 5; i3++) {
+            if (this.pressedKeys[i3] != 0) {
+                this.keyState[i2] = (byte) this.pressedKeys[i3];
+                i2++;
+            }
+        }
+    }
+
+    /**
+     * Only type 1 is handled; action 2 blocks the calling thread for value milliseconds.
+     */
+    public final void handleInput(KeyInput keyInput) {
+        if (keyInput.getType() == 1) {
+            switch (keyInput.getAction()) {
+                case 0:
+                    setKey(keyInput.getValue(), true);
+                    return;
+                case 1:
+                    setKey(keyInput.getValue(), false);
+                    return;
+                case 2:
+                    try {
+                        Thread.sleep((long) keyInput.getValue());
+                        return;
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                default:
+                    return;
+            }
+        }
+    }
+
+    public final void press(int i) {
+        if (!applyModifier(i)) {
+            addPressedKey(i);
+        }
+    }
+
+    /**
+     * Sets or clears one key and always sends the report immediately, even when nothing changed.
+     */
+    public final void setKey(int i, boolean z) {
+        int i2 = 1;
+        int i4 = 3;
+        if (z) {
+            byte[] bArr;
+            switch (i) {
+                case 224:
+                    bArr = this.keyState;
+                    bArr[1] = (byte) (bArr[1] | ((byte) 1));
+                    break;
+                case 225:
+                    bArr = this.keyState;
+                    bArr[1] = (byte) (bArr[1] | ((byte) 2));
+                    break;
+                case 226:
+                    bArr = this.keyState;
+                    bArr[1] = (byte) (bArr[1] | ((byte) 4));
+                    break;
+                case 227:
+                    bArr = this.keyState;
+                    bArr[1] = (byte) (bArr[1] | ((byte) 8));
+                    break;
+                default:
+                    i2 = 0;
+                    break;
+            }
+            // Non-modifier keys go into the first free or matching key slot
+            if (i2 == 0) {
+                // Reusing a slot that already holds the key prevents duplicates; when all six
+                // slots hold other keys, the press is dropped.
+                while (i4 <= 8) {
+                    if (this.keyState[i4] == (byte) 0 || this.keyState[i4] == ((byte) i)) {
+                        this.keyState[i4] = (byte) i;
+                        break;
+                    }
+                    i4++;
+                }
+            }
+        } else {
+            byte[] bArr2;
+            switch (i) {
+                case 224:
+                    bArr2 = this.keyState;
+                    // Clearing masks 254, 253, 251 and 247 are the complements of bits 1, 2, 4 and
+                    // 8.
+                    bArr2[1] = (byte) (bArr2[1] & ((byte) 254));
+                    break;
+                case 225:
+                    bArr2 = this.keyState;
+                    bArr2[1] = (byte) (bArr2[1] & ((byte) 253));
+                    break;
+                case 226:
+                    bArr2 = this.keyState;
+                    bArr2[1] = (byte) (bArr2[1] & ((byte) 251));
+                    break;
+                case 227:
+                    bArr2 = this.keyState;
+                    bArr2[1] = (byte) (bArr2[1] & ((byte) 247));
+                    break;
+                default:
+                    i2 = 0;
+                    break;
+            }
+            if (i2 == 0) {
+                while (i4 <= 8 && this.keyState[i4] != ((byte) i)) {
+                    i4++;
+                }
+                if (i4 <= 8) {
+                    this.keyState[i4] = (byte) 0;
+                }
+            }
+        }
+        send();
+    }
+
+    /**
+     * Despite the flag name, async true writes directly on the caller's thread, while false queues
+     * a copy for the executor.
+     */
+    private final void send() {
+        byte[] bArr;
+        if (this.async) {
+            try {
+                NetworkConnection networkConnection = ConnectionMaintainService.Companion.getNetworkConnection();
+                if (networkConnection != null) {
+                    networkConnection.write(this.keyState);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else {
+            // Send a snapshot of the report on the executor thread
+            bArr = this.keyState;
+            // The copy is needed because keyState keeps changing after the task is queued.
+            byte[] copyOf = Arrays.copyOf(bArr, bArr.length);
+            this.executor.execute((Runnable) new ReportSendTask(copyOf));
+        }
+    }
+}

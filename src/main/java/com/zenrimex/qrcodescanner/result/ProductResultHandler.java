@@ -1,0 +1,32 @@
+package com.zenrimex.qrcodescanner.result;
+
+import android.app.Activity;
+
+import com.google.a.b.b.q;
+import com.google.a.m;
+import com.zenrimex.core.R;
+
+/**
+ * A {@link ResultHandler} with product search buttons.
+ */
+public final class ProductResultHandler extends ResultHandler {
+
+    /**
+     * String resource ids for the four search and share buttons, in this order.
+     */
+    private static final int[] searchButtonIds = {
+            R.String.button_web_search,
+            R.String.button_share_by_email,
+            R.String.button_share_by_sms,
+            R.String.button_custom_product_search,
+    };
+
+    /**
+     * Hands both result objects to ResultHandler unchanged.
+     */
+    public ProductResultHandler(Activity activity, q result, m rawResult) {
+        super(activity, result, rawResult);
+    }
+
+
+}

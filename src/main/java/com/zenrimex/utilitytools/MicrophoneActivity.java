@@ -1,0 +1,47 @@
+package com.zenrimex.utilitytools;
+
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.zenrimex.core.ConnectionStatusActivity;
+import com.zenrimex.core.R;
+
+public class MicrophoneActivity extends ConnectionStatusActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(R.Style.AppTheme_NoActionBar);
+        super.onCreate(savedInstanceState);
+        setContentView(R.Layout2.activity_microphone);
+
+        setSupportActionBar((Toolbar)findViewById(R.Id.toolbar));
+        ActionBar actionBar = h();
+        if (actionBar != null) {
+            actionBar.a(true);
+            actionBar.b(R.Drawable2.ic_arrow_back_white_36px);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    void showSnackbar(int resId, int duration ) {
+        View view = findViewById(R.Id.main_content);
+        if (view != null) {
+            Snackbar snackbar = Snackbar.make(view, resId, duration);
+            View sbView = snackbar.d();
+            sbView.setBackgroundResource(R.Drawable2.snackbar_bg);
+            snackbar.e();
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package com.zenrimex.vipportable;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+
+/**
+ * Asks the host to open a file-transfer channel over the current link. It then posts m_imessage
+ * with arg1 = 1 when the host answered 0x04, else 0.
+ */
+public class MFSPPrepareThread extends Thread {
+	private MFSP m_mfsp = null;
+	private Handler m_handler = null;
+	private int m_imessage;
+	public MFSPPrepareThread(int imessage, Handler handler)
+	{
+		m_imessage = imessage;
+		m_handler = handler;
+	}
+	
+	/**
+	 * Null until run has finished and the host accepted.
+	 */
+	public MFSP GetMFSP()
+	{
+		return m_mfsp;
+	}
+	public void run()
+	{
+		boolean bhostready = false;
+		int itries = 0;
+		// Starts at 0, so a read that never fills it cannot look like a ready reply.
+		byte[] brecvdata = new byte[]{0};
+		byte[] bcommand = new byte[2];
+		bcommand[0] = 0x0C;
+		if(ConnectionMaintainService.m_itype==1){	//type is wifi
+			bcommand[1] = 0x03;	//tell the host to get ready
+			ConnectionMaintainService.m_wifi_udp.setRecvTimeout(1000);
+			// Resends the request after each 1 s receive timeout. Only timeouts count toward the
+			// limit.
+			while(true)
+			{
+				try{
+					ConnectionMaintainService.m_wifi_udp.send(bcommand);
+				}
+				catch(java.io.IOException e){
+					e.printStackTrace();
+				}
+				
+				try
+				{
+					ConnectionMaintainService.m_wifi_udp.recv(brecvdata);
+				}
+				catch(SocketTimeoutException e)
+				{
+					e.printStackTrace();
+					itries ++;
+				}
+				catch(IOException e)
+				{
+					e.printStackTrace();
+				}
+
+				if(brecvdata[0] == 0x04)
+				{
+					bhostready = true;
+					break;
+				}
+				//give up after 5 timeouts
+				if(itries >= 5)
+					break;
+			}
+			
+			if(bhostready)
+			{
+				try {
+					// The data channel is TCP to the host that answered over UDP.
+					ConnectionMaintainService.m_wifi_tcp = new WifiNetwork_TCP(ConnectionMaintainService.m_wifi_udp.m_addr,
+							28452);
+					m_mfsp = new MFSP(ConnectionMaintainService.m_wifi_tcp);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}	
+			}
+		}
+		else{	//type is bluetooth
+			// Bluetooth gets a single try with no retry.
+			bcommand[1] = 0x02;
+			try {
+				ConnectionMaintainService.m_bth.send(bcommand);
+				ConnectionMaintainService.m_bth.recv(brecvdata);			
+				if(brecvdata[0]==0x04){
+					bhostready = true;
+					m_mfsp = new MFSP(ConnectionMaintainService.m_bth);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}			
+		}
+		Message msg = new Message();
+		msg.what = m_imessage;
+		if(bhostready)
+			msg.arg1 = 1;
+		else
+			msg.arg1 = 0;
+		m_handler.sendMessage(msg);
+	}
+}
