@@ -87,7 +87,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
 
                 if ((view = w()) != null) {
                     if ((physicalButton = this.physicalButton) != null) {
-                        View nameTextView = view.findViewById(R.Id.name);
+                        View nameTextView = view.findViewById(R.id.name);
                         ((TextView) nameTextView).setText(PhysicalButton.companion.keyName(activity, physicalButton.getKeyCode()));
                     }
                 }
@@ -146,7 +146,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = inflater.inflate(R.Layout2.physical_button_editor, container, false);
+            View view = inflater.inflate(R.layout.physical_button_editor, container, false);
 
             return view;
         }
@@ -157,7 +157,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
             if (physicalButton != null) {
                 bindControl(view, physicalButton);
             }
-            ((Button) view.findViewById(R.Id.save)).setOnClickListener(new View.OnClickListener() {
+            ((Button) view.findViewById(R.id.save)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
                     PhysicalButton physicalButton;
@@ -175,12 +175,12 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
                             // Key code 0 cannot be saved; it is the value a key without a known
                             // code would carry.
                             if (physicalButton.getKeyCode() == 0) {
-                                Toast.makeText(activity, R.String.cannot_specify_unknown_key, Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, R.string.cannot_specify_unknown_key, Toast.LENGTH_LONG).show();
                             } else {
                                 // Both the press and the release input lists must be non-empty
                                 // before the button can be saved.
                                 if (physicalButton.getDownInputs().isEmpty() || physicalButton.getUpInputs().isEmpty()) {
-                                    Toast.makeText(activity, R.String.input_empty_hint, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(activity, R.string.input_empty_hint, Toast.LENGTH_LONG).show();
                                 } else {
                                     // The dialog stays open when the listener rejects the button,
                                     // for example over a duplicate key, so the user can pick
@@ -214,7 +214,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
                 Bundle args = new Bundle();
                 PhysicalButtonEditor dialog = new PhysicalButtonEditor();
                 dialog.g(args);
-                dialog.a(0, R.Style.AppTheme_Dialog);
+                dialog.a(0, R.style.AppTheme_Dialog);
 
                 if (physicalButton == null) {
                     physicalButton = new PhysicalButton(context);
@@ -277,7 +277,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
                 Bundle bundle = new Bundle();
                 PhysicalButtonsDialog dialog = new PhysicalButtonsDialog();
                 dialog.g(bundle);
-                dialog.a(0, R.Style.AppTheme_Dialog);
+                dialog.a(0, R.style.AppTheme_Dialog);
                 dialog.setLayout(ratioLayout);
                 // The list is rebuilt from the layout's current children each time a dialog is
                 // created.
@@ -306,7 +306,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = inflater.inflate(R.Layout2.physical_buttons_setup, container, false);
+            View view = inflater.inflate(R.layout.physical_buttons_setup, container, false);
 
             return view;
         }
@@ -317,7 +317,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
             FragmentActivity activity;
 
             if ((activity = o()) != null) {
-                ImageButton addButton = (ImageButton) view.findViewById(R.Id.add);
+                ImageButton addButton = (ImageButton) view.findViewById(R.id.add);
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
@@ -333,7 +333,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
                                     while (iterator.hasNext()) {
                                         PhysicalButton pBtn = (PhysicalButton) iterator.next();
                                         if (pBtn.getKeyCode() == physicalButton.getKeyCode()) {
-                                            Toast.makeText(activity, R.String.key_has_added, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(activity, R.string.key_has_added, Toast.LENGTH_LONG).show();
                                             return false;
                                         }
                                     }
@@ -358,7 +358,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
                     }
                 });
 
-                recyclerView = (RecyclerView) view.findViewById(R.Id.buttons);
+                recyclerView = (RecyclerView) view.findViewById(R.id.buttons);
                 if (recyclerView != null) {
                     recyclerView.setLayoutManager(new LinearLayoutManager(activity));
                 }
@@ -408,7 +408,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
             }
 
             public ViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
-                View view = LayoutInflater.from(parent.getContext()).inflate(R.Layout2.physical_btn_griditem, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.physical_btn_griditem, parent, false);
                 ViewHolder holder = new ViewHolder(view);
                 // The whole row shares one click listener, the adapter itself, which finds the
                 // row's position from the clicked view.
@@ -424,9 +424,9 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
                             FragmentActivity it = PhysicalButtonsDialog.this.o();
 
                             if (it != null) {
-                                new AlertDialog.Builder(it).a(R.String.info)
-                                        .b(R.String.remove_widget_prompt)
-                                        .a(R.String.button_ok, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(it).a(R.string.info)
+                                        .b(R.string.remove_widget_prompt)
+                                        .a(R.string.button_ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 // The position is read when the remove icon is
@@ -484,7 +484,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
                                         // The row being edited is skipped, so keeping its own key
                                         // code is not counted as a duplicate.
                                         if ((index != pos) && (b.getKeyCode() == physicalButton.getKeyCode())) {
-                                            Toast.makeText(activity, R.String.key_has_added, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(activity, R.string.key_has_added, Toast.LENGTH_LONG).show();
                                             return false;
                                         }
                                         index++;
@@ -525,10 +525,10 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
                 public ViewHolder(View itemView) {
                     super(itemView);
 
-                    View titleView = itemView.findViewById(R.Id.title);
+                    View titleView = itemView.findViewById(R.id.title);
                     this.titleView = (TextView) titleView;
 
-                    View removeButton = itemView.findViewById(R.Id.remove);
+                    View removeButton = itemView.findViewById(R.id.remove);
                     this.removeButton = (ImageView) removeButton;
                 }
             }
@@ -551,7 +551,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
             if ((keyName) != null) {
                 name = keyName;
             } else {
-                name = context.getString(R.String.unknown);
+                name = context.getString(R.string.unknown);
             }
             return name;
         }

@@ -21,10 +21,10 @@ public final class ScrollBarView extends BaseControl {
         // API 21 and above load the drawable directly; older versions load it through the support
         // library helper.
         if (Build.VERSION.SDK_INT >= 21) {
-            setBackgroundResource(R.Drawable2.scroll_bar);
+            setBackgroundResource(R.drawable.scroll_bar);
         } else {
             Resources resources = getResources();
-            int id = R.Drawable2.scroll_bar;
+            int id = R.drawable.scroll_bar;
             Resources.Theme theme = null;
             setBackgroundDrawable((Drawable) android.support.c.a.i.a(resources, id, theme));
         }

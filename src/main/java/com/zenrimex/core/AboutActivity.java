@@ -11,17 +11,17 @@ public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate so the window is built without an action
         // bar, leaving room for the toolbar.
-        setTheme(R.Style.AppTheme_NoActionBar);
+        setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
-        setContentView(R.Layout2.activity_about);
+        setContentView(R.layout.activity_about);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.Id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.a(true);
-            actionBar.b(R.Drawable2.ic_arrow_back_white_36px);
+            actionBar.b(R.drawable.ic_arrow_back_white_36px);
         }
     }
 

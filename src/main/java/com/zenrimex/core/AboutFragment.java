@@ -37,15 +37,15 @@ public class AboutFragment extends Fragment {
 
             LinkViewHolder(View itemView) {
                 super(itemView);
-                icon = (ImageView) itemView.findViewById(R.Id.icon);
-                text = (TextView) itemView.findViewById(R.Id.text);
+                icon = (ImageView) itemView.findViewById(R.id.icon);
+                text = (TextView) itemView.findViewById(R.id.text);
             }
         }
 
         public LinkViewHolder createLinkViewHolder(ViewGroup parent, final int viewType) {
             Context context = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(context);
-            final int layoutIdForListItem = R.Layout2.link_list_item;
+            final int layoutIdForListItem = R.layout.link_list_item;
             // The RecyclerView attaches row views itself; attaching here as well would add the
             // view twice.
             final boolean shouldAttachToParentImmediately = false;
@@ -91,8 +91,8 @@ public class AboutFragment extends Fragment {
                                     Intent sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
-                                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, AboutFragment.this.a(R.String.share_title));
-                                    sendIntent.putExtra(Intent.EXTRA_TEXT, AboutFragment.this.a(R.String.share_content));
+                                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, AboutFragment.this.a(R.string.share_title));
+                                    sendIntent.putExtra(Intent.EXTRA_TEXT, AboutFragment.this.a(R.string.share_content));
                                     // A chooser lets the user pick the sharing app each time,
                                     // titled with the host activity's title.
                                     Intent chooser = Intent.createChooser(sendIntent, activity3.getTitle());
@@ -106,17 +106,17 @@ public class AboutFragment extends Fragment {
                         // Cases 3 to 5 have no ActivityNotFoundException handling, unlike feedback
                         // and share.
                         case 3:
-                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AboutFragment.this.b(R.String.official_website_url)));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AboutFragment.this.b(R.string.official_website_url)));
                             AboutFragment.this.startActivity(intent);
                             break;
 
                         case 4:
-                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AboutFragment.this.b(R.String.helper_center_url)));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AboutFragment.this.b(R.string.helper_center_url)));
                             AboutFragment.this.startActivity(intent);
                             break;
 
                         case 5:
-                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AboutFragment.this.b(R.String.setting_followme_url)));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AboutFragment.this.b(R.string.setting_followme_url)));
                             AboutFragment.this.startActivity(intent);
                             break;
                     }
@@ -146,34 +146,34 @@ public class AboutFragment extends Fragment {
         public void bindLinkItem(LinkViewHolder holder, int position) {
             switch (holder.e()) {
                 case 0:
-                    holder.icon.setImageResource(R.Drawable2.ic_feedback_white_36px);
-                    holder.text.setText(R.String.feedback);
+                    holder.icon.setImageResource(R.drawable.ic_feedback_white_36px);
+                    holder.text.setText(R.string.feedback);
                     break;
                 case 1:
-                    holder.icon.setImageResource(R.Drawable2.ic_rate_review_white_36px);
-                    holder.text.setText(R.String.setting_rateapp);
+                    holder.icon.setImageResource(R.drawable.ic_rate_review_white_36px);
+                    holder.text.setText(R.string.setting_rateapp);
                     break;
                 case 2:
-                    holder.icon.setImageResource(R.Drawable2.ic_share_white_36px);
-                    holder.text.setText(R.String.share);
+                    holder.icon.setImageResource(R.drawable.ic_share_white_36px);
+                    holder.text.setText(R.string.share);
                     break;
                 case 3:
-                    holder.icon.setImageResource(R.Drawable2.ic_home_white_36px);
-                    holder.text.setText(R.String.official_website);
+                    holder.icon.setImageResource(R.drawable.ic_home_white_36px);
+                    holder.text.setText(R.string.official_website);
                     break;
                 case 4:
-                    holder.icon.setImageResource(R.Drawable2.ic_help_outline_white_36px);
-                    holder.text.setText(R.String.help);
+                    holder.icon.setImageResource(R.drawable.ic_help_outline_white_36px);
+                    holder.text.setText(R.string.help);
                     break;
                 case 5:
                     // Row 5 shows a different follow icon for a Chinese locale; the label and the
                     // URL stay the same.
                     if (AppUtils.isChineseLocale()) {
-                        holder.icon.setImageResource(R.Drawable2.weibo);
+                        holder.icon.setImageResource(R.drawable.weibo);
                     } else {
-                        holder.icon.setImageResource(R.Drawable2.twitter);
+                        holder.icon.setImageResource(R.drawable.twitter);
                     }
-                    holder.text.setText(R.String.setting_followme);
+                    holder.text.setText(R.string.setting_followme);
                     break;
             }
         }
@@ -182,17 +182,17 @@ public class AboutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final int layoutId = R.Layout2.fragment_about;
+        final int layoutId = R.layout.fragment_about;
         final boolean shouldAttachToParentImmediately = false;
 
         View rootView = inflater.inflate(layoutId, container, shouldAttachToParentImmediately);
 
         FragmentActivity activity = o();
         if (activity != null) {
-            activity.setTitle(a(R.String.helper));
+            activity.setTitle(a(R.string.helper));
         }
 
-        TextView tvAppName = (TextView) rootView.findViewById(R.Id.app_name);
+        TextView tvAppName = (TextView) rootView.findViewById(R.id.app_name);
         // The shown name comes from preferences, falling back to "PC Remote" when none is stored.
         tvAppName.setText(Config.INSTANCE.getAppName(m()));
 
@@ -212,15 +212,15 @@ public class AboutFragment extends Fragment {
             appVersion = "";
         }
         // Joins the label and the version name with a single space.
-        String versionText = b(R.String.about_version) + " " + appVersion;
-        TextView tvVersion = (TextView) rootView.findViewById(R.Id.version);
+        String versionText = b(R.string.about_version) + " " + appVersion;
+        TextView tvVersion = (TextView) rootView.findViewById(R.id.version);
         tvVersion.setText(versionText);
 
         LinkAdapter adapter = new LinkAdapter();
 
         // Kept in a field because the click listener needs it to turn a clicked view into a
         // position.
-        recyclerView = (RecyclerView) rootView.findViewById(R.Id.list_item);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.list_item);
         LinearLayoutManager layoutManager = new LinearLayoutManager(o());
         recyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(o(), LinearLayoutManager.VERTICAL);
@@ -241,7 +241,7 @@ public class AboutFragment extends Fragment {
             ActionBar actionBar = activity.getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.a(R.String.about_title);
+                actionBar.a(R.string.about_title);
             }
 
         }

@@ -125,15 +125,15 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
      */
     private final void inflateConnectionCard(ViewGroup layout) {
         layout.removeAllViews();
-        View view = getLayoutInflater().inflate(R.layout2.connection_card, (ViewGroup)layout);
-        this.noConnectionView = view.findViewById(R.id2.no_connection);
-        this.connectedView = view.findViewById(R.id2.connected);
+        View view = getLayoutInflater().inflate(R.layout.connection_card, (ViewGroup)layout);
+        this.noConnectionView = view.findViewById(R.id.no_connection);
+        this.connectedView = view.findViewById(R.id.connected);
         View connected = this.connectedView;
         if (connected != null) {
             connected.setVisibility(4);
         }
 
-        View buttonConnectNoConnection = view.findViewById(R.id2.no_connection_connect);
+        View buttonConnectNoConnection = view.findViewById(R.id.no_connection_connect);
         buttonConnectNoConnection.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
             @Override
             public final void onClick(View clicked) {
@@ -169,7 +169,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
      * when the activity has no adView.
      */
     private final void showConnection(String server, boolean isWifi) {
-        final LinearLayout adView = (LinearLayout) findViewById(R.id2.adView);
+        final LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
         if(adView != null)
         {
             // The card is rebuilt only when either view reference was cleared, for example after
@@ -185,11 +185,11 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
                 View noConnection = this.noConnectionView;
                 if(noConnection != null)
                 {
-                    ((ImageView)connected.findViewById(R.id2.connected_type)).setImageResource(isWifi ? R.drawable2.ic_wifi_white_36px : R.drawable2.ic_bluetooth_white_36px);
+                    ((ImageView)connected.findViewById(R.id.connected_type)).setImageResource(isWifi ? R.drawable.ic_wifi_white_36px : R.drawable.ic_bluetooth_white_36px);
                     Animation hideNoConnection = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.connection_view_exit);
                     hideNoConnection.setAnimationListener((Animation.AnimationListener)(new HideViewListener(noConnection)));
                     noConnection.startAnimation(hideNoConnection);
-                    View tvServer = connected.findViewById(R.id2.connected_server);
+                    View tvServer = connected.findViewById(R.id.connected_server);
 
                     TextView serverText = (TextView)(!(tvServer instanceof TextView) ? null : tvServer);
                     if(serverText != null)
@@ -201,7 +201,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
                     showConnection.setAnimationListener((Animation.AnimationListener)(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            ImageView icon = (ImageView)connected.findViewById(R.id2.connected_icon);
+                            ImageView icon = (ImageView)connected.findViewById(R.id.connected_icon);
                             Drawable drawable = icon.getDrawable();
                             if(drawable instanceof Animatable)
                             {
@@ -222,7 +222,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
                                             (new Handler()).post((Runnable)(new Runnable() {
                                                 @Override
                                                 public final void run() {
-                                                    if((LinearLayout)ConnectionStatusActivity.this.findViewById(R.id2.adView) != null)
+                                                    if((LinearLayout)ConnectionStatusActivity.this.findViewById(R.id.adView) != null)
                                                     {
                                                         adView.removeAllViews();
                                                         ConnectionStatusActivity activity = ConnectionStatusActivity.this;
@@ -296,7 +296,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
         Intent connectIntent = new Intent(context, ConnectionMaintainService.class);
         // requireNonNull throws here if wifiConnection was null, and this happens before any
         // service is started.
-        String notifyText = getText(R.string2.main_connect_notify_establish_wifi).toString() + Objects.requireNonNull(ConnectionMaintainService.Companion.getUdpNetwork()).getServerDescription();
+        String notifyText = getText(R.string.main_connect_notify_establish_wifi).toString() + Objects.requireNonNull(ConnectionMaintainService.Companion.getUdpNetwork()).getServerDescription();
         String CHANNEL_ID = createChannelId();
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
         z.c builder =
@@ -307,10 +307,10 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
 
         Notification notification = builder
                 .a(true)
-                .a(R.drawable2.ic_stat_pcremote_notification)
+                .a(R.drawable.ic_stat_pcremote_notification)
                 .b(Notification.PRIORITY_MIN)
                 .a((CharSequence) notifyText)
-                .b( getText(R.string2.tap_open))
+                .b( getText(R.string.tap_open))
                 .a(pendingIntent)
                 .b();
         // This overwrites every flag the builder set, so the notification is ongoing and cannot be
@@ -450,7 +450,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
                 ConnectionMaintainService.Companion.useBluetoothNetwork();
                 Context context = this;
                 Intent connectIntent = new Intent(context, ConnectionMaintainService.class);
-                String notifyPrefix = getText(R.string2.main_connect_notify_establish_bth).toString();
+                String notifyPrefix = getText(R.string.main_connect_notify_establish_bth).toString();
                 BluetoothConnection connection = bluetoothConnection;
                 String serverName;
                 // A null connection or a null name falls back to an empty string, so the
@@ -468,10 +468,10 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
 
                 Notification notification = builder
                         .a(true)
-                        .a(R.drawable2.ic_stat_pcremote_notification)
+                        .a(R.drawable.ic_stat_pcremote_notification)
                         .b(Notification.PRIORITY_MIN)
                         .a((CharSequence) notifyText)
-                        .b( getText(R.string2.tap_open))
+                        .b( getText(R.string.tap_open))
                         .a(pendingIntent)
                         .b();
                 notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
@@ -532,7 +532,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
     protected void onResume() {
         super.onResume();
         // Assumes the layout contains adView. If it does not, getChildCount throws.
-        LinearLayout layout = (LinearLayout) findViewById(R.id2.adView);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.adView);
         if (ConnectionMaintainService.Companion.isConnectionActive()) {
             // A banner loads only into an empty slot, so a card or banner that is already there is
             // not duplicated.

@@ -15,23 +15,23 @@ public class SettingsActivity extends AppCompatActivity {
         // Orientation and theme are applied before super.onCreate so the first layout already uses
         // them.
         AppUtils.applyOrientationPreference(this);
-        setTheme(R.Style.AppTheme_NoActionBar);
+        setTheme(R.style.AppTheme_NoActionBar);
 
         super.onCreate(savedInstanceState);
-        setContentView(R.Layout2.activity_settings);
+        setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.Id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.a(true);
-            actionBar.b(R.Drawable2.ic_arrow_back_white_36px);
+            actionBar.b(R.drawable.ic_arrow_back_white_36px);
         }
 
         // replace rather than add avoids stacking a second settings fragment on top of the first.
         getFragmentManager().beginTransaction()
-                .replace(R.Id.content_settings, SettingsFragment.newInstance())
+                .replace(R.id.content_settings, SettingsFragment.newInstance())
                 .commit();
     }
 

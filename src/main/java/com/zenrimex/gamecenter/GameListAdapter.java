@@ -36,7 +36,7 @@ public final class GameListAdapter extends RecyclerView.Adapter {
     }
 
     public GameListAdapter.GameItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.Layout2.fragment_gameitem, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_gameitem, parent, false);
         return new GameListAdapter.GameItemViewHolder(view);
     }
 
@@ -106,9 +106,9 @@ public final class GameListAdapter extends RecyclerView.Adapter {
 
         public GameItemViewHolder(View view) {
             super(view);
-            View findViewById = view.findViewById(R.Id.id);
+            View findViewById = view.findViewById(R.id.id);
             this.idText = (TextView)findViewById;
-            findViewById = view.findViewById(R.Id.content);
+            findViewById = view.findViewById(R.id.content);
             this.contentText = (TextView)findViewById;
         }
 

@@ -34,12 +34,12 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         this.textPaddingBottom = AppUtils.dpToPx(context, 7.0F);
         this.cornerRadius = AppUtils.dpToPx(context, 8.0F);
         Paint background = new Paint();
-        background.setColor(ContextCompat.getColor(context, R.Color2.black_overlay));
+        background.setColor(ContextCompat.getColor(context, R.color.black_overlay));
         this.backgroundPaint = background;
         TextPaint text = new TextPaint();
         text.setAntiAlias(true);
         text.setTextSize(AppUtils.dpToPx(context, 21.0F));
-        text.setColor(ContextCompat.getColor(context, R.Color2.primaryColor));
+        text.setColor(ContextCompat.getColor(context, R.color.primaryColor));
         text.setTextAlign(Paint.Align.LEFT);
         this.textPaint = text;
     }

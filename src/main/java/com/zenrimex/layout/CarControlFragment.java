@@ -147,40 +147,40 @@ public class CarControlFragment extends g {
         
         MRatioLayout layout = new MRatioLayout(o());
         
-    	ButtonControl button = new ButtonControl(o(), b(R.String.gta_break),
+    	ButtonControl button = new ButtonControl(o(), b(R.string.gta_break),
     		0.01f, 0.4f, 0.18f, 0.3f, new GamePadInput(2,1), new GamePadInput(2,-128));
-    	button.setBackgroundResource(R.Drawable2.green_round_btn);
+    	button.setBackgroundResource(R.drawable.green_round_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.String.gta_accelerate),
+    	button = new ButtonControl(o(), b(R.string.gta_accelerate),
     		0.81f, 0.4f, 0.18f, 0.3f, new GamePadInput(3,1), new GamePadInput(3,-128));
-    	button.setBackgroundResource(R.Drawable2.green_round_btn);
+    	button.setBackgroundResource(R.drawable.green_round_btn);
     	layout.addView(button);
     	
     	// The four direction buttons below send these values on press and 0 on release.
     	button = new ButtonControl(o(), null,
     		0.476041666f, 0.628703704f, 0.047916666f, 0.137037037f, new GamePadInput(0,1), new GamePadInput(0,0));
-    	button.setBackgroundResource(R.Drawable2.default_pov_up);
+    	button.setBackgroundResource(R.drawable.default_pov_up);
     	layout.addView(button);
     	
     	button = new ButtonControl(o(), null,
     		0.476041666f, 0.842592593f, 0.047916666f, 0.137037037f, new GamePadInput(0,129), new GamePadInput(0,0));
-    	button.setBackgroundResource(R.Drawable2.default_pov_down);
+    	button.setBackgroundResource(R.drawable.default_pov_down);
     	layout.addView(button);
     	
     	button = new ButtonControl(o(), null,
     		0.400f, 0.770f, 0.076f, 0.085185185f, new GamePadInput(0,193), new GamePadInput(0,0));
-    	button.setBackgroundResource(R.Drawable2.default_pov_left);
+    	button.setBackgroundResource(R.drawable.default_pov_left);
     	layout.addView(button);
     	
     	button = new ButtonControl(o(), null,
     		0.525f, 0.770f, 0.076f, 0.085185185f, new GamePadInput(0,65), new GamePadInput(0,0));
-    	button.setBackgroundResource(R.Drawable2.default_pov_right);
+    	button.setBackgroundResource(R.drawable.default_pov_right);
     	layout.addView(button);
     	
 
-    	JoystickControl joystick = new JoystickControl(o(), R.Drawable2.joystick_bottom,
-    		R.Drawable2.joystick_head_down, 0.17f, 0.57f, 0.2f, 0.4f);
+    	JoystickControl joystick = new JoystickControl(o(), R.drawable.joystick_bottom,
+    		R.drawable.joystick_head_down, 0.17f, 0.57f, 0.2f, 0.4f);
     	joystick.setXAxisType(6);
     	joystick.setYAxisType(7);
     	layout.addView(joystick);
@@ -195,15 +195,15 @@ public class CarControlFragment extends g {
     	offEvents.add(new GamePadInput(2, -128));
     	offEvents.add(new GamePadInput(3, -128));
     	
-    	lockOnButton = new PressableControl(o(), b(R.String.gta_lockon),
+    	lockOnButton = new PressableControl(o(), b(R.string.gta_lockon),
     		0.43f, 0.30f, 0.14f, 0.22f, onEvents, offEvents);
-    	lockOnButton.setBackgroundResource(R.Drawable2.red_round_btn);
+    	lockOnButton.setBackgroundResource(R.drawable.red_round_btn);
     	layout.addView(lockOnButton);
     	
     	// The drift button and the fire button send the same input.
-    	button = new ButtonControl(o(), b(R.String.gta_drift),
+    	button = new ButtonControl(o(), b(R.string.gta_drift),
         		0f, 0.01f, 0.16f, 0.26f, new GamePadInput(1, 0, 5), new GamePadInput(1, 1, 5));
-        button.setBackgroundResource(R.Drawable2.yellow_round_btn);
+        button.setBackgroundResource(R.drawable.yellow_round_btn);
     	layout.addView(button);
 	    
 	    List<DeviceInput> onEvents2 = new ArrayList<DeviceInput>();
@@ -214,44 +214,44 @@ public class CarControlFragment extends g {
     	offEvents2.add(new GamePadInput(1, 1, 10));
     	offEvents2.add(new GamePadInput(1, 1, 11));
 	    
-	    button = new ButtonControl(o(), b(R.String.gta_alility),
+	    button = new ButtonControl(o(), b(R.string.gta_alility),
         		0.84f, 0.01f, 0.16f, 0.26f, onEvents2, offEvents2);
-        button.setBackgroundResource(R.Drawable2.yellow_round_btn);
+        button.setBackgroundResource(R.drawable.yellow_round_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.String.gta_fire),
+    	button = new ButtonControl(o(), b(R.string.gta_fire),
         		0.65f, 0.62f, 0.16f, 0.26f, new GamePadInput(1, 0, 5), new GamePadInput(1, 1, 5));
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.String.gta_back),
+    	button = new ButtonControl(o(), b(R.string.gta_back),
         		0.26f, 0.32f, 0.12f, 0.18f, new GamePadInput(1, 0, 8), new GamePadInput(1, 1, 8));
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.String.gta_pause),
+    	button = new ButtonControl(o(), b(R.string.gta_pause),
         		0.62f, 0.32f, 0.12f, 0.18f, new GamePadInput(1, 0, 9), new GamePadInput(1, 1, 9));
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
 	    
-	    button = new ButtonControl(o(), b(R.String.gta_weaponwheel),
+	    button = new ButtonControl(o(), b(R.string.gta_weaponwheel),
         		0.20f, 0.02f, 0.12f, 0.18f, new GamePadInput(1, 0, 3), new GamePadInput(1, 1, 3));
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
 	    	
-    	button = new ButtonControl(o(), b(R.String.gta_hangupphone),
+    	button = new ButtonControl(o(), b(R.string.gta_hangupphone),
         		0.36f, 0.02f, 0.12f, 0.18f, new GamePadInput(1, 0, 1), new GamePadInput(1, 1, 1));
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
 	    	
-    	button = new ButtonControl(o(), b(R.String.gta_answer),
+    	button = new ButtonControl(o(), b(R.string.gta_answer),
         		0.52f, 0.02f, 0.12f, 0.18f, new GamePadInput(1, 0, 2), new GamePadInput(1, 1, 2));
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
 	    	
-    	button = new ButtonControl(o(), b(R.String.gta_exitvehicle),
+    	button = new ButtonControl(o(), b(R.string.gta_exitvehicle),
         		0.68f, 0.02f, 0.12f, 0.18f, new GamePadInput(1, 0, 0), new GamePadInput(1, 1, 0));
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
     	
      

@@ -55,7 +55,7 @@ public class CheatCodeDialog extends Dialog {
 
             // The parent is null, so the layout params in the XML root are not applied. The params
             // passed to addContentView decide the size instead.
-            View layout = inflater.inflate(R.layout2.cheatcode_selector, null);
+            View layout = inflater.inflate(R.layout.cheatcode_selector, null);
             dialog.addContentView(layout, new WindowManager.LayoutParams());
             layout.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -243,7 +243,7 @@ public class CheatCodeDialog extends Dialog {
             // "text" is bound to R.id.popup_item in each row. Keys missing from these arrays, such
             // as "code", are never shown.
             SimpleAdapter adapter = new SimpleAdapter(context, list,
-                    R.layout2.popup_listitem, new String[] { "text" },
+                    R.layout.popup_listitem, new String[] { "text" },
                     new int[] { R.id.popup_item });
             lv.setAdapter(adapter);
 

@@ -58,7 +58,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
     private final Runnable applyImmersiveRunnable = (Runnable)(new Runnable() {
         @Override
         public final void run() {
-            MRatioLayout layout = (MRatioLayout)CustomizedLayoutActivity.this.findCachedView(R.Id.controls);
+            MRatioLayout layout = (MRatioLayout)CustomizedLayoutActivity.this.findCachedView(R.id.controls);
             // Sticky immersive fullscreen with hidden navigation bar
             layout.setSystemUiVisibility(4871);
         }
@@ -125,7 +125,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate so the window is built with it.
-        setTheme(R.Style.AppTheme_NoActionBar_Fullscreen);
+        setTheme(R.style.AppTheme_NoActionBar_Fullscreen);
         super.onCreate(savedInstanceState);
         // Keep the screen on
         this.getWindow().setFlags(128, 128);
@@ -145,7 +145,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
             File sourceFile = new File(data.getPath());
             String fileExt = FileUtils.instance.getFileExtension(sourceFile);
             if (!Intrinsics.areEqual((Object)fileExt, (Object)"mlo") && !Intrinsics.areEqual((Object)fileExt, (Object)"mwl")) {
-                Toast.makeText((Context)this, R.String.layout_file_parse_failed, Toast.LENGTH_LONG).show();
+                Toast.makeText((Context)this, R.string.layout_file_parse_failed, Toast.LENGTH_LONG).show();
                 this.finish();
                 return;
             }
@@ -154,7 +154,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
             // A file already inside the layouts folder is refused so it is not copied onto itself
             // or installed twice.
             if (Intrinsics.areEqual((Object)LayoutRepository.instance.getLayoutsDirectory().getPath(), (Object)sourceFile.getParent())) {
-                Toast.makeText((Context)this, R.String.layout_already_exists, Toast.LENGTH_LONG).show();
+                Toast.makeText((Context)this, R.string.layout_already_exists, Toast.LENGTH_LONG).show();
                 this.finish();
                 return;
             }
@@ -184,14 +184,14 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
                 layoutPath = uniqueName;
                 orientation = layoutFileInfo != null ? layoutFileInfo.getCategory() : null;
 
-                Toast.makeText(this, R.String.layout_file_install_succeed, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.layout_file_install_succeed, Toast.LENGTH_LONG).show();
                 // Widget layouts are only installed, not opened
                 if (isMwl) {
                     finish();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(this, R.String.layout_file_parse_failed, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.layout_file_parse_failed, Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
@@ -215,8 +215,8 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
             this.setRequestedOrientation(1);
         }
 
-        this.setContentView(R.Layout2.activity_customized_layout);
-        MRatioLayout controllerView = (MRatioLayout)this.findViewById(R.Id.controls);
+        this.setContentView(R.layout.activity_customized_layout);
+        MRatioLayout controllerView = (MRatioLayout)this.findViewById(R.id.controls);
 
         // The load and the button scan share one catch, so a failure in either shows the parse
         // error and closes the screen.
@@ -248,7 +248,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText((Context)this, R.String.layout_file_parse_failed, Toast.LENGTH_LONG).show();
+            Toast.makeText((Context)this, R.string.layout_file_parse_failed, Toast.LENGTH_LONG).show();
             this.finish();
         }
     }

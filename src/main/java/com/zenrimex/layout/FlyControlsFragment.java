@@ -80,7 +80,7 @@ public class FlyControlsFragment extends g {
                 0.3f,
                 new GamePadInput(3, 1),
                 new GamePadInput(3, -128));
-        throttleUp.setBackgroundResource(R.drawable2.green_round_btn);
+        throttleUp.setBackgroundResource(R.drawable.green_round_btn);
         flyLayout.addView(throttleUp);
 
         ButtonControl throttleDown = new ButtonControl(o(), b(R.string.gta_fly_throttle_down),
@@ -90,7 +90,7 @@ public class FlyControlsFragment extends g {
                 0.3f,
                 new GamePadInput(2, 1),
                 new GamePadInput(2, -128));
-        throttleDown.setBackgroundResource(R.drawable2.green_round_btn);
+        throttleDown.setBackgroundResource(R.drawable.green_round_btn);
         flyLayout.addView(throttleDown);
 
         ButtonControl yawLeft = new ButtonControl(o(), b(R.string.gta_fly_yaw_left),
@@ -101,7 +101,7 @@ public class FlyControlsFragment extends g {
                 new GamePadInput(1, 0, 4),
                 new GamePadInput(1, 1, 4)
         );
-        yawLeft.setBackgroundResource(R.drawable2.default_rect_btn);
+        yawLeft.setBackgroundResource(R.drawable.default_rect_btn);
         flyLayout.addView(yawLeft);
 
 
@@ -113,7 +113,7 @@ public class FlyControlsFragment extends g {
                 new GamePadInput(1, 0, 5),
                 new GamePadInput(1, 1, 5)
         );
-        yawRight.setBackgroundResource(R.drawable2.default_rect_btn);
+        yawRight.setBackgroundResource(R.drawable.default_rect_btn);
         flyLayout.addView(yawRight);
 
         ButtonControl back = new ButtonControl(o(), b(R.string.gta_back),
@@ -124,7 +124,7 @@ public class FlyControlsFragment extends g {
                 new GamePadInput(1, 0, 8),
                 new GamePadInput(1, 1, 8)
         );
-        back.setBackgroundResource(R.drawable2.default_rect_btn);
+        back.setBackgroundResource(R.drawable.default_rect_btn);
         flyLayout.addView(back);
 
         ButtonControl pause = new ButtonControl(o(), b(R.string.gta_pause),
@@ -135,7 +135,7 @@ public class FlyControlsFragment extends g {
                 new GamePadInput(1, 0, 9),
                 new GamePadInput(1, 1, 9)
         );
-        pause.setBackgroundResource(R.drawable2.default_rect_btn);
+        pause.setBackgroundResource(R.drawable.default_rect_btn);
         flyLayout.addView(pause);
 
         ButtonControl fire = new ButtonControl(o(), b(R.string.gta_fly_fire),
@@ -146,7 +146,7 @@ public class FlyControlsFragment extends g {
                 new GamePadInput(1, 0, 2),
                 new GamePadInput(1, 1, 2)
         );
-        fire.setBackgroundResource(R.drawable2.green_round_btn);
+        fire.setBackgroundResource(R.drawable.green_round_btn);
         flyLayout.addView(fire);
 
         ButtonControl changeWeapons = new ButtonControl(o(), b(R.string.gta_fly_change_weapons),
@@ -157,7 +157,7 @@ public class FlyControlsFragment extends g {
                 new GamePadInput(1, 0, 3),
                 new GamePadInput(1, 1, 3)
         );
-        changeWeapons.setBackgroundResource(R.drawable2.blue_round_btn);
+        changeWeapons.setBackgroundResource(R.drawable.blue_round_btn);
         flyLayout.addView(changeWeapons);
 
         ButtonControl jump = new ButtonControl(o(), b(R.string.gta_fly_jump),
@@ -168,7 +168,7 @@ public class FlyControlsFragment extends g {
                 new GamePadInput(1, 0, 0),
                 new GamePadInput(1, 1, 0)
         );
-        jump.setBackgroundResource(R.drawable2.yellow_round_btn);
+        jump.setBackgroundResource(R.drawable.yellow_round_btn);
         flyLayout.addView(jump);
 
         ButtonControl cameraMode = new ButtonControl(o(), b(R.string.gta_fly_cinematic_camera),
@@ -179,10 +179,10 @@ public class FlyControlsFragment extends g {
                 new GamePadInput(1, 0, 1),
                 new GamePadInput(1, 1, 1)
         );
-        cameraMode.setBackgroundResource(R.drawable2.red_round_btn);
+        cameraMode.setBackgroundResource(R.drawable.red_round_btn);
         flyLayout.addView(cameraMode);
 
-        JoystickControl joystickControlView = new JoystickControl(o(), R.drawable2.joystick_bottom, R.drawable2.joystick_head_down,
+        JoystickControl joystickControlView = new JoystickControl(o(), R.drawable.joystick_bottom, R.drawable.joystick_head_down,
                 0.45f,
                 0.47f,
                 0.25f,
@@ -201,7 +201,7 @@ public class FlyControlsFragment extends g {
                 new GamePadInput(1, 0, 10),
                 new GamePadInput(1, 1, 10)
         );
-        lgControl.setBackgroundResource(R.drawable2.default_rect_btn);
+        lgControl.setBackgroundResource(R.drawable.default_rect_btn);
         flyLayout.addView(lgControl);
 
         // This is read once, when the view is created. A setting changed later only takes effect

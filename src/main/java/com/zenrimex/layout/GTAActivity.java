@@ -35,16 +35,16 @@ public class GTAActivity extends ConnectionStatusActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(R.Layout2.activity_gta);
+        setContentView(R.layout.activity_gta);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         ControlView.Companion.setVibrationEnabled(this, sp.getBoolean("key_vibrate", true));
 
-        pager = (ViewPagerEx) findViewById(R.Id.layout_pager);
+        pager = (ViewPagerEx) findViewById(R.id.layout_pager);
         pagerAdapter = new GtaPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         // Disabling paging keeps swipes from changing the mode without updating the button states.
         pager.setPageEnable(false);
-        findViewById(R.Id.cheat).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.cheat).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // currentFragment is set only through setPrimaryItem, so it is null until the
@@ -61,9 +61,9 @@ public class GTAActivity extends ConnectionStatusActivity {
                 build.show();
             }
         });
-        final Button walkButton = (Button) findViewById(R.Id.walkMode);
-        final Button carButton = (Button) findViewById(R.Id.carMode);
-        final Button flyButton = (Button) findViewById(R.Id.flyMode);
+        final Button walkButton = (Button) findViewById(R.id.walkMode);
+        final Button carButton = (Button) findViewById(R.id.carMode);
+        final Button flyButton = (Button) findViewById(R.id.flyMode);
         // Each mode button disables itself and enables the other two, so the disabled button
         // always marks the page that is shown.
         walkButton.setOnClickListener(new View.OnClickListener() {
@@ -107,8 +107,8 @@ public class GTAActivity extends ConnectionStatusActivity {
         boolean gtaHintConfirmed = preferences.getBoolean("GTA_HINT_CONFIRMED", false);
 
         if (!gtaHintConfirmed) {
-            MessageDialogFragment.newInstance(getString(R.String.update_dialog_title),
-                    getString(R.String.gta_hint),
+            MessageDialogFragment.newInstance(getString(R.string.update_dialog_title),
+                    getString(R.string.gta_hint),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -52,7 +52,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
 
         @Override
         public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return inflater.inflate(R.Layout2.layout_builder_options, container, false);
+            return inflater.inflate(R.layout.layout_builder_options, container, false);
         }
 
         @Override
@@ -67,13 +67,13 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
             }
             final LayoutBuildActivity activity = (LayoutBuildActivity)activityRef;
             if (activity != null) {
-                view.findViewById(R.Id.close).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                view.findViewById(R.id.close).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         OptionsDialogFragment.this.c();
                     }
                 }));
-                view.findViewById(R.Id.add_button).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                view.findViewById(R.id.add_button).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -83,7 +83,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                         OptionsDialogFragment.this.c();
                     }
                 }));
-                view.findViewById(R.Id.add_joystick).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                view.findViewById(R.id.add_joystick).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -93,7 +93,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                         OptionsDialogFragment.this.c();
                     }
                 }));
-                view.findViewById(R.Id.add_touch_pad).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                view.findViewById(R.id.add_touch_pad).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -103,7 +103,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                         OptionsDialogFragment.this.c();
                     }
                 }));
-                view.findViewById(R.Id.add_dpad).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                view.findViewById(R.id.add_dpad).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -113,7 +113,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                         OptionsDialogFragment.this.c();
                     }
                 }));
-                view.findViewById(R.Id.add_slider).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                view.findViewById(R.id.add_slider).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -123,7 +123,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                         OptionsDialogFragment.this.c();
                     }
                 }));
-                view.findViewById(R.Id.add_sensor).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                view.findViewById(R.id.add_sensor).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -134,7 +134,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                     }
                 }));
                 // The volume-control button adds a label control, not a volume control.
-                view.findViewById(R.Id.add_volume_control).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                view.findViewById(R.id.add_volume_control).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -144,8 +144,8 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                         OptionsDialogFragment.this.c();
                     }
                 }));
-                view.findViewById(R.Id.physical_button).setOnClickListener((View.OnClickListener) (new PhysicalButtonClickListener(activity)));
-                Button switch_mode = (Button)view.findViewById(R.Id.switch_mode);
+                view.findViewById(R.id.physical_button).setOnClickListener((View.OnClickListener) (new PhysicalButtonClickListener(activity)));
+                Button switch_mode = (Button)view.findViewById(R.id.switch_mode);
                 if (switch_mode != null) {
                     switch_mode.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -161,14 +161,14 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                             // With ratio enabled the status reads edit mode, otherwise test mode.
                             // A missing layout counts as test mode.
                             if (ratioLayout != null && ratioLayout.isRatioEnabled()) {
-                                TextView status = (TextView)activity.findViewById(R.Id.status);
+                                TextView status = (TextView)activity.findViewById(R.id.status);
                                 if (status != null) {
-                                    status.setText(R.String.edit_mode);
+                                    status.setText(R.string.edit_mode);
                                 }
                             } else {
-                                TextView status = (TextView)activity.findViewById(R.Id.status);
+                                TextView status = (TextView)activity.findViewById(R.id.status);
                                 if (status != null) {
-                                    status.setText(R.String.test_mode);
+                                    status.setText(R.string.test_mode);
                                 }
                             }
                             OptionsDialogFragment.this.c();
@@ -183,13 +183,13 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                 MRatioLayout currentLayout = LayoutBuildActivity.getLayout(activity);
                 if (currentLayout != null && currentLayout.isRatioEnabled()) {
                     if (switch_mode != null) {
-                        switch_mode.setText((CharSequence)b(R.String.switch_to_test_mode));
+                        switch_mode.setText((CharSequence)b(R.string.switch_to_test_mode));
                     }
                 } else if (switch_mode != null) {
-                    switch_mode.setText((CharSequence)b(R.String.switch_to_edit_mode));
+                    switch_mode.setText((CharSequence)b(R.string.switch_to_edit_mode));
                 }
 
-                view.findViewById(R.Id.save).setOnClickListener((View.OnClickListener) (new SaveClickListener(activity)));
+                view.findViewById(R.id.save).setOnClickListener((View.OnClickListener) (new SaveClickListener(activity)));
             }
 
         }
@@ -224,7 +224,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                 OptionsDialogFragment fragment = new OptionsDialogFragment();
                 fragment.g(arguments);
                 // Style 0 is the normal dialog style, and a dialog theme is applied on top of it.
-                fragment.a(0, R.Style.AppTheme_Dialog);
+                fragment.a(0, R.style.AppTheme_Dialog);
                 return fragment;
             }
 
@@ -291,17 +291,17 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
 
             final ControlView control = (ControlView)actionView;
             if (control != null) {
-                if (title.equals(this.getText(R.String.edit))) {
+                if (title.equals(this.getText(R.string.edit))) {
                     ControlView.ControlListener listener = ControlView.Companion.getControlListener();
                     if (listener != null) {
                         listener.onControlSelected(control);
                     }
-                } else if (title.equals(this.getText(R.String.copy_size))) {
+                } else if (title.equals(this.getText(R.string.copy_size))) {
                     // Copies the control's size into the activity-wide CopiedSize. Pasting before
                     // any copy applies the default of 0.1 by 0.1.
                     copiedSize.setWidth(control.getMWidth$core_release());
                     copiedSize.setHeight(control.getMHeight$core_release());
-                } else if (title.equals(this.getText(R.String.past_size))) {
+                } else if (title.equals(this.getText(R.string.past_size))) {
                     // Marked modified before resizing, so leaving afterwards asks for
                     // confirmation.
                     LayoutBuilder controller = this.controller;
@@ -324,7 +324,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(R.Layout2.activity_mode_build);
+        this.setContentView(R.layout.activity_mode_build);
         // The orientation comes from the layout info's category when a layout is passed in,
         // otherwise from the "orientation" extra. It defaults to "landscape".
         LayoutFileInfo layoutInfo = null;
@@ -360,15 +360,15 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
         // Vibration for controls follows the "key_vibrate" preference, which defaults to on.
         ControlView.Companion.initVibration((Context)this, sharedPreferences.getBoolean("key_vibrate", true));
         // The "more" handle can be dragged around the screen.
-        this.findViewById(R.Id.more).setOnTouchListener((View.OnTouchListener)(new DragTouchListener()));
-        this.findViewById(R.Id.setup).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        this.findViewById(R.id.more).setOnTouchListener((View.OnTouchListener)(new DragTouchListener()));
+        this.findViewById(R.id.setup).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The tag identifies the options dialog in the fragment manager.
                 com.zenrimex.layout.LayoutBuildActivity.OptionsDialogFragment.factory.create().a(LayoutBuildActivity.this.f(), "gp_btn_input_getter_dlg");
             }
         }));
-        this.layout = ((MRatioLayout)this.findViewById(R.Id.controls));
+        this.layout = ((MRatioLayout)this.findViewById(R.id.controls));
         MRatioLayout controls = this.layout;
         if (controls != null) {
             // The builder is created only when the controls view exists. Its completion callback

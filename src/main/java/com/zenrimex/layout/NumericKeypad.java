@@ -144,7 +144,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.Layout2.numeric_keypad);
+        setContentView(R.layout.numeric_keypad);
 
         // With forResult set, keys are captured into resultBundle and handed back rather than sent
         // through the keyboard report; defaults to false.
@@ -159,7 +159,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         // see buttons registered here.
         TouchTarget p = null;
 
-        p = findViewById(R.Id.excel);
+        p = findViewById(R.id.excel);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -173,7 +173,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.numlock);
+        p = findViewById(R.id.numlock);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -198,7 +198,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.calculator);
+        p = findViewById(R.id.calculator);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -212,7 +212,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.switcher);
+        p = findViewById(R.id.switcher);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -233,7 +233,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.equal);
+        p = findViewById(R.id.equal);
         p.setOnEventListener(new TouchListener() {
 
             @Override
@@ -257,7 +257,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.zuokuohao);
+        p = findViewById(R.id.zuokuohao);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -275,7 +275,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.youkuohao);
+        p = findViewById(R.id.youkuohao);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -294,7 +294,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.back);
+        p = findViewById(R.id.back);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -315,7 +315,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.clear);
+        p = findViewById(R.id.clear);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -336,7 +336,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.divide);
+        p = findViewById(R.id.divide);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -357,7 +357,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.multi);
+        p = findViewById(R.id.multi);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -378,7 +378,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.num_7);
+        p = findViewById(R.id.num_7);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -399,7 +399,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.num_8);
+        p = findViewById(R.id.num_8);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -420,7 +420,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.num_9);
+        p = findViewById(R.id.num_9);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -441,7 +441,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.num_4);
+        p = findViewById(R.id.num_4);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -461,7 +461,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             }
         });
         buttons.add(p);
-        p = findViewById(R.Id.num_5);
+        p = findViewById(R.id.num_5);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -482,7 +482,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.num_6);
+        p = findViewById(R.id.num_6);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -503,7 +503,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.num_1);
+        p = findViewById(R.id.num_1);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -524,7 +524,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.num_2);
+        p = findViewById(R.id.num_2);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -545,7 +545,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.num_3);
+        p = findViewById(R.id.num_3);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -566,7 +566,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.num_0);
+        p = findViewById(R.id.num_0);
 
         p.setOnEventListener(new TouchListener() {
             @Override
@@ -588,7 +588,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.num_dot);
+        p = findViewById(R.id.num_dot);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -609,7 +609,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.reduce);
+        p = findViewById(R.id.reduce);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -630,7 +630,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.plus);
+        p = findViewById(R.id.plus);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {
@@ -651,7 +651,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
         });
         buttons.add(p);
 
-        p = findViewById(R.Id.enter);
+        p = findViewById(R.id.enter);
         p.setOnEventListener(new TouchListener() {
             @Override
             public void onPress() {

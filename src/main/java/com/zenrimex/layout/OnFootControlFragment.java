@@ -136,26 +136,26 @@ public class OnFootControlFragment extends g {
         
         ButtonControl button = new ButtonControl(o(), null,
         		0.28125f, 0.601f, 0.047916666f, 0.137037037f, new GamePadInput(0,1), new GamePadInput(0,0));
-        button.setBackgroundResource(R.Drawable2.default_pov_up);
+        button.setBackgroundResource(R.drawable.default_pov_up);
         layout.addView(button);
         
         button = new ButtonControl(o(), null,
         		0.28125f, 0.825f, 0.047916666f, 0.137037037f, new GamePadInput(0,129), new GamePadInput(0,0));
-        button.setBackgroundResource(R.Drawable2.default_pov_down);
+        button.setBackgroundResource(R.drawable.default_pov_down);
         layout.addView(button);
         
         button = new ButtonControl(o(), null,
         		0.19970f, 0.726f, 0.076f, 0.085185185f, new GamePadInput(0,193), new GamePadInput(0,0));
-        button.setBackgroundResource(R.Drawable2.default_pov_left);
+        button.setBackgroundResource(R.drawable.default_pov_left);
         layout.addView(button);
         
         button = new ButtonControl(o(), null,
         		0.34350f, 0.726f, 0.076f, 0.085185185f, new GamePadInput(0,65), new GamePadInput(0,0));
-        button.setBackgroundResource(R.Drawable2.default_pov_right);
+        button.setBackgroundResource(R.drawable.default_pov_right);
         layout.addView(button);
        
-        JoystickControl joystick = new JoystickControl(o(), R.Drawable2.joystick_bottom,
-        		R.Drawable2.joystick_head_down, 0.03f, 0.295f, 0.25f, 0.4f);
+        JoystickControl joystick = new JoystickControl(o(), R.drawable.joystick_bottom,
+        		R.drawable.joystick_head_down, 0.03f, 0.295f, 0.25f, 0.4f);
     	joystick.setXAxisType(4);
     	joystick.setYAxisType(5);
     	layout.addView(joystick);
@@ -170,60 +170,60 @@ public class OnFootControlFragment extends g {
     	offEvents.add(new GamePadInput(6, 0));
     	offEvents.add(new GamePadInput(7, 0));
     	
-    	lockOnButton = new PressableControl(o(), b(R.String.gta_lockon),
+    	lockOnButton = new PressableControl(o(), b(R.string.gta_lockon),
     		0.03f, 0.01f, 0.13f, 0.21f, onEvents, offEvents);
-    	lockOnButton.setBackgroundResource(R.Drawable2.default_round_btn);
+    	lockOnButton.setBackgroundResource(R.drawable.default_round_btn);
     	layout.addView(lockOnButton);
         
-        aimJoystick = new JoystickControl(o(), R.Drawable2.joystick_bottom,
-        		R.Drawable2.joystick_head_down, 0.42f, 0.58f, 0.25f, 0.4f);
+        aimJoystick = new JoystickControl(o(), R.drawable.joystick_bottom,
+        		R.drawable.joystick_head_down, 0.42f, 0.58f, 0.25f, 0.4f);
     	aimJoystick.setXAxisType(6);
     	aimJoystick.setYAxisType(7);
     	layout.addView(aimJoystick);
     	
-    	button = new ButtonControl(o(), b(R.String.gta_back),
+    	button = new ButtonControl(o(), b(R.string.gta_back),
         		0.33f, 0.38f, 0.10f, 0.13f, new GamePadInput(1, 0, 8), new GamePadInput(1, 1, 8));
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.String.gta_pause),
+    	button = new ButtonControl(o(), b(R.string.gta_pause),
         		0.46f, 0.38f, 0.10f, 0.13f, new GamePadInput(1, 0, 9), new GamePadInput(1, 1, 9));
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
 	    
-	    button = new ButtonControl(o(), b(R.String.gta_fire),
+	    button = new ButtonControl(o(), b(R.string.gta_fire),
         		0.85f, 0.73f, 0.13f, 0.21f, new GamePadInput(3, 1), new GamePadInput(3, -128));
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.String.gta_takecover),
+    	button = new ButtonControl(o(), b(R.string.gta_takecover),
         		0.68f, 0.73f, 0.13f, 0.21f, new GamePadInput(1, 0, 5), new GamePadInput(1, 1, 5));
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
 	    
-    	button = new ButtonControl(o(), b(R.String.gta_run),
+    	button = new ButtonControl(o(), b(R.string.gta_run),
         		0.73421875f, 0.427750f, 0.13f, 0.21f, new GamePadInput(1, 0, 2), new GamePadInput(1, 1, 2));
-        button.setBackgroundResource(R.Drawable2.green_round_btn);
+        button.setBackgroundResource(R.drawable.green_round_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.String.gta_climb),
+    	button = new ButtonControl(o(), b(R.string.gta_climb),
         		0.6225f, 0.24525f, 0.13f, 0.21f, new GamePadInput(1, 0, 3), new GamePadInput(1, 1, 3));
-        button.setBackgroundResource(R.Drawable2.blue_round_btn);
+        button.setBackgroundResource(R.drawable.blue_round_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.String.gta_entervehicle),
+    	button = new ButtonControl(o(), b(R.string.gta_entervehicle),
         		0.73421875f, 0.05f, 0.12f, 0.18f, new GamePadInput(1, 0, 0), new GamePadInput(1, 1, 0));
-        button.setBackgroundResource(R.Drawable2.yellow_round_btn);
+        button.setBackgroundResource(R.drawable.yellow_round_btn);
     	layout.addView(button);
 	    	
-    	button = new ButtonControl(o(), b(R.String.gta_hangupphone),
+    	button = new ButtonControl(o(), b(R.string.gta_hangupphone),
         		0.8365625f, 0.24525f, 0.12f, 0.18f, new GamePadInput(1, 0, 1), new GamePadInput(1, 1, 1));
-        button.setBackgroundResource(R.Drawable2.red_round_btn);
+        button.setBackgroundResource(R.drawable.red_round_btn);
     	layout.addView(button);
 	    
-	    button = new ButtonControl(o(), b(R.String.gta_weaponwheel),
+	    button = new ButtonControl(o(), b(R.string.gta_weaponwheel),
         		0.23f, 0.02f, 0.10f, 0.13f, new GamePadInput(1, 0, 4), new GamePadInput(1, 1, 4));
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
     	
     	
@@ -235,15 +235,15 @@ public class OnFootControlFragment extends g {
     	offEvents2.add(new GamePadInput(1, 1, 10));
     	offEvents2.add(new GamePadInput(1, 1, 11));
 	    
-    	button = new ButtonControl(o(), b(R.String.gta_alility),
+    	button = new ButtonControl(o(), b(R.string.gta_alility),
         		0.51f, 0.02f, 0.10f, 0.13f, onEvents2, offEvents2);
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
     	
     	// The stealth button sends input 10, which is also the first input of the button above.
-    	button = new ButtonControl(o(), b(R.String.gta_stealth),
+    	button = new ButtonControl(o(), b(R.string.gta_stealth),
         		0.37f, 0.02f, 0.10f, 0.13f, new GamePadInput(1, 0, 10), new GamePadInput(1, 1, 10));
-        button.setBackgroundResource(R.Drawable2.default_rect_btn);
+        button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
     	
     	

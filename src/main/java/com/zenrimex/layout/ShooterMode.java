@@ -48,9 +48,9 @@ public class ShooterMode extends ConnectionStatusActivity {
         // a touch.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(R.Layout2.shootermode);
+        setContentView(R.layout.shootermode);
 
-        LinearLayout surfaceview = findViewById(R.Id.surfaceview);
+        LinearLayout surfaceview = findViewById(R.id.surfaceview);
         ShooterView shooterView = new ShooterView(this);
         surfaceview.addView(shooterView);
     }
@@ -363,14 +363,14 @@ public class ShooterMode extends ConnectionStatusActivity {
             matrix.reset();
             matrix.postScale((float) displayMetrics.widthPixels / 960, (float) displayMetrics.heightPixels / 600);
 
-            Bitmap base = Sprite.loadBitmap(getContext(), R.Drawable2.joystick_bottom);
+            Bitmap base = Sprite.loadBitmap(getContext(), R.drawable.joystick_bottom);
             joystick.bitmap = Bitmap.createBitmap(base, 0, 0, base.getWidth(), base.getHeight(), matrix, true);
             base.recycle();
             System.gc();
             // The dead zone is 0.38268 times the radius of the scaled base bitmap.
             joystick.deadZone = (float) (joystick.bitmap.getWidth() * 0.38268 / 2);
 
-            Bitmap headdown = Sprite.loadBitmap(getContext(), R.Drawable2.joystick_head_down);
+            Bitmap headdown = Sprite.loadBitmap(getContext(), R.drawable.joystick_head_down);
             joystick.bitmap2 = Bitmap.createBitmap(headdown, 0, 0, headdown.getWidth(), headdown.getHeight(), matrix, true);
             joystick.pressedBitmap = Bitmap.createBitmap(headdown, 0, 0, headdown.getWidth(), headdown.getHeight(), matrix, true);
             joystick.x = displayMetrics.widthPixels * (0.0610f);
@@ -385,8 +385,8 @@ public class ShooterMode extends ConnectionStatusActivity {
             headdown.recycle();
             System.gc();
 
-            Bitmap triggerNormal = Sprite.loadBitmap(getContext(), R.Drawable2.triger_normal);
-            Bitmap triggerDown = Sprite.loadBitmap(getContext(), R.Drawable2.triger_down);
+            Bitmap triggerNormal = Sprite.loadBitmap(getContext(), R.drawable.triger_normal);
+            Bitmap triggerDown = Sprite.loadBitmap(getContext(), R.drawable.triger_down);
             triggerButton.bitmap = Bitmap.createBitmap(triggerNormal, 0, 0, triggerNormal.getWidth(), triggerNormal.getHeight(), matrix, true);
             triggerButton.bitmap2 = Bitmap.createBitmap(triggerDown, 0, 0, triggerDown.getWidth(), triggerDown.getHeight(), matrix, true);
             triggerButton.x = displayMetrics.widthPixels * (0.726f);
@@ -395,8 +395,8 @@ public class ShooterMode extends ConnectionStatusActivity {
             triggerDown.recycle();
             System.gc();
 
-            Bitmap funcNormal = Sprite.loadBitmap(getContext(), R.Drawable2.func_normal);
-            Bitmap funcDown = Sprite.loadBitmap(getContext(), R.Drawable2.func_down);
+            Bitmap funcNormal = Sprite.loadBitmap(getContext(), R.drawable.func_normal);
+            Bitmap funcDown = Sprite.loadBitmap(getContext(), R.drawable.func_down);
             funcButton.bitmap = Bitmap.createBitmap(funcNormal, 0, 0, funcNormal.getWidth(), funcNormal.getHeight(), matrix, true);
             funcButton.bitmap2 = Bitmap.createBitmap(funcDown, 0, 0, funcDown.getWidth(), funcDown.getHeight(), matrix, true);
             funcButton.x = displayMetrics.widthPixels * (0.801f);
@@ -405,8 +405,8 @@ public class ShooterMode extends ConnectionStatusActivity {
             funcDown.recycle();
             System.gc();
 
-            Bitmap posNormal = Sprite.loadBitmap(getContext(), R.Drawable2.pos_nor);
-            Bitmap posDown = Sprite.loadBitmap(getContext(), R.Drawable2.pos_down);
+            Bitmap posNormal = Sprite.loadBitmap(getContext(), R.drawable.pos_nor);
+            Bitmap posDown = Sprite.loadBitmap(getContext(), R.drawable.pos_down);
             posButton.bitmap = Bitmap.createBitmap(posNormal, 0, 0, posNormal.getWidth(), posNormal.getHeight(), matrix, true);
             posButton.bitmap2 = Bitmap.createBitmap(posDown, 0, 0, posDown.getWidth(), posDown.getHeight(), matrix, true);
             posButton.x = displayMetrics.widthPixels * (0.592f);
@@ -415,8 +415,8 @@ public class ShooterMode extends ConnectionStatusActivity {
             posDown.recycle();
             System.gc();
 
-            Bitmap w6Normal = Sprite.loadBitmap(getContext(), R.Drawable2.sm_6_nor);
-            Bitmap w6Down = Sprite.loadBitmap(getContext(), R.Drawable2.sm_6_down);
+            Bitmap w6Normal = Sprite.loadBitmap(getContext(), R.drawable.sm_6_nor);
+            Bitmap w6Down = Sprite.loadBitmap(getContext(), R.drawable.sm_6_down);
             weapon6Button.bitmap = Bitmap.createBitmap(w6Normal, 0, 0, w6Normal.getWidth(), w6Normal.getHeight(), matrix, true);
             weapon6Button.bitmap2 = Bitmap.createBitmap(w6Down, 0, 0, w6Down.getWidth(), w6Down.getHeight(), matrix, true);
             weapon6Button.x = displayMetrics.widthPixels * (0.8854f);
@@ -425,8 +425,8 @@ public class ShooterMode extends ConnectionStatusActivity {
             w6Down.recycle();
             System.gc();
 
-            Bitmap w5Normal = Sprite.loadBitmap(getContext(), R.Drawable2.sm_5_nor);
-            Bitmap w5Down = Sprite.loadBitmap(getContext(), R.Drawable2.sm_5_down);
+            Bitmap w5Normal = Sprite.loadBitmap(getContext(), R.drawable.sm_5_nor);
+            Bitmap w5Down = Sprite.loadBitmap(getContext(), R.drawable.sm_5_down);
             weapon5Button.bitmap = Bitmap.createBitmap(w5Normal, 0, 0, w5Normal.getWidth(), w5Normal.getHeight(), matrix, true);
             weapon5Button.bitmap2 = Bitmap.createBitmap(w5Down, 0, 0, w5Down.getWidth(), w5Down.getHeight(), matrix, true);
             weapon5Button.x = displayMetrics.widthPixels * (0.772f);
@@ -435,8 +435,8 @@ public class ShooterMode extends ConnectionStatusActivity {
             w5Down.recycle();
             System.gc();
 
-            Bitmap w4Normal = Sprite.loadBitmap(getContext(), R.Drawable2.sm_4_nor);
-            Bitmap w4Down = Sprite.loadBitmap(getContext(), R.Drawable2.sm_4_down);
+            Bitmap w4Normal = Sprite.loadBitmap(getContext(), R.drawable.sm_4_nor);
+            Bitmap w4Down = Sprite.loadBitmap(getContext(), R.drawable.sm_4_down);
             weapon4Button.bitmap = Bitmap.createBitmap(w4Normal, 0, 0, w4Normal.getWidth(), w4Normal.getHeight(), matrix, true);
             weapon4Button.bitmap2 = Bitmap.createBitmap(w4Down, 0, 0, w4Down.getWidth(), w4Down.getHeight(), matrix, true);
             weapon4Button.x = displayMetrics.widthPixels * (0.6586f);
@@ -445,8 +445,8 @@ public class ShooterMode extends ConnectionStatusActivity {
             w4Down.recycle();
             System.gc();
 
-            Bitmap w3Normal = Sprite.loadBitmap(getContext(), R.Drawable2.sm_3_nor);
-            Bitmap w3Down = Sprite.loadBitmap(getContext(), R.Drawable2.sm_3_down);
+            Bitmap w3Normal = Sprite.loadBitmap(getContext(), R.drawable.sm_3_nor);
+            Bitmap w3Down = Sprite.loadBitmap(getContext(), R.drawable.sm_3_down);
             weapon3Button.bitmap = Bitmap.createBitmap(w3Normal, 0, 0, w3Normal.getWidth(), w3Normal.getHeight(), matrix, true);
             weapon3Button.bitmap2 = Bitmap.createBitmap(w3Down, 0, 0, w3Down.getWidth(), w3Down.getHeight(), matrix, true);
             weapon3Button.x = displayMetrics.widthPixels * (0.5452f);
@@ -455,8 +455,8 @@ public class ShooterMode extends ConnectionStatusActivity {
             w3Down.recycle();
             System.gc();
 
-            Bitmap w2Normal = Sprite.loadBitmap(getContext(), R.Drawable2.sm_2_nor);
-            Bitmap w2Down = Sprite.loadBitmap(getContext(), R.Drawable2.sm_2_down);
+            Bitmap w2Normal = Sprite.loadBitmap(getContext(), R.drawable.sm_2_nor);
+            Bitmap w2Down = Sprite.loadBitmap(getContext(), R.drawable.sm_2_down);
             weapon2Button.bitmap = Bitmap.createBitmap(w2Normal, 0, 0, w2Normal.getWidth(), w2Normal.getHeight(), matrix, true);
             weapon2Button.bitmap2 = Bitmap.createBitmap(w2Down, 0, 0, w2Down.getWidth(), w2Down.getHeight(), matrix, true);
             weapon2Button.x = displayMetrics.widthPixels * (0.4318f);
@@ -465,8 +465,8 @@ public class ShooterMode extends ConnectionStatusActivity {
             w2Down.recycle();
             System.gc();
 
-            Bitmap w1Normal = Sprite.loadBitmap(getContext(), R.Drawable2.sm_1_nor);
-            Bitmap w1Down = Sprite.loadBitmap(getContext(), R.Drawable2.sm_1_down);
+            Bitmap w1Normal = Sprite.loadBitmap(getContext(), R.drawable.sm_1_nor);
+            Bitmap w1Down = Sprite.loadBitmap(getContext(), R.drawable.sm_1_down);
             weapon1Button.bitmap = Bitmap.createBitmap(w1Normal, 0, 0, w1Normal.getWidth(), w1Normal.getHeight(), matrix, true);
             weapon1Button.bitmap2 = Bitmap.createBitmap(w1Down, 0, 0, w1Down.getWidth(), w1Down.getHeight(), matrix, true);
             weapon1Button.x = displayMetrics.widthPixels * (0.3184f);
@@ -475,8 +475,8 @@ public class ShooterMode extends ConnectionStatusActivity {
             w1Down.recycle();
             System.gc();
 
-            Bitmap weaponQNormal = Sprite.loadBitmap(getContext(), R.Drawable2.sm_q_nor);
-            Bitmap weaponQDown = Sprite.loadBitmap(getContext(), R.Drawable2.sm_q_down);
+            Bitmap weaponQNormal = Sprite.loadBitmap(getContext(), R.drawable.sm_q_nor);
+            Bitmap weaponQDown = Sprite.loadBitmap(getContext(), R.drawable.sm_q_down);
             weaponQButton.bitmap = Bitmap.createBitmap(weaponQNormal, 0, 0, weaponQNormal.getWidth(), weaponQNormal.getHeight(), matrix, true);
             weaponQButton.bitmap2 = Bitmap.createBitmap(weaponQDown, 0, 0, weaponQDown.getWidth(), weaponQDown.getHeight(), matrix, true);
             weaponQButton.x = displayMetrics.widthPixels * (0.0916f);
@@ -485,8 +485,8 @@ public class ShooterMode extends ConnectionStatusActivity {
             weaponQDown.recycle();
             System.gc();
 
-            Bitmap weaponENormal = Sprite.loadBitmap(getContext(), R.Drawable2.sm_e_nor);
-            Bitmap weaponEDown = Sprite.loadBitmap(getContext(), R.Drawable2.sm_e_down);
+            Bitmap weaponENormal = Sprite.loadBitmap(getContext(), R.drawable.sm_e_nor);
+            Bitmap weaponEDown = Sprite.loadBitmap(getContext(), R.drawable.sm_e_down);
             weaponEButton.bitmap = Bitmap.createBitmap(weaponENormal, 0, 0, weaponENormal.getWidth(), weaponENormal.getHeight(), matrix, true);
             weaponEButton.bitmap2 = Bitmap.createBitmap(weaponEDown, 0, 0, weaponEDown.getWidth(), weaponEDown.getHeight(), matrix, true);
             weaponEButton.x = displayMetrics.widthPixels * (0.205f);
@@ -602,7 +602,7 @@ public class ShooterMode extends ConnectionStatusActivity {
         boolean ret = gyroscope.register();
         if (!ret) {
             Toast.makeText(getApplicationContext(),
-                    getText(R.String.sensor_not_available), Toast.LENGTH_LONG)
+                    getText(R.string.sensor_not_available), Toast.LENGTH_LONG)
                     .show();
         }
     }

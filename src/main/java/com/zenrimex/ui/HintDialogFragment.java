@@ -47,7 +47,7 @@ public final class HintDialogFragment extends j
             args.putString("hint", hint);
             HintDialogFragment f = new HintDialogFragment();
             f.g(args);
-            f.a(STYLE_NORMAL, R.Style.AppTheme_Dialog);
+            f.a(STYLE_NORMAL, R.style.AppTheme_Dialog);
             setOkListener(f, okClickListener);
             return f;
         }
@@ -76,22 +76,22 @@ public final class HintDialogFragment extends j
     public View a(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
-        View root = inflater.inflate(R.Layout2.dialog_hint, container, false);
-        View titleTV = root.findViewById(R.Id.title);
+        View root = inflater.inflate(R.layout.dialog_hint, container, false);
+        View titleTV = root.findViewById(R.id.title);
         // A missing or non-TextView title or content view is skipped, not cast.
         if(!(titleTV instanceof TextView))
             titleTV = null;
         if(titleTV != null)
             ((TextView)titleTV).setText(title);
-        View hintTV = root.findViewById(R.Id.content);
+        View hintTV = root.findViewById(R.id.content);
         if(!(hintTV instanceof TextView))
             hintTV = null;
         if(hintTV != null)
             ((TextView)hintTV).setText(hint);
         // The layout must provide a CheckBox with id checkbox and a view with id ok, or these
         // calls fail.
-        final CheckBox checkBox = (CheckBox)root.findViewById(R.Id.checkbox);
-        View okBtn = root.findViewById(R.Id.ok);
+        final CheckBox checkBox = (CheckBox)root.findViewById(R.id.checkbox);
+        View okBtn = root.findViewById(R.id.ok);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it)

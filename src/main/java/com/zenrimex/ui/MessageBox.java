@@ -55,18 +55,18 @@ public class MessageBox extends Dialog {
         public PropertyDialog create()
         {
             LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            PropertyDialog d = new PropertyDialog(context,R.Style.AppTheme_Dialog);
-            contentView = inflater.inflate(R.Layout2.messagebox, null);
+            PropertyDialog d = new PropertyDialog(context,R.style.AppTheme_Dialog);
+            contentView = inflater.inflate(R.layout.messagebox, null);
             // The same view is set again with setContentView below, which replaces this content.
             d.addContentView(contentView, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
 
             TextView tv;
-            tv=(TextView)contentView.findViewById(R.Id.mb_title);
+            tv=(TextView)contentView.findViewById(R.id.mb_title);
             tv.setText(title);
             //add buttons
-            ((Button)contentView.findViewById(R.Id.mb_okbtn)).setText(positiveText);
+            ((Button)contentView.findViewById(R.id.mb_okbtn)).setText(positiveText);
             if (positiveListener != null)
-                contentView.findViewById(R.Id.mb_okbtn).setOnClickListener(new View.OnClickListener() {
+                contentView.findViewById(R.id.mb_okbtn).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The dialog is not dismissed here; the listener has to do that itself.
@@ -74,17 +74,17 @@ public class MessageBox extends Dialog {
                     }
                 });
 
-            ((Button)contentView.findViewById(R.Id.mb_cancelbtn)).setText(negativeText);
+            ((Button)contentView.findViewById(R.id.mb_cancelbtn)).setText(negativeText);
             if (negativeListener != null)
-                contentView.findViewById(R.Id.mb_cancelbtn).setOnClickListener(new View.OnClickListener() {
+                contentView.findViewById(R.id.mb_cancelbtn).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         negativeListener.onClick(d,BUTTON_NEGATIVE);
                     }
                 });
 
-            TextView messageTextView = (TextView) contentView.findViewById(R.Id.mb_msg);
-            final EditText editText = (EditText) contentView.findViewById(R.Id.mb_edit);
+            TextView messageTextView = (TextView) contentView.findViewById(R.id.mb_msg);
+            final EditText editText = (EditText) contentView.findViewById(R.id.mb_edit);
             // On focus, the cursor moves to the end of the prefilled text and the soft keyboard is
             // forced visible for this dialog window.
             editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -136,7 +136,7 @@ public class MessageBox extends Dialog {
          */
         public String getInputText(){
             if (contentView != null){
-                EditText editText = (EditText) contentView.findViewById(R.Id.mb_edit);
+                EditText editText = (EditText) contentView.findViewById(R.id.mb_edit);
                 return  editText.getText().toString();
             }
             return null;

@@ -26,8 +26,8 @@ public class MyPreferenceCategory extends PreferenceCategory {
     @Override
     protected void onBindView(View view) {
         // The bound view must contain a TextView with id android.R.id.title. Its text is tinted
-        // with R.Color2.primaryColor on every bind.
+        // with R.color.primaryColor on every bind.
         super.onBindView(view);
-        ((TextView)view.findViewById(android.R.id.title)).setTextColor(android.support.v4.content.c.c(getContext(), R.Color2.primaryColor));
+        ((TextView)view.findViewById(android.R.id.title)).setTextColor(android.support.v4.content.c.c(getContext(), R.color.primaryColor));
     }
 }

@@ -136,12 +136,12 @@ public class ProgressDialog extends Dialog {
             if (inflater == null)
                 return null;
 
-            ProgressDialog d = new ProgressDialog(context,R.Style.AppTheme_Dialog,cancelHandler);
-            View contentVew = inflater.inflate(R.Layout2.progressdlg, null);
+            ProgressDialog d = new ProgressDialog(context,R.style.AppTheme_Dialog,cancelHandler);
+            View contentVew = inflater.inflate(R.layout.progressdlg, null);
             d.addContentView(contentVew, new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
 
-            ((TextView)contentVew.findViewById(R.Id.customize_pb_message)).setText(message);
+            ((TextView)contentVew.findViewById(R.id.customize_pb_message)).setText(message);
 
             // Not cancelable by touch or back; the key listener also swallows the search key.
             d.setCancelable(false);
@@ -155,7 +155,7 @@ public class ProgressDialog extends Dialog {
             });
 
 
-            Button cancelBtn = (Button) contentVew.findViewById(R.Id.progress_cancel);
+            Button cancelBtn = (Button) contentVew.findViewById(R.id.progress_cancel);
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -169,7 +169,7 @@ public class ProgressDialog extends Dialog {
             });
             if (!withCancel)
             {
-                contentVew.findViewById(R.Id.line).setVisibility(View.GONE);
+                contentVew.findViewById(R.id.line).setVisibility(View.GONE);
                 cancelBtn.setVisibility(View.GONE);
                 cancelBtn.getLayoutParams().height=0;
             }
@@ -188,12 +188,12 @@ public class ProgressDialog extends Dialog {
             if (inflater == null)
                 return null;
 
-            ProgressDialog d = new ProgressDialog(context,R.Style.AppTheme_Dialog,cancelHandler);
+            ProgressDialog d = new ProgressDialog(context,R.style.AppTheme_Dialog,cancelHandler);
             View contentVew;
             if (cancelable)
             {
-                contentVew = inflater.inflate(R.Layout2.progressdlg_hori_cancelable, null);
-                Button cancelButton = (Button)contentVew.findViewById(R.Id.progress_cancel);
+                contentVew = inflater.inflate(R.layout.progressdlg_hori_cancelable, null);
+                Button cancelButton = (Button)contentVew.findViewById(R.id.progress_cancel);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -207,7 +207,7 @@ public class ProgressDialog extends Dialog {
                 });
             }
             else
-                contentVew = inflater.inflate(R.Layout2.progressdlg_hori, null);
+                contentVew = inflater.inflate(R.layout.progressdlg_hori, null);
 
             d.addContentView(contentVew, new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
@@ -222,7 +222,7 @@ public class ProgressDialog extends Dialog {
                 }
             });
 
-            d.progressBar = (ProgressBar)contentVew.findViewById(R.Id.customize_pbh_pb);
+            d.progressBar = (ProgressBar)contentVew.findViewById(R.id.customize_pbh_pb);
             DisplayMetrics metrics = new DisplayMetrics();
             d.getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             WindowManager.LayoutParams lp = d.getWindow().getAttributes();
@@ -230,8 +230,8 @@ public class ProgressDialog extends Dialog {
             // object is changed in place and is not passed to setAttributes here.
             lp.width = (int)(metrics.widthPixels*0.618);
 
-            d.ratioView = (TextView)contentVew.findViewById(R.Id.customize_pbh_ratio);
-            d.messageView = (TextView)contentVew.findViewById(R.Id.customize_pbh_message);
+            d.ratioView = (TextView)contentVew.findViewById(R.id.customize_pbh_ratio);
+            d.messageView = (TextView)contentVew.findViewById(R.id.customize_pbh_message);
 
             d.ratioView.setText("0%");
             // Placeholder text until the first setProgress message updates it.

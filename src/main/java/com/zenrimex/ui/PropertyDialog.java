@@ -91,24 +91,24 @@ public class PropertyDialog extends Dialog {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater == null) return null;
-            final PropertyDialog dialog = new PropertyDialog(context, R.Style.AppTheme_Dialog);
-            View layout = inflater.inflate(R.Layout2.mc_propertydialog_folder, null);
+            final PropertyDialog dialog = new PropertyDialog(context, R.style.AppTheme_Dialog);
+            View layout = inflater.inflate(R.layout.mc_propertydialog_folder, null);
 
             // The layout is added here and then set again as the content view at the end. Both
             // calls use the same view.
             dialog.addContentView(layout, new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
 
-            ((TextView) layout.findViewById(R.Id.mc_folderproper_title)).setText(title);
+            ((TextView) layout.findViewById(R.id.mc_folderproper_title)).setText(title);
             // Setting a listener with no text has no effect. The button is hidden either way.
             if (okButtonText != null) {
-                ((Button) layout.findViewById(R.Id.mc_folderproper_okbtn))
+                ((Button) layout.findViewById(R.id.mc_folderproper_okbtn))
                         .setText(okButtonText);
                 // The listener gets the dialog and BUTTON_POSITIVE. Nothing here dismisses the
                 // dialog, so the listener must do it.
                 if (okListener != null) {
                     layout.findViewById(
-                            R.Id.mc_folderproper_okbtn)
+                            R.id.mc_folderproper_okbtn)
                             .setOnClickListener(
                                     new View.OnClickListener() {
                                         @Override
@@ -119,17 +119,17 @@ public class PropertyDialog extends Dialog {
                                     });
                 }
             } else {
-                layout.findViewById(R.Id.mc_folderproper_okbtn).setVisibility(
+                layout.findViewById(R.id.mc_folderproper_okbtn).setVisibility(
                         View.GONE);
             }
-            ((ImageView) layout.findViewById(R.Id.mc_folderproper_icon)).setImageResource(iconRes);
-            ((TextView) layout.findViewById(R.Id.mc_folderproper_name)).setText(name);
-            ((TextView) layout.findViewById(R.Id.mc_folderproper_loc)).setText(location);
-            ((TextView) layout.findViewById(R.Id.mc_folderproper_loc_detail)).setText(locationDetail);
-            ((TextView) layout.findViewById(R.Id.mc_folderproper_created)).setText(created);
-            ((TextView) layout.findViewById(R.Id.mc_folderproper_created_detail)).setText(createdDetail);
-            ((TextView) layout.findViewById(R.Id.mc_folderproper_attributes)).setText(attributes);
-            ((TextView) layout.findViewById(R.Id.mc_folderproper_attributes_detail)).setText(attributesDetail);
+            ((ImageView) layout.findViewById(R.id.mc_folderproper_icon)).setImageResource(iconRes);
+            ((TextView) layout.findViewById(R.id.mc_folderproper_name)).setText(name);
+            ((TextView) layout.findViewById(R.id.mc_folderproper_loc)).setText(location);
+            ((TextView) layout.findViewById(R.id.mc_folderproper_loc_detail)).setText(locationDetail);
+            ((TextView) layout.findViewById(R.id.mc_folderproper_created)).setText(created);
+            ((TextView) layout.findViewById(R.id.mc_folderproper_created_detail)).setText(createdDetail);
+            ((TextView) layout.findViewById(R.id.mc_folderproper_attributes)).setText(attributes);
+            ((TextView) layout.findViewById(R.id.mc_folderproper_attributes_detail)).setText(attributesDetail);
             dialog.setContentView(layout);
             return dialog;
         }
@@ -142,19 +142,19 @@ public class PropertyDialog extends Dialog {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater == null) return null;
-            final PropertyDialog dialog = new PropertyDialog(context, R.Style.AppTheme_Dialog);
-            View layout = inflater.inflate(R.Layout2.mc_propertydialog_file, null);
+            final PropertyDialog dialog = new PropertyDialog(context, R.style.AppTheme_Dialog);
+            View layout = inflater.inflate(R.layout.mc_propertydialog_file, null);
 
             dialog.addContentView(layout, new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
 
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_title)).setText(title);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_title)).setText(title);
             if (okButtonText != null) {
-                ((Button) layout.findViewById(R.Id.mc_fileproper_okbtn))
+                ((Button) layout.findViewById(R.id.mc_fileproper_okbtn))
                         .setText(okButtonText);
                 if (okListener != null) {
                     layout.findViewById(
-                            R.Id.mc_fileproper_okbtn)
+                            R.id.mc_fileproper_okbtn)
                             .setOnClickListener(
                                     new View.OnClickListener() {
                                         @Override
@@ -165,23 +165,23 @@ public class PropertyDialog extends Dialog {
                                     });
                 }
             } else {
-                layout.findViewById(R.Id.mc_fileproper_okbtn).setVisibility(
+                layout.findViewById(R.id.mc_fileproper_okbtn).setVisibility(
                         View.GONE);
             }
-            ((ImageView) layout.findViewById(R.Id.mc_fileproper_icon)).setImageResource(iconRes);
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_name)).setText(name);
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_loc)).setText(location);
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_loc_detail)).setText(locationDetail);
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_size)).setText(size);
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_size_detail)).setText(sizeDetail);
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_created)).setText(created);
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_created_detail)).setText(createdDetail);
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_modified)).setText(modified);
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_modified_detail)).setText(modifiedDetail);
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_accessed)).setText(accessed);
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_accessed_detail)).setText(accessedDetail);
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_attributes)).setText(attributes);
-            ((TextView) layout.findViewById(R.Id.mc_fileproper_attributes_detail)).setText(attributesDetail);
+            ((ImageView) layout.findViewById(R.id.mc_fileproper_icon)).setImageResource(iconRes);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_name)).setText(name);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_loc)).setText(location);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_loc_detail)).setText(locationDetail);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_size)).setText(size);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_size_detail)).setText(sizeDetail);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_created)).setText(created);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_created_detail)).setText(createdDetail);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_modified)).setText(modified);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_modified_detail)).setText(modifiedDetail);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_accessed)).setText(accessed);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_accessed_detail)).setText(accessedDetail);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_attributes)).setText(attributes);
+            ((TextView) layout.findViewById(R.id.mc_fileproper_attributes_detail)).setText(attributesDetail);
             dialog.setContentView(layout);
             return dialog;
         }

@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         setHasOptionsMenu(true);
 
         // Load the preferences from an XML resource
-        addPreferencesFromResource(R.Xml.preferences);
+        addPreferencesFromResource(R.xml.preferences);
 
         screenshareEffectPref = (ListPreference) findPreference("screenshare_effect_list_preference");
         remoteEffectPref = (ListPreference) findPreference("remotedesktop_effect_list_preference");
@@ -58,10 +58,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
         // VIP users get the full effect lists, and each summary shows the current entry.
         if (Config.INSTANCE.isVIP(getActivity())) {
-            screenshareEffectPref.setEntries(R.Array.effect_array);
-            screenshareEffectPref.setEntryValues(R.Array.entryvalues_effect_array);
-            remoteEffectPref.setEntries(R.Array.effect_array);
-            remoteEffectPref.setEntryValues(R.Array.entryvalues_effect_array);
+            screenshareEffectPref.setEntries(R.array.effect_array);
+            screenshareEffectPref.setEntryValues(R.array.entryvalues_effect_array);
+            remoteEffectPref.setEntries(R.array.effect_array);
+            remoteEffectPref.setEntryValues(R.array.entryvalues_effect_array);
 
 
             screenshareEffectPref.setSummary(screenshareEffectPref.getEntry());
@@ -73,8 +73,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         } else {
             // Non-VIP summaries and the stealth title get the advanced-setting suffix appended, so
             // users can see why they are disabled.
-            String appendedString= getText(R.String.medium).toString() + getText(R.String.ss_setting_advancedsetting).toString();
-            String stealthModeTitle=getText(R.String.stealth_mode).toString() + getText(R.String.ss_setting_advancedsetting).toString();
+            String appendedString= getText(R.string.medium).toString() + getText(R.string.ss_setting_advancedsetting).toString();
+            String stealthModeTitle=getText(R.string.stealth_mode).toString() + getText(R.string.ss_setting_advancedsetting).toString();
             screenshareEffectPref.setSummary(appendedString);
             remoteEffectPref.setSummary(appendedString);
             stealthModePreference.setTitle(stealthModeTitle);
@@ -93,7 +93,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 
         if (v != null)
-            v.setBackgroundResource(R.Drawable2.activity_bg);
+            v.setBackgroundResource(R.drawable.activity_bg);
 
         return v;
 

@@ -8,8 +8,8 @@ import com.zenrimex.core.R;
 public class CameraActivity extends ConnectionStatusActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(R.Style.AppTheme_NoActionBar_Fullscreen);
+        setTheme(R.style.AppTheme_NoActionBar_Fullscreen);
         super.onCreate(savedInstanceState);
-        setContentView(R.Layout2.activity_camera);
+        setContentView(R.layout.activity_camera);
     }
 }

@@ -41,16 +41,16 @@ public final class DataCable extends ConnectionStatusActivity {
         if (ConnectionMaintainService.Companion.isConnected()) {
             if (!startConnectionService())
                 return;
-            ImageButton btn = (ImageButton) findViewById(R.Id.control);
+            ImageButton btn = (ImageButton) findViewById(R.id.control);
 
             if (FTPServerService.companion.isRunning()) {
                 stopService(new Intent(this, FTPServerService.class));
-                btn.setImageResource(R.Drawable2.ic_play_circle_outline_white_36px);
-                TextView tv = (TextView) findViewById(R.Id.ftp_address);
+                btn.setImageResource(R.drawable.ic_play_circle_outline_white_36px);
+                TextView tv = (TextView) findViewById(R.id.ftp_address);
                 tv.setText("");
 
-                ((TextView) findViewById(R.Id.hint)).setText(R.String.datacablehint);
-                View view = findViewById(R.Id.open_on_pc);
+                ((TextView) findViewById(R.id.hint)).setText(R.string.datacablehint);
+                View view = findViewById(R.id.open_on_pc);
                 view.setVisibility(View.GONE);
 
             } else {
@@ -59,14 +59,14 @@ public final class DataCable extends ConnectionStatusActivity {
                     return;
 
                 startService(new Intent(this, FTPServerService.class));
-                btn.setImageResource(R.Drawable2.ic_pause_white_36px);
-                TextView tv = (TextView) findViewById(R.Id.ftp_address);
+                btn.setImageResource(R.drawable.ic_pause_white_36px);
+                TextView tv = (TextView) findViewById(R.id.ftp_address);
                 String myIP = udpConnection.getValidLocalIpAddress();
                 String shareUrl = "ftp://admin:admin@" + myIP + ":28456";
                 tv.setText(shareUrl);
 
-                ((TextView) findViewById(R.Id.hint)).setText(R.String.datacablehint_running);
-                View view = findViewById(R.Id.open_on_pc);
+                ((TextView) findViewById(R.id.hint)).setText(R.string.datacablehint_running);
+                View view = findViewById(R.id.open_on_pc);
                 view.setVisibility(View.VISIBLE);
                 companion.sendFtpAddressToPc();
             }
@@ -80,9 +80,9 @@ public final class DataCable extends ConnectionStatusActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                new AlertDialog.Builder(this).a(R.String.info)
-                        .b(R.String.data_cable_permission_request)
-                        .a(R.String.button_ok, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).a(R.string.info)
+                        .b(R.string.data_cable_permission_request)
+                        .a(R.string.button_ok, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -117,17 +117,17 @@ public final class DataCable extends ConnectionStatusActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setTheme(R.Style.AppTheme_NoActionBar);
+        setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
-        setContentView(R.Layout2.datacable);
-        setSupportActionBar((Toolbar) findViewById(R.Id.toolbar));
+        setContentView(R.layout.datacable);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar supportActionBar = h();
         if (supportActionBar != null) {
             supportActionBar.a(true);
-            supportActionBar.b(R.Drawable2.ic_arrow_back_white_36px);
+            supportActionBar.b(R.drawable.ic_arrow_back_white_36px);
         }
 
-        ImageButton btn = (ImageButton) findViewById(R.Id.control);
+        ImageButton btn = (ImageButton) findViewById(R.id.control);
         btn.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
 
             @Override
@@ -136,11 +136,11 @@ public final class DataCable extends ConnectionStatusActivity {
             }
         }));
 
-        final Button btn2 = (Button) findViewById(R.Id.open_on_pc);
+        final Button btn2 = (Button) findViewById(R.id.open_on_pc);
         btn2.setOnClickListener((View.OnClickListener) OpenOnPcListener.INSTANCE);
         if (FTPServerService.companion.isRunning()) {
-            btn.setImageResource(R.Drawable2.ic_pause_white_36px);
-            TextView tv = (TextView) findViewById(R.Id.ftp_address);
+            btn.setImageResource(R.drawable.ic_pause_white_36px);
+            TextView tv = (TextView) findViewById(R.id.ftp_address);
 
             UdpConnection udpConnection = ConnectionMaintainService.Companion.getUdpConnection();
             String shareUrl = "ftp://admin:admin@" +
@@ -148,14 +148,14 @@ public final class DataCable extends ConnectionStatusActivity {
                     ":" + 28456;
             tv.setText(shareUrl);
 
-            ((TextView) findViewById(R.Id.hint)).setText(R.String.datacablehint_running);
+            ((TextView) findViewById(R.id.hint)).setText(R.string.datacablehint_running);
             btn2.setVisibility(View.VISIBLE);
         } else {
-            btn.setImageResource(R.Drawable2.ic_play_circle_outline_white_36px);
-            TextView tv = (TextView) findViewById(R.Id.ftp_address);
+            btn.setImageResource(R.drawable.ic_play_circle_outline_white_36px);
+            TextView tv = (TextView) findViewById(R.id.ftp_address);
             tv.setText("");
 
-            ((TextView) findViewById(R.Id.hint)).setText(R.String.datacablehint);
+            ((TextView) findViewById(R.id.hint)).setText(R.string.datacablehint);
             btn2.setVisibility(View.GONE);
         }
 
@@ -170,18 +170,18 @@ public final class DataCable extends ConnectionStatusActivity {
             long usedBlocks = totalBlocks - availableBlocks;
             String[] totalFileSize = AppUtils.formatFileSize(totalBlocks * blockSize);
             String[] usedSpace = AppUtils.formatFileSize(usedBlocks * blockSize);
-            TextView tv = (TextView) findViewById(R.Id.storage_status);
+            TextView tv = (TextView) findViewById(R.id.storage_status);
             StringBuilder sb = new StringBuilder();
-            sb = sb.append(getText(R.String.storagedevice)
+            sb = sb.append(getText(R.string.storagedevice)
                     .toString()).append(usedSpace[0]);
             sb = sb.append(usedSpace[1]).append("/");
             sb = sb.append(totalFileSize[0]).append(totalFileSize[1]);
             tv.setText(sb.toString());
-            ProgressBar pb = (ProgressBar) findViewById(R.Id.storage_ratio);
+            ProgressBar pb = (ProgressBar) findViewById(R.id.storage_ratio);
             pb.setMax((int) totalBlocks);
             pb.setProgress((int) usedBlocks);
         } else if (Environment.MEDIA_REMOVED.equals(extStorageState)) {
-            Toast.makeText((Context) this, getText(R.String.sdcardunmounted), Toast.LENGTH_SHORT)
+            Toast.makeText((Context) this, getText(R.string.sdcardunmounted), Toast.LENGTH_SHORT)
                     .show();
             btn.setEnabled(false);
         }
@@ -201,7 +201,7 @@ public final class DataCable extends ConnectionStatusActivity {
             if (!(grantResults.length == 0) && grantResults[0] == 0) {
                 bindMaintainService();
             } else {
-                Toast.makeText((Context) this, R.String.data_cable_permission_request_failed, Toast.LENGTH_SHORT)
+                Toast.makeText((Context) this, R.string.data_cable_permission_request_failed, Toast.LENGTH_SHORT)
                         .show();
             }
         }

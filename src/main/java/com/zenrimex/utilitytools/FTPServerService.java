@@ -44,9 +44,9 @@ public final class FTPServerService extends Service {
         String notificationChannelId = ConnectionStatusActivity.Companion.createNotificationChannel(context);
         Notification notification = (Build.VERSION.SDK_INT >= 21 ? new NotificationCompat.Builder(context, notificationChannelId)
                 .a("service") : new NotificationCompat.Builder(context, notificationChannelId))
-                .a(true).a(R.Drawable2.ic_stat_pcremote_notification).b(-2)
-                .a(getText(R.String.datacable_notify))
-                .b(getText(R.String.tap_open)).a(resultPendingIntent).b();
+                .a(true).a(R.drawable.ic_stat_pcremote_notification).b(-2)
+                .a(getText(R.string.datacable_notify))
+                .b(getText(R.string.tap_open)).a(resultPendingIntent).b();
 
         notification.flags = NotificationCompat.FLAG_ONGOING_EVENT|NotificationCompat.FLAG_NO_CLEAR;
 
@@ -73,7 +73,7 @@ public final class FTPServerService extends Service {
         File configFile = new File(strConfig);
         if (!configFile.exists()) configFile.mkdirs();
 
-        AppUtils.copyRawResourceToFile(getApplicationContext(), R.Raw.users, strConfig + "users.properties");
+        AppUtils.copyRawResourceToFile(getApplicationContext(), R.raw.users, strConfig + "users.properties");
 
         FtpServerFactory serverFactory = new FtpServerFactory();
 

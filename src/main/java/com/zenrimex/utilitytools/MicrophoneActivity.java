@@ -14,15 +14,15 @@ public class MicrophoneActivity extends ConnectionStatusActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(R.Style.AppTheme_NoActionBar);
+        setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
-        setContentView(R.Layout2.activity_microphone);
+        setContentView(R.layout.activity_microphone);
 
-        setSupportActionBar((Toolbar)findViewById(R.Id.toolbar));
+        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
         ActionBar actionBar = h();
         if (actionBar != null) {
             actionBar.a(true);
-            actionBar.b(R.Drawable2.ic_arrow_back_white_36px);
+            actionBar.b(R.drawable.ic_arrow_back_white_36px);
         }
     }
 
@@ -36,11 +36,11 @@ public class MicrophoneActivity extends ConnectionStatusActivity {
     }
 
     void showSnackbar(int resId, int duration ) {
-        View view = findViewById(R.Id.main_content);
+        View view = findViewById(R.id.main_content);
         if (view != null) {
             Snackbar snackbar = Snackbar.make(view, resId, duration);
             View sbView = snackbar.d();
-            sbView.setBackgroundResource(R.Drawable2.snackbar_bg);
+            sbView.setBackgroundResource(R.drawable.snackbar_bg);
             snackbar.e();
         }
     }

@@ -15,10 +15,10 @@ public final class ProductResultHandler extends ResultHandler {
      * String resource ids for the four search and share buttons, in this order.
      */
     private static final int[] searchButtonIds = {
-            R.String.button_web_search,
-            R.String.button_share_by_email,
-            R.String.button_share_by_sms,
-            R.String.button_custom_product_search,
+            R.string.button_web_search,
+            R.string.button_share_by_email,
+            R.string.button_share_by_sms,
+            R.string.button_custom_product_search,
     };
 
     /**
