@@ -27,7 +27,7 @@ import java.io.File
  * A touch control that sends its down inputs on press and its up inputs on release, or runs a text
  * script instead when one is set.
  */
-open class ButtonControl : BaseControl, BaseControl.ControlEditor {
+open class ButtonControl : ControlView, ControlView.InputBinding {
     final override var downInputs: MutableList<DeviceInput> = ArrayList()
     final override var upInputs: MutableList<DeviceInput> = ArrayList()
 
@@ -106,13 +106,13 @@ open class ButtonControl : BaseControl, BaseControl.ControlEditor {
             // save and reload.
             startTag("", "downInputs")
             for (i in downInputs) {
-                i.saveConfig(xmlSerializer)
+                i.writeXml(xmlSerializer)
             }
             endTag("", "downInputs")
 
             startTag("", "upInputs")
             for (i in upInputs) {
-                i.saveConfig(xmlSerializer)
+                i.writeXml(xmlSerializer)
             }
             endTag("", "upInputs")
 
@@ -422,7 +422,7 @@ open class ButtonControl : BaseControl, BaseControl.ControlEditor {
 
                     isPressed = true
 
-                    BaseControl.pulse()
+                    ControlView.Companion.vibrate()
 
 
                     // With hold on, a press schedules holdRunnable. The press after it has fired
@@ -465,7 +465,7 @@ open class ButtonControl : BaseControl, BaseControl.ControlEditor {
 
                     isPressed = true
                     this.script?.let {
-                        BaseControl.pulse()
+                        ControlView.Companion.vibrate()
                         runScript(it)
                     }
                 }

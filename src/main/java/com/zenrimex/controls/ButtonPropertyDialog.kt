@@ -19,7 +19,7 @@ import com.zenrimex.util.FileUtils
  * Editor dialog for one ButtonControl; every change is written to the control as soon as it is
  * made, with no cancel step.
  */
-class ButtonPropertyDialog : BaseControl.ControlEditorDialog() {
+class ButtonPropertyDialog : ControlView.ControlEditorDialog() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.button_property, container, false)
@@ -117,7 +117,7 @@ class ButtonPropertyDialog : BaseControl.ControlEditorDialog() {
          * The control is held in a field, not in the arguments bundle, so it is lost if the
          * fragment is recreated.
          */
-        fun newInstance(mControl: BaseControl): ButtonPropertyDialog {
+        fun newInstance(mControl: ControlView): ButtonPropertyDialog {
             val args = Bundle()
 
             val fragment = ButtonPropertyDialog()

@@ -323,9 +323,9 @@ public class ControlView extends ViewGroup {
                 for (DeviceInput it : filteredList) {
                     if (it instanceof KeyInput && linputs instanceof KeyInput
                             && ((KeyInput) it).getAction() == ((KeyInput) linputs).getAction()
-                            && ((KeyInput) it).getKeyCode() == ((KeyInput) linputs).getKeyCode()) {
+                            && ((KeyInput) it).getValue() == ((KeyInput) linputs).getValue()) {
                         // Action 1 is the release counterpart of the recorded action-0 press.
-                        repeatedInput = new KeyInput(1, ((KeyInput) linputs).getKeyCode());
+                        repeatedInput = new KeyInput(1, ((KeyInput) linputs).getValue());
                         break;
                     }
                     if (!(it instanceof GamePadInput) || !(linputs instanceof GamePadInput) || ((GamePadInput) it).getType2() != ((GamePadInput) linputs).getType2() || ((GamePadInput) it).getAction() != ((GamePadInput) linputs).getAction() || ((GamePadInput) it).getValue() != ((GamePadInput) linputs).getValue()) {

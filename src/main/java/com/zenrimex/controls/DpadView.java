@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlSerializer;
 
-public final class DpadView extends BaseControl {
+public final class DpadView extends ControlView {
 
     private float halfHeight;
     private float halfWidth;
@@ -268,12 +268,12 @@ public final class DpadView extends BaseControl {
             targetDownIndex.add(3);
         } else {
             syncDownInputs();
-            BaseControl.Companion.feedback();
+            ControlView.Companion.vibrate();
             return;
         }
 
         syncDownInputs();
-        BaseControl.Companion.feedback();
+        ControlView.Companion.vibrate();
         return;
     }
 
@@ -294,7 +294,7 @@ public final class DpadView extends BaseControl {
         super.bindFragmentManager(fragmentManager);
 
         // A new editor dialog is created every time a fragment manager is bound.
-        BaseControl.ControlDialogFragment dialog = DpadEditorDialog.factory.newInstance(this);
+        ControlView.ControlEditorDialog dialog = DpadEditorDialog.factory.newInstance(this);
         dialog.a(fragmentManager, "dpad_editor_dlg");
     }
 
@@ -316,7 +316,7 @@ public final class DpadView extends BaseControl {
             {
                 if (mDownInputList != null) {
                     for (DeviceInput deviceInput: mDownInputList) {
-                        deviceInput.save(xmlSerializer);
+                        deviceInput.writeXml(xmlSerializer);
                     }
                 }
             }
@@ -326,7 +326,7 @@ public final class DpadView extends BaseControl {
             {
                 if (mUpInputList != null) {
                     for (DeviceInput deviceInput: mUpInputList) {
-                        deviceInput.save(xmlSerializer);
+                        deviceInput.writeXml(xmlSerializer);
                     }
                 }
             }
@@ -460,12 +460,12 @@ public final class DpadView extends BaseControl {
         downRightView.layout(left6, bottom6, rightView.getRight(), downView.getBottom());
     }
 
-    public final static class DpadEditorDialog extends ControlDialogFragment {
+    public final static class DpadEditorDialog extends ControlEditorDialog {
         public static final class Factory {
             private Factory() {
             }
 
-            public final DpadEditorDialog newInstance(BaseControl mControl) {
+            public final DpadEditorDialog newInstance(ControlView mControl) {
                 Bundle args = new Bundle();
                 DpadEditorDialog fragment = new DpadEditorDialog();
                 fragment.g(args);
@@ -487,7 +487,7 @@ public final class DpadView extends BaseControl {
         public void a(View dialogView, Bundle savedInstanceState) {
             super.a(dialogView, savedInstanceState);
 
-            BaseControl baseControl = getControl();
+            ControlView baseControl = getControl();
             // Without a DpadView the dialog binds no listeners and skips the common setup below.
             final DpadView control = baseControl instanceof DpadView ? (DpadView) baseControl : null;
 
@@ -520,7 +520,7 @@ public final class DpadView extends BaseControl {
                 public final void onClick(View view) {
                     FragmentManager f = q();
                     if (f != null) {
-                        ControlDialogFragment.InputDevicesSelectorDialog selectorDialog = ControlDialogFragment.InputDevicesSelectorDialog.factory.newInstance(new ControlDialogFragment.InputDevicesSelectorDialog.InputsSelectedListener() {
+                        InputTypeFragment selectorDialog = InputTypeFragment.Companion.newInstance(new InputTypeFragment.InputsListener() {
                             @Override
                             public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
                                 List<DeviceInput> downInputs = control.getDownInputList$core_release();
@@ -555,7 +555,7 @@ public final class DpadView extends BaseControl {
                 public final void onClick(View view) {
                     FragmentManager f = q();
                     if (f != null) {
-                        ControlDialogFragment.InputDevicesSelectorDialog selectorDialog = ControlDialogFragment.InputDevicesSelectorDialog.factory.newInstance(new ControlDialogFragment.InputDevicesSelectorDialog.InputsSelectedListener() {
+                        InputTypeFragment selectorDialog = InputTypeFragment.Companion.newInstance(new InputTypeFragment.InputsListener() {
                             @Override
                             public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
                                 List<DeviceInput> downInputs = control.getDownInputList$core_release();
@@ -586,7 +586,7 @@ public final class DpadView extends BaseControl {
                 public final void onClick(View view) {
                     FragmentManager f = q();
                     if (f != null) {
-                        ControlDialogFragment.InputDevicesSelectorDialog selectorDialog = ControlDialogFragment.InputDevicesSelectorDialog.factory.newInstance(new ControlDialogFragment.InputDevicesSelectorDialog.InputsSelectedListener() {
+                        InputTypeFragment selectorDialog = InputTypeFragment.Companion.newInstance(new InputTypeFragment.InputsListener() {
                             @Override
                             public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
                                 List<DeviceInput> downInputs = control.getDownInputList$core_release();
@@ -617,7 +617,7 @@ public final class DpadView extends BaseControl {
                 public final void onClick(View view) {
                     FragmentManager f = q();
                     if (f != null) {
-                        ControlDialogFragment.InputDevicesSelectorDialog selectorDialog = ControlDialogFragment.InputDevicesSelectorDialog.factory.newInstance(new ControlDialogFragment.InputDevicesSelectorDialog.InputsSelectedListener() {
+                        InputTypeFragment selectorDialog = InputTypeFragment.Companion.newInstance(new InputTypeFragment.InputsListener() {
                             @Override
                             public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
                                 List<DeviceInput> downInputs = control.getDownInputList$core_release();

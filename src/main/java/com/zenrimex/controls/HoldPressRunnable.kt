@@ -7,7 +7,7 @@ package com.zenrimex.controls
 class HoldPressRunnable(private val buttonControl: ButtonControl) : Runnable {
     override fun run() {
         buttonControl.holdFired = true
-        BaseControl.pulse()
+        ControlView.Companion.vibrate()
     }
 
 }

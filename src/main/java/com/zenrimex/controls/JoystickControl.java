@@ -62,7 +62,7 @@ public final class JoystickControl extends ControlView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (this.isLayoutInEditMode()) {
+        if (this.isEditing()) {
             return super.dispatchTouchEvent(event);
         } else {
             if (event != null) {
@@ -368,7 +368,7 @@ public final class JoystickControl extends ControlView {
         List<DeviceInput> downList = this.downInputList;
         if (downList != null) {
             for (DeviceInput deviceInput : downList) {
-                deviceInput.writeTo(xmlSerializer);
+                deviceInput.writeXml(xmlSerializer);
             }
         }
 
@@ -377,7 +377,7 @@ public final class JoystickControl extends ControlView {
         List<DeviceInput> upList = this.upInputList;
         if (upList != null) {
             for (DeviceInput deviceInput : upList) {
-                deviceInput.writeTo(xmlSerializer);
+                deviceInput.writeXml(xmlSerializer);
             }
         }
 

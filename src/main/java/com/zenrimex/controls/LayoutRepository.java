@@ -383,7 +383,7 @@ public final class LayoutRepository
      */
     public final void saveLayout(Context context,
                                  boolean isMWL,
-                                 List<? extends BaseControl> controlList,
+                                 List<? extends ControlView> controlList,
                                  String orientation,
                                  String name,
                                  Bitmap thumbnailBmp,
@@ -439,7 +439,7 @@ public final class LayoutRepository
 
         while (itr.hasNext())
         {
-            BaseControl control = (BaseControl) itr.next();
+            ControlView control = (ControlView) itr.next();
             control.saveConfig(tempDir, xmlSerializer);
         }
 
@@ -767,9 +767,9 @@ public final class LayoutRepository
      * Unpacks the archive into a fresh temp directory and builds one control per recognised
      * element in layout.xml, in document order; unknown elements are skipped.
      */
-    public final List<BaseControl> parseControls(Context context, InputStream zipInputStream) throws IOException, XmlPullParserException
+    public final List<ControlView> parseControls(Context context, InputStream zipInputStream) throws IOException, XmlPullParserException
     {
-        List<BaseControl> output = new ArrayList<>();
+        List<ControlView> output = new ArrayList<>();
         File tempDir = FileUtils.instance.createTempDirectory(context);
         if (tempDir == null)
         {

@@ -35,7 +35,7 @@ import com.zenrimex.input.DeviceInput;
  * A control bound to a hardware key instead of a screen area; it stays hidden and carries the key
  * code plus the inputs sent on press and release.
  */
-public final class PhysicalButton extends BaseControl implements BaseControl.ControlEditor {
+public final class PhysicalButton extends ControlView implements ControlView.InputBinding {
 
     public static final Companion companion = new Companion();
 
@@ -61,7 +61,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
      * Dialog that edits one PhysicalButton in place; the caller's listener decides whether the
      * edited button is accepted.
      */
-    public static final class PhysicalButtonEditor extends ControlDialogFragment {
+    public static final class PhysicalButtonEditor extends ControlEditorDialog {
 
         public static final Companion companion = new Companion();
         private HashMap viewCache;
@@ -611,7 +611,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
 
         while (iterator.hasNext()) {
             obj = iterator.next();
-            ((DeviceInput) obj).writeTo(xmlSerializer);
+            ((DeviceInput) obj).writeXml(xmlSerializer);
         }
         xmlSerializer.endTag("", "downInputs");
 
@@ -620,7 +620,7 @@ public final class PhysicalButton extends BaseControl implements BaseControl.Con
 
         while (iterator.hasNext()) {
             obj = iterator.next();
-            ((DeviceInput) obj).writeTo(xmlSerializer);
+            ((DeviceInput) obj).writeXml(xmlSerializer);
         }
         xmlSerializer.endTag("", "upInputs");
 

@@ -12,7 +12,7 @@ import com.zenrimex.util.AppUtils;
 /**
  * Touch strip that turns vertical drags into mouse wheel steps sent through the pointer sender.
  */
-public final class ScrollBarView extends BaseControl {
+public final class ScrollBarView extends ControlView {
 
     public ScrollBarView(Context context, float left, float top, float right, float bottom) {
         super(context, left, top, right, bottom);
@@ -26,7 +26,7 @@ public final class ScrollBarView extends BaseControl {
             Resources resources = getResources();
             int id = R.drawable.scroll_bar;
             Resources.Theme theme = null;
-            setBackgroundDrawable((Drawable) android.support.c.a.i.a(resources, id, theme));
+            setBackgroundDrawable((Drawable) android.support.v4.content.res.ResourcesCompat.getDrawable(resources, id, theme));
         }
 
     }
@@ -37,7 +37,7 @@ public final class ScrollBarView extends BaseControl {
 
         // In edit mode touches go to the base class so the control can be moved and resized
         // instead of scrolling.
-        if (this.isLayoutInEditMode()) {
+        if (this.isEditing()) {
             return super.dispatchTouchEvent(event);
         }
 
@@ -48,7 +48,7 @@ public final class ScrollBarView extends BaseControl {
                 // Lifting any finger sends an all-zero report, with no buttons and no wheel
                 // movement.
                 case MotionEvent.ACTION_UP: {
-                    ControlFeedback.getPointerSender().send(false, false, false, (byte) 0, (byte) 0, (byte) 0);
+                    ControlView.getSliderState().setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
                     break;
                 }
                 case MotionEvent.ACTION_MOVE: {
@@ -66,7 +66,7 @@ public final class ScrollBarView extends BaseControl {
                         } else
                             return true;
 
-                        ControlFeedback.getPointerSender().send(false, false, false, (byte) 0, (byte) 0, vertical);
+                        ControlView.getSliderState().setMouseReport(false, false, false, (byte) 0, (byte) 0, vertical);
                     }
                     break;
                 }

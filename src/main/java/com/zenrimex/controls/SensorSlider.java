@@ -50,7 +50,7 @@ import com.zenrimex.util.BitmapHelper;
  * On-screen slider driven by touch or, once its toggle button is on, by the accelerometer or
  * gyroscope; it maps the reading to a ratio in [-1, 1] and sends it as an axis value.
  */
-public final class SensorSlider extends BaseControl {
+public final class SensorSlider extends ControlView {
 
     private float gyroY;
     private float gyroZ;
@@ -156,20 +156,20 @@ public final class SensorSlider extends BaseControl {
 
             }
             if (supported) {
-                ControlFeedback.getInputState().send();
+                ControlView.getAxisState().send();
                 updateMatrices();
                 invalidate();
             }
 
             // Runs after the slider has already handled the event, so the editor preview sees the
             // updated ratio.
-            if (isLayoutInEditMode() && sensorListener != null)
+            if (isEditing() && sensorListener != null)
                 sensorListener.onSensorChanged(event);
         }
 
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
-            if (isLayoutInEditMode() && sensorListener != null)
+            if (isEditing() && sensorListener != null)
                 sensorListener.onAccuracyChanged(sensor, accuracy);
         }
 
@@ -414,7 +414,7 @@ public final class SensorSlider extends BaseControl {
                     public final void onClick(View it) {
                         // Clicks in edit mode do not switch sensor input, so editing cannot start
                         // the sensor.
-                        if (!isLayoutInEditMode())
+                        if (!isEditing())
                             toggleMode();
                     }
                 });
@@ -433,13 +433,13 @@ public final class SensorSlider extends BaseControl {
         if (toggleView != null)
             return super.dispatchTouchEvent(event);
         else if (event != null) {
-            if (this.isLayoutInEditMode())
+            if (this.isEditing())
                 return super.dispatchTouchEvent(event);
             else {
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         updateRotationFromTouch(event.getX(), event.getY());
-                        ControlFeedback.touchFeedback();
+                        ControlView.Companion.vibrate();
                         break;
                     case MotionEvent.ACTION_UP:
                         // Every touch release recentres the slider; the autoReset flag is not read
@@ -548,7 +548,7 @@ public final class SensorSlider extends BaseControl {
         ratio = value;
         setAxisValue(axisType, ratio);
 
-        ControlFeedback.getInputState().send();
+        ControlView.getAxisState().send();
         updateMatrices();
         invalidate();
     }
@@ -579,8 +579,8 @@ public final class SensorSlider extends BaseControl {
         }
 
         lastTimestamp = 0;
-        ControlFeedback.getInputState().reset();
-        ControlFeedback.getInputState().send();
+        ControlView.getAxisState().reset();
+        ControlView.getAxisState().send();
         resetRotation();
     }
 
@@ -638,7 +638,7 @@ public final class SensorSlider extends BaseControl {
     @Override
     public void bindFragmentManager(FragmentManager fragmentManager) {
         super.bindFragmentManager(fragmentManager);
-        SliderEditor.factory.create((BaseControl) this).show(fragmentManager, "slider_editor_fg");
+        SliderEditor.factory.create((ControlView) this).show(fragmentManager, "slider_editor_fg");
     }
 
     /**
@@ -787,7 +787,7 @@ public final class SensorSlider extends BaseControl {
         updateToggleButton();
     }
 
-    public static final class SliderEditor extends ControlDialogFragment {
+    public static final class SliderEditor extends ControlEditorDialog {
         public static final EditorFactory factory = new EditorFactory();
         private HashMap cache2;
 
@@ -814,7 +814,7 @@ public final class SensorSlider extends BaseControl {
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            BaseControl control = this.getControl();
+            ControlView control = this.getControl();
 
             final SensorSlider sensorSlider = (SensorSlider) (control instanceof SensorSlider ? control : null);
             if (sensorSlider != null) {
@@ -985,7 +985,7 @@ public final class SensorSlider extends BaseControl {
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
 
-            BaseControl control = this.getControl();
+            ControlView control = this.getControl();
 
             SensorSlider sensorSlider = (SensorSlider) (control instanceof SensorSlider ? control : null);
             if (sensorSlider != null) {
@@ -1107,7 +1107,7 @@ public final class SensorSlider extends BaseControl {
             private EditorFactory() {
             }
 
-            public final SliderEditor create(BaseControl mControl) {
+            public final SliderEditor create(ControlView mControl) {
                 Bundle arg = new Bundle();
                 SliderEditor editor = new SliderEditor();
                 editor.setArguments(arg);

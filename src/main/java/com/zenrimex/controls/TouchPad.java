@@ -102,7 +102,7 @@ public final class TouchPad extends ControlView {
      * This makes a short click instead of a held button.
      */
     private void sendButtons(boolean rb1, boolean rb2, boolean middle) {
-        ControlView.Companion.getPointerSender().setMouseReport(rb1, rb2, middle, (byte) 0, (byte) 0, (byte) 0);
+        ControlView.Companion.getSliderState().setMouseReport(rb1, rb2, middle, (byte) 0, (byte) 0, (byte) 0);
         handler.postDelayed(ReleaseRunnable.INSTANCE,50);
     }
 
@@ -162,7 +162,7 @@ public final class TouchPad extends ControlView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if(isLayoutInEditMode())
+        if(isEditing())
             return super.dispatchTouchEvent(event);
 
         if(!touchEnabled) return super.dispatchTouchEvent(event);
@@ -175,7 +175,7 @@ public final class TouchPad extends ControlView {
                     if (event.getEventTime() - event.getDownTime() < 100) {
                         sendButtons(false, false, true);
                     } else {
-                        ControlView.Companion.getPointerSender().setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
+                        ControlView.Companion.getSliderState().setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -188,7 +188,7 @@ public final class TouchPad extends ControlView {
                         float x_d = event.getHistoricalX(0) - event.getX();
                         float y_d = event.getHistoricalY(0)-event.getY();
 
-                        ControlView.Companion.getPointerSender().moveBy((byte) (-x_d * sensitivity), (byte) (-y_d * sensitivity));
+                        ControlView.Companion.getSliderState().moveBy((byte) (-x_d * sensitivity), (byte) (-y_d * sensitivity));
                     }
                     break;
             }
@@ -368,14 +368,14 @@ public final class TouchPad extends ControlView {
             if(e2.getPointerCount()==2){
                 //scroll wheel
                 if(distanceY>0){
-                    ControlView.Companion.getPointerSender().setMouseReport(false,false,false,(byte)0,(byte)0,(byte) -1);
+                    ControlView.Companion.getSliderState().setMouseReport(false,false,false,(byte)0,(byte)0,(byte) -1);
                 }
                 else{
-                    ControlView.Companion.getPointerSender().setMouseReport(false,false,false,(byte)0,(byte)0,(byte) 1);
+                    ControlView.Companion.getSliderState().setMouseReport(false,false,false,(byte)0,(byte)0,(byte) 1);
                 }
             }else if(e2.getPointerCount()==3){
                 //handle drag
-                ControlView.Companion.getPointerSender().setMouseReport(true, false, false, (byte) (-distanceX * sensitivity), (byte) (-distanceY * sensitivity), (byte)0);
+                ControlView.Companion.getSliderState().setMouseReport(true, false, false, (byte) (-distanceX * sensitivity), (byte) (-distanceY * sensitivity), (byte)0);
             }
 
             return true;

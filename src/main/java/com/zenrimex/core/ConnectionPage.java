@@ -40,7 +40,7 @@ import com.zenrimex.ui.IPEditor;
 import com.zenrimex.ui.InputDialog;
 import com.zenrimex.ui.LoadingDialog;
 import com.zenrimex.ui.WeakHandler;
-import com.zenrimex.utils.ByteUtils;
+import com.zenrimex.util.AppUtils;
 
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -725,7 +725,7 @@ public class ConnectionPage extends android.support.v7.app.c{
 
         View scanOval = findViewById(R.id.scan_oval);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
-            scanOval.setTranslationZ(ByteUtils.dpToPx(this, 10));
+            scanOval.setTranslationZ(AppUtils.dpToPx(this, 10));
 
         // Wi-Fi is the default. Bluetooth is kept only if an adapter exists and location
         // permission is granted, since Bluetooth mode is otherwise entered only after those same

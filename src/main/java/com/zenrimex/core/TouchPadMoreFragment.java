@@ -32,7 +32,7 @@ import com.zenrimex.layout.FunctionKeys;
 import com.zenrimex.layout.LayoutPropertyDialog;
 import com.zenrimex.layout.NumericKeypad;
 import com.zenrimex.layout.TypewriterKeyboard;
-import com.zenrimex.utilities.WeakContextAsyncTask;
+import android.os.AsyncTask;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -504,7 +504,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
      * Loads the widget list off the main thread. The fragment is held only weakly, so a dismissed
      * sheet is not kept alive by a pending load.
      */
-    private static final class LoadWidgetsTask extends WeakContextAsyncTask<Void, Void, List<LayoutFileInfo>> {
+    private static final class LoadWidgetsTask extends AsyncTask<Void, Void, List<LayoutFileInfo>> {
 
         private WeakReference<TouchPadMoreFragment> fragmentRef;
 

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenrimex.async.BackgroundTask;
+import android.os.AsyncTask;
 import com.zenrimex.controls.ButtonControl;
 import com.zenrimex.controls.ControlView;
 import com.zenrimex.controls.DpadView;
@@ -716,7 +716,7 @@ public final class LayoutBuilder {
      * Loads a bitmap from a file path in the background
      */
     @SuppressWarnings("WeakerAccess")
-    public static final class ImageLoadTask extends BackgroundTask {
+    public static final class ImageLoadTask extends AsyncTask {
 
         private LayoutBuilder.ImageLoadTask.BitmapCallback callback;
 

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
-import com.zenrimex.util.HelperClass
+import com.zenrimex.util.AppUtils
 import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.DatagramPacket
@@ -56,8 +56,8 @@ class UdpConnection(context: Context, port: Int) : NetworkConnection {
 			e.printStackTrace()
 		}
 
-		val idHighBytes = HelperClass.longToBytes(idHigh)
-		val idLowBytes = HelperClass.longToBytes(idLow)
+		val idHighBytes = AppUtils.longToBytes(idHigh)
+		val idLowBytes = AppUtils.longToBytes(idLow)
 		for (i in 0..3) {
 			clientId[i] = idHighBytes[i + 4]
 			clientId[i + 4] = idLowBytes[i + 4]
@@ -277,7 +277,7 @@ class UdpConnection(context: Context, port: Int) : NetworkConnection {
 
 		var phoneNameUtf16Le: ByteArray? = null
 		try {
-			phoneNameUtf16Le = HelperClass.getUTF16LEBytes(clientName)
+			phoneNameUtf16Le = AppUtils.toUtf16WithBom(clientName)
 		} catch (e: UnsupportedEncodingException) {
 			e.printStackTrace()
 			return 0

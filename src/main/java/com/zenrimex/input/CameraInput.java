@@ -1,11 +1,13 @@
-package com.zenrimex.devices;
+package com.zenrimex.input;
+
+import java.io.IOException;
 
 import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Camera control event, stored with device type 5.
  */
-public class CameraInput extends Input
+public class CameraInput extends DeviceInput
 {
 
     public static final byte ACTION_PAN = 0;
@@ -31,12 +33,42 @@ public class CameraInput extends Input
         this.value = value;
     }
 
+    public int getKeyType()
+    {
+        return keyType;
+    }
+
+    public void setKeyType(int keyType)
+    {
+        this.keyType = keyType;
+    }
+
+    public int getAction()
+    {
+        return action;
+    }
+
+    public void setAction(int action)
+    {
+        this.action = action;
+    }
+
+    public int getValue()
+    {
+        return value;
+    }
+
+    public void setValue(int value)
+    {
+        this.value = value;
+    }
+
     /**
      * Writes keyType, action and value as decimal text inside a cameraInput element, always all
      * three.
      */
     @Override
-    public void serialize(XmlSerializer xmlSerializer) throws Exception
+    public void writeXml(XmlSerializer xmlSerializer) throws IOException
     {
         xmlSerializer.startTag("", "cameraInput");
         {
