@@ -1,0 +1,386 @@
+package com.zenrimex.stubs.pc;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the PC program that the app remote-controls (a host program, not rebuilt here).
+ * It speaks the PC's side of the protocol on the address it is bound to: discovery and the
+ * connect handshake on UDP 28451, 0x7F acks, the heartbeat echo on UDP 28457, the task manager on
+ * TCP 28453 (this machine's processes), the game center on TCP 28459 (games from a text file of
+ * "device id, TAB, device name, TAB, game" lines), and photo uploads on TCP 28452 (saved into the
+ * files folder). It prints one decoded line for each message that it receives.
+ *
+ * Usage: PcStandIn [--bind ADDR] [--name NAME] [--secure allow|confirm|password] [--password PWD]
+ *                  [--files DIR] [--games FILE]
+ */
+public final class PcStandIn {
+    public static final int MAIN_PORT = 28451, DATA_PORT = 28452, TASK_PORT = 28453,
+            HEARTBEAT_PORT = 28457, GAME_PORT = 28459;
+
+    private final InetAddress bind;
+    private final String name;
+    private final int secureType;
+    private final String password;
+    private final File files;
+    private final File games;
+    private final PrintStream out;
+    private final List<AutoCloseable> sockets = new ArrayList<>();
+    private volatile boolean uploadPending;
+
+    public PcStandIn(InetAddress bind, String name, int secureType, String password, File files, File games,
+                     PrintStream out) {
+        this.bind = bind;
+        this.name = name;
+        this.secureType = secureType;
+        this.password = password;
+        this.files = files;
+        this.games = games;
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException, InterruptedException {
+        Map<String, String> o = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < args.length; i += 2) o.put(args[i], args[i + 1]);
+        String secure = o.getOrDefault("--secure", "allow");
+        int type = secure.equals("confirm") ? 1 : secure.equals("password") ? 2 : 0;
+        PcStandIn pc = new PcStandIn(InetAddress.getByName(o.getOrDefault("--bind", "0.0.0.0")),
+                o.getOrDefault("--name", "PC stand-in"), type, o.get("--password"),
+                new File(o.getOrDefault("--files", ".")), o.containsKey("--games") ? new File(o.get("--games")) : null,
+                System.out);
+        pc.start();
+        System.out.println("PC stand-in listening on " + pc.bind.getHostAddress());
+        Thread.currentThread().join();
+    }
+
+    /** Opens every port and serves each on its own daemon thread. */
+    public void start() throws IOException {
+        DatagramSocket main = udp(MAIN_PORT);
+        DatagramSocket heartbeat = udp(HEARTBEAT_PORT);
+        ServerSocket task = tcp(TASK_PORT), game = tcp(GAME_PORT), data = tcp(DATA_PORT);
+        thread(() -> serveMain(main));
+        thread(() -> {
+            byte[] b = new byte[64];
+            while (true) {
+                DatagramPacket p = new DatagramPacket(b, b.length);
+                heartbeat.receive(p);
+                heartbeat.send(new DatagramPacket(new byte[]{(byte) 0xFF}, 1, p.getSocketAddress()));
+            }
+        });
+        thread(() -> accept(task, this::serveTasks));
+        thread(() -> accept(game, this::serveGames));
+        thread(() -> accept(data, this::serveData));
+    }
+
+    public void stop() {
+        for (AutoCloseable c : sockets) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private DatagramSocket udp(int port) throws IOException {
+        DatagramSocket s = new DatagramSocket(null);
+        s.setReuseAddress(true);
+        s.bind(new InetSocketAddress(bind, port));
+        sockets.add(s);
+        return s;
+    }
+
+    private ServerSocket tcp(int port) throws IOException {
+        ServerSocket s = new ServerSocket();
+        s.setReuseAddress(true);
+        s.bind(new InetSocketAddress(bind, port));
+        sockets.add(s);
+        return s;
+    }
+
+    interface Body {
+        void run() throws Exception;
+    }
+
+    interface Session {
+        void serve(DataInputStream in, DataOutputStream out) throws Exception;
+    }
+
+    private void thread(Body body) {
+        Thread t = new Thread(() -> {
+            try {
+                body.run();
+            } catch (Exception e) {
+                // the socket was closed by stop()
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void accept(ServerSocket server, Session session) throws IOException {
+        while (true) {
+            Socket s = server.accept();
+            thread(() -> {
+                try (Socket c = s) {
+                    session.serve(new DataInputStream(c.getInputStream()), new DataOutputStream(c.getOutputStream()));
+                }
+            });
+        }
+    }
+
+    private void serveMain(DatagramSocket socket) throws IOException {
+        byte[] buf = new byte[65536];
+        while (true) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            socket.receive(p);
+            byte[] m = java.util.Arrays.copyOf(p.getData(), p.getLength());
+            if (m.length == 0) continue;
+            // The phone listens for discovery, connect and query replies on the main port itself.
+            InetSocketAddress phone = new InetSocketAddress(p.getAddress(), MAIN_PORT);
+            int type = m[0] & 0xFF;
+            if (type == 0x10) {
+                out.println("discovery from " + p.getAddress().getHostAddress());
+                byte[] n = name.getBytes(StandardCharsets.UTF_16LE);
+                byte[] r = new byte[3 + n.length];
+                r[0] = 5;
+                r[1] = (byte) secureType;
+                r[2] = (byte) n.length;
+                System.arraycopy(n, 0, r, 3, n.length);
+                socket.send(new DatagramPacket(r, r.length, phone));
+            } else if (type == 0x11 || type == 0x12) {
+                byte reply = handshake(m);
+                if (secureType == 1 && reply == 6) {
+                    socket.send(new DatagramPacket(new byte[]{9}, 1, phone));
+                    out.println("confirm: accepted");
+                }
+                socket.send(new DatagramPacket(new byte[]{reply}, 1, phone));
+            } else if (type == 0x25) {
+                out.println("query over " + (m.length > 1 && m[1] == 2 ? "Bluetooth" : "Wi-Fi"));
+                socket.send(new DatagramPacket(new byte[]{6}, 1, phone));
+            } else if (type == 0x7F) {
+                socket.send(new DatagramPacket(new byte[]{0x7F}, 1, p.getSocketAddress()));
+                decode(java.util.Arrays.copyOfRange(m, 1, m.length));
+            } else {
+                if (type == 0x13) socket.send(new DatagramPacket(new byte[]{0x7F}, 1, p.getSocketAddress()));
+                decode(m);
+            }
+        }
+    }
+
+    /** Reads the connect packet and returns the reply code: 6 ok, 7 password needed, 13 wrong password. */
+    private byte handshake(byte[] m) {
+        int at = 10;
+        String phone = new String(m, at + 1, m[at] & 0xFF, StandardCharsets.UTF_16LE);
+        at += 1 + (m[at] & 0xFF);
+        String version = new String(m, at + 1, m[at] & 0xFF, StandardCharsets.US_ASCII);
+        at += 1 + (m[at] & 0xFF);
+        String os = new String(m, at + 1, m[at] & 0xFF, StandardCharsets.US_ASCII);
+        at += 1 + (m[at] & 0xFF);
+        String given = m[0] == 0x11 && at < m.length ? new String(m, at + 1, m[at] & 0xFF, StandardCharsets.US_ASCII) : null;
+        byte reply = 6;
+        if (secureType == 3) reply = 0x0b;
+        else if (secureType == 2 && given == null) reply = 7;
+        else if (secureType == 2 && !given.equals(password)) reply = 0x0d;
+        out.println("connect from " + phone + " (" + version + ", " + os + (m[1] == 2 ? ", Bluetooth" : ", Wi-Fi")
+                + "): " + (reply == 6 ? "accepted" : reply == 7 ? "password required" : reply == 0x0d ? "wrong password" : "refused"));
+        return reply;
+    }
+
+    private static int int16(byte[] m, int at) {
+        return (short) ((m[at] & 0xFF) | (m[at + 1] << 8));
+    }
+
+    private static int int32(byte[] m, int at) {
+        return ((m[at] & 0xFF) << 24) | ((m[at + 1] & 0xFF) << 16) | ((m[at + 2] & 0xFF) << 8) | (m[at + 3] & 0xFF);
+    }
+
+    /** Prints one line for a message of the main channel. */
+    void decode(byte[] m) {
+        int type = m[0] & 0xFF;
+        String line;
+        switch (type) {
+            case 0x02:
+                line = "mouse buttons=" + (m[1] & 7) + " dx=" + m[2] + " dy=" + m[3] + " wheel=" + m[4];
+                break;
+            case 0x03: {
+                StringBuilder keys = new StringBuilder();
+                for (int i = 3; i < Math.min(m.length, 9); i++) if (m[i] != 0) keys.append(' ').append(m[i] & 0xFF);
+                line = "keyboard modifiers=" + (m[1] & 0xFF) + " keys=[" + keys.toString().trim() + "]";
+                break;
+            }
+            case 0x05:
+                line = "gamepad pov=" + m[1] + " buttons=" + Integer.toBinaryString(((m[3] & 0xFF) << 8) | (m[2] & 0xFF))
+                        + " triggers=" + (m[4] & 0xFF) + "," + (m[5] & 0xFF) + " axes=" + int16(m, 6) + "," + int16(m, 8)
+                        + "," + int16(m, 10) + "," + int16(m, 12);
+                break;
+            case 0x06:
+                line = "trackpad flags=" + (m[2] & 0xFF) + " x=" + int16be(m, 3) + " y=" + int16be(m, 5);
+                break;
+            case 0x0D:
+                line = "consumer key " + (m[1] & 0xFF) + "," + (m[2] & 0xFF);
+                break;
+            case 0x0F:
+                line = "helper key " + (m[1] & 0xFF);
+                break;
+            case 0x20:
+                line = "paste text \"" + text(m, 1) + "\"";
+                break;
+            case 0x24:
+                line = "open file \"" + text(m, 1) + "\"";
+                break;
+            case 0x18:
+                line = "projector/microphone session " + (m.length > 1 ? m[1] : 0);
+                break;
+            case 0x19:
+                line = "open url \"" + text(m, 1) + "\"";
+                break;
+            case 0x21:
+                line = "camera control " + (m[1] & 0xFF) + "," + (m.length > 2 ? m[2] & 0xFF : 0);
+                break;
+            case 0x23:
+                line = "task manager opened";
+                break;
+            case 0x27:
+                uploadPending = true;
+                line = "upload request";
+                break;
+            default:
+                StringBuilder hex = new StringBuilder();
+                for (byte b : m) hex.append(String.format("%02x", b));
+                line = "message " + hex;
+        }
+        out.println(line);
+    }
+
+    private static int int16be(byte[] m, int at) {
+        return (short) (((m[at] & 0xFF) << 8) | (m[at + 1] & 0xFF));
+    }
+
+    /** A text field: a 4-byte length, then UTF-16 text (a byte order mark may lead it). */
+    private static String text(byte[] m, int at) {
+        if (m.length < at + 4) return "";
+        int n = Math.min(int32(m, at), m.length - at - 4);
+        return new String(m, at + 4, Math.max(n, 0), StandardCharsets.UTF_16).replace("\uFEFF", "");
+    }
+
+    private static String readString(DataInputStream in) throws IOException {
+        byte[] b = new byte[in.readInt()];
+        in.readFully(b);
+        return new String(b, StandardCharsets.UTF_16).replace("\uFEFF", "");
+    }
+
+    private static void writeString(DataOutputStream out, String s) throws IOException {
+        byte[] b = s.getBytes(StandardCharsets.UTF_16LE);
+        out.writeInt(b.length);
+        out.write(b);
+    }
+
+    /** Task manager: command 0 lists this machine's processes, command 1 ends one. */
+    private void serveTasks(DataInputStream in, DataOutputStream o) throws IOException {
+        while (true) {
+            int command = in.read();
+            if (command < 0) return;
+            if (command == 1) {
+                int pid = in.readInt();
+                String name = readString(in);
+                boolean ended = ProcessHandle.of(pid).map(ProcessHandle::destroy).orElse(false);
+                out.println("end task " + pid + " " + name + ": " + (ended ? "ended" : "failed"));
+                o.write(ended ? 0 : 1);
+            } else {
+                o.write(0);
+                ProcessHandle.allProcesses().limit(200).forEach(p -> {
+                    try {
+                        String cmd = p.info().command().orElse("");
+                        o.write(0);
+                        o.writeInt((int) p.pid());
+                        o.write(2);
+                        writeString(o, new File(cmd.isEmpty() ? "?" : cmd).getName());
+                        o.write(2);
+                        writeString(o, p.info().commandLine().orElse(cmd));
+                        o.write(1);
+                        o.writeLong(0);
+                        o.write(1);
+                        o.writeLong(p.info().totalCpuDuration().map(d -> d.toMillis()).orElse(0L));
+                        o.write(3);
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                o.write(3);
+                out.println("task list sent");
+            }
+            o.flush();
+        }
+    }
+
+    /** Game center: command 0 lists the games file, command 1 launches one of them. */
+    private void serveGames(DataInputStream in, DataOutputStream o) throws IOException {
+        while (true) {
+            int command = in.read();
+            if (command < 0) return;
+            Map<String, String> names = new LinkedHashMap<>();
+            Map<String, List<String>> list = new LinkedHashMap<>();
+            if (games != null) {
+                for (String l : Files.readAllLines(games.toPath(), StandardCharsets.UTF_8)) {
+                    String[] f = l.split("\t");
+                    if (f.length < 3) continue;
+                    names.put(f[0], f[1]);
+                    list.computeIfAbsent(f[0], k -> new ArrayList<>()).add(f[2]);
+                }
+            }
+            if (command == 0) {
+                o.writeInt(list.size());
+                for (Map.Entry<String, List<String>> e : list.entrySet()) {
+                    o.write(1);
+                    writeString(o, e.getKey());
+                    writeString(o, names.get(e.getKey()));
+                    o.writeInt(e.getValue().size());
+                    for (String g : e.getValue()) writeString(o, g);
+                }
+                out.println("game list sent: " + list.size() + " devices");
+            } else {
+                String device = readString(in), gameId = readString(in);
+                boolean found = list.getOrDefault(device, new ArrayList<>()).contains(gameId);
+                out.println("launch game " + gameId + " on " + device + ": " + (found ? "started" : "unknown"));
+                o.write(found ? 1 : 0);
+            }
+            o.flush();
+        }
+    }
+
+    /** The data port: an upload (after an upload request) is a name, a 4-byte length and the bytes. */
+    private void serveData(DataInputStream in, DataOutputStream o) throws IOException {
+        if (uploadPending) {
+            uploadPending = false;
+            String fileName = new File(readString(in)).getName();
+            int length = in.readInt();
+            File target = new File(files, fileName);
+            try (FileOutputStream f = new FileOutputStream(target)) {
+                byte[] b = new byte[10240];
+                for (int left = length; left > 0; ) {
+                    int n = in.read(b, 0, Math.min(b.length, left));
+                    if (n < 0) break;
+                    f.write(b, 0, n);
+                    left -= n;
+                }
+            }
+            out.println("upload saved " + target + " (" + length + " bytes)");
+        }
+    }
+}
