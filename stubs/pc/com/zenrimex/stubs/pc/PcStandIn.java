@@ -27,7 +27,7 @@ import java.util.Map;
  * "device id, TAB, device name, TAB, game" lines), and photo uploads on TCP 28452 (saved into the
  * files folder). It prints one decoded line for each message that it receives.
  *
- * Usage: PcStandIn [--bind ADDR] [--name NAME] [--secure allow|confirm|password] [--password PWD]
+ * Usage: PcStandIn [--bind ADDR] [--broadcast ADDR] [--name NAME] [--secure allow|confirm|password] [--password PWD]
  *                  [--files DIR] [--games FILE]
  */
 public final class PcStandIn {
@@ -35,6 +35,7 @@ public final class PcStandIn {
             HEARTBEAT_PORT = 28457, GAME_PORT = 28459;
 
     private final InetAddress bind;
+    private InetAddress broadcast;
     private final String name;
     private final int secureType;
     private final String password;
@@ -64,17 +65,27 @@ public final class PcStandIn {
                 o.getOrDefault("--name", "PC stand-in"), type, o.get("--password"),
                 new File(o.getOrDefault("--files", ".")), o.containsKey("--games") ? new File(o.get("--games")) : null,
                 System.out);
+        if (o.containsKey("--broadcast")) pc.listenToBroadcast(InetAddress.getByName(o.get("--broadcast")));
         pc.start();
         System.out.println("PC stand-in listening on " + pc.bind.getHostAddress());
         Thread.currentThread().join();
     }
 
+    /** Also answers discovery broadcast to this address (a socket bound to one address sees no broadcast). */
+    public void listenToBroadcast(InetAddress address) {
+        broadcast = address;
+    }
+
     /** Opens every port and serves each on its own daemon thread. */
     public void start() throws IOException {
-        DatagramSocket main = udp(MAIN_PORT);
-        DatagramSocket heartbeat = udp(HEARTBEAT_PORT);
+        DatagramSocket main = udp(bind, MAIN_PORT);
+        if (broadcast != null) {
+            DatagramSocket b = udp(broadcast, MAIN_PORT);
+            thread(() -> serveMain(b, main));
+        }
+        DatagramSocket heartbeat = udp(bind, HEARTBEAT_PORT);
         ServerSocket task = tcp(TASK_PORT), game = tcp(GAME_PORT), data = tcp(DATA_PORT);
-        thread(() -> serveMain(main));
+        thread(() -> serveMain(main, main));
         thread(() -> {
             byte[] b = new byte[64];
             while (true) {
@@ -97,10 +108,10 @@ public final class PcStandIn {
         }
     }
 
-    private DatagramSocket udp(int port) throws IOException {
+    private DatagramSocket udp(InetAddress address, int port) throws IOException {
         DatagramSocket s = new DatagramSocket(null);
         s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(bind, port));
+        s.bind(new InetSocketAddress(address, port));
         sockets.add(s);
         return s;
     }
@@ -144,11 +155,12 @@ public final class PcStandIn {
         }
     }
 
-    private void serveMain(DatagramSocket socket) throws IOException {
+    /** Serves what arrives on in; replies go out through socket, so that their source is this PC's address. */
+    private void serveMain(DatagramSocket in, DatagramSocket socket) throws IOException {
         byte[] buf = new byte[65536];
         while (true) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
-            socket.receive(p);
+            in.receive(p);
             byte[] m = java.util.Arrays.copyOf(p.getData(), p.getLength());
             if (m.length == 0) continue;
             // The phone listens for discovery, connect and query replies on the main port itself.
