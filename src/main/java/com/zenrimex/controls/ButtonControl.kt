@@ -28,8 +28,12 @@ import java.io.File
  * script instead when one is set.
  */
 open class ButtonControl : ControlView, ControlView.InputBinding {
-    final override var downInputs: MutableList<DeviceInput> = ArrayList()
-    final override var upInputs: MutableList<DeviceInput> = ArrayList()
+    private var downInputList: MutableList<DeviceInput> = ArrayList()
+    private var upInputList: MutableList<DeviceInput> = ArrayList()
+    final override fun getDownInputs(): MutableList<DeviceInput> = downInputList
+    final override fun getUpInputs(): MutableList<DeviceInput> = upInputList
+    fun setDownInputs(inputs: MutableList<DeviceInput>) { downInputList = inputs }
+    fun setUpInputs(inputs: MutableList<DeviceInput>) { upInputList = inputs }
 
     override fun bindFragmentManager(fragmentManager: FragmentManager) {
         super.bindFragmentManager(fragmentManager)
@@ -45,11 +49,11 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
 
     private var script_: String? = null
 
-    override var script: String?
-        get() = script_
-        set(value) {
-            script_ = value
-        }
+    override fun getScript(): String? = script_
+
+    override fun setScript(value: String?) {
+        script_ = value
+    }
 
     /**
      * Writes one <button> element; empty strings stand for a missing name, icon or script, so the
@@ -81,7 +85,7 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
             // the XML stores only that name.
             val downIconName = icon?.let {
                 val path = FileUtils.generateUniqueName()
-                LayoutRepository.saveDrawable(savePath, path, it)
+                LayoutRepository.instance.saveDrawable(savePath, path, it)
             } ?: ""
             startTag("", "downIcon")
             text(downIconName)
@@ -95,10 +99,10 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
             // Position and size are written as stored floats, which MRatioLayout reads as
             // fractions of the parent's width and height.
             startTag("", "shape")
-            attribute("", "left", mx.toString())
-            attribute("", "top", my.toString())
-            attribute("", "width", mWidth.toString())
-            attribute("", "height", mHeight.toString())
+            attribute("", "left", `getMx$core_release`().toString())
+            attribute("", "top", `getMy$core_release`().toString())
+            attribute("", "width", `getMWidth$core_release`().toString())
+            attribute("", "height", `getMHeight$core_release`().toString())
             endTag("", "shape")
 
 
@@ -148,7 +152,7 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
             }
             val ratioLayout = parent as? MRatioLayout
             ratioLayout?.let { p ->
-                val textWidth = mWidth * p.width
+                val textWidth = `getMWidth$core_release`() * p.width
                 layout = StaticLayout(
                     value,
                     textPaint ?: return,
@@ -191,8 +195,8 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
     ) : super(context, x, y, width, height) {
         // Keeps the caller's lists themselves rather than copies, so later changes to them affect
         // this button.
-        this.downInputs = downInputs
-        this.upInputs = upInputs
+        this.downInputList = downInputs
+        this.upInputList = upInputs
         // Set last so the text setter sees a fully built control.
         this.text = text
     }
@@ -298,9 +302,9 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
                         when (value.toLowerCase()) {
                             "gp_right" -> {
                                 if (isdown or isclick)
-                                    addInput(GamePadInput(0, 65))
+                                    sendInput(GamePadInput(0, 65))
                                 if (isup or isclick)
-                                    addInput(GamePadInput(0, 0))
+                                    sendInput(GamePadInput(0, 0))
                             }
                             else -> {
                                 // key codes sent to the host for each script key name
@@ -368,8 +372,8 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
                                     else -> continue@loop
                                 }
                                 // 0 marks a key press and 1 a release.
-                                if ((isdown or isclick)) addInput(KeyInput(0, keyCode))
-                                if ((isup or isclick)) addInput(KeyInput(1, keyCode))
+                                if ((isdown or isclick)) sendInput(KeyInput(0, keyCode))
+                                if ((isup or isclick)) sendInput(KeyInput(1, keyCode))
                             }
                         }
                     }
@@ -389,7 +393,7 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
      * non-null event is consumed here.
      */
     override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
-        if (isEditMode()) {
+        if (isEditing()) {
             return super.dispatchTouchEvent(event)
         }
 
@@ -490,7 +494,7 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
 
     private val textBounds = Rect()
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         canvas ?: return
         // An icon replaces the text; the two are never drawn together.
         if (icon != null) {

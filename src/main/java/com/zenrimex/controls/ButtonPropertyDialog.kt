@@ -41,8 +41,8 @@ class ButtonPropertyDialog : ControlView.ControlEditorDialog() {
             path?.let {
                 // The chosen image is loaded from its file path, then shown in the preview and set
                 // on the control.
-                LayoutBuilder.ImageLoadTask().loadBitmap(it, object : LayoutBuilder.ImageLoadTask.BitmapCallback {
-                    override fun onLoaded(bitmap: Bitmap) {
+                LayoutBuilder.ImageLoadTask().execute(it, object : LayoutBuilder.ImageLoadTask.BitmapCallback {
+                    override fun onBitmapLoaded(bitmap: Bitmap) {
                         view?.findViewById<ImageView>(R.id.icon)?.setImageBitmap(bitmap)
                         (control as? ButtonControl)?.setIcon(bitmap)
                     }
@@ -57,12 +57,12 @@ class ButtonPropertyDialog : ControlView.ControlEditorDialog() {
 
         (control as? ButtonControl)?.let { control ->
 
-            view.findViewById<EditText>(R.id.name).run {
+            view.findViewById<EditText>(R.id.name)!!.run {
                 setText(control.text)
                 addTextChangedListener(NameTextWatcher(control))
             }
 
-            val icon = view.findViewById<ImageView>(R.id.icon)
+            val icon = view.findViewById<ImageView>(R.id.icon)!!
             icon.setOnClickListener {
                 val photoPickerIntent = Intent()
                 photoPickerIntent.type = "image/*"
@@ -87,13 +87,13 @@ class ButtonPropertyDialog : ControlView.ControlEditorDialog() {
 
             bindControl(view, control)
 
-            val needConfirmCheckbox = view.findViewById<CheckBox>(R.id.needConfirm)
+            val needConfirmCheckbox = view.findViewById<CheckBox>(R.id.needConfirm)!!
             needConfirmCheckbox.isChecked = control.needConfirm
             needConfirmCheckbox.setOnClickListener(NeedConfirmClickListener(control,
                     needConfirmCheckbox)
             )
 
-            val durationEdit = view.findViewById<EditText>(R.id.holdDuration)
+            val durationEdit = view.findViewById<EditText>(R.id.holdDuration)!!
             // A negative duration means hold is off, so the field is left empty.
             if (control.holdTriggerDuration >= 0) {
                 durationEdit.setText(control.holdTriggerDuration.toString())
@@ -101,7 +101,7 @@ class ButtonPropertyDialog : ControlView.ControlEditorDialog() {
 
             durationEdit.addTextChangedListener(HoldDurationTextWatcher(control))
 
-            val holdCheckBox = view.findViewById<CheckBox>(R.id.enableHold)
+            val holdCheckBox = view.findViewById<CheckBox>(R.id.enableHold)!!
             holdCheckBox.isChecked = control.holdTriggerDuration >= 0
             holdCheckBox.setOnClickListener(EnableHoldClickListener(view, durationEdit,
                 holdCheckBox, control

@@ -368,7 +368,7 @@ public class ControlView extends ViewGroup {
     public final boolean isEditing() {
         ViewParent parent = getParent();
         MRatioLayout layout = parent instanceof MRatioLayout ? (MRatioLayout) parent : null;
-        return layout != null ? layout.isEditing() : false;
+        return layout != null ? layout.isRatioEnabled() : false;
     }
 
     public final void refreshLayout() {
@@ -674,8 +674,8 @@ public class ControlView extends ViewGroup {
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onDestroyView() {
+            super.onDestroyView();
             clearCaches();
         }
 
@@ -722,7 +722,7 @@ public class ControlView extends ViewGroup {
             seekBarX.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    View dialogView = ControlEditorDialog.this.w();
+                    View dialogView = ControlEditorDialog.this.getView();
                     if (dialogView != null) {
                         // The text is written only for user moves. A move caused by the text
                         // watcher would otherwise rewrite the text while it is being edited.
@@ -776,7 +776,7 @@ public class ControlView extends ViewGroup {
             seekBarY.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    if (ControlEditorDialog.this.w() != null) {
+                    if (ControlEditorDialog.this.getView() != null) {
                         if (fromUser) {
                             ((EditText) view.findViewById(R.id.y_value)).setText(String.valueOf(progress));
                         }
@@ -833,7 +833,7 @@ public class ControlView extends ViewGroup {
             seekBarWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    if (ControlEditorDialog.this.w() != null) {
+                    if (ControlEditorDialog.this.getView() != null) {
                         if (fromUser) {
                             ((EditText) view.findViewById(R.id.width_value)).setText(String.valueOf(progress));
                         }
@@ -882,7 +882,7 @@ public class ControlView extends ViewGroup {
             seekBarHeight.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    View dialogView = ControlEditorDialog.this.w();
+                    View dialogView = ControlEditorDialog.this.getView();
                     if (dialogView != null) {
                         if (fromUser) {
                             ((EditText) dialogView.findViewById(R.id.height_value)).setText(String.valueOf(progress));
@@ -932,7 +932,7 @@ public class ControlView extends ViewGroup {
         }
 
         public final void bindControl(final View view, final InputBinding control) {
-            FragmentActivity activity = this.o();
+            FragmentActivity activity = this.getActivity();
             if (activity != null) {
                 RadioButton radioStroke = (RadioButton) view.findViewById(R.id.ra_key_strokes);
                 RadioButton radioScript = (RadioButton) view.findViewById(R.id.ra_key_scripts);
@@ -1002,7 +1002,7 @@ public class ControlView extends ViewGroup {
 
                 RecyclerView decoratedList = this.keyStrokeList;
                 if (decoratedList != null) {
-                    decoratedList.a(new DividerItemDecoration(activity, 1));
+                    decoratedList.addItemDecoration(new DividerItemDecoration(activity, 1));
                 }
 
                 this.keyStrokeAdapter = new KeyStrokeAdapter(control);
@@ -1119,7 +1119,7 @@ public class ControlView extends ViewGroup {
             }
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 InputBinding control = this.control;
                 List<DeviceInput> downInputs;
                 int size;
@@ -1149,7 +1149,7 @@ public class ControlView extends ViewGroup {
                         if (itemView != null) {
                             RecyclerView list = ControlEditorDialog.this.getKeyStrokeList();
                             if (list != null) {
-                                int index = list.f(itemView);
+                                int index = list.getChildAdapterPosition(itemView);
                                 InputBinding control = KeyStrokeAdapter.this.getControl();
                                 if (control != null) {
                                     List<DeviceInput> downInputs = control.getDownInputs();
@@ -1163,7 +1163,7 @@ public class ControlView extends ViewGroup {
                                             if (upInputs != null && index < downInputs.size()) {
                                                 downInputs.remove(index);
                                                 upInputs.remove(index);
-                                                KeyStrokeAdapter.this.f();
+                                                KeyStrokeAdapter.this.notifyDataSetChanged();
                                             }
                                         }
                                     }
@@ -1178,7 +1178,7 @@ public class ControlView extends ViewGroup {
                     public final void onClick(View clickedView) {
                         RecyclerView list = ControlEditorDialog.this.getKeyStrokeList();
                         if (list != null) {
-                            final int index = list.f(clickedView);
+                            final int index = list.getChildAdapterPosition(clickedView);
                             InputTypeFragment inputTypeFragment = InputTypeFragment.Companion.newInstance(new InputTypeFragment.InputsListener() {
                                 @Override
                                 public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
@@ -1201,16 +1201,16 @@ public class ControlView extends ViewGroup {
                                                         upInputs.set(index, upInput);
                                                     }
 
-                                                    KeyStrokeAdapter.this.f();
+                                                    KeyStrokeAdapter.this.notifyDataSetChanged();
                                                 }
                                             }
                                         }
                                     }
                                 }
                             });
-                            FragmentManager fragmentManager = ControlEditorDialog.this.q();
+                            FragmentManager fragmentManager = ControlEditorDialog.this.getFragmentManager();
                             if (fragmentManager != null) {
-                                inputTypeFragment.a(fragmentManager, "input_devices_selector_dlg");
+                                inputTypeFragment.show(fragmentManager, "input_devices_selector_dlg");
                             }
 
                         }
@@ -1220,7 +1220,7 @@ public class ControlView extends ViewGroup {
             }
 
             @Override
-            public void a(RecyclerView.ViewHolder holder, int position) {
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                 bindKeyStrokeHolder((KeyStrokeViewHolder) holder, position);
             }
 
@@ -1266,7 +1266,7 @@ public class ControlView extends ViewGroup {
             }
 
             @Override
-            public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 return createKeyStrokeHolder(parent, viewType);
             }
 
@@ -1298,7 +1298,7 @@ public class ControlView extends ViewGroup {
             }
         }
 
-        private static final class DelayInputDialog extends Dialog {
+        static final class DelayInputDialog extends Dialog {
             private DeviceInput input;
 
             public DelayInputDialog(Context context, int themeResId) {
@@ -1351,7 +1351,7 @@ public class ControlView extends ViewGroup {
             }
         }
 
-        private static final class MouseInputDialog extends Dialog {
+        static final class MouseInputDialog extends Dialog {
             private DeviceInput downInput;
             private DeviceInput upInput;
 
@@ -1402,7 +1402,7 @@ public class ControlView extends ViewGroup {
             }
         }
 
-        private static final class HelperInputDialog extends Dialog {
+        static final class HelperInputDialog extends Dialog {
             private DeviceInput downInput;
             private DeviceInput upInput;
 
@@ -1525,7 +1525,7 @@ public class ControlView extends ViewGroup {
             }
         }
 
-        private static final class ConsumerInputDialog extends Dialog {
+        static final class ConsumerInputDialog extends Dialog {
             private DeviceInput downInput;
             private DeviceInput upInput;
 
@@ -1722,8 +1722,8 @@ public class ControlView extends ViewGroup {
             }
 
             @Override
-            public void i() {
-                super.i();
+            public void onDestroyView() {
+                super.onDestroyView();
                 this.clearCaches();
             }
 
@@ -1731,8 +1731,8 @@ public class ControlView extends ViewGroup {
                 public final GamepadButtonsFragment newInstance(InputTypeFragment.InputsListener getInputsListener) {
                     Bundle args = new Bundle();
                     GamepadButtonsFragment fragment = new GamepadButtonsFragment();
-                    fragment.g(args);
-                    fragment.a(0, R.style.AppTheme_Dialog);
+                    fragment.setArguments(args);
+                    fragment.setStyle(0, R.style.AppTheme_Dialog);
                     fragment.setInputsListener(getInputsListener);
                     return fragment;
                 }
@@ -1744,7 +1744,7 @@ public class ControlView extends ViewGroup {
             public final class GamepadButtonAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
                 @Override
-                public int a() {
+                public int getItemCount() {
                     // Must equal the number of labelled cases in bindButtonHolder and onClick.
                     return 22;
                 }
@@ -1755,7 +1755,7 @@ public class ControlView extends ViewGroup {
                 }
 
                 @Override
-                public void a(RecyclerView.ViewHolder holder, int position) {
+                public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                     bindButtonHolder((GamepadButtonViewHolder) holder, position);
                 }
 
@@ -1834,7 +1834,7 @@ public class ControlView extends ViewGroup {
                 }
 
                 @Override
-                public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+                public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     return createButtonHolder(parent, viewType);
                 }
 
@@ -1846,7 +1846,7 @@ public class ControlView extends ViewGroup {
                     View view = tag instanceof View ? (View) tag : null;
                     if (view != null) {
                         RecyclerView list = GamepadButtonsFragment.this.getButtonList();
-                        int index = list != null ? list.f(view) : -1;
+                        int index = list != null ? list.getChildAdapterPosition(view) : -1;
 
                         InputTypeFragment.InputsListener listener;
                         switch(index) {
@@ -1957,7 +1957,7 @@ public class ControlView extends ViewGroup {
                             }
                         }
 
-                        GamepadButtonsFragment.this.c();
+                        GamepadButtonsFragment.this.dismiss();
                     }
 
                 }
@@ -2029,7 +2029,7 @@ public class ControlView extends ViewGroup {
 
             @Override
             public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-                Context context = this.m();
+                Context context = this.getContext();
                 if (context != null) {
                     ControlEditorDialog.Companion.populateAxes(context, this.axisMap, this.axisNames);
                 }
@@ -2055,7 +2055,7 @@ public class ControlView extends ViewGroup {
                     public void onNothingSelected(AdapterView<?> parent) {
                     }
                 });
-                FragmentActivity activity = this.o();
+                FragmentActivity activity = this.getActivity();
                 if (activity != null) {
                     List<String> axisNames = this.axisNames;
                     axisSpinner.setAdapter(new AxisSpinnerAdapter(activity, axisNames, null));
@@ -2086,7 +2086,7 @@ public class ControlView extends ViewGroup {
                 view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
-                        AxisInputFragment.this.c();
+                        AxisInputFragment.this.dismiss();
                         int downValue = ControlView.Companion.encodeAxis(AxisInputFragment.this.getSelectedAxisType(), AxisInputFragment.this.getAxisValue());
                         GamePadInput downInput = new GamePadInput(AxisInputFragment.this.getSelectedAxisType(), downValue);
                         // The release sends the axis's rest value: -128 for triggers and 0 for
@@ -2102,7 +2102,7 @@ public class ControlView extends ViewGroup {
                 view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
-                        AxisInputFragment.this.c();
+                        AxisInputFragment.this.dismiss();
                     }
                 });
             }
@@ -2116,8 +2116,8 @@ public class ControlView extends ViewGroup {
             }
 
             @Override
-            public void i() {
-                super.i();
+            public void onDestroyView() {
+                super.onDestroyView();
                 this.clearCaches();
             }
 
@@ -2131,8 +2131,8 @@ public class ControlView extends ViewGroup {
                 public final AxisInputFragment newInstance(InputTypeFragment.InputsListener getInputsListener) {
                     Bundle args = new Bundle();
                     AxisInputFragment fragment = new AxisInputFragment();
-                    fragment.g(args);
-                    fragment.a(0, R.style.AppTheme_Dialog);
+                    fragment.setArguments(args);
+                    fragment.setStyle(0, R.style.AppTheme_Dialog);
                     fragment.setInputsListener(getInputsListener);
                     return fragment;
                 }
@@ -2186,7 +2186,7 @@ public class ControlView extends ViewGroup {
                 }
 
                 // The dialog is dismissed after every result, accepted or not.
-                this.c();
+                this.dismiss();
             }
 
             @Override
@@ -2202,46 +2202,46 @@ public class ControlView extends ViewGroup {
                                  // Position 0 does nothing and leaves the dialog open.
                                  return;
                              case 1:
-                                 intent = new Intent(InputTypeFragment.this.o(), AxisInputActivity.class);
+                                 intent = new Intent(InputTypeFragment.this.getActivity(), AxisInputActivity.class);
                                  InputTypeFragment.this.startActivityForResult(intent, 0);
                                  return;
                              case 2:
-                                 intent = new Intent(InputTypeFragment.this.o(), KeyboardInputActivity.class);
+                                 intent = new Intent(InputTypeFragment.this.getActivity(), KeyboardInputActivity.class);
                                  intent.putExtra("type", 0);
                                  InputTypeFragment.this.startActivityForResult(intent, 0);
                                  return;
                              case 3:
-                                 intent = new Intent(InputTypeFragment.this.o(), KeyboardInputActivity.class);
+                                 intent = new Intent(InputTypeFragment.this.getActivity(), KeyboardInputActivity.class);
                                  intent.putExtra("type", 1);
                                  InputTypeFragment.this.startActivityForResult(intent, 0);
                                  return;
                              case 4:
-                                 intent = new Intent(InputTypeFragment.this.o(), KeyboardInputActivity.class);
+                                 intent = new Intent(InputTypeFragment.this.getActivity(), KeyboardInputActivity.class);
                                  intent.putExtra("type", 2);
                                  InputTypeFragment.this.startActivityForResult(intent, 0);
                                  return;
                              case 5:
-                                 intent = new Intent(InputTypeFragment.this.o(), MouseInputActivity.class);
+                                 intent = new Intent(InputTypeFragment.this.getActivity(), MouseInputActivity.class);
                                  InputTypeFragment.this.startActivityForResult(intent, 0);
                                  return;
                              case 6:
-                                 intent = new Intent(InputTypeFragment.this.o(), CameraInputActivity.class);
+                                 intent = new Intent(InputTypeFragment.this.getActivity(), CameraInputActivity.class);
                                  InputTypeFragment.this.startActivityForResult(intent, 0);
                                  return;
                              case 7:
-                                 intent = new Intent(InputTypeFragment.this.o(), ConsumerActivity.class);
+                                 intent = new Intent(InputTypeFragment.this.getActivity(), ConsumerActivity.class);
                                  InputTypeFragment.this.startActivityForResult(intent, 0);
                                  return;
                              case 8:
-                                 intent = new Intent(InputTypeFragment.this.o(), HelperInputActivity.class);
+                                 intent = new Intent(InputTypeFragment.this.getActivity(), HelperInputActivity.class);
                                  InputTypeFragment.this.startActivityForResult(intent, 0);
                                  return;
                              case 9:
-                                 intent = new Intent(InputTypeFragment.this.o(), DelayInputActivity.class);
+                                 intent = new Intent(InputTypeFragment.this.getActivity(), DelayInputActivity.class);
                                  InputTypeFragment.this.startActivityForResult(intent, 0);
                                  return;
                              default:
-                                 InputTypeFragment.this.c();
+                                 InputTypeFragment.this.dismiss();
                          }
                      }
                  });
@@ -2249,46 +2249,46 @@ public class ControlView extends ViewGroup {
                 ArrayList<Map<String, String>> items = new ArrayList<>();
                 Map<String, String> item = new HashMap<>();
                 // Item order must match the positions handled in onItemClick.
-                String text = this.p().getString(R.string.ms_title_joystick);
+                String text = this.getResources().getString(R.string.ms_title_joystick);
                 item.put("text", text);
                 items.add(item);
                 item = new HashMap<>();
-                text = this.p().getString(R.string.axis);
+                text = this.getResources().getString(R.string.axis);
                 item.put("text", text);
                 items.add(item);
                 item = new HashMap<>();
-                text = this.p().getString(R.string.kb_typewriter);
+                text = this.getResources().getString(R.string.kb_typewriter);
                 item.put("text", text);
                 items.add(item);
                 item = new HashMap<>();
-                text = this.p().getString(R.string.kb_function);
+                text = this.getResources().getString(R.string.kb_function);
                 item.put("text", text);
                 items.add(item);
                 item = new HashMap<>();
-                text = this.p().getString(R.string.kb_numeric);
+                text = this.getResources().getString(R.string.kb_numeric);
                 item.put("text", text);
                 items.add(item);
                 item = new HashMap<>();
-                text = this.p().getString(R.string.mouse);
+                text = this.getResources().getString(R.string.mouse);
                 item.put("text", text);
                 items.add(item);
                 item = new HashMap<>();
-                text = this.p().getString(R.string.camera_uvc);
+                text = this.getResources().getString(R.string.camera_uvc);
                 item.put("text", text);
                 items.add(item);
                 item = new HashMap<>();
-                text = this.p().getString(R.string.media_web_browser);
+                text = this.getResources().getString(R.string.media_web_browser);
                 item.put("text", text);
                 items.add(item);
                 item = new HashMap<>();
-                text = this.p().getString(R.string.quick_launch_power);
+                text = this.getResources().getString(R.string.quick_launch_power);
                 item.put("text", text);
                 items.add(item);
                 item = new HashMap<>();
-                text = this.p().getString(R.string.duration);
+                text = this.getResources().getString(R.string.duration);
                 item.put("text", text);
                 items.add(item);
-                listView.setAdapter(new SimpleAdapter(this.o(), items, R.layout.popup_listitem, new String[]{"text"}, new int[]{R.id.popup_item}));
+                listView.setAdapter(new SimpleAdapter(this.getActivity(), items, R.layout.popup_listitem, new String[]{"text"}, new int[]{R.id.popup_item}));
             }
 
             public final void setInputsListener(InputsListener inputsListener) {
@@ -2308,8 +2308,8 @@ public class ControlView extends ViewGroup {
             }
 
             @Override
-            public void i() {
-                super.i();
+            public void onDestroyView() {
+                super.onDestroyView();
                 this.clearCaches();
             }
 
@@ -2321,8 +2321,8 @@ public class ControlView extends ViewGroup {
                 public final InputTypeFragment newInstance(InputsListener getInputsListener) {
                     Bundle args = new Bundle();
                     InputTypeFragment fragment = new InputTypeFragment();
-                    fragment.g(args);
-                    fragment.a(0, R.style.AppTheme_Dialog);
+                    fragment.setArguments(args);
+                    fragment.setStyle(0, R.style.AppTheme_Dialog);
                     fragment.setInputsListener(getInputsListener);
                     return fragment;
                 }

@@ -295,7 +295,7 @@ public final class DpadView extends ControlView {
 
         // A new editor dialog is created every time a fragment manager is bound.
         ControlView.ControlEditorDialog dialog = DpadEditorDialog.factory.newInstance(this);
-        dialog.a(fragmentManager, "dpad_editor_dlg");
+        dialog.show(fragmentManager, "dpad_editor_dlg");
     }
 
     @Override
@@ -339,7 +339,7 @@ public final class DpadView extends ControlView {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // In edit mode events go to the normal dispatch; otherwise this view consumes every event
         // itself and its children never receive touches.
-        if (isEditMode()) {
+        if (isEditing()) {
             return super.dispatchTouchEvent(ev);
         }
 
@@ -468,24 +468,24 @@ public final class DpadView extends ControlView {
             public final DpadEditorDialog newInstance(ControlView mControl) {
                 Bundle args = new Bundle();
                 DpadEditorDialog fragment = new DpadEditorDialog();
-                fragment.g(args);
-                fragment.a(0, R.style.AppTheme_Dialog);
+                fragment.setArguments(args);
+                fragment.setStyle(0, R.style.AppTheme_Dialog);
                 fragment.setControl(mControl);
                 return fragment;
             }
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View dialogView = inflater.inflate(R.layout.dpad_property, container, false);
-            initDialogView(dialogView);
-            setupDialogView(dialogView);
+            bindSizeSliders(dialogView);
+            bindAxisSliders(dialogView);
             return dialogView;
         }
 
         @Override
-        public void a(View dialogView, Bundle savedInstanceState) {
-            super.a(dialogView, savedInstanceState);
+        public void onViewCreated(View dialogView, Bundle savedInstanceState) {
+            super.onViewCreated(dialogView, savedInstanceState);
 
             ControlView baseControl = getControl();
             // Without a DpadView the dialog binds no listeners and skips the common setup below.
@@ -504,7 +504,7 @@ public final class DpadView extends ControlView {
                     if (layout != null) {
                         layout.removeView(control);
                     }
-                    c();
+                    dismiss();
                 }
             });
 
@@ -518,7 +518,7 @@ public final class DpadView extends ControlView {
             tv_up_keystroke.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    FragmentManager f = q();
+                    FragmentManager f = getFragmentManager();
                     if (f != null) {
                         InputTypeFragment selectorDialog = InputTypeFragment.Companion.newInstance(new InputTypeFragment.InputsListener() {
                             @Override
@@ -542,7 +542,7 @@ public final class DpadView extends ControlView {
                                 }
                             }
                         });
-                        selectorDialog.a(f, "input_devices_selector_dlg");
+                        selectorDialog.show(f, "input_devices_selector_dlg");
                     }
                 }
             });
@@ -553,7 +553,7 @@ public final class DpadView extends ControlView {
             tv_down_keystroke.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    FragmentManager f = q();
+                    FragmentManager f = getFragmentManager();
                     if (f != null) {
                         InputTypeFragment selectorDialog = InputTypeFragment.Companion.newInstance(new InputTypeFragment.InputsListener() {
                             @Override
@@ -573,7 +573,7 @@ public final class DpadView extends ControlView {
                                 }
                             }
                         });
-                        selectorDialog.a(f, "input_devices_selector_dlg");
+                        selectorDialog.show(f, "input_devices_selector_dlg");
                     }
                 }
             });
@@ -584,7 +584,7 @@ public final class DpadView extends ControlView {
             tv_left_keystroke.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    FragmentManager f = q();
+                    FragmentManager f = getFragmentManager();
                     if (f != null) {
                         InputTypeFragment selectorDialog = InputTypeFragment.Companion.newInstance(new InputTypeFragment.InputsListener() {
                             @Override
@@ -604,7 +604,7 @@ public final class DpadView extends ControlView {
                                 }
                             }
                         });
-                        selectorDialog.a(f, "input_devices_selector_dlg");
+                        selectorDialog.show(f, "input_devices_selector_dlg");
                     }
                 }
             });
@@ -615,7 +615,7 @@ public final class DpadView extends ControlView {
             tv_right_keystroke.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    FragmentManager f = q();
+                    FragmentManager f = getFragmentManager();
                     if (f != null) {
                         InputTypeFragment selectorDialog = InputTypeFragment.Companion.newInstance(new InputTypeFragment.InputsListener() {
                             @Override
@@ -635,13 +635,13 @@ public final class DpadView extends ControlView {
                                 }
                             }
                         });
-                        selectorDialog.a(f, "input_devices_selector_dlg");
+                        selectorDialog.show(f, "input_devices_selector_dlg");
                     }
                 }
             });
 
-            bindCommonViews(dialogView);
-            finishDialogView(dialogView);
+            syncSizeSliders(dialogView);
+            syncAxisSliders(dialogView);
         }
 
         @Override
@@ -653,8 +653,8 @@ public final class DpadView extends ControlView {
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onDestroyView() {
+            super.onDestroyView();
             clearCaches();
         }
 

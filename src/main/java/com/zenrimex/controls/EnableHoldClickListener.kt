@@ -16,7 +16,7 @@ class EnableHoldClickListener(
     private val buttonControl: ButtonControl
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val durationTitle = dialogView.findViewById<TextView>(R.id.duration_title)
+        val durationTitle = dialogView.findViewById<TextView>(R.id.duration_title)!!
 
         duration.isEnabled = enableHold.isChecked
         durationTitle.isEnabled = enableHold.isChecked

@@ -71,7 +71,7 @@ public final class JoystickControl extends ControlView {
                         this.isInTopRight(event.getX(), event.getY());
                         // The shared down notification goes out after the first position update.
                         // The touching flag is set last.
-                        ControlView.Companion.onTouchDown();
+                        ControlView.Companion.vibrate();
                         this.touching = true;
                         break;
                     case 1:
@@ -150,7 +150,7 @@ public final class JoystickControl extends ControlView {
 
             this.setAxisValue(this.yAxisType, temp);
             // Both axis values are set before a single send, so they go out together.
-            ControlView.Companion.getAxisInput().send();
+            ControlView.Companion.getAxisState().send();
         } else if ("button".equals(this.inputType)) {
             // Button mode reacts only once the finger is a third of centerX away horizontally or a
             // third of centerY away vertically. Example: in a 300x120 view, centerX is 150 and
@@ -772,7 +772,7 @@ public final class JoystickControl extends ControlView {
             this.setAxisNames(axisNames);
             Context context = this.getContext();
             if (context != null) {
-                ControlEditorDialog.Companion.loadAxisNames(context, axisNameMap, axisNames);
+                ControlEditorDialog.Companion.populateAxes(context, axisNameMap, axisNames);
             }
 
             return view;

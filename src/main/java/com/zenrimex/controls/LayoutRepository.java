@@ -80,7 +80,7 @@ public final class LayoutRepository
 
             // Sorts the candidate files with LastModifiedComparator, so the summaries come back in
             // ascending last-modified order: oldest first.
-            a.a.g.a((List) list, (Comparator) LastModifiedComparator.instance);
+            kotlin.collections.CollectionsKt.sortWith((List) list, (Comparator) LastModifiedComparator.instance);
             Iterator<File> itr = list.iterator();
             while (itr.hasNext())
             {
@@ -147,9 +147,9 @@ public final class LayoutRepository
                 String width = pullParser.getAttributeValue("", "width");
                 // A missing or unparsable width gives a scale of 0; the parse helper is called
                 // twice when it succeeds.
-                layoutConfig.setScaleX((width != null) && ((a.g.g.a(width)) != null) ? a.g.g.a(width) : 0.0F);
+                layoutConfig.setScaleX((width != null) && ((kotlin.text.StringsKt.toFloatOrNull(width)) != null) ? kotlin.text.StringsKt.toFloatOrNull(width) : 0.0F);
                 String height = pullParser.getAttributeValue("", "height");
-                layoutConfig.setScaleY((height != null) && ((a.g.g.a(height)) != null) ? a.g.g.a(height) : 0.0F);
+                layoutConfig.setScaleY((height != null) && ((kotlin.text.StringsKt.toFloatOrNull(height)) != null) ? kotlin.text.StringsKt.toFloatOrNull(height) : 0.0F);
                 String isFullScreen = pullParser.getAttributeValue("", "isFullScreen");
                 // The attribute values are stored through setters whose names differ from the
                 // attributes: isFullScreen goes to setVisible and defaults to true when absent,
@@ -817,7 +817,7 @@ public final class LayoutRepository
                                     {
                                         eventType = pullParser.next();
                                         String text = pullParser.getText();
-                                        Long durationLong = a.g.g.c(text);
+                                        Long durationLong = kotlin.text.StringsKt.toLongOrNull(text);
                                         // A missing or unparsable duration is stored as -1.
                                         control.setHoldTriggerDuration(durationLong != null ? durationLong.longValue() : -1L);
                                         break;
@@ -839,19 +839,19 @@ public final class LayoutRepository
                                     case "shape":
                                     {
                                         String mx = pullParser.getAttributeValue("", "left");
-                                        Float widthFloat = a.g.g.a(mx);
+                                        Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(mx);
                                         control.setMx$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String my = pullParser.getAttributeValue("", "top");
-                                        widthFloat = a.g.g.a(my);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(my);
                                         control.setMy$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mWidth = pullParser.getAttributeValue("", "width");
-                                        widthFloat = a.g.g.a(mWidth);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(mWidth);
                                         control.setMWidth$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mHeight = pullParser.getAttributeValue("", "height");
-                                        widthFloat = a.g.g.a(mHeight);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(mHeight);
                                         control.setMHeight$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
                                         break;
                                     }
@@ -927,19 +927,19 @@ public final class LayoutRepository
                                     case "shape":
                                     {
                                         String mx = pullParser.getAttributeValue("", "left");
-                                        Float widthFloat = a.g.g.a(mx);
+                                        Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(mx);
                                         joy.setMx$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String my = pullParser.getAttributeValue("", "top");
-                                        widthFloat = a.g.g.a(my);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(my);
                                         joy.setMy$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mWidth = pullParser.getAttributeValue("", "width");
-                                        widthFloat = a.g.g.a(mWidth);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(mWidth);
                                         joy.setMWidth$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mHeight = pullParser.getAttributeValue("", "height");
-                                        widthFloat = a.g.g.a(mHeight);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(mHeight);
                                         joy.setMHeight$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
                                         break;
                                     }
@@ -947,14 +947,14 @@ public final class LayoutRepository
                                     {
                                         String type = pullParser.getAttributeValue("", "type");
                                         // A missing or non-numeric axis type becomes 0.
-                                        Integer xType = a.g.g.b(type);
+                                        Integer xType = kotlin.text.StringsKt.toIntOrNull(type);
                                         joy.setXAxisType(xType != null ? xType.intValue() : 0);
                                         break;
                                     }
                                     case "yAxis":
                                     {
                                         String type = pullParser.getAttributeValue("", "type");
-                                        Integer yType = a.g.g.b(type);
+                                        Integer yType = kotlin.text.StringsKt.toIntOrNull(type);
                                         joy.setYAxisType(yType != null ? yType.intValue() : 0);
                                         break;
                                     }
@@ -1012,64 +1012,64 @@ public final class LayoutRepository
                                     case "shape":
                                     {
                                         String mx = pullParser.getAttributeValue("", "left");
-                                        Float widthFloat = a.g.g.a(mx);
+                                        Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(mx);
                                         sensorControl.setMx$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String my = pullParser.getAttributeValue("", "top");
-                                        widthFloat = a.g.g.a(my);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(my);
                                         sensorControl.setMy$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mWidth = pullParser.getAttributeValue("", "width");
-                                        widthFloat = a.g.g.a(mWidth);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(mWidth);
                                         sensorControl.setMWidth$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mHeight = pullParser.getAttributeValue("", "height");
-                                        widthFloat = a.g.g.a(mHeight);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(mHeight);
                                         sensorControl.setMHeight$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
                                         break;
                                     }
                                     case "xAxis":
                                     {
                                         String type = pullParser.getAttributeValue("", "type");
-                                        Integer axisType = a.g.g.b(type);
+                                        Integer axisType = kotlin.text.StringsKt.toIntOrNull(type);
                                         sensorControl.setXAxisType$core_release(axisType != null ? axisType.intValue() : 0);
 
                                         String minRatioString = pullParser.getAttributeValue("", "minRatio");
-                                        Float xFloat = a.g.g.a(minRatioString);
+                                        Float xFloat = kotlin.text.StringsKt.toFloatOrNull(minRatioString);
                                         sensorControl.setXMinRatio(xFloat != null ? xFloat.floatValue() : 0.0F);
 
                                         String maxRatioString = pullParser.getAttributeValue("", "maxRatio");
-                                        xFloat = a.g.g.a(maxRatioString);
+                                        xFloat = kotlin.text.StringsKt.toFloatOrNull(maxRatioString);
                                         sensorControl.setXMaxRatio(xFloat != null ? xFloat.floatValue() : 0.0F);
                                         break;
                                     }
                                     case "yAxis":
                                     {
                                         String type = pullParser.getAttributeValue("", "type");
-                                        Integer axisType = a.g.g.b(type);
+                                        Integer axisType = kotlin.text.StringsKt.toIntOrNull(type);
                                         sensorControl.setYAxisType$core_release(axisType != null ? axisType.intValue() : 0);
 
                                         String minRatioString = pullParser.getAttributeValue("", "minRatio");
-                                        Float yFloat = a.g.g.a(minRatioString);
+                                        Float yFloat = kotlin.text.StringsKt.toFloatOrNull(minRatioString);
                                         sensorControl.setYMinRatio(yFloat != null ? yFloat.floatValue() : 0.0F);
 
                                         String maxRatioString = pullParser.getAttributeValue("", "maxRatio");
-                                        yFloat = a.g.g.a(maxRatioString);
+                                        yFloat = kotlin.text.StringsKt.toFloatOrNull(maxRatioString);
                                         sensorControl.setYMaxRatio(yFloat != null ? yFloat.floatValue() : 0.0F);
                                         break;
                                     }
                                     case "zAxis":
                                     {
                                         String type = pullParser.getAttributeValue("", "type");
-                                        Integer axisType = a.g.g.b(type);
+                                        Integer axisType = kotlin.text.StringsKt.toIntOrNull(type);
                                         sensorControl.setZAxisType$core_release(axisType != null ? axisType.intValue() : 0);
 
                                         String minRatioString = pullParser.getAttributeValue("", "minRatio");
-                                        Float zFloat = a.g.g.a(minRatioString);
+                                        Float zFloat = kotlin.text.StringsKt.toFloatOrNull(minRatioString);
                                         sensorControl.setZMinRatio(zFloat != null ? zFloat.floatValue() : 0.0F);
 
                                         String maxRatioString = pullParser.getAttributeValue("", "maxRatio");
-                                        zFloat = a.g.g.a(maxRatioString);
+                                        zFloat = kotlin.text.StringsKt.toFloatOrNull(maxRatioString);
                                         sensorControl.setZMaxRatio(zFloat != null ? zFloat.floatValue() : 0.0F);
                                         break;
                                     }
@@ -1135,48 +1135,48 @@ public final class LayoutRepository
                                     case "shape":
                                     {
                                         String centerX = pullParser.getAttributeValue("", "centerX");
-                                        Float xFloat = a.g.g.a(centerX);
+                                        Float xFloat = kotlin.text.StringsKt.toFloatOrNull(centerX);
                                         slider.setCenterX$core_release(xFloat != null ? xFloat.floatValue() : 0.0F);
 
                                         String centerY = pullParser.getAttributeValue("", "centerY");
-                                        Float yFloat = a.g.g.a(centerY);
+                                        Float yFloat = kotlin.text.StringsKt.toFloatOrNull(centerY);
                                         slider.setCenterY$core_release(yFloat != null ? yFloat.floatValue() : 0.0F);
 
                                         String barWidth = pullParser.getAttributeValue("", "barWidth");
-                                        Float widthFloat = a.g.g.a(barWidth);
+                                        Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(barWidth);
                                         slider.setBarWidth(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String barHeight = pullParser.getAttributeValue("", "barHeight");
-                                        widthFloat = a.g.g.a(barHeight);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(barHeight);
                                         slider.setBarHeight(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String thumbWidth = pullParser.getAttributeValue("", "thumbWidth");
-                                        widthFloat = a.g.g.a(thumbWidth);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(thumbWidth);
                                         slider.setThumbWidth(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String thumbHeight = pullParser.getAttributeValue("", "thumbHeight");
-                                        widthFloat = a.g.g.a(thumbHeight);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(thumbHeight);
                                         slider.setThumbHeight(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String rotation = pullParser.getAttributeValue("", "sliderRotation");
-                                        widthFloat = a.g.g.a(rotation);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(rotation);
                                         slider.setSliderRotation$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
                                         break;
                                     }
                                     case "sensorAxis":
                                     {
                                         String type = pullParser.getAttributeValue("", "type");
-                                        Integer axisType = a.g.g.b(type);
+                                        Integer axisType = kotlin.text.StringsKt.toIntOrNull(type);
                                         // Defaults when absent: sensor axis 1, minimum ratio 0.191
                                         // and maximum ratio 0.809; the two ratios sum to 1.0.
                                         slider.setSensorAxis$core_release(axisType != null ? axisType.intValue() : 1);
 
                                         String minRatio = pullParser.getAttributeValue("", "minRatio");
-                                        Float widthFloat = a.g.g.a(minRatio);
+                                        Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(minRatio);
                                         slider.setMinRatio(widthFloat != null ? widthFloat.floatValue() : 0.191F);
 
                                         String maxRatio = pullParser.getAttributeValue("", "maxRatio");
-                                        widthFloat = a.g.g.a(maxRatio);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(maxRatio);
                                         slider.setMaxRatio(widthFloat != null ? widthFloat.floatValue() : 0.809F);
                                         break;
                                     }
@@ -1210,7 +1210,7 @@ public final class LayoutRepository
                         output.add(pad);
 
                         String sensitivity = pullParser.getAttributeValue("", "sensitivity");
-                        Float sensitivityNum = a.g.g.a(sensitivity);
+                        Float sensitivityNum = kotlin.text.StringsKt.toFloatOrNull(sensitivity);
                         // The sensitivity is read from the touchpad element's own attributes and
                         // defaults to 1.2.
                         pad.setSensitivity$core_release(sensitivityNum != null ? sensitivityNum.floatValue() : 1.2F);
@@ -1250,22 +1250,22 @@ public final class LayoutRepository
                                     case "shape":
                                     {
                                         String mx = pullParser.getAttributeValue("", "left");
-                                        Float widthFloat = a.g.g.a(mx);
+                                        Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(mx);
                                         // Touchpad shape values default to 0.1 rather than the 0
                                         // used by other controls, so a touchpad with a missing
                                         // attribute still gets a non-zero size.
                                         pad.setMx$core_release(widthFloat != null ? widthFloat.floatValue() : 0.1F);
 
                                         String my = pullParser.getAttributeValue("", "top");
-                                        widthFloat = a.g.g.a(my);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(my);
                                         pad.setMy$core_release(widthFloat != null ? widthFloat.floatValue() : 0.1F);
 
                                         String mWidth = pullParser.getAttributeValue("", "width");
-                                        widthFloat = a.g.g.a(mWidth);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(mWidth);
                                         pad.setMWidth$core_release(widthFloat != null ? widthFloat.floatValue() : 0.1F);
 
                                         String mHeight = pullParser.getAttributeValue("", "height");
-                                        widthFloat = a.g.g.a(mHeight);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(mHeight);
                                         pad.setMHeight$core_release(widthFloat != null ? widthFloat.floatValue() : 0.1F);
                                         break;
                                     }
@@ -1292,19 +1292,19 @@ public final class LayoutRepository
                             if ((eventType == XmlPullParser.START_TAG) && "shape".equals(pullParser.getName()))
                             {
                                 String mx = pullParser.getAttributeValue("", "left");
-                                Float widthFloat = a.g.g.a(mx);
+                                Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(mx);
                                 volume.setMx$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                 String my = pullParser.getAttributeValue("", "top");
-                                widthFloat = a.g.g.a(my);
+                                widthFloat = kotlin.text.StringsKt.toFloatOrNull(my);
                                 volume.setMy$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                 String mWidth = pullParser.getAttributeValue("", "width");
-                                widthFloat = a.g.g.a(mWidth);
+                                widthFloat = kotlin.text.StringsKt.toFloatOrNull(mWidth);
                                 volume.setMWidth$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                 String mHeight = pullParser.getAttributeValue("", "height");
-                                widthFloat = a.g.g.a(mHeight);
+                                widthFloat = kotlin.text.StringsKt.toFloatOrNull(mHeight);
                                 volume.setMHeight$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
                             }
 
@@ -1331,7 +1331,7 @@ public final class LayoutRepository
                                     {
                                         eventType = pullParser.next();
                                         String text = pullParser.getText();
-                                        Integer key = a.g.g.b(text);
+                                        Integer key = kotlin.text.StringsKt.toIntOrNull(text);
                                         phyButton.setKeyCode(key != null ? key.intValue() : 0);
                                         break;
                                     }
@@ -1372,19 +1372,19 @@ public final class LayoutRepository
                                     case "shape":
                                     {
                                         String mx = pullParser.getAttributeValue("", "left");
-                                        Float widthFloat = a.g.g.a(mx);
+                                        Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(mx);
                                         dpadView.setMx$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String my = pullParser.getAttributeValue("", "top");
-                                        widthFloat = a.g.g.a(my);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(my);
                                         dpadView.setMy$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mWidth = pullParser.getAttributeValue("", "width");
-                                        widthFloat = a.g.g.a(mWidth);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(mWidth);
                                         dpadView.setMWidth$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mHeight = pullParser.getAttributeValue("", "height");
-                                        widthFloat = a.g.g.a(mHeight);
+                                        widthFloat = kotlin.text.StringsKt.toFloatOrNull(mHeight);
                                         dpadView.setMHeight$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
                                         break;
                                     }

@@ -82,10 +82,10 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
             FragmentActivity activity;
             PhysicalButton physicalButton;
 
-            if ((activity = o()) != null) {
+            if ((activity = getActivity()) != null) {
                 View view;
 
-                if ((view = w()) != null) {
+                if ((view = getView()) != null) {
                     if ((physicalButton = this.physicalButton) != null) {
                         View nameTextView = view.findViewById(R.id.name);
                         ((TextView) nameTextView).setText(PhysicalButton.companion.keyName(activity, physicalButton.getKeyCode()));
@@ -113,11 +113,11 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
         public PhysicalButtonEditor() {}
 
         @Override
-        public void d(Bundle bundle) {
-            super.d(bundle);
+        public void onActivityCreated(Bundle bundle) {
+            super.onActivityCreated(bundle);
             // The key listener is attached to the dialog itself, so key presses reach it while the
             // dialog has focus.
-            PhysicalButtonEditor.this.d().setOnKeyListener(new DialogInterface.OnKeyListener() {
+            PhysicalButtonEditor.this.getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent keyEvent) {
                     boolean value = false;
@@ -126,7 +126,7 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
                         // Only the down action (0) changes the key code, yet the up action is also
                         // consumed so the key has no other effect.
                         if (keyEvent.getAction() == 0) {
-                            if (PhysicalButtonEditor.this.m() != null) {
+                            if (PhysicalButtonEditor.this.getContext() != null) {
                                 PhysicalButton physicalButton = PhysicalButtonEditor.this.getPhysicalButton();
                                 if (physicalButton != null) {
                                     physicalButton.setKeyCode(keyCode);
@@ -163,14 +163,14 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
                     PhysicalButton physicalButton;
                     FragmentActivity activity;
 
-                    if ((activity = PhysicalButtonEditor.this.o()) != null) {
+                    if ((activity = PhysicalButtonEditor.this.getActivity()) != null) {
                         EditListener listener = PhysicalButtonEditor.this.getListener();
 
                         // With no listener or no button there is nothing to hand back, so the
                         // dialog just closes.
                         if (listener == null
                                 || (physicalButton = PhysicalButtonEditor.this.getPhysicalButton()) == null) {
-                            PhysicalButtonEditor.this.c();
+                            PhysicalButtonEditor.this.dismiss();
                         } else {
                             // Key code 0 cannot be saved; it is the value a key without a known
                             // code would carry.
@@ -186,7 +186,7 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
                                     // for example over a duplicate key, so the user can pick
                                     // another key.
                                     if (listener.accept(physicalButton))
-                                        PhysicalButtonEditor.this.c();
+                                        PhysicalButtonEditor.this.dismiss();
                                 }
                             }
                         }
@@ -198,8 +198,8 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onDestroyView() {
+            super.onDestroyView();
             clearCaches();
         }
 
@@ -213,8 +213,8 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
             public final PhysicalButtonEditor newInstance(Context context, PhysicalButton physicalButton, EditListener listener) {
                 Bundle args = new Bundle();
                 PhysicalButtonEditor dialog = new PhysicalButtonEditor();
-                dialog.g(args);
-                dialog.a(0, R.style.AppTheme_Dialog);
+                dialog.setArguments(args);
+                dialog.setStyle(0, R.style.AppTheme_Dialog);
 
                 if (physicalButton == null) {
                     physicalButton = new PhysicalButton(context);
@@ -276,8 +276,8 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
             public final PhysicalButtonsDialog newInstance(MRatioLayout ratioLayout) {
                 Bundle bundle = new Bundle();
                 PhysicalButtonsDialog dialog = new PhysicalButtonsDialog();
-                dialog.g(bundle);
-                dialog.a(0, R.style.AppTheme_Dialog);
+                dialog.setArguments(bundle);
+                dialog.setStyle(0, R.style.AppTheme_Dialog);
                 dialog.setLayout(ratioLayout);
                 // The list is rebuilt from the layout's current children each time a dialog is
                 // created.
@@ -316,14 +316,14 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
             super.onViewCreated(view, savedInstanceState);
             FragmentActivity activity;
 
-            if ((activity = o()) != null) {
+            if ((activity = getActivity()) != null) {
                 ImageButton addButton = (ImageButton) view.findViewById(R.id.add);
                 addButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
                         FragmentManager fm;
 
-                        if ((fm = PhysicalButtonsDialog.this.q()) != null) {
+                        if ((fm = PhysicalButtonsDialog.this.getFragmentManager()) != null) {
                             PhysicalButtonEditor.companion.newInstance(activity, new PhysicalButton(activity), new PhysicalButtonEditor.EditListener() {
                                 @Override
                                 public boolean accept(PhysicalButton physicalButton) {
@@ -349,11 +349,11 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
                                     if ((adapter = PhysicalButtonsDialog.this.adapter) != null) {
                                         // The new button was appended, so its row is the last
                                         // index, size - 1.
-                                        adapter.d(mPhysicalButtonList.size() - 1);
+                                        adapter.notifyItemInserted(mPhysicalButtonList.size() - 1);
                                     }
                                     return true;
                                 }
-                            }).a(fm, "physical_button_editor_dlg");
+                            }).show(fm, "physical_button_editor_dlg");
                         }
                     }
                 });
@@ -371,8 +371,8 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onDestroyView() {
+            super.onDestroyView();
             clearViewCache();
         }
 
@@ -394,7 +394,7 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
 
             private void bindItem(ViewHolder holder, int position) {
                 FragmentActivity activity;
-                if ((activity = PhysicalButtonsDialog.this.o()) != null) {
+                if ((activity = PhysicalButtonsDialog.this.getActivity()) != null) {
                     Object obj = mPhysicalButtonList.get(position);
                     PhysicalButton physicalButton = (PhysicalButton) obj;
 
@@ -420,13 +420,13 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
                         RecyclerView recyclerView = PhysicalButtonsDialog.this.recyclerView;
                         if (recyclerView != null) {
                             // Position of the item row that owns this remove button
-                            int position = recyclerView.f(view);
-                            FragmentActivity it = PhysicalButtonsDialog.this.o();
+                            int position = recyclerView.getChildAdapterPosition(view);
+                            FragmentActivity it = PhysicalButtonsDialog.this.getActivity();
 
                             if (it != null) {
-                                new AlertDialog.Builder(it).a(R.string.info)
-                                        .b(R.string.remove_widget_prompt)
-                                        .a(R.string.button_ok, new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(it).setTitle(R.string.info)
+                                        .setMessage(R.string.remove_widget_prompt)
+                                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 // The position is read when the remove icon is
@@ -440,10 +440,10 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
                                                 // Removed from the layout first and then from the
                                                 // list, so both lose the same button.
                                                 mPhysicalButtonList.remove(position);
-                                                PhysicalButtonAdapter.this.e(position);
+                                                PhysicalButtonAdapter.this.notifyItemRemoved(position);
                                             }
                                         })
-                                        .b()
+                                        .create()
                                         .show();
                             }
                         }
@@ -456,13 +456,13 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
             public void onClick(View v) {
                 FragmentActivity activity;
 
-                if (v != null && (activity = PhysicalButtonsDialog.this.o()) != null) {
+                if (v != null && (activity = PhysicalButtonsDialog.this.getActivity()) != null) {
                     RecyclerView recyclerView = PhysicalButtonsDialog.this.recyclerView;
                     if (recyclerView != null) {
                         RecyclerView rv = recyclerView;
-                        final int pos = rv.f(v);
+                        final int pos = rv.getChildAdapterPosition(v);
                         FragmentManager fm;
-                        if ((fm = PhysicalButtonsDialog.this.q()) != null) {
+                        if ((fm = PhysicalButtonsDialog.this.getFragmentManager()) != null) {
                             // The editor works on a new button, so cancelling leaves the listed
                             // button unchanged; the input lists are shared, not copied.
                             PhysicalButton physicalButton = new PhysicalButton(activity);
@@ -498,12 +498,12 @@ public final class PhysicalButton extends ControlView implements ControlView.Inp
                                     // 更新
 
                                     if ((adapter = PhysicalButtonsDialog.this.adapter) != null) {
-                                        adapter.c(pos);
+                                        adapter.notifyItemChanged(pos);
                                     }
 
                                     return true;
                                 }
-                            }).a(fm, "physical_button_editor_dlg");
+                            }).show(fm, "physical_button_editor_dlg");
                         }
                     }
                 }

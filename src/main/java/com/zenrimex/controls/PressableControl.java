@@ -29,7 +29,7 @@ public final class PressableControl extends ButtonControl {
         switch(event.getActionMasked()) {
             case 0:
                 // Down only reports the touch; the state changes when the finger lifts.
-                ControlView.Companion.onControlTouched();
+                ControlView.Companion.vibrate();
                 return true;
             case 1:
                 if (this.isPressed()) {
@@ -39,7 +39,7 @@ public final class PressableControl extends ButtonControl {
                         if (input.getType() == 2) {
                             GamePadInput gamePadInput = input instanceof GamePadInput ? (GamePadInput) input : null;
                             if (gamePadInput != null) {
-                                ControlView.Companion.getInputSender().send(gamePadInput);
+                                ControlView.Companion.getAxisState().handleInput(gamePadInput);
                             }
                         }
                     }
@@ -54,7 +54,7 @@ public final class PressableControl extends ButtonControl {
                     if (input.getType() == 2) {
                         GamePadInput gamePadInput = input instanceof GamePadInput ? (GamePadInput) input : null;
                         if (gamePadInput != null) {
-                            ControlView.Companion.getInputSender().send(gamePadInput);
+                            ControlView.Companion.getAxisState().handleInput(gamePadInput);
                         }
                     }
                 }

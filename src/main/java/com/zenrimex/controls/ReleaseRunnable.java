@@ -8,6 +8,6 @@ final class ReleaseRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ControlView.Companion.getPointerSender().setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
+        ControlView.Companion.getSliderState().setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
     }
 }

@@ -23,15 +23,15 @@ public final class SensorRatioListener implements SensorEventListener {
         Log.e("ds", "onSensorChanged");
         if (this.sensorSlider.getSensorAxis$core_release() == 0) {
             // Only thumb 1 is moved; thumbs 0 and 2 hold the configured window bounds.
-            this.multiSlider.a(1).d(SensorSlider.sliderValueFromSensor(this.sensorSlider, 0, event.values[0]));
+            this.multiSlider.getThumb(1).setValue(SensorSlider.sliderValueFromSensor(this.sensorSlider, 0, event.values[0]));
         }
 
         if (this.sensorSlider.getSensorAxis$core_release() == 1) {
-            this.multiSlider.a(1).d(SensorSlider.sliderValueFromSensor(this.sensorSlider, 1, event.values[1]));
+            this.multiSlider.getThumb(1).setValue(SensorSlider.sliderValueFromSensor(this.sensorSlider, 1, event.values[1]));
         }
 
         if (this.sensorSlider.getSensorAxis$core_release() == 2) {
-            this.multiSlider.a(1).d(SensorSlider.sliderValueFromSensor(this.sensorSlider, 2, event.values[2]));
+            this.multiSlider.getThumb(1).setValue(SensorSlider.sliderValueFromSensor(this.sensorSlider, 2, event.values[2]));
         }
 
     }

@@ -795,7 +795,7 @@ public final class SensorSlider extends ControlView {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View dialogView = inflater.inflate(R.layout.slider_property, container, false);
 
-            this.setupDialogView(dialogView);
+            this.bindAxisSliders(dialogView);
 
             Map axisMap = (Map) (new HashMap());
             this.setAxisMap(axisMap);
@@ -889,9 +889,9 @@ public final class SensorSlider extends ControlView {
                     List axes = getAxisNames();
                     if (axes != null) {
                         inputAxisSpinner.setAdapter((SpinnerAdapter) (new AxisSpinnerAdapter((Context) activity, (List) axes, null)));
-                        String axisName = getAxisName(sensorSlider.getAxisType$core_release());
+                        String axisName = findAxisName(sensorSlider.getAxisType$core_release());
                         if (axisName != null) {
-                            int axisPosition = getAxisPosition((String) axisName);
+                            int axisPosition = indexOfAxis((String) axisName);
                             inputAxisSpinner.setSelection(axisPosition);
                         }
                         SeekBar seekBarRotation = (SeekBar) view.findViewById(R.id.sb_rotation);
@@ -943,23 +943,23 @@ public final class SensorSlider extends ControlView {
                         switchCompat.setOnClickListener((View.OnClickListener) (new AutoResetClickListener(sensorSlider, switchCompat)));
 
                         MultiSlider multiSlider = (MultiSlider) view.findViewById(R.id.axis_slider);
-                        MultiSlider.c thumb = multiSlider.a(0);
+                        MultiSlider.Thumb thumb = multiSlider.getThumb(0);
                         // Thumbs 0 and 2 hold the min and max ratio as percentages; thumb 1 shows
                         // the live sensor reading.
-                        thumb.a((int) (sensorSlider.getMinRatio() * (float) 100));
-                        thumb = multiSlider.a(1);
-                        Drawable d = thumb.a();
+                        thumb.setValue((int) (sensorSlider.getMinRatio() * (float) 100));
+                        thumb = multiSlider.getThumb(1);
+                        Drawable d = thumb.getThumb();
                         if (d != null) {
                             d.setColorFilter(ContextCompat.getColor((Context) activity, R.color.secondaryColor), PorterDuff.Mode.SRC_ATOP);
                         }
 
-                        thumb = multiSlider.a(2);
-                        thumb.a((int) (sensorSlider.getMaxRatio() * (float) 100));
-                        multiSlider.setOnThumbValueChangeListener((MultiSlider.b) (new ThumbRatioListener(sensorSlider)));
+                        thumb = multiSlider.getThumb(2);
+                        thumb.setValue((int) (sensorSlider.getMaxRatio() * (float) 100));
+                        multiSlider.setOnThumbValueChangeListener((MultiSlider.OnThumbValueChangeListener) (new ThumbRatioListener(sensorSlider)));
 
                         SensorSlider.applySensorListener(sensorSlider, (SensorEventListener) (new SensorRatioListener(sensorSlider, multiSlider)));
 
-                        this.setupCommonViews(view);
+                        this.syncAxisSliders(view);
                     }
                 }
             }

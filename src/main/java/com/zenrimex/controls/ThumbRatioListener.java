@@ -1,6 +1,6 @@
 package com.zenrimex.controls;
 
-public final class ThumbRatioListener implements MultiSlider.b {
+public final class ThumbRatioListener implements MultiSlider.OnThumbValueChangeListener {
 
     final SensorSlider sensorSlider;
 
@@ -9,11 +9,11 @@ public final class ThumbRatioListener implements MultiSlider.b {
     }
 
     @Override
-    public void a(MultiSlider multiSlider, MultiSlider.c thumb, int value) {
+    public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
     }
 
     @Override
-    public void b(MultiSlider multiSlider, MultiSlider.c thumb, int value) {
+    public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int value) {
     }
 
     /**
@@ -21,7 +21,7 @@ public final class ThumbRatioListener implements MultiSlider.b {
      * thumb 1 only shows the live reading so it is ignored.
      */
     @Override
-    public void a(MultiSlider multiSlider, MultiSlider.c thumb, int thumbIndex, int value) {
+    public void onValueChanged(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value) {
         if (thumbIndex == 0) {
             this.sensorSlider.setMinRatio((float) value / (float) 100);
         } else if (thumbIndex == 2) {

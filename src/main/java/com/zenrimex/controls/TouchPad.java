@@ -30,7 +30,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.zenrimex.core.R;
-import com.zenrimex.layout.ImageLoadTask;
+import com.zenrimex.layout.LayoutBuilder.ImageLoadTask;
 import com.zenrimex.util.FileUtils;
 
 import java.io.File;
@@ -141,7 +141,7 @@ public final class TouchPad extends ControlView {
         // path is what the downIcon element records.
         if(iconBitmap!=null){
             String newName = FileUtils.Companion.generateUniqueName();
-            iconPath = LayoutRepository.Companion.saveDrawable(savePath,newName,iconBitmap);
+            iconPath = LayoutRepository.instance.saveDrawable(savePath,newName,iconBitmap);
         }
         xmlSerializer.startTag("","downIcon");
         xmlSerializer.text(iconPath);
@@ -424,10 +424,10 @@ public final class TouchPad extends ControlView {
                     ImageLoadTask imageLoadTask = new ImageLoadTask();
                     // The control and the dialog preview both get the loaded bitmap. Either may
                     // already be gone by then, so each one is checked.
-                    imageLoadTask.load(path,new ImageLoadTask.BitmapCallback(){
+                    imageLoadTask.execute(path,new ImageLoadTask.BitmapCallback(){
 
                         @Override
-                        public void onLoaded(Bitmap bitmap) {
+                        public void onBitmapLoaded(Bitmap bitmap) {
                             ControlView control = getControl();
                             if (!(control instanceof TouchPad)) {
                                 control = null;

@@ -56,7 +56,7 @@ public class AboutFragment extends Fragment {
                 public void onClick(View v) {
                     // The position is read at click time rather than captured at bind time, so it
                     // stays right if the holder is reused for another row.
-                    int position = recyclerView.f(v);
+                    int position = recyclerView.getChildAdapterPosition(v);
                     Intent intent;
                     // Positions outside 0 to 5 do nothing.
                     switch (position) {
@@ -76,7 +76,7 @@ public class AboutFragment extends Fragment {
 
                             break;
                         case 1:
-                            FragmentActivity activity2 = AboutFragment.this.o();
+                            FragmentActivity activity2 = AboutFragment.this.getActivity();
                             // The fragment may be detached when the click arrives, so a null host
                             // skips the action.
                             if (activity2 != null) {
@@ -85,14 +85,14 @@ public class AboutFragment extends Fragment {
 
                             break;
                         case 2:
-                            FragmentActivity activity3 = AboutFragment.this.o();
+                            FragmentActivity activity3 = AboutFragment.this.getActivity();
                             if (activity3 != null) {
                                 try {
                                     Intent sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
-                                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, AboutFragment.this.a(R.string.share_title));
-                                    sendIntent.putExtra(Intent.EXTRA_TEXT, AboutFragment.this.a(R.string.share_content));
+                                    sendIntent.putExtra(Intent.EXTRA_SUBJECT, AboutFragment.this.getText(R.string.share_title));
+                                    sendIntent.putExtra(Intent.EXTRA_TEXT, AboutFragment.this.getText(R.string.share_content));
                                     // A chooser lets the user pick the sharing app each time,
                                     // titled with the host activity's title.
                                     Intent chooser = Intent.createChooser(sendIntent, activity3.getTitle());
@@ -106,17 +106,17 @@ public class AboutFragment extends Fragment {
                         // Cases 3 to 5 have no ActivityNotFoundException handling, unlike feedback
                         // and share.
                         case 3:
-                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AboutFragment.this.b(R.string.official_website_url)));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AboutFragment.this.getString(R.string.official_website_url)));
                             AboutFragment.this.startActivity(intent);
                             break;
 
                         case 4:
-                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AboutFragment.this.b(R.string.helper_center_url)));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AboutFragment.this.getString(R.string.helper_center_url)));
                             AboutFragment.this.startActivity(intent);
                             break;
 
                         case 5:
-                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AboutFragment.this.b(R.string.setting_followme_url)));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AboutFragment.this.getString(R.string.setting_followme_url)));
                             AboutFragment.this.startActivity(intent);
                             break;
                     }
@@ -144,7 +144,7 @@ public class AboutFragment extends Fragment {
         }
 
         public void bindLinkItem(LinkViewHolder holder, int position) {
-            switch (holder.e()) {
+            switch (holder.getAdapterPosition()) {
                 case 0:
                     holder.icon.setImageResource(R.drawable.ic_feedback_white_36px);
                     holder.text.setText(R.string.feedback);
@@ -187,20 +187,20 @@ public class AboutFragment extends Fragment {
 
         View rootView = inflater.inflate(layoutId, container, shouldAttachToParentImmediately);
 
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
-            activity.setTitle(a(R.string.helper));
+            activity.setTitle(getText(R.string.helper));
         }
 
         TextView tvAppName = (TextView) rootView.findViewById(R.id.app_name);
         // The shown name comes from preferences, falling back to "PC Remote" when none is stored.
-        tvAppName.setText(Config.INSTANCE.getAppName(m()));
+        tvAppName.setText(Config.INSTANCE.getAppName(getContext()));
 
         // Unlike the title above, these calls assume the fragment is attached and do not check for
         // null.
-        Context context = o().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
         String packageName = context.getPackageName();
-        PackageManager packageManager = o().getPackageManager();
+        PackageManager packageManager = getActivity().getPackageManager();
         String appVersion;
         try {
             // Looking up this app's own package normally succeeds; on failure the version is shown
@@ -212,7 +212,7 @@ public class AboutFragment extends Fragment {
             appVersion = "";
         }
         // Joins the label and the version name with a single space.
-        String versionText = b(R.string.about_version) + " " + appVersion;
+        String versionText = getString(R.string.about_version) + " " + appVersion;
         TextView tvVersion = (TextView) rootView.findViewById(R.id.version);
         tvVersion.setText(versionText);
 
@@ -221,27 +221,27 @@ public class AboutFragment extends Fragment {
         // Kept in a field because the click listener needs it to turn a clicked view into a
         // position.
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list_item);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(o(), LinearLayoutManager.VERTICAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
         // Draws a line between the vertically stacked rows.
-        recyclerView.a(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setAdapter(adapter);
 
         return rootView;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        FragmentActivity hostActivity = o();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentActivity hostActivity = getActivity();
         // Only an AppCompat host has a support action bar to retitle.
         if (hostActivity != null && hostActivity instanceof AppCompatActivity) {
             AppCompatActivity activity = (AppCompatActivity) hostActivity;
             ActionBar actionBar = activity.getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.a(R.string.about_title);
+                actionBar.setTitle(R.string.about_title);
             }
 
         }

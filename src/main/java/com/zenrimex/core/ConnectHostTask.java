@@ -26,7 +26,7 @@ final class ConnectHostTask implements Runnable {
                 return;
             }
 
-            if (ConnectionMaintainService.Companion.isConnectionActive()) {
+            if (ConnectionMaintainService.Companion.isConnected()) {
                 SocketConnection socket = ConnectionMaintainService.Companion.getSocketConnection();
                 InetAddress serverAddress = null;
                 StringBuilder message = new StringBuilder();

@@ -17,7 +17,10 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ae;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,28 +30,29 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenrimex.network.BtConnection;
-import com.zenrimex.network.ConnectionListeners.ConfirmListener;
-import com.zenrimex.network.ConnectionListeners.HostListener;
-import com.zenrimex.network.ConnectionListeners.StatusListener;
+import com.zenrimex.network.BluetoothConnection;
+import com.zenrimex.network.NetworkConnection.ServerConfirmListener;
+import com.zenrimex.network.NetworkConnection.ServerInfoListener;
+import com.zenrimex.network.NetworkConnection.ConnectionResultListener;
 import com.zenrimex.network.ConnectionMaintainService;
-import com.zenrimex.network.HostInfo;
-import com.zenrimex.network.WifiConnection;
+import com.zenrimex.network.ServerInfo;
+import com.zenrimex.network.UdpConnection;
 import com.zenrimex.qrcodescanner.CaptureActivity;
 import com.zenrimex.ui.HintDialog;
 import com.zenrimex.ui.IPEditor;
-import com.zenrimex.ui.InputDialog;
-import com.zenrimex.ui.LoadingDialog;
-import com.zenrimex.ui.WeakHandler;
+import com.zenrimex.ui.MessageBox;
+import com.zenrimex.ui.ProgressDialog;
+import com.zenrimex.ui.WeakRefHandler;
 import com.zenrimex.util.AppUtils;
 
+import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class ConnectionPage extends android.support.v7.app.c{
+public class ConnectionPage extends AppCompatActivity{
     private static final int START_SCAN_UI = 4;
     private static final int STOP_SCAN_UI = 5;
     private static final int CONNECT_FAIL = 6;
@@ -60,19 +64,19 @@ public class ConnectionPage extends android.support.v7.app.c{
 
     private static final int PERMISSION_REQUEST_LOCATION = 0;
 
-    private BtConnection btConnection;
-    private WifiConnection wifiConnection;
+    private BluetoothConnection btConnection;
+    private UdpConnection wifiConnection;
     private boolean isWifi;
 
 
     private final Object scanLock = new Object();
 
-    private static class PageHandler<E> extends WeakHandler<E> {
+    private static class PageHandler<E> extends WeakRefHandler<E> {
         PageHandler(E obj){
             super(obj);
         }
         public void handleMessage(Message msg) {
-            ConnectionPage page = (ConnectionPage) get();
+            ConnectionPage page = (ConnectionPage) getReferent();
             if(page == null)
                 return;
 
@@ -96,7 +100,7 @@ public class ConnectionPage extends android.support.v7.app.c{
                     }
                     // Refreshes the whole list, since the mode may have just switched between the
                     // Wi-Fi and Bluetooth lists, which differ in size.
-                    page.deviceAdapter.c();
+                    page.deviceAdapter.notifyDataSetChanged();
                     page.startScanAnimation(page.isWifi);
                     break;
                 case CONNECT_FAIL:
@@ -142,24 +146,24 @@ public class ConnectionPage extends android.support.v7.app.c{
 
     private List<BluetoothDevice> btDevices = new ArrayList<>();
     private DeviceAdapter deviceAdapter;
-    private ArrayList<HostInfo> wifiHosts = new ArrayList<>();
+    private ArrayList<ServerInfo> wifiHosts = new ArrayList<>();
     private RecyclerView deviceList;
     private Thread connectThread = null;
-    private LoadingDialog progressDialog = null;
-    private HostInfo selectedHost = null;
+    private ProgressDialog progressDialog = null;
+    private ServerInfo selectedHost = null;
 
     private void showSnackbar(int resId, int duration){
-        Snackbar snackbar = Snackbar.a(this.findViewById(R.id.container), resId, duration);
-        snackbar.a().setBackgroundResource(R.drawable.snackbar_bg);
-        snackbar.b();
+        Snackbar snackbar = Snackbar.make(this.findViewById(R.id.container), resId, duration);
+        snackbar.getView().setBackgroundResource(R.drawable.snackbar_bg);
+        snackbar.show();
     }
 
     /**
      * The loading dialog is shown before the connection work starts, so CONNECT_FAIL or the status
      * callbacks always have a dialog to dismiss.
      */
-    private void connectToHost(HostInfo hostInfo){
-        progressDialog = new LoadingDialog.Builder(this, R.string.main_progressdlg_content, pageHandler).create(true);
+    private void connectToHost(ServerInfo hostInfo){
+        progressDialog = new ProgressDialog.ProgressDialogBuilder(this, R.string.main_progressdlg_content, pageHandler).create(true);
         progressDialog.show();
         // Scanning connections are closed first so they don't compete with the shared connection
         // for port 28451.
@@ -167,14 +171,14 @@ public class ConnectionPage extends android.support.v7.app.c{
         try {
             // Only one shared Wi-Fi connection is kept: the old one is released before a new one
             // is bound to the same port.
-            if (ConnectionHolder.sharedWifi != null) {
-                ConnectionHolder.sharedWifi.release();
+            if (ConnectionStatusActivity.Companion.getWifiConnection() != null) {
+                ConnectionStatusActivity.Companion.getWifiConnection().close();
             }
-            ConnectionHolder.sharedWifi = new WifiConnection(this, 28451);
+            ConnectionStatusActivity.Companion.setWifiConnection(new UdpConnection(this, 28451));
             // selectedHost is saved so a later password retry (status 7 or 8) reconnects to the
             // same host.
             selectedHost = hostInfo;
-            new ConnectionMaintainService.ConnectTask().execute(ConnectionPage.this, ConnectionHolder.sharedWifi, selectedHost,null, statusListener, confirmListener);
+            new ConnectionMaintainService.ConnectToServerTask().execute(ConnectionPage.this, ConnectionStatusActivity.Companion.getWifiConnection(), selectedHost,null, statusListener, confirmListener);
         } catch (SocketException e) {
             e.printStackTrace();
         }
@@ -190,7 +194,7 @@ public class ConnectionPage extends android.support.v7.app.c{
                 // appended, and only the appended row is announced to the adapter.
                 if (!btDevices.contains(device)){
                     btDevices.add(device);
-                    deviceAdapter.d(btDevices.size() - 1);
+                    deviceAdapter.notifyItemInserted(btDevices.size() - 1);
                 }
             }
             else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)){
@@ -260,13 +264,13 @@ public class ConnectionPage extends android.support.v7.app.c{
      */
     private void closeConnections(){
         if (wifiConnection != null){
-            wifiConnection.stopListening();
-            wifiConnection.release();
+            wifiConnection.stopSearch();
+            wifiConnection.close();
             wifiConnection = null;
         }
         if (btConnection != null){
-            btConnection.stopListening();
-            btConnection.release();
+            btConnection.cancelDiscovery();
+            btConnection.close();
             btConnection = null;
             synchronized (scanLock){
                 scanLock.notify();
@@ -300,10 +304,12 @@ public class ConnectionPage extends android.support.v7.app.c{
                 pageHandler.sendEmptyMessage(START_SCAN_UI);
                 if (isWifi)
                     try {
-                        wifiConnection = new WifiConnection(ConnectionPage.this, 28451);
+                        wifiConnection = new UdpConnection(ConnectionPage.this, 28451);
                         // The result of connect() is read as a status code. Only 0 and 3 are
                         // forwarded; any other value just ends the scan.
-                        int status = wifiConnection.connect(ConnectionPage.this, hostListener);
+                        InetAddress localAddress = wifiConnection.getLocalAddress(false);
+                        InetAddress broadcastAddress = localAddress != null ? wifiConnection.getBroadcastAddress(localAddress) : null;
+                        int status = broadcastAddress != null ? wifiConnection.findServer(localAddress, broadcastAddress, hostListener) : 3;
                         switch (status){
                             case 0:
                                 pageHandler.sendEmptyMessage(ENABLE_BT_SUCCEEDED);
@@ -317,8 +323,8 @@ public class ConnectionPage extends android.support.v7.app.c{
                         e.printStackTrace();
                     }
                 else {
-                    btConnection = new BtConnection(ConnectionPage.this);
-                    int status = btConnection.connect(ConnectionPage.this);
+                    btConnection = new BluetoothConnection(ConnectionPage.this);
+                    int status = btConnection.startDiscovery();
                     switch (status) {
                         // Status 1 means discovery has started. The thread then blocks until the
                         // discovery-finished broadcast or closeConnections calls notify, so
@@ -348,9 +354,9 @@ public class ConnectionPage extends android.support.v7.app.c{
         connectThread.start();
     }
 
-    private HostListener hostListener = new HostListener() {
+    private ServerInfoListener hostListener = new ServerInfoListener() {
         @Override
-        public void onHostFound(final HostInfo host) {
+        public void onServerInfo(final ServerInfo host) {
             // Host reports arrive off the UI thread. The list and adapter are changed only on the
             // UI thread.
             runOnUiThread(new Runnable() {
@@ -360,11 +366,11 @@ public class ConnectionPage extends android.support.v7.app.c{
                         for (int i = 0; i < wifiHosts.size(); ++i) {
                             // Hosts are keyed by IP. A known host is only refreshed when its
                             // status or name changed, so repeated broadcasts don't add duplicates.
-                            if (wifiHosts.get(i).ip.equals(host.ip)) {
-                                if (wifiHosts.get(i).status != host.status || !wifiHosts.get(i).name.equals(host.name)) {
-                                    wifiHosts.get(i).status = host.status;
-                                    wifiHosts.get(i).name = host.name;
-                                    deviceAdapter.c(i);
+                            if (wifiHosts.get(i).getAddress().equals(host.getAddress())) {
+                                if (wifiHosts.get(i).getSecureType() != host.getSecureType() || !wifiHosts.get(i).getName().equals(host.getName())) {
+                                    wifiHosts.get(i).setSecureType(host.getSecureType());
+                                    wifiHosts.get(i).setName(host.getName());
+                                    deviceAdapter.notifyItemChanged(i);
                                 }
                                 return;
                             }
@@ -376,17 +382,17 @@ public class ConnectionPage extends android.support.v7.app.c{
                         Collections.sort(wifiHosts, new Comparator() {
                             @Override
                             public int compare(Object obj1, Object obj2) {
-                                HostInfo lhs = (HostInfo)obj1;
-                                HostInfo rhs = (HostInfo)obj2;
+                                ServerInfo lhs = (ServerInfo)obj1;
+                                ServerInfo rhs = (ServerInfo)obj2;
                                 int answer;
                                 boolean bParseSrcRslt;
                                 int nSrcIndex = 0;
                                 int nSrc = 0;
                                 // names starting with a number are compared numerically, others as text
-                                if (lhs.name.length() >= 2 && rhs.name.length() >= 2)
+                                if (lhs.getName().length() >= 2 && rhs.getName().length() >= 2)
                                 {
-                                    String substrlhs = lhs.name.substring(0, 2);
-                                    String substrRhs = rhs.name.substring(0, 2);
+                                    String substrlhs = lhs.getName().substring(0, 2);
+                                    String substrRhs = rhs.getName().substring(0, 2);
                                     try
                                     {
                                         nSrcIndex = Integer.parseInt(substrlhs);
@@ -438,7 +444,7 @@ public class ConnectionPage extends android.support.v7.app.c{
 
                                 if (!bParseSrcRslt)
                                 {
-                                    answer = (lhs.name).compareTo(rhs.name);
+                                    answer = (lhs.getName()).compareTo(rhs.getName());
                                 }
                                 else
                                 {
@@ -450,16 +456,16 @@ public class ConnectionPage extends android.support.v7.app.c{
                             }
                         });
 
-                        deviceAdapter.d(wifiHosts.size() - 1);
+                        deviceAdapter.notifyItemInserted(wifiHosts.size() - 1);
                     }
                 }
             });
         }
     };
 
-    private StatusListener statusListener = new StatusListener() {
+    private ConnectionResultListener statusListener = new ConnectionResultListener() {
         @Override
-        public void onStatus(final byte cmd, final HostInfo host) {
+        public void onResult(final byte cmd, final ServerInfo host) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -491,30 +497,30 @@ public class ConnectionPage extends android.support.v7.app.c{
                             Intent i = new Intent();
                             i.putExtra("isWifi", isWifi);
 
-                            if (ConnectionMaintainService.activeConnection != null) {
-                                ConnectionMaintainService.activeConnection.release();
-                                ConnectionMaintainService.activeConnection = null;
+                            if (ConnectionMaintainService.Companion.getCurrentConnection() != null) {
+                                ConnectionMaintainService.Companion.getCurrentConnection().close();
+                                ConnectionMaintainService.Companion.setCurrentConnection(null);
                             }
 
                             setResult(Activity.RESULT_OK, i);
                             finish();
                             if (isWifi) {
                                 closeConnections();
-                                com.google.firebase.a.a analytics = com.google.firebase.a.a.a(ConnectionPage.this);
+                                com.google.firebase.analytics.FirebaseAnalytics analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(ConnectionPage.this);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("connection_name", "wifi");
-                                analytics.a("connection_type", bundle);
+                                analytics.logEvent("connection_type", bundle);
                             }else {
-                                com.google.firebase.a.a analytics = com.google.firebase.a.a.a(ConnectionPage.this);
+                                com.google.firebase.analytics.FirebaseAnalytics analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(ConnectionPage.this);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("connection_name", "bluetooth");
-                                analytics.a("connection_type", bundle);
+                                analytics.logEvent("connection_type", bundle);
                             }
                             break;
                         case 12:
                             showSnackbar(R.string.CONNECTION_NIAL_REFUSECONNECT, Snackbar.LENGTH_LONG);
                             if (btConnection != null)
-                                btConnection.release();
+                                btConnection.close();
                             break;
                         case 14:
                             showSnackbar(R.string.connect_failed, Snackbar.LENGTH_LONG);
@@ -522,24 +528,24 @@ public class ConnectionPage extends android.support.v7.app.c{
                         case 13:
                             showSnackbar(R.string.CONNECTION_PSWERROR, Snackbar.LENGTH_LONG);
                             if (btConnection != null)
-                                btConnection.release();
+                                btConnection.close();
                             break;
                         // Statuses 7 and 8 both ask for a password. Only 7 adds the extra message.
                         // OK retries the same host through the shared Wi-Fi connection with the
                         // typed password, even in Bluetooth mode.
                         case 7:
                         case 8:
-                            final InputDialog.Builder passwordDialog =
-                                    new InputDialog.Builder(ConnectionPage.this, R.string.CONNECTION_NIAL_REQUIERPSW,"", false);
+                            final MessageBox.MessageBoxBuilder passwordDialog =
+                                    new MessageBox.MessageBoxBuilder(ConnectionPage.this, R.string.CONNECTION_NIAL_REQUIERPSW,"", false);
                             if (cmd == 7)
-                                passwordDialog.setMessage(getText(R.string.CONNECTION_REQUIERPSW).toString());
+                                passwordDialog.setTitle(getText(R.string.CONNECTION_REQUIERPSW).toString());
                             passwordDialog.setPositiveButton(R.string.update_dialog_positivebutton,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
-                                        progressDialog = new LoadingDialog.Builder(ConnectionPage.this, R.string.main_progressdlg_content, pageHandler).create(true);
+                                        progressDialog = new ProgressDialog.ProgressDialogBuilder(ConnectionPage.this, R.string.main_progressdlg_content, pageHandler).create(true);
                                         progressDialog.show();
-                                        new ConnectionMaintainService.ConnectTask().execute(ConnectionPage.this, ConnectionHolder.sharedWifi, selectedHost, passwordDialog.getInput(), statusListener, confirmListener);
+                                        new ConnectionMaintainService.ConnectToServerTask().execute(ConnectionPage.this, ConnectionStatusActivity.Companion.getWifiConnection(), selectedHost, passwordDialog.getInputText(), statusListener, confirmListener);
                                     }
                                 });
                             passwordDialog.setNegativeButton(R.string.update_dialog_negativebutton,
@@ -559,7 +565,7 @@ public class ConnectionPage extends android.support.v7.app.c{
                             }
                             showSnackbar(R.string.CONNECTION_REFUSECONNECT, Snackbar.LENGTH_LONG);
                             if (btConnection != null)
-                                btConnection.release();
+                                btConnection.close();
                             break;
                     }
                 }
@@ -568,7 +574,7 @@ public class ConnectionPage extends android.support.v7.app.c{
     };
 
     private boolean confirmPending = false;
-    private ConfirmListener confirmListener = new ConfirmListener() {
+    private ServerConfirmListener confirmListener = new ServerConfirmListener() {
         @Override
         public void onConfirm(final byte confirmCmd) {
             // At most one confirmation dialog is shown until status 6 or 11 clears the flag. The
@@ -578,12 +584,12 @@ public class ConnectionPage extends android.support.v7.app.c{
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        LoadingDialog.Builder builder;
+                        ProgressDialog.ProgressDialogBuilder builder;
                         // Confirm code 9 picks one prompt text; any other code picks the other.
                         if (confirmCmd == 9)
-                            builder = new LoadingDialog.Builder(ConnectionPage.this, R.string.CONNECTION_NEEDCONFIRM, pageHandler);
+                            builder = new ProgressDialog.ProgressDialogBuilder(ConnectionPage.this, R.string.CONNECTION_NEEDCONFIRM, pageHandler);
                         else
-                            builder = new LoadingDialog.Builder(ConnectionPage.this, R.string.CONNECTION_NIAL_NEEDCONFIRM, pageHandler);
+                            builder = new ProgressDialog.ProgressDialogBuilder(ConnectionPage.this, R.string.CONNECTION_NIAL_NEEDCONFIRM, pageHandler);
 
                         progressDialog = builder.create(true);
                         progressDialog.show();
@@ -605,25 +611,25 @@ public class ConnectionPage extends android.support.v7.app.c{
             != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
-            if (android.support.v4.b.a.a(this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                 // Show an explanation to the user; the permission is requested
                 // once the user confirms the dialog.
-                new android.support.v7.app.b.a(this).a(R.string.info).b(R.string.location_permission_request)
-                        .a(R.string.button_ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setTitle(R.string.info).setMessage(R.string.location_permission_request)
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                android.support.v4.b.a.a(ConnectionPage.this,
+                                ActivityCompat.requestPermissions(ConnectionPage.this,
                                         new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION },
                                         PERMISSION_REQUEST_LOCATION);
                             }
                         })
-                        .b().show();
+                        .create().show();
             } else {
 
                 // No explanation needed, we can request the permission.
 
-                android.support.v4.b.a.a(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION },
                         PERMISSION_REQUEST_LOCATION);
 
@@ -643,7 +649,7 @@ public class ConnectionPage extends android.support.v7.app.c{
                     setConnectionMode(true, false);
                 String ip = data.getExtras().getString("host_ip");
                 if (IPEditor.isValidIp(ip))
-                    connectToHost(new HostInfo("", ip,0));
+                    connectToHost(new ServerInfo("", ip,0));
                 else
                     showSnackbar(R.string.main_iperror, Snackbar.LENGTH_SHORT);
                 break;
@@ -661,14 +667,14 @@ public class ConnectionPage extends android.support.v7.app.c{
             @Override
             public void onClick(View v) {
                 SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
-                final InputDialog.Builder renameDialog = new InputDialog.Builder(ConnectionPage.this, R.string.mc_rename,
+                final MessageBox.MessageBoxBuilder renameDialog = new MessageBox.MessageBoxBuilder(ConnectionPage.this, R.string.mc_rename,
                     pref.getString("mydevice_name", android.os.Build.MODEL), false);
                 renameDialog.setPositiveButton(R.string.update_dialog_positivebutton,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();
-                            editor.putString("mydevice_name", renameDialog.getInput());
+                            editor.putString("mydevice_name", renameDialog.getInputText());
                             editor.apply();
                             ((TextView) findViewById(R.id.device_name)).setText(pref.getString("mydevice_name", android.os.Build.MODEL));
                             dialog.dismiss();
@@ -719,7 +725,7 @@ public class ConnectionPage extends android.support.v7.app.c{
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL, false);
         deviceList.setLayoutManager(linearLayoutManager);
-        deviceList.setItemAnimator(new ae());
+        deviceList.setItemAnimator(new DefaultItemAnimator());
         deviceAdapter = new DeviceAdapter();
         deviceList.setAdapter(deviceAdapter);
 
@@ -761,7 +767,7 @@ public class ConnectionPage extends android.support.v7.app.c{
                         dialog.dismiss();
                     }
                 });
-            waringDialog.create().show();
+            waringDialog.createDialog().show();
         }
 
     }
@@ -803,21 +809,21 @@ public class ConnectionPage extends android.support.v7.app.c{
         // Stopping the activity only stops listening. The connections and the scan thread are
         // kept, so they can continue when the activity starts again.
         if (wifiConnection != null)
-            wifiConnection.stopListening();
+            wifiConnection.stopSearch();
         if (btConnection != null)
-            btConnection.stopListening();
+            btConnection.cancelDiscovery();
 
         unregisterReceiver(discoveryReceiver);
         super.onStop();
     }
 
 
-    class DeviceAdapter extends  RecyclerView.a implements View.OnClickListener{
+    class DeviceAdapter extends  RecyclerView.Adapter implements View.OnClickListener{
 
         private int selectedPosition = RecyclerView.NO_POSITION;
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // The count follows the current mode, so a notify call is needed after every mode
             // change for the list to stay consistent.
             int itemCount = isWifi ? wifiHosts.size() : btDevices.size();
@@ -826,17 +832,17 @@ public class ConnectionPage extends android.support.v7.app.c{
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createDeviceHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindDevice((DeviceViewHolder)holder, position);
         }
 
         public void bindDevice(DeviceViewHolder holder, int position) {
-            int deviceIndex = holder.e();
+            int deviceIndex = holder.getAdapterPosition();
             Log.e("ds", "onBindViewHolder = " + deviceIndex);
             holder.iconImage.setImageResource(R.drawable.windows);
             if (isWifi == false) {
@@ -845,13 +851,13 @@ public class ConnectionPage extends android.support.v7.app.c{
                 holder.statusImage.setImageResource(R.drawable.security_lock);
             }
             else {
-                holder.nameText.setText(wifiHosts.get(deviceIndex).name);
-                holder.addressText.setText(wifiHosts.get(deviceIndex).ip);
+                holder.nameText.setText(wifiHosts.get(deviceIndex).getName());
+                holder.addressText.setText(wifiHosts.get(deviceIndex).getAddress());
                 // Status 0 shows no icon, 3 a blocked icon, and any other value a lock. Bluetooth
                 // devices always show the lock.
-                if (wifiHosts.get(deviceIndex).status == 0)
+                if (wifiHosts.get(deviceIndex).getSecureType() == 0)
                     holder.statusImage.setImageDrawable(null);
-                else if (wifiHosts.get(deviceIndex).status == 3)
+                else if (wifiHosts.get(deviceIndex).getSecureType() == 3)
                     holder.statusImage.setImageResource(R.drawable.security_block);
                 else
                     holder.statusImage.setImageResource(R.drawable.security_lock);
@@ -870,18 +876,18 @@ public class ConnectionPage extends android.support.v7.app.c{
         public void onClick(View v) {
             // The row's position is looked up when it is tapped, so it matches the list after
             // sorting or inserts.
-            int deviceIndex = deviceList.f(v);
-            progressDialog = new LoadingDialog.Builder(ConnectionPage.this, R.string.main_progressdlg_content, pageHandler).create(true);
+            int deviceIndex = deviceList.getChildAdapterPosition(v);
+            progressDialog = new ProgressDialog.ProgressDialogBuilder(ConnectionPage.this, R.string.main_progressdlg_content, pageHandler).create(true);
             progressDialog.show();
             closeConnections();
             if (isWifi){
                 try {
-                    if (ConnectionHolder.sharedWifi != null){
-                        ConnectionHolder.sharedWifi.release();
+                    if (ConnectionStatusActivity.Companion.getWifiConnection() != null){
+                        ConnectionStatusActivity.Companion.getWifiConnection().close();
                     }
-                    ConnectionHolder.sharedWifi = new WifiConnection(ConnectionPage.this, 28451);
+                    ConnectionStatusActivity.Companion.setWifiConnection(new UdpConnection(ConnectionPage.this, 28451));
                     selectedHost = wifiHosts.get(deviceIndex);
-                    new ConnectionMaintainService.ConnectTask().execute(ConnectionPage.this, ConnectionHolder.sharedWifi, selectedHost, null, statusListener, confirmListener);
+                    new ConnectionMaintainService.ConnectToServerTask().execute(ConnectionPage.this, ConnectionStatusActivity.Companion.getWifiConnection(), selectedHost, null, statusListener, confirmListener);
                 } catch (SocketException e) {
                     e.printStackTrace();
                 }
@@ -890,15 +896,15 @@ public class ConnectionPage extends android.support.v7.app.c{
                 // Bluetooth uses its own shared connection, and the old one is released first,
                 // just as the Wi-Fi path does. selectedHost is not set here, so a later password
                 // retry reuses the last Wi-Fi host.
-                if (ConnectionHolder.sharedBt !=  null)
-                    ConnectionHolder.sharedBt.release();
-                ConnectionHolder.sharedBt = new BtConnection(ConnectionPage.this);
-                new ConnectionMaintainService.ConnectTask().execute(ConnectionPage.this, ConnectionHolder.sharedBt, btDevices.get(deviceIndex), null, statusListener, confirmListener);
+                if (ConnectionStatusActivity.Companion.getBluetoothConnection() !=  null)
+                    ConnectionStatusActivity.Companion.getBluetoothConnection().close();
+                ConnectionStatusActivity.Companion.setBluetoothConnection(new BluetoothConnection(ConnectionPage.this));
+                new ConnectionMaintainService.ConnectToServerTask().execute(ConnectionPage.this, ConnectionStatusActivity.Companion.getBluetoothConnection(), btDevices.get(deviceIndex), null, statusListener, confirmListener);
             }
 
         }
 
-        class DeviceViewHolder extends RecyclerView.w{
+        class DeviceViewHolder extends RecyclerView.ViewHolder{
             ImageView iconImage;
             TextView nameText;
             TextView addressText;

@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
  * starts the foreground service that keeps the link alive. The connection objects and the executor
  * are static, so they outlive any single instance of this screen.
  */
-public class ConnectionStatusActivity extends android.support.v7.app.e {
+public class ConnectionStatusActivity extends android.support.v7.app.AppCompatActivity {
     public static final Companion Companion = new Companion();
     private static UdpConnection wifiConnection;
     private static BluetoothConnection bluetoothConnection;
@@ -69,7 +69,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
             // reference then stays null.
             ConnectionMaintainService.LocalBinder binder = (ConnectionMaintainService.LocalBinder)(!(service instanceof ConnectionMaintainService.LocalBinder) ? null : service);
             activity.maintainService = binder != null ? binder.getService() : null;
-            if (!ConnectionMaintainService.Companion.isConnectionActive()) {
+            if (!ConnectionMaintainService.Companion.isConnected()) {
                 try {
                     // the constructor may throw an undeclared IOException
                     if (false) {
@@ -291,7 +291,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
      * ongoing notification. It then shows the connected server and opens the TCP link.
      */
     private final void startConnectionService() {
-        ConnectionMaintainService.Companion.setUdpNetwork(wifiConnection);
+        ConnectionMaintainService.Companion.replaceUdpNetwork(wifiConnection);
         Context context = this;
         Intent connectIntent = new Intent(context, ConnectionMaintainService.class);
         // requireNonNull throws here if wifiConnection was null, and this happens before any
@@ -299,20 +299,20 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
         String notifyText = getText(R.string.main_connect_notify_establish_wifi).toString() + Objects.requireNonNull(ConnectionMaintainService.Companion.getUdpNetwork()).getServerDescription();
         String CHANNEL_ID = createChannelId();
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
-        z.c builder =
-                new z.c(context, CHANNEL_ID);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, CHANNEL_ID);
         if (Build.VERSION.SDK_INT >= 21)
-            builder.a(Notification.CATEGORY_SERVICE);
+            builder.setCategory(Notification.CATEGORY_SERVICE);
 
 
         Notification notification = builder
-                .a(true)
-                .a(R.drawable.ic_stat_pcremote_notification)
-                .b(Notification.PRIORITY_MIN)
-                .a((CharSequence) notifyText)
-                .b( getText(R.string.tap_open))
-                .a(pendingIntent)
-                .b();
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_stat_pcremote_notification)
+                .setPriority(Notification.PRIORITY_MIN)
+                .setContentTitle((CharSequence) notifyText)
+                .setContentText( getText(R.string.tap_open))
+                .setContentIntent(pendingIntent)
+                .build();
         // This overwrites every flag the builder set, so the notification is ongoing and cannot be
         // cleared by the user.
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
@@ -446,8 +446,8 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
             if (data.getBooleanExtra("isWifi", true)) {
                 startConnectionService();
             } else {
-                ConnectionMaintainService.Companion.setBluetoothNetwork(bluetoothConnection);
-                ConnectionMaintainService.Companion.useBluetoothNetwork();
+                ConnectionMaintainService.Companion.replaceBluetoothNetwork(bluetoothConnection);
+                ConnectionMaintainService.Companion.restoreLastConnection();
                 Context context = this;
                 Intent connectIntent = new Intent(context, ConnectionMaintainService.class);
                 String notifyPrefix = getText(R.string.main_connect_notify_establish_bth).toString();
@@ -455,25 +455,25 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
                 String serverName;
                 // A null connection or a null name falls back to an empty string, so the
                 // notification text is never "null".
-                if (connection == null || (serverName = connection.getServerName()) == null) {
+                if (connection == null || (serverName = connection.getDeviceName()) == null) {
                     serverName = "";
                 }
                 String notifyText = notifyPrefix + serverName;
                 String CHANNEL_ID = createChannelId();
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0);
-                z.c builder =
-                        new z.c(context, CHANNEL_ID);
+                NotificationCompat.Builder builder =
+                        new NotificationCompat.Builder(context, CHANNEL_ID);
                 if (Build.VERSION.SDK_INT >= 21)
-                    builder.a(Notification.CATEGORY_SERVICE);
+                    builder.setCategory(Notification.CATEGORY_SERVICE);
 
                 Notification notification = builder
-                        .a(true)
-                        .a(R.drawable.ic_stat_pcremote_notification)
-                        .b(Notification.PRIORITY_MIN)
-                        .a((CharSequence) notifyText)
-                        .b( getText(R.string.tap_open))
-                        .a(pendingIntent)
-                        .b();
+                        .setOngoing(true)
+                        .setSmallIcon(R.drawable.ic_stat_pcremote_notification)
+                        .setPriority(Notification.PRIORITY_MIN)
+                        .setContentTitle((CharSequence) notifyText)
+                        .setContentText( getText(R.string.tap_open))
+                        .setContentIntent(pendingIntent)
+                        .build();
                 notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
                 connectIntent.putExtra("notification", notification);
                 if(Build.VERSION.SDK_INT >= 26)
@@ -486,7 +486,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
                 }
                 BluetoothConnection connected = bluetoothConnection;
                 String connectedName;
-                if (connected == null || (connectedName = connected.getServerName()) == null) {
+                if (connected == null || (connectedName = connected.getDeviceName()) == null) {
                     connectedName = "";
                 }
                 showConnection(connectedName, false);
@@ -523,7 +523,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
         }
         ConnectionMaintainService service = this.maintainService;
         if (service != null) {
-            service.onActivityPaused();
+            service.stopConnectedUdp();
         }
         super.onPause();
     }
@@ -533,7 +533,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.e {
         super.onResume();
         // Assumes the layout contains adView. If it does not, getChildCount throws.
         LinearLayout layout = (LinearLayout) findViewById(R.id.adView);
-        if (ConnectionMaintainService.Companion.isConnectionActive()) {
+        if (ConnectionMaintainService.Companion.isConnected()) {
             // A banner loads only into an empty slot, so a card or banner that is already there is
             // not duplicated.
             if (layout.getChildCount() == 0) {

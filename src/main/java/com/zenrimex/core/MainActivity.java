@@ -154,7 +154,7 @@ public final class MainActivity extends ConnectionStatusActivity {
             resources = getResources();
             i = z ? R.drawable.me_selected : R.drawable.me;
         }
-        menuItem.setIcon((Drawable) android.support.c.a.i.a(resources, i, (Resources.Theme) null));
+        menuItem.setIcon((Drawable) android.support.graphics.drawable.VectorDrawableCompat.create(resources, i, (Resources.Theme) null));
     }
 
     /**
@@ -415,7 +415,7 @@ public final class MainActivity extends ConnectionStatusActivity {
         decorView2.setSystemUiVisibility(i2 ^ 256);
         View findViewById = findViewById(R.id.navigation);
         findViewById.setVisibility(findViewById.getVisibility() == 8 ? 0 : 8);
-        if (ConnectionMaintainService.companion.isConnected()) {
+        if (ConnectionMaintainService.Companion.isConnected()) {
             View findViewById2 = findViewById(R.id.adView);
             findViewById2.setVisibility(findViewById2.getVisibility() == 8 ? 0 : 8);
         }
@@ -590,7 +590,7 @@ public final class MainActivity extends ConnectionStatusActivity {
                     }
                     TouchPadFragment touchPadFragment = (TouchPadFragment) fragment;
                     if (touchPadFragment == null) {
-                        touchPadFragment = TouchPadFragment.Companion.getInstance();
+                        touchPadFragment = TouchPadFragment.Companion.newInstance();
                     }
                     transaction.replace(R.id.modes, (Fragment) touchPadFragment, "touch_pad_fragment");
                 } else if (itemId == R.id.action_game_center) {
@@ -600,7 +600,7 @@ public final class MainActivity extends ConnectionStatusActivity {
                     }
                     GameCenterFragment gameCenterFragment = (GameCenterFragment) fragment;
                     if (gameCenterFragment == null) {
-                        gameCenterFragment = GameCenterFragment.Companion.getInstance();
+                        gameCenterFragment = GameCenterFragment.Companion.newInstance();
                     }
                     transaction.replace(R.id.modes, (Fragment) gameCenterFragment, "GameCenter");
                 } else if (itemId == R.id.action_layouts) {
@@ -610,7 +610,7 @@ public final class MainActivity extends ConnectionStatusActivity {
                     }
                     LayoutListFragment layoutListFragment = (LayoutListFragment) fragment;
                     if (layoutListFragment == null) {
-                        layoutListFragment = LayoutListFragment.Companion.getInstance();
+                        layoutListFragment = LayoutListFragment.FACTORY.create();
                     }
                     transaction.replace(R.id.modes, (Fragment) layoutListFragment, "layout_fragment");
                 } else if (itemId == R.id.action_tools) {
@@ -620,7 +620,7 @@ public final class MainActivity extends ConnectionStatusActivity {
                     }
                     UtilityFragment utilityFragment = (UtilityFragment) fragment;
                     if (utilityFragment == null) {
-                        utilityFragment = UtilityFragment.Companion.getInstance();
+                        utilityFragment = UtilityFragment.Companion.newInstance();
                     }
                     transaction.replace(R.id.modes, (Fragment) utilityFragment, "utility_fragment");
                 } else if (itemId == R.id.action_more) {
@@ -630,7 +630,7 @@ public final class MainActivity extends ConnectionStatusActivity {
                     }
                     MoreFragment moreFragment = (MoreFragment) fragment;
                     if (moreFragment == null) {
-                        moreFragment = MoreFragment.Companion.getInstance();
+                        moreFragment = MoreFragment.Companion.newInstance();
                     }
                     transaction.replace(R.id.modes, (Fragment) moreFragment, "more_fragment");
                 }
@@ -653,7 +653,7 @@ public final class MainActivity extends ConnectionStatusActivity {
         }
         TouchPadFragment touchPadFragment = (TouchPadFragment) fragment;
         if (touchPadFragment == null) {
-            touchPadFragment = TouchPadFragment.Companion.getInstance();
+            touchPadFragment = TouchPadFragment.Companion.newInstance();
         }
         transaction.replace(R.id.modes, (Fragment) touchPadFragment, "touch_pad_fragment").commit();
         IAdsManager adsManager = getAdsManager();
@@ -661,7 +661,7 @@ public final class MainActivity extends ConnectionStatusActivity {
             adsManager.loadRewardAds(this);
         }
         // Interstitial ads are loaded only when a connection already exists at creation time.
-        if (ConnectionMaintainService.companion.isConnected()) {
+        if (ConnectionMaintainService.Companion.isConnected()) {
             IAdsManager adsManager2 = getAdsManager();
             if (adsManager2 != null) {
                 adsManager2.loadInterstitial(this);

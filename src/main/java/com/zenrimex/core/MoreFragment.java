@@ -42,7 +42,7 @@ public final class MoreFragment extends Fragment {
         if (ConnectionMaintainService.Companion.getConnectionType() == 1 && ConnectionMaintainService.Companion.getUdpNetwork() != null) {
             // With a UDP object that is not connected, the fields are left untouched rather than
             // cleared.
-            if (ConnectionMaintainService.Companion.isUdpConnected()) {
+            if (ConnectionMaintainService.Companion.getUdpNetwork().isConnected()) {
                 UdpConnection udpNetwork = ConnectionMaintainService.Companion.getUdpNetwork();
                 // The network is read again from the service on each access and null-checked each
                 // time, since the static may change between calls.
@@ -64,7 +64,7 @@ public final class MoreFragment extends Fragment {
 
         // The list is configured only while the fragment is attached to an activity. Otherwise the
         // list field stays unset and clicks are ignored.
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             recyclerView = (RecyclerView) view.findViewById(R.id.list_item);
             if (recyclerView != null) {
@@ -74,7 +74,7 @@ public final class MoreFragment extends Fragment {
             DividerItemDecoration divider = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
             if (recyclerView != null) {
                 // Adds the vertical divider item decoration to the list.
-                recyclerView.a(divider);
+                recyclerView.addItemDecoration(divider);
             }
 
             if (recyclerView != null) {
@@ -86,10 +86,10 @@ public final class MoreFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        FragmentActivity hostActivity = o();
+        FragmentActivity hostActivity = getActivity();
         // The toolbar swap applies only when hosted by ConnectionStatusActivity; under any other
         // host this fragment leaves the toolbar alone.
         ConnectionStatusActivity activity = hostActivity instanceof ConnectionStatusActivity ? (ConnectionStatusActivity) hostActivity : null;
@@ -97,7 +97,7 @@ public final class MoreFragment extends Fragment {
             MToolbar toolbar = (MToolbar) activity.findViewById(R.id.toolbar);
             if (toolbar != null) {
                 // The tag "more_toolbar_fg" identifies the fragment placed in the toolbar.
-                toolbar.inflateFragment(activity, MoreToolbarFragment.Companion.newInstance(), "more_toolbar_fg");
+                toolbar.replaceFragment(activity, MoreToolbarFragment.Companion.newInstance(), "more_toolbar_fg");
             }
         }
     }
@@ -121,7 +121,7 @@ public final class MoreFragment extends Fragment {
             public final MoreToolbarFragment newInstance() {
                 Bundle args = new Bundle();
                 MoreToolbarFragment fragment = new MoreToolbarFragment();
-                fragment.g(args);
+                fragment.setArguments(args);
                 return fragment;
             }
         }
@@ -133,7 +133,7 @@ public final class MoreFragment extends Fragment {
             // VIP lists 5 rows and non-VIP 7; both click and bind shift a VIP position by 2, so
             // VIP positions 0..4 map to indexes 2..6 and the first two entries are never shown.
             // This count and that offset must change together.
-            if (Config.INSTANCE.isVIP(MoreFragment.this.m())) {
+            if (Config.INSTANCE.isVIP(MoreFragment.this.getContext())) {
                 return 5;
             } else {
                 return 7;
@@ -153,11 +153,11 @@ public final class MoreFragment extends Fragment {
                         return;
                     }
                     // VIP users skip the first two (ad-related) entries
-                    int index = list.f(clickedView);
-                    if (Config.INSTANCE.isVIP(MoreFragment.this.m())) {
+                    int index = list.getChildAdapterPosition(clickedView);
+                    if (Config.INSTANCE.isVIP(MoreFragment.this.getContext())) {
                         index += 2;
                     }
-                    final Context context = MoreFragment.this.m();
+                    final Context context = MoreFragment.this.getContext();
                     // Without a context, no entry in this list can start a dialog, an activity or
                     // a store page, so the click is dropped.
                     if (context == null) {
@@ -167,7 +167,7 @@ public final class MoreFragment extends Fragment {
                         // Index 0 only does something when the host is a MainActivity that has an
                         // ads manager; under any other host the tap is ignored.
                         case 0: {
-                            FragmentActivity hostActivity = MoreFragment.this.o();
+                            FragmentActivity hostActivity = MoreFragment.this.getActivity();
                             MainActivity activity = hostActivity instanceof MainActivity ? (MainActivity) hostActivity : null;
                             if (activity != null) {
                                 IAdsManager adsManager = activity.getAdsManager();
@@ -184,16 +184,16 @@ public final class MoreFragment extends Fragment {
                             // Shows a dialog offering two sources for the presentation remote: the
                             // store page for its package, or the URL from resources.
                             new AlertDialog.Builder(context)
-                                    .b(R.string.try_presentation_remote_content)
-                                    .a(R.string.presentation_remote)
-                                    .b(R.string.google_play, new DialogInterface.OnClickListener() {
+                                    .setMessage(R.string.try_presentation_remote_content)
+                                    .setTitle(R.string.presentation_remote)
+                                    .setNegativeButton(R.string.google_play, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int which) {
                                             // open google play
                                             AppUtils.openMarketPage(context, "com.zenrimex.presentation");
                                         }
                                     })
-                                    .a(R.string.website, new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(R.string.website, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int which) {
                                             // open website
@@ -201,27 +201,27 @@ public final class MoreFragment extends Fragment {
                                             MoreFragment.this.startActivity(intent);
                                         }
                                     })
-                                    .b()
+                                    .create()
                                     .show();
                             break;
                         case 3:
-                            MoreFragment.this.startActivity(new Intent(MoreFragment.this.o(), SettingsActivity.class));
+                            MoreFragment.this.startActivity(new Intent(MoreFragment.this.getActivity(), SettingsActivity.class));
                             break;
                         case 4:
-                            MoreFragment.this.startActivity(new Intent(MoreFragment.this.o(), AboutActivity.class));
+                            MoreFragment.this.startActivity(new Intent(MoreFragment.this.getActivity(), AboutActivity.class));
                             break;
                         case 5: {
-                            FragmentActivity activity = MoreFragment.this.o();
+                            FragmentActivity activity = MoreFragment.this.getActivity();
                             if (activity != null) {
                                 // Started from the activity rather than the fragment, so the
                                 // result with request code 1 goes to the activity's
                                 // onActivityResult.
-                                activity.startActivityForResult(new Intent(MoreFragment.this.o(), ConnectionPage.class), 1);
+                                activity.startActivityForResult(new Intent(MoreFragment.this.getActivity(), ConnectionPage.class), 1);
                             }
                             break;
                         }
                         case 6:
-                            AppUtils.disconnectAndExit(MoreFragment.this.o());
+                            AppUtils.disconnectAndExit(MoreFragment.this.getActivity());
                             break;
                         default:
                             break;
@@ -235,11 +235,11 @@ public final class MoreFragment extends Fragment {
         public void onBindViewHolder(ItemViewHolder holder, int position) {
             // Same VIP offset of 2 as in the click handler, so the text a row shows matches the
             // action its tap runs.
-            int index = holder.e();
-            if (Config.INSTANCE.isVIP(MoreFragment.this.m())) {
+            int index = holder.getAdapterPosition();
+            if (Config.INSTANCE.isVIP(MoreFragment.this.getContext())) {
                 index += 2;
             }
-            Context context = MoreFragment.this.m();
+            Context context = MoreFragment.this.getContext();
             // Without a context the colors can't be resolved, so the holder is left as it was
             // created or last bound.
             if (context == null) {
@@ -316,7 +316,7 @@ public final class MoreFragment extends Fragment {
         public final MoreFragment newInstance() {
             Bundle args = new Bundle();
             MoreFragment fragment = new MoreFragment();
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }

@@ -51,9 +51,9 @@ public final class TouchPadFragment extends Fragment {
                     currentLayouts.remove(current);
                 }
 
-                WidgetContainerFragment container = WidgetContainerFragment.Companion.findFragment(this);
+                WidgetContainerFragment container = WidgetContainerFragment.Companion.findInstance(this);
                 if (container != null) {
-                    WidgetContainerFragment.Adapter adapter = container.getAdapter();
+                    WidgetContainerFragment.WidgetListAdapter adapter = container.getWidgetAdapter();
                     if (adapter != null) {
                         // Only the row removal is announced. The other rows shift by one inside
                         // the adapter.
@@ -163,7 +163,7 @@ public final class TouchPadFragment extends Fragment {
             // The scroll bar sits in the right column at x 0.9, above the button strip.
             touchPadContainer.addView(new ScrollBarView(activity, 0.9F, 0.0F, 0.1F, 0.9F));
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-            ControlView.ControlManager.setVibrateEnabled(activity, preferences.getBoolean("key_vibrate", true));
+            ControlView.Companion.setVibration(activity, preferences.getBoolean("key_vibrate", true));
             // Only VIP users get their stored sensitivity. Everyone else always uses the default
             // of 1.2, whatever is saved.
             if (Config.INSTANCE.isVIP(this.getContext())) {
@@ -351,9 +351,9 @@ public final class TouchPadFragment extends Fragment {
             if (currentLayouts != null) {
                 // The new widget was appended, so its row is the last one.
                 int index = currentLayouts.size() - 1;
-                WidgetContainerFragment container = WidgetContainerFragment.Companion.findFragment(this);
+                WidgetContainerFragment container = WidgetContainerFragment.Companion.findInstance(this);
                 if (container != null) {
-                    WidgetContainerFragment.Adapter adapter = container.getAdapter();
+                    WidgetContainerFragment.WidgetListAdapter adapter = container.getWidgetAdapter();
                     if (adapter != null) {
                         adapter.notifyItemInserted(index);
                     }
@@ -484,9 +484,9 @@ public final class TouchPadFragment extends Fragment {
             if (touchPadFragment != null) {
                 if (widgetLayouts != null) {
                     touchPadFragment.setWidgetLayouts(widgetLayouts);
-                    WidgetContainerFragment container = WidgetContainerFragment.Companion.findFragment(touchPadFragment);
+                    WidgetContainerFragment container = WidgetContainerFragment.Companion.findInstance(touchPadFragment);
                     if (container != null) {
-                        WidgetContainerFragment.Adapter adapter = container.getAdapter();
+                        WidgetContainerFragment.WidgetListAdapter adapter = container.getWidgetAdapter();
                         if (adapter != null) {
                             // The whole list is reported as inserted at position 0. This assumes
                             // the adapter showed no rows before.

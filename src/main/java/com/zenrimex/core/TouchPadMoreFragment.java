@@ -61,14 +61,14 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
             @Override
             public final void onClick(View view) {
                 final TouchPadMoreFragment tmf = TouchPadMoreFragment.this;
-                TouchPadFragment thisTPF = TouchPadFragment.Companion.findTouchPadFragment(tmf);
+                TouchPadFragment thisTPF = TouchPadFragment.Companion.findFragment(tmf);
                 Activity activity;
-                if (thisTPF != null && (activity = thisTPF.o()) != null) {
+                if (thisTPF != null && (activity = thisTPF.getActivity()) != null) {
                     // Passes null as the layout info, unlike addWidget, which passes an existing
                     // entry.
                     thisTPF.showWidgetEditor((Activity) activity, (LayoutFileInfo) null);
                 }
-                tmf.c();
+                tmf.dismiss();
             }
         }));
         view.findViewById(R.id.remove_widget).setOnClickListener((OnClickListener) (new OnClickListener() {
@@ -80,7 +80,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                 tmf.editMode = !tmf.editMode;
                 if (tmf.editMode) {
                     Context context;
-                    if ((context = tmf.m()) != null) {
+                    if ((context = tmf.getContext()) != null) {
                         // The tint marks the button as active while edit mode is on, and it is
                         // cleared again when edit mode is turned off.
                         ImageButton imageButton = (ImageButton) (view instanceof ImageButton ? view : null);
@@ -98,7 +98,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                 if ((layoutInfos = tmf.layoutInfos) != null) {
                     TouchPadMoreFragment.WidgetAdapter adapter;
                     if ((adapter = tmf.adapter) != null) {
-                        adapter.a(0, layoutInfos.size());
+                        adapter.notifyItemRangeChanged(0, layoutInfos.size());
                     }
                 }
             }
@@ -107,47 +107,47 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
             @Override
             public final void onClick(View view) {
                 TouchPadMoreFragment tmf = TouchPadMoreFragment.this;
-                Intent intent = new Intent((Context) tmf.o(), TypewriterKeyboard.class);
-                tmf.a(intent);
-                tmf.c();
+                Intent intent = new Intent((Context) tmf.getActivity(), TypewriterKeyboard.class);
+                tmf.startActivity(intent);
+                tmf.dismiss();
             }
         }));
         view.findViewById(R.id.calculator).setOnClickListener((OnClickListener) (new OnClickListener() {
             @Override
             public final void onClick(View view) {
                 TouchPadMoreFragment tmf = TouchPadMoreFragment.this;
-                Intent intent = new Intent((Context) tmf.o(), NumericKeypad.class);
-                tmf.a(intent);
-                tmf.c();
+                Intent intent = new Intent((Context) tmf.getActivity(), NumericKeypad.class);
+                tmf.startActivity(intent);
+                tmf.dismiss();
             }
         }));
         view.findViewById(R.id.kb_function).setOnClickListener((OnClickListener) (new OnClickListener() {
             @Override
             public final void onClick(View view) {
                 TouchPadMoreFragment tmf = TouchPadMoreFragment.this;
-                Intent intent = new Intent((Context) tmf.o(), FunctionKeys.class);
-                tmf.a(intent);
-                tmf.c();
+                Intent intent = new Intent((Context) tmf.getActivity(), FunctionKeys.class);
+                tmf.startActivity(intent);
+                tmf.dismiss();
             }
         }));
         view.findViewById(R.id.camera_control).setOnClickListener((OnClickListener) (new OnClickListener() {
             @Override
             public final void onClick(View view) {
                 Activity activity;
-                if ((activity = TouchPadMoreFragment.this.o()) != null) {
+                if ((activity = TouchPadMoreFragment.this.getActivity()) != null) {
                     (new CameraDialog((Context) activity, R.style.AppTheme_Dialog, false)).show();
                 }
-                TouchPadMoreFragment.this.c();
+                TouchPadMoreFragment.this.dismiss();
             }
         }));
         // The slider and title are only set up when the touch pad fragment is found. Otherwise
         // they stay as inflated.
-        final TouchPadFragment thisTPF = TouchPadFragment.Companion.findTouchPadFragment(this);
+        final TouchPadFragment thisTPF = TouchPadFragment.Companion.findFragment(this);
         if (thisTPF != null) {
             final SeekBar seekBar = (SeekBar) view.findViewById(R.id.sensitive_seek_bar);
             final TextView title = (TextView) view.findViewById(R.id.sensitive_title);
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences((Context) this.o());
-            if (Config.INSTANCE.isVIP(this.m())) {
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences((Context) this.getActivity());
+            if (Config.INSTANCE.isVIP(this.getContext())) {
                 // For VIP users the stored value is restored first, with 1.2 as the default, so
                 // the thumb position set below matches it.
                 thisTPF.setSensitivity(pref.getFloat("Track pad Sensitivity", 1.2F));
@@ -165,7 +165,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                     @Override
                     public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
                         if (fromUser) {
-                            TouchPadFragment tpf = TouchPadFragment.Companion.findTouchPadFragment(TouchPadMoreFragment.this);
+                            TouchPadFragment tpf = TouchPadFragment.Companion.findFragment(TouchPadMoreFragment.this);
                             if (tpf != null) {
                                 // progress 0..100 maps to a sensitivity of 0.5..2.5
                                 tpf.setSensitivity(0.5F + 2.0F * (progress / 100.0F));
@@ -189,7 +189,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
         }
         recyclerView = (RecyclerView) view.findViewById(R.id.widgets);
         // The widget grid has four columns.
-        GridLayoutManager lm = new GridLayoutManager((Context) o(), 4);
+        GridLayoutManager lm = new GridLayoutManager((Context) getActivity(), 4);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(lm);
         }
@@ -216,10 +216,10 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
      * there is no activity.
      */
     public final void removeWidget(LayoutFileInfo layoutInfo) {
-        TouchPadFragment tpf = TouchPadFragment.Companion.findTouchPadFragment(this);
+        TouchPadFragment tpf = TouchPadFragment.Companion.findFragment(this);
         if (tpf != null) {
             Activity activity;
-            if ((activity = this.o()) != null) {
+            if ((activity = this.getActivity()) != null) {
                 tpf.removeWidget((Activity) activity, layoutInfo);
             }
             List layoutInfos;
@@ -232,7 +232,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                     }
                     TouchPadMoreFragment.WidgetAdapter adapter;
                     if ((adapter = this.adapter) != null) {
-                        adapter.e(index);
+                        adapter.notifyItemRemoved(index);
                     }
                 }
             }
@@ -244,19 +244,19 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
      * sheet closes in every case.
      */
     public final void addWidget(LayoutFileInfo layoutInfo) {
-        TouchPadFragment tpf = TouchPadFragment.Companion.findTouchPadFragment(this);
+        TouchPadFragment tpf = TouchPadFragment.Companion.findFragment(this);
         if (tpf != null) {
             Activity activity;
-            if ((activity = this.o()) != null) {
+            if ((activity = this.getActivity()) != null) {
                 tpf.showWidgetEditor((Activity) activity, layoutInfo);
             }
         }
-        this.c();
+        this.dismiss();
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -265,10 +265,10 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
         super.onDismiss(dialog);
         // The value is persisted only for VIP users. Without VIP the stored preference is left
         // untouched, and the forced 1.2 is never written.
-        if (Config.INSTANCE.isVIP((Context) this.o())) {
-            TouchPadFragment tpf = TouchPadFragment.Companion.findTouchPadFragment(this);
+        if (Config.INSTANCE.isVIP((Context) this.getActivity())) {
+            TouchPadFragment tpf = TouchPadFragment.Companion.findFragment(this);
             if (tpf != null) {
-                Editor editor = PreferenceManager.getDefaultSharedPreferences(this.m()).edit();
+                Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getContext()).edit();
                 editor.putFloat("Track pad Sensitivity", tpf.getSensitivity());
                 editor.apply();
                 TouchPad touchPad;
@@ -318,7 +318,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                     }
 
                     target.getRemoveView().setVisibility(visibility);
-                    if ((thisTPF = TouchPadFragment.Companion.findTouchPadFragment(TouchPadMoreFragment.this)) != null && (context = TouchPadMoreFragment.this.m()) != null) {
+                    if ((thisTPF = TouchPadFragment.Companion.findFragment(TouchPadMoreFragment.this)) != null && (context = TouchPadMoreFragment.this.getContext()) != null) {
                         target = holder1;
                         // Entries already placed on the pad are tinted with the primary light
                         // color, and the rest are tinted grey.
@@ -337,7 +337,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                     // default widget icon.
                     try {
                         Context iconContext;
-                        if ((iconContext = TouchPadMoreFragment.this.m()) != null) {
+                        if ((iconContext = TouchPadMoreFragment.this.getContext()) != null) {
                             iconBitmap = LayoutRepository.instance.loadLayoutIcon(iconContext, layoutInfo);
                         }
                     } catch (Exception e) {
@@ -372,16 +372,16 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
         @Override
         public void onClick(View v) {
             Activity activity;
-            if ((activity = TouchPadMoreFragment.this.o()) != null) {
+            if ((activity = TouchPadMoreFragment.this.getActivity()) != null) {
                 if (TouchPadMoreFragment.this.recyclerView != null) {
-                    int position = TouchPadMoreFragment.this.recyclerView.f(v);
+                    int position = TouchPadMoreFragment.this.recyclerView.getChildAdapterPosition(v);
                     LayoutFileInfo layoutInfo;
                     // The adapter position is used as an index into layoutInfos, so the list and
                     // the adapter must stay in step. Every removal below also notifies the adapter
                     // at the same index.
                     if ((layoutInfo = TouchPadMoreFragment.this.layoutInfos != null ? (LayoutFileInfo) TouchPadMoreFragment.this.layoutInfos.get(position) : null) != null) {
                         TouchPadFragment thisTPF;
-                        if ((thisTPF = TouchPadFragment.Companion.findTouchPadFragment(TouchPadMoreFragment.this)) != null) {
+                        if ((thisTPF = TouchPadFragment.Companion.findFragment(TouchPadMoreFragment.this)) != null) {
                             if (TouchPadMoreFragment.this.editMode) {
                                 File file;
                                 // In edit mode, tapping an entry that has no file does nothing.
@@ -389,10 +389,10 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                                     return;
                                 }
 
-                                android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder((Context) TouchPadMoreFragment.this.o(), R.style.AppTheme_Dialog);
-                                dialog.setMessage((CharSequence) TouchPadMoreFragment.this.a(R.string.remove_widget_prompt).toString());
+                                android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder((Context) TouchPadMoreFragment.this.getActivity(), R.style.AppTheme_Dialog);
+                                dialog.setMessage((CharSequence) TouchPadMoreFragment.this.getText(R.string.remove_widget_prompt).toString());
                                 dialog.setTitle(R.string.info);
-                                dialog.setPositiveButton(TouchPadMoreFragment.this.a(R.string.update_dialog_positivebutton), (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+                                dialog.setPositiveButton(TouchPadMoreFragment.this.getText(R.string.update_dialog_positivebutton), (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int which) {
                                         // The pad, the list and the adapter are updated only if
@@ -413,7 +413,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
 
                                                     TouchPadMoreFragment.WidgetAdapter widgetAdapter;
                                                     if ((widgetAdapter = TouchPadMoreFragment.this.adapter) != null) {
-                                                        widgetAdapter.e(index);
+                                                        widgetAdapter.notifyItemRemoved(index);
                                                     }
                                                 }
                                             }
@@ -421,7 +421,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
 
                                     }
                                 }));
-                                dialog.setNegativeButton(TouchPadMoreFragment.this.a(R.string.update_dialog_negativebutton), null);
+                                dialog.setNegativeButton(TouchPadMoreFragment.this.getText(R.string.update_dialog_negativebutton), null);
                                 dialog.create().show();
                             } else {
                                 // Outside edit mode a tap toggles the widget: it is removed when
@@ -434,7 +434,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                                     thisTPF.addWidget((Activity) activity, layoutInfo);
                                 }
 
-                                this.c(position);
+                                this.notifyItemChanged(position);
                             }
                         }
                     }
@@ -445,13 +445,13 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
         @Override
         public boolean onLongClick(View v) {
             if (TouchPadMoreFragment.this.recyclerView != null) {
-                int position = TouchPadMoreFragment.this.recyclerView.f(v);
+                int position = TouchPadMoreFragment.this.recyclerView.getChildAdapterPosition(v);
                 LayoutFileInfo layoutInfo;
                 if ((layoutInfo = TouchPadMoreFragment.this.layoutInfos != null ? (LayoutFileInfo) TouchPadMoreFragment.this.layoutInfos.get(position) : null) != null) {
-                    android.support.v4.app.l fragmentManager;
-                    if ((fragmentManager = TouchPadMoreFragment.this.q()) != null) {
-                        LayoutPropertyDialog dlg = LayoutPropertyDialog.FACTORY.createDialog(layoutInfo);
-                        dlg.a(fragmentManager, "layout_property_dlg");
+                    android.support.v4.app.FragmentManager fragmentManager;
+                    if ((fragmentManager = TouchPadMoreFragment.this.getFragmentManager()) != null) {
+                        LayoutPropertyDialog dlg = LayoutPropertyDialog.FACTORY.create(layoutInfo);
+                        dlg.show(fragmentManager, "layout_property_dlg");
                     }
                 }
             }
@@ -522,7 +522,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
             // If the fragment is gone or has no context, the result is null and onPostExecute
             // ignores it.
             if ((touchPadMoreFragment = this.fragmentRef.get()) != null) {
-                if ((context = touchPadMoreFragment.m()) != null) {
+                if ((context = touchPadMoreFragment.getContext()) != null) {
                     // Built-in widgets come first and saved layouts are appended after them, and
                     // this order is the grid order. The list returned for built-ins must be
                     // mutable for addAll.
@@ -546,7 +546,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                     touchPadMoreFragment.layoutInfos = layoutFileInfos;
                     TouchPadMoreFragment.WidgetAdapter adapter;
                     if ((adapter = touchPadMoreFragment.adapter) != null) {
-                        adapter.b(0, layoutFileInfos.size());
+                        adapter.notifyItemRangeInserted(0, layoutFileInfos.size());
                     }
                 }
             }
@@ -558,7 +558,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
         public final TouchPadMoreFragment newInstance() {
             TouchPadMoreFragment fragment = new TouchPadMoreFragment();
             // The bottom sheet style is set here at creation, before the fragment is shown.
-            fragment.a(0, R.style.BottomSheetDialog);
+            fragment.setStyle(0, R.style.BottomSheetDialog);
             return fragment;
         }
 

@@ -82,9 +82,9 @@ public final class WidgetContainerFragment extends Fragment {
             if (udpConnection == null) {
                 return false;
             }
-            ServerInfo serverInfo = udpConnection.getServerInfo();
+            ServerInfo serverInfo = udpConnection.getConnectedServer();
             if (serverInfo != null) {
-                serverAddr = serverInfo.getAddress();
+                serverAddr = serverInfo.getInetAddress();
             } else {
                 return false;
             }
@@ -97,9 +97,9 @@ public final class WidgetContainerFragment extends Fragment {
             udpConnection.setTimeout(1000);
             do {
                 data[0] = ACK;
-                udpConnection.send(data);
+                udpConnection.write(data);
                 try {
-                    udpConnection.receive(data);
+                    udpConnection.readAvailable(data);
                     // data is reused as the receive buffer, so it is overwritten with ACK again
                     // before every send.
                     if (data[0] == SERVER_ACK) {
@@ -123,17 +123,17 @@ public final class WidgetContainerFragment extends Fragment {
             // first, then the length as an int, then the raw bytes in chunks of up to 10240.
             try {
                 SocketConnection socketConnection = new SocketConnection(serverAddr, 28452);
-                socketConnection.sendString(currentPhotoFile.getName());
+                socketConnection.writeString(currentPhotoFile.getName());
                 long totalLength;
                 long rRemain = totalLength = currentPhotoFile.length();
-                socketConnection.sendInt((int) totalLength);
+                socketConnection.writeInt((int) totalLength);
                 byte psendBuff[] = new byte[10240];
                 int readCount;
                 FileInputStream fileInputStream = new FileInputStream(currentPhotoFile);
                 while (rRemain > 0) {
                     if ((readCount = fileInputStream.read(psendBuff)) == -1) continue;
                     rRemain -= readCount;
-                    socketConnection.send(psendBuff, readCount);
+                    socketConnection.writeFully(psendBuff, readCount);
                     // Fraction of the file sent so far. For a 25000-byte file, after the first
                     // 10240-byte chunk rRemain is 14760, giving 1 - 14760/25000 = 0.4096.
                     double progress = 1.0d - (double) rRemain / totalLength;
@@ -159,7 +159,7 @@ public final class WidgetContainerFragment extends Fragment {
             // below. The progress bar is hidden whether the upload succeeded or failed.
             if (result != null) {
                 boolean isSuccess = (boolean) result;
-                View view = widgetContainerFragment.w();
+                View view = widgetContainerFragment.getView();
                 if (view != null) {
                     ProgressBar progressBar = view.findViewById(R.id.progress_bar);
                     if (progressBar != null) {
@@ -180,7 +180,7 @@ public final class WidgetContainerFragment extends Fragment {
             if (widgetContainerFragment == null) {
                 return;
             }
-            View view = widgetContainerFragment.w();
+            View view = widgetContainerFragment.getView();
             ProgressBar progressBar = view != null ? view.findViewById(R.id.progress_bar) : null;
             if (progressBar != null) {
                 progressBar.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public final class WidgetContainerFragment extends Fragment {
             if (widgetContainerFragment == null) {
                 return;
             }
-            View view = widgetContainerFragment.w();
+            View view = widgetContainerFragment.getView();
             if (view == null) {
                 return;
             }
@@ -249,10 +249,10 @@ public final class WidgetContainerFragment extends Fragment {
                 // Rotation rate times seconds times 600 gives the pixel delta. For example, a z
                 // rate of 2 over 0.02 s gives -2 * 0.02 * 600 = -24. The byte cast limits each
                 // axis to -128..127, and larger products wrap around rather than clamp.
-                ControlView.Companion.getControlManager().getInputSender().
-                        sendMouseMove((byte) (-e.values[2] * dT * 600.0f), (byte) (-e.values[0] * dT *
+                ControlView.Companion.getSliderState().getMouse().
+                        setDelta((byte) (-e.values[2] * dT * 600.0f), (byte) (-e.values[0] * dT *
                                 600.0f));
-                ControlView.Companion.getControlManager().getInputSender().flush();
+                ControlView.Companion.getSliderState().getMouse().send();
             }
             lastTimestamp = e.timestamp;
         }
@@ -282,7 +282,7 @@ public final class WidgetContainerFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            TouchPadFragment touchPadFragment = TouchPadFragment.Companion.findHost(WidgetContainerFragment.this);
+            TouchPadFragment touchPadFragment = TouchPadFragment.Companion.findFragment(WidgetContainerFragment.this);
             if (touchPadFragment == null) {
                 return;
             }
@@ -290,7 +290,7 @@ public final class WidgetContainerFragment extends Fragment {
             if (recyclerView == null) {
                 return;
             }
-            int position = recyclerView.f(v);
+            int position = recyclerView.getChildAdapterPosition(v);
             if (position == RecyclerView.NO_POSITION) {
                 return;
             }
@@ -305,7 +305,7 @@ public final class WidgetContainerFragment extends Fragment {
             // c is called for the old position before the selection changes and for the new one
             // after it, so both rows are bound again with their current highlight state.
             if (selectedPosition != RecyclerView.NO_POSITION) {
-                c(selectedPosition);
+                notifyItemChanged(selectedPosition);
             }
             // Selection is compared by LayoutFileInfo equality, not by position. selectedPosition
             // only records where that entry was when it was clicked.
@@ -319,13 +319,13 @@ public final class WidgetContainerFragment extends Fragment {
                 selectedPosition = RecyclerView.NO_POSITION;
             }
             if (selectedPosition != RecyclerView.NO_POSITION) {
-                c(selectedPosition);
+                notifyItemChanged(selectedPosition);
             }
         }
 
         @Override
-        public int a() {
-            TouchPadFragment touchPadFragment = TouchPadFragment.Companion.findHost(WidgetContainerFragment.this);
+        public int getItemCount() {
+            TouchPadFragment touchPadFragment = TouchPadFragment.Companion.findFragment(WidgetContainerFragment.this);
             if (touchPadFragment != null) {
                 List<LayoutFileInfo> list = touchPadFragment.getWidgetLayouts();
                 return list != null ? list.size() : 0;
@@ -334,19 +334,19 @@ public final class WidgetContainerFragment extends Fragment {
         }
 
         @Override
-        public WidgetViewHolder b(ViewGroup parent, int viewType) {
+        public WidgetViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.selected_widget_item, parent, false);
             view.setOnClickListener(this);
             return new WidgetViewHolder(view);
         }
 
         @Override
-        public void a(WidgetViewHolder holder, int position) {
-            TouchPadFragment touchPadFragment = TouchPadFragment.Companion.findHost(WidgetContainerFragment.this);
+        public void onBindViewHolder(WidgetViewHolder holder, int position) {
+            TouchPadFragment touchPadFragment = TouchPadFragment.Companion.findFragment(WidgetContainerFragment.this);
             if (touchPadFragment == null) {
                 return;
             }
-            Context context = WidgetContainerFragment.this.m();
+            Context context = WidgetContainerFragment.this.getContext();
             if (context == null) {
                 return;
             }
@@ -361,10 +361,10 @@ public final class WidgetContainerFragment extends Fragment {
             // Both branches set the text colour and the icon filter. A recycled holder would
             // otherwise keep the highlight of the row it showed before.
             if (layoutFileInfo.equals(selectedWidget)) {
-                holder.getIconView().setColorFilter(ContextCompat.c(context, R.color.primaryLightColor), PorterDuff.Mode.MULTIPLY);
-                holder.getNameView().setTextColor(ContextCompat.c(context, R.color.primaryLightColor));
+                holder.getIconView().setColorFilter(ContextCompat.getColor(context, R.color.primaryLightColor), PorterDuff.Mode.MULTIPLY);
+                holder.getNameView().setTextColor(ContextCompat.getColor(context, R.color.primaryLightColor));
             } else {
-                holder.getNameView().setTextColor(ContextCompat.c(context, R.color.primaryTextColor));
+                holder.getNameView().setTextColor(ContextCompat.getColor(context, R.color.primaryTextColor));
                 holder.getIconView().clearColorFilter();
             }
             // A failing icon load is only logged. In that case the holder keeps whatever icon and
@@ -406,9 +406,9 @@ public final class WidgetContainerFragment extends Fragment {
     }
 
     public static final void showActivityMessage(WidgetContainerFragment widgetContainerFragment, int resourceId, int length) {
-        FragmentActivity host = widgetContainerFragment.o();
+        FragmentActivity host = widgetContainerFragment.getActivity();
         MainActivity mainActivity = (host instanceof MainActivity) ? (MainActivity) host : null;
-        if (mainActivity != null) mainActivity.showMessage(resourceId, length);
+        if (mainActivity != null) mainActivity.showSnackbar(resourceId, length);
     }
 
     public static final RecyclerView getRecyclerView(WidgetContainerFragment widgetContainerFragment) {
@@ -430,17 +430,17 @@ public final class WidgetContainerFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the permission request is made only after the user presses
             // OK. Dismissing the dialog any other way sends no request.
-            if (a(Manifest.permission.CAMERA)) {
+            if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 new AlertDialog.Builder(context)
-                        .a(R.string.info)
-                        .b(R.string.take_photo_permission_request)
-                        .a(R.string.button_ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.info)
+                        .setMessage(R.string.take_photo_permission_request)
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface onClick, int which) {
                                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 5);
                             }
                         })
-                        .b().show();
+                        .create().show();
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 5);
             }
@@ -455,7 +455,7 @@ public final class WidgetContainerFragment extends Fragment {
         // Request code 2 matches startActivityForResult in launchCameraIntent. photoPath must
         // still hold the file set by createImageFile when this runs.
         if (resultCode == Activity.RESULT_OK && requestCode == 2) {
-            Context context = m();
+            Context context = getContext();
             if (context != null) {
                 // The media scan is broadcast before the upload starts. The upload reads the same
                 // photoPath file.
@@ -507,7 +507,7 @@ public final class WidgetContainerFragment extends Fragment {
         // Request code 5 matches the CAMERA requests in checkCameraPermission. An empty
         // grantResults means the request was interrupted and is treated as denied.
         if (requestCode == 5) {
-            Context context = m();
+            Context context = getContext();
             if (context != null) {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchCameraIntent(context);
@@ -527,11 +527,11 @@ public final class WidgetContainerFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The gyroscope is created once per fragment instance and is reused across view
         // recreation.
-        gyroController = new GyroscopeSensor((Context) o(), gyroListener);
+        gyroController = new GyroscopeSensor((Context) getActivity(), gyroListener);
     }
 
     @Override
@@ -541,9 +541,9 @@ public final class WidgetContainerFragment extends Fragment {
             @Override
             public final void onClick(View it) {
                 FragmentManager fragmentManager;
-                FragmentActivity activity = o();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    fragmentManager = activity.f();
+                    fragmentManager = activity.getSupportFragmentManager();
                     if (fragmentManager == null) {
                         return;
                     }
@@ -561,12 +561,12 @@ public final class WidgetContainerFragment extends Fragment {
                 // somewhere to go.
                 if (ConnectionMaintainService.Companion.isConnected()) {
                     InputMethodManager imm = null;
-                    FragmentActivity host = o();
+                    FragmentActivity host = getActivity();
                     Object obj = host != null ? host.getSystemService(Context.INPUT_METHOD_SERVICE) : null;
                     if (obj instanceof InputMethodManager) {
                         imm = (InputMethodManager) obj;
                     }
-                    FragmentActivity host2 = o();
+                    FragmentActivity host2 = getActivity();
                     View toolbarView = host2 == null ? null : host2.findViewById(R.id.toolbar);
                     if (toolbarView != null) {
                         // The toolbar takes focus before the toggle, and its window token is
@@ -575,7 +575,7 @@ public final class WidgetContainerFragment extends Fragment {
                     }
                     if (imm != null) {
                         IBinder token = null;
-                        FragmentActivity host3 = o();
+                        FragmentActivity host3 = getActivity();
                         View toolbarView2 = host3 == null ? null : host3.findViewById(R.id.toolbar);
                         if (toolbarView2 != null) {
                             token = toolbarView2.getWindowToken();
@@ -583,9 +583,9 @@ public final class WidgetContainerFragment extends Fragment {
                         imm.toggleSoftInputFromWindow(token, 0, 0);
                     }
                 } else {
-                    FragmentActivity activity = o();
+                    FragmentActivity activity = getActivity();
                     MainActivity mainActivity = (MainActivity) (activity instanceof MainActivity ? activity : null);
-                    if (mainActivity != null) mainActivity.showConnectionRequired();
+                    if (mainActivity != null) mainActivity.shakeNoConnectionView();
                 }
             }
         });
@@ -595,24 +595,24 @@ public final class WidgetContainerFragment extends Fragment {
             public final void onClick(View it) {
                 // When there is no connection, the sensor is never registered.
                 if (!ConnectionMaintainService.Companion.isConnected()) {
-                    FragmentActivity activity = o();
+                    FragmentActivity activity = getActivity();
                     MainActivity mainActivity = (MainActivity) (activity instanceof MainActivity ? activity : null);
-                    if (mainActivity != null) mainActivity.showConnectionRequired();
+                    if (mainActivity != null) mainActivity.shakeNoConnectionView();
                     return;
                 }
                 GyroscopeSensor gyroController = getGyroController(WidgetContainerFragment.this);
                 if (gyroController != null) {
-                    // The button's tint mirrors the registered state. y() unregisters on pause and
+                    // The button's tint mirrors the registered state. onPause() unregisters and
                     // clears the tint so the two stay in step.
                     if (gyroController.isRegistered()) {
                         gyroController.unregister();
                         ImageButton button = (ImageButton) (it instanceof ImageButton ? it : null);
                         if (button != null) button.clearColorFilter();
                     } else if (gyroController.register()) {
-                        Context context = m();
+                        Context context = getContext();
                         if (context != null) {
                             ImageButton button = (ImageButton) (it instanceof ImageButton ? it : null);
-                            if (button != null) button.setColorFilter(ContextCompat.c(context, R.color.primaryLightColor));
+                            if (button != null) button.setColorFilter(ContextCompat.getColor(context, R.color.primaryLightColor));
                         }
                     } else {
                         WidgetContainerFragment.showActivityMessage(WidgetContainerFragment.this, R.string.sensor_not_available, 0);
@@ -632,23 +632,23 @@ public final class WidgetContainerFragment extends Fragment {
                 // updated from bindMaintainService, and stays unchanged if the host is not a
                 // MainActivity.
                 if (!isFullscreen) {
-                    drawableCompat = VectorDrawableCompat.create(p(), R.drawable.ic_fullscreen_exit_white_36px, null);
+                    drawableCompat = VectorDrawableCompat.create(getResources(), R.drawable.ic_fullscreen_exit_white_36px, null);
                     if (drawableCompat == null) {
                         return;
                     }
-                    Context context = m();
+                    Context context = getContext();
                     if (context == null) {
                         return;
                     }
-                    drawableCompat.setColorFilter(ContextCompat.c(context, R.color.primaryLightColor), PorterDuff.Mode.MULTIPLY);
+                    drawableCompat.setColorFilter(ContextCompat.getColor(context, R.color.primaryLightColor), PorterDuff.Mode.MULTIPLY);
                     button = (ImageButton) (v instanceof ImageButton ? v : null);
                     if (button != null) button.setImageDrawable(drawableCompat);
                 } else {
-                    drawableCompat = VectorDrawableCompat.create(p(), R.drawable.ic_fullscreen_white_36px, null);
+                    drawableCompat = VectorDrawableCompat.create(getResources(), R.drawable.ic_fullscreen_white_36px, null);
                     button = (ImageButton) (v instanceof ImageButton ? v : null);
                     if (button != null) button.setImageDrawable(drawableCompat);
                 }
-                FragmentActivity hostActivity = o();
+                FragmentActivity hostActivity = getActivity();
                 MainActivity mainActivity = (MainActivity) (hostActivity instanceof MainActivity ? hostActivity : null);
                 if (mainActivity != null) {
                     isFullscreen = mainActivity.bindMaintainService();
@@ -660,15 +660,15 @@ public final class WidgetContainerFragment extends Fragment {
             @Override
             public final void onClick(View it) {
                 if (!ConnectionMaintainService.Companion.isConnected()) {
-                    FragmentActivity activity = o();
+                    FragmentActivity activity = getActivity();
                     MainActivity mainActivity = (MainActivity) (activity instanceof MainActivity ? activity : null);
-                    if (mainActivity != null) mainActivity.showConnectionRequired();
+                    if (mainActivity != null) mainActivity.shakeNoConnectionView();
                 } else if (ConnectionMaintainService.Companion.getConnectionType() == 2) {
-                    FragmentActivity activity = o();
+                    FragmentActivity activity = getActivity();
                     MainActivity mainActivity = (MainActivity) (activity instanceof MainActivity ? activity : null);
-                    if (mainActivity != null) mainActivity.showMessage(R.string.fucntion_not_support_bth, 0);
+                    if (mainActivity != null) mainActivity.showSnackbar(R.string.fucntion_not_support_bth, 0);
                 } else {
-                    Context context = m();
+                    Context context = getContext();
                     // The camera opens directly only when permission is already held. Otherwise
                     // the permission callback opens it.
                     if (context != null && hasCameraPermission(WidgetContainerFragment.this, context)) launchCamera(WidgetContainerFragment.this, context);
@@ -680,7 +680,7 @@ public final class WidgetContainerFragment extends Fragment {
         // getRecyclerView to map clicked views to positions.
         recyclerView = (RecyclerView) view.findViewById(R.id.widgets);
         // horizontal, not reversed
-        final LinearLayoutManager layoutManager = new LinearLayoutManager((Context) o(), 0, false);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager((Context) getActivity(), 0, false);
         RecyclerView recyclerView = WidgetContainerFragment.this.recyclerView;
         if (recyclerView != null) recyclerView.setLayoutManager(layoutManager);
         widgetAdapter = new WidgetListAdapter();
@@ -699,8 +699,8 @@ public final class WidgetContainerFragment extends Fragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCache();
     }
 
@@ -709,14 +709,14 @@ public final class WidgetContainerFragment extends Fragment {
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         GyroscopeSensor gyroscopeSensor;
-        super.y();
+        super.onPause();
         // Unregisters on pause so sensor events stop while the fragment is not resumed, and clears
         // the tint so the button shows the sensor as off.
         if ((gyroscopeSensor = this.gyroController) != null && gyroscopeSensor.isRegistered()) {
             gyroscopeSensor.unregister();
-            View view = this.w();
+            View view = this.getView();
             View mouseButton = view != null ? view.findViewById(R.id.mouse_3d) : null;
             ImageButton button = (ImageButton) (mouseButton instanceof ImageButton ? mouseButton : null);
             if (button != null) button.clearColorFilter();
@@ -735,11 +735,11 @@ public final class WidgetContainerFragment extends Fragment {
         /**
          * Finds the fragment by the tag "tp_tb_frg". It returns null unless a
          * WidgetContainerFragment was added under exactly that tag in the fragment manager that
-         * q() returns.
+         * getFragmentManager() returns.
          */
         public final WidgetContainerFragment findInstance(Fragment fragment) {
-            FragmentManager fragmentManager = fragment.q();
-            Fragment frg = (fragmentManager != null ? fragmentManager.a("tp_tb_frg") : null);
+            FragmentManager fragmentManager = fragment.getFragmentManager();
+            Fragment frg = (fragmentManager != null ? fragmentManager.findFragmentByTag("tp_tb_frg") : null);
             return (WidgetContainerFragment) (frg instanceof WidgetContainerFragment ? frg : null);
         }
     }

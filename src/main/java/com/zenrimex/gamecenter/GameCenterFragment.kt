@@ -27,7 +27,7 @@ class GameCenterFragment : Fragment() {
     private var socket: SocketConnection? = null
 
     private val games = ArrayList<GameDevice>()
-    private val adapter = GameListAdapter(games, listener = object : GameCenterFragment.GameItemListener {
+    private val adapter = GameListAdapter(games, object : GameCenterFragment.GameItemListener {
         override fun onItemClick(item: GameDevice, position: Int) {
             Log.e("GameCenter", "onListFragmentInteraction: $item, $position")
             progressBar?.show()
@@ -51,7 +51,7 @@ class GameCenterFragment : Fragment() {
         // Set the adapter
         val context = view.context
         if (context != null) {
-            val recyclerView = view.findViewById<RecyclerView>(R.id.list)
+            val recyclerView = view.findViewById<RecyclerView>(R.id.list)!!
             recyclerView.layoutManager = LinearLayoutManager(context)
             recyclerView.addItemDecoration(StickyHeaderDecoration(context, object : StickyHeaderDecoration.HeaderCallback {
                 override fun getSectionIndex(position: Int): Int {
@@ -80,7 +80,7 @@ class GameCenterFragment : Fragment() {
         activity?.let {
             // The toolbar hosts its own small fragment under the tag "gc_toolbar_fg" while this
             // screen is active.
-            it.findViewById<MToolbar>(R.id.toolbar)?.setFragment(it, GameCenterToolbarFragment.newInstance(), "gc_toolbar_fg")
+            it.findViewById<MToolbar>(R.id.toolbar)?.replaceFragment(it, GameCenterToolbarFragment.newInstance(), "gc_toolbar_fg")
         }
     }
 
@@ -138,8 +138,8 @@ class GameCenterFragment : Fragment() {
         when {
             // Connection type 2 cannot carry the game center, so it shows a notice and skips both
             // the connection prompt and the host query.
-            ConnectionMaintainService.getConnectionType() == 2 -> (activity as? MainActivity)?.showSnackbar(R.string.fucntion_not_support_bth, Toast.LENGTH_SHORT)
-            !ConnectionMaintainService.isConnected() -> (activity as? MainActivity)?.showConnectionPrompt()
+            ConnectionMaintainService.Companion.getConnectionType().toInt() == 2 -> (activity as? MainActivity)?.showSnackbar(R.string.fucntion_not_support_bth, Toast.LENGTH_SHORT)
+            !ConnectionMaintainService.Companion.isConnected() -> (activity as? MainActivity)?.shakeNoConnectionView()
             else -> {
                 progressBar?.show()
                 HostConnectTask(this@GameCenterFragment).execute()
@@ -162,13 +162,13 @@ class GameCenterFragment : Fragment() {
             // The fragment is held weakly so a task that outlives the screen does not keep it
             // alive; if it has been collected the task reports failure.
             val mGameCenterFragment = fragmentRef.get() ?: return false
-            val hostAddress = ConnectionMaintainService.getUdpNetwork()?.connectedServer?.inetAddress ?: return false
+            val hostAddress = ConnectionMaintainService.Companion.getUdpNetwork()?.connectedServer?.inetAddress ?: return false
 
             try {
                 // Any earlier connection is closed first so each resume opens one fresh socket to
                 // port 28459 on the connected server's address.
                 mGameCenterFragment.socket?.close()
-                if (ConnectionMaintainService.getUdpNetwork() != null)
+                if (ConnectionMaintainService.Companion.getUdpNetwork() != null)
                     mGameCenterFragment.socket = SocketConnection(hostAddress, 28459)
                 // Request code 0 asks the host for its game list; the reply is an item count, then
                 // per item a type byte, and for type 0x01 a device id, a name, a game count and
@@ -188,7 +188,7 @@ class GameCenterFragment : Fragment() {
                             val id = mGameCenterFragment.socket?.readString() ?: return false
                             val name = mGameCenterFragment.socket?.readString() ?: return false
                             val gamesNum = mGameCenterFragment.socket?.readInt() ?: return false
-                            val gameItem = GameDevice(itemType, id, name)
+                            val gameItem = GameDevice(itemType.toInt(), id, name)
                             mGameCenterFragment.games.add(gameItem)
                             for (j in 0 until gamesNum) {
                                 // Each game id becomes one row under its device, so the list has

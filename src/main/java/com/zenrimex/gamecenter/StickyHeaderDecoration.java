@@ -49,22 +49,22 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         // The first item of a section gets a top offset one header tall, which reserves the space
         // the header is drawn into.
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
         outRect.top = this.callback.getSectionSpan(position) == 0 ? this.headerHeight : 0;
     }
 
     // Draws a header above the first visible item of each section; it is pushed up by the next section's header.
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.b(c, parent, state);
-        int num = state.e();
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
+        int num = state.getItemCount();
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
         int childCount = parent.getChildCount();
         int curHeaderIdx = -1;
         for (int i = 0; i < childCount; ++i) {
             View child = parent.getChildAt(i);
-            int position = parent.f(child);
+            int position = parent.getChildAdapterPosition(child);
             int headerIdx = this.callback.getSectionIndex(position);
             if (headerIdx != curHeaderIdx) {
                 int childTop = child.getBottom();

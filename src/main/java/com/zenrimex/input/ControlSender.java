@@ -19,7 +19,7 @@ public final class ControlSender {
 
     private final void sendPacket() {
         try {
-            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getNetworkConnection();
+            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getCurrentConnection();
             if (networkConnection != null) {
                 networkConnection.write(this.packet);
             }

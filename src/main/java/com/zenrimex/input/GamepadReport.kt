@@ -268,7 +268,7 @@ class GamepadReport {
         try {
             // When there is no current connection, the report is silently dropped. Write failures
             // are only printed.
-            ConnectionMaintainService.getCurrentConnection()?.write(report)
+            ConnectionMaintainService.Companion.currentConnection?.write(report)
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -29,7 +29,7 @@ public final class KeyboardController {
 
     private final void sendPacket() {
         try {
-            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getNetworkConnection();
+            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getCurrentConnection();
             if (networkConnection != null) {
                 networkConnection.write(this.packet);
             }
@@ -49,13 +49,13 @@ public final class KeyboardController {
         this.packet[1] = (byte) 8;
         byte[] bArr = new byte[4];
         try {
-            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getNetworkConnection();
+            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getCurrentConnection();
             if (networkConnection != null) {
                 networkConnection.write(this.packet);
             }
             // The connection is fetched again for the read, so if it disappears between write and
             // read the result is -1 even though the request went out.
-            NetworkConnection networkConnection2 = ConnectionMaintainService.Companion.getNetworkConnection();
+            NetworkConnection networkConnection2 = ConnectionMaintainService.Companion.getCurrentConnection();
             if (networkConnection2 != null) {
                 if (networkConnection2.readAvailable(bArr) > 0) {
                     i = AppUtils.readInt(bArr, 0);
@@ -80,11 +80,11 @@ public final class KeyboardController {
         this.packet[2] = (byte) i;
         byte[] bArr = new byte[1];
         try {
-            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getNetworkConnection();
+            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getCurrentConnection();
             if (networkConnection != null) {
                 networkConnection.write(this.packet);
             }
-            NetworkConnection networkConnection2 = ConnectionMaintainService.Companion.getNetworkConnection();
+            NetworkConnection networkConnection2 = ConnectionMaintainService.Companion.getCurrentConnection();
             if (networkConnection2 == null) {
                 return false;
             }
@@ -167,11 +167,11 @@ public final class KeyboardController {
         this.packet[2] = (byte) i;
         byte[] bArr = new byte[522];
         try {
-            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getNetworkConnection();
+            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getCurrentConnection();
             if (networkConnection != null) {
                 networkConnection.write(this.packet);
             }
-            NetworkConnection networkConnection2 = ConnectionMaintainService.Companion.getNetworkConnection();
+            NetworkConnection networkConnection2 = ConnectionMaintainService.Companion.getCurrentConnection();
             if (networkConnection2 != null) {
                 // If readAvailable returns a negative count, the String constructor throws
                 // IndexOutOfBoundsException, which this catch does not handle.

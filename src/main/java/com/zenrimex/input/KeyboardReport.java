@@ -236,7 +236,7 @@ public final class KeyboardReport {
         byte[] bArr;
         if (this.async) {
             try {
-                NetworkConnection networkConnection = ConnectionMaintainService.Companion.getNetworkConnection();
+                NetworkConnection networkConnection = ConnectionMaintainService.Companion.getCurrentConnection();
                 if (networkConnection != null) {
                     networkConnection.write(this.keyState);
                 }

@@ -27,7 +27,7 @@ public final class MouseReport {
         // Logs every report at error level.
         Log.e("try", "send mouse data " + this.report[0] + ", " + this.report[1] + "," + this.report[2] + "," + this.report[3] + "," + this.report[4]);
         try {
-            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getNetworkConnection();
+            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getCurrentConnection();
             if (networkConnection != null) {
                 networkConnection.write(this.report);
             }

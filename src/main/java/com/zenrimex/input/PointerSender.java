@@ -56,7 +56,7 @@ public final class PointerSender {
         this.packet[5] = bArr[2];
         this.packet[6] = bArr[3];
         try {
-            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getNetworkConnection();
+            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getCurrentConnection();
             if (networkConnection != null) {
                 networkConnection.write(this.packet);
             }

@@ -42,14 +42,14 @@ final class ReportSendTask implements Runnable {
                             socketConnection2.close();
                         }
                         ConnectionMaintainService.Companion.setSocketConnection(null);
-                        ConnectionStatusActivity.Companion.handleConnectionLost();
+                        ConnectionStatusActivity.Companion.connectHostViaTcp();
                     }
                 }
             }
         }
         if (!z) {
             try {
-                NetworkConnection networkConnection = ConnectionMaintainService.Companion.getNetworkConnection();
+                NetworkConnection networkConnection = ConnectionMaintainService.Companion.getCurrentConnection();
                 if (networkConnection != null) {
                     networkConnection.write(this.snapshot);
                 }

@@ -20,7 +20,7 @@ public final class ShortcutSender {
 
     private final void sendPacket() {
         try {
-            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getNetworkConnection();
+            NetworkConnection networkConnection = ConnectionMaintainService.Companion.getCurrentConnection();
             if (networkConnection != null) {
                 networkConnection.write(this.packet);
             }

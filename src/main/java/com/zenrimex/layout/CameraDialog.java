@@ -1,4 +1,4 @@
-package com.zenrimex.vipportable;
+package com.zenrimex.layout;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -17,12 +17,13 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.zenrimex.devices.Audio;
+import com.zenrimex.core.R;
 import com.zenrimex.devices.CameraData;
-import com.zenrimex.devices.CameraInput;
-import com.zenrimex.devices.Input;
-import com.zenrimex.devices.MCamera;
-import com.zenrimex.devices.ZenrimexHelperDevice;
+import com.zenrimex.input.AudioStreamer;
+import com.zenrimex.input.CameraInput;
+import com.zenrimex.input.ControlSender;
+import com.zenrimex.input.DeviceInput;
+import com.zenrimex.input.KeyboardController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,21 +34,21 @@ import java.util.List;
  */
 public class CameraDialog extends Dialog {
 
-    MCamera mCamera = new MCamera();
-    ZenrimexHelperDevice mHelper = new ZenrimexHelperDevice();
-    Audio audio = new Audio();
+    KeyboardController mCamera = new KeyboardController();
+    ControlSender mHelper = new ControlSender();
+    AudioStreamer audio = new AudioStreamer();
     List<CameraData> cameraDataList = new ArrayList<CameraData>();
     CameraSpinnerAdapter cameraSpinnerAdapter;
 
-    private Input downInput = null;
-    private Input upInput = null;
+    private DeviceInput downInput = null;
+    private DeviceInput upInput = null;
     private boolean forResult = false;
 
-    public Input getDownInput() {
+    public DeviceInput getDownInput() {
         return downInput;
     }
 
-    public Input getUpInput() {
+    public DeviceInput getUpInput() {
         return upInput;
     }
 
@@ -78,7 +79,7 @@ public class CameraDialog extends Dialog {
                             dismiss();
                         } else {
                             // Zero stops the motion started on press.
-                            mCamera.zoom((byte) 0);
+                            mCamera.sendCode2((byte) 0);
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
@@ -86,7 +87,7 @@ public class CameraDialog extends Dialog {
                         if (forResult) {
                             downInput = new CameraInput(0, 2, 1);
                         } else {
-                            mCamera.zoom((byte) 1);
+                            mCamera.sendCode2((byte) 1);
                         }
                         break;
 
@@ -108,7 +109,7 @@ public class CameraDialog extends Dialog {
                             upInput = new CameraInput(0, 2, 0);
                             dismiss();
                         } else {
-                            mCamera.zoom((byte) 0);
+                            mCamera.sendCode2((byte) 0);
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
@@ -116,7 +117,7 @@ public class CameraDialog extends Dialog {
                         if (forResult) {
                             downInput = new CameraInput(0, 2, -1);
                         } else {
-                            mCamera.zoom((byte) -1);
+                            mCamera.sendCode2((byte) -1);
                         }
                         break;
 
@@ -138,7 +139,7 @@ public class CameraDialog extends Dialog {
                             upInput = new CameraInput(0, 1, 0);
                             dismiss();
                         } else {
-                            mCamera.tilt((byte) 0);
+                            mCamera.sendCode1((byte) 0);
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
@@ -146,7 +147,7 @@ public class CameraDialog extends Dialog {
                         if (forResult) {
                             downInput = new CameraInput(0, 1, 1);
                         } else {
-                            mCamera.tilt((byte) 1);
+                            mCamera.sendCode1((byte) 1);
                         }
                         break;
 
@@ -168,7 +169,7 @@ public class CameraDialog extends Dialog {
                             upInput = new CameraInput(0, 1, 0);
                             dismiss();
                         } else {
-                            mCamera.tilt((byte) 0);
+                            mCamera.sendCode1((byte) 0);
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
@@ -176,7 +177,7 @@ public class CameraDialog extends Dialog {
                         if (forResult) {
                             downInput = new CameraInput(0, 1, -1);
                         } else {
-                            mCamera.tilt((byte) -1);
+                            mCamera.sendCode1((byte) -1);
                         }
                         break;
 
@@ -198,7 +199,7 @@ public class CameraDialog extends Dialog {
                             upInput = new CameraInput(0, 0, 0);
                             dismiss();
                         } else {
-                            mCamera.pan((byte) 0);
+                            mCamera.sendCode0((byte) 0);
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
@@ -206,7 +207,7 @@ public class CameraDialog extends Dialog {
                         if (forResult) {
                             downInput = new CameraInput(0, 0, 1);
                         } else {
-                            mCamera.pan((byte) 1);
+                            mCamera.sendCode0((byte) 1);
                         }
                         break;
 
@@ -228,7 +229,7 @@ public class CameraDialog extends Dialog {
                             upInput = new CameraInput(0, 0, 0);
                             dismiss();
                         } else {
-                            mCamera.pan((byte) 0);
+                            mCamera.sendCode0((byte) 0);
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
@@ -236,7 +237,7 @@ public class CameraDialog extends Dialog {
                         if (forResult) {
                             downInput = new CameraInput(0, 0, -1);
                         } else {
-                            mCamera.pan((byte) -1);
+                            mCamera.sendCode0((byte) -1);
                         }
                         break;
 
@@ -250,7 +251,7 @@ public class CameraDialog extends Dialog {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mHelper.toggleAudioInputMute();
+                        mHelper.setMode8();
                     }
                 }
         );
@@ -318,14 +319,14 @@ public class CameraDialog extends Dialog {
         preset_0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCamera.loadPreset((byte) 0);
+                mCamera.sendCode4((byte) 0);
             }
         });
         // Long press saves the current position to the preset, a short press loads it.
         preset_0.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                mCamera.savePreset((byte) 0);
+                mCamera.sendCode3((byte) 0);
                 return true;
             }
         });
@@ -335,13 +336,13 @@ public class CameraDialog extends Dialog {
         preset_1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCamera.loadPreset((byte) 1);
+                mCamera.sendCode4((byte) 1);
             }
         });
         preset_1.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                mCamera.savePreset((byte) 1);
+                mCamera.sendCode3((byte) 1);
                 return true;
             }
         });
@@ -351,13 +352,13 @@ public class CameraDialog extends Dialog {
         preset_2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCamera.loadPreset((byte) 2);
+                mCamera.sendCode4((byte) 2);
             }
         });
         preset_2.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                mCamera.savePreset((byte) 2);
+                mCamera.sendCode3((byte) 2);
                 return true;
             }
         });
@@ -367,13 +368,13 @@ public class CameraDialog extends Dialog {
         preset_3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCamera.loadPreset((byte) 3);
+                mCamera.sendCode4((byte) 3);
             }
         });
         preset_3.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                mCamera.savePreset((byte) 3);
+                mCamera.sendCode3((byte) 3);
                 return true;
             }
         });
@@ -426,7 +427,7 @@ public class CameraDialog extends Dialog {
             int tryCount = 0;
             while (tryCount < 5 && !ret) {
                 tryCount++;
-                int count = mCamera.getDeviceCount();
+                int count = mCamera.getDeviceValue();
                 // Counts outside 0 to 99 are retried; after five failures zero cameras are listed.
                 if (0 <= count && count < 100) {
                     cameraCount = count;
@@ -468,7 +469,7 @@ public class CameraDialog extends Dialog {
                 while (tryCount < 5 && !ret) {
                     tryCount++;
                     String friendlyName = mCamera
-                            .getDeviceFriendlyName(cameraIndex);
+                            .readDeviceName(cameraIndex);
                     // Null means retry; an empty name ends retries but keeps the placeholder.
                     if (friendlyName != null) {
                         if (!friendlyName.equals("")) {
@@ -501,7 +502,7 @@ public class CameraDialog extends Dialog {
             // Up to five attempts; the outcome is not reported back.
             while (tryCount < 5 && !ret) {
                 tryCount++;
-                boolean status = mCamera.setDesiredDevicePosition(cameraId);
+                boolean status = mCamera.isEnabled(cameraId);
                 if (status) {
                     ret = true;
                 }

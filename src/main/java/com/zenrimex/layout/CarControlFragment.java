@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +29,7 @@ import java.util.List;
  * Tilt-to-steer fragment: the accelerometer drives the left stick X, and while lock-on is held it
  * also drives the two triggers.
  */
-public class CarControlFragment extends g {
+public class CarControlFragment extends Fragment {
 	
 	private SensorManager sensorManager;
 	private Sensor accelerometer;
@@ -75,8 +75,8 @@ public class CarControlFragment extends g {
     		{
     			sensorManager.unregisterListener(sensorListener, accelerometer);
     		}
-    		ControlView.Companion.getGamepad().reset();
-    		ControlView.Companion.getGamepad().send();
+    		ControlView.Companion.getAxisState().reset();
+    		ControlView.Companion.getAxisState().send();
     	}
     }
     
@@ -98,7 +98,7 @@ public class CarControlFragment extends g {
         	else if(steer < -maxSteer)
         		steer = -maxSteer;
         	
-        	ControlView.Companion.getGamepad().setLeftX((short)(steer/maxSteer*Short.MAX_VALUE));
+        	ControlView.Companion.getAxisState().setLeftStickX((short)(steer/maxSteer*Short.MAX_VALUE));
         	
         	
         	// With lock-on released, the triggers are left to the buttons and to the release
@@ -118,21 +118,21 @@ public class CarControlFragment extends g {
         			// contributes none of them. Worked numbers: accelerate 15 gives 127, and
         			// accelerate 30 gives 0.
         			byte brake_byte = (byte)((int)Short.MIN_VALUE + (int)((1f - accelerate/maxPitch)*255));
-        			ControlView.Companion.getGamepad().setLeftTrigger(brake_byte);
-                	ControlView.Companion.getGamepad().setRightTrigger((byte)(-128));
+        			ControlView.Companion.getAxisState().setLeftTrigger(brake_byte);
+                	ControlView.Companion.getAxisState().setRightTrigger((byte)(-128));
         		}
         		else
         		{
         			// Same cast as above. Worked numbers: accelerate -15 gives 127, and accelerate
         			// 0 gives 255, which becomes -1 as a byte.
         			byte accelerate_byte = (byte)((int)Short.MIN_VALUE + (int)((accelerate/maxPitch + 1f)*255));
-        			ControlView.Companion.getGamepad().setRightTrigger(accelerate_byte);
-                	ControlView.Companion.getGamepad().setLeftTrigger((byte)(-128));
+        			ControlView.Companion.getAxisState().setRightTrigger(accelerate_byte);
+                	ControlView.Companion.getAxisState().setLeftTrigger((byte)(-128));
         		}
         		
         	}
         	// A send happens on every sensor event, even when only steering changed.
-        	ControlView.Companion.getGamepad().send();
+        	ControlView.Companion.getAxisState().send();
         }
     };
     
@@ -142,44 +142,44 @@ public class CarControlFragment extends g {
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
     		Bundle savedInstanceState) {
         
-        MRatioLayout layout = new MRatioLayout(o());
+        MRatioLayout layout = new MRatioLayout(getActivity());
         
-    	ButtonControl button = new ButtonControl(o(), b(R.string.gta_break),
+    	ButtonControl button = new ButtonControl(getActivity(), getString(R.string.gta_break),
     		0.01f, 0.4f, 0.18f, 0.3f, new GamePadInput(2,1), new GamePadInput(2,-128));
     	button.setBackgroundResource(R.drawable.green_round_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.string.gta_accelerate),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_accelerate),
     		0.81f, 0.4f, 0.18f, 0.3f, new GamePadInput(3,1), new GamePadInput(3,-128));
     	button.setBackgroundResource(R.drawable.green_round_btn);
     	layout.addView(button);
     	
     	// The four direction buttons below send these values on press and 0 on release.
-    	button = new ButtonControl(o(), null,
+    	button = new ButtonControl(getActivity(), null,
     		0.476041666f, 0.628703704f, 0.047916666f, 0.137037037f, new GamePadInput(0,1), new GamePadInput(0,0));
     	button.setBackgroundResource(R.drawable.default_pov_up);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), null,
+    	button = new ButtonControl(getActivity(), null,
     		0.476041666f, 0.842592593f, 0.047916666f, 0.137037037f, new GamePadInput(0,129), new GamePadInput(0,0));
     	button.setBackgroundResource(R.drawable.default_pov_down);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), null,
+    	button = new ButtonControl(getActivity(), null,
     		0.400f, 0.770f, 0.076f, 0.085185185f, new GamePadInput(0,193), new GamePadInput(0,0));
     	button.setBackgroundResource(R.drawable.default_pov_left);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), null,
+    	button = new ButtonControl(getActivity(), null,
     		0.525f, 0.770f, 0.076f, 0.085185185f, new GamePadInput(0,65), new GamePadInput(0,0));
     	button.setBackgroundResource(R.drawable.default_pov_right);
     	layout.addView(button);
     	
 
-    	JoystickControl joystick = new JoystickControl(o(), R.drawable.joystick_bottom,
+    	JoystickControl joystick = new JoystickControl(getActivity(), R.drawable.joystick_bottom,
     		R.drawable.joystick_head_down, 0.17f, 0.57f, 0.2f, 0.4f);
     	joystick.setXAxisType(6);
     	joystick.setYAxisType(7);
@@ -195,13 +195,13 @@ public class CarControlFragment extends g {
     	offEvents.add(new GamePadInput(2, -128));
     	offEvents.add(new GamePadInput(3, -128));
     	
-    	lockOnButton = new PressableControl(o(), b(R.string.gta_lockon),
+    	lockOnButton = new PressableControl(getActivity(), getString(R.string.gta_lockon),
     		0.43f, 0.30f, 0.14f, 0.22f, onEvents, offEvents);
     	lockOnButton.setBackgroundResource(R.drawable.red_round_btn);
     	layout.addView(lockOnButton);
     	
     	// The drift button and the fire button send the same input.
-    	button = new ButtonControl(o(), b(R.string.gta_drift),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_drift),
         		0f, 0.01f, 0.16f, 0.26f, new GamePadInput(1, 0, 5), new GamePadInput(1, 1, 5));
         button.setBackgroundResource(R.drawable.yellow_round_btn);
     	layout.addView(button);
@@ -214,42 +214,42 @@ public class CarControlFragment extends g {
     	offEvents2.add(new GamePadInput(1, 1, 10));
     	offEvents2.add(new GamePadInput(1, 1, 11));
 	    
-	    button = new ButtonControl(o(), b(R.string.gta_alility),
+	    button = new ButtonControl(getActivity(), getString(R.string.gta_alility),
         		0.84f, 0.01f, 0.16f, 0.26f, onEvents2, offEvents2);
         button.setBackgroundResource(R.drawable.yellow_round_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.string.gta_fire),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_fire),
         		0.65f, 0.62f, 0.16f, 0.26f, new GamePadInput(1, 0, 5), new GamePadInput(1, 1, 5));
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.string.gta_back),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_back),
         		0.26f, 0.32f, 0.12f, 0.18f, new GamePadInput(1, 0, 8), new GamePadInput(1, 1, 8));
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.string.gta_pause),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_pause),
         		0.62f, 0.32f, 0.12f, 0.18f, new GamePadInput(1, 0, 9), new GamePadInput(1, 1, 9));
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
 	    
-	    button = new ButtonControl(o(), b(R.string.gta_weaponwheel),
+	    button = new ButtonControl(getActivity(), getString(R.string.gta_weaponwheel),
         		0.20f, 0.02f, 0.12f, 0.18f, new GamePadInput(1, 0, 3), new GamePadInput(1, 1, 3));
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
 	    	
-    	button = new ButtonControl(o(), b(R.string.gta_hangupphone),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_hangupphone),
         		0.36f, 0.02f, 0.12f, 0.18f, new GamePadInput(1, 0, 1), new GamePadInput(1, 1, 1));
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
 	    	
-    	button = new ButtonControl(o(), b(R.string.gta_answer),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_answer),
         		0.52f, 0.02f, 0.12f, 0.18f, new GamePadInput(1, 0, 2), new GamePadInput(1, 1, 2));
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
 	    	
-    	button = new ButtonControl(o(), b(R.string.gta_exitvehicle),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_exitvehicle),
         		0.68f, 0.02f, 0.12f, 0.18f, new GamePadInput(1, 0, 0), new GamePadInput(1, 1, 0));
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
@@ -257,42 +257,42 @@ public class CarControlFragment extends g {
      
         // This must come before any sensor switching can register a listener.
         if(sensorManager == null)
-        	sensorManager = (SensorManager) o().getSystemService(Context.SENSOR_SERVICE);
+        	sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         return layout;
     }
     
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // In the rotated layout, steering reads axis 0 with the opposite sign.
-        if (AppUtils.isRotatedLayout(o())) {
+        if (AppUtils.isRotatedLayout(getActivity())) {
             steerAxis = 0;
             steerSign = -1;
         }
     }
     
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-    	super.f(isVisibleToUser);
+    	super.setUserVisibleHint(isVisibleToUser);
     	// The sensor follows visibility, so a hidden fragment stops sending tilt input.
     	switchSensor(isVisibleToUser);
     }
     
     @Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 		// The sensor is restarted only when the visibility check passes. This keeps a hidden
 		// fragment from registering a listener.
-		if(v())
+		if(getUserVisibleHint())
 		{
 			switchSensor(true);
 		}
 	}
     
     @Override
-	public void y() {
-		super.y();
+	public void onPause() {
+		super.onPause();
 		switchSensor(false);
 	}
 }

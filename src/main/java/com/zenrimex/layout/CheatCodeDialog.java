@@ -249,7 +249,7 @@ public class CheatCodeDialog extends Dialog {
 
             // The sender is enabled before the item listener is attached, so the first tap can
             // send right away.
-            sender.setEnabled(true);
+            sender.setDelayEnabled(true);
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

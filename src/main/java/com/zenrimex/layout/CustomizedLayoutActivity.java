@@ -99,7 +99,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
             }
             
             if (inputs != null) {
-                physicalButton.sendInputs(inputs);
+                physicalButton.mergeRepeatedInputs(inputs);
                 return true;
             }
         }
@@ -206,7 +206,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
             }
         }
         
-        ControlView.Companion.setVibrationEnabled(this, PreferenceManager.getDefaultSharedPreferences((Context)this)
+        ControlView.Companion.setVibration(this, PreferenceManager.getDefaultSharedPreferences((Context)this)
                 .getBoolean("key_vibrate", true));
         // Any value other than "landscape", including null, selects portrait.
         if (Intrinsics.areEqual((Object)orientation, (Object)"landscape")) {

@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.zenrimex.util.AppUtils;
  * Tilt-steered flight controls. Touch buttons send gamepad inputs, and the accelerometer drives
  * the X/Y stick while the fragment is visible and resumed.
  */
-public class FlyControlsFragment extends g {
+public class FlyControlsFragment extends Fragment {
     /**
      * These are the default indices into the accelerometer values. The rotated-layout setting
      * swaps the two axes and flips the sign of X.
@@ -64,16 +64,16 @@ public class FlyControlsFragment extends g {
                 sensorManager.unregisterListener(sensorListener, sensor);
             // The reset runs even when no sensor was registered, so the stopping path always sends
             // a neutral state.
-            ControlView.Companion.getGamepadState().reset();
-            ControlView.Companion.getGamepadState().send();
+            ControlView.Companion.getAxisState().reset();
+            ControlView.Companion.getAxisState().send();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MRatioLayout flyLayout = new MRatioLayout(o());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MRatioLayout flyLayout = new MRatioLayout(getActivity());
 
-        ButtonControl throttleUp = new ButtonControl(o(), b(R.string.gta_fly_throttle_up),
+        ButtonControl throttleUp = new ButtonControl(getActivity(), getString(R.string.gta_fly_throttle_up),
                 0.0625f,
                 0.165f,
                 0.18f,
@@ -83,7 +83,7 @@ public class FlyControlsFragment extends g {
         throttleUp.setBackgroundResource(R.drawable.green_round_btn);
         flyLayout.addView(throttleUp);
 
-        ButtonControl throttleDown = new ButtonControl(o(), b(R.string.gta_fly_throttle_down),
+        ButtonControl throttleDown = new ButtonControl(getActivity(), getString(R.string.gta_fly_throttle_down),
                 0.0625f,
                 0.548750f,
                 0.18f,
@@ -93,7 +93,7 @@ public class FlyControlsFragment extends g {
         throttleDown.setBackgroundResource(R.drawable.green_round_btn);
         flyLayout.addView(throttleDown);
 
-        ButtonControl yawLeft = new ButtonControl(o(), b(R.string.gta_fly_yaw_left),
+        ButtonControl yawLeft = new ButtonControl(getActivity(), getString(R.string.gta_fly_yaw_left),
                 0.68f,
                 0.73f,
                 0.13f,
@@ -105,7 +105,7 @@ public class FlyControlsFragment extends g {
         flyLayout.addView(yawLeft);
 
 
-        ButtonControl yawRight = new ButtonControl(o(), b(R.string.gta_fly_yaw_right),
+        ButtonControl yawRight = new ButtonControl(getActivity(), getString(R.string.gta_fly_yaw_right),
                 0.85f,
                 0.73f,
                 0.13f,
@@ -116,7 +116,7 @@ public class FlyControlsFragment extends g {
         yawRight.setBackgroundResource(R.drawable.default_rect_btn);
         flyLayout.addView(yawRight);
 
-        ButtonControl back = new ButtonControl(o(), b(R.string.gta_back),
+        ButtonControl back = new ButtonControl(getActivity(), getString(R.string.gta_back),
                 0.33f,
                 0.13f,
                 0.1f,
@@ -127,7 +127,7 @@ public class FlyControlsFragment extends g {
         back.setBackgroundResource(R.drawable.default_rect_btn);
         flyLayout.addView(back);
 
-        ButtonControl pause = new ButtonControl(o(), b(R.string.gta_pause),
+        ButtonControl pause = new ButtonControl(getActivity(), getString(R.string.gta_pause),
                 0.46f,
                 0.13f,
                 0.1f,
@@ -138,7 +138,7 @@ public class FlyControlsFragment extends g {
         pause.setBackgroundResource(R.drawable.default_rect_btn);
         flyLayout.addView(pause);
 
-        ButtonControl fire = new ButtonControl(o(), b(R.string.gta_fly_fire),
+        ButtonControl fire = new ButtonControl(getActivity(), getString(R.string.gta_fly_fire),
                 0.7342188f,
                 0.42775f,
                 0.13f,
@@ -149,7 +149,7 @@ public class FlyControlsFragment extends g {
         fire.setBackgroundResource(R.drawable.green_round_btn);
         flyLayout.addView(fire);
 
-        ButtonControl changeWeapons = new ButtonControl(o(), b(R.string.gta_fly_change_weapons),
+        ButtonControl changeWeapons = new ButtonControl(getActivity(), getString(R.string.gta_fly_change_weapons),
                 0.6225f,
                 0.24525f,
                 0.13f,
@@ -160,7 +160,7 @@ public class FlyControlsFragment extends g {
         changeWeapons.setBackgroundResource(R.drawable.blue_round_btn);
         flyLayout.addView(changeWeapons);
 
-        ButtonControl jump = new ButtonControl(o(), b(R.string.gta_fly_jump),
+        ButtonControl jump = new ButtonControl(getActivity(), getString(R.string.gta_fly_jump),
                 0.7342188f,
                 0.05f,
                 0.12f,
@@ -171,7 +171,7 @@ public class FlyControlsFragment extends g {
         jump.setBackgroundResource(R.drawable.yellow_round_btn);
         flyLayout.addView(jump);
 
-        ButtonControl cameraMode = new ButtonControl(o(), b(R.string.gta_fly_cinematic_camera),
+        ButtonControl cameraMode = new ButtonControl(getActivity(), getString(R.string.gta_fly_cinematic_camera),
                 0.8365625f,
                 0.24525f,
                 0.12f,
@@ -182,7 +182,7 @@ public class FlyControlsFragment extends g {
         cameraMode.setBackgroundResource(R.drawable.red_round_btn);
         flyLayout.addView(cameraMode);
 
-        JoystickControl joystickControlView = new JoystickControl(o(), R.drawable.joystick_bottom, R.drawable.joystick_head_down,
+        JoystickControl joystickControlView = new JoystickControl(getActivity(), R.drawable.joystick_bottom, R.drawable.joystick_head_down,
                 0.45f,
                 0.47f,
                 0.25f,
@@ -193,7 +193,7 @@ public class FlyControlsFragment extends g {
         joystickControlView.setYAxisType(7);
         flyLayout.addView(joystickControlView);
 
-        ButtonControl lgControl = new ButtonControl(o(), b(R.string.gta_fly_landing_gear),
+        ButtonControl lgControl = new ButtonControl(getActivity(), getString(R.string.gta_fly_landing_gear),
                 0.33f,
                 0.58f,
                 0.12f,
@@ -206,7 +206,7 @@ public class FlyControlsFragment extends g {
 
         // This is read once, when the view is created. A setting changed later only takes effect
         // when the view is recreated.
-        final boolean isRotatedBySetting = AppUtils.isRotatedLayout((Context) o());
+        final boolean isRotatedBySetting = AppUtils.isRotatedLayout((Context) getActivity());
 
         if (isRotatedBySetting) {
             xAxisIndex = 0;
@@ -217,7 +217,7 @@ public class FlyControlsFragment extends g {
         // The sensor manager is kept across view recreations. It must exist before
         // switchSensor(true) can register anything.
         if (sensorManager == null)
-            sensorManager = (SensorManager)o().getSystemService(Context.SENSOR_SERVICE);
+            sensorManager = (SensorManager)getActivity().getSystemService(Context.SENSOR_SERVICE);
 
         return flyLayout;
     }
@@ -251,35 +251,35 @@ public class FlyControlsFragment extends g {
             } else if (yValue < -(maxAngle - 1.0f)) {
                 yValue = -(maxAngle - 1.0f);
             }
-            ControlView.Companion.getGamepadState().setXAxis((short) (xValue * 32767 / maxAngle));
+            ControlView.Companion.getAxisState().setLeftStickX((short) (xValue * 32767 / maxAngle));
             // The divisor is negative, so larger yValue means a lower Y axis. Clamping to ±13
             // keeps the result within the short range.
-            ControlView.Companion.getGamepadState().setYAxis((short) (yValue * 32767 / -(maxAngle- 1.0f)));
+            ControlView.Companion.getAxisState().setLeftStickY((short) (yValue * 32767 / -(maxAngle- 1.0f)));
             // Every sensor event sends a full state, at SENSOR_DELAY_GAME rate.
-            ControlView.Companion.getGamepadState().send();
+            ControlView.Companion.getAxisState().send();
         }
     };
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The sensor follows this visibility flag, so hidden pages stop sending tilt and reset the
         // stick.
         switchSensor(isVisibleToUser);
     }
 
     @Override
-    public void x() {
-        super.x();
-        // Tilt is re-registered here only when v() holds, so a resume does not start the sensor on
+    public void onResume() {
+        super.onResume();
+        // Tilt is re-registered here only when getUserVisibleHint() holds, so a resume does not start the sensor on
         // its own.
-        if (v())
+        if (getUserVisibleHint())
             switchSensor(true);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         // This always stops the sensor and sends a neutral state, whatever the visibility.
         switchSensor(false);
     }

@@ -178,8 +178,8 @@ public class FunctionKeys extends ConnectionStatusActivity {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Both button classes read the same "key_vibrate" preference, which defaults to on, so
         // text and image keys behave alike.
-        MTTextButton.setVibrationEnabled(this, prefs.getBoolean("key_vibrate", true));
-        MTImageButton.setVibrationEnabled(this, prefs.getBoolean("key_vibrate", true));
+        MTTextButton.configureHaptics(this, prefs.getBoolean("key_vibrate", true));
+        MTImageButton.configureHaptics(this, prefs.getBoolean("key_vibrate", true));
 
         // press, release
         final TouchTarget printscreen = (TouchTarget) findViewById(R.id.printscreen);

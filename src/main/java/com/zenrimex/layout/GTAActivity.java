@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -18,7 +18,7 @@ import com.zenrimex.controls.ControlView;
 import com.zenrimex.core.ConnectionStatusActivity;
 import com.zenrimex.core.R;
 import com.zenrimex.ui.ViewPagerEx;
-import com.zenrimex.ui.dialog.MessageDialogFragment;
+import com.zenrimex.ui.HintDialogFragment;
 
 /**
  * Three-page controller for GTA with walk, car and fly modes. Pages are switched only by the mode
@@ -37,7 +37,7 @@ public class GTAActivity extends ConnectionStatusActivity {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_gta);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        ControlView.Companion.setVibrationEnabled(this, sp.getBoolean("key_vibrate", true));
+        ControlView.Companion.setVibration(this, sp.getBoolean("key_vibrate", true));
 
         pager = (ViewPagerEx) findViewById(R.id.layout_pager);
         pagerAdapter = new GtaPagerAdapter(getSupportFragmentManager());
@@ -50,12 +50,12 @@ public class GTAActivity extends ConnectionStatusActivity {
                 // currentFragment is set only through setPrimaryItem, so it is null until the
                 // pager has shown a page. Controls are paused while the cheat dialog is open and
                 // resumed when it is dismissed.
-                pagerAdapter.currentFragment.f(false);
+                pagerAdapter.currentFragment.setUserVisibleHint(false);
                 Dialog build = new CheatCodeDialog.Builder(GTAActivity.this).build();
                 build.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        pagerAdapter.currentFragment.f(true);
+                        pagerAdapter.currentFragment.setUserVisibleHint(true);
                     }
                 });
                 build.show();
@@ -107,7 +107,7 @@ public class GTAActivity extends ConnectionStatusActivity {
         boolean gtaHintConfirmed = preferences.getBoolean("GTA_HINT_CONFIRMED", false);
 
         if (!gtaHintConfirmed) {
-            MessageDialogFragment.newInstance(getString(R.string.update_dialog_title),
+            HintDialogFragment.companion.newInstance(getString(R.string.update_dialog_title),
                     getString(R.string.gta_hint),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -130,7 +130,7 @@ public class GTAActivity extends ConnectionStatusActivity {
      * Always provides three pages in a fixed order that matches the mode button indexes 0, 1 and
      * 2.
      */
-    public class GtaPagerAdapter extends p
+    public class GtaPagerAdapter extends FragmentPagerAdapter
     {
         Fragment currentFragment;
 

@@ -24,7 +24,7 @@ import java.util.HashMap;
  * Screen for editing a control layout. It holds the LayoutBuilder and the MRatioLayout that the
  * builder edits. Both are set in onCreate, and stay null when the layout has no controls view.
  */
-public final class LayoutBuildActivity extends android.support.v7.app.e {
+public final class LayoutBuildActivity extends android.support.v7.app.AppCompatActivity {
 
     private LayoutBuilder controller;
     private MRatioLayout layout;
@@ -46,22 +46,22 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
      * Options dialog opened from the setup button. Each action button calls the controller and
      * then dismisses the dialog.
      */
-    public static final class OptionsDialogFragment extends android.support.v7.app.j {
+    public static final class OptionsDialogFragment extends android.support.v7.app.AppCompatDialogFragment {
         public static final OptionsDialogFragment.Factory factory;
         private HashMap viewCache;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.layout_builder_options, container, false);
         }
 
         @Override
-        public void a( View view, Bundle savedInstanceState) {
-            super.a(view, savedInstanceState);
+        public void onViewCreated( View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
 
             // The host activity is used only when it is a LayoutBuildActivity. With any other host
             // no listeners are wired and the buttons do nothing.
-            android.support.v4.app.h activityRef = this.o();
+            android.support.v4.app.FragmentActivity activityRef = this.getActivity();
             if (!(activityRef instanceof LayoutBuildActivity)) {
                 activityRef = null;
             }
@@ -70,7 +70,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                 view.findViewById(R.id.close).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
-                        OptionsDialogFragment.this.c();
+                        OptionsDialogFragment.this.dismiss();
                     }
                 }));
                 view.findViewById(R.id.add_button).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
@@ -80,7 +80,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                         if (controller != null) {
                             controller.addKeyboardButton();
                         }
-                        OptionsDialogFragment.this.c();
+                        OptionsDialogFragment.this.dismiss();
                     }
                 }));
                 view.findViewById(R.id.add_joystick).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
@@ -90,7 +90,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                         if (controller != null) {
                             controller.addJoystick();
                         }
-                        OptionsDialogFragment.this.c();
+                        OptionsDialogFragment.this.dismiss();
                     }
                 }));
                 view.findViewById(R.id.add_touch_pad).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
@@ -100,7 +100,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                         if (controller != null) {
                             controller.addTouchPad();
                         }
-                        OptionsDialogFragment.this.c();
+                        OptionsDialogFragment.this.dismiss();
                     }
                 }));
                 view.findViewById(R.id.add_dpad).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
@@ -110,7 +110,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                         if (controller != null) {
                             controller.addDpad();
                         }
-                        OptionsDialogFragment.this.c();
+                        OptionsDialogFragment.this.dismiss();
                     }
                 }));
                 view.findViewById(R.id.add_slider).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
@@ -120,7 +120,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                         if (controller != null) {
                             controller.addSlider();
                         }
-                        OptionsDialogFragment.this.c();
+                        OptionsDialogFragment.this.dismiss();
                     }
                 }));
                 view.findViewById(R.id.add_sensor).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
@@ -130,7 +130,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                         if (controller != null) {
                             controller.addSensor();
                         }
-                        OptionsDialogFragment.this.c();
+                        OptionsDialogFragment.this.dismiss();
                     }
                 }));
                 // The volume-control button adds a label control, not a volume control.
@@ -141,7 +141,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                         if (controller != null) {
                             controller.addLabel();
                         }
-                        OptionsDialogFragment.this.c();
+                        OptionsDialogFragment.this.dismiss();
                     }
                 }));
                 view.findViewById(R.id.physical_button).setOnClickListener((View.OnClickListener) (new PhysicalButtonClickListener(activity)));
@@ -154,7 +154,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                             // read. The status text therefore shows the mode after the switch.
                             LayoutBuilder controller = LayoutBuildActivity.getController(activity);
                             if (controller != null) {
-                                controller.switchMode();
+                                controller.toggleEditMode();
                             }
 
                             MRatioLayout ratioLayout = LayoutBuildActivity.getLayout(activity);
@@ -171,7 +171,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                                     status.setText(R.string.test_mode);
                                 }
                             }
-                            OptionsDialogFragment.this.c();
+                            OptionsDialogFragment.this.dismiss();
                         }
                     });
                 } else {
@@ -183,10 +183,10 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                 MRatioLayout currentLayout = LayoutBuildActivity.getLayout(activity);
                 if (currentLayout != null && currentLayout.isRatioEnabled()) {
                     if (switch_mode != null) {
-                        switch_mode.setText((CharSequence)b(R.string.switch_to_test_mode));
+                        switch_mode.setText((CharSequence)getString(R.string.switch_to_test_mode));
                     }
                 } else if (switch_mode != null) {
-                    switch_mode.setText((CharSequence)b(R.string.switch_to_edit_mode));
+                    switch_mode.setText((CharSequence)getString(R.string.switch_to_edit_mode));
                 }
 
                 view.findViewById(R.id.save).setOnClickListener((View.OnClickListener) (new SaveClickListener(activity)));
@@ -209,8 +209,8 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
          * The cache is cleared after the superclass teardown.
          */
         @Override
-        public void i() {
-            super.i();
+        public void onDestroyView() {
+            super.onDestroyView();
             this.clearViewCache();
         }
 
@@ -222,9 +222,9 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
             public final com.zenrimex.layout.LayoutBuildActivity.OptionsDialogFragment create() {
                 Bundle arguments = new Bundle();
                 OptionsDialogFragment fragment = new OptionsDialogFragment();
-                fragment.g(arguments);
+                fragment.setArguments(arguments);
                 // Style 0 is the normal dialog style, and a dialog theme is applied on top of it.
-                fragment.a(0, R.style.AppTheme_Dialog);
+                fragment.setStyle(0, R.style.AppTheme_Dialog);
                 return fragment;
             }
 
@@ -292,7 +292,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
             final ControlView control = (ControlView)actionView;
             if (control != null) {
                 if (title.equals(this.getText(R.string.edit))) {
-                    ControlView.ControlListener listener = ControlView.Companion.getControlListener();
+                    ControlView.ControlListener listener = ControlView.Companion.getEditListener();
                     if (listener != null) {
                         listener.onControlSelected(control);
                     }
@@ -358,14 +358,14 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context)this);
         // Vibration for controls follows the "key_vibrate" preference, which defaults to on.
-        ControlView.Companion.initVibration((Context)this, sharedPreferences.getBoolean("key_vibrate", true));
+        ControlView.Companion.setVibration((Context)this, sharedPreferences.getBoolean("key_vibrate", true));
         // The "more" handle can be dragged around the screen.
         this.findViewById(R.id.more).setOnTouchListener((View.OnTouchListener)(new DragTouchListener()));
         this.findViewById(R.id.setup).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The tag identifies the options dialog in the fragment manager.
-                com.zenrimex.layout.LayoutBuildActivity.OptionsDialogFragment.factory.create().a(LayoutBuildActivity.this.f(), "gp_btn_input_getter_dlg");
+                com.zenrimex.layout.LayoutBuildActivity.OptionsDialogFragment.factory.create().show(LayoutBuildActivity.this.getSupportFragmentManager(), "gp_btn_input_getter_dlg");
             }
         }));
         this.layout = ((MRatioLayout)this.findViewById(R.id.controls));
@@ -378,7 +378,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.e {
                 public void onComplete() {
                     LayoutBuildActivity.this.finish();
                 }
-            }), (android.support.v4.app.h)this, controls, layoutInfo, orientation);
+            }), (android.support.v4.app.FragmentActivity)this, controls, layoutInfo, orientation);
         }
 
     }

@@ -158,7 +158,7 @@ public final class LayoutBuilder {
         this.layoutView.setRatioEnabled(true);
         // The listener is static on ControlView, so a new builder replaces the listener of any
         // earlier one.
-        ControlView.Companion.setControlListener(new ControlView.ControlListener() {
+        ControlView.Companion.setEditListener(new ControlView.ControlListener() {
             @Override
             public void onControlMoved(MotionEvent event) {
                 setModified(true);
@@ -288,7 +288,7 @@ public final class LayoutBuilder {
                         break;
                 }
                 if (list != null) {
-                    physicalButton.sendInputs(list);
+                    physicalButton.mergeRepeatedInputs(list);
                     return true;
                 }
             }
@@ -665,7 +665,7 @@ public final class LayoutBuilder {
     public final void showPhysicalButtonsSetup() {
         modified = true;
         // Counts as a change before the dialog opens, even when it is then closed without edits.
-        PhysicalButton.PhysicalButtonsDialog.Companion.setLayout(layoutView).show(activity.getSupportFragmentManager(), "physical_buttons_setup_dlg");
+        PhysicalButton.PhysicalButtonsDialog.companion.newInstance(layoutView).show(activity.getSupportFragmentManager(), "physical_buttons_setup_dlg");
     }
 
     /**
@@ -700,7 +700,7 @@ public final class LayoutBuilder {
         layoutView.addView((View) newSlider);
         newSlider.setBarImage(R.drawable.slider_bar);
         newSlider.setThumbImage(R.drawable.slider_thumb);
-        newSlider.isInTopRight(0.3f, 0.6f);
+        newSlider.setCenter(0.3f, 0.6f);
         newSlider.setOnCreateContextMenuListener(contextMenuListener);
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         newSlider.bindFragmentManager(fragmentManager);

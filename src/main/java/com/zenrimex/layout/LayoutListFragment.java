@@ -62,7 +62,7 @@ public final class LayoutListFragment extends Fragment {
          FragmentActivity activity = LayoutListFragment.this.getActivity();
          MainActivity mainActivity = (MainActivity)(!(activity instanceof MainActivity)?null:activity);
          if(mainActivity != null) {
-            mainActivity.setToolbarVisibility(0);
+            mainActivity.animateFabVisibility(0);
          }
 
       }
@@ -94,7 +94,7 @@ public final class LayoutListFragment extends Fragment {
          FragmentActivity activity = this.getActivity();
          MainActivity mainActivity = (MainActivity)(!(activity instanceof MainActivity)?null:activity);
          if(mainActivity != null) {
-            mainActivity.showMessage(R.string.load_layout_permission_request_failed, 0);
+            mainActivity.showSnackbar(R.string.load_layout_permission_request_failed, 0);
          }
       }
 
@@ -137,7 +137,7 @@ public final class LayoutListFragment extends Fragment {
          MToolbar toolbar = (MToolbar)activity.findViewById(R.id.toolbar);
          if(toolbar != null) {
             // Puts this screen's own toolbar content in place; onPause resets the toolbar.
-            toolbar.showFragment(activity, ToolbarFragment.FACTORY.create(), "layout_toolbar_fg");
+            toolbar.replaceFragment(activity, ToolbarFragment.FACTORY.create(), "layout_toolbar_fg");
          }
 
          // Asked on every creation until granted. A refusal only shows a message, and onResume
@@ -162,8 +162,8 @@ public final class LayoutListFragment extends Fragment {
       if(mainActivity != null) {
          // Undoes the toolbar changes from onCreate and onLayoutsLoaded when leaving the screen,
          // and starts clearing the external cache.
-         mainActivity.setToolbarVisibility(8);
-         mainActivity.resetToolbar();
+         mainActivity.animateFabVisibility(8);
+         mainActivity.startConnectionService();
          FileUtils.instance.clearExternalCacheAsync((Context)mainActivity);
       }
 
@@ -399,9 +399,9 @@ public final class LayoutListFragment extends Fragment {
                MainActivity mainActivity = (MainActivity)(!(activity instanceof MainActivity)?null:activity);
                if(mainActivity != null) {
                   IAdsManager adsManager = mainActivity.getAdsManager();
-                  // An interstitial is shown only when an ads manager exists and
-                  // getConnectionType() is true. Otherwise the layout opens at once.
-                  if(adsManager != null && ConnectionMaintainService.Companion.getConnectionType()) {
+                  // An interstitial is shown only when an ads manager exists and a PC is
+                  // connected. Otherwise the layout opens at once.
+                  if(adsManager != null && ConnectionMaintainService.Companion.isConnected()) {
                      // the layout is opened once the ad is closed
                      adsManager.showInterstitialAd((Context)mainActivity, new IAdsManager.InterstitialListener() {
                         @Override

@@ -152,8 +152,8 @@ public class NumericKeypad extends ConnectionStatusActivity {
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // Vibration defaults to on when the preference has never been set.
-        MTTextButton.setVibrateEnabled(this, pref.getBoolean("key_vibrate", true));
-        MTImageButton.setVibrateEnabled(this, pref.getBoolean("key_vibrate", true));
+        MTTextButton.configureHaptics(this, pref.getBoolean("key_vibrate", true));
+        MTImageButton.configureHaptics(this, pref.getBoolean("key_vibrate", true));
 
         // Every button is added to buttons after its listener is set, so the hit tests above only
         // see buttons registered here.

@@ -6,7 +6,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.List;
  * Gyro-aim fragment: while lock-on is held and the aim stick is untouched, rotation is integrated
  * into an angle that drives the right stick.
  */
-public class OnFootControlFragment extends g {
+public class OnFootControlFragment extends Fragment {
 	
 	private SensorManager sensorManager;
 	private Sensor gyroscope;
@@ -59,8 +59,8 @@ public class OnFootControlFragment extends g {
     		{
     			sensorManager.unregisterListener(gyroListener, gyroscope);
     		}
-    		ControlView.Companion.getGamepad().reset();
-    		ControlView.Companion.getGamepad().send();
+    		ControlView.Companion.getAxisState().reset();
+    		ControlView.Companion.getAxisState().send();
     	}
     }
     
@@ -77,7 +77,7 @@ public class OnFootControlFragment extends g {
         public void onSensorChanged(SensorEvent event) {
         	// Touching the aim stick suspends gyro aiming and ends the session, so that the
         	// stick's axes are not overwritten.
-        	if(lockOnButton.isPressed() && !aimJoystick.isTouched())
+        	if(lockOnButton.isPressed() && !aimJoystick.isTouching())
         	{
         		// A lastTimestamp of 0 marks the start of a session. The angles restart at centre
         		// and the first dT is 0.
@@ -104,9 +104,9 @@ public class OnFootControlFragment extends g {
             		roll = -maxAngle;
         	
             	// Pitch is negated and scaled. Worked number: 25 degrees gives RightX = -16383.
-            	ControlView.Companion.getGamepad().setRightX((short)(-pitch/maxAngle*Short.MAX_VALUE));
-            	ControlView.Companion.getGamepad().setRightY((short)(roll/maxAngle*Short.MAX_VALUE));
-            	ControlView.Companion.getGamepad().send();
+            	ControlView.Companion.getAxisState().setRightStickX((short)(-pitch/maxAngle*Short.MAX_VALUE));
+            	ControlView.Companion.getAxisState().setRightStickY((short)(roll/maxAngle*Short.MAX_VALUE));
+            	ControlView.Companion.getAxisState().send();
     		
     			// Advanced only while aiming, so the time spent paused is not integrated when
     			// aiming resumes.
@@ -129,32 +129,32 @@ public class OnFootControlFragment extends g {
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
     		Bundle savedInstanceState) {
     	
-        MRatioLayout layout = new MRatioLayout(o());
+        MRatioLayout layout = new MRatioLayout(getActivity());
         
-        ButtonControl button = new ButtonControl(o(), null,
+        ButtonControl button = new ButtonControl(getActivity(), null,
         		0.28125f, 0.601f, 0.047916666f, 0.137037037f, new GamePadInput(0,1), new GamePadInput(0,0));
         button.setBackgroundResource(R.drawable.default_pov_up);
         layout.addView(button);
         
-        button = new ButtonControl(o(), null,
+        button = new ButtonControl(getActivity(), null,
         		0.28125f, 0.825f, 0.047916666f, 0.137037037f, new GamePadInput(0,129), new GamePadInput(0,0));
         button.setBackgroundResource(R.drawable.default_pov_down);
         layout.addView(button);
         
-        button = new ButtonControl(o(), null,
+        button = new ButtonControl(getActivity(), null,
         		0.19970f, 0.726f, 0.076f, 0.085185185f, new GamePadInput(0,193), new GamePadInput(0,0));
         button.setBackgroundResource(R.drawable.default_pov_left);
         layout.addView(button);
         
-        button = new ButtonControl(o(), null,
+        button = new ButtonControl(getActivity(), null,
         		0.34350f, 0.726f, 0.076f, 0.085185185f, new GamePadInput(0,65), new GamePadInput(0,0));
         button.setBackgroundResource(R.drawable.default_pov_right);
         layout.addView(button);
        
-        JoystickControl joystick = new JoystickControl(o(), R.drawable.joystick_bottom,
+        JoystickControl joystick = new JoystickControl(getActivity(), R.drawable.joystick_bottom,
         		R.drawable.joystick_head_down, 0.03f, 0.295f, 0.25f, 0.4f);
     	joystick.setXAxisType(4);
     	joystick.setYAxisType(5);
@@ -170,58 +170,58 @@ public class OnFootControlFragment extends g {
     	offEvents.add(new GamePadInput(6, 0));
     	offEvents.add(new GamePadInput(7, 0));
     	
-    	lockOnButton = new PressableControl(o(), b(R.string.gta_lockon),
+    	lockOnButton = new PressableControl(getActivity(), getString(R.string.gta_lockon),
     		0.03f, 0.01f, 0.13f, 0.21f, onEvents, offEvents);
     	lockOnButton.setBackgroundResource(R.drawable.default_round_btn);
     	layout.addView(lockOnButton);
         
-        aimJoystick = new JoystickControl(o(), R.drawable.joystick_bottom,
+        aimJoystick = new JoystickControl(getActivity(), R.drawable.joystick_bottom,
         		R.drawable.joystick_head_down, 0.42f, 0.58f, 0.25f, 0.4f);
     	aimJoystick.setXAxisType(6);
     	aimJoystick.setYAxisType(7);
     	layout.addView(aimJoystick);
     	
-    	button = new ButtonControl(o(), b(R.string.gta_back),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_back),
         		0.33f, 0.38f, 0.10f, 0.13f, new GamePadInput(1, 0, 8), new GamePadInput(1, 1, 8));
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.string.gta_pause),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_pause),
         		0.46f, 0.38f, 0.10f, 0.13f, new GamePadInput(1, 0, 9), new GamePadInput(1, 1, 9));
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
 	    
-	    button = new ButtonControl(o(), b(R.string.gta_fire),
+	    button = new ButtonControl(getActivity(), getString(R.string.gta_fire),
         		0.85f, 0.73f, 0.13f, 0.21f, new GamePadInput(3, 1), new GamePadInput(3, -128));
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.string.gta_takecover),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_takecover),
         		0.68f, 0.73f, 0.13f, 0.21f, new GamePadInput(1, 0, 5), new GamePadInput(1, 1, 5));
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
 	    
-    	button = new ButtonControl(o(), b(R.string.gta_run),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_run),
         		0.73421875f, 0.427750f, 0.13f, 0.21f, new GamePadInput(1, 0, 2), new GamePadInput(1, 1, 2));
         button.setBackgroundResource(R.drawable.green_round_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.string.gta_climb),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_climb),
         		0.6225f, 0.24525f, 0.13f, 0.21f, new GamePadInput(1, 0, 3), new GamePadInput(1, 1, 3));
         button.setBackgroundResource(R.drawable.blue_round_btn);
     	layout.addView(button);
     	
-    	button = new ButtonControl(o(), b(R.string.gta_entervehicle),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_entervehicle),
         		0.73421875f, 0.05f, 0.12f, 0.18f, new GamePadInput(1, 0, 0), new GamePadInput(1, 1, 0));
         button.setBackgroundResource(R.drawable.yellow_round_btn);
     	layout.addView(button);
 	    	
-    	button = new ButtonControl(o(), b(R.string.gta_hangupphone),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_hangupphone),
         		0.8365625f, 0.24525f, 0.12f, 0.18f, new GamePadInput(1, 0, 1), new GamePadInput(1, 1, 1));
         button.setBackgroundResource(R.drawable.red_round_btn);
     	layout.addView(button);
 	    
-	    button = new ButtonControl(o(), b(R.string.gta_weaponwheel),
+	    button = new ButtonControl(getActivity(), getString(R.string.gta_weaponwheel),
         		0.23f, 0.02f, 0.10f, 0.13f, new GamePadInput(1, 0, 4), new GamePadInput(1, 1, 4));
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
@@ -235,13 +235,13 @@ public class OnFootControlFragment extends g {
     	offEvents2.add(new GamePadInput(1, 1, 10));
     	offEvents2.add(new GamePadInput(1, 1, 11));
 	    
-    	button = new ButtonControl(o(), b(R.string.gta_alility),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_alility),
         		0.51f, 0.02f, 0.10f, 0.13f, onEvents2, offEvents2);
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
     	
     	// The stealth button sends input 10, which is also the first input of the button above.
-    	button = new ButtonControl(o(), b(R.string.gta_stealth),
+    	button = new ButtonControl(getActivity(), getString(R.string.gta_stealth),
         		0.37f, 0.02f, 0.10f, 0.13f, new GamePadInput(1, 0, 10), new GamePadInput(1, 1, 10));
         button.setBackgroundResource(R.drawable.default_rect_btn);
     	layout.addView(button);
@@ -249,32 +249,32 @@ public class OnFootControlFragment extends g {
     	
 		// This must come before any sensor switching can register a listener.
 		if(sensorManager == null)
-        	sensorManager = (SensorManager) o().getSystemService(Context.SENSOR_SERVICE);
+        	sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         return layout;
     }
     
     
     @Override
-    public void f(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-    	super.f(isVisibleToUser);
+    	super.setUserVisibleHint(isVisibleToUser);
     	// The gyro follows visibility, so a hidden fragment stops sending aim input.
     	switchSensor(isVisibleToUser);
     }
     
     @Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 		// The gyro is re-registered only when the visibility check passes.
-		if(v())
+		if(getUserVisibleHint())
 		{
 			switchSensor(true);
 		}
 	}
     
     @Override
-	public void y() {
-		super.y();
+	public void onPause() {
+		super.onPause();
 		switchSensor(false);
 	}
 }

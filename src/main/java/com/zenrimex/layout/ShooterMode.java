@@ -371,7 +371,7 @@ public class ShooterMode extends ConnectionStatusActivity {
             joystick.deadZone = (float) (joystick.bitmap.getWidth() * 0.38268 / 2);
 
             Bitmap headdown = Sprite.loadBitmap(getContext(), R.drawable.joystick_head_down);
-            joystick.bitmap2 = Bitmap.createBitmap(headdown, 0, 0, headdown.getWidth(), headdown.getHeight(), matrix, true);
+            joystick.normalBitmap = Bitmap.createBitmap(headdown, 0, 0, headdown.getWidth(), headdown.getHeight(), matrix, true);
             joystick.pressedBitmap = Bitmap.createBitmap(headdown, 0, 0, headdown.getWidth(), headdown.getHeight(), matrix, true);
             joystick.x = displayMetrics.widthPixels * (0.0610f);
             joystick.y = displayMetrics.heightPixels * (0.326f);

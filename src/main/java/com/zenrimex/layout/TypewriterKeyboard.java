@@ -201,8 +201,8 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
         SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(this);
         // This is a static setter, so it applies to MTTextButton views across the app, not only in
         // this activity.
-        MTTextButton.setVibrateEnabled(this,prfs.getBoolean("key_vibrate",true));
-        MTImageButton.setVibrateEnabled(this,prfs.getBoolean("key_vibrate",true));
+        MTTextButton.configureHaptics(this,prfs.getBoolean("key_vibrate",true));
+        MTImageButton.configureHaptics(this,prfs.getBoolean("key_vibrate",true));
         // Every key below follows the same pattern. In result mode, press stores a KeyInput with
         // first argument 0 under "downInput". Release stores one with first argument 1 under
         // "upInput" and then returns the result. In live mode, press and release set and clear the

@@ -269,7 +269,7 @@ class BluetoothConnection(context: Context) : NetworkConnection {
 
             val clientVersion = try {
                 val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
-                pInfo.versionName.toByteArray(Charset.forName("US-ASCII"))
+                pInfo.versionName!!.toByteArray(Charset.forName("US-ASCII"))
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
                 byteArrayOf(0)

@@ -167,7 +167,7 @@ public final class ConnectionMaintainService extends Service {
          * Creates the UDP connection lazily on first use and seeds it with the last saved server.
          * Returns null when no context reference is set or its context has been collected.
          */
-        public final UdpConnection obtainUdpNetwork() {
+        public final UdpConnection obtainUdpNetwork() throws java.net.SocketException {
             final UdpConnection udpNetwork = Companion.getUdpNetwork();
             if (udpNetwork != null) return udpNetwork;
             final WeakReference<Context> contextWeakReference = Companion.getContextReference();

@@ -17,7 +17,7 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 
-class UdpConnection(context: Context, port: Int) : NetworkConnection {
+class UdpConnection @Throws(SocketException::class) constructor(context: Context, port: Int) : NetworkConnection {
 
 	var connectedServer: ServerInfo? = null
 	private val port: Int
@@ -133,6 +133,7 @@ class UdpConnection(context: Context, port: Int) : NetworkConnection {
 		return false
 	}
 
+	@Throws(IOException::class)
 	override fun readAvailable(buffer: ByteArray): Int {
 		val dp = DatagramPacket(buffer, buffer.size)
 		receiveSocket.receive(dp)
@@ -177,6 +178,7 @@ class UdpConnection(context: Context, port: Int) : NetworkConnection {
 		return true
 	}
 
+	@Throws(IOException::class)
 	fun receiveResponse(data: ByteArray): Int {
 		val dp = DatagramPacket(data, data.size)
 		sendSocket.receive(dp)
@@ -289,7 +291,7 @@ class UdpConnection(context: Context, port: Int) : NetworkConnection {
 		val pm = context.packageManager
 		try {
 			val pi = pm.getPackageInfo(context.packageName, 0)
-			clientAppVersionName = pi.versionName.toByteArray(charset("US-ASCII"))
+			clientAppVersionName = pi.versionName!!.toByteArray(charset("US-ASCII"))
 		} catch (e: PackageManager.NameNotFoundException) {
 			e.printStackTrace()
 		} catch (e: UnsupportedEncodingException) {
@@ -584,7 +586,7 @@ class UdpConnection(context: Context, port: Int) : NetworkConnection {
 
 					val fromAddress = dp.address
 					if (fromAddress.hostAddress.compareTo(localAddress.hostAddress) != 0) {
-						val replyServerInfo = ServerInfo.parseFromBytes(receivedBuffer, dp.address.hostAddress)
+						val replyServerInfo = ServerInfo.Companion.parseFromBytes(receivedBuffer, dp.address.hostAddress)
 						if (replyServerInfo != null && listener != null)
 							listener.onServerInfo(replyServerInfo)
 					}

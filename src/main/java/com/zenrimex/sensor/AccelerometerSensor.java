@@ -1,4 +1,4 @@
-package com.zenrimex.vipportable;
+package com.zenrimex.sensor;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -7,9 +7,9 @@ import android.hardware.Sensor;
  * Picks the default accelerometer; the sensor stays null when no sensor manager or no such sensor
  * exists, so callers of GetSensor must check for null.
  */
-public class AccelerometerSensor extends Zenrimex_Sensor {
+public class AccelerometerSensor extends SensorBase {
 
-	public AccelerometerSensor(Context context,SensorCallbacks Callback) {
+	public AccelerometerSensor(Context context,SensorCallback Callback) {
 		super(context,Callback);
 		if(m_SensorManager!=null){
 			m_Sensor=m_SensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);	

@@ -1,4 +1,4 @@
-package com.zenrimex.vipportable;
+package com.zenrimex.sensor;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -6,10 +6,10 @@ import android.hardware.Sensor;
 /**
  * Wraps the device's default gravity sensor.
  */
-public class GravitySensor extends Zenrimex_Sensor
+public class GravitySensor extends SensorBase
 {
 
-	public GravitySensor(Context c, SensorCallbacks cb)
+	public GravitySensor(Context c, SensorCallback cb)
 	{
 		super(c, cb);
 		// The sensor is left unset when no sensor manager is available.

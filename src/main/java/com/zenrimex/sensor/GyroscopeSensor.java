@@ -1,4 +1,4 @@
-package com.zenrimex.vipportable;
+package com.zenrimex.sensor;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -6,10 +6,10 @@ import android.hardware.Sensor;
 /**
  * Wraps the device's default gyroscope.
  */
-public class GyroscopeSensor extends Zenrimex_Sensor
+public class GyroscopeSensor extends SensorBase
 {
 
-	public GyroscopeSensor(Context c, SensorCallbacks cb)
+	public GyroscopeSensor(Context c, SensorCallback cb)
 	{
 		super(c, cb);
 		// The sensor is left unset when no sensor manager is available.

@@ -1,4 +1,4 @@
-package com.zenrimex.vipportable;
+package com.zenrimex.sensor;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -13,16 +13,16 @@ import java.util.List;
  * Sensors share one static manager and one listener; each event is passed to every registered
  * instance whose sensor matches.
  */
-public abstract class Zenrimex_Sensor {
+public abstract class SensorBase {
     protected static SensorManager m_SensorManager = null;
     protected static SensorEventListener m_lsn = null;
     protected Sensor m_Sensor;
-    protected static ArrayList<Zenrimex_Sensor> m_SensorList = new ArrayList<Zenrimex_Sensor>();
-    protected SensorCallbacks m_callbacks = null;
+    protected static ArrayList<SensorBase> m_SensorList = new ArrayList<SensorBase>();
+    protected SensorCallback m_callbacks = null;
 
     abstract public Sensor GetSensor();
 
-    public Zenrimex_Sensor(Context context, SensorCallbacks callbacks) {
+    public SensorBase(Context context, SensorCallback callbacks) {
         // The first instance creates the shared manager and listener; later ones reuse them.
         if (m_SensorManager == null)
             m_SensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -33,7 +33,7 @@ public abstract class Zenrimex_Sensor {
                     for (int i = 0; i < m_SensorList.size(); i++)
                         if (m_SensorList.get(i).m_Sensor == event.sensor) {
                             if (m_SensorList.get(i).m_callbacks != null)
-                                m_SensorList.get(i).m_callbacks.onSensorChanged(event);
+                                m_SensorList.get(i).m_callbacks.onSensorEvent(event);
                         }
                 }
 
@@ -45,7 +45,7 @@ public abstract class Zenrimex_Sensor {
         m_callbacks = callbacks;
     }
 
-    public void SetCallbacks(SensorCallbacks callbacks) {
+    public void SetCallbacks(SensorCallback callbacks) {
         m_callbacks = callbacks;
     }
 
@@ -53,22 +53,22 @@ public abstract class Zenrimex_Sensor {
      * The instance is added to the dispatch list only when registration succeeds; callbacks must
      * be set or this throws after registering.
      */
-    public boolean RegisterListener() {
+    public boolean register() {
         if (m_SensorManager.registerListener(m_lsn, m_Sensor, SensorManager.SENSOR_DELAY_GAME)) {
             m_SensorList.add(this);
-            m_callbacks.onRegisterListener();
+            m_callbacks.onRegistered();
             return true;
         } else return false;
     }
 
-    public boolean IsActive() {
+    public boolean isRegistered() {
         return m_SensorList.contains(this);
     }
 
-    public void UnregisterListener() {
+    public void unregister() {
         m_SensorManager.unregisterListener(m_lsn, m_Sensor);
         m_SensorList.remove(this);
-        m_callbacks.onUnregisterListener();
+        m_callbacks.onUnregistered();
     }
 
     public static List<Sensor> GetAvailableSensors(Context context) {
@@ -87,7 +87,7 @@ public abstract class Zenrimex_Sensor {
      * Unregisters every active sensor and drops the shared state, so the next instance rebuilds
      * the manager and listener.
      */
-    public static void CleanUp() {
+    public static void releaseAll() {
         for (int i = 0; i < m_SensorList.size(); i++) {
             m_SensorManager.unregisterListener(m_lsn, m_SensorList.get(i).m_Sensor);
             m_SensorList.get(i).m_callbacks = null;

@@ -1,15 +1,15 @@
-package com.zenrimex.vipportable;
+package com.zenrimex.sensor;
 
 import android.hardware.SensorEvent;
 
 /**
  * Lets a receiver register, handle and unregister sensor listening.
  */
-public interface SensorCallbacks{
-	public void onRegisterListener();
+public interface SensorCallback{
+	public void onRegistered();
 	
-	public void onSensorChanged(SensorEvent event); // catch sensor event
+	public void onSensorEvent(SensorEvent event); // catch sensor event
 
-	public void onUnregisterListener();
+	public void onUnregistered();
 	
 }

@@ -9,13 +9,13 @@ import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.zenrimex.vipportable.R;
+import com.zenrimex.core.R;
 
 /**
  * Dialog with title, hint text, a checkbox and an OK button.
  */
-public class HintDlg extends Dialog {
-    public HintDlg(Context context, int theme) {
+public class HintDialog extends Dialog {
+    public HintDialog(Context context, int theme) {
         super(context, theme);
     }
 
@@ -35,9 +35,9 @@ public class HintDlg extends Dialog {
         /**
          * The OK listener is read when clicked, so setPositiveButton may follow createDialog.
          */
-        public HintDlg createDialog() {
+        public HintDialog createDialog() {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final HintDlg dialog = new HintDlg(context, R.style.AppTheme_Dialog);
+            final HintDialog dialog = new HintDialog(context, R.style.AppTheme_Dialog);
             // Inflated with no parent; the size comes from the layout params in addContentView.
             View layout = inflater.inflate(R.layout.dialog_hint, null);
             dialog.addContentView(layout, new WindowManager.LayoutParams(
@@ -68,7 +68,7 @@ public class HintDlg extends Dialog {
         /**
          * The button text is stored but never applied to the view here.
          */
-        public HintDlg.Builder setPositiveButton(String buttonText, final DialogInterface.OnClickListener listener) {
+        public HintDialog.Builder setPositiveButton(String buttonText, final DialogInterface.OnClickListener listener) {
             this.ok = buttonText;
             this.okClickListener = listener;
             return this;

@@ -2,7 +2,7 @@ package com.zenrimex.ui;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.j;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import java.util.HashMap;
  * Dialog that shows a title, a hint and a check box. The OK button reports whether the box is
  * ticked.
  */
-public final class HintDialogFragment extends j
+public final class HintDialogFragment extends AppCompatDialogFragment
 {
 
     private String title = "title";
@@ -42,12 +42,12 @@ public final class HintDialogFragment extends j
                                                     DialogInterface.OnClickListener okClickListener)
         {
             Bundle args = new Bundle();
-            // The keys "title" and "hint" must match those read back in b().
+            // The keys "title" and "hint" must match those read back in onCreate().
             args.putString("title", title);
             args.putString("hint", hint);
             HintDialogFragment f = new HintDialogFragment();
-            f.g(args);
-            f.a(STYLE_NORMAL, R.style.AppTheme_Dialog);
+            f.setArguments(args);
+            f.setStyle(STYLE_NORMAL, R.style.AppTheme_Dialog);
             setOkListener(f, okClickListener);
             return f;
         }
@@ -60,20 +60,20 @@ public final class HintDialogFragment extends j
     }
 
     @Override
-    public void b(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.b(bundle);
-        Bundle args = this.k();
+        super.onCreate(bundle);
+        Bundle args = this.getArguments();
         String retrievedTitle = args != null ? args.getString("title") : null;
         // Missing arguments fall back to the literal defaults "title" and "hint".
         this.title = retrievedTitle != null ? retrievedTitle : "title";
-        Bundle args2 = this.k();
+        Bundle args2 = this.getArguments();
         String retrievedHint = args2 != null ? args2.getString("hint") : null;
         this.hint = retrievedHint != null ? retrievedHint : "hint";
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.dialog_hint, container, false);
@@ -105,7 +105,7 @@ public final class HintDialogFragment extends j
                     if(listener == null)
                         return;
 
-                    DialogInterface dialog = (DialogInterface)HintDialogFragment.this.d();
+                    DialogInterface dialog = (DialogInterface)HintDialogFragment.this.getDialog();
                     // The which argument is 1 when the box is ticked and 0 otherwise.
                     listener.onClick(dialog, 1);
                 }
@@ -115,7 +115,7 @@ public final class HintDialogFragment extends j
                     if(listener == null)
                         return;
 
-                    DialogInterface dialog = (DialogInterface)HintDialogFragment.this.d();
+                    DialogInterface dialog = (DialogInterface)HintDialogFragment.this.getDialog();
                     listener.onClick(dialog, 0);
                 }
 
@@ -125,9 +125,9 @@ public final class HintDialogFragment extends j
     }
 
     @Override
-    public void i()
+    public void onDestroyView()
     {
-        super.i();
+        super.onDestroyView();
         this.clearViewCache();
     }
 

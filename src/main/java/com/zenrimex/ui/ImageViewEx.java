@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.support.v7.widget.p;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Image view the user can draw red 5 px strokes on. Strokes pile up until clearPaths() is called.
  */
-public class ImageViewEx extends p
+public class ImageViewEx extends AppCompatImageView
 {
 
 	private List<Path> paths;

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.zenrimex.vipportable.R;
+import com.zenrimex.core.R;
 
 /**
  * Wraps a Dialog inflated from a layout id, shown at full width and wrapped height; subclasses use

@@ -2,7 +2,7 @@ package com.zenrimex.ui;
 
 import android.content.Context;
 import android.os.Vibrator;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -11,7 +11,7 @@ import android.view.inputmethod.InputConnection;
 /**
  * An image button driven by the multi-touch engine instead of ordinary touch events.
  */
-public class MTImageButton extends n implements TouchTarget {
+public class MTImageButton extends AppCompatImageButton implements TouchTarget {
 
 	private TouchListener eventListener = null;
 	/**

@@ -3,7 +3,7 @@ package com.zenrimex.ui;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.zenrimex.vipportable.HelperClass;
+import com.zenrimex.util.AppUtils;
 
 /**
  * Base activity that applies the app orientation setting on create.
@@ -14,6 +14,6 @@ public class MoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        HelperClass.applyOrientation(this);
+        AppUtils.applyOrientationPreference(this);
     }
 }

@@ -28,6 +28,6 @@ public class MyPreferenceCategory extends PreferenceCategory {
         // The bound view must contain a TextView with id android.R.id.title. Its text is tinted
         // with R.color.primaryColor on every bind.
         super.onBindView(view);
-        ((TextView)view.findViewById(android.R.id.title)).setTextColor(android.support.v4.content.c.c(getContext(), R.color.primaryColor));
+        ((TextView)view.findViewById(android.R.id.title)).setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.primaryColor));
     }
 }

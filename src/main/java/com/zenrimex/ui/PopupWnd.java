@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
-import com.zenrimex.vipportable.R;
+import com.zenrimex.core.R;
 
 /**
  * Centred popup that dims its activity while shown.

@@ -91,7 +91,7 @@ public class ProgressDialog extends Dialog {
 
         @Override
         public void handleMessage(Message msg) {
-            ProgressDialog dlg = (ProgressDialog)get();
+            ProgressDialog dlg = (ProgressDialog)getReferent();
             if (dlg != null) {
                 switch(msg.what)
                 {

@@ -11,6 +11,10 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ public class SideBar extends View {
     private int sectionHeight = 29;
     private Paint paint = new Paint();
     private RecyclerView recyclerView;
+    private AbsListView listView;
     private View promptLayout;
     private PopupWindow popup;
     private TextView promptText;
@@ -119,7 +124,19 @@ public class SideBar extends View {
                     showPrompt();
                     int position = indexer.getPositionForSection(letters[selectedIndex]);
                     if (position != RecyclerView.NO_POSITION) {
-                        recyclerView.b(position);
+                        recyclerView.scrollToPosition(position);
+                    }
+                }
+            } else if (listView != null) {
+                ListAdapter adapter = listView.getAdapter();
+                if (adapter instanceof SectionIndexer) {
+                    SectionIndexer indexer = (SectionIndexer) adapter;
+
+                    setPromptText(String.valueOf(letters[selectedIndex]));
+                    showPrompt();
+                    int position = indexer.getPositionForSection(letters[selectedIndex]);
+                    if (position != -1) {
+                        listView.setSelection(position);
                     }
                 }
             }
@@ -132,5 +149,13 @@ public class SideBar extends View {
     public void setRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
 
+    }
+
+    public void setListView(ListView listView) {
+        this.listView = listView;
+    }
+
+    public void setGridView(GridView gridView) {
+        this.listView = gridView;
     }
 }

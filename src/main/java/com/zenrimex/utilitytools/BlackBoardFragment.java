@@ -42,7 +42,7 @@ import java.util.concurrent.Executors;
  * SyncTask send them over the data channel. All touch coordinates and brush sizes are sent as
  * fractions of the surface size, so the receiver can scale them to its own board.
  */
-public final class BlackBoardFragment extends android.support.v4.app.g implements SurfaceHolder.Callback {
+public final class BlackBoardFragment extends android.support.v4.app.Fragment implements SurfaceHolder.Callback {
     public static final BlackBoardCompanion Companion = new BlackBoardCompanion();
     private com.zenrimex.network.UdpConnection connection;
     private boolean eraserMode;
@@ -138,7 +138,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layoutView = inflater.inflate(R.layout.fragment_black_board, container, false);
         this.paintView = (SurfaceView) layoutView.findViewById(R.id.paint_view);
         SurfaceView surfaceView2 = this.paintView;
@@ -158,14 +158,14 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
             @Override
             public void onClick(View view) {
                 BlackBoardFragment.this.setEraserMode(false);
-                View root = BlackBoardFragment.this.w();
+                View root = BlackBoardFragment.this.getView();
                 if (root != null) {
                     ImageView eraser = (ImageView) root.findViewById(R.id.eraser);
                     if (eraser != null) {
                         eraser.setAlpha(0.3F);
                     }
                 }
-                View root2 = BlackBoardFragment.this.w();
+                View root2 = BlackBoardFragment.this.getView();
                 if (root2 != null) {
                     ImageView pen = (ImageView) root2.findViewById(R.id.pen);
                     if (pen != null) {
@@ -178,21 +178,21 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
             @Override
             public void onClick(View view) {
                 BlackBoardFragment.this.setEraserMode(false);
-                View root = BlackBoardFragment.this.w();
+                View root = BlackBoardFragment.this.getView();
                 if (root != null) {
                     ImageView eraser = (ImageView) root.findViewById(R.id.eraser);
                     if (eraser != null) {
                         eraser.setAlpha(0.3F);
                     }
                 }
-                View root2 = BlackBoardFragment.this.w();
+                View root2 = BlackBoardFragment.this.getView();
                 if (root2 != null) {
                     ImageView pen = (ImageView) root2.findViewById(R.id.pen);
                     if (pen != null) {
                         pen.setAlpha(1.0F);
                     }
                 }
-                android.support.v4.app.l fragmentManager = BlackBoardFragment.this.q();
+                android.support.v4.app.FragmentManager fragmentManager = BlackBoardFragment.this.getFragmentManager();
                 if (fragmentManager != null) {
                     PaintSetupDialog.Companion.newInstance(BlackBoardFragment.this.getPenColor(),
                             BlackBoardFragment.this.getPenSize(), new PaintSetupListener() {
@@ -205,7 +205,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
                             // already being drawn keeps its old settings.
                             BlackBoardFragment.this.refreshPenColor();
                         }
-                    }).a(fragmentManager, "paint_setup_dlg");
+                    }).show(fragmentManager, "paint_setup_dlg");
                 }
             }
         });
@@ -213,21 +213,21 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
             @Override
             public void onClick(View view) {
                 BlackBoardFragment.this.setEraserMode(true);
-                View root = BlackBoardFragment.this.w();
+                View root = BlackBoardFragment.this.getView();
                 if (root != null) {
                     ImageView eraser = (ImageView) root.findViewById(R.id.eraser);
                     if (eraser != null) {
                         eraser.setAlpha(1.0F);
                     }
                 }
-                View root2 = BlackBoardFragment.this.w();
+                View root2 = BlackBoardFragment.this.getView();
                 if (root2 != null) {
                     ImageView pen = (ImageView) root2.findViewById(R.id.pen);
                     if (pen != null) {
                         pen.setAlpha(0.3F);
                     }
                 }
-                android.support.v4.app.l fragmentManager = BlackBoardFragment.this.q();
+                android.support.v4.app.FragmentManager fragmentManager = BlackBoardFragment.this.getFragmentManager();
                 if (fragmentManager != null) {
                     EraserSetupDialog.Companion.newInstance(BlackBoardFragment.this.getEraserSize(),
                             BlackBoardFragment.this.isEraseBackground(), new EraserSetupDialog.EraserSetupListener() {
@@ -238,7 +238,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
                             // ACTION_DOWN.
                             BlackBoardFragment.this.setEraseBackground(eraseBackground);
                         }
-                    }).a(fragmentManager, "eraser_setup_dlg");
+                    }).show(fragmentManager, "eraser_setup_dlg");
                 }
             }
         });
@@ -246,14 +246,14 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
             @Override
             public void onClick(View view) {
                 BlackBoardFragment.this.setEraserMode(true);
-                View root = BlackBoardFragment.this.w();
+                View root = BlackBoardFragment.this.getView();
                 if (root != null) {
                     ImageView eraser = (ImageView) root.findViewById(R.id.eraser);
                     if (eraser != null) {
                         eraser.setAlpha(1.0F);
                     }
                 }
-                View root2 = BlackBoardFragment.this.w();
+                View root2 = BlackBoardFragment.this.getView();
                 if (root2 != null) {
                     ImageView pen = (ImageView) root2.findViewById(R.id.pen);
                     if (pen != null) {
@@ -266,7 +266,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
         layoutView.findViewById(R.id.background).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v4.app.l fragmentManager = BlackBoardFragment.this.q();
+                android.support.v4.app.FragmentManager fragmentManager = BlackBoardFragment.this.getFragmentManager();
                 if (fragmentManager != null) {
                     BackgroundSetupDialog.Companion.newInstance(BlackBoardFragment.this.getBackgroundColor(),
                             new BackgroundSetupListener() {
@@ -278,7 +278,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
                             // unlike the pen settings.
                             BlackBoardFragment.this.sendBackgroundColor(BlackBoardFragment.this.getBackgroundColor());
                         }
-                    }).a(fragmentManager, "bg_setup_dlg");
+                    }).show(fragmentManager, "bg_setup_dlg");
                 }
             }
         });
@@ -294,17 +294,17 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
         ((ImageView) layoutView.findViewById(R.id.clear)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Context context = BlackBoardFragment.this.m();
+                Context context = BlackBoardFragment.this.getContext();
                 if (context != null) {
-                    new android.support.v7.app.d.a_2(context).b(R.string.remove_paints_reminder)
-                            .a(R.string.button_ok, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(context).setMessage(R.string.remove_paints_reminder)
+                            .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // type 3: remove all paths
                             byte[] message = {3};
                             BlackBoardFragment.this.enqueue(message);
                         }
-                    }).b(R.string.cancel, EmptyClickListener.INSTANCE).c();
+                    }).setNegativeButton(R.string.cancel, EmptyClickListener.INSTANCE).show();
                 }
             }
         });
@@ -382,7 +382,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
     }
 
     public final void refreshPenColor() {
-        View w = w();
+        View w = getView();
         ImageView imageView = w != null ? (ImageView) w.findViewById(R.id.pen) : null;
         if (imageView != null) {
             imageView.setColorFilter(this.penColor);
@@ -390,7 +390,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
     }
 
     public final void refreshBackground() {
-        View w = w();
+        View w = getView();
         ImageView imageView = w != null ? (ImageView) w.findViewById(R.id.background) : null;
         if (imageView != null) {
             imageView.setColorFilter(this.backgroundColor, PorterDuff.Mode.DST_IN);
@@ -405,13 +405,13 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle bundle = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             this.backgroundColor = bundle.getInt("backgroundColor");
         }
-        android.support.v4.app.h fragmentActivity = o();
+        android.support.v4.app.FragmentActivity fragmentActivity = getActivity();
         if (fragmentActivity != null) {
             this.isTeacher = fragmentActivity.getIntent().getBooleanExtra("isTeacher", true);
         }
@@ -474,8 +474,8 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCache();
     }
 
@@ -506,8 +506,8 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         SyncTask task = this.syncTask;
         if (task != null) {
             // cancel(true) only sets the cancelled flag and interrupts the thread. The second
@@ -601,7 +601,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
                 }
                 for (byte[] msg : pendingMessages) {
                     try {
-                        dataChannel.send(msg);
+                        dataChannel.write(msg);
                     } catch (IOException e2) {
                         e2.printStackTrace();
                     }
@@ -699,7 +699,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
             try {
                 com.zenrimex.network.SocketConnection dataChannel = fragment.getDataChannel();
                 if (dataChannel != null) {
-                    dataChannel.send(w);
+                    dataChannel.write(w);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -723,7 +723,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
 
         @Override
         protected void onPostExecute(Boolean result) {
-            android.support.v4.app.h activity;
+            android.support.v4.app.FragmentActivity activity;
             super.onPostExecute(result);
             if (result != null) {
                 boolean b = result.booleanValue();
@@ -734,7 +734,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
                         fragment.setSyncTask(task);
                         Executor cachedThreadPool = Executors.newCachedThreadPool();
                         task.executeOnExecutor(cachedThreadPool, new Void[0]);
-                    } else if ((activity = fragment.o()) != null) {
+                    } else if ((activity = fragment.getActivity()) != null) {
                         Toast.makeText(activity, R.string.network_error, Toast.LENGTH_LONG).show();
                         activity.finish();
                     }
@@ -749,7 +749,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
             if (fragment == null) {
                 return false;
             }
-            android.support.v4.app.h activity = fragment.o();
+            android.support.v4.app.FragmentActivity activity = fragment.getActivity();
             if (activity == null) {
                 return false;
             }
@@ -762,26 +762,26 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
             com.zenrimex.network.UdpConnection connection = fragment.getConnection();
             if (connection != null) {
                 com.zenrimex.network.UdpConnection udpNetwork = ConnectionMaintainService.Companion.getUdpNetwork();
-                connection.setServerInfo(udpNetwork != null ? udpNetwork.getServerInfo() : null);
+                connection.setConnectedServer(udpNetwork != null ? udpNetwork.getConnectedServer() : null);
             }
             byte[] w = new byte[2];
             w[0] = (byte) 24;
             w[1] = (byte) 1;
             com.zenrimex.network.UdpConnection udpNetwork2 = ConnectionMaintainService.Companion.getUdpNetwork();
-            if (udpNetwork2 == null || !udpNetwork2.sendCommand(w)) {
+            if (udpNetwork2 == null || !udpNetwork2.sendConfirmedToServer(w)) {
                 return false;
             }
             // Reuses the buffer, so the packet sent is {4, 1}.
             w[0] = (byte) 4;
             com.zenrimex.network.UdpConnection connection2 = fragment.getConnection();
-            if (connection2 == null || !connection2.sendPacket(w)) {
+            if (connection2 == null || !connection2.sendConfirmedToServer(w)) {
                 return false;
             }
             com.zenrimex.network.UdpConnection udpNetwork3 = ConnectionMaintainService.Companion.getUdpNetwork();
             com.zenrimex.network.ServerInfo serverInfo;
             InetAddress address;
-            if (udpNetwork3 == null || (serverInfo = udpNetwork3.getServerInfo()) == null
-                    || (address = serverInfo.getAddress()) == null) {
+            if (udpNetwork3 == null || (serverInfo = udpNetwork3.getConnectedServer()) == null
+                    || (address = serverInfo.getInetAddress()) == null) {
                 return false;
             }
             try {
@@ -794,7 +794,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
         }
     }
 
-    public static final class PaintSetupDialog extends android.support.v4.app.f
+    public static final class PaintSetupDialog extends android.support.v4.app.DialogFragment
             implements ColorPicker.OnColorChangedListener, OpacityBar.OnOpacityChangedListener {
         public static final PaintSetupCompanion Companion = new PaintSetupCompanion();
         private PaintSetupListener listener;
@@ -824,9 +824,9 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            Bundle bundle = k();
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 this.selectedColor = bundle.getInt("color");
                 this.penSize = bundle.getInt("penSize");
@@ -834,13 +834,13 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.paint_setup_dlg, container, false);
         }
 
         @Override
-        public void a(final View view, Bundle savedInstanceState) {
-            super.a(view, savedInstanceState);
+        public void onViewCreated(final View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
             OpacityBar opacityBar = (OpacityBar) view.findViewById(R.id.opacitybar);
             SVBar svBar = (SVBar) view.findViewById(R.id.svbar);
             this.picker = (ColorPicker) view.findViewById(R.id.picker);
@@ -882,7 +882,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
             view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PaintSetupDialog.this.c();
+                    PaintSetupDialog.this.dismiss();
                 }
             });
             view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
@@ -893,14 +893,14 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
                         listener.onPaintSetupChanged(PaintSetupDialog.this.getSelectedColor(),
                                 PaintSetupDialog.this.getPenSize());
                     }
-                    PaintSetupDialog.this.c();
+                    PaintSetupDialog.this.dismiss();
                 }
             });
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onDestroyView() {
+            super.onDestroyView();
             clearCache();
         }
 
@@ -929,15 +929,15 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
                 args.putInt("color", color);
                 args.putInt("penSize", penSize2);
                 PaintSetupDialog dialog = new PaintSetupDialog();
-                dialog.g(args);
-                dialog.a(0, R.style.AppTheme_TransparentDialog);
+                dialog.setArguments(args);
+                dialog.setStyle(0, R.style.AppTheme_TransparentDialog);
                 dialog.setListener(onPaintSetupChangeListener);
                 return dialog;
             }
         }
     }
 
-    public static final class BackgroundSetupDialog extends android.support.v4.app.f
+    public static final class BackgroundSetupDialog extends android.support.v4.app.DialogFragment
             implements ColorPicker.OnColorChangedListener, OpacityBar.OnOpacityChangedListener {
         public static final BackgroundSetupCompanion Companion = new BackgroundSetupCompanion();
         private BackgroundSetupListener listener;
@@ -958,22 +958,22 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            Bundle bundle = k();
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 this.selectedColor = bundle.getInt("color");
             }
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.board_background_setup_dlg, container, false);
         }
 
         @Override
-        public void a(View view, Bundle savedInstanceState) {
-            super.a(view, savedInstanceState);
+        public void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
             OpacityBar opacityBar = (OpacityBar) view.findViewById(R.id.opacitybar);
             SVBar svBar = (SVBar) view.findViewById(R.id.svbar);
             this.picker = (ColorPicker) view.findViewById(R.id.picker);
@@ -990,7 +990,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
             view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BackgroundSetupDialog.this.c();
+                    BackgroundSetupDialog.this.dismiss();
                 }
             });
             view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
@@ -1000,14 +1000,14 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
                     if (listener != null) {
                         listener.onBackgroundChanged(BackgroundSetupDialog.this.getSelectedColor());
                     }
-                    BackgroundSetupDialog.this.c();
+                    BackgroundSetupDialog.this.dismiss();
                 }
             });
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onDestroyView() {
+            super.onDestroyView();
             clearCache();
         }
 
@@ -1035,15 +1035,15 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
                 Bundle args = new Bundle();
                 args.putInt("color", color);
                 BackgroundSetupDialog dialog = new BackgroundSetupDialog();
-                dialog.g(args);
-                dialog.a(0, R.style.AppTheme_TransparentDialog);
+                dialog.setArguments(args);
+                dialog.setStyle(0, R.style.AppTheme_TransparentDialog);
                 dialog.setListener(onBackgroundSetupChangeListener);
                 return dialog;
             }
         }
     }
 
-    public static final class EraserSetupDialog extends android.support.v4.app.f {
+    public static final class EraserSetupDialog extends android.support.v4.app.DialogFragment {
         public static final EraserSetupCompanion Companion = new EraserSetupCompanion();
         private EraserSetupListener listener;
         private int eraserSize;
@@ -1067,9 +1067,9 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
-            Bundle bundle = k();
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 // Falls back to size 10 and eraseBackground false when the arguments lack these
                 // keys.
@@ -1079,13 +1079,13 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.eraser_setup_dlg, container, false);
         }
 
         @Override
-        public void a(final View view, Bundle savedInstanceState) {
-            super.a(view, savedInstanceState);
+        public void onViewCreated(final View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
             TextView penSizeTxt = (TextView) view.findViewById(R.id.size);
             penSizeTxt.setText(String.valueOf(this.eraserSize));
             SeekBar seekBar = (SeekBar) view.findViewById(R.id.size_pb);
@@ -1094,7 +1094,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    if (EraserSetupDialog.this.w() != null) {
+                    if (EraserSetupDialog.this.getView() != null) {
                         // Same mapping as the pen dialog: progress 0..100 maps linearly to 10..50,
                         // truncated toward zero.
                         EraserSetupDialog.this.setEraserSize((int) (((double) progress) / 100.0d * 40.0d + 10.0d));
@@ -1116,7 +1116,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
             view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EraserSetupDialog.this.c();
+                    EraserSetupDialog.this.dismiss();
                 }
             });
             view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
@@ -1124,20 +1124,20 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
                 public void onClick(View v) {
                     // The listener is called only while the dialog view still exists. The dialog
                     // is dismissed either way.
-                    if (EraserSetupDialog.this.w() != null) {
+                    if (EraserSetupDialog.this.getView() != null) {
                         EraserSetupListener listener = EraserSetupDialog.this.getListener();
                         if (listener != null) {
                             listener.onEraserChanged(EraserSetupDialog.this.getEraserSize(), checkBox.isChecked());
                         }
                     }
-                    EraserSetupDialog.this.c();
+                    EraserSetupDialog.this.dismiss();
                 }
             });
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onDestroyView() {
+            super.onDestroyView();
             clearCache();
         }
 
@@ -1161,8 +1161,8 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
                 args.putInt("size", size);
                 args.putBoolean("eraseBackground", eraseBackground);
                 EraserSetupDialog dialog = new EraserSetupDialog();
-                dialog.g(args);
-                dialog.a(0, R.style.AppTheme_TransparentDialog);
+                dialog.setArguments(args);
+                dialog.setStyle(0, R.style.AppTheme_TransparentDialog);
                 dialog.setListener(onEraserSetupChangeListener);
                 return dialog;
             }
@@ -1196,7 +1196,7 @@ public final class BlackBoardFragment extends android.support.v4.app.g implement
             Bundle args = new Bundle();
             args.putInt("backgroundColor", backgroundColor);
             BlackBoardFragment fragment = new BlackBoardFragment();
-            fragment.g(args);
+            fragment.setArguments(args);
             fragment.setBoardListener(callback);
             return fragment;
         }

@@ -43,7 +43,7 @@ public final class DataCable extends ConnectionStatusActivity {
                 return;
             ImageButton btn = (ImageButton) findViewById(R.id.control);
 
-            if (FTPServerService.companion.isRunning()) {
+            if (FTPServerService.Companion.isRunning()) {
                 stopService(new Intent(this, FTPServerService.class));
                 btn.setImageResource(R.drawable.ic_play_circle_outline_white_36px);
                 TextView tv = (TextView) findViewById(R.id.ftp_address);
@@ -54,7 +54,7 @@ public final class DataCable extends ConnectionStatusActivity {
                 view.setVisibility(View.GONE);
 
             } else {
-                UdpConnection udpConnection = ConnectionMaintainService.Companion.getUdpConnection();
+                UdpConnection udpConnection = ConnectionMaintainService.Companion.getUdpNetwork();
                 if (udpConnection == null)
                     return;
 
@@ -80,9 +80,9 @@ public final class DataCable extends ConnectionStatusActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                new AlertDialog.Builder(this).a(R.string.info)
-                        .b(R.string.data_cable_permission_request)
-                        .a(R.string.button_ok, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setTitle(R.string.info)
+                        .setMessage(R.string.data_cable_permission_request)
+                        .setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -90,7 +90,7 @@ public final class DataCable extends ConnectionStatusActivity {
                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
                     }
 
-                })).b().show();
+                })).create().show();
             } else {
                 ActivityCompat.requestPermissions((Activity) this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
@@ -102,7 +102,6 @@ public final class DataCable extends ConnectionStatusActivity {
         }
     }
 
-    @Override
     public View _$_findCachedViewById(int i) {
         if (_$_findViewCache4 == null) {
             _$_findViewCache4 = new HashMap();
@@ -121,10 +120,10 @@ public final class DataCable extends ConnectionStatusActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.datacable);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        ActionBar supportActionBar = h();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
-            supportActionBar.b(R.drawable.ic_arrow_back_white_36px);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_36px);
         }
 
         ImageButton btn = (ImageButton) findViewById(R.id.control);
@@ -138,13 +137,13 @@ public final class DataCable extends ConnectionStatusActivity {
 
         final Button btn2 = (Button) findViewById(R.id.open_on_pc);
         btn2.setOnClickListener((View.OnClickListener) OpenOnPcListener.INSTANCE);
-        if (FTPServerService.companion.isRunning()) {
+        if (FTPServerService.Companion.isRunning()) {
             btn.setImageResource(R.drawable.ic_pause_white_36px);
             TextView tv = (TextView) findViewById(R.id.ftp_address);
 
-            UdpConnection udpConnection = ConnectionMaintainService.Companion.getUdpConnection();
+            UdpConnection udpConnection = ConnectionMaintainService.Companion.getUdpNetwork();
             String shareUrl = "ftp://admin:admin@" +
-                    (udpConnection != null ? udpConnection.getLocalIpAddress() : null) +
+                    (udpConnection != null ? udpConnection.getValidLocalIpAddress() : null) +
                     ":" + 28456;
             tv.setText(shareUrl);
 
@@ -212,7 +211,7 @@ public final class DataCable extends ConnectionStatusActivity {
         }
 
         public final void sendFtpAddressToPc() {
-            UdpConnection udpConnection = ConnectionMaintainService.Companion.getUdpConnection();
+            UdpConnection udpConnection = ConnectionMaintainService.Companion.getUdpNetwork();
             if (udpConnection != null) {
                 String myIP = udpConnection.getValidLocalIpAddress();
                 File path = Environment.getExternalStorageDirectory();

@@ -26,7 +26,7 @@ import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 
 public final class FTPServerService extends Service {
 
-    public static final Companion companion = new Companion();
+    public static final ServiceCompanion Companion = new ServiceCompanion();
     private static FtpServer ftpServer;
     private static boolean running = false;
 
@@ -41,12 +41,12 @@ public final class FTPServerService extends Service {
         Context context = (Context) this;
         Intent resultIntent = new Intent(context, DataCable.class);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
-        String notificationChannelId = ConnectionStatusActivity.Companion.createNotificationChannel(context);
+        String notificationChannelId = ConnectionStatusActivity.Companion.createChannelId(context);
         Notification notification = (Build.VERSION.SDK_INT >= 21 ? new NotificationCompat.Builder(context, notificationChannelId)
-                .a("service") : new NotificationCompat.Builder(context, notificationChannelId))
-                .a(true).a(R.drawable.ic_stat_pcremote_notification).b(-2)
-                .a(getText(R.string.datacable_notify))
-                .b(getText(R.string.tap_open)).a(resultPendingIntent).b();
+                .setCategory("service") : new NotificationCompat.Builder(context, notificationChannelId))
+                .setOngoing(true).setSmallIcon(R.drawable.ic_stat_pcremote_notification).setPriority(-2)
+                .setContentTitle(getText(R.string.datacable_notify))
+                .setContentText(getText(R.string.tap_open)).setContentIntent(resultPendingIntent).build();
 
         notification.flags = NotificationCompat.FLAG_ONGOING_EVENT|NotificationCompat.FLAG_NO_CLEAR;
 
@@ -110,8 +110,8 @@ public final class FTPServerService extends Service {
         return 1;
     }
 
-    public final static class Companion {
-        private Companion() {
+    public final static class ServiceCompanion {
+        private ServiceCompanion() {
         }
 
         public final boolean isRunning() {

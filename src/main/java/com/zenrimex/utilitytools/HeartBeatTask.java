@@ -27,7 +27,7 @@ public final class HeartBeatTask extends AsyncTask<Void, Long, Boolean> {
         if (this.listener != null) {
             Context context = this.listener.getContext();
             if (context != null) {
-                UdpConnection udpConnection = ConnectionMaintainService.Companion.getConnectedUdp();
+                UdpConnection udpConnection = ConnectionMaintainService.Companion.getUdpNetwork();
                 if (udpConnection != null) {
                     try {
                         connection = new UdpConnection(context, 28457);

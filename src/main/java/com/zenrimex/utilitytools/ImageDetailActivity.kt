@@ -13,7 +13,7 @@ import android.support.media.ExifInterface
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.LoaderManager
-import android.support.v4.app.r
+import android.support.v4.app.FragmentStatePagerAdapter
 import android.support.v4.content.CursorLoader
 import android.support.v4.content.Loader
 import android.support.v4.view.ViewPager
@@ -30,9 +30,8 @@ import android.widget.Toast
 
 import com.zenrimex.core.ConnectionStatusActivity
 import com.zenrimex.core.R
-import com.zenrimex.imaging.BitmapDecoder
-import com.zenrimex.imaging.ImageLoader
-import com.zenrimex.imaging.cache.CacheConfig
+import com.zenrimex.image.ImageLoader
+import com.zenrimex.image.cache.CacheConfig
 import com.zenrimex.network.ConnectionMaintainService
 import com.zenrimex.network.ServerInfo
 import com.zenrimex.network.SocketConnection
@@ -86,16 +85,16 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
      * ViewPager adapter sized from the cursor count when the loader finished; each page moves the
      * shared cursor to its own row.
      */
-    private inner class ImagePagerAdapter(fm: FragmentManager, private val count: Int) : r(fm) {
+    private inner class ImagePagerAdapter(fm: FragmentManager, private val count: Int) : FragmentStatePagerAdapter(fm) {
 
-        override fun b(): Int {
+        override fun getCount(): Int {
             return count
         }
 
-        override fun a(position: Int): Fragment? {
+        override fun getItem(position: Int): Fragment? {
             // Column 1 is DATA, the file path, following the COLUMNS order.
             cursor?.moveToPosition(position)
-            return ImageDetailFragment.newInstance(cursor?.getString(1), position)
+            return ImageDetailFragment.Companion.newInstance(cursor?.getString(1), position)
         }
     }
 
@@ -188,15 +187,15 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
      */
     fun loadBackground(imagePath: String) {
         // Decoded at about 100 by 100 because only the colours are needed.
-        val bitmap = BitmapDecoder.decode(imagePath, 100, 100, null)
+        val bitmap = BitmapHelper.decodeSampledFile(imagePath, 100, 100)
         if (bitmap != null) {
             // Without a swatch, or when decoding fails, the current colours stay.
-            val swatch: Palette.Swatch? = generatePalette(bitmap).a()
+            val swatch: Palette.Swatch? = generatePalette(bitmap).dominantSwatch
             if (swatch != null) {
                 runOnUiThread {
                     val background: View = findViewById(R.id.background)
                     // Alpha 180 of 255 leaves the background partly see-through.
-                    val newBackgroundColor = BitmapHelper.withAlpha(swatch.a(), 180)
+                    val newBackgroundColor = BitmapHelper.withAlpha(swatch.rgb, 180)
 
                     // Animating only on a change keeps swiping between photos of the same tone
                     // from restarting the fade.
@@ -204,7 +203,7 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
                         val colorAnimation = ObjectAnimator.ofInt(background, "BackgroundColor", *intArrayOf(backgroundColor,
                                 newBackgroundColor))
                         colorAnimation.duration = 500
-                        colorAnimation.setEvaluator(android.support.c.a.f())
+                        colorAnimation.setEvaluator(android.support.graphics.drawable.ArgbEvaluator())
                         colorAnimation.start()
                         // The new colour is stored at once so the next animation starts from it,
                         // even if this one is still running.
@@ -214,23 +213,23 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
 
                     // The text colour of the swatch is applied to the date, title and save button
                     // together, all fading for 500 ms.
-                    val newTextColor = swatch.e()
+                    val newTextColor = swatch.bodyTextColor
                     if (newTextColor != textColor) {
                         run {
                             val colorAnimation = ObjectAnimator.ofInt(dateView, "TextColor", *intArrayOf(textColor, newTextColor))
                             colorAnimation.duration = 500
-                            colorAnimation.setEvaluator(android.support.c.a.f())
+                            colorAnimation.setEvaluator(android.support.graphics.drawable.ArgbEvaluator())
                             colorAnimation.start()
 
 
                             val colorAnimation2 = ObjectAnimator.ofInt(titleView, "TextColor", *intArrayOf(textColor, newTextColor))
                             colorAnimation2.duration = 500
-                            colorAnimation2.setEvaluator(android.support.c.a.f())
+                            colorAnimation2.setEvaluator(android.support.graphics.drawable.ArgbEvaluator())
                             colorAnimation2.start()
 
                             val colorAnimation3 = ObjectAnimator.ofInt(findViewById<Button>(R.id.save), "TextColor", *intArrayOf(textColor, newTextColor))
                             colorAnimation3.duration = 500
-                            colorAnimation3.setEvaluator(android.support.c.a.f())
+                            colorAnimation3.setEvaluator(android.support.graphics.drawable.ArgbEvaluator())
                             colorAnimation3.start()
                         }
 
@@ -260,9 +259,9 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
 
         val cacheConfig = CacheConfig(this, "images")
         // The memory cache may take a quarter of the memory share allowed by CacheConfig.
-        cacheConfig.memoryPercent = 0.25f
+        cacheConfig.setMemCacheSizePercent(0.25f)
         imageLoader = ImageLoader(this, longest)
-        imageLoader!!.initCache(supportFragmentManager, cacheConfig)
+        imageLoader!!.addImageCache(supportFragmentManager, cacheConfig)
         imageLoader!!.setExitTasksEarly(false)
 
         titleView = findViewById(R.id.title)
@@ -288,18 +287,18 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
         viewPager?.pageMargin = resources.getDimension(R.dimen.image_detail_pager_margin).toInt()
         // One page on each side is kept alive, so at most three fragments hold bitmaps.
         viewPager?.offscreenPageLimit = 1
-        viewPager?.a(object : ViewPager.f {
-            override fun a(state: Int) {
+        viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
-            override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
             // Page selected: the cursor is moved and the position kept, because SaveTask reads the
             // row at this position later.
-            override fun b(position: Int) {
+            override fun onPageSelected(position: Int) {
                 cursor?.let { cursor ->
                     cursor.moveToPosition(position)
                     this@ImageDetailActivity.position = position
@@ -368,7 +367,7 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
                     ?: return false
             try {
                 val udpConnection: UdpConnection = ConnectionMaintainService
-                        .getConnectedUdp() ?: return false
+                        .Companion.udpNetwork ?: return false
                 // Two-byte command sent to the UDP connection that is already up; byte 0 is 24
                 // first and 1 for the second step, byte 1 stays 0.
                 val data = ByteArray(2)
@@ -416,7 +415,7 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
                 } else {
                     // The cursor loader starts only once connecting has worked, so pages never
                     // show before then.
-                    activity.supportLoaderManager.a(0, null, activity)
+                    activity.supportLoaderManager.initLoader(0, null, activity)
                 }
             }
         }
@@ -618,7 +617,7 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
             if (result == 0) {
 
             } else if (result == 2) {
-                Snackbar.make(activity.findViewById(R.id.root_view), R.string.pic_save_hint, Snackbar.LENGTH_LONG).e()
+                Snackbar.make(activity.findViewById(R.id.root_view), R.string.pic_save_hint, Snackbar.LENGTH_LONG).show()
             } else if (result == 1) {
                 // The toast uses the application context, so it still shows after the activity
                 // finishes.

@@ -24,16 +24,16 @@ public final class ImageDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.image_detail_fragment, container, false);
-        Bundle arguments = this.k();
+        Bundle arguments = this.getArguments();
         v.setId(arguments != null ? arguments.getInt("extra_image_id") : 0);
         this.imageView = (ImageViewEx) v.findViewById(R.id.imageView);
         return v;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle arguments = this.k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = this.getArguments();
         this.imageData = arguments != null ? arguments.getString("extra_image_data") : null;
     }
 
@@ -45,24 +45,24 @@ public final class ImageDetailFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (PPTViewer.class.isInstance(this.o())) {
-            FragmentActivity activity = this.o();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (PPTViewer.class.isInstance(this.getActivity())) {
+            FragmentActivity activity = this.getActivity();
             if (!(activity instanceof PPTViewer)) {
                 activity = null;
             }
 
             PPTViewer viewer = (PPTViewer) activity;
-            this.renderer = viewer != null ? viewer.unbindMaintainService() : null;
-        } else if (ImageDetailActivity.class.isInstance(this.o())) {
-            FragmentActivity activity = this.o();
+            this.renderer = viewer != null ? viewer.getImageLoader() : null;
+        } else if (ImageDetailActivity.class.isInstance(this.getActivity())) {
+            FragmentActivity activity = this.getActivity();
             if (!(activity instanceof ImageDetailActivity)) {
                 activity = null;
             }
 
             ImageDetailActivity detailActivity = (ImageDetailActivity) activity;
-            this.renderer = detailActivity != null ? detailActivity.startConnectionService() : null;
+            this.renderer = detailActivity != null ? detailActivity.getImageLoader() : null;
         }
 
         if (this.renderer != null) {
@@ -75,14 +75,14 @@ public final class ImageDetailFragment extends Fragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearCache();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.imageView != null) {
             ImageWorker.cancelWork((ImageView) this.imageView);
             this.imageView.setImageDrawable(null);
@@ -90,19 +90,19 @@ public final class ImageDetailFragment extends Fragment {
 
     }
 
-    public static final ImageDetailFragment.Companion Companion = new ImageDetailFragment.Companion();
+    public static final ImageDetailFragment.ImageDetailFragmentCompanion Companion = new ImageDetailFragment.ImageDetailFragmentCompanion();
 
-    public static final class Companion {
+    public static final class ImageDetailFragmentCompanion {
         public final ImageDetailFragment newInstance(String imageUrl, int imageDataType) {
             ImageDetailFragment fragment = new ImageDetailFragment();
             Bundle args = new Bundle();
             args.putString("extra_image_data", imageUrl);
             args.putInt("extra_image_id", imageDataType);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
-        private Companion() {
+        private ImageDetailFragmentCompanion() {
         }
     }
 }

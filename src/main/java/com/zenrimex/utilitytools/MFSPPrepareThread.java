@@ -1,7 +1,11 @@
-package com.zenrimex.vipportable;
+package com.zenrimex.utilitytools;
 
 import android.os.Handler;
 import android.os.Message;
+
+import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.network.SocketConnection;
+import com.zenrimex.network.UdpConnection;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -35,15 +39,16 @@ public class MFSPPrepareThread extends Thread {
 		byte[] brecvdata = new byte[]{0};
 		byte[] bcommand = new byte[2];
 		bcommand[0] = 0x0C;
-		if(ConnectionMaintainService.m_itype==1){	//type is wifi
+		if(ConnectionMaintainService.Companion.getConnectionType()==1){	//type is wifi
+			UdpConnection udp = ConnectionMaintainService.Companion.getUdpNetwork();
 			bcommand[1] = 0x03;	//tell the host to get ready
-			ConnectionMaintainService.m_wifi_udp.setRecvTimeout(1000);
+			udp.setTimeout(1000);
 			// Resends the request after each 1 s receive timeout. Only timeouts count toward the
 			// limit.
 			while(true)
 			{
 				try{
-					ConnectionMaintainService.m_wifi_udp.send(bcommand);
+					udp.write(bcommand);
 				}
 				catch(java.io.IOException e){
 					e.printStackTrace();
@@ -51,7 +56,7 @@ public class MFSPPrepareThread extends Thread {
 				
 				try
 				{
-					ConnectionMaintainService.m_wifi_udp.recv(brecvdata);
+					udp.readAvailable(brecvdata);
 				}
 				catch(SocketTimeoutException e)
 				{
@@ -77,9 +82,8 @@ public class MFSPPrepareThread extends Thread {
 			{
 				try {
 					// The data channel is TCP to the host that answered over UDP.
-					ConnectionMaintainService.m_wifi_tcp = new WifiNetwork_TCP(ConnectionMaintainService.m_wifi_udp.m_addr,
-							28452);
-					m_mfsp = new MFSP(ConnectionMaintainService.m_wifi_tcp);
+					m_mfsp = new MFSP(new SocketConnection(udp.getConnectedServer().getInetAddress(),
+							28452));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}	
@@ -89,11 +93,11 @@ public class MFSPPrepareThread extends Thread {
 			// Bluetooth gets a single try with no retry.
 			bcommand[1] = 0x02;
 			try {
-				ConnectionMaintainService.m_bth.send(bcommand);
-				ConnectionMaintainService.m_bth.recv(brecvdata);			
+				ConnectionMaintainService.Companion.getBluetoothNetwork().write(bcommand);
+				ConnectionMaintainService.Companion.getBluetoothNetwork().readAvailable(brecvdata);			
 				if(brecvdata[0]==0x04){
 					bhostready = true;
-					m_mfsp = new MFSP(ConnectionMaintainService.m_bth);
+					m_mfsp = new MFSP(ConnectionMaintainService.Companion.getBluetoothNetwork());
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

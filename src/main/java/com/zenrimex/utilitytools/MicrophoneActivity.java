@@ -19,10 +19,10 @@ public class MicrophoneActivity extends ConnectionStatusActivity {
         setContentView(R.layout.activity_microphone);
 
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
-        ActionBar actionBar = h();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(R.drawable.ic_arrow_back_white_36px);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_36px);
         }
     }
 
@@ -39,9 +39,9 @@ public class MicrophoneActivity extends ConnectionStatusActivity {
         View view = findViewById(R.id.main_content);
         if (view != null) {
             Snackbar snackbar = Snackbar.make(view, resId, duration);
-            View sbView = snackbar.d();
+            View sbView = snackbar.getView();
             sbView.setBackgroundResource(R.drawable.snackbar_bg);
-            snackbar.e();
+            snackbar.show();
         }
     }
 }

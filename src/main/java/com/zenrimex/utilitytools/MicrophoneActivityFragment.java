@@ -46,7 +46,7 @@ public final class MicrophoneActivityFragment extends Fragment {
      * silently.
      */
     private void showMessage(int messageRes, int duration) {
-        FragmentActivity activity = this.o();
+        FragmentActivity activity = this.getActivity();
         if (!(activity instanceof MicrophoneActivity)) {
             activity = null;
         }
@@ -77,9 +77,9 @@ public final class MicrophoneActivityFragment extends Fragment {
      * running. The fragment gets the service reference only through serviceConnection.
      */
     private void bindMicService() {
-        Context context = this.m();
+        Context context = this.getContext();
         if (context != null) {
-            Intent intent = new Intent(this.m(), MicrophoneService.class);
+            Intent intent = new Intent(this.getContext(), MicrophoneService.class);
             context.bindService(intent, this.serviceConnection, 1);
         }
 
@@ -91,7 +91,7 @@ public final class MicrophoneActivityFragment extends Fragment {
      */
     private void unbindMicService() {
         if (this.microphoneService != null) {
-            Context context = this.m();
+            Context context = this.getContext();
             if (context != null) {
                 context.unbindService(this.serviceConnection);
             }
@@ -110,12 +110,12 @@ public final class MicrophoneActivityFragment extends Fragment {
             // presses OK in the dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.RECORD_AUDIO")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder((Context) activity);
-                builder.a(R.string.info).b(R.string.microphone_permission_request).a(R.string.button_ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.info).setMessage(R.string.microphone_permission_request).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         MicrophoneActivityFragment.this.requestPermissions(permissionStrings, 1);
                     }
-                }).b().show();
+                }).create().show();
             } else {
                 this.requestPermissions(permissionStrings, 1);
             }
@@ -137,12 +137,12 @@ public final class MicrophoneActivityFragment extends Fragment {
         if (recording) {
             // Without a context the color cannot be resolved, so the icon is left unchanged in
             // that case.
-            Context context = this.m();
+            Context context = this.getContext();
             if (context != null) {
                 View micView = containerView.findViewById(R.id.mic);
                 ImageView mic = micView instanceof ImageView ? (ImageView) micView : null;
                 if (mic != null) {
-                    mic.setColorFilter(ContextCompat.c(context, R.color.primaryColor));
+                    mic.setColorFilter(ContextCompat.getColor(context, R.color.primaryColor));
                 }
             }
         } else {
@@ -161,7 +161,7 @@ public final class MicrophoneActivityFragment extends Fragment {
         view.findViewById(R.id.mic).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
-                FragmentActivity activity = MicrophoneActivityFragment.this.o();
+                FragmentActivity activity = MicrophoneActivityFragment.this.getActivity();
                 if (activity != null) {
                     // A result of 0 means PERMISSION_GRANTED. Without the permission the click
                     // only requests it, and capture starts later in onRequestPermissionsResult.
@@ -175,7 +175,7 @@ public final class MicrophoneActivityFragment extends Fragment {
                         if (bar != null) {
                             // The progress bar stays shown until the service listener reports
                             // onStarted or onStopped and hides it again.
-                            bar.b();
+                            bar.show();
                         }
                     } else {
                         MicrophoneActivityFragment.requestRecordPermission(MicrophoneActivityFragment.this, (Activity) activity);
@@ -200,7 +200,7 @@ public final class MicrophoneActivityFragment extends Fragment {
                 if (microphoneService != null) {
                     microphoneService.toggleCapture();
                     if (progressBar != null) {
-                        progressBar.b();
+                        progressBar.show();
                     }
                 }
             } else {
@@ -223,12 +223,12 @@ public final class MicrophoneActivityFragment extends Fragment {
             MicrophoneService service = MicrophoneActivityFragment.this.getMicService();
             if (service != null) {
                 // The listener may run after the view is destroyed, so each callback reads the
-                // root view through w() and does nothing when it is null.
+                // root view through getView() and does nothing when it is null.
                 MicrophoneService.MicCaptureStateListener listener = new MicrophoneService.MicCaptureStateListener() {
                     @Override
                     public void onStopped() {
                         Log.e("ds", "onStopped: ");
-                        View rootView = MicrophoneActivityFragment.this.w();
+                        View rootView = MicrophoneActivityFragment.this.getView();
                         if (rootView != null) {
                             View micView = rootView.findViewById(R.id.mic);
                             ImageView mic = micView instanceof ImageView ? (ImageView) micView : null;
@@ -239,7 +239,7 @@ public final class MicrophoneActivityFragment extends Fragment {
 
                         ContentLoadingProgressBar bar = MicrophoneActivityFragment.this.getProgressBar();
                         if (bar != null) {
-                            bar.a();
+                            bar.hide();
                         }
 
                     }
@@ -247,15 +247,15 @@ public final class MicrophoneActivityFragment extends Fragment {
                     @Override
                     public void onStarted(boolean started) {
                         Log.e("ds", "onStarted: " + started);
-                        View rootView = MicrophoneActivityFragment.this.w();
+                        View rootView = MicrophoneActivityFragment.this.getView();
                         if (rootView != null) {
-                            Context context = MicrophoneActivityFragment.this.m();
+                            Context context = MicrophoneActivityFragment.this.getContext();
                             if (context != null) {
                                 if (started) {
                                     View micView = rootView.findViewById(R.id.mic);
                                     ImageView mic = micView instanceof ImageView ? (ImageView) micView : null;
                                     if (mic != null) {
-                                        mic.setColorFilter(ContextCompat.c(context, R.color.primaryColor));
+                                        mic.setColorFilter(ContextCompat.getColor(context, R.color.primaryColor));
                                     }
 
                                     // Capture has begun, so the service is also started
@@ -269,7 +269,7 @@ public final class MicrophoneActivityFragment extends Fragment {
 
                                 ContentLoadingProgressBar bar = MicrophoneActivityFragment.this.getProgressBar();
                                 if (bar != null) {
-                                    bar.a();
+                                    bar.hide();
                                 }
 
                             }
@@ -281,7 +281,7 @@ public final class MicrophoneActivityFragment extends Fragment {
 
             // Syncs the icon with a service that may already be recording, for example after the
             // screen is recreated.
-            View view = MicrophoneActivityFragment.this.w();
+            View view = MicrophoneActivityFragment.this.getView();
             if (view != null) {
                 MicrophoneActivityFragment.updateMicIcon(MicrophoneActivityFragment.this, view);
             }
@@ -297,9 +297,9 @@ public final class MicrophoneActivityFragment extends Fragment {
     };
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // Binds as the fragment is created; z() unbinds to balance it.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Binds as the fragment is created; onDestroy unbinds to balance it.
         this.bindMicService();
     }
 
@@ -323,16 +323,16 @@ public final class MicrophoneActivityFragment extends Fragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearViewCache();
     }
 
     private ContentLoadingProgressBar progressBar;
 
     @Override
-    public void z() {
-        super.z();
+    public void onDestroy() {
+        super.onDestroy();
         // Ends this fragment's binding. A service started through startService keeps running.
         this.unbindMicService();
     }

@@ -145,20 +145,20 @@ public final class MicrophoneService extends Service {
         Context context = (Context) this;
         Intent activityIntent = new Intent(context, MicrophoneActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, activityIntent, 0);
-        String channelId = ConnectionStatusActivity.Companion.getNotificationChannelId(context);
+        String channelId = ConnectionStatusActivity.Companion.createChannelId(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.a("service");
+            builder.setCategory("service");
         }
 
-        builder = builder.a(true);
-        builder = builder.a(R.drawable.ic_stat_pcremote_notification);
+        builder = builder.setOngoing(true);
+        builder = builder.setSmallIcon(R.drawable.ic_stat_pcremote_notification);
         // Priority -2 is PRIORITY_MIN.
-        builder = builder.b(-2);
-        builder = builder.a(this.getText(R.string.microphone_running));
-        builder = builder.b(this.getText(R.string.tap_open));
-        builder = builder.a(contentIntent);
-        Notification notification = builder.b();
+        builder = builder.setPriority(-2);
+        builder = builder.setContentTitle(this.getText(R.string.microphone_running));
+        builder = builder.setContentText(this.getText(R.string.tap_open));
+        builder = builder.setContentIntent(contentIntent);
+        Notification notification = builder.build();
         // 34 is FLAG_ONGOING_EVENT (2) combined with FLAG_NO_CLEAR (32).
         notification.flags = 34;
         startForeground(2018, notification);
@@ -179,7 +179,7 @@ public final class MicrophoneService extends Service {
                 return false;
             }
 
-            UdpConnection mainConnection = ConnectionMaintainService.Companion.getConnection();
+            UdpConnection mainConnection = ConnectionMaintainService.Companion.getUdpNetwork();
             if (mainConnection != null) {
                 if (mainConnection.sendConfirmedToServer(new byte[]{24, 0})) {
                     try {

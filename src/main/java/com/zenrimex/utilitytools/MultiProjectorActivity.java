@@ -8,7 +8,7 @@ import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -22,12 +22,12 @@ public final class MultiProjectorActivity extends ConnectionStatusActivity {
     private HashMap viewCache6;
 
     /**
-     * Page order fixes the tab order: screen, photo, video. b() returns 3 and must match the
-     * number of cases in a() and c().
+     * Page order fixes the tab order: screen, photo, video. getCount() returns 3 and must match the
+     * number of cases in getItem() and getPageTitle().
      */
-    private final class MultiProjectorPagerAdapter extends p {
+    private final class MultiProjectorPagerAdapter extends FragmentPagerAdapter {
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             switch(position) {
                 case 0:
@@ -42,12 +42,12 @@ public final class MultiProjectorActivity extends ConnectionStatusActivity {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
 
             MultiProjectorActivity activity;
             switch(position) {
@@ -104,8 +104,8 @@ public final class MultiProjectorActivity extends ConnectionStatusActivity {
         View view = this.findViewById(R.id.main_content);
         if (view != null) {
             Snackbar snack = Snackbar.make(view, messageRes, duration);
-            snack.d().setBackgroundResource(R.drawable.snackbar_bg);
-            snack.e();
+            snack.getView().setBackgroundResource(R.drawable.snackbar_bg);
+            snack.show();
         }
 
     }
@@ -119,14 +119,14 @@ public final class MultiProjectorActivity extends ConnectionStatusActivity {
         super.onCreate(savedInstanceState);
         // While the video projector service runs, this activity forwards to VideoProjectActivity
         // and finishes without inflating its own layout.
-        if (VideoProjectorService.ServiceState.isRunning()) {
+        if (VideoProjectorService.Companion.isRunning()) {
             Context context = (Context) this;
             Intent intent = new Intent(context, VideoProjectActivity.class);
             this.startActivity(intent);
             this.finish();
         } else {
             this.setContentView(R.layout.activity_multi_projector);
-            FragmentManager fragmentManager = this.f();
+            FragmentManager fragmentManager = this.getSupportFragmentManager();
             MultiProjectorPagerAdapter adapter = new MultiProjectorActivity.MultiProjectorPagerAdapter(fragmentManager);
             ViewPager container = (ViewPager) this.findViewById(R.id.container);
             container.setAdapter(adapter);

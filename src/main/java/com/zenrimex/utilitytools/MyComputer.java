@@ -1,5 +1,6 @@
-package com.zenrimex.vipportable;
+package com.zenrimex.utilitytools;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -25,9 +26,15 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
+import com.zenrimex.core.ConnectionPage;
+import com.zenrimex.core.R;
+import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.ui.MoActivity;
+import com.zenrimex.ui.ProgressDialog;
+import com.zenrimex.ui.PropertyDialog;
+import com.zenrimex.ui.SideBar;
+import com.zenrimex.ui.WeakRefHandler;
+import com.zenrimex.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,10 +54,10 @@ public class MyComputer extends MoActivity {
     static final int LOSTCONNECT = 6;
 
     protected MFSP m_mfsp;
-    private ProgressDlg m_progdlg = null;
+    private ProgressDialog m_progdlg = null;
     private List<String> m_browsehistory = new ArrayList<String>();
 
-    private List<MFSPFile> m_filelist = new ArrayList<MFSPFile>();
+    private List<MfspFileInfo> m_filelist = new ArrayList<MfspFileInfo>();
     private boolean m_bshowhidden = false;
     private boolean m_bhidsystem = false;
 
@@ -65,7 +72,7 @@ public class MyComputer extends MoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (!HelperClass.IsServiceRunning(this, ConnectionMaintainService.class.getName())) {
+        if (!isServiceRunning(ConnectionMaintainService.class.getName())) {
             Intent it = new Intent(MyComputer.this, ConnectionMaintainService.class);
             startService(it);
         }
@@ -115,7 +122,7 @@ public class MyComputer extends MoActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                MFSPFile mfspfile = m_filelist.get((int) id);
+                MfspFileInfo mfspfile = m_filelist.get((int) id);
                 OpenItem(mfspfile);
             }
         });
@@ -135,7 +142,7 @@ public class MyComputer extends MoActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                MFSPFile mfspfile = m_filelist.get((int) id);
+                MfspFileInfo mfspfile = m_filelist.get((int) id);
                 OpenItem(mfspfile);
             }
         });
@@ -151,13 +158,21 @@ public class MyComputer extends MoActivity {
         m_browsehistory.add("\\");
     }
 
+    private boolean isServiceRunning(String className) {
+        ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        for (ActivityManager.RunningServiceInfo info : am.getRunningServices(Integer.MAX_VALUE)) {
+            if (info.service.getClassName().equals(className)) return true;
+        }
+        return false;
+    }
+
     private void ShowPopupMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo contextmenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        MFSPFile mfspfile = m_filelist.get(contextmenuInfo.position);
+        MfspFileInfo mfspfile = m_filelist.get(contextmenuInfo.position);
         menu.setHeaderTitle(R.string.mc_contextmenu_title);
         menu.add(R.string.mc_contextmenu_open);
         // 0x10: directory attribute
-        if ((mfspfile.iFileAttributes & 0x10) > 0) {
+        if ((mfspfile.getType() & 0x10) > 0) {
             menu.add(R.string.mc_contextmenu_del);
             menu.add(R.string.mc_contextmenu_rename);
             menu.add(R.string.mc_contextmenu_proper);
@@ -169,8 +184,8 @@ public class MyComputer extends MoActivity {
         }
     }
 
-    private void OpenItem(MFSPFile file) {
-        if ((file.iFileAttributes & 0x10) > 0 || file.bdrive) {
+    private void OpenItem(MfspFileInfo file) {
+        if ((file.getType() & 0x10) > 0 || file.isHidden()) {
             String sztarget = GetFileLocation(file);
             try {
                 Navigate(sztarget.getBytes("UTF-16"));
@@ -185,7 +200,7 @@ public class MyComputer extends MoActivity {
             } else {
                 File sdpath = Environment.getExternalStorageDirectory();
                 String path = sdpath.getAbsolutePath() + "/Zenrimex/temp";
-                HelperClass.EnsureDir(path);
+                FileUtils.createDirectoryIfMissing(path);
                 DownloadFile(file, OPENFILE, path);
             }
         }
@@ -239,9 +254,9 @@ public class MyComputer extends MoActivity {
         return dirFile.delete();
     }
 
-    private void DownloadFile(MFSPFile mfspfile, int imessage, String szpath) {
+    private void DownloadFile(MfspFileInfo mfspfile, int imessage, String szpath) {
         ShowProgressdlg(true, true);
-        File file = new File(szpath, mfspfile.cFileName);
+        File file = new File(szpath, mfspfile.getName());
         try {
             DownloadFileThread dldthread = new DownloadFileThread(GetFileLocation(mfspfile).getBytes("UTF-16"), file, imessage);
             dldthread.start();
@@ -250,10 +265,10 @@ public class MyComputer extends MoActivity {
         }
     }
 
-    private void RenameFile(MFSPFile mfspfile) {
-        if (mfspfile.bdrive) return;
+    private void RenameFile(MfspFileInfo mfspfile) {
+        if (mfspfile.isHidden()) return;
         final EditText et = new EditText(MyComputer.this);
-        et.setText(mfspfile.cFileName);
+        et.setText(mfspfile.getName());
         new AlertDialog.Builder(MyComputer.this, R.style.AppTheme_Dialog)
                 .setTitle(R.string.mc_rename)
                 .setIcon(android.R.drawable.ic_dialog_info)
@@ -261,7 +276,7 @@ public class MyComputer extends MoActivity {
                 .setPositiveButton(getText(R.string.update_dialog_positivebutton), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         ShowProgressdlg(false, false);
-                        String szhitfile = mfspfile.cFileName;
+                        String szhitfile = mfspfile.getName();
                         String szlasturl = m_browsehistory.get(m_browsehistory.size() - 1);
                         String sztarget;
                         String szrename;
@@ -287,16 +302,16 @@ public class MyComputer extends MoActivity {
                 .show();
     }
 
-    private void DelItem(MFSPFile mfspfile) {
-        if (mfspfile.bdrive) return;
+    private void DelItem(MfspFileInfo mfspfile) {
+        if (mfspfile.isHidden()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(MyComputer.this, R.style.AppTheme_Dialog);
         String szmsg;
-        if ((mfspfile.iFileAttributes & 0x10) > 0) {
-            szmsg = getText(R.string.mc_infodlg_delfolderdetail) + "\r\n" + mfspfile.cFileName;
+        if ((mfspfile.getType() & 0x10) > 0) {
+            szmsg = getText(R.string.mc_infodlg_delfolderdetail) + "\r\n" + mfspfile.getName();
             builder.setMessage(szmsg);
             builder.setTitle(R.string.mc_infodlg_delfolder);
         } else {
-            szmsg = getText(R.string.mc_infodlg_delfiledetail) + "\r\n" + mfspfile.cFileName;
+            szmsg = getText(R.string.mc_infodlg_delfiledetail) + "\r\n" + mfspfile.getName();
             builder.setMessage(szmsg);
             builder.setTitle(R.string.mc_infodlg_delfile);
         }
@@ -319,14 +334,14 @@ public class MyComputer extends MoActivity {
         builder.create().show();
     }
 
-    private String GetAttribute(MFSPFile mfspfile) {
+    private String GetAttribute(MfspFileInfo mfspfile) {
         String szattri_hide = null;
         String szattri_readonly = null;
         // 0x02: hidden, 0x01: read-only
-        if ((mfspfile.iFileAttributes & 2) > 0) {
+        if ((mfspfile.getType() & 2) > 0) {
             szattri_hide = getText(R.string.mc_attri_hide).toString();
         }
-        if ((mfspfile.iFileAttributes & 1) > 0) {
+        if ((mfspfile.getType() & 1) > 0) {
             szattri_readonly = getText(R.string.mc_attri_readonly).toString();
         }
         if (szattri_readonly == null && szattri_hide == null) {
@@ -343,9 +358,9 @@ public class MyComputer extends MoActivity {
         return szattri_readonly;
     }
 
-    private String GetFileLocation(MFSPFile mfspfile) {
+    private String GetFileLocation(MfspFileInfo mfspfile) {
         String sztarget;
-        String szhitfile = mfspfile.cFileName;
+        String szhitfile = mfspfile.getName();
         String szlasturl = m_browsehistory.get(m_browsehistory.size() - 1);
         if (!szlasturl.equals("\\")) {
             if (szlasturl.charAt(szlasturl.length() - 1) != '\\') {
@@ -361,7 +376,7 @@ public class MyComputer extends MoActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        MFSPFile mfspfile = m_filelist.get(menuInfo.position);
+        MfspFileInfo mfspfile = m_filelist.get(menuInfo.position);
 
         if (item.getTitle().equals(getText(R.string.mc_contextmenu_dld))) {
             boolean sdCardExist = Environment.getExternalStorageState().equals("mounted");
@@ -370,7 +385,7 @@ public class MyComputer extends MoActivity {
             } else {
                 File sdpath = Environment.getExternalStorageDirectory();
                 String path = sdpath.getAbsolutePath() + "/Zenrimex/download";
-                HelperClass.EnsureDir(path);
+                FileUtils.createDirectoryIfMissing(path);
                 DownloadFile(mfspfile, DOWNLOADFILE, path);
             }
         } else if (item.getTitle().equals(getText(R.string.mc_contextmenu_open))) {
@@ -385,7 +400,7 @@ public class MyComputer extends MoActivity {
         return super.onContextItemSelected(item);
     }
 
-    private void ShowPropertiesDlg(MFSPFile mfspfile, int ipos) {
+    private void ShowPropertiesDlg(MfspFileInfo mfspfile, int ipos) {
         Integer imgres;
         if (m_blist) {
             ListView listView = (ListView) findViewById(R.id.mc_filelist);
@@ -396,34 +411,34 @@ public class MyComputer extends MoActivity {
             Map<String, Object> map = (Map<String, Object>) listView.getAdapter().getItem(ipos);
             imgres = (Integer) map.get("mc_img");
         }
-        if (mfspfile.bdrive) return;
-        if ((mfspfile.iFileAttributes & 0x10) > 0) {
-            MCPropertiesDialog.Builder customBuilder = new MCPropertiesDialog.Builder(MyComputer.this,
-                    R.string.mc_properdlg_title, mfspfile.cFileName,
+        if (mfspfile.isHidden()) return;
+        if ((mfspfile.getType() & 0x10) > 0) {
+            PropertyDialog.Builder customBuilder = new PropertyDialog.Builder(MyComputer.this,
+                    R.string.mc_properdlg_title, mfspfile.getName(),
                     R.string.mc_properdlg_loc, m_browsehistory.get(m_browsehistory.size() - 1),
-                    R.string.mc_properdlg_created, DateFormat.format(getText(R.string.mc_time_formate), mfspfile.CreationTime).toString(),
+                    R.string.mc_properdlg_created, DateFormat.format(getText(R.string.mc_time_formate), mfspfile.getCreatedTime()).toString(),
                     R.string.mc_properdlg_attri, GetAttribute(mfspfile), imgres.intValue());
-            customBuilder.setPositiveButton(R.string.update_dialog_positivebutton, new DialogInterface.OnClickListener() {
+            customBuilder.setOkButton(R.string.update_dialog_positivebutton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            customBuilder.createfolderdlg().show();
+            customBuilder.createFolderDialog().show();
         } else {
-            MCPropertiesDialog.Builder customBuilder = new MCPropertiesDialog.Builder(MyComputer.this,
-                    R.string.mc_properdlg_title, mfspfile.cFileName,
+            PropertyDialog.Builder customBuilder = new PropertyDialog.Builder(MyComputer.this,
+                    R.string.mc_properdlg_title, mfspfile.getName(),
                     R.string.mc_properdlg_loc, m_browsehistory.get(m_browsehistory.size() - 1),
                     R.string.mc_properdlg_size, GetFile(mfspfile),
-                    R.string.mc_properdlg_created, DateFormat.format(getText(R.string.mc_time_formate), mfspfile.CreationTime).toString(),
-                    R.string.mc_properdlg_modified, DateFormat.format(getText(R.string.mc_time_formate), mfspfile.LastWriteTime).toString(),
-                    R.string.mc_properdlg_accessed, DateFormat.format(getText(R.string.mc_time_formate), mfspfile.LastAccessTime).toString(),
+                    R.string.mc_properdlg_created, DateFormat.format(getText(R.string.mc_time_formate), mfspfile.getCreatedTime()).toString(),
+                    R.string.mc_properdlg_modified, DateFormat.format(getText(R.string.mc_time_formate), mfspfile.getModifiedTime()).toString(),
+                    R.string.mc_properdlg_accessed, DateFormat.format(getText(R.string.mc_time_formate), mfspfile.getAccessedTime()).toString(),
                     R.string.mc_properdlg_attri, GetAttribute(mfspfile), imgres.intValue());
-            customBuilder.setPositiveButton(R.string.update_dialog_positivebutton, new DialogInterface.OnClickListener() {
+            customBuilder.setOkButton(R.string.update_dialog_positivebutton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            customBuilder.createfiledlg().show();
+            customBuilder.createFileDialog().show();
         }
     }
 
@@ -449,11 +464,11 @@ public class MyComputer extends MoActivity {
     }
 
     private void ShowProgressdlg(boolean bhori, boolean bcancelable) {
-        ProgressDlg.Builder customBuilder = new ProgressDlg.Builder(MyComputer.this, R.string.main_progressdlg_content, handler);
+        ProgressDialog.ProgressDialogBuilder customBuilder = new ProgressDialog.ProgressDialogBuilder(MyComputer.this, R.string.main_progressdlg_content, handler);
         if (bhori) {
-            m_progdlg = customBuilder.createIncrementalDialog(bcancelable);
+            m_progdlg = customBuilder.createHorizontal(bcancelable);
         } else {
-            m_progdlg = customBuilder.createDialog(false);
+            m_progdlg = customBuilder.create(false);
         }
         m_progdlg.show();
     }
@@ -501,9 +516,9 @@ public class MyComputer extends MoActivity {
         }
     }
 
-    private String GetFile(MFSPFile mfspfile) {
+    private String GetFile(MfspFileInfo mfspfile) {
         String danw = null;
-        long lsize = ((long) mfspfile.nFileSizeHigh << 32) | ((long) mfspfile.nFileSizeLow);
+        long lsize = ((long) mfspfile.getSize() << 32) | ((long) mfspfile.getChecksum());
         float fsize = 0;
         if (lsize < 1024) {
             fsize = lsize;
@@ -521,22 +536,22 @@ public class MyComputer extends MoActivity {
         return String.format("%.2f%s", fsize, danw);
     }
 
-    private String GetDriveSizeInfo(MFSPFile mfspfile) {
+    private String GetDriveSizeInfo(MfspFileInfo mfspfile) {
         float ffree, ftotal;
         String strfree, strtotal;
         // for drives, the size fields hold free and total space in MB
-        if (mfspfile.nFileSizeHigh > 1024) {
-            ffree = (float) (mfspfile.nFileSizeHigh / 1024.0);
+        if (mfspfile.getSize() > 1024) {
+            ffree = (float) (mfspfile.getSize() / 1024.0);
             strfree = "GB";
         } else {
-            ffree = mfspfile.nFileSizeHigh;
+            ffree = mfspfile.getSize();
             strfree = "MB";
         }
-        if (mfspfile.nFileSizeLow > 1024) {
-            ftotal = (float) (mfspfile.nFileSizeLow / 1024.0);
+        if (mfspfile.getChecksum() > 1024) {
+            ftotal = (float) (mfspfile.getChecksum() / 1024.0);
             strtotal = "GB";
         } else {
-            ftotal = mfspfile.nFileSizeLow;
+            ftotal = mfspfile.getChecksum();
             strtotal = "MB";
         }
         return String.format("%.2f%s %s %.2f%s", ffree, strfree, getText(R.string.mc_diskdrive_detail), ftotal, strtotal);
@@ -627,11 +642,11 @@ public class MyComputer extends MoActivity {
 
             for (int i = 0; i < m_filelist.size(); i++) {
                 Map<String, Object> map = new HashMap<String, Object>();
-                MFSPFile mfspfile = m_filelist.get(i);
-                map.put("mc_title", mfspfile.cFileName);
-                if (mfspfile.bdrive) {
+                MfspFileInfo mfspfile = m_filelist.get(i);
+                map.put("mc_title", mfspfile.getName());
+                if (mfspfile.isHidden()) {
                     // for drives, iFileAttributes holds the drive type
-                    switch (mfspfile.iFileAttributes) {
+                    switch (mfspfile.getType()) {
                         case 2:
                             map.put("mc_img", R.drawable.usb_drive);
                             break;
@@ -642,15 +657,15 @@ public class MyComputer extends MoActivity {
                             map.put("mc_img", R.drawable.drive_harddisk);
                     }
                     map.put("mc_detail", GetDriveSizeInfo(mfspfile));
-                } else if ((mfspfile.iFileAttributes & 0x10) > 0) {
+                } else if ((mfspfile.getType() & 0x10) > 0) {
                     map.put("mc_img", R.drawable.folder);
-                    map.put("mc_detail", DateFormat.format(getText(R.string.mc_time_formate), mfspfile.LastWriteTime));
+                    map.put("mc_detail", DateFormat.format(getText(R.string.mc_time_formate), mfspfile.getModifiedTime()));
                 } else {
-                    map.put("mc_img", GetIcon(mfspfile.cFileName));
+                    map.put("mc_img", GetIcon(mfspfile.getName()));
                     map.put("mc_detail", GetFile(mfspfile));
                 }
                 list.add(map);
-                stringList.add(mfspfile.cFileName);
+                stringList.add(mfspfile.getName());
             }
             adapter =
                     new SideAdapter(MyComputer.this, list, R.layout.mc_listitem,
@@ -676,10 +691,10 @@ public class MyComputer extends MoActivity {
 
             for (int i = 0; i < m_filelist.size(); i++) {
                 Map<String, Object> map = new HashMap<String, Object>();
-                MFSPFile mfspfile = m_filelist.get(i);
-                map.put("mc_title", mfspfile.cFileName);
-                if (mfspfile.bdrive) {
-                    switch (mfspfile.iFileAttributes) {
+                MfspFileInfo mfspfile = m_filelist.get(i);
+                map.put("mc_title", mfspfile.getName());
+                if (mfspfile.isHidden()) {
+                    switch (mfspfile.getType()) {
                         case 2:
                             map.put("mc_img", R.drawable.usb_drive);
                             break;
@@ -689,13 +704,13 @@ public class MyComputer extends MoActivity {
                         default:
                             map.put("mc_img", R.drawable.drive_harddisk);
                     }
-                } else if ((mfspfile.iFileAttributes & 0x10) > 0) {
+                } else if ((mfspfile.getType() & 0x10) > 0) {
                     map.put("mc_img", R.drawable.folder);
                 } else {
-                    map.put("mc_img", GetIcon(mfspfile.cFileName));
+                    map.put("mc_img", GetIcon(mfspfile.getName()));
                 }
                 list.add(map);
-                stringList.add(mfspfile.cFileName);
+                stringList.add(mfspfile.getName());
             }
             adapter = new SideAdapter(MyComputer.this, list, R.layout.mc_griditem,
                     new String[]{"mc_title", "mc_img"},
@@ -753,17 +768,17 @@ public class MyComputer extends MoActivity {
         public void run() {
 
             try {
-                List<MFSPFile> lifilelist = m_mfsp.ListDir(m_bydir, m_progdlg);
+                List<MfspFileInfo> lifilelist = m_mfsp.ListDir(m_bydir, m_progdlg);
                 if (lifilelist != null) {
                     for (int i = 0; i < lifilelist.size(); i++) {
-                        if (!lifilelist.get(i).cFileName.equals(".") && !lifilelist.get(i).cFileName.equals("..")) {
-                            if (!lifilelist.get(i).bdrive) {
+                        if (!lifilelist.get(i).getName().equals(".") && !lifilelist.get(i).getName().equals("..")) {
+                            if (!lifilelist.get(i).isHidden()) {
                                 // bit 0: hidden file to skip, bit 1: system file to skip
                                 int itest = 0;
-                                if ((lifilelist.get(i).iFileAttributes & 2) > 0)
+                                if ((lifilelist.get(i).getType() & 2) > 0)
                                     itest |= 0x01;
                                 if (m_bshowhidden) itest &= ~0x01;
-                                if ((lifilelist.get(i).iFileAttributes & 4) > 0)
+                                if ((lifilelist.get(i).getType() & 4) > 0)
                                     itest |= 0x02;
                                 if (!m_bhidsystem)
                                     itest &= ~0x02;
@@ -777,7 +792,7 @@ public class MyComputer extends MoActivity {
                 handler.sendEmptyMessage(RELOADFILE);
             } catch (IOException e) {
                 e.printStackTrace();
-                if (ConnectionMaintainService.m_itype == 1) {
+                if (ConnectionMaintainService.Companion.getConnectionType() == 1) {
                     Message msg = new Message();
                     msg.what = LOSTCONNECT;
                     handler.sendMessage(msg);
@@ -839,7 +854,7 @@ public class MyComputer extends MoActivity {
                 bresult = m_mfsp.DeleteFile(m_bydir);
             } catch (IOException e) {
                 e.printStackTrace();
-                if (ConnectionMaintainService.m_itype == 1) {
+                if (ConnectionMaintainService.Companion.getConnectionType() == 1) {
                     Message msg = new Message();
                     msg.what = LOSTCONNECT;
                     handler.sendMessage(msg);
@@ -877,7 +892,7 @@ public class MyComputer extends MoActivity {
                 bresult = m_mfsp.RenameFile(m_bydir, m_byrename);
             } catch (IOException e) {
                 e.printStackTrace();
-                if (ConnectionMaintainService.m_itype == 1) {
+                if (ConnectionMaintainService.Companion.getConnectionType() == 1) {
                     Message msg = new Message();
                     msg.what = LOSTCONNECT;
                     handler.sendMessage(msg);
@@ -907,9 +922,6 @@ public class MyComputer extends MoActivity {
             m_mfspthread = new MFSPPrepareThread(CONNECTHOST, handler);
             m_mfspthread.start();
         }
-        Tracker t = ((ZenrimexApp) getApplication()).getDefaultTracker();
-        t.setScreenName("Mode~my_computer");
-        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -948,20 +960,20 @@ public class MyComputer extends MoActivity {
         ResizeTopMenu();
     }
 
-    static class MyHandler<E> extends HandlerEx<E> {
+    static class MyHandler<E> extends WeakRefHandler<E> {
         public MyHandler(E e) {
             super(e);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MyComputer mc = (MyComputer) getReference();
+            MyComputer mc = (MyComputer) getReferent();
             if (mc != null) {
                 switch (msg.what) {
                     case -1:
                         // progress dialog canceled
                         if (mc.m_bindownloadmode) {
-                            if (ConnectionMaintainService.m_itype == 1) {
+                            if (ConnectionMaintainService.Companion.getConnectionType() == 1) {
                                 if (mc.m_mfsp != null) {
                                     mc.m_mfsp.Cleanup();
                                     mc.m_mfsp = null;
@@ -971,7 +983,7 @@ public class MyComputer extends MoActivity {
                                     mc.m_mfsp.Cleanup();
                                     mc.m_mfsp = null;
                                 }
-                                ConnectionMaintainService.m_bth.CleanUp();
+                                ConnectionMaintainService.Companion.getBluetoothNetwork().close();
                             }
                         }
                         break;
@@ -985,8 +997,8 @@ public class MyComputer extends MoActivity {
                             mc.m_progdlg = null;
                         }
                         if (mc.m_mfsp == null) {
-                            if (ConnectionMaintainService.m_itype == 2) {
-                                ConnectionMaintainService.m_bth.ReConnect();
+                            if (ConnectionMaintainService.Companion.getConnectionType() == 2) {
+                                ConnectionMaintainService.Companion.getBluetoothNetwork().reconnect();
                             }
                             Toast.makeText(mc.getApplicationContext(), mc.getText(R.string.mc_operationcanceled), Toast.LENGTH_SHORT).show();
                             mc.ShowProgressdlg(false, false);
@@ -1010,8 +1022,8 @@ public class MyComputer extends MoActivity {
                                 Toast.makeText(mc.getApplicationContext(), mc.getText(R.string.openfile_failed), Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            if (ConnectionMaintainService.m_itype == 2) {
-                                ConnectionMaintainService.m_bth.ReConnect();
+                            if (ConnectionMaintainService.Companion.getConnectionType() == 2) {
+                                ConnectionMaintainService.Companion.getBluetoothNetwork().reconnect();
                             }
                             Toast.makeText(mc.getApplicationContext(), mc.getText(R.string.mc_operationcanceled), Toast.LENGTH_SHORT).show();
                             mc.ShowProgressdlg(false, false);

@@ -22,7 +22,7 @@ import com.zenrimex.core.BaseActivity;
 import com.zenrimex.core.R;
 import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.network.TcpClient;
-import com.zenrimex.ui.LoadingDialog;
+import com.zenrimex.ui.ProgressDialog;
 import com.zenrimex.utils.ByteUtils;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class PPTSelector extends BaseActivity {
     private List<View> dotViews;
     private Bitmap[] bitmaps;
     private String[] presentationNames;
-    private LoadingDialog progressDialog = null;
+    private ProgressDialog progressDialog = null;
 
     private void sendPageIndex(final int index) {
 
@@ -288,7 +288,7 @@ public class PPTSelector extends BaseActivity {
             try {
                 byte[] fileRequest = new byte[9];
                 fileRequest[0] = (byte) 1;
-                progressDialog.setMaxProgress(presentationNames.length);
+                progressDialog.setMax(presentationNames.length);
                 for (int i = 0; i < presentationNames.length; i++) {
                     ByteUtils.writeInt(i, fileRequest, 1);
                     ByteUtils.writeInt(0, fileRequest, 5);
@@ -359,7 +359,7 @@ public class PPTSelector extends BaseActivity {
         protected void onImageProgress(Integer... params) {
 
             super.onProgressUpdate(params);
-            progressDialog.updateProgress(params[0] + 1);
+            progressDialog.setProgress(params[0] + 1);
 
             if (bitmaps[params[0]] != null) {
                 pageViews.get(params[0]).setImageBitmap(bitmaps[params[0]]);

@@ -33,8 +33,8 @@ import com.zenrimex.controls.ControlView;
 import com.zenrimex.controls.TouchPad;
 import com.zenrimex.core.ConnectionStatusActivity;
 import com.zenrimex.core.R;
-import com.zenrimex.imageloader.ImageLoader;
-import com.zenrimex.imageloader.cache.CacheConfig;
+import com.zenrimex.image.ImageLoader;
+import com.zenrimex.image.cache.CacheConfig;
 import com.zenrimex.input.KeyboardReport;
 import com.zenrimex.input.PointerSender;
 import com.zenrimex.network.ConnectionMaintainService;
@@ -170,7 +170,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
         slideShowing = false;
         updateControls();
         if (thumbList != null) {
-            thumbList.b(selectedIndex);
+            thumbList.scrollToPosition(selectedIndex);
         }
         mode = 0;
         refreshCursor();
@@ -363,10 +363,10 @@ public final class PPTViewer extends ConnectionStatusActivity {
             byte reportId;
             if (ConnectionMaintainService.Companion.getConnectionType() == 1) {
                 reportId = 2;
-                ControlView.Companion.getSenders().getMouseSender().setReportId(reportId);
+                ControlView.Companion.getSliderState().getMouse().setReportId(reportId);
             } else {
                 reportId = 16;
-                ControlView.Companion.getSenders().getMouseSender().setReportId(reportId);
+                ControlView.Companion.getSliderState().getMouse().setReportId(reportId);
             }
 
             View touchPad = this.findViewById(R.id.touch_pad);
@@ -440,7 +440,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
                         }
 
                         if (imageView != null) {
-                            imageView.clearDrawing();
+                            imageView.clearPaths();
                         }
 
                     }
@@ -449,7 +449,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
 
             this.thumbList = (RecyclerView) this.findViewById(R.id.thumb_list);
             if (this.thumbList != null) {
-                this.thumbList.a((RecyclerView.OnScrollListener) (new RecyclerView.OnScrollListener() {
+                this.thumbList.addOnScrollListener((RecyclerView.OnScrollListener) (new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -517,13 +517,13 @@ public final class PPTViewer extends ConnectionStatusActivity {
             }
 
             if (this.slidePager != null) {
-                this.slidePager.a(new ViewPager.OnPageChangeListener() {
+                this.slidePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixel) {
                     }
 
                     @Override
-                    public void b(int position) {
+                    public void onPageSelected(int position) {
                         if (PPTViewer.this.slideShowing) {
                             PPTViewer.this.startSlideShowAt(PPTViewer.this.presentationId, position);
                         }
@@ -540,7 +540,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
                             }
 
                             if (PPTViewer.this.thumbList != null) {
-                                PPTViewer.this.thumbList.b(PPTViewer.this.selectedIndex);
+                                PPTViewer.this.thumbList.scrollToPosition(PPTViewer.this.selectedIndex);
                             }
 
                             if (PPTViewer.this.slidePager != null) {
@@ -554,7 +554,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
                     }
 
                     @Override
-                    public void a(int state) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 });
             }
@@ -657,7 +657,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
                 if (this.mode == 1) {
                     ImageViewEx imageView = this.currentImageView;
                     if (imageView != null) {
-                        imageView.drawStroke(event);
+                        imageView.handleTouch(event);
                     }
                 }
             }
@@ -857,7 +857,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
         @Override
         public void onClick(View v) {
             if (PPTViewer.this.thumbList != null) {
-                int idx = PPTViewer.this.thumbList.f(v);
+                int idx = PPTViewer.this.thumbList.getChildAdapterPosition(v);
                 PPTViewer.ThumbAdapter adapter = PPTViewer.this.getThumbAdapter();
                 if (adapter != null) {
                     adapter.selectPage(idx);
@@ -912,9 +912,9 @@ public final class PPTViewer extends ConnectionStatusActivity {
 
         public final void selectPage(int index) {
             PPTViewer.this.sendGotoSlide(PPTViewer.this.presentationId, index);
-            this.c(PPTViewer.this.selectedIndex);
+            this.notifyItemChanged(PPTViewer.this.selectedIndex);
             PPTViewer.this.selectedIndex = index;
-            this.c(PPTViewer.this.selectedIndex);
+            this.notifyItemChanged(PPTViewer.this.selectedIndex);
         }
 
         public final class ThumbHolder extends RecyclerView.ViewHolder {
@@ -939,7 +939,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
         }
     }
 
-    public final class SlidePagerAdapter extends android.support.v4.app.r {
+    public final class SlidePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
         @Override
         public Fragment getItem(int position) {
             String[] paths = PPTViewer.this.imagePaths;

@@ -1,4 +1,4 @@
-package com.zenrimex.vipportable;
+package com.zenrimex.utilitytools;
 
 import android.annotation.TargetApi;
 import android.app.ActivityOptions;
@@ -26,16 +26,14 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
-import com.zenrimex.bitmaputil.ImageCache;
-import com.zenrimex.bitmaputil.ImageFetcher;
-import com.zenrimex.bitmaputil.Utils;
+import com.zenrimex.core.R;
+import com.zenrimex.image.ImageLoader;
+import com.zenrimex.image.cache.CacheConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class LaunchImageProjectionFragment extends Fragment implements
+public class PhotoGridFragment extends Fragment implements
 		AdapterView.OnItemClickListener,
 		LoaderManager.LoaderCallbacks<Cursor> {
 	private static final String IMAGE_CACHE_DIR = "thumbs";
@@ -48,7 +46,7 @@ public class LaunchImageProjectionFragment extends Fragment implements
 	private int mImageThumbSize;
 	private int mImageThumbSpacing;
 	private ImageAdapter mAdapter;
-	private ImageFetcher mImageFetcher;
+	private ImageLoader mImageFetcher;
 	private Cursor m_cursor = null;
 	private GridView m_GridView = null;
 	/**
@@ -61,7 +59,7 @@ public class LaunchImageProjectionFragment extends Fragment implements
 	private ArrayAdapter<String> m_spinneradapter;
 	private String m_sqlsel;
 
-	public LaunchImageProjectionFragment() {
+	public PhotoGridFragment() {
 	}
 
 	@Override
@@ -75,10 +73,10 @@ public class LaunchImageProjectionFragment extends Fragment implements
 
 		mAdapter = new ImageAdapter(getActivity());
 
-		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(
+		CacheConfig cacheParams = new CacheConfig(
 				getActivity(), IMAGE_CACHE_DIR);
 		cacheParams.setMemCacheSizePercent(0.15f);
-		mImageFetcher = new ImageFetcher(getActivity(), mImageThumbSize);
+		mImageFetcher = new ImageLoader(getActivity(), mImageThumbSize);
 		mImageFetcher.setLoadingImage(R.drawable.empty_photo);
 		mImageFetcher.addImageCache(getActivity().getSupportFragmentManager(),
 				cacheParams);
@@ -161,7 +159,7 @@ public class LaunchImageProjectionFragment extends Fragment implements
 				}
 				m_ialbumindex = (int) arg3;
 				getActivity().getSupportLoaderManager().restartLoader(0, null,
-						LaunchImageProjectionFragment.this);
+						PhotoGridFragment.this);
 
 			}
 
@@ -218,11 +216,6 @@ public class LaunchImageProjectionFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		mImageFetcher.setExitTasksEarly(false);
-
-		ZenrimexApp application = (ZenrimexApp) getActivity().getApplication();
-		Tracker t = application.getDefaultTracker();
-		t.setScreenName("Mode~projector_image");
-		t.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 
@@ -246,10 +239,8 @@ public class LaunchImageProjectionFragment extends Fragment implements
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// The detail view opens only when neither projection service is running.
-		if (!HelperClass.IsServiceRunning(ZenrimexApp.getAppContext(),
-				VideoProjectorService.class.getName())
-				&& !HelperClass.IsServiceRunning(ZenrimexApp.getAppContext(),
-				ShareScreenService.class.getName())) {
+		if (!VideoProjectorService.Companion.isRunning()
+				&& !ScreenProjectorService.Companion.isRunning()) {
 			mImageFetcher.clearCache();
 			final Intent i = new Intent(getActivity(),
 					ImageDetailActivity.class);
@@ -257,7 +248,7 @@ public class LaunchImageProjectionFragment extends Fragment implements
 			// view rebuild the same DATE_TAKEN DESC list.
 			i.putExtra("extra_image", (int) id);
 			i.putExtra("sqlsel", m_sqlsel);
-			if (Utils.hasJellyBean()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				ActivityOptions options = ActivityOptions
 						.makeScaleUpAnimation(v, 0, 0, v.getWidth(),
 								v.getHeight());
@@ -268,7 +259,7 @@ public class LaunchImageProjectionFragment extends Fragment implements
 		}
 
 		else{
-			Toast.makeText(ZenrimexApp.getAppContext(),getText(R.string.projector_running), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(),getText(R.string.projector_running), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -352,7 +343,7 @@ public class LaunchImageProjectionFragment extends Fragment implements
 			ImageView imageView;
 			if (convertView == null) { // if it's not recycled, initialize some
 										// attributes
-				imageView = new RecyclingImageView(mContext);
+				imageView = new ImageView(mContext);
 
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imageView.setLayoutParams(mImageViewLayoutParams);

@@ -7,7 +7,7 @@ import android.view.SurfaceView;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
-import com.zenrimex.ui.RemoteInputConnection;
+import com.zenrimex.ui.KeyInputConnection;
 
 public class RemoteScreenSurfaceView extends SurfaceView{
 
@@ -31,7 +31,7 @@ public class RemoteScreenSurfaceView extends SurfaceView{
 	@Override
 	public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
 		
-		return new RemoteInputConnection(this, false);
+		return new KeyInputConnection(this, false);
 	}
 
 }

@@ -1,4 +1,4 @@
-package com.zenrimex.vipportable;
+package com.zenrimex.utilitytools;
 
 import android.app.PendingIntent;
 import android.app.Service;
@@ -7,9 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.view.Display;
 import android.view.WindowManager;
+
+import com.zenrimex.core.ConnectionStatusActivity;
+import com.zenrimex.core.R;
+import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.vipportable.NativeLib;
 
 import java.io.IOException;
 
@@ -17,8 +22,9 @@ import java.io.IOException;
  * Foreground service that starts native screen sharing to the connected host and forwards rotation
  * changes to it over the UDP link.
  */
-public class ShareScreenService extends Service
+public class ScreenProjectorService extends Service
 {
+	private static boolean running;
 	protected boolean m_bquit = false;
 	protected OrientationReceiver m_orienreceiver;
 
@@ -33,9 +39,9 @@ public class ShareScreenService extends Service
 	{
 		m_orienreceiver = new OrientationReceiver(this);
 		m_orienreceiver.RegisterAction(Intent.ACTION_CONFIGURATION_CHANGED);
-		// Needs ConnectionMaintainService.m_wifi_udp already connected; a null link or address
+		// Needs the UDP link of ConnectionMaintainService already connected; a null link or address
 		// throws here. The receiver is created anew on every start command.
-		NativeLib.ScreenShareLaunch(28452, ConnectionMaintainService.m_wifi_udp.m_addr.getAddress());
+		NativeLib.ScreenShareLaunch(28452, ConnectionMaintainService.Companion.getUdpNetwork().getConnectedServer().getInetAddress().getAddress());
 		// START_STICKY asks the system to restart the service after it is killed, calling
 		// onStartCommand again.
 		return START_STICKY;
@@ -47,12 +53,12 @@ public class ShareScreenService extends Service
 		super.onCreate();
 		
 		final NotificationCompat.Builder mBuilder =   
-		        (NotificationCompat.Builder) new NotificationCompat.Builder(this)    
+		        (NotificationCompat.Builder) new NotificationCompat.Builder(this, ConnectionStatusActivity.Companion.createChannelId(this))
 		        .setSmallIcon(R.drawable.monectportable)
 		        .setContentTitle(getText(R.string.app_name))
 		        .setContentText(getText(R.string.ss_notify));
 		
-		Intent resultIntent = new Intent(this, ProjectorActivity.class);
+		Intent resultIntent = new Intent(this, MultiProjectorActivity.class);
 		
 		PendingIntent resultPendingIntent = 
 		    PendingIntent.getActivity(
@@ -65,8 +71,9 @@ public class ShareScreenService extends Service
 		mBuilder.setContentIntent(resultPendingIntent);
 		int mNotificationId = 2013;
 		// Foreground status with a fixed notification id keeps the service running while sharing;
-		// tapping the notification opens ProjectorActivity.
+		// tapping the notification opens MultiProjectorActivity.
 		startForeground(mNotificationId, mBuilder.build());//将服务至于前台(服务开启状态)
+		running = true;
 	}
 
 	@Override
@@ -74,6 +81,7 @@ public class ShareScreenService extends Service
 	{
 		super.onDestroy();
 		m_bquit = true;
+		running = false;
 		// Only the last registered receiver is unregistered; unregistering one never registered
 		// throws IllegalArgumentException.
 		unregisterReceiver(m_orienreceiver);
@@ -116,12 +124,26 @@ public class ShareScreenService extends Service
 		    byrotate[0] = 22;
 		    byrotate[1] = (byte)icurorien;
 			try {
-				ConnectionMaintainService.m_wifi_udp.send(byrotate);
+				ConnectionMaintainService.Companion.getCurrentConnection().write(byrotate);
 			} catch (IOException e) {
 				// A failed send is only logged; the host keeps its previous orientation.
 				e.printStackTrace();
 			}
 		}
     }
-    
+
+	public static boolean isRunning() {
+		return running;
+	}
+
+	public static final Companion Companion = new Companion();
+
+	public static final class Companion {
+		private Companion() {
+		}
+
+		public final boolean isRunning() {
+			return running;
+		}
+	}
 }

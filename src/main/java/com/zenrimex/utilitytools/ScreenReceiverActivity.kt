@@ -117,7 +117,7 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
         socket?.close()
         // tell the server to stop sending video
         val stopVideo = byteArrayOf(19, 0)
-        ConnectionMaintainService.getUdpConnection()?.sendConfirmedToServer(stopVideo)
+        ConnectionMaintainService.Companion.getUdpNetwork()?.sendConfirmedToServer(stopVideo)
         device?.close()
 
         FileUtils.clearExternalCacheAsync(this)
@@ -418,7 +418,7 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
                 // stopReceiving reach the same instance.
                 device = UdpConnection(activity, 28458)
 
-                val udp = ConnectionMaintainService.getUdpConnection()
+                val udp = ConnectionMaintainService.Companion.getUdpNetwork()
                 if (udp != null) {
                     device?.connectedServer = udp.connectedServer
                 }
@@ -502,7 +502,7 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
             var readyToTransfer = false
             val serverReady = byteArrayOf(0)
             val infoPacket = byteArrayOf(39)
-            val conn = ConnectionMaintainService.getUdpConnection() ?: return false
+            val conn = ConnectionMaintainService.Companion.getUdpNetwork() ?: return false
             // The receive timeout is 1 s, so the handshake below waits for an acknowledgement of
             // 127 for about 5 s in all.
             conn.setTimeout(1000)
@@ -510,7 +510,7 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
             while (true) {
                 conn.sendToServer(infoPacket)
                 try {
-                    conn.receive(serverReady)
+                    conn.readAvailable(serverReady)
                 } catch (e: SocketTimeoutException) {
                     e.printStackTrace()
                     count++
@@ -535,7 +535,7 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
                 conn.connectedServer?.apply {
                     try {
                         val sc =
-                            SocketConnection(address, 28452)
+                            SocketConnection(inetAddress, 28452)
                         Log.e("dsd", "mfsp connected ")
 
                         sc.writeString(file.name)
@@ -561,7 +561,7 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
                             // repeats the read forever.
                             if (count == -1) continue
                             remain -= count.toLong()
-                            sc.writeWithPrefixSize(buffer, count)
+                            sc.writeFully(buffer, count)
                             // Progress is the fraction sent so far; for example 10240 bytes of a
                             // 40960 byte file gives 0.25.
                             publishProgress(1.0 - remain.toDouble() / fileSize)
@@ -702,7 +702,7 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
         cfg[p++] = 0
 
         var result = false
-        val udp = ConnectionMaintainService.getUdpConnection()
+        val udp = ConnectionMaintainService.Companion.getUdpNetwork()
 
         if (udp != null) result = udp.sendConfirmedToServer(cfg)
 
@@ -1091,7 +1091,8 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
                     DecoderInitTask(this@ScreenReceiverActivity).executeOnExecutor(Executors.newCachedThreadPool(), surface)
                     audioSink.start(this@ScreenReceiverActivity)
 
-                    intent.extras?.getBoolean("launchPaintBoard", false)
+                    if (intent.extras?.getBoolean("launchPaintBoard", false) == true)
+                        (supportFragmentManager.findFragmentByTag("sr_ab_fg") as? ScreenActionsFragment)?.showBlackBoard()
                 }
 
                 override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
@@ -1120,7 +1121,7 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
                     Log.e("gl", "addOnGlobalLayoutListener, ${r}, $windowHeight, $bottomOffset ")
 
                     if (h > 0) {
-                        val adHeight = findViewById<View>(R.id.adView).height
+                        val adHeight = findViewById<View>(R.id.adView)!!.height
                         // Recomputes the bottom inset when the visible height changes or whenever
                         // an ad is showing, and then re-sends the cursor position so panToCursor
                         // uses the new offset.
@@ -1139,7 +1140,7 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
     }
 
     private val hideSystemUiRunnable = Runnable {
-        val currentView = findViewById<StreamTextureView>(R.id.remote_screen)
+        val currentView = findViewById<StreamTextureView>(R.id.remote_screen)!!
         currentView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_LOW_PROFILE
@@ -1214,15 +1215,15 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
     fun toggleFtpServer() {
         // The toggle runs only when a connection exists and the storage permission is already
         // granted; otherwise the permission result calls this method again.
-        if (ConnectionMaintainService.isConnected() && requestStoragePermission(REQUEST_CODE_STORAGE_PERMISSION)) {
-            val iv = findViewById<ImageButton>(R.id.data_cable)
-            if (FTPServerService.isRunning()) {
+        if (ConnectionMaintainService.Companion.isConnected() && requestStoragePermission(REQUEST_CODE_STORAGE_PERMISSION)) {
+            val iv = findViewById<ImageButton>(R.id.data_cable)!!
+            if (FTPServerService.Companion.isRunning()) {
                 stopService(Intent(this@ScreenReceiverActivity, FTPServerService::class.java))
                 iv.clearColorFilter()
             } else {
                 startService(Intent(this@ScreenReceiverActivity, FTPServerService::class.java))
                 iv.setColorFilter(ContextCompat.getColor(this@ScreenReceiverActivity, R.color.primaryLightColor))
-                DataCable.start()
+                DataCable.companion.sendFtpAddressToPc()
             }
         }
     }

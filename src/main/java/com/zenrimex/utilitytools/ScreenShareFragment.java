@@ -1,4 +1,4 @@
-package com.zenrimex.vipportable;
+package com.zenrimex.utilitytools;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,13 +13,18 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
+import com.zenrimex.core.Config;
+import com.zenrimex.core.R;
+import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.network.NetworkConnection;
+import com.zenrimex.ui.ProgressDialog;
+import com.zenrimex.vipportable.NativeLib;
 
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
-public class LaunchScreenShareFragment extends Fragment 
+public class ScreenShareFragment extends Fragment 
 {
     static final int SERVICE_CHANGED= 0;
     static final int CONNECTHOST = 5;
@@ -27,25 +32,26 @@ public class LaunchScreenShareFragment extends Fragment
 	protected boolean m_buseh264 = true;
 	protected boolean m_bhostready = false;
 	protected boolean Init(){
-		HelperClass.runRootCommand("chmod 777 /dev/graphics/fb0");
+		runRootCommand("chmod 777 /dev/graphics/fb0");
 		return NativeLib.OpenFrameBuffer(m_ibps, m_fratio);
 	}
 	
 	private int m_ibps = 1000000;
 	private float m_fratio = 0.75f;
 	protected void SwitchShareService(){
-		boolean bssservicerun = HelperClass.IsServiceRunning(getActivity(), ShareScreenService.class.getName());
+		boolean bssservicerun = ScreenProjectorService.Companion.isRunning();
 		Button btn = (Button) getActivity().findViewById(R.id.control);
 		if(bssservicerun){
-			Intent it = new Intent (getActivity(), ShareScreenService.class);
+			Intent it = new Intent (getActivity(), ScreenProjectorService.class);
 			getActivity().stopService(it);
-			if(!HelperClass.IsServiceRunning(getActivity(), ShareScreenService.class.getName()))
+			if(!ScreenProjectorService.Companion.isRunning())
 				btn.setBackgroundResource(R.drawable.ss_play);
 			m_bhostready = false;
 		}
 		else{
 			if(Init()){
-		        m_progdlg = HelperClass.ShowProgressdlg(getActivity(), m_handler, false, false);
+		        m_progdlg = new ProgressDialog.ProgressDialogBuilder(getActivity(), R.string.main_progressdlg_content, m_handler).create(false);
+		        m_progdlg.show();
 		        new Thread(new Runnable(){
 					public void run() {
 						byte[] brecvdata = new byte[1];
@@ -54,7 +60,8 @@ public class LaunchScreenShareFragment extends Fragment
 						// screen share request: command id, connection type, codec
 						byte[] bcommand = new byte[11];
 						bcommand[0] = 21;
-						if(ConnectionMaintainService.m_itype == 1)
+						NetworkConnection udp = ConnectionMaintainService.Companion.getUdpNetwork();
+						if(ConnectionMaintainService.Companion.getConnectionType() == 1)
 							bcommand[1] = 3;
 						else
 							bcommand[1] = 2;
@@ -62,16 +69,16 @@ public class LaunchScreenShareFragment extends Fragment
 							bcommand[2] = 1;
 						else
 							bcommand[2] = 0;
-						ConnectionMaintainService.m_wifi_udp.setRecvTimeout(1000);
+						ConnectionMaintainService.Companion.getUdpNetwork().setTimeout(1000);
 						// resend until the host answers 4 (ready) or 5 timeouts have passed
 						while(true){
 							try {
-								ConnectionMaintainService.m_wifi_udp.send(bcommand);
+								udp.write(bcommand);
 							}catch (IOException e) {
 								e.printStackTrace();
 							}
 							try{
-								ConnectionMaintainService.m_wifi_udp.recv(brecvdata);
+								udp.readAvailable(brecvdata);
 							}catch (SocketTimeoutException e){
 								e.printStackTrace();
 								itries++;
@@ -90,8 +97,8 @@ public class LaunchScreenShareFragment extends Fragment
 						Message msg = new Message();
 						msg.what = CONNECTHOST;
 						m_handler.sendMessage(msg);
-						if(m_bhostready && ConnectionMaintainService.m_itype == 1){
-							Intent it = new Intent (getActivity(), ShareScreenService.class);
+						if(m_bhostready && ConnectionMaintainService.Companion.getConnectionType() == 1){
+							Intent it = new Intent (getActivity(), ScreenProjectorService.class);
 							getActivity().startService(it);
 							Message msg1 = new Message();
 							msg1.what = SERVICE_CHANGED;
@@ -106,7 +113,7 @@ public class LaunchScreenShareFragment extends Fragment
 	}
 	
 
-	private ProgressDlg m_progdlg = null;
+	private ProgressDialog m_progdlg = null;
     private Handler m_handler = new Handler(){ 
         @Override 
         public void handleMessage(Message msg) { 
@@ -116,7 +123,7 @@ public class LaunchScreenShareFragment extends Fragment
                 	m_progdlg.dismiss();
                 	m_progdlg = null;
                 }
-    			if(HelperClass.IsServiceRunning(getActivity(), ShareScreenService.class.getName())){
+    			if(ScreenProjectorService.Companion.isRunning()){
     				Button btn = (Button) getActivity().findViewById(R.id.control);
     				btn.setBackgroundResource(R.drawable.ss_pause);
     			}
@@ -149,7 +156,7 @@ public class LaunchScreenShareFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.screenshare, container, false);
         
-		boolean bssservicerun = HelperClass.IsServiceRunning(getActivity(), ShareScreenService.class.getName());
+		boolean bssservicerun = ScreenProjectorService.Companion.isRunning();
 		Button btn = (Button) rootView.findViewById(R.id.control);
 		if(bssservicerun){
 			btn.setBackgroundResource(R.drawable.ss_pause);
@@ -182,7 +189,7 @@ public class LaunchScreenShareFragment extends Fragment
         	m_fratio = 0.5f;
         }
         else if(effectPref.equals("customize")){
-        	if(HelperClass.isVIPValid(getActivity())){
+        	if(Config.INSTANCE.isVIP(getActivity())){
         		m_ibps = prefs.getInt("screenshare_effect_bitrate", 400 * 1000);
         		m_fratio = prefs.getFloat("screenshare_effect_imgratio", 0.5f);
             	video_setting = getText(R.string.bit_rate).toString() + Integer.toString(m_ibps/1000) + "kbps   " + getText(R.string.image_compress_ratio).toString() + Float.toString(m_fratio * 100) + "%";
@@ -198,14 +205,21 @@ public class LaunchScreenShareFragment extends Fragment
         videoSettingsButton.setText(video_setting);
         return rootView;
 	}
-	@Override
-	public void onResume() {
-		super.onResume();
 
-		// Google analytics
-		ZenrimexApp application = (ZenrimexApp) ((ZenrimexApp)getActivity().getApplication());
-		Tracker tracker = application.getDefaultTracker();
-		tracker.setScreenName("Mode~projector_screen");
-		tracker.send(new HitBuilders.ScreenViewBuilder().build());
+	/** Runs one shell command as root through su; false when su is missing or the command fails. */
+	private static boolean runRootCommand(String command) {
+		try {
+			Process process = Runtime.getRuntime().exec("su");
+			DataOutputStream os = new DataOutputStream(process.getOutputStream());
+			os.writeBytes(command + "\n");
+			os.writeBytes("exit\n");
+			os.flush();
+			return process.waitFor() == 0;
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		return false;
 	}
 }

@@ -101,10 +101,10 @@ public final class StreamTextureView extends TextureView {
                 // is sent.
                 long pressTimeSpan = event.getEventTime() - event.getDownTime();
                 if (pressTimeSpan < 100) {// quick second-finger tap: press and release
-                    $inputSender.sendMouse(false, false, true, (byte) 0, (byte) 0, (byte) 0);
-                    $inputSender.sendMouse(false, false, false, (byte) 0, (byte) 0, (byte) 0);
+                    $inputSender.setMouseReport(false, false, true, (byte) 0, (byte) 0, (byte) 0);
+                    $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
                 } else {// release only
-                    $inputSender.sendMouse(false, false, false, (byte) 0, (byte) 0, (byte) 0);
+                    $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
                 }
                 break;
         }
@@ -178,7 +178,7 @@ public final class StreamTextureView extends TextureView {
 
         // Actions that are not handled above, such as cancel, write no points, so nothing is sent.
         if (index > 2) {
-            UdpConnection net = ScreenReceiverActivity.companion.getConnection();
+            UdpConnection net = ScreenReceiverActivity.Companion.getDevice();
             if (net != null)
                 net.enqueue(packetBuffer, index);
         }
@@ -222,11 +222,11 @@ public final class StreamTextureView extends TextureView {
         return this.activity;
     }
 
-    public final PointF getCursorPos$core_release() {
+    public final PointF getCursorPos() {
         return this.cursorPos;
     }
 
-    public final Matrix getMatr$core_release() {
+    public final Matrix getMatr() {
         return this.matr;
     }
 
@@ -250,9 +250,9 @@ public final class StreamTextureView extends TextureView {
         // offset is 0 and the cursor sits at the exact centre.
         if (!cursorInitialized) {
             ScreenReceiverActivity activity = this.activity;
-            w = (activity != null && (view = activity.createChannelId()) != null) ? view.getWidth() : 0;
+            w = (activity != null && (view = activity.getCursorView()) != null) ? view.getWidth() : 0;
             activity = this.activity;
-            h = (activity != null && (view = activity.createChannelId()) != null) ? view.getHeight() : 0;
+            h = (activity != null && (view = activity.getCursorView()) != null) ? view.getHeight() : 0;
             this.cursorPos.x = (this.getWidth() / 2f - w / 2f);
             this.cursorPos.y = (this.getHeight() / 2f - h / 2f);
             this.cursorInitialized = true;
@@ -263,11 +263,11 @@ public final class StreamTextureView extends TextureView {
         this.activity = activity;
     }
 
-    public final void setCursorPos$core_release(PointF cursorPos) {
+    public final void setCursorPos(PointF cursorPos) {
         this.cursorPos = cursorPos;
     }
 
-    public final void setMatr$core_release(Matrix matr) {
+    public final void setMatr(Matrix matr) {
         this.matr = matr;
     }
 
@@ -282,17 +282,17 @@ public final class StreamTextureView extends TextureView {
     public final class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            $inputSender.sendMouse(true, false, false, (byte) 0, (byte) 0, (byte) 0);
-            $inputSender.sendMouse(false, false, false, (byte) 0, (byte) 0, (byte) 0);
+            $inputSender.setMouseReport(true, false, false, (byte) 0, (byte) 0, (byte) 0);
+            $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
             return true;
         }
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            $inputSender.sendMouse(true, false, false, (byte) 0, (byte) 0, (byte) 0);
-            $inputSender.sendMouse(false, false, false, (byte) 0, (byte) 0, (byte) 0);
-            $inputSender.sendMouse(true, false, false, (byte) 0, (byte) 0, (byte) 0);
-            $inputSender.sendMouse(false, false, false, (byte) 0, (byte) 0, (byte) 0);
+            $inputSender.setMouseReport(true, false, false, (byte) 0, (byte) 0, (byte) 0);
+            $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
+            $inputSender.setMouseReport(true, false, false, (byte) 0, (byte) 0, (byte) 0);
+            $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
             return true;
         }
 
@@ -318,9 +318,9 @@ public final class StreamTextureView extends TextureView {
                         // One wheel notch is sent per callback. Fingers moving up (distanceY > 0)
                         // send -1, and fingers moving down send +1.
                         if (distanceY > 0) {
-                            $inputSender.sendMouse(false, false, false, (byte) 0, (byte) 0, (byte) (-1));
+                            $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) (-1));
                         } else {
-                            $inputSender.sendMouse(false, false, false, (byte) 0, (byte) 0, (byte) 1);
+                            $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 1);
                         }
                     }
                 }

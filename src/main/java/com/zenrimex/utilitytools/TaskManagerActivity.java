@@ -88,7 +88,7 @@ public final class TaskManagerActivity extends ConnectionStatusActivity {
             // return to the screen.
             activity.paused = false;
 
-            UdpConnection udp = ConnectionMaintainService.Companion.getConnectedUdp();
+            UdpConnection udp = ConnectionMaintainService.Companion.getUdpNetwork();
             if (udp == null) {
                 return false;
             }

@@ -30,7 +30,8 @@ import com.zenrimex.controls.LayoutRepository;
 import com.zenrimex.core.IAdsManager;
 import com.zenrimex.core.MainActivity;
 import com.zenrimex.core.R;
-import com.zenrimex.layout.image.BitmapLoader;
+import com.zenrimex.gamecenter.StickyHeaderDecoration;
+import com.zenrimex.layout.LayoutBuilder;
 import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.network.NetworkConnection;
 import com.zenrimex.ui.MToolbar;
@@ -118,16 +119,16 @@ public final class UtilityFragment extends Fragment {
                 // Four columns per row, so the 12 tool slots fill exactly three rows. The
                 // shortcuts section then starts on a fresh row.
                 recyclerView.setLayoutManager( new GridLayoutManager(context, 4));
-                recyclerView.addItemDecoration( new SectionHeaderDecoration(context, new SectionHeaderDecoration.SectionCallback() {
+                recyclerView.addItemDecoration( new StickyHeaderDecoration(context, new StickyHeaderDecoration.HeaderCallback() {
                     @Override
-                    public final int getSectionId(int position) {
+                    public final int getSectionIndex(int position) {
                         // Section 0 covers tools at positions 0-11; every later position,
                         // including the add tile, falls in section 1.
                         return position < 12 ? 0 : 1;
                     }
 
                     @Override
-                    public final int getPositionInSection(int position) {
+                    public final int getSectionSpan(int position) {
                         // Position within the shortcuts section. For example, adapter position 14
                         // gives 14 - 9 - 3 = 2.
                         return position >= 12 ? position - 9 - 3 : position;
@@ -215,7 +216,7 @@ public final class UtilityFragment extends Fragment {
         activity = getActivity();
         if (activity != null) {
             if (toolbar != null) {
-                toolbar.attachFragment(activity, UtilityFragment.ToolbarFragment.Companion.newInstance(), "ut_toolbar_fg");
+                toolbar.replaceFragment(activity, UtilityFragment.ToolbarFragment.Companion.newInstance(), "ut_toolbar_fg");
             }
         }
     }
@@ -475,7 +476,7 @@ public final class UtilityFragment extends Fragment {
 
                         MainActivity mainActivity = (MainActivity) activity;
                         if (mainActivity != null) {
-                            mainActivity.showConnectionRequired();
+                            mainActivity.shakeNoConnectionView();
                         }
                     } else if (Build.VERSION.SDK_INT >= 21) {
                         // It is refused while either projector service is running, so the two
@@ -650,7 +651,7 @@ public final class UtilityFragment extends Fragment {
 
                         MainActivity mainActivity = (MainActivity) activity;
                         if (mainActivity != null) {
-                            mainActivity.showConnectionRequired();
+                            mainActivity.shakeNoConnectionView();
                         }
                     } else {
                         activity = getActivity();
@@ -696,7 +697,7 @@ public final class UtilityFragment extends Fragment {
 
                         MainActivity mainActivity = (MainActivity) activity;
                         if (mainActivity != null) {
-                            mainActivity.showConnectionRequired();
+                            mainActivity.shakeNoConnectionView();
                         }
                     } else {
                         activity = getActivity();
@@ -751,7 +752,7 @@ public final class UtilityFragment extends Fragment {
 
                         MainActivity mainActivity = (MainActivity) activity;
                         if (mainActivity != null) {
-                            mainActivity.showConnectionRequired();
+                            mainActivity.shakeNoConnectionView();
                         }
                     } else {
                         activity = getActivity();
@@ -806,7 +807,7 @@ public final class UtilityFragment extends Fragment {
 
                         MainActivity mainActivity = (MainActivity) activity;
                         if (mainActivity != null) {
-                            mainActivity.showConnectionRequired();
+                            mainActivity.shakeNoConnectionView();
                         }
                     } else if (Build.VERSION.SDK_INT >= 21) {
                         if (!VideoProjectorService.Companion.isRunning() && !ScreenProjectorService.Companion.isRunning()) {
@@ -887,7 +888,7 @@ public final class UtilityFragment extends Fragment {
 
                         MainActivity mainActivity = (MainActivity) activity;
                         if (mainActivity != null) {
-                            mainActivity.showConnectionRequired();
+                            mainActivity.shakeNoConnectionView();
                         }
                     } else {
                         activity = getActivity();
@@ -942,7 +943,7 @@ public final class UtilityFragment extends Fragment {
 
                         MainActivity mainActivity = (MainActivity) activity;
                         if (mainActivity != null) {
-                            mainActivity.showConnectionRequired();
+                            mainActivity.shakeNoConnectionView();
                         }
                     } else if (Build.VERSION.SDK_INT >= 21) {
                         activity = getActivity();
@@ -1003,7 +1004,7 @@ public final class UtilityFragment extends Fragment {
 
                     MainActivity mainActivity = (MainActivity) activity;
                     if (mainActivity != null) {
-                        mainActivity.showConnectionRequired();
+                        mainActivity.shakeNoConnectionView();
                     }
                 } else {
                     count += 9;
@@ -1042,7 +1043,7 @@ public final class UtilityFragment extends Fragment {
                                     // buffer has 5 bytes of header before the path bytes.
                                     AppUtils.writeInt(pathBytes.length, packet, 1);
                                     System.arraycopy(pathBytes, 0, packet, 5, pathBytes.length);
-                                    NetworkConnection connection = ConnectionMaintainService.Companion.getConnection();
+                                    NetworkConnection connection = ConnectionMaintainService.Companion.getCurrentConnection();
                                     // If the connection dropped after the isConnected check, the
                                     // request is dropped without any message.
                                     if (connection != null) {
@@ -1286,7 +1287,7 @@ public final class UtilityFragment extends Fragment {
                 if (uri != null) {
                     String path = FileUtils.instance.getFilePath((Activity) getActivity(), uri);
                     if (path != null) {
-                        (new BitmapLoader()).loadBitmap(path, new BitmapLoader.BitmapCallback() {
+                        (new LayoutBuilder.ImageLoadTask()).execute(path, new LayoutBuilder.ImageLoadTask.BitmapCallback() {
                             @Override
                             public void onBitmapLoaded(Bitmap bitmap) {
                                 setThumbnail(bitmap);

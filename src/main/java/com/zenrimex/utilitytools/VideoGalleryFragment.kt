@@ -51,7 +51,7 @@ class VideoGalleryFragment : Fragment(),
         // subfolders. selectedIndex must be a valid index into videoFolderPaths.
         val folderPath = videoFolderPaths[selectedIndex]
         return CursorLoader(
-                o()!!, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                activity!!, MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 projection, selection,
                 arrayOf("$folderPath%", "$folderPath%/%"), MediaStore.Video.Media.DATE_TAKEN + " DESC"
         )
@@ -66,12 +66,12 @@ class VideoGalleryFragment : Fragment(),
      */
     override fun onLoadFinished(arg0: Loader<Cursor>, cursor: Cursor) {
         this.cursor = cursor
-        adapter?.f()
+        adapter?.notifyDataSetChanged()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.photo_grid_fragment, container, false)
-        o()?.let { activity ->
+        activity?.let { activity ->
             recyclerView = view.findViewById(R.id.recycler_view)
 
             val spinner = view.findViewById<Spinner>(R.id.spinner)
@@ -100,22 +100,22 @@ class VideoGalleryFragment : Fragment(),
                     // ArrayAdapter uses the position as the item id, so p3 is also the index into
                     // videoFolderPaths.
                     selectedIndex = p3.toInt()
-                    activity.g().b(1, null, this@VideoGalleryFragment)
+                    activity.supportLoaderManager.restartLoader(1, null, this@VideoGalleryFragment)
                 }
             }
-            // Restores the folder chosen in b(), which is the last folder whose path contains
+            // Restores the folder chosen in onCreate(), which is the last folder whose path contains
             // DIRECTORY_DCIM, or 0.
             spinner.setSelection(selectedIndex)
 
             if (activity.isPortrait()) {
-                recyclerView?.layoutManager = GridLayoutManager(m(), 6)
+                recyclerView?.layoutManager = GridLayoutManager(context, 6)
             } else {
-                recyclerView?.layoutManager = GridLayoutManager(m(), 4)
+                recyclerView?.layoutManager = GridLayoutManager(context, 4)
             }
             adapter = VideoThumbnailAdapter()
             recyclerView?.adapter = adapter
 
-            recyclerView?.a(object : RecyclerView.OnScrollListener() {
+            recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     // Scroll changes are ignored if no image loader was created.
@@ -145,14 +145,14 @@ class VideoGalleryFragment : Fragment(),
          */
         override fun doInBackground(vararg params: Void?): Boolean? {
             val bytes = byteArrayOf(24, 0)
-            val udpNetwork = ConnectionMaintainService.udpNetwork
-            return udpNetwork?.send(bytes)
+            val udpNetwork = ConnectionMaintainService.Companion.udpNetwork
+            return udpNetwork?.write(bytes)
         }
 
         override fun onPreExecute() {
             super.onPreExecute()
             fragmentRef.get()?.let { fragment ->
-                fragment.w()?.let { view ->
+                fragment.view?.let { view ->
                     view.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
                 }
             }
@@ -166,13 +166,13 @@ class VideoGalleryFragment : Fragment(),
             val success = result
             val fragment = fragmentRef.get() ?: return
 
-            fragment.w()?.let { view ->
+            fragment.view?.let { view ->
                 view.findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
                 // On success the image cache is cleared and the video projector is started. The
                 // current activity finishes after the new one is launched.
                 if (success) {
                     fragment.imageLoader?.clearCache()
-                    fragment.o()?.let { activity ->
+                    fragment.activity?.let { activity ->
                         activity.startService(Intent(activity, VideoProjectorService::class.java))
                         fragment.startActivity(Intent(activity, VideoProjectActivity::class.java))
                         activity.finish()
@@ -182,17 +182,17 @@ class VideoGalleryFragment : Fragment(),
         }
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
-        o()?.let { activity ->
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        activity?.let { activity ->
             val context = activity as Context
-            val longSide = p().getDimensionPixelSize(R.dimen.image_thumbnail_size)
+            val longSide = resources.getDimensionPixelSize(R.dimen.image_thumbnail_size)
             val config = CacheConfig(context, "thumbs_video")
             // The memory cache may use 15% of the budget.
             config.setMemCacheSizePercent(0.15f)
             imageLoader = ImageLoader(context, longSide)
             imageLoader?.setLoadingImage(R.drawable.empty_photo)
-            imageLoader?.addImageCache(activity.f(), config)
+            imageLoader?.addImageCache(activity.supportFragmentManager, config)
             val c = activity.contentResolver.query(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 pathProjection, //Which columns to return
@@ -237,28 +237,28 @@ class VideoGalleryFragment : Fragment(),
         }
     }
 
-    override fun i() {
-        super.i()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    override fun x() {
-        super.x()
+    override fun onResume() {
+        super.onResume()
         imageLoader?.setExitTasksEarly(false)
     }
 
-    override fun y() {
-        super.y()
+    override fun onPause() {
+        super.onPause()
         // In case of suspend while in progress
         imageLoader?.setPauseWork(false)
-        // Pending loads are cut short here, and x() turns loading back on.
+        // Pending loads are cut short here, and onResume() turns loading back on.
         imageLoader?.setExitTasksEarly(true)
         // clean up cache
         imageLoader?.flushCache()
         imageLoader?.clearCache()
     }
 
-    override fun z() {
-        super.z()
+    override fun onDestroy() {
+        super.onDestroy()
         imageLoader?.closeCache()
     }
 
@@ -268,9 +268,9 @@ class VideoGalleryFragment : Fragment(),
             recyclerView?.let {
                 // One listener serves every item, so the position is worked out from the clicked
                 // view.
-                val itemPosition = it.f(view)
-                if (!ConnectionMaintainService.isConnected()) {
-                    val activity = o()
+                val itemPosition = it.getChildAdapterPosition(view)
+                if (!ConnectionMaintainService.Companion.isConnected()) {
+                    val activity = this@VideoGalleryFragment.activity
                     (activity as? ConnectionStatusActivity)?.shakeNoConnectionView()
                 } else if (Build.VERSION.SDK_INT < 21 || !ScreenProjectorService.isRunning()) {
                     //Android5.0以后不允许Start新的Projection
@@ -279,12 +279,12 @@ class VideoGalleryFragment : Fragment(),
                         // Column 2 is the file path (DATA), handed on as
                         // VideoProjectorService.ftpUrl.
                         val ftpUrl = cursor.getString(2)
-                        VideoProjectorService.ftpUrl = ftpUrl
+                        VideoProjectorService.Companion.setFtpUrl(ftpUrl)
                         // A detached ImageView receives the thumbnail so that its drawable can be
                         // passed to the service as the preview.
-                        val iv = ImageView(m())
-                        imageLoader?.loadThumbnail(2, cursor.getLong(1), iv)
-                        VideoProjectorService.previewDrawable = iv.drawable
+                        val iv = ImageView(context)
+                        imageLoader?.loadImage(2, cursor.getLong(1), iv)
+                        VideoProjectorService.Companion.previewDrawable = iv.drawable
                         ProjectStartTask(this@VideoGalleryFragment).execute()
                     }
                 }
@@ -294,7 +294,7 @@ class VideoGalleryFragment : Fragment(),
         /**
          * Returns 0 for a null or closed cursor.
          */
-        override fun a(): Int {
+        override fun getItemCount(): Int {
             cursor?.let { cursor ->
                 if (!cursor.isClosed)
                     return cursor.count
@@ -304,17 +304,17 @@ class VideoGalleryFragment : Fragment(),
             return 0
         }
 
-        override fun b(parent: ViewGroup, i: Int): ThumbnailViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, i: Int): ThumbnailViewHolder {
             val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.photo_griditem, parent, false)
             view.setOnClickListener(this)
             return ThumbnailViewHolder(view)
         }
 
-        override fun a(holder: ThumbnailViewHolder, i: Int) {
+        override fun onBindViewHolder(holder: ThumbnailViewHolder, i: Int) {
             // Column 1 of the projection is _ID.
             cursor?.moveToPosition(i)
-            imageLoader?.loadThumbnail(2, cursor?.getLong(1), holder.thumbnail)
+            imageLoader?.loadImage(2, cursor?.getLong(1), holder.thumbnail)
         }
 
         inner class ThumbnailViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -46,12 +46,12 @@ class VideoProjectActivity : ConnectionStatusActivity() {
         durationView = findViewById(R.id.duration)
 
         val videoPreview = findViewById<ImageView>(R.id.video_preview)
-        videoPreview.setImageDrawable(VideoProjectorService.previewDrawable)
+        videoPreview.setImageDrawable(VideoProjectorService.Companion.previewDrawable)
         val title = findViewById<TextView>(R.id.title)
         // Shows only the part after the first '/'; with no '/' indexOf gives -1 and the whole name
         // is kept.
-        title.text = VideoProjectorService.sessionName.substring(
-            VideoProjectorService.sessionName.indexOf('/') + 1
+        title.text = VideoProjectorService.Companion.sessionName.substring(
+            VideoProjectorService.Companion.sessionName.indexOf('/') + 1
         )
 
         findViewById<View>(R.id.pause_play).setOnClickListener(PausePlayClickListener)
@@ -62,13 +62,13 @@ class VideoProjectActivity : ConnectionStatusActivity() {
         findViewById<View>(R.id.volume_up).setOnClickListener {
             // Setting then clearing the flag at once makes one press per click rather than a held
             // state.
-            shortcutSender.held = true
-            shortcutSender.held = false
+            shortcutSender.setHeld(true)
+            shortcutSender.setHeld(false)
         }
         findViewById<View>(R.id.volume_down).setOnClickListener {
             // Same press-and-release pattern as volume up, driven by the locked flag instead.
-            shortcutSender.locked = true
-            shortcutSender.locked = false
+            shortcutSender.setLocked(true)
+            shortcutSender.setLocked(false)
         }
     }
 
@@ -147,7 +147,7 @@ class VideoProjectActivity : ConnectionStatusActivity() {
 
     class ProgressChangeListener : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-            if (VideoProjectorService.projectorConnection != null) {
+            if (VideoProjectorService.Companion.projectorConnection != null) {
                 // Progress set by the receiver also fires this listener, so only user drags are
                 // sent back, or every update would echo a seek.
                 if (fromUser)
@@ -168,14 +168,14 @@ class VideoProjectActivity : ConnectionStatusActivity() {
                 // Progress is the 0..100 bar value, not a time, and fills bytes 2..5 of the
                 // six-byte packet.
                 AppUtils.writeInt(progress, data, 2)
-                VideoProjectorService.projectorConnection?.write(data)
+                VideoProjectorService.Companion.projectorConnection?.write(data)
             }
         }
     }
 
     private object PausePlayClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            if (VideoProjectorService.projectorConnection != null)
+            if (VideoProjectorService.Companion.projectorConnection != null)
                 Thread(PausePlayRunnable).start()
         }
 
@@ -184,21 +184,21 @@ class VideoProjectActivity : ConnectionStatusActivity() {
                 // Two-byte command packet with no payload; seek uses the same leading bytes plus a
                 // position.
                 val data = byteArrayOf(0, 2)
-                VideoProjectorService.projectorConnection?.write(data)
+                VideoProjectorService.Companion.projectorConnection?.write(data)
             }
         }
     }
 
     private object WindowedClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            if (VideoProjectorService.projectorConnection != null)
+            if (VideoProjectorService.Companion.projectorConnection != null)
                 Thread(WindowedRunnable).start()
         }
 
         private object WindowedRunnable : Runnable {
             override fun run() {
                 val data = byteArrayOf(0, 3)
-                VideoProjectorService.projectorConnection?.write(data)
+                VideoProjectorService.Companion.projectorConnection?.write(data)
             }
         }
     }

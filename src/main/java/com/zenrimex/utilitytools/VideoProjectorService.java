@@ -63,7 +63,7 @@ public final class VideoProjectorService extends Service {
     private static final class ServiceHandler extends WeakRefHandler<VideoProjectorService> {
         @Override
         public void handleMessage(Message msg) {
-            VideoProjectorService videoProjectorService = this.getReference();
+            VideoProjectorService videoProjectorService = this.getReferent();
             if (videoProjectorService != null) {
                 int what = msg.what;
                 switch (what) {
@@ -98,10 +98,10 @@ public final class VideoProjectorService extends Service {
         return null;
     }
 
-    public static final VideoProjectorService.Companion Companion = new VideoProjectorService.Companion();
+    public static final VideoProjectorService.VideoProjectorCompanion Companion = new VideoProjectorService.VideoProjectorCompanion();
 
-    public static final class Companion {
-        private Companion() {
+    public static final class VideoProjectorCompanion {
+        private VideoProjectorCompanion() {
         }
 
         public final boolean isRunning() {
@@ -135,8 +135,8 @@ public final class VideoProjectorService extends Service {
         public final void setFtpUrl(String filePath) {
             String remoteFileName;
 
-            Companion companion = VideoProjectorService.Companion;
-            UdpConnection connected = ConnectionMaintainService.Companion.getConnectedUdp();
+            VideoProjectorCompanion companion = VideoProjectorService.Companion;
+            UdpConnection connected = ConnectionMaintainService.Companion.getUdpNetwork();
             remoteFileName = "ftp://admin:admin@" + (connected != null ? connected.getValidLocalIpAddress() : null) + ":" + "28456" + filePath;
             companion.setSessionName(remoteFileName);
         }
@@ -147,12 +147,12 @@ public final class VideoProjectorService extends Service {
         super.onCreate();
         Intent nfIntent = new Intent((Context) this, VideoProjectActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity((Context) this, 0, nfIntent, 0);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder((Context) this, ConnectionStatusActivity.Companion.getChannelId((Context) this));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder((Context) this, ConnectionStatusActivity.Companion.createChannelId((Context) this));
         if (Build.VERSION.SDK_INT >= 21) {
-            mBuilder.a(Notification.CATEGORY_SERVICE);
+            mBuilder.setCategory(Notification.CATEGORY_SERVICE);
         }
 
-        Notification notification = mBuilder.a(true).a(R.drawable.ic_stat_pcremote_notification).b(-2).a(this.getText(R.string.videoproject_notify)).b(this.getText(R.string.tap_open)).a(contentIntent).b();
+        Notification notification = mBuilder.setOngoing(true).setSmallIcon(R.drawable.ic_stat_pcremote_notification).setPriority(-2).setContentTitle(this.getText(R.string.videoproject_notify)).setContentText(this.getText(R.string.tap_open)).setContentIntent(contentIntent).build();
         notification.flags = 34;
         this.startForeground(1988, notification);
         isRunning = true;
@@ -213,7 +213,7 @@ public final class VideoProjectorService extends Service {
 
         class ProjectionStarter implements Runnable {
             public void startProjection() {
-                UdpConnection connected = ConnectionMaintainService.Companion.getConnectedUdp();
+                UdpConnection connected = ConnectionMaintainService.Companion.getUdpNetwork();
                 if (connected != null) {
                     final ServerInfo serverInfo = connected.getConnectedServer();
                     if (serverInfo != null) {

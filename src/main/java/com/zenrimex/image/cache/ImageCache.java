@@ -52,13 +52,15 @@ public class ImageCache {
 
     /**
      * The cache is kept in a retained fragment, so it outlives configuration changes of the
-     * activity owning fragmentManager.
+     * activity owning fragmentManager. Each cache folder has its own fragment, so loaders of one
+     * activity with different folders do not share a cache.
      */
     public static ImageCache getInstance(FragmentManager fragmentManager, CacheConfig config) {
-        RetainFragment retainFragment = (RetainFragment) fragmentManager.findFragmentByTag(TAG);
+        String tag = TAG + ":" + config.diskCacheDir;
+        RetainFragment retainFragment = (RetainFragment) fragmentManager.findFragmentByTag(tag);
         if (retainFragment == null) {
             retainFragment = new RetainFragment();
-            fragmentManager.beginTransaction().add(retainFragment, TAG).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().add(retainFragment, tag).commitAllowingStateLoss();
         }
         ImageCache imageCache = retainFragment.cache;
         if (imageCache == null) {

@@ -2,8 +2,8 @@ package com.zenrimex.qrcodescanner.result;
 
 import android.app.Activity;
 
-import com.google.a.b.b.q;
-import com.google.a.m;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
 import com.zenrimex.core.R;
 
 /**
@@ -24,7 +24,7 @@ public final class ProductResultHandler extends ResultHandler {
     /**
      * Hands both result objects to ResultHandler unchanged.
      */
-    public ProductResultHandler(Activity activity, q result, m rawResult) {
+    public ProductResultHandler(Activity activity, ParsedResult result, Result rawResult) {
         super(activity, result, rawResult);
     }
 

@@ -2,9 +2,9 @@ package com.zenrimex.qrcodescanner.result;
 
 import android.util.Log;
 
-import com.google.a.b.b.q;
-import com.google.a.b.b.u;
-import com.google.a.m;
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 import com.zenrimex.qrcodescanner.CaptureActivity;
 
 /**
@@ -16,16 +16,16 @@ public final class ResultHandlerFactory {
     /**
      * Kept apart from makeResultHandler so the raw result is converted in one place.
      */
-    private static q parseResult(m rawResult) {
+    private static ParsedResult parseResult(Result rawResult) {
 
-        q result = u.d(rawResult);
+        ParsedResult result = ResultParser.parseResult(rawResult);
         return result;
     }
 
-    public static ResultHandler makeResultHandler(CaptureActivity activity,m rawResult)
+    public static ResultHandler makeResultHandler(CaptureActivity activity,Result rawResult)
     {
-        q result = parseResult(rawResult);
-        Log.e("ds", "makeResultHandler: " + result.b());
+        ParsedResult result = parseResult(rawResult);
+        Log.e("ds", "makeResultHandler: " + result.getDisplayResult());
         // Every result gets a ProductResultHandler; no other handler type is chosen here.
         return new ProductResultHandler(activity, result, rawResult);
     }

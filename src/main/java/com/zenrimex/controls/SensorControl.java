@@ -11,7 +11,13 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.zenrimex.util.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -19,7 +25,7 @@ import org.xmlpull.v1.XmlSerializer;
  * A toggle control that maps accelerometer readings or integrated gyroscope angles onto gamepad
  * axes.
  */
-public class MSensor extends MControl {
+public class SensorControl extends ControlView {
 
     public final static int SENSOR_TYPE_INVALID = -1;
     public final static int SENSOR_TYPE_ACCELEROMETER = 0;
@@ -30,6 +36,8 @@ public class MSensor extends MControl {
 
     private SensorManager sensorManager;
     private TextView textView;
+    private ImageView iconView;
+    private Bitmap icon;
     SensorEventListener sensorEventListenerEditor;
     private String name;
     private Sensor sensor;
@@ -37,21 +45,21 @@ public class MSensor extends MControl {
     private int sensorType;
     private boolean isOn;
 
-    public boolean getIsInitialEnable() {
+    public boolean getInitialEnable$core_release() {
         return isInitialEnable;
     }
 
-    public MSensor(Context context, String name, float left, float top, float width, float height) {
+    public SensorControl(Context context, String name, float left, float top, float width, float height) {
         super(context, left, top, width, height);
 
         sensorType = SENSOR_TYPE_ACCELEROMETER;
         isOn = false;
         isInitialEnable = false;
         this.init();
-        this.setName(name);
+        this.setName$core_release(name);
     }
 
-    public MSensor(Context context) {
+    public SensorControl(Context context) {
         super(context);
         sensorType = SENSOR_TYPE_ACCELEROMETER;
         isOn = false;
@@ -66,27 +74,30 @@ public class MSensor extends MControl {
         textView.setText(name);
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(Color.WHITE);
+        iconView = new ImageView(getContext());
+        iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        addView(iconView);
         // This runs from the constructor, so isInitialEnable is still false here and isOn always
         // starts as false.
         isOn = isInitialEnable;
-        this.setOnClickListener(new OnClickListener() {
+        this.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // In edit mode a tap does not toggle the sensor.
-                if (!MControl.inEditMode) {
+                if (!isEditing()) {
                     switchStatus();
                 }
             }
         });
     }
 
-    public void start() {
+    public void updateBackground() {
         // The background is only set once both images exist.
         if (onDrawable != null && offDrawable != null) {
             Drawable draw = isOn ? onDrawable : offDrawable;
             setBackgroundDrawable(draw);
         }
-        if (!MControl.inEditMode) {
+        if (!isEditing()) {
 
             if (isOn)
                 switchSensor(sensorType);
@@ -104,7 +115,7 @@ public class MSensor extends MControl {
         disableSensor();
     }
 
-    public void setIsInitialEnable(boolean value) {
+    public void setInitialEnable$core_release(boolean value) {
         isInitialEnable = value;
         isOn = isInitialEnable;
 
@@ -112,20 +123,20 @@ public class MSensor extends MControl {
         setBackgroundDrawable(draw);
     }
 
-    public String getName() {
+    public String getName$core_release() {
         return name;
     }
 
-    public void setName(String value) {
+    public void setName$core_release(String value) {
         name = value;
         textView.setText(name);
     }
 
-    public int getSensorType() {
+    public int getSensorType$core_release() {
         return sensorType;
     }
 
-    public void setSensorType(int value) {
+    public void setSensorType$core_release(int value) {
         sensorType = value;
     }
 
@@ -195,8 +206,8 @@ public class MSensor extends MControl {
 
         // Clears the gamepad state and sends it, so the axes do not stay stuck at their last
         // value.
-        gamePad.Reset();
-        gamePad.SendData();
+        ControlView.getAxisState().reset();
+        ControlView.getAxisState().send();
     }
 
     public void setOffImage(Bitmap bitmap) {
@@ -216,43 +227,76 @@ public class MSensor extends MControl {
     }
 
     /**
-     * -1 means the axis is not mapped; the other values are passed straight to sendAxisEvent.
+     * -1 means the axis is not mapped; the other values are passed straight to setAxisValue.
      */
     protected int xAxisType = -1;
     protected int yAxisType = 4;
     protected int zAxisType = -1;
 
-    public int getXAxisType() {
+    public int getXAxisType$core_release() {
         return xAxisType;
     }
 
-    public void setXAxisType(int axisType) {
+    public void setXAxisType$core_release(int axisType) {
         xAxisType = axisType;
     }
 
-    public int getYAxisType() {
+    public int getYAxisType$core_release() {
         return yAxisType;
     }
 
-    public void setYAxisType(int axisType) {
+    public void setYAxisType$core_release(int axisType) {
         yAxisType = axisType;
     }
 
-    public int getZAxisType() {
+    public int getZAxisType$core_release() {
         return zAxisType;
     }
 
-    public void setZAxisType(int axisType) {
+    public void setZAxisType$core_release(int axisType) {
         zAxisType = axisType;
     }
 
 
-    public float xMinRatio = 0.191f;
-    public float xMaxRatio = 0.809f;
-    public float yMinRatio = 0.191f;
-    public float yMaxRatio = 0.809f;
-    public float zMinRatio = 0.191f;
-    public float zMaxRatio = 0.809f;
+    private float xMinRatio = 0.191f;
+    private float xMaxRatio = 0.809f;
+    private float yMinRatio = 0.191f;
+    private float yMaxRatio = 0.809f;
+    private float zMinRatio = 0.191f;
+    private float zMaxRatio = 0.809f;
+
+    public void setXMinRatio(float ratio) {
+        xMinRatio = ratio;
+    }
+
+    public void setXMaxRatio(float ratio) {
+        xMaxRatio = ratio;
+    }
+
+    public void setYMinRatio(float ratio) {
+        yMinRatio = ratio;
+    }
+
+    public void setYMaxRatio(float ratio) {
+        yMaxRatio = ratio;
+    }
+
+    public void setZMinRatio(float ratio) {
+        zMinRatio = ratio;
+    }
+
+    public void setZMaxRatio(float ratio) {
+        zMaxRatio = ratio;
+    }
+
+    /**
+     * The icon is shown in place of the name.
+     */
+    public void setIcon(Bitmap bitmap) {
+        icon = bitmap;
+        iconView.setImageBitmap(bitmap);
+        textView.setVisibility(bitmap != null ? View.GONE : View.VISIBLE);
+    }
 
     public int getSliderValueFromSensor(int axisType, float sensorValue) {
         if (sensor != null) {
@@ -333,23 +377,23 @@ public class MSensor extends MControl {
             boolean updateAxis = false;
             if (xAxisType != -1) {
                 updateAxis = true;
-                sendAxisEvent(xAxisType, getRatio(0, event));
+                setAxisValue(xAxisType, getRatio(0, event));
             }
             if (yAxisType != -1) {
                 updateAxis = true;
-                sendAxisEvent(yAxisType, getRatio(1, event));
+                setAxisValue(yAxisType, getRatio(1, event));
             }
             if (zAxisType != -1) {
                 updateAxis = true;
-                sendAxisEvent(zAxisType, getRatio(2, event));
+                setAxisValue(zAxisType, getRatio(2, event));
             }
 
-            // All the axes are set first and then sent together in one SendData call.
+            // All the axes are set first and then sent together in one send call.
             if (updateAxis)
-                MControl.gamePad.SendData();
+                ControlView.getAxisState().send();
 
             // The editor listener only receives events while in edit mode.
-            if (inEditMode) {
+            if (isEditing()) {
                 if (sensorEventListenerEditor != null) {
                     sensorEventListenerEditor.onSensorChanged(event);
                 }
@@ -431,7 +475,7 @@ public class MSensor extends MControl {
 
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
-            if (inEditMode) {
+            if (isEditing()) {
                 if (sensorEventListenerEditor != null) {
                     sensorEventListenerEditor.onAccuracyChanged(sensor, accuracy);
                 }
@@ -444,10 +488,11 @@ public class MSensor extends MControl {
         super.onLayout(changed, l, t, r, b);
 
         textView.layout(0, 0, r - l, b - t);
+        iconView.layout(0, 0, r - l, b - t);
     }
 
     @Override
-    public void serialize(XmlSerializer xmlSerializer) throws Exception {
+    public void saveConfig(File savePath, XmlSerializer xmlSerializer) throws IOException {
         xmlSerializer.startTag("", "sensor");
 
         xmlSerializer.startTag("", "name");
@@ -474,11 +519,18 @@ public class MSensor extends MControl {
         xmlSerializer.text("");
         xmlSerializer.endTag("", "offImage");
 
+        // The icon is written under a new unique name on every save; only the name is recorded.
+        if (icon != null) {
+            xmlSerializer.startTag("", "visualIcon");
+            xmlSerializer.text(LayoutRepository.instance.saveDrawable(savePath, FileUtils.generateUniqueName(), icon));
+            xmlSerializer.endTag("", "visualIcon");
+        }
+
         xmlSerializer.startTag("", "shape");
-        xmlSerializer.attribute("", "left", Float.toString(x));
-        xmlSerializer.attribute("", "top", Float.toString(y));
-        xmlSerializer.attribute("", "width", Float.toString(width));
-        xmlSerializer.attribute("", "height", Float.toString(height));
+        xmlSerializer.attribute("", "left", Float.toString(getMx$core_release()));
+        xmlSerializer.attribute("", "top", Float.toString(getMy$core_release()));
+        xmlSerializer.attribute("", "width", Float.toString(getMWidth$core_release()));
+        xmlSerializer.attribute("", "height", Float.toString(getMHeight$core_release()));
         xmlSerializer.endTag("", "shape");
 
         xmlSerializer.startTag("", "xAxis");
