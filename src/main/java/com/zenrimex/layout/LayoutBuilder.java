@@ -398,9 +398,9 @@ public final class LayoutBuilder {
                 View view = dialog != null ? dialog.findViewById(R.id.name) : null;
                 EditText editText = (EditText) (view instanceof EditText ? view : null);
                 String name = String.valueOf(editText != null ? editText.getText() : null);
-                // A name that is empty or fails the check with " " keeps the dialog open and shows
+                // A name that is empty or starts with " " keeps the dialog open and shows
                 // the empty-name toast.
-                if (((CharSequence) name).length() == 0 || (a.g.g.a(name, " ", false, 2, null)));
+                if (((CharSequence) name).length() == 0 || (name.startsWith(" ")));
                 else {
                     String description;
                     String author;

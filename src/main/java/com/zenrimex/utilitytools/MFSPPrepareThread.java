@@ -5,6 +5,7 @@ import android.os.Message;
 
 import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.network.SocketConnection;
+import com.zenrimex.network.NetworkConnection;
 import com.zenrimex.network.UdpConnection;
 
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class MFSPPrepareThread extends Thread {
 			while(true)
 			{
 				try{
-					udp.write(bcommand);
+					((NetworkConnection) udp).write(bcommand);
 				}
 				catch(java.io.IOException e){
 					e.printStackTrace();
