@@ -24,8 +24,9 @@ import java.util.Map;
  * It speaks the PC's side of the protocol on the address it is bound to: discovery and the
  * connect handshake on UDP 28451, 0x7F acks, the heartbeat echo on UDP 28457, the task manager on
  * TCP 28453 (this machine's processes), the game center on TCP 28459 (games from a text file of
- * "device id, TAB, device name, TAB, game" lines), and photo uploads on TCP 28452 (saved into the
- * files folder). It prints one decoded line for each message that it receives.
+ * "device id, TAB, device name, TAB, game" lines), My Computer's file protocol (MFSP, as
+ * utilitytools/MFSP describes it) on TCP 28452 over the files folder, which it shows as drive C:,
+ * and photo uploads on TCP 28452 (saved into the files folder). It prints one decoded line for each message that it receives.
  *
  * Usage: PcStandIn [--bind ADDR] [--broadcast ADDR] [--name NAME] [--secure allow|confirm|password] [--password PWD]
  *                  [--files DIR] [--games FILE]
@@ -182,6 +183,9 @@ public final class PcStandIn {
                     out.println("confirm: accepted");
                 }
                 socket.send(new DatagramPacket(new byte[]{reply}, 1, phone));
+            } else if (type == 0x0C) {
+                out.println("file session");
+                socket.send(new DatagramPacket(new byte[]{4}, 1, phone));
             } else if (type == 0x25) {
                 out.println("query over " + (m.length > 1 && m[1] == 2 ? "Bluetooth" : "Wi-Fi"));
                 socket.send(new DatagramPacket(new byte[]{6}, 1, phone));
@@ -376,9 +380,11 @@ public final class PcStandIn {
         }
     }
 
-    /** The data port: an upload (after an upload request) is a name, a 4-byte length and the bytes. */
+    /** The data port: an upload (after an upload request) is a name, a 4-byte length and the bytes; else MFSP. */
     private void serveData(DataInputStream in, DataOutputStream o) throws IOException {
-        if (uploadPending) {
+        if (!uploadPending) {
+            serveFiles(in, o);
+        } else {
             uploadPending = false;
             String fileName = new File(readString(in)).getName();
             int length = in.readInt();
@@ -393,6 +399,61 @@ public final class PcStandIn {
                 }
             }
             out.println("upload saved " + target + " (" + length + " bytes)");
+        }
+    }
+
+    /** An MFSP path: "C:" is the files folder, "\\" the list of drives. */
+    private File local(String path) {
+        String rest = path.startsWith("C:") ? path.substring(2) : path;
+        return new File(files, rest.replace('\\', '/'));
+    }
+
+    private static byte[] record(boolean drive, File f, String name) {
+        byte[] r = new byte[548];
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(r);
+        long size = drive ? f.getTotalSpace() >> 20 : f.length();
+        int seconds = (int) (f.lastModified() / 1000);
+        b.putInt(drive ? 1 : 0).putInt(drive ? 3 : f.isDirectory() ? 0x10 : 0x80)
+                .putInt(seconds).putInt(seconds).putInt(seconds)
+                .putInt(drive ? (int) (f.getFreeSpace() >> 20) : (int) (size >>> 32)).putInt((int) size);
+        byte[] n = name.getBytes(StandardCharsets.UTF_16LE);
+        System.arraycopy(n, 0, r, 28, Math.min(n.length, 518));
+        return r;
+    }
+
+    /** MFSP: 1 list, 2 get, 3 delete, 4 rename, 0 quit; status 3 done, 4 failed. */
+    private void serveFiles(DataInputStream in, DataOutputStream o) throws IOException {
+        while (true) {
+            int command = in.read();
+            if (command <= 0) return;
+            String path = readString(in);
+            File f = local(path);
+            if (command == 1) {
+                File[] list = path.equals("\\") ? new File[]{files} : f.listFiles();
+                o.writeInt(list == null ? -1 : list.length);
+                if (list != null) {
+                    for (File c : list) o.write(record(path.equals("\\"), c, path.equals("\\") ? "C:" : c.getName()));
+                }
+                out.println("list " + path + ": " + (list == null ? "refused" : list.length + " entries"));
+            } else if (command == 2) {
+                boolean ok = f.isFile();
+                o.write(ok ? 3 : 4);
+                if (ok) {
+                    o.writeLong(f.length());
+                    o.write(Files.readAllBytes(f.toPath()));
+                }
+                out.println("send " + path + ": " + (ok ? f.length() + " bytes" : "failed"));
+            } else if (command == 3) {
+                boolean ok = f.delete();
+                o.write(ok ? 3 : 4);
+                out.println("delete " + path + ": " + (ok ? "done" : "failed"));
+            } else if (command == 4) {
+                String to = readString(in);
+                boolean ok = f.renameTo(local(to));
+                o.write(ok ? 3 : 4);
+                out.println("rename " + path + " to " + to + ": " + (ok ? "done" : "failed"));
+            }
+            o.flush();
         }
     }
 }
