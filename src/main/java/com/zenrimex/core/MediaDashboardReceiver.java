@@ -61,14 +61,14 @@ public final class MediaDashboardReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action != null) {
             int hashCode = action.hashCode();
-            if (hashCode != -1278953057) {
-                if (hashCode == -950659880) {
+            if (hashCode != -261133605) {
+                if (hashCode == 844695324) {
                     if (action.equals("com.zenrimex.media.dashboard.show")) {
                         showDashboard(false);
                     } else {
                         return;
                     }
-                } else if (hashCode != -251609384) {
+                } else if (hashCode != -304181484) {
                     return;
                 } else {
                     if (action.equals("com.zenrimex.volume.up")) {

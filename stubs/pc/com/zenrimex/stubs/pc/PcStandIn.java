@@ -195,6 +195,8 @@ public final class PcStandIn {
             } else {
                 if (type == 0x13) socket.send(new DatagramPacket(new byte[]{0x7F}, 1, p.getSocketAddress()));
                 decode(m);
+                // An upload request is acked on the main port, once the upload it announces is expected.
+                if (type == 0x27) socket.send(new DatagramPacket(new byte[]{0x7F}, 1, phone));
             }
         }
     }

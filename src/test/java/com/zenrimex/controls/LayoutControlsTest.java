@@ -1,0 +1,185 @@
+package com.zenrimex.controls;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenrimex.TestDevice;
+import com.zenrimex.core.R;
+import com.zenrimex.input.DeviceInput;
+import com.zenrimex.input.GamePadInput;
+import com.zenrimex.input.KeyInput;
+import com.zenrimex.layout.CustomizedLayoutActivity;
+import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.network.NetworkConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Job C10: controls of a saved layout file, played in CustomizedLayoutActivity, build the keyboard
+ * (id 3, 9 B) and gamepad (id 5, 14 B) reports the program's senders write to the current connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class LayoutControlsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Recorder sent = new Recorder();
+
+    /** Keeps a copy of every report written, as the PC would receive them. */
+    static final class Recorder implements NetworkConnection {
+        final List<byte[]> reports = new ArrayList<>();
+
+        @Override public Boolean write(byte[] data) { reports.add(data.clone()); return true; }
+        @Override public int readAvailable(byte[] data) { return 0; }
+        @Override public void readFully(byte[] data, int size) { }
+        @Override public int readPartial(byte[] data, int offset, int maxSize) { return 0; }
+        @Override public int readInt() { return 0; }
+        @Override public String readString() { return null; }
+        @Override public Boolean close() { return true; }
+        @Override public boolean isConnected() { return true; }
+
+        List<String> of(int id) {
+            List<String> out = new ArrayList<>();
+            for (byte[] r : reports) {
+                if (r[0] == id) out.add(Arrays.toString(r));
+            }
+            return out;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        TestDevice.prepare();
+        // the gamepad state is shared by all controls of the process; start from rest
+        ControlView.getAxisState().reset();
+    }
+
+    @After
+    public void tearDown() {
+        ConnectionMaintainService.Companion.setCurrentConnection(null);
+    }
+
+    private static List<DeviceInput> inputs(DeviceInput... in) {
+        return new ArrayList<>(Arrays.asList(in));
+    }
+
+    /** Saves the controls as a layout file, plays it, and records what the senders write from then on. */
+    private ViewGroup play(String name, ControlView... controls) throws Exception {
+        LayoutRepository.instance.saveLayout(app, false, Arrays.asList(controls), "landscape", name,
+                null, "me", "", "", 1f, 1f, "true", "false");
+        File file = new File(LayoutRepository.instance.getLayoutsPath(), name + ".mlo");
+        Intent intent = new Intent(app, CustomizedLayoutActivity.class)
+                .putExtra("layoutPath", file.getAbsolutePath()).putExtra("orientation", "landscape");
+        Activity screen = Robolectric.buildActivity(CustomizedLayoutActivity.class, intent).setup().visible().get();
+        shadowOf(getMainLooper()).idle();
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        ViewGroup layout = screen.findViewById(R.id.controls);
+        assertEquals(controls.length, layout.getChildCount());
+        return layout;
+    }
+
+    /** Touches at (dx, dy) from the centre of the control, in window coordinates through the activity. */
+    private static void touch(View control, int action, float dx, float dy) {
+        int[] at = new int[2];
+        control.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action,
+                at[0] + control.getWidth() / 2 + dx, at[1] + control.getHeight() / 2 + dy, 0);
+        ((Activity) control.getContext()).dispatchTouchEvent(e);
+    }
+
+    private static void tap(View control) {
+        touch(control, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(control, MotionEvent.ACTION_UP, 0, 0);
+    }
+
+    private static String keys(int modifiers, int... keys) {
+        byte[] r = {3, (byte) modifiers, 0, 0, 0, 0, 0, 0, 0};
+        for (int i = 0; i < keys.length; i++) r[3 + i] = (byte) keys[i];
+        return Arrays.toString(r);
+    }
+
+    private static String pad(int buttonsLo, int buttonsHi, int leftX, int leftY) {
+        return Arrays.toString(new byte[]{5, 0, (byte) buttonsLo, (byte) buttonsHi, -128, -128,
+                (byte) leftX, (byte) (leftX >> 8), (byte) leftY, (byte) (leftY >> 8), 0, 0, 0, 0});
+    }
+
+    @Test
+    public void playedLayoutButtonTypesAKeyAndJoystickMovesTheLeftStick() throws Exception {
+        ViewGroup layout = play("Play",
+                new ButtonControl(app, "A", 0.05f, 0.1f, 0.2f, 0.3f, new KeyInput(0, 4), new KeyInput(1, 4)),
+                new JoystickControl(app, R.drawable.joystick_bottom, R.drawable.joystick_head_down, 0.5f, 0.25f, 0.2f, 0.5f));
+        assertEquals(160, layout.getChildAt(1).getWidth()); // 160 x 240 px: stick radius 50 px
+
+        tap(layout.getChildAt(0));
+        assertEquals(Arrays.asList(keys(0, 4), keys(0)), sent.of(3));
+
+        View stick = layout.getChildAt(1);
+        touch(stick, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(stick, MotionEvent.ACTION_MOVE, 25, 0);   // half way right
+        touch(stick, MotionEvent.ACTION_MOVE, 0, 200);  // past the rim, straight down
+        touch(stick, MotionEvent.ACTION_UP, 0, 200);
+        assertEquals(Arrays.asList(pad(0, 0, 0, 0), pad(0, 0, 16383, 0), pad(0, 0, 0, 32767), pad(0, 0, 0, 0)),
+                sent.of(5));
+    }
+
+    @Test
+    public void downInputsSetModifierBitsAndARepeatedKeyIsReleasedBeforeItsSecondPress() throws Exception {
+        ViewGroup layout = play("Shift",
+                new ButtonControl(app, "AA", 0.1f, 0.1f, 0.3f, 0.3f,
+                        inputs(new KeyInput(0, 225), new KeyInput(0, 4), new KeyInput(0, 4)),
+                        inputs(new KeyInput(1, 4), new KeyInput(1, 225))));
+        tap(layout.getChildAt(0));
+        assertEquals(Arrays.asList(keys(2), keys(2, 4), keys(2), keys(2, 4), keys(2), keys(0)), sent.of(3));
+    }
+
+    @Test
+    public void gamepadButtonInputsSetAndClearTheirBitInTheLowOrHighByte() throws Exception {
+        ViewGroup layout = play("Pad",
+                new ButtonControl(app, "X", 0.1f, 0.1f, 0.3f, 0.3f,
+                        inputs(new GamePadInput(1, 0, 3), new GamePadInput(1, 0, 9)),
+                        inputs(new GamePadInput(1, 1, 3), new GamePadInput(1, 1, 9))));
+        tap(layout.getChildAt(0));
+        assertEquals(Arrays.asList(pad(0x08, 0, 0, 0), pad(0x08, 0x02, 0, 0), pad(0, 0x02, 0, 0), pad(0, 0, 0, 0)),
+                sent.of(5));
+    }
+
+    @Test
+    public void joystickInButtonModePressesTheInputsOfItsDirection() throws Exception {
+        JoystickControl arrows = new JoystickControl(app, R.drawable.joystick_bottom, R.drawable.joystick_head_down,
+                0.5f, 0.25f, 0.2f, 0.5f);
+        arrows.setInputType("button");
+        // inputs by index: 0 up, 1 down, 2 left, 3 right
+        arrows.setDownInputList$core_release(inputs(new KeyInput(0, 82), new KeyInput(0, 81), new KeyInput(0, 80), new KeyInput(0, 79)));
+        arrows.setUpInputList$core_release(inputs(new KeyInput(1, 82), new KeyInput(1, 81), new KeyInput(1, 80), new KeyInput(1, 79)));
+        View stick = play("Arrows", arrows).getChildAt(0);
+
+        touch(stick, MotionEvent.ACTION_DOWN, 10, 0);    // inside the dead zone: nothing
+        touch(stick, MotionEvent.ACTION_MOVE, 200, 0);   // right
+        touch(stick, MotionEvent.ACTION_MOVE, 200, 200); // down-right keeps right held
+        touch(stick, MotionEvent.ACTION_UP, 200, 200);
+        assertEquals(Arrays.asList(keys(0, 79), keys(0, 79, 81), keys(0, 79), keys(0)), sent.of(3));
+    }
+}

@@ -1,0 +1,202 @@
+package com.zenrimex.core;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenrimex.TestDevice;
+import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.network.NetworkConnection;
+import com.zenrimex.network.UdpConnection;
+import com.zenrimex.qrcodescanner.CaptureActivity;
+import com.zenrimex.stubs.pc.PcStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** C2: the connection page finds the PC stand-in in the namespace, connects, and hands the link to MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionPageTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final ByteArrayOutputStream pcLog = new ByteArrayOutputStream();
+    private PcStandIn pc;
+    private InterfaceAddress phone, pcAddress;
+    private ServiceController<ConnectionMaintainService> service;
+
+    @Before
+    public void prepare() throws Exception {
+        TestDevice.prepare();
+        phone = ipv4("eth0");
+        pcAddress = ipv4("veth1");
+    }
+
+    @After
+    public void cleanUp() {
+        if (pc != null) pc.stop();
+        if (service != null) service.destroy();
+        if (ConnectionStatusActivity.getWifiConnection() != null) ConnectionStatusActivity.getWifiConnection().close();
+    }
+
+    private static InterfaceAddress ipv4(String name) throws Exception {
+        for (InterfaceAddress a : NetworkInterface.getByName(name).getInterfaceAddresses())
+            if (a.getAddress() instanceof Inet4Address) return a;
+        throw new AssertionError(name);
+    }
+
+    private void startPc(int secureType, String password, boolean discoverable) throws Exception {
+        pc = new PcStandIn(pcAddress.getAddress(), "Stand-in PC", secureType, password, folder.getRoot(), null,
+                new PrintStream(pcLog, true));
+        if (discoverable) pc.listenToBroadcast(phone.getBroadcast());
+        pc.start();
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private static ConnectionPage page() {
+        return Robolectric.buildActivity(ConnectionPage.class).setup().get();
+    }
+
+    /** The row of the first host found, once the page's list shows it. */
+    private View firstHost(ConnectionPage page) throws InterruptedException {
+        RecyclerView list = page.findViewById(R.id.found_devices);
+        await("the stand-in is listed", () -> list.findViewHolderForAdapterPosition(0) != null);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Stand-in PC", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals(pcAddress.getAddress().getHostAddress(), ((TextView) row.findViewById(R.id.address)).getText().toString());
+        return row;
+    }
+
+    private static String snackbar(Activity page) {
+        TextView text = page.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Answers the password dialog that the page shows. */
+    private static void typePassword(ConnectionPage page, String password) throws InterruptedException {
+        await("the password dialog shows", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.mb_edit) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(page.getString(R.string.CONNECTION_REQUIERPSW),
+                ((TextView) dialog.findViewById(R.id.mb_title)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.mb_edit)).setText(password);
+        dialog.findViewById(R.id.mb_okbtn).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    private void assertConnected(UdpConnection udp) {
+        assertTrue(udp.isConnected());
+        assertEquals(pcAddress.getAddress().getHostAddress(), udp.getConnectedServer().getAddress());
+    }
+
+    /** MainActivity's card opens the page, which finds the PC, connects, and the link goes to the service. */
+    @Test
+    public void discoversConnectsAndHandsTheLinkToMainActivity() throws Exception {
+        startPc(0, null, true);
+        service = Robolectric.buildService(ConnectionMaintainService.class);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ConnectionMaintainService.class), service.create().get().onBind(null));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        main.findViewById(R.id.no_connection_connect).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ConnectionPage.class.getName(), request.getComponent().getClassName());
+
+        ConnectionPage page = Robolectric.buildActivity(ConnectionPage.class, request).setup().get();
+        firstHost(page).performClick();
+        await("the page returns", page::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertTrue(shadowOf(page).getResultIntent().getBooleanExtra("isWifi", false));
+        assertTrue(pcLog.toString(), pcLog.toString().contains("discovery from " + phone.getAddress().getHostAddress()));
+        assertTrue(pcLog.toString(), pcLog.toString().contains("(1.0, Android_") && pcLog.toString().contains("Wi-Fi): accepted"));
+
+        shadowOf(main).receiveResult(request, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(ConnectionMaintainService.class.getName(), started.getComponent().getClassName());
+        service.withIntent(started).startCommand(0, 1);
+        NetworkConnection current = ConnectionMaintainService.Companion.getCurrentConnection();
+        assertTrue(current instanceof UdpConnection);
+        assertConnected((UdpConnection) current);
+        assertTrue(ConnectionMaintainService.Companion.isConnected());
+    }
+
+    /** A PC with a password: the page asks for it, refuses a wrong one with a message, and connects with the right one. */
+    @Test
+    public void passwordIsAskedWrongOneRefused() throws Exception {
+        startPc(2, "secret", true);
+        ConnectionPage page = page();
+        View host = firstHost(page);
+
+        host.performClick();
+        typePassword(page, "wrong");
+        String refused = page.getString(R.string.CONNECTION_PSWERROR);
+        await("the wrong password is shown", () -> refused.equals(snackbar(page)));
+        assertTrue(pcLog.toString(), pcLog.toString().contains("wrong password"));
+        assertFalse(page.isFinishing());
+
+        host.performClick();
+        typePassword(page, "secret");
+        await("the page returns", page::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertConnected(ConnectionStatusActivity.getWifiConnection());
+        assertTrue(pcLog.toString(), pcLog.toString().contains("accepted"));
+    }
+
+    /** The scanner's "host_ip" connects to a PC that does not answer discovery; text that is no address is refused. */
+    @Test
+    public void scannedAddressConnectsWithoutDiscovery() throws Exception {
+        startPc(0, null, false);
+        ConnectionPage page = page();
+        page.findViewById(R.id.manual).performClick();
+        Intent scan = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+
+        shadowOf(page).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("host_ip", "PC stand-in"));
+        String invalid = page.getString(R.string.main_iperror);
+        await("an invalid address is shown", () -> invalid.equals(snackbar(page)));
+
+        shadowOf(page).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("host_ip", pcAddress.getAddress().getHostAddress()));
+        await("the page returns", page::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertConnected(ConnectionStatusActivity.getWifiConnection());
+    }
+}

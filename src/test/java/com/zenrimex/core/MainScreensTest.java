@@ -1,0 +1,182 @@
+package com.zenrimex.core;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.zenrimex.TestDevice;
+import com.zenrimex.gamecenter.GameCenterFragment;
+import com.zenrimex.layout.LayoutBuildActivity;
+import com.zenrimex.layout.LayoutListFragment;
+import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.network.UdpConnection;
+import com.zenrimex.utilitytools.UtilityFragment;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** C1, C3–C5, C7–C9, C26–C29: the main shell, its tabs and the screens it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreensTest {
+
+    @Before
+    public void prepare() {
+        TestDevice.prepare();
+    }
+
+    private static MainActivity main() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Each bottom-navigation item puts its fragment into R.id.modes with its key view shown. */
+    @Test
+    public void tabsShowTheirFragments() {
+        MainActivity activity = main();
+        BottomNavigationView navigation = activity.findViewById(R.id.navigation);
+        Object[][] tabs = {
+                {R.id.action_game_center, "GameCenter", GameCenterFragment.class, R.id.list},
+                {R.id.action_layouts, "layout_fragment", LayoutListFragment.class, R.id.layouts},
+                {R.id.action_tools, "utility_fragment", UtilityFragment.class, R.id.utilities},
+                {R.id.action_more, "more_fragment", MoreFragment.class, R.id.list_item},
+                {R.id.action_touch_pad, "touch_pad_fragment", TouchPadFragment.class, R.id.touch_pad},
+        };
+        for (Object[] tab : tabs) {
+            navigation.setSelectedItemId((Integer) tab[0]);
+            shadowOf(getMainLooper()).idle();
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.modes);
+            assertTrue(tab[1].toString(), ((Class<?>) tab[2]).isInstance(fragment));
+            assertEquals(tab[1], fragment.getTag());
+            View key = fragment.getView().findViewById((Integer) tab[3]);
+            assertNotNull(tab[1].toString(), key);
+            assertTrue(tab[1].toString(), key.isShown());
+        }
+        // The touch pad tab hosts the widget strip in its container and the widget list in the toolbar.
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("tp_tb_frg"));
+    }
+
+    /** The "more" button of the touch pad's toolbar opens the bottom sheet. */
+    @Test
+    public void touchPadMoreSheetOpens() {
+        MainActivity activity = main();
+        activity.findViewById(R.id.more).performClick();
+        shadowOf(getMainLooper()).idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("layout_more_fragment");
+        assertTrue(sheet instanceof TouchPadMoreFragment);
+        assertTrue(sheet.getDialog().isShowing());
+        assertTrue(sheet.getDialog().findViewById(R.id.sensitive_seek_bar).isShown());
+
+        // "Add widget" closes the sheet and opens the widget editor over the pad and in the toolbar.
+        sheet.getDialog().findViewById(R.id.add_widget).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("layout_more_fragment"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("widget_editor_fragment").isVisible());
+        assertTrue(activity.findViewById(R.id.add_button).isShown());
+    }
+
+    /** The FAB opens the add menu; its landscape button starts the layout builder in landscape. */
+    @Test
+    public void fabMenuAddsLandscapeLayout() {
+        MainActivity activity = main();
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        View landscape = activity.findViewById(R.id.fab_add_landscape);
+        assertTrue(landscape.isShown());
+        assertTrue(activity.findViewById(R.id.fab_add_from_external).isShown());
+        landscape.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LayoutBuildActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("landscape", started.getStringExtra("orientation"));
+    }
+
+    /** Volume keys become broadcasts that MainActivity's receiver turns into the dashboard dialog. */
+    @Test
+    public void volumeKeyShowsMediaDashboard() {
+        MainActivity activity = main();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        shadowOf(getMainLooper()).idle();
+        MediaDashboardReceiver receiver = null;
+        for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent("com.zenrimex.volume.up"))) {
+            receiver = (MediaDashboardReceiver) r;
+        }
+        assertNotNull(receiver);
+        assertTrue(receiver.getDashboardDialog().isShowing());
+        // Without a touch the volume dashboard closes itself after three seconds.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(receiver.getDashboardDialog());
+    }
+
+    @Test
+    public void aboutAndSettingsOpen() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(about.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof AboutFragment);
+        assertTrue(about.findViewById(R.id.list_item).isShown());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(R.id.content_settings);
+        assertNotNull(prefs.findPreference("stealth_mode"));
+        assertTrue(prefs.getListView().isShown());
+    }
+
+    /**
+     * MainActivity binds ConnectionMaintainService; a Wi-Fi result from the connection page starts it in
+     * the foreground with the ongoing notification; destroying it releases the link.
+     */
+    @Test
+    public void connectionServiceBindsStartsAndStops() {
+        ServiceController<ConnectionMaintainService> controller = Robolectric.buildService(ConnectionMaintainService.class);
+        ConnectionMaintainService service = controller.create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ConnectionMaintainService.class), service.onBind(null));
+        MainActivity activity = main();
+        shadowOf(app).clearStartedServices();
+        assertEquals(service, ConnectionStatusActivity.getMaintainService(activity));
+        UdpConnection udp = ConnectionStatusActivity.getWifiConnection();
+        assertNotNull(udp);
+
+        activity.findViewById(R.id.no_connection_connect).performClick();
+        shadowOf(activity).receiveResult(new Intent(activity, ConnectionPage.class), Activity.RESULT_OK,
+                new Intent().putExtra("isWifi", true));
+        Intent started = shadowOf(activity).getNextStartedService();
+        assertEquals(ConnectionMaintainService.class.getName(), started.getComponent().getClassName());
+        controller.withIntent(started).startCommand(0, 1);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals(1986, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(udp, ConnectionMaintainService.Companion.getCurrentConnection());
+
+        controller.destroy();
+        assertNull(ConnectionMaintainService.Companion.getUdpNetwork());
+    }
+}

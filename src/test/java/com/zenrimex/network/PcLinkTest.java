@@ -1,0 +1,165 @@
+package com.zenrimex.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+
+import com.zenrimex.TestDevice;
+import com.zenrimex.input.KeyboardReport;
+import com.zenrimex.input.MouseReport;
+import com.zenrimex.stubs.pc.PcStandIn;
+import com.zenrimex.utilitytools.ScreenProjectorService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The Wi-Fi link to a PC (issue 9): the program's UdpConnection finds and joins the PC stand-in,
+ * its senders reach it, and screen sharing opens its native link. Needs build/netns.sh (eth0 is
+ * the phone, veth1 the PC).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PcLinkTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private final InetAddress pcAddress = ipv4("veth1").getAddress();
+    private PcStandIn pc;
+    private UdpConnection udp;
+
+    private static InterfaceAddress ipv4(String name) {
+        try {
+            for (InterfaceAddress a : NetworkInterface.getByName(name).getInterfaceAddresses()) {
+                if (a.getAddress() instanceof Inet4Address) return a;
+            }
+        } catch (Exception e) {
+            // falls through
+        }
+        throw new AssertionError("no IPv4 address on " + name + ": run the tests in build/netns.sh");
+    }
+
+    private PcStandIn standIn(int secureType) throws Exception {
+        pc = new PcStandIn(pcAddress, "Desk", secureType, "secret", new File("target"), null, new PrintStream(printed, true));
+        pc.listenToBroadcast(ipv4("eth0").getBroadcast());
+        pc.start();
+        return pc;
+    }
+
+    @Before
+    public void prepare() {
+        TestDevice.prepare();
+        disconnect();
+    }
+
+    @After
+    public void disconnect() {
+        ConnectionMaintainService.Companion.replaceUdpNetwork(null);
+        ConnectionMaintainService.Companion.setCurrentConnection(null);
+        ConnectionMaintainService.Companion.setSocketConnection(null);
+        if (udp != null) udp.close();
+        if (pc != null) pc.stop();
+    }
+
+    private void awaitPrinted(String... lines) throws InterruptedException {
+        for (int i = 0; i < 50 && !printedAll(lines); i++) Thread.sleep(100);
+        assertTrue("stand-in printed:\n" + printed, printedAll(lines));
+    }
+
+    private boolean printedAll(String... lines) {
+        String out = printed.toString();
+        for (String line : lines) if (!out.contains(line + System.lineSeparator())) return false;
+        return true;
+    }
+
+    /** ConnectionPage's search and password tries, then the touch pad's and a keyboard's reports. */
+    @Test
+    public void pcAnswersDiscoveryAndConnectAndPrintsTheReports() throws Exception {
+        standIn(2);
+        udp = new UdpConnection(app, 28451);
+        InetAddress phone = udp.getLocalAddress(false);
+        List<ServerInfo> found = new CopyOnWriteArrayList<>();
+        Thread search = new Thread(() -> udp.findServer(phone, udp.getBroadcastAddress(phone), info -> {
+            found.add(info);
+            udp.stopSearch();
+        }));
+        search.start();
+        search.join(15000);
+        ServerInfo server = found.get(0);
+        assertEquals("Desk(" + pcAddress.getHostAddress() + ")", server.toString());
+        assertEquals(2, server.getSecureType());
+
+        assertEquals(0x07, udp.connect(app, server, "Phone", null, null));
+        assertEquals(0x0d, udp.connect(app, server, "Phone", "guess", null));
+        assertEquals(0x06, udp.connect(app, server, "Phone", "secret", null));
+        ConnectionMaintainService.Companion.replaceUdpNetwork(udp);
+        ConnectionMaintainService.Companion.restoreLastConnection();
+        new MouseReport().setAll(true, false, false, (byte) 5, (byte) -3, (byte) 0);
+        KeyboardReport keyboard = new KeyboardReport();
+        keyboard.press(225); // left shift
+        keyboard.press(4); // A
+        keyboard.commit();
+
+        String from = "connect from Phone (1.0, Android_" + Build.VERSION.RELEASE + ", Wi-Fi): ";
+        awaitPrinted("discovery from " + phone.getHostAddress(), from + "password required", from + "wrong password",
+                from + "accepted", "mouse buttons=1 dx=5 dy=-3 wheel=0", "keyboard modifiers=2 keys=[4]");
+    }
+
+    /** A PC that asks its user answers 0x09 first: connect tells the listener and waits for 0x06. Silence: it gives up. */
+    @Test
+    public void connectWaitsForConfirmationAndGivesUpOnSilence() throws Exception {
+        standIn(1);
+        udp = new UdpConnection(app, 28451);
+        List<Byte> confirms = new ArrayList<>();
+        ServerInfo server = new ServerInfo("Desk", pcAddress.getHostAddress(), 1);
+        assertEquals(0x06, udp.connect(app, server, "Phone", null, confirms::add));
+        assertEquals(0x09, (byte) confirms.get(0));
+        assertTrue(udp.isConnected());
+
+        pc.stop();
+        udp.close();
+        udp = new UdpConnection(app, 28451);
+        assertEquals(0, udp.connect(app, server, "Phone", null, null));
+        assertFalse(udp.isConnected());
+    }
+
+    /** Screen sharing (libnativelibjni) opens its TCP link to the last PC's data port and closes it on stop. */
+    @Test
+    public void screenShareOpensTheNativeLinkToThePc() throws Exception {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        new ServerInfo("Desk", pcAddress.getHostAddress(), 0).saveToPreferences(editor);
+        editor.commit();
+        try (ServerSocket data = new ServerSocket(28452, 1, pcAddress)) {
+            data.setSoTimeout(5000);
+            udp = ConnectionMaintainService.Companion.obtainUdpNetwork();
+            ServiceController<ScreenProjectorService> share =
+                    Robolectric.buildService(ScreenProjectorService.class).create().startCommand(0, 1);
+            try (Socket link = data.accept()) {
+                share.destroy();
+                assertEquals(-1, link.getInputStream().read());
+            }
+        }
+    }
+}

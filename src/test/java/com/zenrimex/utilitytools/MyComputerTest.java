@@ -1,0 +1,66 @@
+package com.zenrimex.utilitytools;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.os.Environment;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.zenrimex.PcFixture;
+import com.zenrimex.core.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** C21: My Computer shows the PC's drive, then its folder, and fetches a file over MFSP (TCP 28452). */
+@RunWith(RobolectricTestRunner.class)
+public class MyComputerTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void open(GridView grid, String name) {
+        ListAdapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            android.view.View item = adapter.getView(i, null, grid);
+            if (((TextView) item.findViewById(R.id.mc_title_grid)).getText().toString().equals(name)) {
+                grid.performItemClick(item, i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError(name + " not shown");
+    }
+
+    @Test
+    public void browsesDriveAndDownloadsFile() throws Exception {
+        byte[] bytes = new byte[30000];
+        new java.util.Random(7).nextBytes(bytes);
+        Files.write(new File(folder.getRoot(), "report.bin").toPath(), bytes);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try (PcFixture pc = new PcFixture(folder.getRoot(), null)) {
+            ActivityController<MyComputer> controller = Robolectric.buildActivity(MyComputer.class).setup();
+            GridView grid = controller.get().findViewById(R.id.mc_filegrid);
+            assertEquals("file session", pc.awaitLine("file session"));
+            PcFixture.waitUntil("drive C: listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+            open(grid, "C:");
+            PcFixture.waitUntil("C: listed", () -> grid.getAdapter().getCount() == 1
+                    && "report.bin".equals(((java.util.Map<?, ?>) grid.getAdapter().getItem(0)).get("mc_title")));
+            open(grid, "report.bin");
+            pc.awaitLine("send C:\\report.bin: 30000 bytes");
+            File copy = new File(Environment.getExternalStorageDirectory(), "Zenrimex/temp/report.bin");
+            PcFixture.waitUntil("the download", () -> copy.length() == bytes.length);
+            assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+            controller.pause().stop().destroy();
+        }
+    }
+}

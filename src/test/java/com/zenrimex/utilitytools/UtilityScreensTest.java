@@ -1,0 +1,217 @@
+package com.zenrimex.utilitytools;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.TextureView;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zenrimex.PcFixture;
+import com.zenrimex.TestDevice;
+import com.zenrimex.core.R;
+import com.zenrimex.ui.SideBar;
+import com.zenrimex.ui.ViewPagerEx;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Each utility tool opens with its layout while no PC is connected; each service starts and stops. */
+@RunWith(RobolectricTestRunner.class)
+public class UtilityScreensTest {
+
+    @Before
+    public void device() {
+        TestDevice.prepare();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+    }
+
+    /** The phone's media store holds one photo and one video in DCIM/Camera. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            boolean video = uri.toString().contains("/video/");
+            String dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Camera/";
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < row.length; i++) {
+                switch (projection[i]) {
+                    case MediaStore.MediaColumns.DATA: row[i] = dcim + (video ? "clip.mp4" : "photo.jpg"); break;
+                    case MediaStore.MediaColumns.DISPLAY_NAME: row[i] = video ? "clip.mp4" : "photo.jpg"; break;
+                    default: row[i] = 1;
+                }
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    private static <T extends Activity> T open(Class<T> screen) {
+        return open(screen, null);
+    }
+
+    @Test
+    public void screenReceiverHostsActionsAndPaintBoard() {
+        Intent intent = new Intent().putExtra("launchPaintBoard", true);
+        ScreenReceiverActivity activity = open(ScreenReceiverActivity.class, intent);
+        TextureView screen = activity.findViewById(R.id.remote_screen);
+        screen.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        shadowOf(getMainLooper()).idle();
+        Fragment actions = activity.getSupportFragmentManager().findFragmentByTag("sr_ab_fg");
+        assertTrue(actions instanceof ScreenActionsFragment);
+        Fragment board = actions.getChildFragmentManager().findFragmentById(R.id.board_container);
+        assertTrue(board instanceof BlackBoardFragment);
+        int[] buttons = {R.id.pen_setup, R.id.eraser_setup, R.id.background};
+        String[] dialogs = {"paint_setup_dlg", "eraser_setup_dlg", "bg_setup_dlg"};
+        for (int i = 0; i < buttons.length; i++) {
+            board.getView().findViewById(buttons[i]).performClick();
+            shadowOf(getMainLooper()).idle();
+            Fragment dialog = board.getFragmentManager().findFragmentByTag(dialogs[i]);
+            assertNotNull(dialogs[i], dialog.getView());
+            ((DialogFragment) dialog).dismiss();
+        }
+    }
+
+    @Test
+    public void multiProjectorPagesScreenPhotoVideo() {
+        MultiProjectorActivity activity = open(MultiProjectorActivity.class);
+        ViewPager pager = activity.findViewById(R.id.container);
+        Class<?>[] pages = {ScreenShareFragment.class, PhotoGridFragment.class, VideoGalleryFragment.class};
+        for (int page = 0; page < pages.length; page++) {
+            pager.setCurrentItem(page);
+            shadowOf(getMainLooper()).idle();
+            assertTrue(pages[page].getSimpleName(), hosts(activity, pages[page]));
+        }
+    }
+
+    private static boolean hosts(FragmentActivity activity, Class<?> kind) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (kind.isInstance(f) && f.getView() != null) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void imageDetailOpens() {
+        ImageDetailActivity activity = open(ImageDetailActivity.class, new Intent().putExtra("extra_image", 0));
+        assertNotNull(activity.findViewById(R.id.pager));
+    }
+
+    @Test
+    public void videoProjectOpens() {
+        assertTrue(open(VideoProjectActivity.class).findViewById(R.id.seek_bar) instanceof SeekBar);
+    }
+
+    @Test
+    public void dataCableOpens() {
+        assertTrue(open(DataCable.class).findViewById(R.id.ftp_address) instanceof TextView);
+    }
+
+    /** My Computer is opened only while connected (UtilityFragment); it lists the PC's drive. */
+    @Test
+    public void myComputerListsPcDrive() throws Exception {
+        try (PcFixture pc = new PcFixture(new File("target"), null)) {
+            MyComputer activity = open(MyComputer.class);
+            assertTrue(activity.findViewById(R.id.sideBar) instanceof SideBar);
+            GridView files = activity.findViewById(R.id.mc_filegrid);
+            PcFixture.waitUntil("the drive list", () -> files.getAdapter() != null && files.getAdapter().getCount() > 0);
+            assertFalse(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void pptSelectorHostsItsFragment() {
+        PPTSelectorActivity activity = open(PPTSelectorActivity.class);
+        assertTrue(hosts(activity, PPTSelectorFragment.class));
+    }
+
+    /** Without a PC the presentation does not load and the viewer closes. */
+    @Test
+    public void pptViewerOpensAndClosesWithoutPc() {
+        PPTViewer activity = open(PPTViewer.class, new Intent().putExtra("presentation id", 0));
+        assertTrue(activity.findViewById(R.id.ppt_pager) instanceof ViewPagerEx);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void taskManagerOpens() {
+        assertTrue(open(TaskManagerActivity.class).findViewById(R.id.process_list) instanceof RecyclerView);
+    }
+
+    @Test
+    public void microphoneHostsItsFragment() {
+        MicrophoneActivity activity = open(MicrophoneActivity.class);
+        assertTrue(hosts(activity, MicrophoneActivityFragment.class));
+    }
+
+    @Test
+    public void cameraOpens() {
+        ViewGroup content = open(CameraActivity.class).findViewById(android.R.id.content);
+        assertTrue(((ViewGroup) content.getChildAt(0)).getChildAt(0) instanceof CameraStreamTextureView);
+    }
+
+    /** FTP, video projector and microphone services start and stop without a PC; the FTP server greets while running. */
+    @Test
+    public void servicesStartAndStop() throws Exception {
+        ServiceController<FTPServerService> ftp = Robolectric.buildService(FTPServerService.class).create().startCommand(0, 1);
+        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), 28456)) {
+            assertTrue(new BufferedReader(new InputStreamReader(client.getInputStream())).readLine().startsWith("220"));
+        }
+        ftp.destroy();
+        assertFalse(FTPServerService.Companion.isRunning());
+        Robolectric.buildService(VideoProjectorService.class).create().startCommand(0, 1).destroy();
+        Robolectric.buildService(MicrophoneService.class).create().startCommand(0, 1).destroy();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Screen sharing starts only over a Wi-Fi link (ScreenShareFragment). */
+    @Test
+    public void screenProjectorStartsAndStopsWithPc() throws Exception {
+        try (PcFixture pc = new PcFixture(new File("target"), null)) {
+            ServiceController<ScreenProjectorService> service = Robolectric.buildService(ScreenProjectorService.class).create().startCommand(0, 1);
+            assertTrue(ScreenProjectorService.isRunning());
+            service.destroy();
+            assertFalse(ScreenProjectorService.isRunning());
+        }
+    }
+}
