@@ -279,7 +279,7 @@ class UdpConnection @Throws(SocketException::class) constructor(context: Context
 
 		var phoneNameUtf16Le: ByteArray? = null
 		try {
-			phoneNameUtf16Le = AppUtils.toUtf16WithBom(clientName)
+			phoneNameUtf16Le = clientName.toByteArray(Charsets.UTF_16LE)
 		} catch (e: UnsupportedEncodingException) {
 			e.printStackTrace()
 			return 0

@@ -1,7 +1,6 @@
 package com.zenrimex.controls;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zenrimex.RecordingConnection;
 import com.zenrimex.TestDevice;
 import com.zenrimex.core.R;
 import com.zenrimex.input.DeviceInput;
@@ -20,7 +20,6 @@ import com.zenrimex.input.GamePadInput;
 import com.zenrimex.input.KeyInput;
 import com.zenrimex.layout.CustomizedLayoutActivity;
 import com.zenrimex.network.ConnectionMaintainService;
-import com.zenrimex.network.NetworkConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,29 +44,7 @@ import java.util.List;
 public class LayoutControlsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final Recorder sent = new Recorder();
-
-    /** Keeps a copy of every report written, as the PC would receive them. */
-    static final class Recorder implements NetworkConnection {
-        final List<byte[]> reports = new ArrayList<>();
-
-        @Override public Boolean write(byte[] data) { reports.add(data.clone()); return true; }
-        @Override public int readAvailable(byte[] data) { return 0; }
-        @Override public void readFully(byte[] data, int size) { }
-        @Override public int readPartial(byte[] data, int offset, int maxSize) { return 0; }
-        @Override public int readInt() { return 0; }
-        @Override public String readString() { return null; }
-        @Override public Boolean close() { return true; }
-        @Override public boolean isConnected() { return true; }
-
-        List<String> of(int id) {
-            List<String> out = new ArrayList<>();
-            for (byte[] r : reports) {
-                if (r[0] == id) out.add(Arrays.toString(r));
-            }
-            return out;
-        }
-    }
+    private final RecordingConnection sent = new RecordingConnection();
 
     @Before
     public void setUp() {
@@ -128,7 +105,7 @@ public class LayoutControlsTest {
 
     @Test
     public void playedLayoutButtonTypesAKeyAndJoystickMovesTheLeftStick() throws Exception {
-        ViewGroup layout = play("Play",
+        ViewGroup layout = play("PlayBoth",
                 new ButtonControl(app, "A", 0.05f, 0.1f, 0.2f, 0.3f, new KeyInput(0, 4), new KeyInput(1, 4)),
                 new JoystickControl(app, R.drawable.joystick_bottom, R.drawable.joystick_head_down, 0.5f, 0.25f, 0.2f, 0.5f));
         assertEquals(160, layout.getChildAt(1).getWidth()); // 160 x 240 px: stick radius 50 px
@@ -147,7 +124,7 @@ public class LayoutControlsTest {
 
     @Test
     public void downInputsSetModifierBitsAndARepeatedKeyIsReleasedBeforeItsSecondPress() throws Exception {
-        ViewGroup layout = play("Shift",
+        ViewGroup layout = play("ShiftKeys",
                 new ButtonControl(app, "AA", 0.1f, 0.1f, 0.3f, 0.3f,
                         inputs(new KeyInput(0, 225), new KeyInput(0, 4), new KeyInput(0, 4)),
                         inputs(new KeyInput(1, 4), new KeyInput(1, 225))));
@@ -157,7 +134,7 @@ public class LayoutControlsTest {
 
     @Test
     public void gamepadButtonInputsSetAndClearTheirBitInTheLowOrHighByte() throws Exception {
-        ViewGroup layout = play("Pad",
+        ViewGroup layout = play("PadBits",
                 new ButtonControl(app, "X", 0.1f, 0.1f, 0.3f, 0.3f,
                         inputs(new GamePadInput(1, 0, 3), new GamePadInput(1, 0, 9)),
                         inputs(new GamePadInput(1, 1, 3), new GamePadInput(1, 1, 9))));

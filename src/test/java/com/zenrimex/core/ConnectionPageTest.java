@@ -136,6 +136,7 @@ public class ConnectionPageTest {
                 new ComponentName(app, ConnectionMaintainService.class), service.create().get().onBind(null));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
         main.findViewById(R.id.no_connection_connect).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(ConnectionPage.class.getName(), request.getComponent().getClassName());
@@ -146,7 +147,8 @@ public class ConnectionPageTest {
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertTrue(shadowOf(page).getResultIntent().getBooleanExtra("isWifi", false));
         assertTrue(pcLog.toString(), pcLog.toString().contains("discovery from " + phone.getAddress().getHostAddress()));
-        assertTrue(pcLog.toString(), pcLog.toString().contains("(1.0, Android_") && pcLog.toString().contains("Wi-Fi): accepted"));
+        assertTrue(pcLog.toString(), pcLog.toString().contains("connect from " + android.os.Build.MODEL
+                + " (1.0, Android_" + android.os.Build.VERSION.RELEASE + ", Wi-Fi): accepted"));
 
         shadowOf(main).receiveResult(request, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         Intent started = shadowOf(app).getNextStartedService();

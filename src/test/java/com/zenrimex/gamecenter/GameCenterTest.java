@@ -36,8 +36,9 @@ public class GameCenterTest {
             TestDevice.prepare();
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.action_game_center);
+            PcFixture.waitUntil("three games shown", () -> activity.findViewById(R.id.list) != null
+                    && ((RecyclerView) activity.findViewById(R.id.list)).getChildCount() == 3);
             RecyclerView list = activity.findViewById(R.id.list);
-            PcFixture.waitUntil("three games shown", () -> list.getChildCount() == 3);
             assertEquals("Chess", ((TextView) list.getChildAt(1).findViewById(R.id.content)).getText().toString());
             assertEquals("Pinball", ((TextView) list.getChildAt(2).findViewById(R.id.content)).getText().toString());
 

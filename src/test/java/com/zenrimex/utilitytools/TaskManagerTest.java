@@ -44,8 +44,9 @@ public class TaskManagerTest {
             TaskManagerActivity activity = Robolectric.buildActivity(TaskManagerActivity.class).setup().get();
             assertEquals("task manager opened", pc.awaitLine("task manager"));
             RecyclerView list = activity.findViewById(R.id.process_list);
-            PcFixture.waitUntil("the sleep process listed", () -> row(list, "sleep 61.5") != null);
+            PcFixture.waitUntil("the process list", () -> list.getAdapter().getItemCount() > 0);
             View row = row(list, "sleep 61.5");
+            assertNotNull(row);
             assertEquals("sleep", ((TextView) row.findViewById(R.id.name)).getText().toString());
 
             row.performClick();

@@ -322,7 +322,7 @@ public final class PcStandIn {
                 o.write(ended ? 0 : 1);
             } else {
                 o.write(0);
-                ProcessHandle.allProcesses().limit(200).forEach(p -> {
+                ProcessHandle.allProcesses().forEach(p -> {
                     try {
                         String cmd = p.info().command().orElse("");
                         o.write(0);

@@ -1,0 +1,98 @@
+package com.zenrimex.core;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.MotionEvent.PointerCoords;
+import android.view.MotionEvent.PointerProperties;
+
+import com.zenrimex.RecordingConnection;
+import com.zenrimex.TestDevice;
+import com.zenrimex.controls.ControlView;
+import com.zenrimex.controls.TouchPad;
+import com.zenrimex.network.ConnectionMaintainService;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** C3: the pad on MainActivity's first tab moves, clicks and scrolls the PC mouse (report id 2). */
+@RunWith(RobolectricTestRunner.class)
+public class TouchPadTest {
+    private final RecordingConnection sent = new RecordingConnection();
+    private MainActivity activity;
+    private float x, y;
+    private long down;
+
+    @After
+    public void tearDown() {
+        ConnectionMaintainService.Companion.setCurrentConnection(null);
+    }
+
+    /** Fingers 100 px apart, dy below the first touch, ms after the gesture's down, through the activity. */
+    private void touch(int action, int fingers, long ms, float dy) {
+        if (action == MotionEvent.ACTION_DOWN) down = SystemClock.uptimeMillis();
+        PointerProperties[] ids = new PointerProperties[fingers];
+        PointerCoords[] at = new PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new PointerProperties();
+            ids[i].id = i;
+            at[i] = new PointerCoords();
+            at[i].x = x + 100 * i;
+            at[i].y = y + dy;
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, action, fingers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    private static String mouse(int buttons, int dx, int dy, int wheel) {
+        return Arrays.toString(new byte[]{2, (byte) buttons, (byte) dx, (byte) dy, (byte) wheel});
+    }
+
+    @Test
+    public void oneFingerMovesTapClicksTwoFingersScroll() {
+        TestDevice.prepare();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        shadowOf(getMainLooper()).idle();
+        TouchPad pad = ((TouchPadFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("touch_pad_fragment")).getTouchPad();
+        int[] origin = new int[2];
+        pad.getLocationInWindow(origin);
+        x = origin[0] + pad.getWidth() / 4f;
+        y = origin[1] + pad.getHeight() / 2f;
+        ControlView.getSliderState().setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0); // shared: from rest
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+
+        // One finger moved 10 px right and 5 px down in one batch: sensitivity 1.2 sends (12, 6).
+        touch(MotionEvent.ACTION_DOWN, 1, 0, 0);
+        MotionEvent move = MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, x, y, 0);
+        move.addBatch(down + 20, x + 10, y + 5, 1, 1, 0);
+        activity.dispatchTouchEvent(move);
+        touch(MotionEvent.ACTION_UP, 1, 30, 5);
+        assertEquals(Arrays.asList(mouse(0, 12, 6, 0)), sent.of(2));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // A quick tap presses the left button and releases it 50 ms later.
+        touch(MotionEvent.ACTION_DOWN, 1, 0, 0);
+        touch(MotionEvent.ACTION_UP, 1, 50, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(mouse(1, 0, 0, 0), mouse(0, 0, 0, 0)), sent.of(2).subList(1, 3));
+
+        // Two fingers pushed up scroll one wheel step (-1) per move; lifting one after 100 ms stops.
+        touch(MotionEvent.ACTION_DOWN, 1, 0, 0);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 10, 0);
+        touch(MotionEvent.ACTION_MOVE, 2, 50, -40);
+        touch(MotionEvent.ACTION_MOVE, 2, 90, -80);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 200, -80);
+        touch(MotionEvent.ACTION_UP, 1, 210, -80);
+        assertEquals(Arrays.asList(mouse(0, 0, 0, -1), mouse(0, 0, 0, -1), mouse(0, 0, 0, 0)),
+                sent.of(2).subList(3, sent.of(2).size()));
+    }
+}
