@@ -70,13 +70,13 @@ public class TouchPadTest {
         ControlView.getSliderState().setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0); // shared: from rest
         ConnectionMaintainService.Companion.setCurrentConnection(sent);
 
-        // One finger moved 10 px right and 5 px down in one batch: sensitivity 1.2 sends (12, 6).
+        // One finger moved 20 px right and 10 px down in one batch: sensitivity 1.2 sends (24, 12).
         touch(MotionEvent.ACTION_DOWN, 1, 0, 0);
         MotionEvent move = MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, x, y, 0);
-        move.addBatch(down + 20, x + 10, y + 5, 1, 1, 0);
+        move.addBatch(down + 20, x + 20, y + 10, 1, 1, 0);
         activity.dispatchTouchEvent(move);
-        touch(MotionEvent.ACTION_UP, 1, 30, 5);
-        assertEquals(Arrays.asList(mouse(0, 12, 6, 0)), sent.of(2));
+        touch(MotionEvent.ACTION_UP, 1, 30, 10);
+        assertEquals(Arrays.asList(mouse(0, 24, 12, 0)), sent.of(2));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // A quick tap presses the left button and releases it 50 ms later.
