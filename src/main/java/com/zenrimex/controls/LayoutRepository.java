@@ -183,7 +183,7 @@ public final class LayoutRepository
                                         text = "";
                                     }
 
-                                    layoutConfig.setDescription(text);
+                                    layoutConfig.setWebsite(text);
                                 }
                                 break;
                             case -1406328437:
@@ -197,7 +197,8 @@ public final class LayoutRepository
                                     }
 
                                     // The author element's text is stored through setThumbnail,
-                                    // and the email text through setWebsite below.
+                                    // the description through setWebsite and the email through
+                                    // setDescription, where the property dialog and the editor read them.
                                     layoutConfig.setThumbnail(text);
                                 }
                                 break;
@@ -211,7 +212,7 @@ public final class LayoutRepository
                                         text = "";
                                     }
 
-                                    layoutConfig.setWebsite(text);
+                                    layoutConfig.setDescription(text);
                                 }
                         }
                     }

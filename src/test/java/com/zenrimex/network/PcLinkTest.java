@@ -3,6 +3,7 @@ package com.zenrimex.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -25,6 +26,7 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -61,11 +63,10 @@ public class PcLinkTest {
         throw new AssertionError("no IPv4 address on " + name + ": run the tests in build/netns.sh");
     }
 
-    private PcStandIn standIn(int secureType) throws Exception {
+    private void standIn(int secureType) throws Exception {
         pc = new PcStandIn(pcAddress, "Desk", secureType, "secret", new File("target"), null, new PrintStream(printed, true));
         pc.listenToBroadcast(ipv4("eth0").getBroadcast());
         pc.start();
-        return pc;
     }
 
     @Before
@@ -84,14 +85,11 @@ public class PcLinkTest {
     }
 
     private void awaitPrinted(String... lines) throws InterruptedException {
-        for (int i = 0; i < 50 && !printedAll(lines); i++) Thread.sleep(100);
-        assertTrue("stand-in printed:\n" + printed, printedAll(lines));
-    }
-
-    private boolean printedAll(String... lines) {
-        String out = printed.toString();
-        for (String line : lines) if (!out.contains(line + System.lineSeparator())) return false;
-        return true;
+        for (int i = 0; i < 50; i++) {
+            if (Arrays.stream(lines).allMatch(line -> printed.toString().contains(line + System.lineSeparator()))) return;
+            Thread.sleep(100);
+        }
+        fail("stand-in printed:\n" + printed);
     }
 
     /** ConnectionPage's search and password tries, then the touch pad's and a keyboard's reports. */
@@ -127,7 +125,11 @@ public class PcLinkTest {
                 from + "accepted", "mouse buttons=1 dx=5 dy=-3 wheel=0", "keyboard modifiers=2 keys=[4]");
     }
 
-    /** A PC that asks its user answers 0x09 first: connect tells the listener and waits for 0x06. Silence: it gives up. */
+    /**
+     * A PC that asks its user answers 0x09 first: connect tells the listener and waits for 0x06. No PC
+     * at the address: it gives up. (A new connection, as the first still holds the replies to its
+     * resent request; no stopped stand-in, as this host would get its own packets back.)
+     */
     @Test
     public void connectWaitsForConfirmationAndGivesUpOnSilence() throws Exception {
         standIn(1);
@@ -138,10 +140,11 @@ public class PcLinkTest {
         assertEquals(0x09, (byte) confirms.get(0));
         assertTrue(udp.isConnected());
 
-        pc.stop();
         udp.close();
         udp = new UdpConnection(app, 28451);
-        assertEquals(0, udp.connect(app, server, "Phone", null, null));
+        byte[] nobody = pcAddress.getAddress();
+        nobody[3]++;
+        assertEquals(0, udp.connect(app, new ServerInfo("Gone", InetAddress.getByAddress(nobody).getHostAddress(), 0), "Phone", null, null));
         assertFalse(udp.isConnected());
     }
 
