@@ -35,10 +35,7 @@ public final class PcFixture implements AutoCloseable {
 
     public PcFixture(File files, File games) throws Exception {
         TestDevice.prepare();
-        InetAddress address = null;
-        for (InterfaceAddress a : NetworkInterface.getByName("veth1").getInterfaceAddresses())
-            if (a.getAddress() instanceof Inet4Address) address = a.getAddress();
-        pcAddress = address;
+        pcAddress = ipv4("veth1").getAddress();
         pc = new PcStandIn(pcAddress, "PC", 0, null, files, games, new PrintStream(log, true));
         pc.start();
         Context context = RuntimeEnvironment.getApplication();
@@ -47,6 +44,18 @@ public final class PcFixture implements AutoCloseable {
         ConnectionStatusActivity.Companion.setWifiConnection(udp);
         ConnectionMaintainService.Companion.replaceUdpNetwork(udp);
         ConnectionMaintainService.Companion.restoreLastConnection();
+    }
+
+    /** The IPv4 address of an interface of build/netns.sh's namespace: eth0 the phone, veth1 the PC. */
+    public static InterfaceAddress ipv4(String name) {
+        try {
+            for (InterfaceAddress a : NetworkInterface.getByName(name).getInterfaceAddresses()) {
+                if (a.getAddress() instanceof Inet4Address) return a;
+            }
+        } catch (Exception e) {
+            // falls through
+        }
+        throw new AssertionError("no IPv4 address on " + name + ": run the tests in build/netns.sh");
     }
 
     /** Runs the main looper until condition holds, for at most 10 s. */

@@ -3,7 +3,6 @@ package com.zenrimex.core;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zenrimex.PcFixture;
 import com.zenrimex.TestDevice;
 import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.network.NetworkConnection;
@@ -38,11 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.Inet4Address;
 import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** C2: the connection page finds the PC stand-in in the namespace, connects, and hands the link to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +54,8 @@ public class ConnectionPageTest {
     @Before
     public void prepare() throws Exception {
         TestDevice.prepare();
-        phone = ipv4("eth0");
-        pcAddress = ipv4("veth1");
+        phone = PcFixture.ipv4("eth0");
+        pcAddress = PcFixture.ipv4("veth1");
     }
 
     @After
@@ -69,25 +65,11 @@ public class ConnectionPageTest {
         if (ConnectionStatusActivity.getWifiConnection() != null) ConnectionStatusActivity.getWifiConnection().close();
     }
 
-    private static InterfaceAddress ipv4(String name) throws Exception {
-        for (InterfaceAddress a : NetworkInterface.getByName(name).getInterfaceAddresses())
-            if (a.getAddress() instanceof Inet4Address) return a;
-        throw new AssertionError(name);
-    }
-
     private void startPc(int secureType, String password, boolean discoverable) throws Exception {
         pc = new PcStandIn(pcAddress.getAddress(), "Stand-in PC", secureType, password, folder.getRoot(), null,
                 new PrintStream(pcLog, true));
         if (discoverable) pc.listenToBroadcast(phone.getBroadcast());
         pc.start();
-    }
-
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 
     private static ConnectionPage page() {
@@ -97,7 +79,7 @@ public class ConnectionPageTest {
     /** The row of the first host found, once the page's list shows it. */
     private View firstHost(ConnectionPage page) throws InterruptedException {
         RecyclerView list = page.findViewById(R.id.found_devices);
-        await("the stand-in is listed", () -> list.findViewHolderForAdapterPosition(0) != null);
+        PcFixture.waitUntil("the stand-in is listed", () -> list.findViewHolderForAdapterPosition(0) != null);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Stand-in PC", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals(pcAddress.getAddress().getHostAddress(), ((TextView) row.findViewById(R.id.address)).getText().toString());
@@ -111,7 +93,7 @@ public class ConnectionPageTest {
 
     /** Answers the password dialog that the page shows. */
     private static void typePassword(ConnectionPage page, String password) throws InterruptedException {
-        await("the password dialog shows", () -> ShadowDialog.getLatestDialog() != null
+        PcFixture.waitUntil("the password dialog shows", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.mb_edit) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(page.getString(R.string.CONNECTION_REQUIERPSW),
@@ -143,7 +125,7 @@ public class ConnectionPageTest {
 
         ConnectionPage page = Robolectric.buildActivity(ConnectionPage.class, request).setup().get();
         firstHost(page).performClick();
-        await("the page returns", page::isFinishing);
+        PcFixture.waitUntil("the page returns", page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertTrue(shadowOf(page).getResultIntent().getBooleanExtra("isWifi", false));
         assertTrue(pcLog.toString(), pcLog.toString().contains("discovery from " + phone.getAddress().getHostAddress()));
@@ -170,13 +152,13 @@ public class ConnectionPageTest {
         host.performClick();
         typePassword(page, "wrong");
         String refused = page.getString(R.string.CONNECTION_PSWERROR);
-        await("the wrong password is shown", () -> refused.equals(snackbar(page)));
+        PcFixture.waitUntil("the wrong password is shown", () -> refused.equals(snackbar(page)));
         assertTrue(pcLog.toString(), pcLog.toString().contains("wrong password"));
         assertFalse(page.isFinishing());
 
         host.performClick();
         typePassword(page, "secret");
-        await("the page returns", page::isFinishing);
+        PcFixture.waitUntil("the page returns", page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertConnected(ConnectionStatusActivity.getWifiConnection());
         assertTrue(pcLog.toString(), pcLog.toString().contains("accepted"));
@@ -193,11 +175,11 @@ public class ConnectionPageTest {
 
         shadowOf(page).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("host_ip", "PC stand-in"));
         String invalid = page.getString(R.string.main_iperror);
-        await("an invalid address is shown", () -> invalid.equals(snackbar(page)));
+        PcFixture.waitUntil("an invalid address is shown", () -> invalid.equals(snackbar(page)));
 
         shadowOf(page).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("host_ip", pcAddress.getAddress().getHostAddress()));
-        await("the page returns", page::isFinishing);
+        PcFixture.waitUntil("the page returns", page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertConnected(ConnectionStatusActivity.getWifiConnection());
     }

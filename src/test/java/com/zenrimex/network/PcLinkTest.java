@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.zenrimex.PcFixture;
 import com.zenrimex.TestDevice;
 import com.zenrimex.input.KeyboardReport;
 import com.zenrimex.input.MouseReport;
@@ -19,10 +20,7 @@ import com.zenrimex.utilitytools.ScreenProjectorService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.InterfaceAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -48,24 +46,13 @@ import org.robolectric.android.controller.ServiceController;
 public class PcLinkTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private final InetAddress pcAddress = ipv4("veth1").getAddress();
+    private final InetAddress pcAddress = PcFixture.ipv4("veth1").getAddress();
     private PcStandIn pc;
     private UdpConnection udp;
 
-    private static InterfaceAddress ipv4(String name) {
-        try {
-            for (InterfaceAddress a : NetworkInterface.getByName(name).getInterfaceAddresses()) {
-                if (a.getAddress() instanceof Inet4Address) return a;
-            }
-        } catch (Exception e) {
-            // falls through
-        }
-        throw new AssertionError("no IPv4 address on " + name + ": run the tests in build/netns.sh");
-    }
-
     private void standIn(int secureType) throws Exception {
         pc = new PcStandIn(pcAddress, "Desk", secureType, "secret", new File("target"), null, new PrintStream(printed, true));
-        pc.listenToBroadcast(ipv4("eth0").getBroadcast());
+        pc.listenToBroadcast(PcFixture.ipv4("eth0").getBroadcast());
         pc.start();
     }
 
