@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.zenrimex.RecordingConnection;
 import com.zenrimex.TestDevice;
 import com.zenrimex.controls.ButtonControl;
 import com.zenrimex.controls.ControlView;
@@ -29,20 +30,24 @@ import com.zenrimex.controls.LayoutRepository;
 import com.zenrimex.core.R;
 import com.zenrimex.input.GamePadInput;
 import com.zenrimex.input.KeyInput;
+import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.ui.ViewPagerEx;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -51,10 +56,16 @@ import java.util.List;
 public class ControllerScreensTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+    private final RecordingConnection sent = new RecordingConnection();
 
     @Before
     public void setUp() {
         TestDevice.prepare();
+    }
+
+    @After
+    public void tearDown() {
+        ConnectionMaintainService.Companion.setCurrentConnection(null);
     }
 
     /** Touches a key where it is on screen, as the keyboard's own hit testing expects. */
@@ -133,6 +144,67 @@ public class ControllerScreensTest {
         assertTrue(((ListView) cheats.findViewById(R.id.code_list)).getAdapter().getCount() > 0);
         cheats.dismiss();
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Touches view at (x, y) in its own coordinates and runs the messages it posts. */
+    private static void touch(View view, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Keyboard reports are written on the report's own worker thread: waits for n of them. */
+    private List<String> keyReports(int n) throws InterruptedException {
+        for (int i = 0; i < 100 && sent.of(3).size() < n; i++) Thread.sleep(20);
+        return sent.of(3);
+    }
+
+    private static String keys(int... keys) {
+        byte[] r = {3, 0, 0, 0, 0, 0, 0, 0, 0};
+        for (int i = 0; i < keys.length; i++) r[3 + i] = (byte) keys[i];
+        return Arrays.toString(r);
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+    public void shooterTriggerClicksTheMouseAndTheStickHoldsMoveKeys() throws Exception {
+        ShooterMode shooter = Robolectric.buildActivity(ShooterMode.class).setup().visible().get();
+        View view = ((ViewGroup) shooter.findViewById(R.id.surfaceview)).getChildAt(0);
+        ShooterMode.ShooterView surface = (ShooterMode.ShooterView) view;
+        surface.surfaceCreated(surface.getHolder()); // the system's call once the surface exists
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        // 800 x 480 display, 64 px art drawn at 960 x 600: trigger 53 x 51 at (581, 308),
+        // stick base 53 x 51 at (49, 156) with its centre at (75, 181) and its rim 26 px out
+        touch(view, MotionEvent.ACTION_DOWN, 600, 330);
+        touch(view, MotionEvent.ACTION_UP, 600, 330);
+        // setAll sends and the handler sends again, so each state reaches the PC twice
+        assertEquals(Arrays.asList("[2, 1, 0, 0, 0]", "[2, 0, 0, 0, 0]"), new java.util.ArrayList<>(
+                new java.util.LinkedHashSet<>(sent.of(2))));
+
+        touch(view, MotionEvent.ACTION_DOWN, 115, 181);  // right: D
+        touch(view, MotionEvent.ACTION_MOVE, 115, 211);  // right and down: D + S
+        touch(view, MotionEvent.ACTION_UP, 115, 211);
+        assertEquals(Arrays.asList(keys(7), keys(7, 22), keys()), keyReports(3));
+        surface.surfaceDestroyed(surface.getHolder());   // stops its render thread
+    }
+
+    @Test
+    public void gtaOnFootButtonSetsItsGamepadBitUntilReleased() {
+        ControlView.getAxisState().reset(); // the gamepad state is shared by all controls: start from rest
+        GTAActivity gta = Robolectric.buildActivity(GTAActivity.class).setup().visible().get();
+        shadowOf(getMainLooper()).idle();
+        ViewPagerEx pager = gta.findViewById(R.id.layout_pager);
+        ViewGroup onFoot = (ViewGroup) ((GTAActivity.GtaPagerAdapter) pager.getAdapter()).currentFragment.getView();
+        View run = onFoot.getChildAt(11); // "run": GamePadInput(1, 0, 2), button 2
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        int[] at = new int[2];
+        run.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        float x = at[0] + run.getWidth() / 2f, y = at[1] + run.getHeight() / 2f;
+        gta.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        gta.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(Arrays.asList("[5, 0, 4, 0, -128, -128, 0, 0, 0, 0, 0, 0, 0, 0]",
+                "[5, 0, 0, 0, -128, -128, 0, 0, 0, 0, 0, 0, 0, 0]"), sent.of(5));
     }
 
     /** Saves a one-button layout the way the editor does, through LayoutRepository.saveLayout. */

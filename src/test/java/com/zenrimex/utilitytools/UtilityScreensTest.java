@@ -1,5 +1,6 @@
 package com.zenrimex.utilitytools;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -22,8 +23,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenrimex.PcFixture;
+import com.zenrimex.RecordingConnection;
 import com.zenrimex.TestDevice;
 import com.zenrimex.core.R;
+import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.ui.SideBar;
 import com.zenrimex.ui.ViewPagerEx;
 
@@ -32,13 +35,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -142,9 +148,23 @@ public class UtilityScreensTest {
         assertTrue(open(VideoProjectActivity.class).findViewById(R.id.seek_bar) instanceof SeekBar);
     }
 
+    /** C20: turning the data cable on starts the FTP server and asks the PC (0x19) to open its address. */
     @Test
-    public void dataCableOpens() {
-        assertTrue(open(DataCable.class).findViewById(R.id.ftp_address) instanceof TextView);
+    public void dataCableStartsFtpAndSendsItsUrlToPc() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        try (PcFixture pc = new PcFixture(new File("target"), null)) {
+            DataCable activity = open(DataCable.class);
+            activity.findViewById(R.id.control).performClick();
+            Intent started;
+            do started = shadowOf(activity).getNextStartedService();
+            while (started != null && !FTPServerService.class.getName().equals(started.getComponent().getClassName()));
+            assertNotNull("FTPServerService started", started);
+
+            String address = "ftp://admin:admin@" + PcFixture.ipv4("eth0").getAddress().getHostAddress() + ":28456";
+            assertEquals(address, ((TextView) activity.findViewById(R.id.ftp_address)).getText().toString());
+            String url = address + Environment.getExternalStorageDirectory().getAbsolutePath();
+            assertEquals("open url \"" + url + "\"", pc.awaitLine("open url"));
+        }
     }
 
     /** My Computer is opened only while connected (UtilityFragment); it lists the PC's drive. */
@@ -171,6 +191,38 @@ public class UtilityScreensTest {
         PPTViewer activity = open(PPTViewer.class, new Intent().putExtra("presentation id", 0));
         assertTrue(activity.findViewById(R.id.ppt_pager) instanceof ViewPagerEx);
         assertTrue(activity.isFinishing());
+    }
+
+    /** C22: the viewer opens the presentation on its link; pen and pointer send Ctrl+P / Ctrl+A (report 3). */
+    @Test
+    public void pptViewerCommandsAndKeyboardReports() throws Exception {
+        RecordingConnection main = new RecordingConnection(), link = new RecordingConnection();
+        ConnectionMaintainService.Companion.setCurrentConnection(main);
+        pptLink().set(null, link); // the data link PPTSelectorFragment opens
+        try {
+            PPTViewer activity = open(PPTViewer.class, new Intent().putExtra("presentation id", 2));
+            PcFixture.waitUntil("the open command", () -> !link.of(3).isEmpty());
+            assertEquals(Arrays.asList("[3, 3, 2]"), link.of(3));
+            activity.findViewById(R.id.play).performClick();
+            activity.findViewById(R.id.pen).performClick();
+            activity.findViewById(R.id.pen).performClick();
+            PcFixture.waitUntil("four keyboard reports", () -> main.of(3).size() == 4);
+            String release = Arrays.toString(new byte[]{3, 0, 0, 0, 0, 0, 0, 0, 0});
+            assertEquals(Arrays.asList(Arrays.toString(new byte[]{3, 1, 0, 19, 0, 0, 0, 0, 0}), release,
+                    Arrays.toString(new byte[]{3, 1, 0, 4, 0, 0, 0, 0, 0}), release), main.of(3));
+            activity.onBackPressed();
+            PcFixture.waitUntil("the stop command", () -> !link.of(6).isEmpty());
+            assertEquals(Arrays.asList("[5, 2, 0, 0, 0, 0]"), link.of(5));
+        } finally {
+            pptLink().set(null, null);
+            ConnectionMaintainService.Companion.setCurrentConnection(null);
+        }
+    }
+
+    private static Field pptLink() throws NoSuchFieldException {
+        Field field = PPTSelectorFragment.class.getDeclaredField("connection");
+        field.setAccessible(true);
+        return field;
     }
 
     @Test
