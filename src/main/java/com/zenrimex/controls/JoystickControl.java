@@ -165,9 +165,9 @@ public final class JoystickControl extends ControlView {
                 } else if (dx < 0.0F) {
                     angle = Math.atan((double)(dy / dx)) + Math.PI;
                 } else if (dy > 0.0F) {
-                    angle = -1.5707963267948966D;
-                } else {
                     angle = 1.5707963267948966D;
+                } else {
+                    angle = -1.5707963267948966D;
                 }
 
                 // eight direction sectors, each pressing one or two of the four inputs

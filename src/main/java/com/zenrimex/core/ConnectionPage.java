@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.os.Message;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
@@ -660,19 +661,19 @@ public class ConnectionPage extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.connectionpage);
 
-        final SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         TextView deviceName = (TextView) findViewById(R.id.device_name);
         deviceName.setText(pref.getString("mydevice_name", android.os.Build.MODEL));
         deviceName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
+                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ConnectionPage.this);
                 final MessageBox.MessageBoxBuilder renameDialog = new MessageBox.MessageBoxBuilder(ConnectionPage.this, R.string.mc_rename,
                     pref.getString("mydevice_name", android.os.Build.MODEL), false);
                 renameDialog.setPositiveButton(R.string.update_dialog_positivebutton,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
+                            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ConnectionPage.this);
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString("mydevice_name", renameDialog.getInputText());
                             editor.apply();

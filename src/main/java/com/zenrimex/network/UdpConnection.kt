@@ -73,7 +73,7 @@ class UdpConnection @Throws(SocketException::class) constructor(context: Context
 			try {
 				while (true) {
 					synchronized(lock) {
-						lock.wait()
+						while (sendQueue.isEmpty() || connectedServer == null) lock.wait()
 						try {
 							val sendToServerInfo = connectedServer
 							if (sendToServerInfo != null) {
@@ -237,7 +237,7 @@ class UdpConnection @Throws(SocketException::class) constructor(context: Context
 
 	fun enqueue(data: ByteArray, length: Int): Boolean? {
 		synchronized(lock) {
-			sendQueue.add(data.copyOf())
+			sendQueue.add(data.copyOf(length))
 			lock.notify()
 		}
 		return true

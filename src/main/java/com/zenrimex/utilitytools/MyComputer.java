@@ -509,7 +509,7 @@ public class MyComputer extends MoActivity {
             url.setText(R.string.ms_title_mycomputer);
         } else {
             try {
-                url.setText(new String(bydir, "UTF-16LE"));
+                url.setText(new String(bydir, "UTF-16"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -676,6 +676,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
 
     private static final class LoadPresentationTask extends AsyncTask<Integer, Integer, Boolean> {
         private WeakReference activityRef;
+        private String[] notes;
 
         public LoadPresentationTask(PPTViewer pptViewer) {
             super();
@@ -718,8 +719,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
                         if (pageCount < 0) {
                             throw new IOException("Invalid page count: " + pageCount);
                         }
-                        viewer.notes = new String[pageCount];
-                        viewer.imagePaths = new String[pageCount];
+                        this.notes = new String[pageCount];
                         Log.e("ds", viewer.slideWidth + ", " + viewer.slideHeight + ", pageCount = " + pageCount);
                         int cur = 0;
 
@@ -728,13 +728,13 @@ public final class PPTViewer extends ConnectionStatusActivity {
                             if (noteLen > 0) {
                                 byte[] noteBytes = new byte[noteLen];
                                 conn.readFully(noteBytes, noteLen);
-                                String[] notes = viewer.notes;
+                                String[] notes = this.notes;
                                 if (notes != null) {
                                     Charset charset = Charset.forName("UTF-16LE");
                                     notes[cur] = new String(noteBytes, charset);
                                 }
                             } else {
-                                String[] notes = viewer.notes;
+                                String[] notes = this.notes;
                                 if (notes != null) {
                                     notes[cur] = viewer.getText(R.string.ppt_nonote).toString();
                                 }
@@ -765,6 +765,8 @@ public final class PPTViewer extends ConnectionStatusActivity {
                     }
 
                     if (loaded) {
+                        viewer.notes = this.notes;
+                        viewer.imagePaths = new String[this.notes.length];
                         if (viewer.slideAdapter != null) {
                             viewer.slideAdapter.notifyDataSetChanged();
                         }

@@ -1042,7 +1042,7 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
         }
 
         // set encoding parameter
-        val remoteDesktopEffect = sp.getString("remote_desktop_effect_list_preference", "high")
+        val remoteDesktopEffect = sp.getString("remotedesktop_effect_list_preference", "high")
         when (remoteDesktopEffect) {
             "high" -> {
                 quality = 0

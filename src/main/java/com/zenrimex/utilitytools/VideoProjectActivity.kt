@@ -48,10 +48,10 @@ class VideoProjectActivity : ConnectionStatusActivity() {
         val videoPreview = findViewById<ImageView>(R.id.video_preview)
         videoPreview.setImageDrawable(VideoProjectorService.Companion.previewDrawable)
         val title = findViewById<TextView>(R.id.title)
-        // Shows only the part after the first '/'; with no '/' indexOf gives -1 and the whole name
-        // is kept.
+        // Shows only the part after the last '/', the video's name; with no '/' lastIndexOf gives -1
+        // and the whole name is kept.
         title.text = VideoProjectorService.Companion.sessionName.substring(
-            VideoProjectorService.Companion.sessionName.indexOf('/') + 1
+            VideoProjectorService.Companion.sessionName.lastIndexOf('/') + 1
         )
 
         findViewById<View>(R.id.pause_play).setOnClickListener(PausePlayClickListener)

@@ -157,6 +157,9 @@ public class LayoutControlsTest {
         touch(stick, MotionEvent.ACTION_MOVE, 200, 0);   // right
         touch(stick, MotionEvent.ACTION_MOVE, 200, 200); // down-right keeps right held
         touch(stick, MotionEvent.ACTION_UP, 200, 200);
-        assertEquals(Arrays.asList(keys(0, 79), keys(0, 79, 81), keys(0, 79), keys(0)), sent.of(3));
+        touch(stick, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(stick, MotionEvent.ACTION_MOVE, 0, -200);  // straight up
+        touch(stick, MotionEvent.ACTION_UP, 0, -200);
+        assertEquals(Arrays.asList(keys(0, 79), keys(0, 79, 81), keys(0, 79), keys(0), keys(0, 82), keys(0)), sent.of(3));
     }
 }

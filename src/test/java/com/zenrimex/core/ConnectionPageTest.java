@@ -142,6 +142,21 @@ public class ConnectionPageTest {
         assertTrue(ConnectionMaintainService.Companion.isConnected());
     }
 
+    /** A new name for the phone, typed on the page, is the name that the PC sees at the next connect. */
+    @Test
+    public void renamedPhoneConnectsUnderItsNewName() throws Exception {
+        startPc(0, null, true);
+        ConnectionPage page = page();
+        page.findViewById(R.id.device_name).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.mb_edit)).setText("Drive Phone");
+        rename.findViewById(R.id.mb_okbtn).performClick();
+        assertEquals("Drive Phone", ((TextView) page.findViewById(R.id.device_name)).getText().toString());
+        firstHost(page).performClick();
+        PcFixture.waitUntil("the page returns", page::isFinishing);
+        assertTrue(pcLog.toString(), pcLog.toString().contains("connect from Drive Phone ("));
+    }
+
     /** A PC with a password: the page asks for it, refuses a wrong one with a message, and connects with the right one. */
     @Test
     public void passwordIsAskedWrongOneRefused() throws Exception {

@@ -18,9 +18,14 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
+import com.zenrimex.PcFixture;
 import com.zenrimex.TestDevice;
+import com.zenrimex.controls.ControlView;
+import com.zenrimex.controls.LayoutRepository;
 import com.zenrimex.gamecenter.GameCenterFragment;
 import com.zenrimex.layout.LayoutBuildActivity;
 import com.zenrimex.layout.LayoutListFragment;
@@ -29,6 +34,7 @@ import com.zenrimex.network.UdpConnection;
 import com.zenrimex.utilitytools.UtilityFragment;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,9 +85,11 @@ public class MainScreensTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("tp_tb_frg"));
     }
 
-    /** The "more" button of the touch pad's toolbar opens the bottom sheet. */
+    /** The "more" button of the touch pad's toolbar opens the bottom sheet; its grid names the saved widgets. */
     @Test
-    public void touchPadMoreSheetOpens() {
+    public void touchPadMoreSheetOpens() throws Exception {
+        LayoutRepository.instance.saveLayout(RuntimeEnvironment.getApplication(), true, Collections.<ControlView>emptyList(),
+                "portrait", "Volume", null, "me", "", "", 1f, 1f, "false", "false");
         MainActivity activity = main();
         activity.findViewById(R.id.more).performClick();
         shadowOf(getMainLooper()).idle();
@@ -90,6 +98,12 @@ public class MainScreensTest {
         assertTrue(sheet instanceof TouchPadMoreFragment);
         assertTrue(sheet.getDialog().isShowing());
         assertTrue(sheet.getDialog().findViewById(R.id.sensitive_seek_bar).isShown());
+        RecyclerView widgets = sheet.getDialog().findViewById(R.id.widgets);
+        PcFixture.waitUntil("the saved widget's name in the grid", () -> {
+            for (int i = 0; i < widgets.getChildCount(); i++)
+                if ("Volume".equals(((TextView) widgets.getChildAt(i).findViewById(R.id.name)).getText().toString())) return true;
+            return false;
+        });
 
         // "Add widget" closes the sheet and opens the widget editor over the pad and in the toolbar.
         sheet.getDialog().findViewById(R.id.add_widget).performClick();

@@ -113,9 +113,44 @@ public class PcLinkTest {
     }
 
     /**
+     * Each queued message leaves at once and at its own length: a quick run of Ctrl presses and
+     * releases ends released at the PC, and a datagram enqueued from a larger buffer keeps its length.
+     */
+    @Test
+    public void queuedMessagesLeaveAtOnceAndAtTheirLength() throws Exception {
+        standIn(0);
+        udp = new UdpConnection(app, 28451);
+        assertEquals(0x06, udp.connect(app, new ServerInfo("Desk", pcAddress.getHostAddress(), 0), "Phone", null, null));
+        ConnectionMaintainService.Companion.replaceUdpNetwork(udp);
+        ConnectionMaintainService.Companion.restoreLastConnection();
+        // Ctrl down and up from two threads at once, as the viewer's touch and key handlers do, round after round
+        byte[] down = {3, 1, 0, 0, 0, 0, 0, 0, 0}, up = {3, 0, 0, 0, 0, 0, 0, 0, 0};
+        for (int round = 1; round <= 20; round++) {
+            Thread other = new Thread(() -> udp.write(down));
+            other.start();
+            udp.write(down);
+            other.join();
+            udp.write(up);
+            int expected = round;
+            for (int i = 0; i < 40 && released() < expected; i++) Thread.sleep(25);
+            assertEquals("round " + round + ":\n" + printed, expected, released());
+        }
+
+        byte[] touch = new byte[162];
+        touch[0] = 0x14;
+        touch[1] = 1;
+        udp.enqueue(touch, 18);
+        awaitPrinted("message 1401" + String.join("", java.util.Collections.nCopies(16, "00")));
+    }
+
+    private int released() {
+        return printed.toString().split("keyboard modifiers=0 keys=\\[]", -1).length - 1;
+    }
+
+    /**
      * A PC that asks its user answers 0x09 first: connect tells the listener and waits for 0x06. No PC
-     * at the address: it gives up. (A new connection, as the first still holds the replies to its
-     * resent request; no stopped stand-in, as this host would get its own packets back.)
+     * at the address: it gives up. (The first connection takes the replies to its resent request
+     * before a new one binds the port; no stopped stand-in, as this host would get its own packets back.)
      */
     @Test
     public void connectWaitsForConfirmationAndGivesUpOnSilence() throws Exception {
@@ -126,6 +161,10 @@ public class PcLinkTest {
         assertEquals(0x06, udp.connect(app, server, "Phone", null, confirms::add));
         assertEquals(0x09, (byte) confirms.get(0));
         assertTrue(udp.isConnected());
+        byte[] stale = new byte[1];
+        udp.readAvailable(stale);
+        udp.readAvailable(stale);
+        assertEquals(0x06, stale[0]);
 
         udp.close();
         udp = new UdpConnection(app, 28451);

@@ -55,6 +55,7 @@ public class MyComputerTest {
             open(grid, "C:");
             PcFixture.waitUntil("C: listed", () -> grid.getAdapter().getCount() == 1
                     && "report.bin".equals(((java.util.Map<?, ?>) grid.getAdapter().getItem(0)).get("mc_title")));
+            assertEquals("C:", ((TextView) controller.get().findViewById(R.id.mc_title_url)).getText().toString());
             open(grid, "report.bin");
             pc.awaitLine("send C:\\report.bin: 30000 bytes");
             File copy = new File(Environment.getExternalStorageDirectory(), "Zenrimex/temp/report.bin");

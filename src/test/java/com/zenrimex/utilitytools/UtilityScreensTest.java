@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -37,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -118,6 +123,25 @@ public class UtilityScreensTest {
         }
     }
 
+    /** C15: the remote desktop's config [19,1,…] carries the effect chosen in settings: low is quality 2. */
+    @Test
+    public void remoteDesktopAsksForTheEffectChosenInSettings() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("remotedesktop_effect_list_preference", "low").commit();
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        try (PcFixture pc = new PcFixture(new File("target"), null)) {
+            ScreenReceiverActivity activity = open(ScreenReceiverActivity.class);
+            TextureView screen = activity.findViewById(R.id.remote_screen);
+            screen.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+            String config = pc.awaitLine("message 1301").substring("message ".length());
+            assertEquals("02", config.substring(24, 26));
+            activity.finish();
+        }
+    }
+
     @Test
     public void multiProjectorPagesScreenPhotoVideo() {
         MultiProjectorActivity activity = open(MultiProjectorActivity.class);
@@ -143,9 +167,13 @@ public class UtilityScreensTest {
         assertNotNull(activity.findViewById(R.id.pager));
     }
 
+    /** The title is the video's name, not the session's FTP address. */
     @Test
-    public void videoProjectOpens() {
-        assertTrue(open(VideoProjectActivity.class).findViewById(R.id.seek_bar) instanceof SeekBar);
+    public void videoProjectOpensWithTheVideosName() {
+        VideoProjectorService.Companion.setSessionName("ftp://admin:admin@phone:28456/DCIM/Camera/holiday.mp4");
+        VideoProjectActivity activity = open(VideoProjectActivity.class);
+        assertTrue(activity.findViewById(R.id.seek_bar) instanceof SeekBar);
+        assertEquals("holiday.mp4", ((TextView) activity.findViewById(R.id.title)).getText().toString());
     }
 
     /** C20: turning the data cable on starts the FTP server and asks the PC (0x19) to open its address. */
