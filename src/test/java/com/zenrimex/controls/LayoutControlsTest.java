@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zenrimex.RecordingConnection;
 import com.zenrimex.TestDevice;
+import com.zenrimex.core.MainActivity;
 import com.zenrimex.core.R;
 import com.zenrimex.input.DeviceInput;
 import com.zenrimex.input.GamePadInput;
@@ -158,5 +161,26 @@ public class LayoutControlsTest {
         touch(stick, MotionEvent.ACTION_MOVE, 200, 200); // down-right keeps right held
         touch(stick, MotionEvent.ACTION_UP, 200, 200);
         assertEquals(Arrays.asList(keys(0, 79), keys(0, 79, 81), keys(0, 79), keys(0)), sent.of(3));
+    }
+
+    /** The built-in layout is listed after the two fixed tiles, opens from its tile and plays its space key. */
+    @Test
+    public void builtInLayoutOpensFromTheListAndPlays() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectNavigationItem(R.id.action_layouts);
+        shadowOf(getMainLooper()).idle();
+        View tile = ((RecyclerView) main.findViewById(R.id.layouts)).getChildAt(2);
+        assertEquals("WASD and space", ((TextView) tile.findViewById(R.id.title)).getText().toString());
+        tile.performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals("layouts/WASD and space.mlo", started.getStringExtra("assetName"));
+
+        Activity screen = Robolectric.buildActivity(CustomizedLayoutActivity.class, started).setup().visible().get();
+        shadowOf(getMainLooper()).idle();
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        ViewGroup layout = screen.findViewById(R.id.controls);
+        assertEquals(2, layout.getChildCount());
+        tap(layout.getChildAt(1));
+        assertEquals(Arrays.asList(keys(0, 44), keys(0)), sent.of(3));
     }
 }

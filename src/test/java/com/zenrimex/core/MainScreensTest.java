@@ -2,6 +2,7 @@ package com.zenrimex.core;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +13,18 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zenrimex.TestDevice;
 import com.zenrimex.gamecenter.GameCenterFragment;
@@ -29,6 +35,9 @@ import com.zenrimex.network.UdpConnection;
 import com.zenrimex.utilitytools.UtilityFragment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** C1, C3–C5, C7–C9, C26–C29: the main shell, its tabs and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +85,16 @@ public class MainScreensTest {
             assertNotNull(tab[1].toString(), key);
             assertTrue(tab[1].toString(), key.isShown());
         }
+        // The selected tab takes the theme's primary colour, which shows on the white bar.
+        ArrayList<View> labels = new ArrayList<>();
+        navigation.findViewsWithText(labels, activity.getString(R.string.touchpad), View.FIND_VIEWS_WITH_TEXT);
+        int shown = 0;
+        for (View label : labels) {
+            if (!label.isShown()) continue;
+            assertEquals(ContextCompat.getColor(activity, R.color.colorPrimary), ((TextView) label).getCurrentTextColor());
+            shown++;
+        }
+        assertEquals(1, shown);
         // The touch pad tab hosts the widget strip in its container and the widget list in the toolbar.
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("tp_tb_frg"));
     }
@@ -99,11 +119,19 @@ public class MainScreensTest {
         assertTrue(activity.findViewById(R.id.add_button).isShown());
     }
 
-    /** The FAB opens the add menu; its landscape button starts the layout builder in landscape. */
+    /**
+     * The FAB is hidden over the touch pad and shows on the layouts tab; it opens the add menu, whose
+     * landscape button starts the layout builder in landscape.
+     */
     @Test
     public void fabMenuAddsLandscapeLayout() {
         MainActivity activity = main();
-        activity.findViewById(R.id.fab).performClick();
+        View fab = activity.findViewById(R.id.fab);
+        assertFalse(fab.isShown());
+        activity.selectNavigationItem(R.id.action_layouts);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(fab.isShown());
+        fab.performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
         View landscape = activity.findViewById(R.id.fab_add_landscape);
         assertTrue(landscape.isShown());
@@ -145,6 +173,40 @@ public class MainScreensTest {
                 .findFragmentById(R.id.content_settings);
         assertNotNull(prefs.findPreference("stealth_mode"));
         assertTrue(prefs.getListView().isShown());
+    }
+
+    /** About's website, help and follow links and More's presentation remote website open as web pages. */
+    @Test
+    public void linksOpenWebPages() {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        RecyclerView links = about.findViewById(R.id.list_item);
+        List<String> opened = new ArrayList<>();
+        for (int position = 3; position <= 5; position++) {
+            links.scrollToPosition(position);
+            shadowOf(getMainLooper()).idle();
+            links.findViewHolderForAdapterPosition(position).itemView.performClick();
+            opened.add(web(shadowOf(about).getNextStartedActivity()));
+        }
+        MainActivity activity = main();
+        activity.selectNavigationItem(R.id.action_more);
+        shadowOf(getMainLooper()).idle();
+        RecyclerView more = activity.findViewById(R.id.list_item);
+        more.scrollToPosition(2);
+        shadowOf(getMainLooper()).idle();
+        more.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        opened.add(web(shadowOf(activity).getNextStartedActivity()));
+        assertEquals(4, new HashSet<>(opened).size());
+    }
+
+    /** The address of a VIEW intent, checked to be a web page. */
+    private static String web(Intent intent) {
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https", intent.getData().getScheme());
+        assertNotNull(intent.getData().getHost());
+        return intent.getDataString();
     }
 
     /**

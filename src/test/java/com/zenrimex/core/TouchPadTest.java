@@ -5,9 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.zenrimex.RecordingConnection;
 import com.zenrimex.TestDevice;
@@ -94,5 +98,30 @@ public class TouchPadTest {
         touch(MotionEvent.ACTION_UP, 1, 210, -80);
         assertEquals(Arrays.asList(mouse(0, 0, 0, -1), mouse(0, 0, 0, -1), mouse(0, 0, 0, 0)),
                 sent.of(2).subList(3, sent.of(2).size()));
+    }
+
+    /** The built-in widget is on the toolbar's strip; chosen, it plays over the pad and its key types Enter. */
+    @Test
+    public void builtInWidgetOnTheStripTypesEnter() {
+        TestDevice.prepare();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        shadowOf(getMainLooper()).idle();
+        RecyclerView strip = activity.findViewById(R.id.widgets);
+        assertEquals(1, strip.getChildCount());
+        View item = strip.getChildAt(0);
+        assertEquals("Enter key", ((TextView) item.findViewById(R.id.widget_name)).getText().toString());
+        item.performClick();
+        shadowOf(getMainLooper()).idle();
+        ViewGroup widget = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag("widget_container_fg").getView();
+        View enter = widget.getChildAt(0);
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        int[] at = new int[2];
+        enter.getLocationInWindow(at);
+        x = at[0] + enter.getWidth() / 2f;
+        y = at[1] + enter.getHeight() / 2f;
+        touch(MotionEvent.ACTION_DOWN, 1, 0, 0);
+        touch(MotionEvent.ACTION_UP, 1, 50, 0);
+        assertEquals(Arrays.asList(Arrays.toString(new byte[]{3, 0, 0, 40, 0, 0, 0, 0, 0}),
+                Arrays.toString(new byte[]{3, 0, 0, 0, 0, 0, 0, 0, 0})), sent.of(3));
     }
 }

@@ -3,9 +3,11 @@ package com.zenrimex.utilitytools;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.app.AlertDialog;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenrimex.PcFixture;
@@ -13,6 +15,8 @@ import com.zenrimex.core.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,9 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** C21: My Computer shows the PC's drive, then its folder, and fetches a file over MFSP (TCP 28452). */
+/** C21: My Computer shows the PC's drive, then its folder with a file's dates, and fetches the file over MFSP (TCP 28452). */
 @RunWith(RobolectricTestRunner.class)
 public class MyComputerTest {
     @Rule
@@ -45,16 +50,23 @@ public class MyComputerTest {
     public void browsesDriveAndDownloadsFile() throws Exception {
         byte[] bytes = new byte[30000];
         new java.util.Random(7).nextBytes(bytes);
-        Files.write(new File(folder.getRoot(), "report.bin").toPath(), bytes);
+        File report = new File(folder.getRoot(), "report.bin");
+        Files.write(report.toPath(), bytes);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try (PcFixture pc = new PcFixture(folder.getRoot(), null)) {
-            ActivityController<MyComputer> controller = Robolectric.buildActivity(MyComputer.class).setup();
+            ActivityController<MyComputer> controller = Robolectric.buildActivity(MyComputer.class).setup().visible();
             GridView grid = controller.get().findViewById(R.id.mc_filegrid);
             assertEquals("file session", pc.awaitLine("file session"));
             PcFixture.waitUntil("drive C: listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
             open(grid, "C:");
             PcFixture.waitUntil("C: listed", () -> grid.getAdapter().getCount() == 1
                     && "report.bin".equals(((java.util.Map<?, ?>) grid.getAdapter().getItem(0)).get("mc_title")));
+            grid.showContextMenuForChild(grid.getChildAt(0));
+            ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            menu.performItemClick(null, 4, 4); // open, download, delete, rename, properties
+            TextView modified = ShadowDialog.getLatestDialog().findViewById(R.id.mc_fileproper_modified_detail);
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(report.lastModified())),
+                    modified.getText().toString());
             open(grid, "report.bin");
             pc.awaitLine("send C:\\report.bin: 30000 bytes");
             File copy = new File(Environment.getExternalStorageDirectory(), "Zenrimex/temp/report.bin");
