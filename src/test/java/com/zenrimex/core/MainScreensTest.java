@@ -39,8 +39,8 @@ import com.zenrimex.network.UdpConnection;
 import com.zenrimex.utilitytools.UtilityFragment;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
