@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextPaint;
 import android.view.View;
@@ -47,10 +48,19 @@ public final class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        // The first item of a section gets a top offset one header tall, which reserves the space
-        // the header is drawn into.
+        // The items of a section's first row get a top offset one header tall, which reserves the
+        // space the header is drawn into. In a list that row is the section's first item; in a
+        // grid it is every item in the same span group as the first.
         int position = parent.getChildAdapterPosition(view);
-        outRect.top = this.callback.getSectionSpan(position) == 0 ? this.headerHeight : 0;
+        int span = this.callback.getSectionSpan(position);
+        if (parent.getLayoutManager() instanceof GridLayoutManager) {
+            GridLayoutManager grid = (GridLayoutManager) parent.getLayoutManager();
+            GridLayoutManager.SpanSizeLookup lookup = grid.getSpanSizeLookup();
+            if (lookup.getSpanGroupIndex(position, grid.getSpanCount()) == lookup.getSpanGroupIndex(position - span, grid.getSpanCount())) {
+                span = 0;
+            }
+        }
+        outRect.top = span == 0 ? this.headerHeight : 0;
     }
 
     // Draws a header above the first visible item of each section; it is pushed up by the next section's header.

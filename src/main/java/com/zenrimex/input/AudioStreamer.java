@@ -26,8 +26,8 @@ public class AudioStreamer {
     static final byte SET_VOLUME = 1;
 
     // the remote desktop's audio: 16-bit mono PCM at 44100 Hz, the format MicrophoneService sends
-    // the other way
-    static final int AUDIO_PORT = 28455;
+    // the other way, on a port of its own (the video takes 28455)
+    static final int AUDIO_PORT = 28461;
     static final int SAMPLE_RATE = 44100;
 
     private byte[] data = new byte[6];
@@ -87,7 +87,7 @@ public class AudioStreamer {
     }
 
     /**
-     * Receives the audio datagrams on UDP port 28455 on a thread of its own and plays them until
+     * Receives the audio datagrams on UDP port 28461 on a thread of its own and plays them until
      * stop is called.
      */
     public void start(Context context) {

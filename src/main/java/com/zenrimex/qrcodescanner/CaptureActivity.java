@@ -10,6 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.LuminanceSource;
@@ -20,11 +21,13 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.zenrimex.core.R;
 import com.zenrimex.qrcodescanner.camera.OpenCamera;
 import com.zenrimex.qrcodescanner.camera.OpenCameraInterface;
+import com.zenrimex.ui.IPEditor;
 
 import java.io.IOException;
 
 /**
- * Scans a QR code with the back camera and returns its text as the "host_ip" extra.
+ * Scans a QR code with the back camera, or takes an address typed into its IPEditor, and returns
+ * the text as the "host_ip" extra.
  */
 public final class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -49,6 +52,17 @@ public final class CaptureActivity extends Activity implements SurfaceHolder.Cal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.capture);
         ((SurfaceView) findViewById(R.id.preview_view)).getHolder().addCallback(this);
+        final IPEditor ipEditor = (IPEditor) findViewById(R.id.ip_edit);
+        // The typed text is returned as it is; the connection page checks it.
+        findViewById(R.id.connect).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent();
+                intent.putExtra("host_ip", ipEditor.getIpText());
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        });
     }
 
     @Override

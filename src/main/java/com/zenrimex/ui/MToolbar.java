@@ -5,9 +5,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 /**
- * The app bar of the five tabs; each tab puts its own toolbar fragment into it.
+ * The app bar of the five tabs; each tab puts its own toolbar fragment into it. The touch pad's
+ * keyboard button focuses it, and keys typed on the soft keyboard go to the PC.
  */
 public class MToolbar extends Toolbar {
 
@@ -21,6 +24,11 @@ public class MToolbar extends Toolbar {
 
     public MToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
+        return new KeyInputConnection(this, false);
     }
 
     /**

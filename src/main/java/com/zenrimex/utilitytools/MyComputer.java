@@ -181,6 +181,7 @@ public class MyComputer extends MoActivity {
             menu.add(R.string.mc_contextmenu_del);
             menu.add(R.string.mc_contextmenu_rename);
             menu.add(R.string.mc_contextmenu_proper);
+            menu.add(R.string.mc_contextmenu_shortcut);
         }
     }
 
@@ -396,6 +397,17 @@ public class MyComputer extends MoActivity {
             RenameFile(mfspfile);
         } else if (item.getTitle().equals(getText(R.string.mc_contextmenu_proper))) {
             ShowPropertiesDlg(mfspfile, menuInfo.position);
+        } else if (item.getTitle().equals(getText(R.string.mc_contextmenu_shortcut))) {
+            // The file's location is appended to the saved shortcuts; the tools tab shows it on resume.
+            final ShortcutItem shortcut = new ShortcutItem(GetFileLocation(mfspfile));
+            new ShortcutItem.ShortcutLoadTask(this, new ShortcutItem.ShortcutLoadListener() {
+                @Override
+                public void onShortcutsLoaded(List<ShortcutItem> shortcutList) {
+                    List<ShortcutItem> list = new ArrayList<ShortcutItem>(shortcutList);
+                    list.add(shortcut);
+                    ShortcutItem.Companion.saveShortcuts(MyComputer.this, list);
+                }
+            }).execute();
         }
         return super.onContextItemSelected(item);
     }
@@ -1015,7 +1027,7 @@ public class MyComputer extends MoActivity {
                         if (mc.m_mfsp != null) {
                             Bundle b = msg.getData();
                             String szpath = b.getString("filepath");
-                            Intent intent = FileOpenSelector.GetIntent(szpath);
+                            Intent intent = FileOpenSelector.GetIntent(mc, szpath);
                             if (intent != null)
                                 mc.startActivity(intent);
                             else {

@@ -140,7 +140,8 @@ public final class ScreenActionsFragment extends Fragment {
      */
     public void showBlackBoard() {
         if (board != null) return;
-        board = BlackBoardFragment.Companion.newInstance(Color.TRANSPARENT, boardListener);
+        // The board's surface is black until drawn on; the PC's board is sent the same colour.
+        board = BlackBoardFragment.Companion.newInstance(Color.BLACK, boardListener);
         getChildFragmentManager().beginTransaction().replace(R.id.board_container, board, BOARD_TAG).commit();
         ScreenReceiverActivity activity = host();
         if (activity != null) {

@@ -1009,8 +1009,8 @@ public final class UtilityFragment extends Fragment {
                 } else {
                     count += 9;
                     // The add tile sits at shortcutCount + 12. For example, with 4 shortcuts it is
-                    // at position 16. Tapping it opens the file browser, where new shortcuts are
-                    // presumably picked.
+                    // at position 16. Tapping it opens the file browser, whose file context menu
+                    // adds a file as a shortcut.
                     if (position == count + 3) {
                         Intent intent = new Intent((Context) getActivity(), MyComputer.class);
 
