@@ -8,13 +8,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
+import com.zenrimex.PcFixture;
 import com.zenrimex.RecordingConnection;
 import com.zenrimex.TestDevice;
 import com.zenrimex.controls.ControlView;
 import com.zenrimex.controls.TouchPad;
 import com.zenrimex.network.ConnectionMaintainService;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -94,5 +98,20 @@ public class TouchPadTest {
         touch(MotionEvent.ACTION_UP, 1, 210, -80);
         assertEquals(Arrays.asList(mouse(0, 0, 0, -1), mouse(0, 0, 0, -1), mouse(0, 0, 0, 0)),
                 sent.of(2).subList(3, sent.of(2).size()));
+    }
+
+    /** C4: the widget strip's keyboard button focuses the toolbar; a key typed on the soft keyboard reaches the PC. */
+    @Test
+    public void keyboardButtonTypesOnThePc() throws Exception {
+        try (PcFixture pc = new PcFixture(new File("target"), null)) {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+            shadowOf(getMainLooper()).idle();
+            activity.findViewById(R.id.keyboard).performClick();
+            View focused = activity.getWindow().getDecorView().findFocus();
+            assertEquals(R.id.toolbar, focused.getId());
+            // what the soft keyboard does with the focused view
+            focused.onCreateInputConnection(new EditorInfo()).commitText("a", 1);
+            assertEquals("keyboard modifiers=0 keys=[4]", pc.awaitLine("keyboard"));
+        }
     }
 }

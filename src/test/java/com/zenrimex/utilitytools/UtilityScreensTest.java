@@ -7,10 +7,15 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -19,16 +24,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zenrimex.PcFixture;
 import com.zenrimex.RecordingConnection;
 import com.zenrimex.TestDevice;
+import com.zenrimex.core.MainActivity;
 import com.zenrimex.core.R;
 import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.ui.SideBar;
 import com.zenrimex.ui.ViewPagerEx;
+import com.zenrimex.util.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,14 +45,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -116,6 +134,76 @@ public class UtilityScreensTest {
             assertNotNull(dialogs[i], dialog.getView());
             ((DialogFragment) dialog).dismiss();
         }
+        // DST_IN keeps the button's pixels only as far as the board colour it is tinted with is opaque
+        ImageView background = board.getView().findViewById(R.id.background);
+        assertTrue("the background button shows", Color.alpha(((PorterDuffColorFilter) background.getColorFilter()).getColor()) > 0);
+    }
+
+    /** The tools tab's headers have room above every tile of their section's first row. */
+    @Test
+    public void toolsTabHeadersCoverNoTile() throws Exception {
+        ShortcutItem.Companion.saveShortcuts(RuntimeEnvironment.getApplication(),
+                Arrays.asList(new ShortcutItem("C:\\a.txt"), new ShortcutItem("C:\\b.txt")));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        shadowOf(getMainLooper()).idle();
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.action_tools);
+        shadowOf(getMainLooper()).idle();
+        RecyclerView grid = activity.findViewById(R.id.utilities);
+        PcFixture.waitUntil("the shortcuts", () -> grid.getAdapter().getItemCount() == 15);
+        int room = AppUtils.dpToPx(activity, 33);
+        // four columns: tools 0-11, then the two shortcuts and the add tile in one row
+        for (int first : new int[]{0, 12}) {
+            grid.scrollToPosition(first + 2);
+            shadowOf(getMainLooper()).idle();
+            for (int tile = first; tile < first + 3; tile++) {
+                assertEquals("tile " + tile, room, grid.getLayoutManager().getTopDecorationHeight(grid.findViewHolderForAdapterPosition(tile).itemView));
+            }
+        }
+        grid.scrollToPosition(4);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, grid.getLayoutManager().getTopDecorationHeight(grid.findViewHolderForAdapterPosition(4).itemView));
+    }
+
+    /** C15: the PC's video datagrams (UDP 28455) reach the decoder, and its audio (UDP 28461) the AudioTrack. */
+    @Test
+    public void remoteDesktopVideoReachesDecoderAndAudioItsOwnPort() throws Exception {
+        List<String> decoded = new CopyOnWriteArrayList<>(), played = new CopyOnWriteArrayList<>();
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        ShadowMediaCodec.addDecoder("avc.decoder", new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> {
+            byte[] b = new byte[in.remaining()];
+            in.get(b);
+            decoded.add(new String(b, StandardCharsets.US_ASCII));
+        }));
+        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.add(new String(audio, StandardCharsets.US_ASCII)));
+        try (PcFixture pc = new PcFixture(new File("target"), null);
+             DatagramSocket pcSocket = new DatagramSocket(0, pc.pcAddress)) {
+            ScreenReceiverActivity activity = open(ScreenReceiverActivity.class);
+            TextureView screen = activity.findViewById(R.id.remote_screen);
+            SurfaceTexture surface = new SurfaceTexture(0);
+            screen.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
+            InetAddress phone = PcFixture.ipv4("eth0").getAddress();
+            PcFixture.waitUntil("a frame at the decoder", () -> send(pcSocket, "frame", phone, 28455) && decoded.contains("frame"));
+            PcFixture.waitUntil("audio at the AudioTrack", () -> send(pcSocket, "sound", phone, 28461) && played.contains("sound"));
+            assertFalse(played.contains("frame"));
+            assertFalse(decoded.contains("sound"));
+            screen.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
+            pc.awaitLine("message 1300");
+        }
+    }
+
+    private static boolean send(DatagramSocket socket, String text, InetAddress to, int port) {
+        try {
+            socket.send(new DatagramPacket(text.getBytes(StandardCharsets.US_ASCII), text.length(), to, port));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return true;
     }
 
     @Test
