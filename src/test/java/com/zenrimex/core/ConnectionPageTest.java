@@ -164,23 +164,32 @@ public class ConnectionPageTest {
         assertTrue(pcLog.toString(), pcLog.toString().contains("accepted"));
     }
 
-    /** The scanner's "host_ip" connects to a PC that does not answer discovery; text that is no address is refused. */
+    /** Typed into the scanner screen's IPEditor, an address connects to a PC that does not answer discovery; an incomplete one is refused. */
     @Test
-    public void scannedAddressConnectsWithoutDiscovery() throws Exception {
+    public void typedAddressConnectsWithoutDiscovery() throws Exception {
         startPc(0, null, false);
         ConnectionPage page = page();
         page.findViewById(R.id.manual).performClick();
         Intent scan = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 
-        shadowOf(page).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("host_ip", "PC stand-in"));
+        String address = pcAddress.getAddress().getHostAddress();
+        type(page, scan, address.substring(0, address.lastIndexOf('.')));
         String invalid = page.getString(R.string.main_iperror);
         PcFixture.waitUntil("an invalid address is shown", () -> invalid.equals(snackbar(page)));
 
-        shadowOf(page).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra("host_ip", pcAddress.getAddress().getHostAddress()));
+        type(page, scan, address);
         PcFixture.waitUntil("the page returns", page::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertConnected(ConnectionStatusActivity.getWifiConnection());
+    }
+
+    /** Types text into the scanner screen's IP field, presses its button, and hands the result to the page. */
+    private static void type(ConnectionPage page, Intent scan, String text) {
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+        ((EditText) capture.findViewById(R.id.ip_edit)).setText(text);
+        capture.findViewById(R.id.connect).performClick();
+        assertTrue(capture.isFinishing());
+        shadowOf(page).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
     }
 }

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.zenrimex.PcFixture;
 import com.zenrimex.RecordingConnection;
 import com.zenrimex.TestDevice;
 import com.zenrimex.controls.ButtonControl;
@@ -205,6 +206,39 @@ public class ControllerScreensTest {
         gta.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(Arrays.asList("[5, 0, 4, 0, -128, -128, 0, 0, 0, 0, 0, 0, 0, 0]",
                 "[5, 0, 0, 0, -128, -128, 0, 0, 0, 0, 0, 0, 0, 0]"), sent.of(5));
+    }
+
+    /**
+     * The fly page's throttles press a trigger (1, released to -128 as on the car page) and the yaw
+     * buttons set buttons 4 and 5. The pager scrolls to the page as drawing frames would.
+     */
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+    public void gtaFlyButtonsSendTheirInputs() throws Exception {
+        ControlView.getAxisState().reset();
+        GTAActivity gta = Robolectric.buildActivity(GTAActivity.class).setup().visible().get();
+        gta.findViewById(R.id.flyMode).performClick();
+        ViewPagerEx pager = gta.findViewById(R.id.layout_pager);
+        PcFixture.waitUntil("the fly page", () -> {
+            pager.computeScroll();
+            return pager.getScrollX() == 2 * pager.getWidth();
+        });
+        ViewGroup fly = (ViewGroup) ((GTAActivity.GtaPagerAdapter) pager.getAdapter()).currentFragment.getView();
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        for (int child = 0; child < 4; child++) { // throttle up, throttle down, yaw left, yaw right
+            View button = fly.getChildAt(child);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            long t = SystemClock.uptimeMillis();
+            float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+            gta.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            gta.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        String rest = "[5, 0, 0, 0, -128, -128, 0, 0, 0, 0, 0, 0, 0, 0]";
+        assertEquals(Arrays.asList("[5, 0, 0, 0, -128, 1, 0, 0, 0, 0, 0, 0, 0, 0]", rest,
+                "[5, 0, 0, 0, 1, -128, 0, 0, 0, 0, 0, 0, 0, 0]", rest,
+                "[5, 0, 16, 0, -128, -128, 0, 0, 0, 0, 0, 0, 0, 0]", rest,
+                "[5, 0, 32, 0, -128, -128, 0, 0, 0, 0, 0, 0, 0, 0]", rest), sent.of(5));
     }
 
     /** Saves a one-button layout the way the editor does, through LayoutRepository.saveLayout. */

@@ -2,7 +2,10 @@ package com.zenrimex.utilitytools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -12,6 +15,7 @@ import com.zenrimex.PcFixture;
 import com.zenrimex.core.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -29,7 +33,7 @@ public class MyComputerTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void open(GridView grid, String name) {
+    static void open(GridView grid, String name) {
         ListAdapter adapter = grid.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             android.view.View item = adapter.getView(i, null, grid);
@@ -60,6 +64,13 @@ public class MyComputerTest {
             File copy = new File(Environment.getExternalStorageDirectory(), "Zenrimex/temp/report.bin");
             PcFixture.waitUntil("the download", () -> copy.length() == bytes.length);
             assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+            // opened through the app's FileProvider, with the viewer allowed to read it
+            Intent view = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals("content://com.zenrimex.core.fileProvider/external/Zenrimex/temp/report.bin", view.getData().toString());
+            assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            try (InputStream in = controller.get().getContentResolver().openInputStream(view.getData())) {
+                assertArrayEquals(bytes, in.readAllBytes());
+            }
             controller.pause().stop().destroy();
         }
     }
