@@ -119,7 +119,8 @@ public class UtilityScreensTest {
         Intent intent = new Intent().putExtra("launchPaintBoard", true);
         ScreenReceiverActivity activity = open(ScreenReceiverActivity.class, intent);
         TextureView screen = activity.findViewById(R.id.remote_screen);
-        screen.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        screen.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1080, 1920);
         shadowOf(getMainLooper()).idle();
         Fragment actions = activity.getSupportFragmentManager().findFragmentByTag("sr_ab_fg");
         assertTrue(actions instanceof ScreenActionsFragment);
@@ -137,6 +138,7 @@ public class UtilityScreensTest {
         // DST_IN keeps the button's pixels only as far as the board colour it is tinted with is opaque
         ImageView background = board.getView().findViewById(R.id.background);
         assertTrue("the background button shows", Color.alpha(((PorterDuffColorFilter) background.getColorFilter()).getColor()) > 0);
+        screen.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface); // stops the audio it started
     }
 
     /** The tools tab's headers have room above every tile of their section's first row. */
