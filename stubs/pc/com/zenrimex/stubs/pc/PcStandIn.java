@@ -98,6 +98,7 @@ public final class PcStandIn {
         thread(() -> accept(task, this::serveTasks));
         thread(() -> accept(game, this::serveGames));
         thread(() -> accept(data, this::serveData));
+        sockets.add(new MediaCenter(bind, files, out).start());
     }
 
     public void stop() {
