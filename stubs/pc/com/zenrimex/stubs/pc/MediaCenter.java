@@ -212,6 +212,7 @@ final class MediaCenter implements AutoCloseable {
         private final DatagramSocket socket;
         private final SocketAddress phone;
         private volatile int duration;
+        private volatile long position;
         private boolean paused, windowed;
 
         Video(DatagramSocket socket, SocketAddress phone) {
@@ -221,6 +222,7 @@ final class MediaCenter implements AutoCloseable {
 
         /** [2, position as a float, duration as an int], both in ms, as VideoProjectorService reads them. */
         void progress(long position) throws IOException {
+            this.position = position;
             send(socket, phone, ByteBuffer.allocate(9).put((byte) 2).putFloat(position).putInt(duration).array());
         }
 
@@ -243,8 +245,11 @@ final class MediaCenter implements AutoCloseable {
             }
         }
 
-        /** Fetches the file, reporting the position of what has arrived at each whole percent. */
-        void fetch(String url) throws IOException {
+        /**
+         * Fetches the file, reporting the position of what has arrived at each whole percent; then,
+         * as a player does, reports the position each second while the session lasts.
+         */
+        void fetch(String url) throws IOException, InterruptedException {
             FTPClient ftp = new FTPClient();
             try {
                 Matcher u = FTP_URL.matcher(url);
@@ -279,6 +284,7 @@ final class MediaCenter implements AutoCloseable {
             } finally {
                 if (ftp.isConnected()) ftp.disconnect();
             }
+            for (Thread.sleep(1000); videos.get(phone) == this; Thread.sleep(1000)) progress(position);
         }
     }
 
