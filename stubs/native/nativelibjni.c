@@ -4,6 +4,8 @@
  * is not available here; capture, encoding and rendering are not rebuilt. What stands is the
  * TCP link to the PC: TCPConnect and ScreenShareLaunch open a TCP connection to the IPv4 address
  * they are given (4 raw bytes) on the given port and return 1 when it opened, 0 when it did not.
+ * OpenFrameBuffer stands for opening the device's frame buffer: it opens (returns true), so that
+ * screen sharing goes on to its link; nothing is captured from it.
  */
 #include <jni.h>
 #include <string.h>
@@ -37,7 +39,7 @@ NL(void, FFmpeginit)(JNIEnv *env, jclass c) {}
 NL(jint, TCPConnect)(JNIEnv *env, jclass c, jint type, jbyteArray host) { return open_link(env, type, host); }
 NL(jint, RemoteDesktopLaunch)(JNIEnv *env, jclass c) { return link_fd >= 0; }
 NL(jint, ScreenShareLaunch)(JNIEnv *env, jclass c, jint type, jbyteArray host) { return open_link(env, type, host); }
-NL(jboolean, OpenFrameBuffer)(JNIEnv *env, jclass c, jint width, jfloat statusbar) { return JNI_FALSE; }
+NL(jboolean, OpenFrameBuffer)(JNIEnv *env, jclass c, jint width, jfloat statusbar) { return JNI_TRUE; }
 NL(void, RenderSurfaceCreated)(JNIEnv *env, jclass c) {}
 NL(void, RenderSurfaceChanged)(JNIEnv *env, jclass c, jint w, jint h, jint vw, jint vh) {}
 NL(void, RenderDrawFrame)(JNIEnv *env, jclass c) {}

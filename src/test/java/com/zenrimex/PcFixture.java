@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public final class PcFixture implements AutoCloseable {
     public final InetAddress pcAddress;
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private final PcStandIn pc;
+    public final PcStandIn pc;
 
     public PcFixture(File files, File games) throws Exception {
         TestDevice.prepare();
@@ -81,6 +81,9 @@ public final class PcFixture implements AutoCloseable {
     @Override
     public void close() {
         pc.stop();
+        if (ConnectionMaintainService.Companion.getSocketConnection() != null)
+            ConnectionMaintainService.Companion.getSocketConnection().close();
+        ConnectionMaintainService.Companion.setSocketConnection(null);
         ConnectionMaintainService.Companion.replaceUdpNetwork(null);
         ConnectionMaintainService.Companion.setCurrentConnection(null);
         ConnectionStatusActivity.Companion.setWifiConnection(null);

@@ -1,6 +1,7 @@
 package com.zenrimex.utilitytools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C23: the task manager lists the PC's processes (TCP 28453) and ends the one chosen. */
+/**
+ * C23: the task manager lists the PC's processes (TCP 28453) with their names and CPU in percent,
+ * and ends the one chosen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerTest {
 
@@ -48,6 +52,12 @@ public class TaskManagerTest {
             View row = row(list, "sleep 61.5");
             assertNotNull(row);
             assertEquals("sleep", ((TextView) row.findViewById(R.id.name)).getText().toString());
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View any = list.getChildAt(i);
+                assertNotEquals("?", ((TextView) any.findViewById(R.id.name)).getText().toString());
+                String cpu = ((TextView) any.findViewById(R.id.cpu_usage)).getText().toString();
+                assertTrue(cpu, Integer.parseInt(cpu.replace("%", "")) <= 100);
+            }
 
             row.performClick();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -26,10 +26,14 @@ import java.util.Map;
  * TCP 28453 (this machine's processes), the game center on TCP 28459 (games from a text file of
  * "device id, TAB, device name, TAB, game" lines), My Computer's file protocol (MFSP, as
  * utilitytools/MFSP describes it) on TCP 28452 over the files folder, which it shows as drive C:,
- * and photo uploads on TCP 28452 (saved into the files folder). It prints one decoded line for each message that it receives.
+ * and photo uploads on TCP 28452 (saved into the files folder). On the main channel it keeps the
+ * PC's volume (0x22) and answers camera queries (0x21) from the cameras that it is given, acting on
+ * the one chosen; keyboard reports also arrive on TCP 28451. After a PowerPoint request (0x17) the
+ * next TCP 28452 link is PowerPoint's (Presentations, over the presentations folder), after a screen
+ * share request (21) the screen share stream's. It prints one decoded line for each message that it receives.
  *
  * Usage: PcStandIn [--bind ADDR] [--broadcast ADDR] [--name NAME] [--secure allow|confirm|password] [--password PWD]
- *                  [--files DIR] [--games FILE]
+ *                  [--files DIR] [--games FILE] [--cameras NAME,NAME...] [--presentations DIR]
  */
 public final class PcStandIn {
     public static final int MAIN_PORT = 28451, DATA_PORT = 28452, TASK_PORT = 28453,
@@ -45,6 +49,14 @@ public final class PcStandIn {
     private final PrintStream out;
     private final List<AutoCloseable> sockets = new ArrayList<>();
     private volatile boolean uploadPending;
+    private volatile boolean presentationPending, screenSharePending;
+    private volatile float volume = 0.5f;
+    private volatile List<String> cameras = new ArrayList<>();
+    private volatile File presentations;
+    /** The chosen camera, and each camera's pan, tilt and zoom position and saved presets. */
+    private int camera;
+    private final Map<Integer, int[]> cameraAt = new java.util.HashMap<>();
+    private final Map<String, int[]> presets = new java.util.HashMap<>();
 
     public PcStandIn(InetAddress bind, String name, int secureType, String password, File files, File games,
                      PrintStream out) {
@@ -67,6 +79,8 @@ public final class PcStandIn {
                 new File(o.getOrDefault("--files", ".")), o.containsKey("--games") ? new File(o.get("--games")) : null,
                 System.out);
         if (o.containsKey("--broadcast")) pc.listenToBroadcast(InetAddress.getByName(o.get("--broadcast")));
+        if (o.containsKey("--cameras")) pc.setCameras(java.util.Arrays.asList(o.get("--cameras").split(",")));
+        if (o.containsKey("--presentations")) pc.setPresentations(new File(o.get("--presentations")));
         pc.start();
         System.out.println("PC stand-in listening on " + pc.bind.getHostAddress());
         Thread.currentThread().join();
@@ -77,6 +91,16 @@ public final class PcStandIn {
         broadcast = address;
     }
 
+    /** The cameras attached to this PC, by name. */
+    public void setCameras(List<String> names) {
+        cameras = new ArrayList<>(names);
+    }
+
+    /** The folder of open presentations: one sub-folder each (see Presentations). */
+    public void setPresentations(File folder) {
+        presentations = folder;
+    }
+
     /** Opens every port and serves each on its own daemon thread. */
     public void start() throws IOException {
         DatagramSocket main = udp(bind, MAIN_PORT);
@@ -85,7 +109,7 @@ public final class PcStandIn {
             thread(() -> serveMain(b, main));
         }
         DatagramSocket heartbeat = udp(bind, HEARTBEAT_PORT);
-        ServerSocket task = tcp(TASK_PORT), game = tcp(GAME_PORT), data = tcp(DATA_PORT);
+        ServerSocket task = tcp(TASK_PORT), game = tcp(GAME_PORT), data = tcp(DATA_PORT), reports = tcp(MAIN_PORT);
         thread(() -> serveMain(main, main));
         thread(() -> {
             byte[] b = new byte[64];
@@ -98,6 +122,7 @@ public final class PcStandIn {
         thread(() -> accept(task, this::serveTasks));
         thread(() -> accept(game, this::serveGames));
         thread(() -> accept(data, this::serveData));
+        thread(() -> accept(reports, this::serveReports));
     }
 
     public void stop() {
@@ -189,12 +214,26 @@ public final class PcStandIn {
             } else if (type == 0x25) {
                 out.println("query over " + (m.length > 1 && m[1] == 2 ? "Bluetooth" : "Wi-Fi"));
                 socket.send(new DatagramPacket(new byte[]{6}, 1, phone));
+            } else if (type == 0x21 || type == 0x22) {
+                byte[] r = type == 0x21 ? camera(m) : volume(m);
+                if (r != null) socket.send(new DatagramPacket(r, r.length, phone));
+            } else if (type == 0x17 || type == 0x15) {
+                // PowerPoint or screen share: the next link on the data port is theirs, and 4 says ready.
+                String link = (m[1] == 3 ? "Wi-Fi" : "Bluetooth") + " link";
+                if (type == 0x17) {
+                    presentationPending = true;
+                    out.println("PowerPoint mode (" + link + ", screen " + int32(m, 2) + "x" + int32(m, 6) + ")");
+                } else {
+                    screenSharePending = true;
+                    out.println("screen share request (" + link + ", " + (m[2] == 1 ? "H.264" : "images") + ")");
+                }
+                socket.send(new DatagramPacket(new byte[]{4}, 1, phone));
             } else if (type == 0x7F) {
                 socket.send(new DatagramPacket(new byte[]{0x7F}, 1, p.getSocketAddress()));
-                decode(java.util.Arrays.copyOfRange(m, 1, m.length));
+                decode("", java.util.Arrays.copyOfRange(m, 1, m.length));
             } else {
                 if (type == 0x13) socket.send(new DatagramPacket(new byte[]{0x7F}, 1, p.getSocketAddress()));
-                decode(m);
+                decode("", m);
                 // An upload request is acked on the main port, once the upload it announces is expected.
                 if (type == 0x27) socket.send(new DatagramPacket(new byte[]{0x7F}, 1, phone));
             }
@@ -228,8 +267,62 @@ public final class PcStandIn {
         return ((m[at] & 0xFF) << 24) | ((m[at + 1] & 0xFF) << 16) | ((m[at + 2] & 0xFF) << 8) | (m[at + 3] & 0xFF);
     }
 
-    /** Prints one line for a message of the main channel. */
-    void decode(byte[] m) {
+    /** Volume (0x22): command 0 asks for it (the reply is its 4-byte float), 1 sets it. */
+    private byte[] volume(byte[] m) {
+        if (m[1] == 1) {
+            volume = Float.intBitsToFloat(int32(m, 2));
+            out.println("volume set to " + Math.round(volume * 100) + "%");
+            return null;
+        }
+        out.println("volume asked: " + Math.round(volume * 100) + "%");
+        return java.nio.ByteBuffer.allocate(4).putFloat(volume).array();
+    }
+
+    /**
+     * Cameras (0x21): 8 asks for their count, 9 for a name, 10 chooses one (1 chosen, 0 no such
+     * camera); 0, 1 and 2 pan, tilt and zoom the chosen one (1 or -1 starts a step, 0 stops), 3 saves
+     * its position as a preset and 4 goes back to one.
+     */
+    private synchronized byte[] camera(byte[] m) {
+        int command = m[1], value = m[2];
+        if (command == 8) {
+            out.println("camera count: " + cameras.size());
+            return java.nio.ByteBuffer.allocate(4).putInt(cameras.size()).array();
+        }
+        boolean known = value >= 0 && value < cameras.size();
+        if (command == 9) {
+            out.println("camera " + value + " name: " + (known ? cameras.get(value) : "no such camera"));
+            return (known ? cameras.get(value) : "").getBytes(StandardCharsets.UTF_16LE);
+        }
+        if (command == 10) {
+            if (known) camera = value;
+            out.println("camera " + value + " chosen: " + (known ? cameras.get(value) : "no such camera"));
+            return new byte[]{(byte) (known ? 1 : 0)};
+        }
+        if (camera >= cameras.size()) {
+            out.println("camera control " + command + "," + value + ": no camera");
+            return null;
+        }
+        int[] at = cameraAt.computeIfAbsent(camera, k -> new int[3]);
+        String name = cameras.get(camera), action;
+        if (command <= 2) {
+            String[][] words = {{"pan", "left", "right"}, {"tilt", "up", "down"}, {"zoom", "in", "out"}};
+            at[command] += value;
+            action = words[command][0] + " " + (value == 0 ? "stop" : value > 0 ? words[command][1] : words[command][2]);
+        } else if (command == 3) {
+            presets.put(camera + "/" + value, at.clone());
+            action = "preset " + (value + 1) + " saved";
+        } else {
+            int[] preset = presets.get(camera + "/" + value);
+            if (preset != null) System.arraycopy(preset, 0, at, 0, 3);
+            action = "preset " + (value + 1) + (preset != null ? " recalled" : " is empty");
+        }
+        out.println("camera " + name + ": " + action + " (pan " + at[0] + ", tilt " + at[1] + ", zoom " + at[2] + ")");
+        return null;
+    }
+
+    /** Prints one line for a message of the main channel, after via (where it came from). */
+    void decode(String via, byte[] m) {
         int type = m[0] & 0xFF;
         String line;
         switch (type) {
@@ -268,8 +361,8 @@ public final class PcStandIn {
             case 0x19:
                 line = "open url \"" + text(m, 1) + "\"";
                 break;
-            case 0x21:
-                line = "camera control " + (m[1] & 0xFF) + "," + (m.length > 2 ? m[2] & 0xFF : 0);
+            case 0x16:
+                line = "screen rotation " + m[1];
                 break;
             case 0x23:
                 line = "task manager opened";
@@ -283,7 +376,30 @@ public final class PcStandIn {
                 for (byte b : m) hex.append(String.format("%02x", b));
                 line = "message " + hex;
         }
-        out.println(line);
+        out.println(via + line);
+    }
+
+    /** TCP 28451: keyboard reports, each after its 4-byte length, printed as on the main channel. */
+    private void serveReports(DataInputStream in, DataOutputStream o) throws IOException {
+        out.println("report link opened");
+        try {
+            while (true) {
+                byte[] m = new byte[in.readInt()];
+                in.readFully(m);
+                if (m.length > 0) decode("TCP ", m);
+            }
+        } catch (java.io.EOFException e) {
+            out.println("report link closed");
+        }
+    }
+
+    /** The screen share stream (TCP 28452, from ScreenProjectorService's native link): what arrives is counted. */
+    private void serveScreenShare(DataInputStream in) throws IOException {
+        out.println("screen share link opened");
+        byte[] b = new byte[65536];
+        long total = 0;
+        for (int n; (n = in.read(b)) >= 0; total += n) out.println("screen share data: " + n + " bytes");
+        out.println("screen share link closed (" + total + " bytes)");
     }
 
     private static int int16be(byte[] m, int at) {
@@ -303,14 +419,19 @@ public final class PcStandIn {
         return new String(b, StandardCharsets.UTF_16).replace("\uFEFF", "");
     }
 
-    private static void writeString(DataOutputStream out, String s) throws IOException {
+    static void writeString(DataOutputStream out, String s) throws IOException {
         byte[] b = s.getBytes(StandardCharsets.UTF_16LE);
         out.writeInt(b.length);
         out.write(b);
     }
 
-    /** Task manager: command 0 lists this machine's processes, command 1 ends one. */
+    /**
+     * Task manager: command 0 lists this machine's processes, command 1 ends one. A process's CPU is
+     * the percentage of all processors that it used since the last list (at first, since it started).
+     */
     private void serveTasks(DataInputStream in, DataOutputStream o) throws IOException {
+        Map<Long, long[]> lastCpu = new java.util.HashMap<>();
+        int processors = Runtime.getRuntime().availableProcessors();
         while (true) {
             int command = in.read();
             if (command < 0) return;
@@ -325,16 +446,20 @@ public final class PcStandIn {
                 ProcessHandle.allProcesses().forEach(p -> {
                     try {
                         String cmd = p.info().command().orElse("");
+                        long now = System.currentTimeMillis(), cpu = p.info().totalCpuDuration().map(d -> d.toMillis()).orElse(0L);
+                        long[] last = lastCpu.getOrDefault(p.pid(),
+                                new long[]{0, p.info().startInstant().map(java.time.Instant::toEpochMilli).orElse(now)});
+                        lastCpu.put(p.pid(), new long[]{cpu, now});
                         o.write(0);
                         o.writeInt((int) p.pid());
                         o.write(2);
-                        writeString(o, new File(cmd.isEmpty() ? "?" : cmd).getName());
+                        writeString(o, cmd.isEmpty() ? processName(p.pid()) : new File(cmd).getName());
                         o.write(2);
                         writeString(o, p.info().commandLine().orElse(cmd));
                         o.write(1);
                         o.writeLong(0);
                         o.write(1);
-                        o.writeLong(p.info().totalCpuDuration().map(d -> d.toMillis()).orElse(0L));
+                        o.writeLong(Math.round((cpu - last[0]) * 100.0 / Math.max(1, (now - last[1]) * processors)));
                         o.write(3);
                     } catch (IOException e) {
                         throw new RuntimeException(e);
@@ -344,6 +469,15 @@ public final class PcStandIn {
                 out.println("task list sent");
             }
             o.flush();
+        }
+    }
+
+    /** The name that /proc gives a process whose program is not known (another user's, or a kernel thread). */
+    private static String processName(long pid) {
+        try {
+            return new String(Files.readAllBytes(new File("/proc/" + pid + "/comm").toPath()), StandardCharsets.UTF_8).trim();
+        } catch (IOException e) {
+            return "?";
         }
     }
 
@@ -382,9 +516,18 @@ public final class PcStandIn {
         }
     }
 
-    /** The data port: an upload (after an upload request) is a name, a 4-byte length and the bytes; else MFSP. */
+    /**
+     * The data port: after their requests, PowerPoint's link, the screen share stream, or an upload
+     * (a name, a 4-byte length and the bytes); else MFSP.
+     */
     private void serveData(DataInputStream in, DataOutputStream o) throws IOException {
-        if (!uploadPending) {
+        if (presentationPending) {
+            presentationPending = false;
+            new Presentations(presentations, out).serve(in, o);
+        } else if (screenSharePending) {
+            screenSharePending = false;
+            serveScreenShare(in);
+        } else if (!uploadPending) {
             serveFiles(in, o);
         } else {
             uploadPending = false;
