@@ -20,7 +20,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.zenrimex.PcFixture;
 import com.zenrimex.RecordingConnection;
 import com.zenrimex.TestDevice;
 import com.zenrimex.controls.ButtonControl;
@@ -326,14 +329,23 @@ public class ControllerScreensTest {
         assertFalse(file.exists());
     }
 
+    /** C5: the camera dialog lists the PC's cameras (0x21) and its controls act on the one chosen. */
     @Test
-    public void cameraDialogOpensWithItsControls() {
-        FragmentActivity host = Robolectric.buildActivity(TypewriterKeyboard.class).setup().get();
-        CameraDialog camera = new CameraDialog(host, R.style.AppTheme_Dialog, false);
-        camera.show();
-        shadowOf(getMainLooper()).idle();
-        assertTrue(camera.isShowing());
-        assertNotNull(camera.findViewById(R.id.camera_spinner));
-        camera.findViewById(R.id.preset_0).performClick();
+    public void cameraDialogListsPcCamerasAndControlsTheChosenOne() throws Exception {
+        try (PcFixture pc = new PcFixture(new File("target"), null)) {
+            pc.pc.setCameras(Arrays.asList("Desk cam", "Room cam"));
+            FragmentActivity host = Robolectric.buildActivity(TypewriterKeyboard.class).setup().get();
+            CameraDialog camera = new CameraDialog(host, R.style.AppTheme_Dialog, false);
+            camera.show();
+            Spinner cameras = camera.findViewById(R.id.camera_spinner);
+            PcFixture.waitUntil("the cameras' names", () -> cameras.getCount() == 2 && "Room cam".equals(
+                    ((TextView) cameras.getAdapter().getView(1, null, cameras).findViewById(R.id.popup_item)).getText().toString()));
+            cameras.setSelection(1);
+            assertEquals("camera 1 chosen: Room cam", pc.awaitLine("camera 1 chosen"));
+            touch(camera.findViewById(R.id.left), MotionEvent.ACTION_DOWN, 1, 1);
+            assertEquals("camera Room cam: pan left (pan 1, tilt 0, zoom 0)", pc.awaitLine("camera Room cam: pan left"));
+            touch(camera.findViewById(R.id.left), MotionEvent.ACTION_UP, 1, 1);
+            assertEquals("camera Room cam: pan stop (pan 1, tilt 0, zoom 0)", pc.awaitLine("camera Room cam: pan stop"));
+        }
     }
 }

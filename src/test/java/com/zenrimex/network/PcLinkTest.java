@@ -12,8 +12,11 @@ import android.preference.PreferenceManager;
 
 import com.zenrimex.PcFixture;
 import com.zenrimex.TestDevice;
+import com.zenrimex.core.R;
 import com.zenrimex.input.KeyboardReport;
 import com.zenrimex.input.MouseReport;
+import com.zenrimex.layout.ControllerScreensTest;
+import com.zenrimex.layout.TypewriterKeyboard;
 import com.zenrimex.stubs.pc.PcStandIn;
 import com.zenrimex.utilitytools.ScreenProjectorService;
 
@@ -133,6 +136,18 @@ public class PcLinkTest {
         nobody[3]++;
         assertEquals(0, udp.connect(app, new ServerInfo("Gone", InetAddress.getByAddress(nobody).getHostAddress(), 0), "Phone", null, null));
         assertFalse(udp.isConnected());
+    }
+
+    /** A screen's start opens TCP 28451 to the PC (ConnectHostTask); keyboard reports then go over it, size first. */
+    @Test
+    public void keyboardReportsGoOverTheTcpLinkThatAScreenOpens() throws Exception {
+        try (PcFixture fixture = new PcFixture(new File("target"), null)) {
+            TypewriterKeyboard keyboard = Robolectric.buildActivity(TypewriterKeyboard.class).setup().visible().get();
+            fixture.awaitLine("report link opened");
+            PcFixture.waitUntil("the TCP link", () -> ConnectionMaintainService.Companion.getSocketConnection() != null);
+            ControllerScreensTest.tap(keyboard, R.id.a);
+            assertEquals("TCP keyboard modifiers=0 keys=[4]", fixture.awaitLine("TCP keyboard"));
+        }
     }
 
     /** Screen sharing (libnativelibjni) opens its TCP link to the last PC's data port and closes it on stop. */

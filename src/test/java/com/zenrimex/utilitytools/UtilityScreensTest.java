@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -44,6 +45,9 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
@@ -185,6 +189,35 @@ public class UtilityScreensTest {
         assertTrue(hosts(activity, PPTSelectorFragment.class));
     }
 
+    /**
+     * C22: the selector asks the PC for PowerPoint (0x17) and lists its presentations (TCP 28452);
+     * the viewer opens the one tapped, with its slides and notes, and a thumbnail goes to its slide.
+     */
+    @Test
+    public void pptSelectorListsPcPresentationsAndViewerGoesToASlide() throws Exception {
+        File decks = new File(RuntimeEnvironment.getApplication().getCacheDir(), "presentations");
+        File deck = new File(decks, "Quarterly");
+        assertTrue(deck.mkdirs() && new File(decks, "Budget").mkdir());
+        for (String slide : new String[]{"1.png", "2.png"})
+            Files.copy(Paths.get("src/main/res/drawable/layout.png"), deck.toPath().resolve(slide));
+        Files.write(deck.toPath().resolve("1.txt"), "Welcome".getBytes(StandardCharsets.UTF_8));
+        try (PcFixture pc = new PcFixture(new File("target"), null)) {
+            pc.pc.setPresentations(decks);
+            PPTSelectorActivity selector = open(PPTSelectorActivity.class);
+            ListView list = selector.findViewById(R.id.list);
+            PcFixture.waitUntil("the presentations", () -> list.getCount() == 2);
+            assertEquals("Quarterly", list.getItemAtPosition(1));
+            list.performItemClick(null, 1, 1);
+            PPTViewer viewer = open(PPTViewer.class, shadowOf(selector).getNextStartedActivity());
+            assertEquals("open presentation Quarterly (Wi-Fi): 2 slides", pc.awaitLine("open presentation"));
+            TextView note = viewer.findViewById(R.id.pptv_note);
+            PcFixture.waitUntil("the slides and the first notes", () -> "Welcome".equals(note.getText().toString()));
+            RecyclerView thumbs = viewer.findViewById(R.id.thumb_list);
+            thumbs.findViewHolderForAdapterPosition(1).itemView.performClick();
+            assertEquals("go to slide 2 of 2 in Quarterly", pc.awaitLine("go to slide"));
+        }
+    }
+
     /** Without a PC the presentation does not load and the viewer closes. */
     @Test
     public void pptViewerOpensAndClosesWithoutPc() {
@@ -256,14 +289,24 @@ public class UtilityScreensTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    /** Screen sharing starts only over a Wi-Fi link (ScreenShareFragment). */
+    /**
+     * C18: the screen share button asks the PC (21), which answers ready, and starts
+     * ScreenProjectorService; the service's native link reaches the PC's data port until it stops.
+     */
     @Test
-    public void screenProjectorStartsAndStopsWithPc() throws Exception {
+    public void screenShareButtonStartsTheServiceAndItsLinkToThePc() throws Exception {
         try (PcFixture pc = new PcFixture(new File("target"), null)) {
-            ServiceController<ScreenProjectorService> service = Robolectric.buildService(ScreenProjectorService.class).create().startCommand(0, 1);
-            assertTrue(ScreenProjectorService.isRunning());
+            MultiProjectorActivity activity = open(MultiProjectorActivity.class);
+            activity.findViewById(R.id.control).performClick();
+            assertEquals("screen share request (Wi-Fi link, H.264)", pc.awaitLine("screen share request"));
+            Intent[] started = {null};
+            PcFixture.waitUntil("the service started", () -> (started[0] = shadowOf(activity).getNextStartedService()) != null
+                    && ScreenProjectorService.class.getName().equals(started[0].getComponent().getClassName()));
+            ServiceController<ScreenProjectorService> service =
+                    Robolectric.buildService(ScreenProjectorService.class, started[0]).create().startCommand(0, 1);
+            pc.awaitLine("screen share link opened");
             service.destroy();
-            assertFalse(ScreenProjectorService.isRunning());
+            assertEquals("screen share link closed (0 bytes)", pc.awaitLine("screen share link closed"));
         }
     }
 }
