@@ -117,8 +117,9 @@ public class PcLinkTest {
 
     /**
      * A PC that asks its user answers 0x09 first: connect tells the listener and waits for 0x06. No PC
-     * at the address: it gives up. (A new connection, as the first still holds the replies to its
-     * resent request; no stopped stand-in, as this host would get its own packets back.)
+     * at the address: it gives up. (A new connection, once the first has read the replies to its
+     * resent request, which would otherwise reach the next socket on the port; no stopped stand-in,
+     * as this host would get its own packets back.)
      */
     @Test
     public void connectWaitsForConfirmationAndGivesUpOnSilence() throws Exception {
@@ -129,6 +130,8 @@ public class PcLinkTest {
         assertEquals(0x06, udp.connect(app, server, "Phone", null, confirms::add));
         assertEquals(0x09, (byte) confirms.get(0));
         assertTrue(udp.isConnected());
+        byte[] late = {0};
+        while (late[0] != 6) udp.readAvailable(late);
 
         udp.close();
         udp = new UdpConnection(app, 28451);
