@@ -47,7 +47,7 @@ public final class PcStandIn {
     private final File files;
     private final File games;
     private final PrintStream out;
-    private final List<AutoCloseable> sockets = new ArrayList<>();
+    private final List<AutoCloseable> sockets = new java.util.concurrent.CopyOnWriteArrayList<>();
     private volatile boolean uploadPending;
     private volatile boolean presentationPending, screenSharePending;
     private volatile float volume = 0.5f;
@@ -101,7 +101,7 @@ public final class PcStandIn {
         presentations = folder;
     }
 
-    /** Opens every port and serves each on its own daemon thread. */
+    /** Opens every port and serves each on its own daemon thread; stop() closes them and every open link. */
     public void start() throws IOException {
         DatagramSocket main = udp(bind, MAIN_PORT);
         if (broadcast != null) {
@@ -173,6 +173,7 @@ public final class PcStandIn {
     private void accept(ServerSocket server, Session session) throws IOException {
         while (true) {
             Socket s = server.accept();
+            sockets.add(s);
             thread(() -> {
                 try (Socket c = s) {
                     session.serve(new DataInputStream(c.getInputStream()), new DataOutputStream(c.getOutputStream()));
@@ -445,7 +446,8 @@ public final class PcStandIn {
                 o.write(0);
                 ProcessHandle.allProcesses().forEach(p -> {
                     try {
-                        String cmd = p.info().command().orElse("");
+                        String cmd = p.info().command().orElse(""), name = cmd.isEmpty() ? processName(p.pid()) : new File(cmd).getName();
+                        if (name == null) return; // it has ended
                         long now = System.currentTimeMillis(), cpu = p.info().totalCpuDuration().map(d -> d.toMillis()).orElse(0L);
                         long[] last = lastCpu.getOrDefault(p.pid(),
                                 new long[]{0, p.info().startInstant().map(java.time.Instant::toEpochMilli).orElse(now)});
@@ -453,7 +455,7 @@ public final class PcStandIn {
                         o.write(0);
                         o.writeInt((int) p.pid());
                         o.write(2);
-                        writeString(o, cmd.isEmpty() ? processName(p.pid()) : new File(cmd).getName());
+                        writeString(o, name);
                         o.write(2);
                         writeString(o, p.info().commandLine().orElse(cmd));
                         o.write(1);
@@ -472,12 +474,12 @@ public final class PcStandIn {
         }
     }
 
-    /** The name that /proc gives a process whose program is not known (another user's, or a kernel thread). */
+    /** The name that /proc gives a process whose program is not known (a kernel thread); null once it has ended. */
     private static String processName(long pid) {
         try {
             return new String(Files.readAllBytes(new File("/proc/" + pid + "/comm").toPath()), StandardCharsets.UTF_8).trim();
         } catch (IOException e) {
-            return "?";
+            return null;
         }
     }
 
