@@ -40,7 +40,12 @@ public final class PcFixture implements AutoCloseable {
         pc.start();
         Context context = RuntimeEnvironment.getApplication();
         UdpConnection udp = new UdpConnection(context, 28451);
-        assertEquals(6, udp.connect(context, new ServerInfo("PC", pcAddress.getHostAddress(), 0), "phone", null, null));
+        byte reply = udp.connect(context, new ServerInfo("PC", pcAddress.getHostAddress(), 0), "phone", null, null);
+        if (reply != 6) { // no fixture to close: its ports are freed for the next test
+            udp.close();
+            pc.stop();
+        }
+        assertEquals(6, reply);
         ConnectionStatusActivity.Companion.setWifiConnection(udp);
         ConnectionMaintainService.Companion.replaceUdpNetwork(udp);
         ConnectionMaintainService.Companion.restoreLastConnection();

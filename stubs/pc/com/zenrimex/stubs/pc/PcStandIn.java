@@ -461,7 +461,8 @@ public final class PcStandIn {
                         o.write(1);
                         o.writeLong(0);
                         o.write(1);
-                        o.writeLong(Math.round((cpu - last[0]) * 100.0 / Math.max(1, (now - last[1]) * processors)));
+                        // at most 100: CPU time counts in clock ticks, so a busy process's share can round past it
+                        o.writeLong(Math.min(100, Math.round((cpu - last[0]) * 100.0 / Math.max(1, (now - last[1]) * processors))));
                         o.write(3);
                     } catch (IOException e) {
                         throw new RuntimeException(e);
