@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public final class PcFixture implements AutoCloseable {
     public final InetAddress pcAddress;
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private final PcStandIn pc;
+    public final PcStandIn pc;
 
     public PcFixture(File files, File games) throws Exception {
         TestDevice.prepare();
@@ -40,7 +40,12 @@ public final class PcFixture implements AutoCloseable {
         pc.start();
         Context context = RuntimeEnvironment.getApplication();
         UdpConnection udp = new UdpConnection(context, 28451);
-        assertEquals(6, udp.connect(context, new ServerInfo("PC", pcAddress.getHostAddress(), 0), "phone", null, null));
+        byte reply = udp.connect(context, new ServerInfo("PC", pcAddress.getHostAddress(), 0), "phone", null, null);
+        if (reply != 6) { // no fixture to close: its ports are freed for the next test
+            udp.close();
+            pc.stop();
+        }
+        assertEquals(6, reply);
         ConnectionStatusActivity.Companion.setWifiConnection(udp);
         ConnectionMaintainService.Companion.replaceUdpNetwork(udp);
         ConnectionMaintainService.Companion.restoreLastConnection();
@@ -81,6 +86,9 @@ public final class PcFixture implements AutoCloseable {
     @Override
     public void close() {
         pc.stop();
+        if (ConnectionMaintainService.Companion.getSocketConnection() != null)
+            ConnectionMaintainService.Companion.getSocketConnection().close();
+        ConnectionMaintainService.Companion.setSocketConnection(null);
         ConnectionMaintainService.Companion.replaceUdpNetwork(null);
         ConnectionMaintainService.Companion.setCurrentConnection(null);
         ConnectionStatusActivity.Companion.setWifiConnection(null);
