@@ -75,11 +75,15 @@ public final class PcFixture implements AutoCloseable {
     /** The stand-in's first printed line that starts with start, waited for. */
     public String awaitLine(String start) throws InterruptedException {
         String[] found = {null};
-        waitUntil("\"" + start + "\" in:\n" + log, () -> {
-            for (String line : log.toString().split("\n"))
-                if (found[0] == null && line.startsWith(start)) found[0] = line;
-            return found[0] != null;
-        });
+        try {
+            waitUntil("\"" + start + "\"", () -> {
+                for (String line : log.toString().split("\n"))
+                    if (found[0] == null && line.startsWith(start)) found[0] = line;
+                return found[0] != null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " in:\n" + log);
+        }
         return found[0];
     }
 

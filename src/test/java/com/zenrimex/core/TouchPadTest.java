@@ -134,12 +134,13 @@ public class TouchPadTest {
         try (PcFixture pc = new PcFixture(new File("target"), null)) {
             activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
             shadowOf(getMainLooper()).idle();
+            PcFixture.waitUntil("the TCP link that the screen opens", () -> ConnectionMaintainService.Companion.getSocketConnection() != null);
             activity.findViewById(R.id.keyboard).performClick();
             View focused = activity.getWindow().getDecorView().findFocus();
             assertEquals(R.id.toolbar, focused.getId());
             // what the soft keyboard does with the focused view
             focused.onCreateInputConnection(new EditorInfo()).commitText("a", 1);
-            assertEquals("keyboard modifiers=0 keys=[4]", pc.awaitLine("keyboard"));
+            assertEquals("TCP keyboard modifiers=0 keys=[4]", pc.awaitLine("TCP keyboard"));
         }
     }
 }
