@@ -345,9 +345,8 @@ public final class BlackBoardFragment extends android.support.v4.app.Fragment im
 
     /**
      * Adds a message under queueLock, then wakes SyncTask. The notify happens outside queueLock,
-     * so a batch that is being drained never blocks the touch thread for long. A notify that
-     * arrives while SyncTask is not waiting is lost, and that message then waits until the next
-     * wake-up.
+     * so a batch that is being drained never blocks the touch thread for long. SyncTask waits only
+     * while nothing is queued, so a message added while it sends goes out next.
      */
     private void enqueue(byte[] message) {
         synchronized (this.queueLock) {
@@ -608,7 +607,7 @@ public final class BlackBoardFragment extends android.support.v4.app.Fragment im
                 }
                 synchronized (fragment.getSendLock()) {
                     try {
-                        fragment.getSendLock().wait();
+                        if (fragment.getPendingMessages().isEmpty()) fragment.getSendLock().wait();
                     } catch (InterruptedException e3) {
                         e3.printStackTrace();
                     }
