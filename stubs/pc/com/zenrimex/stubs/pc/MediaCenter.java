@@ -16,14 +16,11 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -57,15 +54,14 @@ import org.apache.commons.net.ftp.FTPClient;
  * Encoding the PC's screen as video for the remote desktop is a renderer and is not rebuilt.
  * It prints one decoded line for each message that it receives.
  */
-final class MediaCenter implements AutoCloseable {
+final class MediaCenter {
     static final int SESSION_PORT = 28454, AUDIO_PORT = 28455, CURSOR_PORT = 28458, BOARD_PORT = 28460;
     private static final Pattern FTP_URL = Pattern.compile("ftp://([^:@/]*):([^@/]*)@([^:/]+):(\\d+)(/.*)");
 
+    private final PcStandIn pc;
     private final InetAddress bind;
     private final File files;
     private final PrintStream out;
-    private final List<AutoCloseable> sockets = new ArrayList<>();
-    private final List<Thread> servers = new ArrayList<>();
     /** Video sessions by the phone's address that opened them. */
     private final Map<SocketAddress, Video> videos = new ConcurrentHashMap<>();
     /** PCM bytes received in each phone's microphone session. */
@@ -73,75 +69,23 @@ final class MediaCenter implements AutoCloseable {
     /** The cursor channels that have had the cursor image. */
     private final Set<SocketAddress> cursors = ConcurrentHashMap.newKeySet();
 
-    MediaCenter(InetAddress bind, File files, PrintStream out) {
+    MediaCenter(PcStandIn pc, InetAddress bind, File files, PrintStream out) {
+        this.pc = pc;
         this.bind = bind;
         this.files = files;
         this.out = out;
     }
 
-    /** Opens the ports and serves each on its own daemon thread; close() closes them. */
-    MediaCenter start() throws IOException {
-        DatagramSocket session = udp(SESSION_PORT), audio = udp(AUDIO_PORT), cursor = udp(CURSOR_PORT);
-        ServerSocket photos = tcp(SESSION_PORT), board = tcp(BOARD_PORT);
+    /** Opens the ports and serves each on its own daemon thread; the stand-in's stop() closes them. */
+    void start() throws IOException {
+        DatagramSocket session = pc.udp(bind, SESSION_PORT), audio = pc.udp(bind, AUDIO_PORT), cursor = pc.udp(bind, CURSOR_PORT);
+        ServerSocket photos = pc.tcp(SESSION_PORT), board = pc.tcp(BOARD_PORT);
         byte[] image = cursorImage();
-        thread(() -> serveSessions(session));
-        thread(() -> serveAudio(audio));
-        thread(() -> serveCursor(cursor, image));
-        servers.add(thread(() -> accept(photos, this::servePhotos)));
-        servers.add(thread(() -> accept(board, this::serveBoard)));
-        return this;
-    }
-
-    /** Returns once the TCP ports are free again: a listening socket closes when its accept() has returned. */
-    @Override
-    public void close() throws InterruptedException {
-        for (AutoCloseable c : sockets) {
-            try {
-                c.close();
-            } catch (Exception ignored) {
-            }
-        }
-        for (Thread t : servers) t.join(1000);
-    }
-
-    private DatagramSocket udp(int port) throws IOException {
-        DatagramSocket s = new DatagramSocket(null);
-        s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(bind, port));
-        sockets.add(s);
-        return s;
-    }
-
-    private ServerSocket tcp(int port) throws IOException {
-        ServerSocket s = new ServerSocket();
-        s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(bind, port));
-        sockets.add(s);
-        return s;
-    }
-
-    private static Thread thread(PcStandIn.Body body) {
-        Thread t = new Thread(() -> {
-            try {
-                body.run();
-            } catch (Exception e) {
-                // the socket was closed by close()
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        return t;
-    }
-
-    private static void accept(ServerSocket server, PcStandIn.Session session) throws IOException {
-        while (true) {
-            Socket s = server.accept();
-            thread(() -> {
-                try (Socket c = s) {
-                    session.serve(new DataInputStream(c.getInputStream()), new DataOutputStream(c.getOutputStream()));
-                }
-            });
-        }
+        pc.thread(() -> serveSessions(session));
+        pc.thread(() -> serveAudio(audio));
+        pc.thread(() -> serveCursor(cursor, image));
+        pc.listen(photos, this::servePhotos);
+        pc.listen(board, this::serveBoard);
     }
 
     private static void send(DatagramSocket s, SocketAddress to, byte... m) throws IOException {
@@ -170,7 +114,7 @@ final class MediaCenter implements AutoCloseable {
                 out.println("video session " + url);
                 Video v = new Video(s, from);
                 videos.put(from, v);
-                thread(() -> v.fetch(url));
+                pc.thread(() -> v.fetch(url));
             } else if (m[0] == 1) {
                 out.println("photo session: pictures over TCP " + SESSION_PORT);
             } else if (m[0] == 4) {

@@ -120,11 +120,11 @@ public final class PcStandIn {
                 heartbeat.send(new DatagramPacket(new byte[]{(byte) 0xFF}, 1, p.getSocketAddress()));
             }
         });
-        listeners.add(thread(() -> accept(task, this::serveTasks)));
-        listeners.add(thread(() -> accept(game, this::serveGames)));
-        listeners.add(thread(() -> accept(data, this::serveData)));
-        listeners.add(thread(() -> accept(reports, this::serveReports)));
-        sockets.add(new MediaCenter(bind, files, out).start());
+        listen(task, this::serveTasks);
+        listen(game, this::serveGames);
+        listen(data, this::serveData);
+        listen(reports, this::serveReports);
+        new MediaCenter(this, bind, files, out).start();
     }
 
     public void stop() {
@@ -143,7 +143,7 @@ public final class PcStandIn {
         }
     }
 
-    private DatagramSocket udp(InetAddress address, int port) throws IOException {
+    DatagramSocket udp(InetAddress address, int port) throws IOException {
         DatagramSocket s = new DatagramSocket(null);
         s.setReuseAddress(true);
         s.bind(new InetSocketAddress(address, port));
@@ -151,7 +151,7 @@ public final class PcStandIn {
         return s;
     }
 
-    private ServerSocket tcp(int port) throws IOException {
+    ServerSocket tcp(int port) throws IOException {
         ServerSocket s = new ServerSocket();
         s.setReuseAddress(true);
         s.bind(new InetSocketAddress(bind, port));
@@ -167,7 +167,7 @@ public final class PcStandIn {
         void serve(DataInputStream in, DataOutputStream out) throws Exception;
     }
 
-    private Thread thread(Body body) {
+    Thread thread(Body body) {
         Thread t = new Thread(() -> {
             try {
                 body.run();
@@ -178,6 +178,11 @@ public final class PcStandIn {
         t.setDaemon(true);
         t.start();
         return t;
+    }
+
+    /** Serves each link that server accepts on a thread of its own; stop() waits for the listening thread. */
+    void listen(ServerSocket server, Session session) {
+        listeners.add(thread(() -> accept(server, session)));
     }
 
     private void accept(ServerSocket server, Session session) throws IOException {
