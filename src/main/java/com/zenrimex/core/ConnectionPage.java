@@ -285,7 +285,7 @@ public class ConnectionPage extends AppCompatActivity{
 
     private void startConnectThread(){
         // The chosen mode is saved before scanning, so onCreate can restore it next time.
-        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("connection_type_wifi", isWifi);
         editor.apply();
@@ -760,7 +760,7 @@ public class ConnectionPage extends AppCompatActivity{
                     public void onClick(DialogInterface dialog, int which) {
                         // 1: the "confirmed" box was checked
                         if (which == 1){
-                            SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
+                            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ConnectionPage.this);
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putBoolean(NEED_UPDATE_HOST_HINT_CONFIRMED, true);
                             editor.apply();

@@ -665,7 +665,8 @@ public class ShooterMode extends ConnectionStatusActivity {
                 if (!mouseButtonLatched) {
                     if (tiltY <= -6.0f) {
                         // The right button is pressed and released in one burst, so each crossing
-                        // sends a single click and never a held button.
+                        // sends a single click and never a held button; the click moves nothing.
+                        mouse.setDelta((byte) 0, (byte) 0);
                         mouse.setRightButton(true);
                         mouse.send();
                         mouse.setRightButton(false);

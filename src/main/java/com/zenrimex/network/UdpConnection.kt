@@ -236,6 +236,7 @@ class UdpConnection @Throws(SocketException::class) constructor(context: Context
 	}
 
 	fun enqueue(data: ByteArray, length: Int): Boolean? {
+		if (length < 0) return false // an error read: nothing to send
 		synchronized(lock) {
 			sendQueue.add(data.copyOf(length))
 			lock.notify()

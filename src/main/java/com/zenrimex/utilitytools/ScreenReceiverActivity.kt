@@ -112,6 +112,7 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
     private fun stopReceiving() {
         Log.e(TAG, "stopReceive: ")
         stopped = true
+        synchronized(packetSignal) { (packetSignal as Object).notifyAll() }
 
         audioSink.stop()
         socket?.close()
@@ -322,12 +323,11 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
                     // feeds received packets into the decoder's free input buffers
                     thread {
                         while (!activity.stopped) {
-                            // This wait has no condition check, so a notify sent before the thread
-                            // starts waiting is lost; the packets then stay queued until the next
-                            // datagram wakes the thread.
+                            // Waits only while nothing is queued; stopReceiving wakes it to leave.
                             synchronized(activity.packetSignal) {
                                 try {
-                                    (activity.packetSignal as Object).wait()
+                                    while (!activity.stopped && synchronized(activity.packetsLock) { activity.packets.isEmpty() })
+                                        (activity.packetSignal as Object).wait()
                                 } catch (e: InterruptedException) {
                                     e.printStackTrace()
                                 }

@@ -166,7 +166,7 @@ public class LayoutControlsTest {
         assertEquals(Arrays.asList(keys(0, 79), keys(0, 79, 81), keys(0, 79), keys(0), keys(0, 82), keys(0)), sent.of(3));
     }
 
-    /** The built-in layout is listed after the two fixed tiles, opens from its tile and plays its space key. */
+    /** The built-in layout is listed after the two fixed tiles, opens from its tile and plays its space key and its joystick's W. */
     @Test
     public void builtInLayoutOpensFromTheListAndPlays() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -184,6 +184,11 @@ public class LayoutControlsTest {
         ViewGroup layout = screen.findViewById(R.id.controls);
         assertEquals(2, layout.getChildCount());
         tap(layout.getChildAt(1));
-        assertEquals(Arrays.asList(keys(0, 44), keys(0)), sent.of(3));
+        View stick = layout.getChildAt(0);
+        touch(stick, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(stick, MotionEvent.ACTION_MOVE, 0, -200); // up: W
+        touch(stick, MotionEvent.ACTION_UP, 0, -200);
+        assertEquals(Arrays.asList(keys(0, 44), keys(0), keys(0, 26), keys(0)), sent.of(3));
+        assertEquals(0, sent.of(5).size()); // no gamepad axes
     }
 }

@@ -3,17 +3,25 @@ package com.zenrimex.core;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenrimex.PcFixture;
@@ -155,6 +163,25 @@ public class ConnectionPageTest {
         firstHost(page).performClick();
         PcFixture.waitUntil("the page returns", page::isFinishing);
         assertTrue(pcLog.toString(), pcLog.toString().contains("connect from Drive Phone ("));
+    }
+
+    /** A ticked "don't show again" keeps the hint away, and a page left in Bluetooth mode opens in it again. */
+    @Test
+    public void tickedHintAndBluetoothModeAreKeptForTheNextOpening() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ConnectionPage first = page();
+        Dialog hint = ShadowDialog.getLatestDialog();
+        assertTrue(hint.isShowing());
+        ((CheckBox) hint.findViewById(android.support.design.R.id.checkbox)).setChecked(true);
+        hint.findViewById(R.id.ok).performClick();
+        first.findViewById(R.id.bt_mode).performClick();
+        first.finish();
+        ShadowDialog.reset();
+
+        ConnectionPage again = page();
+        assertNull(ShadowDialog.getLatestDialog());
+        ColorFilter chosen = new PorterDuffColorFilter(ContextCompat.getColor(again, R.color.colorSpecial), PorterDuff.Mode.SRC_ATOP);
+        PcFixture.waitUntil("Bluetooth mode is shown", () -> chosen.equals(((ImageView) again.findViewById(R.id.bt_mode)).getColorFilter()));
     }
 
     /** A PC with a password: the page asks for it, refuses a wrong one with a message, and connects with the right one. */

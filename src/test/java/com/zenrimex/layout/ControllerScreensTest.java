@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -44,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -189,6 +193,32 @@ public class ControllerScreensTest {
         touch(view, MotionEvent.ACTION_UP, 115, 211);
         assertEquals(Arrays.asList(keys(7), keys(7, 22), keys()), keyReports(3));
         surface.surfaceDestroyed(surface.getHolder());   // stops its render thread
+    }
+
+    private static void sense(SensorManager sensors, int type, long nanos, float... values) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(type)).setTimestamp(nanos).setValues(values).build());
+    }
+
+    /** The gyro moves the aim; with func held, tilting the top away clicks the right button without moving it. */
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+    public void shooterTiltClickMovesNothing() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        ShooterMode shooter = Robolectric.buildActivity(ShooterMode.class).setup().visible().get();
+        View view = ((ViewGroup) shooter.findViewById(R.id.surfaceview)).getChildAt(0);
+        ShooterMode.ShooterView surface = (ShooterMode.ShooterView) view;
+        surface.surfaceCreated(surface.getHolder());
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        sense(sensors, Sensor.TYPE_GYROSCOPE, 1_000_000_000L, 0, 0, 0);
+        sense(sensors, Sensor.TYPE_GYROSCOPE, 1_005_000_000L, -2, 1, 0); // 0.005 s: dx 8, dy 4
+        assertEquals(Collections.singletonList("[2, 0, 8, 4, 0]"), sent.of(2));
+        touch(view, MotionEvent.ACTION_DOWN, 667, 171); // func, 53 x 51 at (640, 145)
+        sense(sensors, Sensor.TYPE_ACCELEROMETER, 1_010_000_000L, 0, -7, 0);
+        assertEquals(Arrays.asList("[2, 0, 8, 4, 0]", "[2, 2, 0, 0, 0]", "[2, 0, 0, 0, 0]"), sent.of(2));
+        surface.surfaceDestroyed(surface.getHolder());
     }
 
     @Test

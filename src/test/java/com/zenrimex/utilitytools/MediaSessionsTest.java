@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioRecord;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
@@ -41,11 +42,15 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -144,17 +149,19 @@ public class MediaSessionsTest {
         }
     }
 
-    /** C24: the microphone's PCM reaches the PC, counted as the recorder read it. */
+    /** C24: the microphone's PCM reaches the PC, counted as the recorder read it; a read error is skipped. */
     @Test
     public void microphonePcmCountedOnPc() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         CountDownLatch stopped = new CountDownLatch(1);
         AtomicInteger reads = new AtomicInteger();
-        // 50 ms of 44.1 kHz 16-bit mono for each of three reads, then the recorder waits
+        // 50 ms of 44.1 kHz 16-bit mono for each of three reads, the second after an error, then the recorder waits
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                if (reads.incrementAndGet() <= 3) return 4410;
+                int read = reads.incrementAndGet();
+                if (read == 2) return AudioRecord.ERROR_BAD_VALUE;
+                if (read <= 4) return 4410;
                 try {
                     stopped.await(10, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
@@ -170,6 +177,7 @@ public class MediaSessionsTest {
             mic.performClick();
             assertEquals("microphone prepare: 44100 Hz, buffer 22050 bytes, 1 channel(s)", pc.awaitLine("microphone prepare"));
             pc.awaitLine("microphone pcm: 13230 bytes");
+            assertTrue(service.isRecording());
             mic.performClick();
             assertEquals("microphone stop: 13230 bytes received", pc.awaitLine("microphone stop"));
         } finally {
@@ -192,6 +200,29 @@ public class MediaSessionsTest {
         activity.getTextureView().getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
         shadowOf(getMainLooper()).idle();
         return activity;
+    }
+
+    /** The remote desktop's video datagrams (UDP 28455) each reach the decoder as they come; the feed thread ends with the screen. */
+    @Test
+    public void remoteDesktopFeedsEveryDatagramToTheDecoder() throws Exception {
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("avc.decoder", // the name that remoteScreen registers
+                new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> decoded.incrementAndGet()));
+        try (PcFixture pc = new PcFixture(folder.getRoot(), null); DatagramSocket pcVideo = new DatagramSocket()) {
+            ScreenReceiverActivity activity = remoteScreen(null);
+            try {
+                pc.awaitLine("cursor channel");
+                // the decoder hands its input buffer back on the main thread, which runs only after the last datagram
+                for (int i = 0; i < 8; i++, Thread.sleep(40))
+                    pcVideo.send(new DatagramPacket(new byte[]{0, 0, 0, 1, (byte) i}, 5, PcFixture.ipv4("eth0").getAddress(), 28455));
+                PcFixture.waitUntil("8 datagrams decoded", () -> decoded.get() == 8);
+            } finally {
+                ShadowMediaCodec.clearCodecs();
+                activity.getTextureView().getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+            }
+            PcFixture.waitUntil("the feed thread ends", () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .noneMatch(frame -> frame.toString().contains("DecoderInitTask.onPostExecute")));
+        }
     }
 
     /** C16: strokes drawn on the blackboard (tools tile 6) are printed by the PC. */

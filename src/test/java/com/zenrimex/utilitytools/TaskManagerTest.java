@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * C23: the task manager lists the PC's processes (TCP 28453) with their names and CPU in percent,
+ * C23: the task manager lists the PC's processes (TCP 28453) with their names, memory and CPU in percent,
  * and ends the one chosen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +52,8 @@ public class TaskManagerTest {
             View row = row(list, "sleep 61.5");
             assertNotNull(row);
             assertEquals("sleep", ((TextView) row.findViewById(R.id.name)).getText().toString());
+            // its resident memory, not a fixed 0
+            assertNotEquals("0B", ((TextView) row.findViewById(R.id.working_set)).getText().toString());
             for (int i = 0; i < list.getChildCount(); i++) {
                 View any = list.getChildAt(i);
                 assertNotEquals("?", ((TextView) any.findViewById(R.id.name)).getText().toString());

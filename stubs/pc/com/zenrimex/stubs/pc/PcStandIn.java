@@ -474,7 +474,7 @@ public final class PcStandIn {
                         o.write(2);
                         writeString(o, p.info().commandLine().orElse(cmd));
                         o.write(1);
-                        o.writeLong(0);
+                        o.writeLong(residentBytes(p.pid()));
                         o.write(1);
                         // at most 100: CPU time counts in clock ticks, so a busy process's share can round past it
                         o.writeLong(Math.min(100, Math.round((cpu - last[0]) * 100.0 / Math.max(1, (now - last[1]) * processors))));
@@ -497,6 +497,17 @@ public final class PcStandIn {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** A process's resident size in bytes (VmRSS in /proc); 0 for a kernel thread or one that has ended. */
+    private static long residentBytes(long pid) {
+        try {
+            for (String l : Files.readAllLines(new File("/proc/" + pid + "/status").toPath(), StandardCharsets.UTF_8))
+                if (l.startsWith("VmRSS:")) return Long.parseLong(l.replaceAll("\\D", "")) * 1024;
+        } catch (IOException | RuntimeException e) {
+            // ended, or not readable
+        }
+        return 0;
     }
 
     /** Game center: command 0 lists the games file, command 1 launches one of them. */
