@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The input pickers that the control editor starts for a result ("inputs" with "downInput"/"upInput"). */
@@ -182,6 +183,17 @@ public class InputPickersTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(2, button.getDownInputs().size());
         assertEquals(4, ((KeyInput) button.getUpInputs().get(1)).getValue());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+    public void buttonEditorDialogIsWiderThanItsNarrowestContentOnAPhone() {
+        LayoutBuildActivity editor = Robolectric.buildActivity(LayoutBuildActivity.class).setup().visible().get();
+        LayoutBuildActivity.getController(editor).addKeyboardButton();
+        shadowOf(getMainLooper()).idle();
+        DialogFragment properties = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("btn_editor_dlg");
+        int screen = editor.getResources().getDisplayMetrics().widthPixels;
+        assertTrue(properties.getDialog().getWindow().getDecorView().getWidth() > screen / 2);
     }
 
     @Test
