@@ -42,6 +42,9 @@ public class MTImageButton extends AppCompatImageButton implements TouchTarget {
 	 */
 	public MTImageButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// Keys share their row by weight: a button's own padding would shrink a narrow key's
+		// image to a dot.
+		setPadding(0, 0, 0, 0);
 	}
 	public static void configureHaptics(Context context,boolean isHapticOn)
 	{

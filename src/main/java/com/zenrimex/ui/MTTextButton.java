@@ -38,6 +38,9 @@ public class MTTextButton extends AppCompatButton implements TouchTarget {
      */
     public MTTextButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // Keys share their row by weight: a button's own padding would leave a narrow key no room
+        // for its label.
+        setPadding(0, 0, 0, 0);
     }
     public static void configureHaptics(Context context,boolean isHapticOn)
     {

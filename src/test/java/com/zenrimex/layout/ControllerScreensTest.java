@@ -97,6 +97,19 @@ public class ControllerScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+    public void typewriterKeysHaveRoomForTheirLabelsOnAPortraitPhone() {
+        TypewriterKeyboard keyboard = Robolectric.buildActivity(TypewriterKeyboard.class).setup().visible().get();
+        for (int id : new int[] {R.id.num_1, R.id.q, R.id.m}) {
+            TextView key = keyboard.findViewById(id);
+            float label = key.getPaint().measureText(key.getText().toString());
+            assertTrue(label <= key.getWidth() - key.getTotalPaddingLeft() - key.getTotalPaddingRight());
+        }
+        View up = keyboard.findViewById(R.id.up);
+        assertTrue(up.getWidth() - up.getPaddingLeft() - up.getPaddingRight() > up.getWidth() / 2);
+    }
+
+    @Test
     public void numericKeypadInResultModeHandsBackItsKey() {
         Intent intent = new Intent(app, NumericKeypad.class).putExtra("forResult", true);
         NumericKeypad keypad = Robolectric.buildActivity(NumericKeypad.class, intent).setup().visible().get();
