@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -250,6 +251,22 @@ public class UtilityScreensTest {
         VideoProjectActivity activity = open(VideoProjectActivity.class);
         assertTrue(activity.findViewById(R.id.seek_bar) instanceof SeekBar);
         assertEquals("holiday.mp4", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+    }
+
+    /** All six player buttons lie within a portrait phone's width, none squeezed below its image. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+    public void videoProjectButtonsAllFitOnAPhone() {
+        VideoProjectActivity activity = Robolectric.buildActivity(VideoProjectActivity.class).setup().visible().get();
+        int screen = activity.getResources().getDisplayMetrics().widthPixels;
+        for (int id : new int[] {R.id.stop, R.id.pause_play, R.id.windowed, R.id.mute, R.id.volume_down, R.id.volume_up}) {
+            ImageView button = activity.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue(at[0] + button.getWidth() <= screen);
+            assertTrue(button.getWidth() - button.getPaddingLeft() - button.getPaddingRight()
+                    >= button.getDrawable().getIntrinsicWidth());
+        }
     }
 
     /** C20: turning the data cable on starts the FTP server and asks the PC (0x19) to open its address. */
