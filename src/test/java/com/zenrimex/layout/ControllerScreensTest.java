@@ -234,6 +234,16 @@ public class ControllerScreensTest {
         surface.surfaceDestroyed(surface.getHolder());
     }
 
+    /** Presses and releases view at its centre, through the activity's window as a finger would. */
+    private static void tapThroughWindow(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void gtaOnFootButtonSetsItsGamepadBitUntilReleased() {
         ControlView.getAxisState().reset(); // the gamepad state is shared by all controls: start from rest
@@ -243,12 +253,7 @@ public class ControllerScreensTest {
         ViewGroup onFoot = (ViewGroup) ((GTAActivity.GtaPagerAdapter) pager.getAdapter()).currentFragment.getView();
         View run = onFoot.getChildAt(11); // "run": GamePadInput(1, 0, 2), button 2
         ConnectionMaintainService.Companion.setCurrentConnection(sent);
-        int[] at = new int[2];
-        run.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        float x = at[0] + run.getWidth() / 2f, y = at[1] + run.getHeight() / 2f;
-        gta.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        gta.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tapThroughWindow(gta, run);
         assertEquals(Arrays.asList("[5, 0, 4, 0, -128, -128, 0, 0, 0, 0, 0, 0, 0, 0]",
                 "[5, 0, 0, 0, -128, -128, 0, 0, 0, 0, 0, 0, 0, 0]"), sent.of(5));
     }
@@ -270,15 +275,8 @@ public class ControllerScreensTest {
         });
         ViewGroup fly = (ViewGroup) ((GTAActivity.GtaPagerAdapter) pager.getAdapter()).currentFragment.getView();
         ConnectionMaintainService.Companion.setCurrentConnection(sent);
-        for (int child = 0; child < 4; child++) { // throttle up, throttle down, yaw left, yaw right
-            View button = fly.getChildAt(child);
-            int[] at = new int[2];
-            button.getLocationInWindow(at);
-            long t = SystemClock.uptimeMillis();
-            float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
-            gta.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            gta.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        }
+        for (int child = 0; child < 4; child++) // throttle up, throttle down, yaw left, yaw right
+            tapThroughWindow(gta, fly.getChildAt(child));
         String rest = "[5, 0, 0, 0, -128, -128, 0, 0, 0, 0, 0, 0, 0, 0]";
         assertEquals(Arrays.asList("[5, 0, 0, 0, -128, 1, 0, 0, 0, 0, 0, 0, 0, 0]", rest,
                 "[5, 0, 0, 0, 1, -128, 0, 0, 0, 0, 0, 0, 0, 0]", rest,

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -213,8 +214,9 @@ public class MediaSessionsTest {
             try {
                 pc.awaitLine("cursor channel");
                 // the decoder hands its input buffer back on the main thread, which runs only after the last datagram
+                InetAddress phone = PcFixture.ipv4("eth0").getAddress();
                 for (int i = 0; i < 8; i++, Thread.sleep(40))
-                    pcVideo.send(new DatagramPacket(new byte[]{0, 0, 0, 1, (byte) i}, 5, PcFixture.ipv4("eth0").getAddress(), 28455));
+                    pcVideo.send(new DatagramPacket(new byte[]{0, 0, 0, 1, (byte) i}, 5, phone, 28455));
                 PcFixture.waitUntil("8 datagrams decoded", () -> decoded.get() == 8);
             } finally {
                 ShadowMediaCodec.clearCodecs();
