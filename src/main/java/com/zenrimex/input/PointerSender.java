@@ -146,6 +146,8 @@ public final class PointerSender {
                 default:
                     return;
             }
+            // A click moves nothing, whatever delta the last pointer move left in the report
+            this.mouse.setDelta((byte) 0, (byte) 0);
             this.mouse.send();
         }
     }

@@ -21,6 +21,7 @@ import com.zenrimex.core.R;
 import com.zenrimex.input.DeviceInput;
 import com.zenrimex.input.GamePadInput;
 import com.zenrimex.input.KeyInput;
+import com.zenrimex.input.TrackPadInput;
 import com.zenrimex.layout.CustomizedLayoutActivity;
 import com.zenrimex.network.ConnectionMaintainService;
 
@@ -164,6 +165,27 @@ public class LayoutControlsTest {
         touch(stick, MotionEvent.ACTION_MOVE, 0, -200);  // straight up
         touch(stick, MotionEvent.ACTION_UP, 0, -200);
         assertEquals(Arrays.asList(keys(0, 79), keys(0, 79, 81), keys(0, 79), keys(0), keys(0, 82), keys(0)), sent.of(3));
+    }
+
+    /** The layout's touch pad moves the pointer; its mouse-button control then clicks without moving it. */
+    @Test
+    public void touchPadMovesThePointerAndTheLayoutsClickMovesNothing() throws Exception {
+        ViewGroup layout = play("PadAndClick", new TouchPad(app, 0.05f, 0.1f, 0.4f, 0.5f),
+                new ButtonControl(app, "L", 0.6f, 0.1f, 0.2f, 0.3f, new TrackPadInput(0, 0, 0), new TrackPadInput(0, 1, 0)));
+        View pad = layout.getChildAt(0);
+        touch(pad, MotionEvent.ACTION_DOWN, 0, 0);
+        int[] at = new int[2];
+        pad.getLocationInWindow(at);
+        float x = at[0] + pad.getWidth() / 2, y = at[1] + pad.getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent drag = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0);
+        drag.addBatch(t + 10, x + 20, y + 10, 1, 1, 0); // 20 px right, 10 down, at sensitivity 1.3
+        ((Activity) pad.getContext()).dispatchTouchEvent(drag);
+        touch(pad, MotionEvent.ACTION_UP, 20, 10);
+
+        tap(layout.getChildAt(1));
+        assertEquals(Arrays.asList(Arrays.toString(new byte[]{2, 0, 26, 13, 0}),
+                Arrays.toString(new byte[]{2, 1, 0, 0, 0}), Arrays.toString(new byte[]{2, 0, 0, 0, 0})), sent.of(2));
     }
 
     /** The built-in layout is listed after the two fixed tiles, opens from its tile and plays its space key and its joystick's W. */
