@@ -441,7 +441,7 @@ public final class MainActivity extends ConnectionStatusActivity {
         } else if (i2 == -1 && i == 0 && intent != null) {
             Uri data = intent.getData();
             if (data != null) {
-                // The file path can be null for some content URIs. In that case the result is
+                // The file path is null when the picked file can't be read; the result is then
                 // dropped without any message.
                 String filePath = FileUtils.instance.getFilePath(this, data);
                 if (filePath != null) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.widget.Toast;
 
 import java.io.File;
@@ -112,7 +113,10 @@ public final class FileUtils {
     }
 
     public static void copyFile(String source, String target) throws IOException {
-        InputStream in = new FileInputStream(source);
+        copy(new FileInputStream(source), target);
+    }
+
+    private static void copy(InputStream in, String target) throws IOException {
         try {
             OutputStream out = new FileOutputStream(target);
             try {
@@ -130,7 +134,9 @@ public final class FileUtils {
     }
 
     /**
-     * The file system path of a file or media content uri, or null when the uri has none.
+     * The file system path of a file or media content uri. Any other content uri is copied into
+     * the cache under the name its provider gives, and that copy's path is returned; null when it
+     * can't be read.
      */
     public static String getFilePath(Activity activity, Uri uri) {
         if (activity == null || uri == null) {
@@ -147,7 +153,7 @@ public final class FileUtils {
                 cursor = activity.getContentResolver().query(uri, projection, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                    if (column != -1) {
+                    if (column != -1 && cursor.getString(column) != null) {
                         return cursor.getString(column);
                     }
                 }
@@ -158,8 +164,34 @@ public final class FileUtils {
                     cursor.close();
                 }
             }
+            return copyToCache(activity, uri);
         }
         return null;
+    }
+
+    private static String copyToCache(Context context, Uri uri) {
+        String name = null;
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                name = cursor.getString(0);
+            }
+            File target = new File(context.getCacheDir(), name != null ? new File(name).getName() : generateUniqueName());
+            InputStream in = context.getContentResolver().openInputStream(uri);
+            if (in == null) {
+                return null;
+            }
+            copy(in, target.getPath());
+            return target.getPath();
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
     /**

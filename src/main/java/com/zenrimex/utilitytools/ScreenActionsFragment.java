@@ -118,8 +118,8 @@ public final class ScreenActionsFragment extends Fragment {
         view.findViewById(R.id.black_board).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showBlackBoard();
                 animateFloatingMenu(getActivity());
+                showBlackBoard();
             }
         });
         return view;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -15,9 +16,11 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v4.app.DialogFragment;
@@ -29,15 +32,19 @@ import android.widget.TextView;
 
 import com.zenrimex.PcFixture;
 import com.zenrimex.TestDevice;
+import com.zenrimex.controls.ButtonControl;
 import com.zenrimex.controls.ControlView;
 import com.zenrimex.controls.LayoutRepository;
 import com.zenrimex.gamecenter.GameCenterFragment;
+import com.zenrimex.input.GamePadInput;
+import com.zenrimex.layout.CustomizedLayoutActivity;
 import com.zenrimex.layout.LayoutBuildActivity;
 import com.zenrimex.layout.LayoutListFragment;
 import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.network.UdpConnection;
 import com.zenrimex.utilitytools.UtilityFragment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -153,6 +160,35 @@ public class MainScreensTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(LayoutBuildActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("landscape", started.getStringExtra("orientation"));
+    }
+
+    /**
+     * A layout picked from storage as a content address that has no file path opens in the
+     * layout screen, which installs it under its own name.
+     */
+    @Test
+    public void layoutFromStorageOpensUnderItsOwnName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ButtonControl button = new ButtonControl(app, "A", 0.1f, 0.1f, 0.2f, 0.2f,
+                new GamePadInput(1, 0, 8), new GamePadInput(1, 1, 8));
+        LayoutRepository.instance.saveLayout(app, false, Collections.singletonList(button), "landscape", "Racing",
+                null, "me", "one button", "me@example.com", 1f, 1f, "true", "false");
+        File installed = new File(LayoutRepository.instance.getLayoutsPath(), "Racing.mlo");
+        File picked = new File(app.getFilesDir(), "Racing.mlo");
+        assertTrue(installed.renameTo(picked));
+        MainActivity activity = main();
+        activity.selectNavigationItem(R.id.action_layouts);
+        activity.findViewById(R.id.fab).performClick();
+        activity.findViewById(R.id.fab_add_from_external).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Uri content = FileProvider.getUriForFile(app, "com.zenrimex.core.fileProvider", picked);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(content));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CustomizedLayoutActivity.class.getName(), view.getComponent().getClassName());
+        Robolectric.buildActivity(CustomizedLayoutActivity.class, view).setup();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(installed.exists());
     }
 
     /** Volume keys become broadcasts that MainActivity's receiver turns into the dashboard dialog. */

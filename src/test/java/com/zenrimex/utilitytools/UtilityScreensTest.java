@@ -23,6 +23,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -65,6 +66,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -144,6 +146,20 @@ public class UtilityScreensTest {
         ImageView background = board.getView().findViewById(R.id.background);
         assertTrue("the background button shows", Color.alpha(((PorterDuffColorFilter) background.getColorFilter()).getColor()) > 0);
         screen.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface); // stops the audio it started
+    }
+
+    /** The action menu's blackboard button closes the menu and shows the board. */
+    @Test
+    public void actionMenuBlackboardButtonShowsTheBoard() {
+        ScreenReceiverActivity activity = open(ScreenReceiverActivity.class);
+        Fragment actions = activity.getSupportFragmentManager().findFragmentByTag("sr_ab_fg");
+        View menu = actions.getView().findViewById(R.id.action_menu);
+        actions.getView().findViewById(R.id.fab).performClick();
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        actions.getView().findViewById(R.id.black_board).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(actions.getChildFragmentManager().findFragmentById(R.id.board_container) instanceof BlackBoardFragment);
+        assertEquals(View.GONE, menu.getVisibility());
     }
 
     /** The tools tab's headers have room above every tile of their section's first row. */
