@@ -77,13 +77,7 @@ public class ControllerScreensTest {
 
     /** Touches a key where it is on screen, as the keyboard's own hit testing expects. */
     public static void tap(Activity activity, int id) {
-        View key = activity.findViewById(id);
-        int[] at = new int[2];
-        key.getLocationInWindow(at);
-        float x = at[0] + key.getWidth() / 2f, y = at[1] + key.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tapThroughWindow(activity, activity.findViewById(id));
         shadowOf(getMainLooper()).idle();
     }
 
