@@ -276,9 +276,9 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
                     val value = input.substring(leftP + 1, rightP)
                     val action =
                         input.substring(0, leftP).run {
-                            // Any text before the last space in the entry is cut off, so "
-                            // down(kb_a)" reads as "down".
-                            val index = input.lastIndexOf(" ")
+                            // Any text before the last space ahead of the bracket is cut off, so
+                            // " down(kb_a)" reads as "down".
+                            val index = lastIndexOf(" ")
                             if (index != -1) {
                                 substring(index + 1)
                             } else {
@@ -440,7 +440,7 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
                         }
                     }
                 }
-                if (action == MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     inputs = upInputs
                     // If hold has fired, release leaves the button pressed and does not cancel
                     // anything.
@@ -455,7 +455,7 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
                 }
 
                 // While the hold latch is set, neither down nor up inputs are sent; events other
-                // than down and up send a null list.
+                // than down, up and cancel send a null list.
                 if (!holdFired) {
                     mergeRepeatedInputs(inputs)
                 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenrimex.PcFixture;
 import com.zenrimex.RecordingConnection;
 import com.zenrimex.TestDevice;
 import com.zenrimex.core.MainActivity;
@@ -165,6 +166,16 @@ public class LayoutControlsTest {
         touch(stick, MotionEvent.ACTION_MOVE, 0, -200);  // straight up
         touch(stick, MotionEvent.ACTION_UP, 0, -200);
         assertEquals(Arrays.asList(keys(0, 79), keys(0, 79, 81), keys(0, 79), keys(0), keys(0, 82), keys(0)), sent.of(3));
+    }
+
+    /** A space before an entry's name or after its bracket is skipped, and the whole script runs. */
+    @Test
+    public void scriptWithSpacedEntriesTypesItsKeys() throws Exception {
+        ButtonControl button = new ButtonControl(app, "S", 0.1f, 0.1f, 0.3f, 0.3f, new KeyInput(0, 4), new KeyInput(1, 4));
+        button.setScript("down(kb_a), up(kb_a) ");
+        touch(play("Script", button).getChildAt(0), MotionEvent.ACTION_DOWN, 0, 0);
+        PcFixture.waitUntil("the script's keys", () -> sent.of(3).size() == 2);
+        assertEquals(Arrays.asList(keys(0, 4), keys(0)), sent.of(3));
     }
 
     /** The layout's touch pad moves the pointer; its mouse-button control then clicks without moving it. */
