@@ -2199,7 +2199,12 @@ public class ControlView extends ViewGroup {
                          Intent intent;
                          switch(position) {
                              case 0:
-                                 // Position 0 does nothing and leaves the dialog open.
+                                 // Position 0 opens the gamepad button picker in place of this dialog.
+                                 FragmentManager fragmentManager = InputTypeFragment.this.getFragmentManager();
+                                 if (fragmentManager != null) {
+                                     GamepadButtonsFragment.Companion.newInstance(InputTypeFragment.this.getInputsListener()).show(fragmentManager, "gamepad_buttons_dlg");
+                                 }
+                                 InputTypeFragment.this.dismiss();
                                  return;
                              case 1:
                                  intent = new Intent(InputTypeFragment.this.getActivity(), AxisInputActivity.class);

@@ -186,6 +186,28 @@ public class InputPickersTest {
     }
 
     @Test
+    public void buttonEditorBindsTheGamepadButtonPickedFromTheFirstEntry() {
+        LayoutBuildActivity editor = Robolectric.buildActivity(LayoutBuildActivity.class).setup().visible().get();
+        ButtonControl button = LayoutBuildActivity.getController(editor).addKeyboardButton();
+        shadowOf(getMainLooper()).idle();
+        DialogFragment properties = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("btn_editor_dlg");
+        RecyclerView strokes = properties.getDialog().findViewById(R.id.keyStrokes);
+        strokes.getChildAt(strokes.getChildCount() - 1).performClick();
+        shadowOf(getMainLooper()).idle();
+        DialogFragment types = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("input_devices_selector_dlg");
+        ((ListView) types.getDialog().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        shadowOf(getMainLooper()).idle();
+        DialogFragment pad = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("gamepad_buttons_dlg");
+        RecyclerView buttons = pad.getDialog().findViewById(R.id.button_list);
+        buttons.getChildAt(0).findViewById(R.id.button).performClick(); // A: button 2
+        shadowOf(getMainLooper()).idle();
+        GamePadInput down = (GamePadInput) button.getDownInputs().get(1);
+        assertEquals(2, down.getValue());
+        assertEquals(0, down.getAction());
+        assertEquals(1, ((GamePadInput) button.getUpInputs().get(1)).getAction());
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
     public void buttonEditorDialogIsWiderThanItsNarrowestContentOnAPhone() {
         LayoutBuildActivity editor = Robolectric.buildActivity(LayoutBuildActivity.class).setup().visible().get();
