@@ -348,7 +348,8 @@ public final class DpadView extends ControlView {
         if (actionMasked != null && (actionMasked == MotionEvent.ACTION_DOWN
                 || actionMasked == MotionEvent.ACTION_MOVE)) {
             isInTopRight(ev.getX(), ev.getY());
-        } else if (actionMasked != null && actionMasked == MotionEvent.ACTION_UP) {
+        } else if (actionMasked != null && (actionMasked == MotionEvent.ACTION_UP
+                || actionMasked == MotionEvent.ACTION_CANCEL)) {
             releaseCurrentInputs();
         }
 
