@@ -75,6 +75,7 @@ public final class JoystickControl extends ControlView {
                         this.touching = true;
                         break;
                     case 1:
+                    case 3:
                         // This releases held inputs and re-centres the ball before touching is
                         // cleared.
                         this.onTouchUp();

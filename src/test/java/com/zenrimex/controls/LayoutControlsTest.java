@@ -168,6 +168,26 @@ public class LayoutControlsTest {
         assertEquals(Arrays.asList(keys(0, 79), keys(0, 79, 81), keys(0, 79), keys(0), keys(0, 82), keys(0)), sent.of(3));
     }
 
+    /** A gesture cancelled while held releases what the button, the joystick and the d-pad pressed. */
+    @Test
+    public void cancelledTouchReleasesWhatItPressed() throws Exception {
+        List<DeviceInput> down = inputs(new KeyInput(0, 82), new KeyInput(0, 81), new KeyInput(0, 80), new KeyInput(0, 79));
+        List<DeviceInput> up = inputs(new KeyInput(1, 82), new KeyInput(1, 81), new KeyInput(1, 80), new KeyInput(1, 79));
+        JoystickControl arrows = new JoystickControl(app, R.drawable.joystick_bottom, R.drawable.joystick_head_down,
+                0.5f, 0.25f, 0.2f, 0.5f);
+        arrows.setInputType("button");
+        arrows.setDownInputList$core_release(down);
+        arrows.setUpInputList$core_release(up);
+        ViewGroup layout = play("Cancelled",
+                new ButtonControl(app, "A", 0.05f, 0.1f, 0.2f, 0.3f, new KeyInput(0, 4), new KeyInput(1, 4)),
+                arrows, new DpadView(app, 0.75f, 0.25f, 0.2f, 0.5f, down, up));
+        for (int i = 0; i < 3; i++) {
+            touch(layout.getChildAt(i), MotionEvent.ACTION_DOWN, 60, 0); // right
+            touch(layout.getChildAt(i), MotionEvent.ACTION_CANCEL, 60, 0);
+        }
+        assertEquals(Arrays.asList(keys(0, 4), keys(0), keys(0, 79), keys(0), keys(0, 79), keys(0)), sent.of(3));
+    }
+
     /** A space before an entry's name or after its bracket is skipped, and the whole script runs. */
     @Test
     public void scriptWithSpacedEntriesTypesItsKeys() throws Exception {
