@@ -343,9 +343,10 @@ public class SensorControl extends ControlView {
 
             if (sensor != null && sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                 // A zero timestamp marks the first event after the sensor was switched on, so dt
-                // is 0 here and the y and z angles start again from 0; the x angle is kept.
+                // is 0 here and the x, y and z angles start again from 0.
                 if (timestamp == 0) {
                     timestamp = event.timestamp;
+                    xAngle = 0.0f;
                     yAngle = 0.0f;
                     zAngle = 0.0f;
                 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -34,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -196,6 +200,31 @@ public class LayoutControlsTest {
         touch(play("Script", button).getChildAt(0), MotionEvent.ACTION_DOWN, 0, 0);
         PcFixture.waitUntil("the script's keys", () -> sent.of(3).size() == 2);
         assertEquals(Arrays.asList(keys(0, 4), keys(0)), sent.of(3));
+    }
+
+    /** The gyroscope control turned off after a tilt and on again starts from the centre on every axis. */
+    @Test
+    public void gyroscopeTurnedOnAgainStartsFromTheCentre() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        SensorControl gyro = new SensorControl(app, "G", 0.1f, 0.1f, 0.2f, 0.3f);
+        gyro.setSensorType$core_release(SensorControl.SENSOR_TYPE_GYROSCOPE);
+        gyro.setXAxisType$core_release(4); // x angle to the left stick's x, nothing else
+        gyro.setYAxisType$core_release(-1);
+        View toggle = play("Gyro", gyro).getChildAt(0);
+        toggle.performClick();
+        sense(sensors, 1_000_000_000L, 0);
+        sense(sensors, 1_500_000_000L, 1); // 1 rad/s for 0.5 s tilts x by about 29 degrees
+        toggle.performClick();
+        toggle.performClick();
+        sense(sensors, 3_000_000_000L, 0);
+        List<String> reports = sent.of(5);
+        assertEquals(pad(0, 0, 0, 0), reports.get(reports.size() - 1));
+    }
+
+    private static void sense(SensorManager sensors, long nanos, float x) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE)).setTimestamp(nanos).setValues(new float[]{x, 0, 0}).build());
     }
 
     /** The layout's touch pad moves the pointer; its mouse-button control then clicks without moving it. */
