@@ -100,6 +100,7 @@ public final class SensorSlider extends ControlView {
                 // base gives dT = 0, so no jump is integrated from a stale time.
                 if (lastTimestamp == 0) {
                     lastTimestamp = event.timestamp;
+                    gyroX = 0;
                     gyroY = 0;
                     gyroZ = 0;
                 }
@@ -442,9 +443,10 @@ public final class SensorSlider extends ControlView {
                         ControlView.Companion.vibrate();
                         break;
                     case MotionEvent.ACTION_UP:
-                        // Every touch release recentres the slider; the autoReset flag is not read
-                        // here.
-                        resetRotation();
+                    case MotionEvent.ACTION_CANCEL:
+                        // A touch release recentres the slider when autoReset is on.
+                        if (autoReset)
+                            resetRotation();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         updateRotationFromTouch(event.getX(), event.getY());
@@ -491,6 +493,22 @@ public final class SensorSlider extends ControlView {
 
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (sensor != null && sensorManager != null) {
+            lastTimestamp = 0;
+            sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_GAME);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (sensor != null && sensorManager != null)
+            sensorManager.unregisterListener(listener, sensor);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Converts a reading to a 0..100 slider position over the full range; for the gyroscope the
      * value argument is ignored and the integrated angle is used.
@@ -522,8 +540,8 @@ public final class SensorSlider extends ControlView {
      * at 0 and half of size as full deflection.
      */
     private void updateRotationFromTouch(float x, float y) {
-        float offsetX = x - diagonal / 2;
-        float offsetY = diagonal / 2 - y;
+        float offsetX = x - size / 2;
+        float offsetY = size / 2 - y;
         // At rotations of 0 or 180 degrees k is near zero, so offsetX / k and 1 / k grow very
         // large.
         double k = Math.tan(Math.toRadians(360 - sliderRotation));
@@ -555,7 +573,7 @@ public final class SensorSlider extends ControlView {
 
     private void resetRotation() {
         // Touching the exact centre sends a zero-offset value before ratio is forced to exactly 0.
-        updateRotationFromTouch(diagonal / 2, diagonal / 2);
+        updateRotationFromTouch(size / 2, size / 2);
         ratio = 0;
         updateMatrices();
         invalidate();
@@ -876,13 +894,13 @@ public final class SensorSlider extends ControlView {
 
                     switch (sensorSlider.getSensorAxis$core_release()) {
                         case 0:
-                            inputAxisSpinner.setSelection(0);
+                            sensorAxisSpinner.setSelection(0);
                             break;
                         case 1:
-                            inputAxisSpinner.setSelection(1);
+                            sensorAxisSpinner.setSelection(1);
                             break;
                         case 2:
-                            inputAxisSpinner.setSelection(2);
+                            sensorAxisSpinner.setSelection(2);
                             break;
                     }
 
@@ -931,9 +949,8 @@ public final class SensorSlider extends ControlView {
                         }));
                         EditText sizeValueEditText = (EditText) view.findViewById(R.id.size_value);
 
-                        // Size is shown as the width fraction times 100, while changes write
-                        // barWidth, so they may differ.
-                        float sensorSliderSizeValue = sensorSlider.getMWidth$core_release() * (float) 100;
+                        // Size is shown as barWidth times 100, the same value that changes write.
+                        float sensorSliderSizeValue = sensorSlider.getBarWidth() * (float) 100;
                         seekBarSize.setProgress((int) sensorSliderSizeValue);
                         sizeValueEditText.setText((CharSequence) String.valueOf(sensorSliderSizeValue));
                         sizeValueEditText.addTextChangedListener((TextWatcher) (new SizeTextWatcher(seekBarSize)));

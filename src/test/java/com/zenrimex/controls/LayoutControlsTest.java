@@ -202,6 +202,21 @@ public class LayoutControlsTest {
         assertEquals(Arrays.asList(keys(0, 4), keys(0)), sent.of(3));
     }
 
+    /** A touch half way right of the slider's centre sends half the axis; with auto reset off, release keeps it. */
+    @Test
+    public void sliderSendsTheTouchOffsetAndKeepsItWithoutAutoReset() throws Exception {
+        SensorSlider slider = new SensorSlider(app);
+        slider.setAutoReset(false);
+        View view = play("Slider", slider).getChildAt(0);
+        View parent = (View) view.getParent();
+        // drawn in a square of barWidth times the parent's shorter side, from the view's corner
+        float size = Math.min(parent.getWidth(), parent.getHeight()) * slider.getBarWidth();
+        float dx = size * 3 / 4 - view.getWidth() / 2, dy = size / 2 - view.getHeight() / 2;
+        touch(view, MotionEvent.ACTION_DOWN, dx, dy);
+        touch(view, MotionEvent.ACTION_UP, dx, dy);
+        assertEquals(Arrays.asList(pad(0, 0, 16383, 0)), sent.of(5));
+    }
+
     /** The gyroscope control turned off after a tilt and on again starts from the centre on every axis. */
     @Test
     public void gyroscopeTurnedOnAgainStartsFromTheCentre() throws Exception {
