@@ -71,6 +71,7 @@ public class ConnectionPage extends AppCompatActivity{
 
 
     private final Object scanLock = new Object();
+    private boolean scanFinished = false;
 
     private static class PageHandler<E> extends WeakRefHandler<E> {
         PageHandler(E obj){
@@ -204,6 +205,7 @@ public class ConnectionPage extends AppCompatActivity{
                 pageHandler.sendEmptyMessage(ENABLE_BT_SUCCEEDED);
                 Log.e("BroadcastReceiver", BluetoothAdapter.ACTION_DISCOVERY_FINISHED + " stopAnimation");
                 synchronized (scanLock){
+                    scanFinished = true;
                     scanLock.notify();
                 }
             }
@@ -215,10 +217,10 @@ public class ConnectionPage extends AppCompatActivity{
                 if (state == BluetoothAdapter.STATE_OFF){
                     showSnackbar(R.string.bth_title_turnbthonrequest, Snackbar.LENGTH_LONG);
                 }
-                else if (state == BluetoothAdapter.STATE_ON){
-                    // Once the user turns Bluetooth on, the scan starts again, so it does not
-                    // depend on the earlier attempt.
-                    startConnectThread();
+                else if (state == BluetoothAdapter.STATE_ON && !isWifi){
+                    // Once the user turns Bluetooth on in Bluetooth mode, the scan starts again,
+                    // so it does not depend on the earlier attempt.
+                    setConnectionMode(false, true);
                 }
             }
         }
@@ -274,6 +276,7 @@ public class ConnectionPage extends AppCompatActivity{
             btConnection.close();
             btConnection = null;
             synchronized (scanLock){
+                scanFinished = true;
                 scanLock.notify();
             }
         }
@@ -300,6 +303,9 @@ public class ConnectionPage extends AppCompatActivity{
            } catch (InterruptedException e) {
                e.printStackTrace();
            }
+        synchronized (scanLock){
+            scanFinished = false;
+        }
         connectThread = new Thread(){
             public void run(){
                 pageHandler.sendEmptyMessage(START_SCAN_UI);
@@ -329,14 +335,15 @@ public class ConnectionPage extends AppCompatActivity{
                     switch (status) {
                         // Status 1 means discovery has started. The thread then blocks until the
                         // discovery-finished broadcast or closeConnections calls notify, so
-                        // STOP_SCAN_UI is not sent early. A notify that comes before this wait is
-                        // lost.
+                        // STOP_SCAN_UI is not sent early. The scanFinished flag keeps a notify
+                        // that comes before this wait from being missed.
                         case 1:
                             // wait until discovery finishes or the connection is closed
                             try {
                                 synchronized (scanLock) {
                                     Log.e("handleMessage", " m_Lock.wait");
-                                    scanLock.wait();
+                                    while (!scanFinished)
+                                        scanLock.wait();
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -377,9 +384,8 @@ public class ConnectionPage extends AppCompatActivity{
                             }
                         }
                         wifiHosts.add(host);
-                        // The list is sorted after the append, but only the last index is
-                        // announced. If the new host sorts in the middle, the rows the adapter was
-                        // told about may not match the list order.
+                        // The list is sorted after the append, and the index the new host sorts
+                        // to is announced.
                         Collections.sort(wifiHosts, new Comparator() {
                             @Override
                             public int compare(Object obj1, Object obj2) {
@@ -457,7 +463,7 @@ public class ConnectionPage extends AppCompatActivity{
                             }
                         });
 
-                        deviceAdapter.notifyItemInserted(wifiHosts.size() - 1);
+                        deviceAdapter.notifyItemInserted(wifiHosts.indexOf(host));
                     }
                 }
             });
@@ -478,6 +484,7 @@ public class ConnectionPage extends AppCompatActivity{
                         // Status 0 is a failure. The dialog reference is cleared so a later
                         // failure message does not dismiss it twice.
                         case 0:
+                            confirmPending = false;
                             if (progressDialog!= null){
                                 progressDialog.dismiss();
                                 progressDialog = null;
@@ -578,7 +585,7 @@ public class ConnectionPage extends AppCompatActivity{
     private ServerConfirmListener confirmListener = new ServerConfirmListener() {
         @Override
         public void onConfirm(final byte confirmCmd) {
-            // At most one confirmation dialog is shown until status 6 or 11 clears the flag. The
+            // At most one confirmation dialog is shown until status 0, 6 or 11 clears the flag. The
             // flag is set right away on the calling thread, not in the posted runnable, so a
             // second call before that runnable runs is still ignored.
             if (!confirmPending) {

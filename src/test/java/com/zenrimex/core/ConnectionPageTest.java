@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.ColorFilter;
@@ -204,6 +205,21 @@ public class ConnectionPageTest {
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertConnected(ConnectionStatusActivity.getWifiConnection());
         assertTrue(pcLog.toString(), pcLog.toString().contains("accepted"));
+    }
+
+    /** Bluetooth switched on while the page searches over Wi-Fi neither freezes the page nor stops it connecting. */
+    @Test(timeout = 60000)
+    public void bluetoothTurnedOnDuringWifiSearchKeepsThePageWorking() throws Exception {
+        startPc(0, null, true);
+        ConnectionPage page = page();
+        firstHost(page);
+        page.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        long start = System.currentTimeMillis();
+        shadowOf(getMainLooper()).idle();
+        assertTrue("the page froze", System.currentTimeMillis() - start < 5000);
+        firstHost(page).performClick();
+        PcFixture.waitUntil("the page returns", page::isFinishing);
     }
 
     /** Typed into the scanner screen's IPEditor, an address connects to a PC that does not answer discovery; an incomplete one is refused. */
