@@ -209,9 +209,8 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
                             }
 
                             icon.setAlpha(1.0F);
-                            // Delayed on the activity's handler. If the activity is finishing, the
-                            // check on adView below keeps the teardown from running on a layout
-                            // that is gone.
+                            // Delayed on the activity's handler. onDestroy removes it, so a
+                            // screen left within the delay loads no banner.
                             ConnectionStatusActivity.getHandler(ConnectionStatusActivity.this).postDelayed((Runnable)(new Runnable() {
                                 @Override
                                 public final void run() {
@@ -375,15 +374,15 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
 
     /**
      * Returns an empty ID below API 26, where channels do not exist. On newer versions it
-     * registers the channel before returning. IMPORTANCE_NONE keeps the notification silent and
-     * hidden.
+     * registers the channel before returning. IMPORTANCE_MIN keeps the notification silent and
+     * out of the status bar.
      */
     private final String createChannelId() {
         String channelId = "";
         if (Build.VERSION.SDK_INT < 26)
             return channelId;
         channelId = Companion.createChannelId((Context)this);
-        int importance = NotificationManager.IMPORTANCE_NONE;
+        int importance = NotificationManager.IMPORTANCE_MIN;
         String name = Config.INSTANCE.getAppName((Context)this);
         NotificationChannel chan = new NotificationChannel(channelId, name ,importance);
         chan.setLightColor(Color.BLUE);
@@ -508,6 +507,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
 
     @Override
     protected void onDestroy() {
+        this.handler.removeCallbacksAndMessages(null);
         IAdsManager manager = this.adsManager;
         if (manager != null) {
             manager.destroy();
