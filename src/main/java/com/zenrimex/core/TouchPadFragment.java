@@ -425,6 +425,7 @@ public final class TouchPadFragment extends Fragment {
                             }
 
                             for (String widgetFile : widgetPaths) {
+                                try {
                                 File file = new File(widgetFile);
                                 // A saved path that exists on disk is loaded as a file. Anything
                                 // else is opened as an asset path.
@@ -444,6 +445,10 @@ public final class TouchPadFragment extends Fragment {
                                     // again.
                                     widgetInfo.setName(widgetFile);
                                     widgetFiles.add(widgetInfo);
+                                }
+                                } catch (Exception e) {
+                                    // A widget that cannot be opened is skipped; the rest still load.
+                                    e.printStackTrace();
                                 }
                             }
 

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** C3: the pad on MainActivity's first tab moves, clicks and scrolls the PC mouse (report id 2). */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +127,19 @@ public class TouchPadTest {
         touch(MotionEvent.ACTION_UP, 1, 50, 0);
         assertEquals(Arrays.asList(Arrays.toString(new byte[]{3, 0, 0, 40, 0, 0, 0, 0, 0}),
                 Arrays.toString(new byte[]{3, 0, 0, 0, 0, 0, 0, 0, 0})), sent.of(3));
+    }
+
+    /** A saved widget whose file was deleted is left out; the widgets saved after it stay on the strip. */
+    @Test
+    public void deletedWidgetFileLeavesTheOthersOnTheStrip() {
+        TestDevice.prepare();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
+                .putString("selectedWidgets", "[\"" + new File("target", "deleted.mwl").getAbsolutePath() + "\",\"widgets/en/Enter key.mwl\"]").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        shadowOf(getMainLooper()).idle();
+        RecyclerView strip = activity.findViewById(R.id.widgets);
+        assertEquals(1, strip.getChildCount());
+        assertEquals("Enter key", ((TextView) strip.getChildAt(0).findViewById(R.id.widget_name)).getText().toString());
     }
 
     /** C4: the widget strip's keyboard button focuses the toolbar; a key typed on the soft keyboard reaches the PC. */
