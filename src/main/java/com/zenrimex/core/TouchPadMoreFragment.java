@@ -456,8 +456,8 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                 }
             }
 
-            // Returns false, so the long click is reported as not consumed.
-            return false;
+            // Returns true, so the long click is consumed and no click follows it.
+            return true;
         }
 
         /**
