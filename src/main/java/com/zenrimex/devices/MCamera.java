@@ -148,6 +148,8 @@ public class MCamera
         byte[] bCount = new byte[4];
         try
         {
+            if (ConnectionMaintainService.m_inet == null)
+                throw new IOException("Not connected");
             ConnectionMaintainService.m_inet.send(data);
             if (ConnectionMaintainService.m_inet.recv(bCount) > 0)
             {
@@ -182,6 +184,8 @@ public class MCamera
         byte bRet[] = new byte[1];
         try
         {
+            if (ConnectionMaintainService.m_inet == null)
+                throw new IOException("Not connected");
             ConnectionMaintainService.m_inet.send(data);
             if (ConnectionMaintainService.m_inet.recv(bRet) > 0)
             {
@@ -211,6 +215,8 @@ public class MCamera
         byte[] bName = new byte[522];
         try
         {
+            if (ConnectionMaintainService.m_inet == null)
+                throw new IOException("Not connected");
             ConnectionMaintainService.m_inet.send(data);
             int len = ConnectionMaintainService.m_inet.recv(bName);
             // A reply of one byte or less gives an empty name; an IOException leaves the name
@@ -234,7 +240,7 @@ public class MCamera
 
     private void sendCommand()
     {
-        // Skips sending when there is no connection. The query methods do not check for this.
+        // Skips sending when there is no connection. The query methods treat this as a failed read.
         if (ConnectionMaintainService.m_inet != null)
         {
             try
