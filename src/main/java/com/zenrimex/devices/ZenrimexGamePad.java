@@ -209,7 +209,7 @@ public class ZenrimexGamePad {
 						String type = action.substring(0,startPos);
 						// Text up to the last space is dropped from the type, so " click(a)" after
 						// a comma still reads as click.
-						startPos = action.lastIndexOf(" ");
+						startPos = type.lastIndexOf(" ");
 						if(startPos != -1){
 							type = type.substring(startPos+1);
 						}
