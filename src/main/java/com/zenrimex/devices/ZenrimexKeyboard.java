@@ -3,6 +3,8 @@ package com.zenrimex.devices;
 import com.zenrimex.vipportable.ConnectionMaintainService;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Builds 9-byte keyboard reports: byte 0 is the report id, byte 1 the modifier bits, byte 2 stays
@@ -12,6 +14,7 @@ public class ZenrimexKeyboard {
     private byte[] m_kbdata = new byte[9];  //键盘数据
     private byte[] m_prekbdata = new byte[9];
     private int[] m_normaldownkeys = new int[6];
+    private final ExecutorService m_inputexecutor = Executors.newSingleThreadExecutor();
 
     public ZenrimexKeyboard() {
         int i;
@@ -237,12 +240,12 @@ public class ZenrimexKeyboard {
     }      //完善数据包内容
 
     /**
-     * Each input runs on its own new thread, so a sleep delays only that thread, and the order of
-     * events from separate calls is not guaranteed.
+     * Inputs run one at a time on a single worker thread in call order, so a sleep delays the
+     * inputs queued after it.
      */
     public void sendInput(final KeyboardInput input) {
 
-        new Thread(new Runnable() {
+        m_inputexecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if(input.deviceType==1){
@@ -260,6 +263,6 @@ public class ZenrimexKeyboard {
                     }
                 }
             }
-        }).start();
+        });
     }
 }
