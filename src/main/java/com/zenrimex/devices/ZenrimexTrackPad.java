@@ -61,6 +61,7 @@ public class ZenrimexTrackPad {
     {
             m_mouse.MouseMove(bx,by);
             m_mouse.SendData();
+            m_mouse.mouseWheel((byte)0);
     }
 
     public void MouseEvent(boolean blDown, boolean bmDown, boolean brDown, byte bx, byte by, byte bwheel) {
