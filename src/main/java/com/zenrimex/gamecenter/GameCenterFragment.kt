@@ -157,6 +157,7 @@ class GameCenterFragment : Fragment() {
     private class HostConnectTask internal constructor(context: GameCenterFragment) : AsyncTask<Void, Void, Boolean>() {
 
         private val fragmentRef: WeakReference<GameCenterFragment> = WeakReference(context)
+        private val newGames = ArrayList<GameDevice>()
 
         override fun doInBackground(vararg voids: Void?): Boolean {
             // The fragment is held weakly so a task that outlives the screen does not keep it
@@ -175,10 +176,9 @@ class GameCenterFragment : Fragment() {
                 // that many game id strings.
                 mGameCenterFragment.socket?.write(kotlin.ByteArray(1, { 0 }))
                 val itemNum = mGameCenterFragment.socket?.readInt() ?: return false
-                // The shared list is cleared only after the count has been read, so a failed
-                // connect or write leaves the previous entries in place; a failure partway through
-                // the items leaves a partial list.
-                mGameCenterFragment.games.clear()
+                // Items are collected into a separate list and copied into the shared list on the
+                // UI thread only on success, so any failure leaves the previous entries in place.
+                newGames.clear()
                 for (i in 0 until itemNum) {
                     val itemType = mGameCenterFragment.socket?.readByte() ?: return false
                     // Item types other than 0x01 are read as a single byte and skipped, which
@@ -189,7 +189,7 @@ class GameCenterFragment : Fragment() {
                             val name = mGameCenterFragment.socket?.readString() ?: return false
                             val gamesNum = mGameCenterFragment.socket?.readInt() ?: return false
                             val gameItem = GameDevice(itemType.toInt(), id, name)
-                            mGameCenterFragment.games.add(gameItem)
+                            newGames.add(gameItem)
                             for (j in 0 until gamesNum) {
                                 // Each game id becomes one row under its device, so the list has
                                 // one header per device followed by its games.
@@ -216,9 +216,11 @@ class GameCenterFragment : Fragment() {
                 val mGameCenterFragment = fragmentRef.get() ?: return
                 mGameCenterFragment.progressBar?.hide()
 
-                if (success)
+                if (success) {
+                    mGameCenterFragment.games.clear()
+                    mGameCenterFragment.games.addAll(newGames)
                     mGameCenterFragment.adapter.notifyDataSetChanged()
-                else
+                } else
                     (mGameCenterFragment.activity as? MainActivity)?.showSnackbar(R.string.update_host_hint_short, Toast.LENGTH_SHORT)
             }
         }
