@@ -50,8 +50,9 @@ public abstract class ImageWorker {
         }
         String key = type + ":" + data;
         BitmapDrawable value = null;
-        if (imageCache != null) {
-            value = imageCache.getBitmapFromMemCache(key);
+        ImageCache cache = imageCache;
+        if (cache != null) {
+            value = cache.getBitmapFromMemCache(key);
         }
         if (value != null) {
             imageView.setImageDrawable(value);
@@ -143,16 +144,17 @@ public abstract class ImageWorker {
                     }
                 }
             }
-            if (imageCache != null && !isCancelled() && getAttachedImageView() != null && !exitTasksEarly) {
-                bitmap = imageCache.getBitmapFromDiskCache(key);
+            ImageCache cache = imageCache;
+            if (cache != null && !isCancelled() && getAttachedImageView() != null && !exitTasksEarly) {
+                bitmap = cache.getBitmapFromDiskCache(key);
             }
             if (bitmap == null && !isCancelled() && getAttachedImageView() != null && !exitTasksEarly) {
                 bitmap = processBitmap(type, data);
             }
             if (bitmap != null) {
                 drawable = new ActivatableDrawable(resources, bitmap);
-                if (imageCache != null) {
-                    imageCache.addBitmapToCache(key, drawable);
+                if (cache != null) {
+                    cache.addBitmapToCache(key, drawable);
                 }
             }
             return drawable;
