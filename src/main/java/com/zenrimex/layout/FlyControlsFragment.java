@@ -212,6 +212,10 @@ public class FlyControlsFragment extends Fragment {
             xAxisIndex = 0;
             xSign = -1;
             yAxisIndex = 1;
+        } else {
+            xAxisIndex = 1;
+            xSign = 1;
+            yAxisIndex = 0;
         }
 
         // The sensor manager is kept across view recreations. It must exist before
