@@ -105,37 +105,35 @@ public class FunctionKeys extends ConnectionStatusActivity {
                 }
                 break;
             }
-            // On ACTION_UP the last remaining pointer is at index 0. Release happens only if that
-            // point is still over a target. A finger that slid off was already released in
-            // ACTION_MOVE.
+            // On ACTION_UP the last remaining pointer is at index 0. The target that pointer
+            // pressed is released wherever it lifts.
             case MotionEvent.ACTION_UP: {
-                float x = ev.getX(0);
-                float y = ev.getY(0);
-                for (int i = 0; i < buttons.size(); i++) {
-                    if (buttons.get(i).hitTest(x, y)) {
-                        handled = true;
-                        buttons.get(i).setPressed(false);
-                        // Removing the mapping keeps a stale id from releasing a target later,
-                        // since pointer ids are reused in new gestures.
-                        pointerButtons.remove((ev.getPointerId(0)));
-                        break;
-                    }
+                TouchTarget pressedTarget = pointerButtons.get(ev.getPointerId(0));
+                if (pressedTarget != null) {
+                    handled = true;
+                    pressedTarget.setPressed(false);
+                    // Removing the mapping keeps a stale id from releasing a target later,
+                    // since pointer ids are reused in new gestures.
+                    pointerButtons.remove((ev.getPointerId(0)));
                 }
                 break;
             }
             // Same as ACTION_UP, but for a non-last finger. The lifting pointer is found through
             // getActionIndex().
             case MotionEvent.ACTION_POINTER_UP: {
-                float x = ev.getX(ev.getActionIndex());
-                float y = ev.getY(ev.getActionIndex());
-                for (int i = 0; i < buttons.size(); i++) {
-                    if (buttons.get(i).hitTest(x, y)) {
-                        handled = true;
-                        buttons.get(i).setPressed(false);
-                        pointerButtons.remove(ev.getPointerId(ev.getActionIndex()));
-                        break;
-                    }
+                TouchTarget pressedTarget = pointerButtons.get(ev.getPointerId(ev.getActionIndex()));
+                if (pressedTarget != null) {
+                    handled = true;
+                    pressedTarget.setPressed(false);
+                    pointerButtons.remove(ev.getPointerId(ev.getActionIndex()));
                 }
+                break;
+            }
+            // A cancelled gesture releases every target still held, so no key stays down.
+            case MotionEvent.ACTION_CANCEL: {
+                for (int i = 0; i < pointerButtons.size(); i++)
+                    pointerButtons.valueAt(i).setPressed(false);
+                pointerButtons.clear();
                 break;
             }
             // Checks every active pointer. A finger that leaves its target releases it, which
@@ -158,8 +156,8 @@ public class FunctionKeys extends ConnectionStatusActivity {
             // no effect.
             default:
         }
-        // Moves leave handled false, so they always reach super as well. Only down and up events
-        // that hit a target skip the normal dispatch.
+        // Moves leave handled false, so they always reach super as well. Only down events that
+        // hit a target and up events of a pointer holding one skip the normal dispatch.
         if (!handled)
             if (!super.dispatchTouchEvent(ev))
                 return false;

@@ -128,6 +128,26 @@ public class ControllerScreensTest {
         assertEquals(70, returnedKey(keys, "upInput").getValue());
     }
 
+    /** Presses from at its centre through the window, then ends the gesture with action over to's centre. */
+    private static void pressThenEnd(Activity activity, View from, int action, View to) {
+        int[] a = new int[2], b = new int[2];
+        from.getLocationInWindow(a);
+        to.getLocationInWindow(b);
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a[0] + from.getWidth() / 2f, a[1] + from.getHeight() / 2f, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, action, b[0] + to.getWidth() / 2f, b[1] + to.getHeight() / 2f, 0));
+    }
+
+    @Test
+    public void functionKeysReleaseAHeldKeyOnCancelAndOnALiftElsewhere() throws Exception {
+        FunctionKeys keys = Robolectric.buildActivity(FunctionKeys.class).setup().visible().get();
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        View printscreen = keys.findViewById(R.id.printscreen);
+        pressThenEnd(keys, printscreen, MotionEvent.ACTION_CANCEL, printscreen);
+        pressThenEnd(keys, printscreen, MotionEvent.ACTION_UP, keys.findViewById(R.id.scrolllock));
+        assertEquals(Arrays.asList(keys(70), keys(), keys(70), keys()), keyReports(4));
+    }
+
     @Test
     public void shooterModeShowsItsSurface() {
         ShooterMode shooter = Robolectric.buildActivity(ShooterMode.class).setup().visible().get();
