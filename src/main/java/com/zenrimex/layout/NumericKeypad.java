@@ -82,19 +82,13 @@ public class NumericKeypad extends ConnectionStatusActivity {
 
             case MotionEvent.ACTION_UP: {
                 // ACTION_UP always concerns the last remaining pointer, which is at index 0.
-                float pointerX = ev.getX(0);
-                float pointerY = ev.getY(0);
-
-                // A release only clears a button if the pointer is still over one when it lifts;
-                // if no button is hit, nothing is released and the pointer's entry is left in
-                // activePointers.
-                for (int i = 0; i < buttons.size(); ++i) {
-                    if (buttons.get(i).hitTest(pointerX, pointerY)) {
-                        consumed = true;
-                        buttons.get(i).setPressed(false);
-                        activePointers.remove(ev.getPointerId(0));
-                        break;
-                    }
+                // A release clears the button the pointer pressed, wherever the pointer lifts,
+                // and drops the pointer's entry from activePointers.
+                TouchTarget button = activePointers.get(ev.getPointerId(0));
+                if (button != null) {
+                    consumed = true;
+                    button.setPressed(false);
+                    activePointers.remove(ev.getPointerId(0));
                 }
             }
             break;
@@ -102,17 +96,20 @@ public class NumericKeypad extends ConnectionStatusActivity {
             case MotionEvent.ACTION_POINTER_UP: {
                 // For secondary pointers the action index, not index 0, gives the finger that
                 // lifted.
-                float pointerX = ev.getX(ev.getActionIndex());
-                float pointerY = ev.getY(ev.getActionIndex());
-
-                for (int i = 0; i < buttons.size(); ++i) {
-                    if (buttons.get(i).hitTest(pointerX, pointerY)) {
-                        consumed = true;
-                        buttons.get(i).setPressed(false);
-                        activePointers.remove(ev.getPointerId(ev.getActionIndex()));
-                        break;
-                    }
+                TouchTarget button = activePointers.get(ev.getPointerId(ev.getActionIndex()));
+                if (button != null) {
+                    consumed = true;
+                    button.setPressed(false);
+                    activePointers.remove(ev.getPointerId(ev.getActionIndex()));
                 }
+            }
+            break;
+
+            case MotionEvent.ACTION_CANCEL: {
+                for (int i = 0; i < activePointers.size(); ++i) {
+                    activePointers.valueAt(i).setPressed(false);
+                }
+                activePointers.clear();
             }
             break;
 

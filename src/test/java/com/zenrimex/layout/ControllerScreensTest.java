@@ -138,6 +138,17 @@ public class ControllerScreensTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, action, b[0] + to.getWidth() / 2f, b[1] + to.getHeight() / 2f, 0));
     }
 
+    /** A held key is released when the system cancels the gesture and when its finger lifts over another key. */
+    @Test
+    public void numericKeypadReleasesAHeldKeyOnCancelAndOnALiftElsewhere() throws Exception {
+        NumericKeypad keypad = Robolectric.buildActivity(NumericKeypad.class).setup().visible().get();
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        View numlock = keypad.findViewById(R.id.numlock);
+        pressThenEnd(keypad, numlock, MotionEvent.ACTION_CANCEL, numlock);
+        pressThenEnd(keypad, numlock, MotionEvent.ACTION_UP, keypad.findViewById(R.id.calculator));
+        assertEquals(Arrays.asList(keys(0x53), keys(), keys(0x53), keys()), keyReports(4));
+    }
+
     @Test
     public void functionKeysReleaseAHeldKeyOnCancelAndOnALiftElsewhere() throws Exception {
         FunctionKeys keys = Robolectric.buildActivity(FunctionKeys.class).setup().visible().get();
