@@ -143,6 +143,10 @@ public class ShooterMode extends ConnectionStatusActivity {
                                 break;
                             case 3:
                                 aimMode = false;
+                                if (tiltPressLatched) {
+                                    tiltPressLatched = false;
+                                    keyboard.commit();
+                                }
                                 break;
                             case 4:
                                 altAimMode = false;
@@ -227,6 +231,10 @@ public class ShooterMode extends ConnectionStatusActivity {
         float scaleX = 1.0f;
         float scaleY = 1.0f;
 
+        private byte clampDelta(float value) {
+            return (byte) Math.max(Byte.MIN_VALUE, Math.min(Byte.MAX_VALUE, value));
+        }
+
         @Override
         public boolean onTouchEvent(MotionEvent event) {
             int pointerCount = event.getPointerCount();
@@ -272,10 +280,10 @@ public class ShooterMode extends ConnectionStatusActivity {
                         }
                     }
                     // pendingDraws is changed on the UI thread and read on the render thread
-                    // without the lock. The notify only wakes a render thread that is blocked in
+                    // under the lock. The notify only wakes a render thread that is blocked in
                     // wait.
-                    pendingDraws++;
                     synchronized (drawLock) {
+                        pendingDraws++;
                         drawLock.notify();
                     }
                     break;
@@ -298,8 +306,8 @@ public class ShooterMode extends ConnectionStatusActivity {
                             }
                         }
                     }
-                    pendingDraws++;
                     synchronized (drawLock) {
+                        pendingDraws++;
                         drawLock.notify();
                     }
                     break;
@@ -309,10 +317,9 @@ public class ShooterMode extends ConnectionStatusActivity {
                             joystick.onMove(event, pointerIndex1);
                         if (lookActive && event.getPointerId(pointerIndex1) == activePointerId) {
                             // Touch movement is scaled by 5 into a mouse delta. Example: a 10 px
-                            // move sends 50. The byte cast wraps once a move goes past about 25
-                            // px.
-                            mouse.setDelta((byte) ((event.getX(pointerIndex1) - lastX) * 5),
-                                    (byte) ((event.getY(pointerIndex1) - lastY) * 5));
+                            // move sends 50. Larger moves are held at the byte limits.
+                            mouse.setDelta(clampDelta((event.getX(pointerIndex1) - lastX) * 5),
+                                    clampDelta((event.getY(pointerIndex1) - lastY) * 5));
                             mouse.send();
                             lastX = event.getX(pointerIndex1);
                             lastY = event.getY(pointerIndex1);
@@ -320,8 +327,8 @@ public class ShooterMode extends ConnectionStatusActivity {
                     }
 
 
-                    pendingDraws++;
                     synchronized (drawLock) {
+                        pendingDraws++;
                         drawLock.notify();
                     }
                     break;
@@ -339,8 +346,8 @@ public class ShooterMode extends ConnectionStatusActivity {
             scaleX = (float) width / displayMetrics.widthPixels;
             scaleY = (float) height / displayMetrics.heightPixels;
             matrix.postScale(scaleX, scaleY);
-            pendingDraws++;
             synchronized (drawLock) {
+                pendingDraws++;
                 drawLock.notify();
             }
         }
@@ -521,11 +528,16 @@ public class ShooterMode extends ConnectionStatusActivity {
         public void surfaceDestroyed(SurfaceHolder holder) {
             Log.e("ds", "surfaceDestroyed: ");
             // The flag is set before notifying so that a render thread woken from wait sees it
-            // after the current pass. No join is done, so the thread may still be drawing while
+            // after the current pass. The thread is then joined, so it has stopped drawing before
             // the bitmaps below are recycled.
             destroyed = true;
             synchronized (drawLock) {
                 drawLock.notify();
+            }
+            try {
+                renderThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             // Reset so that the draw requests left over from before do not carry into the next
             // surface.
@@ -539,7 +551,7 @@ public class ShooterMode extends ConnectionStatusActivity {
             System.gc();
         }
 
-        boolean destroyed = false;
+        volatile boolean destroyed = false;
         private Thread renderThread;
 
         private boolean doubleTapPending = false;
@@ -551,14 +563,15 @@ public class ShooterMode extends ConnectionStatusActivity {
                 // The thread waits only when no draws are pending. Each pass draws one frame and
                 // lowers the count by one, so queued requests are drawn back to back.
                 while (!destroyed) {
-                    if (pendingDraws == 0) {
-                        try {
-                            synchronized (drawLock) {
+                    synchronized (drawLock) {
+                        while (pendingDraws == 0 && !destroyed) {
+                            try {
                                 drawLock.wait();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
                         }
+                        if (destroyed) break;
                     }
                     lockedCanvas = surfaceHolder.lockCanvas();
                     // lockCanvas returns null when the surface is not ready. That pass then skips
@@ -569,7 +582,9 @@ public class ShooterMode extends ConnectionStatusActivity {
                         for (int j = 0; j < widgets.size(); j++)
                             widgets.get(j).draw(backCanvas);
 
-                        pendingDraws--;
+                        synchronized (drawLock) {
+                            pendingDraws--;
+                        }
                         // The frame is first built at display size in backBuffer, then scaled onto
                         // the surface with matrix.
                         lockedCanvas.drawBitmap(backBuffer, matrix, null);
@@ -679,7 +694,7 @@ public class ShooterMode extends ConnectionStatusActivity {
                 }
 
                 // Here the key stays held while tiltY is at or above 6. It is released by an empty
-                // commit once tiltY drops below 5.
+                // commit once tiltY drops below 5 or func is let go.
                 if (tiltPressLatched) {
                     if (tiltY < 5.0f) {
                         keyboard.commit();

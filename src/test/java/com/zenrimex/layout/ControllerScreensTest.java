@@ -259,6 +259,40 @@ public class ControllerScreensTest {
         surface.surfaceDestroyed(surface.getHolder());
     }
 
+    /** Letting go of func while the tilt holds its key releases the key. */
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+    public void shooterFuncReleaseLetsGoOfTheTiltKey() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShooterMode shooter = Robolectric.buildActivity(ShooterMode.class).setup().visible().get();
+        View view = ((ViewGroup) shooter.findViewById(R.id.surfaceview)).getChildAt(0);
+        ShooterMode.ShooterView surface = (ShooterMode.ShooterView) view;
+        surface.surfaceCreated(surface.getHolder());
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        touch(view, MotionEvent.ACTION_DOWN, 667, 171); // func
+        sense(sensors, Sensor.TYPE_ACCELEROMETER, 1_000_000_000L, 0, 7, 0); // top toward the player: key 9 held
+        touch(view, MotionEvent.ACTION_UP, 667, 171);
+        assertEquals(Arrays.asList(keys(9), keys()), keyReports(2));
+        surface.surfaceDestroyed(surface.getHolder());
+    }
+
+    /** A look swipe of 40 px between moves turns the view its way at full speed, not back. */
+    @Test
+    @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+    public void shooterQuickSwipeLooksItsWay() {
+        ShooterMode shooter = Robolectric.buildActivity(ShooterMode.class).setup().visible().get();
+        View view = ((ViewGroup) shooter.findViewById(R.id.surfaceview)).getChildAt(0);
+        ShooterMode.ShooterView surface = (ShooterMode.ShooterView) view;
+        surface.surfaceCreated(surface.getHolder());
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        touch(view, MotionEvent.ACTION_DOWN, 400, 400); // on no sprite
+        touch(view, MotionEvent.ACTION_MOVE, 440, 360);
+        touch(view, MotionEvent.ACTION_UP, 440, 360);
+        assertEquals(Collections.singletonList("[2, 0, 127, -128, 0]"), sent.of(2));
+        surface.surfaceDestroyed(surface.getHolder());
+    }
+
     /** Presses and releases view at its centre, through the activity's window as a finger would. */
     private static void tapThroughWindow(Activity activity, View view) {
         int[] at = new int[2];
