@@ -289,8 +289,8 @@ public class VolumeKnobView extends RelativeLayout {
 
         Log.e("dsds", "onSizeChanged = " + w + ", " + h);
 
-        int width = w > h ? w : h;
-        // Uses the larger side of the view. The radius leaves room for half of the larger (33 dp)
+        int width = w < h ? w : h;
+        // Uses the smaller side of the view. The radius leaves room for half of the larger (33 dp)
         // thumb plus a 10 dp margin. For example, w = 400 px at density 1 gives 200 - 16 - 10 =
         // 174.
         radius = width / 2 - AppUtils.dpToPx(getContext(), 33) / 2 - AppUtils.dpToPx(getContext(), 10);
@@ -345,6 +345,10 @@ public class VolumeKnobView extends RelativeLayout {
                     // Distance from the centre to the touch, truncated to whole pixels; the touch
                     // is then scaled along that direction onto the circle of the track.
                     int intRlen = (int) Math.sqrt((centerX - event.getX()) * (centerX - event.getX()) + (centerY - event.getY()) * (centerY - event.getY()));
+                    if (intRlen == 0) {
+                        isProcessed = true;
+                        break;
+                    }
                     float px = centerX + ((float) event.getX() - (float) centerX) / (float) intRlen * (float) radius;
                     float py = centerY + ((float) event.getY() - (float) centerY) / (float) intRlen * (float) radius;
 

@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.zenrimex.PcFixture;
+import com.zenrimex.RecordingConnection;
+import com.zenrimex.layout.VolumeKnobView;
+import com.zenrimex.network.ConnectionMaintainService;
 
 import java.io.File;
 import java.util.List;
@@ -43,6 +48,23 @@ public class MediaDashboardTest {
             dashboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
             assertEquals("60", value.getText().toString());
             assertEquals("volume set to 60%", pc.awaitLine("volume set"));
+        }
+    }
+
+    /** Dragging the volume knob's thumb onto the knob's centre sends no volume. */
+    @Test
+    public void knobDraggedOntoItsCentreSendsNoVolume() {
+        RecordingConnection sent = new RecordingConnection();
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        try {
+            VolumeKnobView knob = new VolumeKnobView(RuntimeEnvironment.getApplication());
+            knob.layout(0, 0, 400, 400); // radius 174 about (200, 230); the thumb at 0.23 sits near (49, 143)
+            long t = SystemClock.uptimeMillis();
+            knob.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 49, 143, 0));
+            knob.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 230, 0));
+            assertEquals(0, sent.of(0x22).size());
+        } finally {
+            ConnectionMaintainService.Companion.setCurrentConnection(null);
         }
     }
 }
