@@ -118,7 +118,7 @@ class BluetoothConnection(context: Context) : NetworkConnection {
             msgModel[i] = strMessageUTF8[i - 1]
         }
 
-        // only failed reads count as retries
+        // every attempt counts as a retry
         var sendRetry = 0
         while (received[0] != 127.toByte() && sendRetry < 5) {
             val packetToSend = ByteArray(1024)
@@ -133,8 +133,8 @@ class BluetoothConnection(context: Context) : NetworkConnection {
                 readAvailable(received)
             } catch (e: IOException) {
                 e.printStackTrace()
-                sendRetry++
             }
+            sendRetry++
 
         }
         if (received[0] != 127.toByte()) return 3
@@ -164,8 +164,8 @@ class BluetoothConnection(context: Context) : NetworkConnection {
                 readAvailable(received)
             } catch (e: IOException) {
                 e.printStackTrace()
-                sendRetry++
             }
+            sendRetry++
 
         }
         if (received[0] != 127.toByte()) return 3
@@ -203,8 +203,8 @@ class BluetoothConnection(context: Context) : NetworkConnection {
                 readAvailable(received)
             } catch (e: IOException) {
                 e.printStackTrace()
-                sendRetry++
             }
+            sendRetry++
 
         }
         if (received[0] != 127.toByte()) return 3
@@ -238,6 +238,7 @@ class BluetoothConnection(context: Context) : NetworkConnection {
         var offset = 0
         while (offset < length) {
             val bytesRead = readPartial(data, offset, length - offset)
+            if (bytesRead <= 0) throw IOException("Stream closed")
             offset += bytesRead
         }
     }
@@ -398,7 +399,7 @@ class BluetoothConnection(context: Context) : NetworkConnection {
             try {
                 while (true) {
                     synchronized(lock) {
-                        lock.wait()
+                        while (sendQueue.isEmpty() || outputStream == null) lock.wait()
 
                         try {
                             val stream = outputStream
@@ -412,7 +413,7 @@ class BluetoothConnection(context: Context) : NetworkConnection {
                             }
                         } catch (e: IOException) {
                             e.printStackTrace()
-                            return
+                            sendQueue.clear()
                         }
 
                     }

@@ -2,6 +2,7 @@ package com.zenrimex.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,6 +23,7 @@ import com.zenrimex.utilitytools.ScreenProjectorService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -30,6 +32,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +149,17 @@ public class PcLinkTest {
         touch[1] = 1;
         udp.enqueue(touch, 18);
         awaitPrinted("message 1401" + String.join("", java.util.Collections.nCopies(16, "00")));
+    }
+
+    /** A Bluetooth link without a stream (never connected, or closed) fails a read instead of spinning. */
+    @Test
+    public void bluetoothReadWithoutAStreamFails() throws Exception {
+        FutureTask<Integer> read = new FutureTask<>(new BluetoothConnection(app)::readInt);
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> read.get(5, TimeUnit.SECONDS));
+        assertTrue(failed.getCause() instanceof IOException);
     }
 
     private int released() {
