@@ -78,8 +78,13 @@ class UdpConnection @Throws(SocketException::class) constructor(context: Context
 							val sendToServerInfo = connectedServer
 							if (sendToServerInfo != null) {
 								for (i in sendQueue.indices){
-									val packet = DatagramPacket(sendQueue[i], sendQueue[i].size, sendToServerInfo.inetAddress, port)
-									sendSocket.send(packet)
+									try {
+										val packet = DatagramPacket(sendQueue[i], sendQueue[i].size, sendToServerInfo.inetAddress, port)
+										sendSocket.send(packet)
+									} catch (e: IOException) {
+										e.printStackTrace()
+										if (sendSocket.isClosed) return
+									}
 								}
 								sendQueue.clear()
 							}

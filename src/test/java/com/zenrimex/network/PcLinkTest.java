@@ -151,6 +151,21 @@ public class PcLinkTest {
         awaitPrinted("message 1401" + String.join("", java.util.Collections.nCopies(16, "00")));
     }
 
+    /** A datagram that cannot leave (no route to the PC for a while) does not stop the sender. */
+    @Test
+    public void senderGoesOnAfterASendFails() throws Exception {
+        standIn(0);
+        udp = new UdpConnection(app, 28451);
+        ServerInfo server = new ServerInfo("Desk", pcAddress.getHostAddress(), 0);
+        assertEquals(0x06, udp.connect(app, server, "Phone", null, null));
+        udp.setConnectedServer(new ServerInfo("Gone", "203.0.113.1", 0)); // no route in build/netns.sh
+        udp.write(new byte[]{3, 0, 0, 4, 0, 0, 0, 0, 0});
+        Thread.sleep(500);
+        udp.setConnectedServer(server);
+        udp.write(new byte[]{3, 0, 0, 5, 0, 0, 0, 0, 0});
+        awaitPrinted("keyboard modifiers=0 keys=[5]");
+    }
+
     /** A Bluetooth link without a stream (never connected, or closed) fails a read instead of spinning. */
     @Test
     public void bluetoothReadWithoutAStreamFails() throws Exception {
