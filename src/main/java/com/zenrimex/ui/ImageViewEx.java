@@ -77,7 +77,7 @@ public class ImageViewEx extends AppCompatImageView
 		// moves add up until they pass the threshold.
 		final float dx = Math.abs(x-lastX);
 		final float dy = Math.abs(y-lastY);
-		if(dx >= 4f||dy >= 4f && currentPath != null)
+		if((dx >= 4f||dy >= 4f) && currentPath != null)
 		{
 			// Smooth the stroke with a quadratic curve ending at the midpoint
 			currentPath.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
@@ -88,7 +88,8 @@ public class ImageViewEx extends AppCompatImageView
 	private void finishStroke()
 	{
 		// Draws the last stretch from the final midpoint to the last recorded point.
-		currentPath.lineTo(lastX, lastY);
+		if (currentPath != null)
+			currentPath.lineTo(lastX, lastY);
 	}
 	public void clearPaths()
 	{
