@@ -241,7 +241,7 @@ public final class KeyInputConnection extends BaseInputConnection {
                 KeyCode[0] = 0x27;
                 break;
             case '`':
-                KeyCode[0] = 0x32;
+                KeyCode[0] = 0x35;
                 break;
             case '-':
                 KeyCode[0] = 0x2d;
@@ -337,7 +337,7 @@ public final class KeyInputConnection extends BaseInputConnection {
                 break;
             case '~':
                 KeyCode[0] = 0xe1;
-                KeyCode[1] = 0x32;
+                KeyCode[1] = 0x35;
                 break;
             case ':':
                 KeyCode[0] = 0xe1;

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.zenrimex.PcFixture;
 import com.zenrimex.TestDevice;
@@ -19,6 +20,7 @@ import com.zenrimex.input.MouseReport;
 import com.zenrimex.layout.ControllerScreensTest;
 import com.zenrimex.layout.TypewriterKeyboard;
 import com.zenrimex.stubs.pc.PcStandIn;
+import com.zenrimex.ui.KeyInputConnection;
 import com.zenrimex.utilitytools.ScreenProjectorService;
 
 import java.io.ByteArrayOutputStream;
@@ -164,6 +166,20 @@ public class PcLinkTest {
         udp.setConnectedServer(server);
         udp.write(new byte[]{3, 0, 0, 5, 0, 0, 0, 0, 0});
         awaitPrinted("keyboard modifiers=0 keys=[5]");
+    }
+
+    /** The soft keyboard's ` and ~ reach the PC as the grave/tilde key (HID 0x35), ~ with shift. */
+    @Test
+    public void committedGraveAndTildeSendTheGraveKey() throws Exception {
+        standIn(0);
+        udp = new UdpConnection(app, 28451);
+        assertEquals(0x06, udp.connect(app, new ServerInfo("Desk", pcAddress.getHostAddress(), 0), "Phone", null, null));
+        ConnectionMaintainService.Companion.replaceUdpNetwork(udp);
+        ConnectionMaintainService.Companion.restoreLastConnection();
+        KeyInputConnection input = new KeyInputConnection(new View(app), false);
+        input.commitText("`", 1);
+        input.commitText("~", 1);
+        awaitPrinted("keyboard modifiers=0 keys=[53]", "keyboard modifiers=2 keys=[53]");
     }
 
     /** A Bluetooth link without a stream (never connected, or closed) fails a read instead of spinning. */
