@@ -34,8 +34,14 @@ public final class ZipUtils {
         ZipInputStream zin = new ZipInputStream(new BufferedInputStream(inputStream));
         byte[] buffer = new byte[8192];
         ZipEntry entry;
+        String destCanonical = new File(destDir).getCanonicalPath();
         while ((entry = zin.getNextEntry()) != null) {
             File target = new File(destDir, entry.getName());
+            String targetCanonical = target.getCanonicalPath();
+            if (!targetCanonical.equals(destCanonical)
+                    && !targetCanonical.startsWith(destCanonical + File.separator)) {
+                throw new IOException("Zip entry outside destination: " + entry.getName());
+            }
             if (entry.isDirectory()) {
                 target.mkdirs();
             } else {
