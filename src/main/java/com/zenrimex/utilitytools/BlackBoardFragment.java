@@ -44,6 +44,8 @@ import java.util.concurrent.Executors;
  */
 public final class BlackBoardFragment extends android.support.v4.app.Fragment implements SurfaceHolder.Callback {
     public static final BlackBoardCompanion Companion = new BlackBoardCompanion();
+    /** Runs LaunchTask and StopTask one at a time, so a stop has closed the old session before the next launch. */
+    private static final Executor SESSION_EXECUTOR = Executors.newSingleThreadExecutor();
     private com.zenrimex.network.UdpConnection connection;
     private boolean eraserMode;
     private int height;
@@ -492,16 +494,14 @@ public final class BlackBoardFragment extends android.support.v4.app.Fragment im
     public void surfaceCreated(SurfaceHolder holder) {
         this.surfaceHolder = holder;
         LaunchTask launchTask = new LaunchTask(this);
-        Executor cachedThreadPool = Executors.newCachedThreadPool();
-        launchTask.executeOnExecutor(cachedThreadPool, new Void[0]);
+        launchTask.executeOnExecutor(SESSION_EXECUTOR, new Void[0]);
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         this.surfaceHolder = null;
         StopTask stopTask = new StopTask(this);
-        Executor cachedThreadPool = Executors.newCachedThreadPool();
-        stopTask.executeOnExecutor(cachedThreadPool, new Void[0]);
+        stopTask.executeOnExecutor(SESSION_EXECUTOR, new Void[0]);
     }
 
     @Override
@@ -702,6 +702,23 @@ public final class BlackBoardFragment extends android.support.v4.app.Fragment im
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            SyncTask syncTask = fragment.getSyncTask();
+            if (syncTask != null) {
+                syncTask.cancel(true);
+                synchronized (fragment.getSendLock()) {
+                    fragment.getSendLock().notify();
+                }
+            }
+            com.zenrimex.network.SocketConnection channel = fragment.getDataChannel();
+            if (channel != null) {
+                fragment.setDataChannel(null);
+                channel.close();
+            }
+            com.zenrimex.network.UdpConnection connection = fragment.getConnection();
+            if (connection != null) {
+                fragment.setConnection(null);
+                connection.close();
             }
             return null;
         }

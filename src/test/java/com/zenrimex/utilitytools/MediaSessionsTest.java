@@ -255,6 +255,32 @@ public class MediaSessionsTest {
         }
     }
 
+    /** C16: the board's surface is destroyed and created again (the user leaves and returns); strokes go to the new board session. */
+    @Test
+    public void blackboardStrokesReachNewSessionAfterSurfaceCreatedAgain() throws Exception {
+        try (PcFixture pc = new PcFixture(folder.getRoot(), null)) {
+            ScreenReceiverActivity activity = remoteScreen(new Intent().putExtra("launchPaintBoard", true));
+            try {
+                BlackBoardFragment board = (BlackBoardFragment) activity.getSupportFragmentManager().findFragmentByTag("sr_ab_fg")
+                        .getChildFragmentManager().findFragmentById(R.id.board_container);
+                SurfaceView paint = board.getView().findViewById(R.id.paint_view);
+                board.surfaceCreated(paint.getHolder());
+                board.surfaceChanged(paint.getHolder(), PixelFormat.RGBA_8888, 1000, 800);
+                long now = SystemClock.uptimeMillis();
+                paint.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 400, 0));
+                pc.awaitLine("blackboard path 1");
+                board.surfaceDestroyed(paint.getHolder());
+                pc.awaitLine("blackboard closed");
+                // drawn at once, while the new session is still being opened
+                board.surfaceCreated(paint.getHolder());
+                paint.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 250, 200, 0));
+                pc.awaitLine("blackboard path 1: pen, size 0.010, colour #ffff0000, from 0.250,0.250");
+            } finally {
+                activity.getTextureView().getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+            }
+        }
+    }
+
     /** C15: the remote desktop's cursor channel is answered and the PC's cursor is shown. */
     @Test
     public void remoteDesktopShowsPcCursor() throws Exception {
