@@ -92,6 +92,9 @@ public final class FTPServerService extends Service {
             serverFactory.addListener("default", listenerFactory.createListener());
 
 
+            if (FTPServerService.ftpServer != null) {
+                FTPServerService.ftpServer.stop();
+            }
             ftpServer = serverFactory.createServer();
             FtpServer ftpServer = FTPServerService.ftpServer;
             if (ftpServer != null) {

@@ -59,6 +59,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -422,6 +423,20 @@ public class UtilityScreensTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** A second start leaves one FTP server, which greets; stopping the service frees its port. */
+    @Test
+    public void ftpSecondStartKeepsOneServer() throws Exception {
+        ServiceController<FTPServerService> ftp = Robolectric.buildService(FTPServerService.class).create().startCommand(0, 1).startCommand(0, 2);
+        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), 28456)) {
+            assertTrue(new BufferedReader(new InputStreamReader(client.getInputStream())).readLine().startsWith("220"));
+        }
+        ftp.destroy();
+        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), 28456)) {
+            fail("the FTP port still answers");
+        } catch (ConnectException expected) {
+        }
+    }
+
     /**
      * C18: the screen share button asks the PC (21), which answers ready, and starts
      * ScreenProjectorService; the service's native link reaches the PC's data port until it stops.
@@ -442,4 +457,5 @@ public class UtilityScreensTest {
             assertEquals("screen share link closed (0 bytes)", pc.awaitLine("screen share link closed"));
         }
     }
+
 }
