@@ -37,6 +37,7 @@ public final class HeartBeatTask extends AsyncTask<Void, Long, Boolean> {
                         }
                     } catch (SocketException e) {
                         e.printStackTrace();
+                        return true;
                     }
 
                     byte[] heartBeatMsg = new byte[]{(byte) 255};

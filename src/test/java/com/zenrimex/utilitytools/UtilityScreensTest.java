@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -37,6 +38,7 @@ import com.zenrimex.TestDevice;
 import com.zenrimex.core.MainActivity;
 import com.zenrimex.core.R;
 import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.network.UdpConnection;
 import com.zenrimex.ui.SideBar;
 import com.zenrimex.ui.ViewPagerEx;
 import com.zenrimex.util.AppUtils;
@@ -421,6 +423,23 @@ public class UtilityScreensTest {
         Robolectric.buildService(VideoProjectorService.class).create().startCommand(0, 1).destroy();
         Robolectric.buildService(MicrophoneService.class).create().startCommand(0, 1).destroy();
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** With its port taken, the heartbeat ends at once and reports the connection lost. */
+    @Test
+    public void heartBeatWithoutItsSocketReportsTheLoss() throws Exception {
+        ConnectionMaintainService.Companion.replaceUdpNetwork(new UdpConnection(RuntimeEnvironment.getApplication(), 28451));
+        boolean[] lost = {false};
+        try (DatagramSocket taken = new DatagramSocket(28457)) {
+            new HeartBeatTask(new HeartBeatTask.HeartBeatListener() {
+                @Override public Context getContext() { return RuntimeEnvironment.getApplication(); }
+                @Override public void onConnectionLost() { lost[0] = true; }
+                @Override public boolean isStopped() { return false; }
+            }).execute();
+            PcFixture.waitUntil("the loss", () -> lost[0]);
+        } finally {
+            ConnectionMaintainService.Companion.replaceUdpNetwork(null);
+        }
     }
 
     /** A second start leaves one FTP server, which greets; stopping the service frees its port. */
