@@ -149,8 +149,7 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
     }
 
     /**
-     * The title, date and background come from whatever row the cursor is on when it arrives,
-     * before any page selection moves it.
+     * The title, date and background come from the row of the page shown first.
      */
     override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor) {
         Log.e("dsa", "onLoadFinished: setAdapter")
@@ -162,6 +161,7 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
         if (extraCurrentItem != -1) {
             viewPager?.currentItem = extraCurrentItem
         }
+        data.moveToPosition(viewPager?.currentItem ?: 0)
         if (titleView != null) {
             titleView!!.text = data.getString(0)
         }
@@ -303,16 +303,18 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
                     cursor.moveToPosition(position)
                     this@ImageDetailActivity.position = position
 
-                    // Socket writes and bitmap decoding stay off the UI thread. The thread reads
-                    // the shared cursor later, so a fast swipe can leave it on another row.
+                    // Socket writes and bitmap decoding stay off the UI thread. The row values are
+                    // read here, before the thread starts.
+                    // Column 3 is _ID, column 1 the file path.
+                    val imageId = cursor.getLong(3)
+                    val imagePath = cursor.getString(1)
                     Thread {
                         try {
-                            // Column 3 is _ID, column 1 the file path.
-                            sendImage(cursor.getLong(3), cursor.getString(1))
+                            sendImage(imageId, imagePath)
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        loadBackground(cursor.getString(1))
+                        loadBackground(imagePath)
                     }.start()
 
                     if (titleView != null) {
@@ -450,9 +452,9 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
                         val cursor = activity.cursor ?: return 1
                         val id = cursor.getLong(3)
                         val fileName = cursor.getString(1) ?: return 1
-                        // Drops only up to the first '/', so for "/storage/x/a.jpg" it leaves
-                        // "storage/x/a.jpg".
-                        val fileNameOnly = fileName.substring(fileName.indexOf('/') + 1)
+                        // Drops everything up to the last '/', so for "/storage/x/a.jpg" it leaves
+                        // "a.jpg".
+                        val fileNameOnly = fileName.substring(fileName.lastIndexOf('/') + 1)
                         val utf16FileNameOnly = AppUtils.toUtf16WithBom(fileNameOnly)
                         // command byte, name length (4 bytes), name, media id (8 bytes), rotation (4 bytes)
                         val startByte = ByteArray(1 + 4 + utf16FileNameOnly.size + 8 + 4)
@@ -481,8 +483,8 @@ class ImageDetailActivity : ConnectionStatusActivity(), LoaderManager.LoaderCall
                         serverClient.write(startByte)
                         val result = ByteArray(1)
                         serverClient.readPartial(result, 0, 1)
-                        // Any reply but 1 ends the save and still counts as success.
-                        if (result[0].toInt() != 1) return 2
+                        // Any reply but 1 ends the save with no message.
+                        if (result[0].toInt() != 1) return 0
 
 
                         val file = File(fileName)
