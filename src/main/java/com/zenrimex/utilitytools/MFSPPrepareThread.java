@@ -13,7 +13,7 @@ import java.net.SocketTimeoutException;
 
 /**
  * Asks the host to open a file-transfer channel over the current link. It then posts m_imessage
- * with arg1 = 1 when the host answered 0x04, else 0.
+ * with arg1 = 1 when the host answered 0x04 and the channel opened, else 0.
  */
 public class MFSPPrepareThread extends Thread {
 	private MFSP m_mfsp = null;
@@ -44,8 +44,8 @@ public class MFSPPrepareThread extends Thread {
 			UdpConnection udp = ConnectionMaintainService.Companion.getUdpNetwork();
 			bcommand[1] = 0x03;	//tell the host to get ready
 			udp.setTimeout(1000);
-			// Resends the request after each 1 s receive timeout. Only timeouts count toward the
-			// limit.
+			// Resends the request after each 1 s receive timeout. Every failed attempt counts toward
+			// the limit.
 			while(true)
 			{
 				try{
@@ -62,7 +62,6 @@ public class MFSPPrepareThread extends Thread {
 				catch(SocketTimeoutException e)
 				{
 					e.printStackTrace();
-					itries ++;
 				}
 				catch(IOException e)
 				{
@@ -74,7 +73,8 @@ public class MFSPPrepareThread extends Thread {
 					bhostready = true;
 					break;
 				}
-				//give up after 5 timeouts
+				//give up after 5 attempts
+				itries ++;
 				if(itries >= 5)
 					break;
 			}
@@ -87,6 +87,7 @@ public class MFSPPrepareThread extends Thread {
 							28452));
 				} catch (IOException e) {
 					e.printStackTrace();
+					bhostready = false;
 				}	
 			}
 		}
