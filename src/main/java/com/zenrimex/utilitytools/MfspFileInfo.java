@@ -94,7 +94,7 @@ public final class MfspFileInfo {
             MfspFileInfo fileInfo = new MfspFileInfo();
             // The name starts at offset 28 and ends with a double zero byte
             int len;
-            for (len = 0; len < 520; ++len) {
+            for (len = 0; len < 520; len += 2) {
                 if (byMFSPFile[28 + len] == 0 && len < 519) {
                     if (byMFSPFile[28 + len + 1] == 0) {
                         break;

@@ -87,4 +87,19 @@ public class MyComputerTest {
             controller.pause().stop().destroy();
         }
     }
+
+    /** A name whose UTF-16LE bytes hold two zeros at an odd offset ("t" then U+6700: 74 00 00 67) is listed whole. */
+    @Test
+    public void listsCjkFileNameWhole() throws Exception {
+        String name = "report\u6700\u7ec8.bin";
+        Files.write(new File(folder.getRoot(), name).toPath(), new byte[1]);
+        try (PcFixture pc = new PcFixture(folder.getRoot(), null)) {
+            GridView grid = Robolectric.buildActivity(MyComputer.class).setup().visible().get().findViewById(R.id.mc_filegrid);
+            PcFixture.waitUntil("drive C: listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+            open(grid, "C:");
+            pc.awaitLine("list C:");
+            PcFixture.waitUntil("C: listed", () -> !"C:".equals(((java.util.Map<?, ?>) grid.getAdapter().getItem(0)).get("mc_title")));
+            assertEquals(name, ((java.util.Map<?, ?>) grid.getAdapter().getItem(0)).get("mc_title"));
+        }
+    }
 }
