@@ -35,13 +35,13 @@ public final class MicrophoneService extends Service {
      * The same value sizes the read buffer and is sent to the server.
      */
     private int bufferSize = 2048;
-    private boolean recording;
+    private volatile boolean recording;
     private MicCaptureStateListener listener;
     /**
      * Set true as soon as a StopCaptureTask is constructed and false again only after a successful
      * start; the capture loop and heartbeat stop when it is true.
      */
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     private final MicrophoneService.MicrophoneBinder binder = new MicrophoneService.MicrophoneBinder();
 
@@ -217,6 +217,7 @@ public final class MicrophoneService extends Service {
 
                             return true;
                         }
+                        controlSocket.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -306,7 +307,13 @@ public final class MicrophoneService extends Service {
                     }
 
                     // read may be negative on error; the value is passed to enqueue as is.
-                    int read = record.read(buffer, 0, buffer.length);
+                    int read;
+                    synchronized (record) {
+                        if (MicrophoneService.access$isStopRequested$p(service)) {
+                            return null;
+                        }
+                        read = record.read(buffer, 0, buffer.length);
+                    }
                     UdpConnection connection = MicrophoneService.access$getAudioConnection$p(service);
                     if (connection == null) {
                         return null;
@@ -370,8 +377,10 @@ public final class MicrophoneService extends Service {
             // otherwise onStopped never fires.
             AudioRecord record = MicrophoneService.access$getAudioRecord$p(service);
             if (record != null) {
-                record.stop();
-                record.release();
+                synchronized (record) {
+                    record.stop();
+                    record.release();
+                }
                 MicrophoneService.access$setAudioRecord$p(service, (AudioRecord) null);
                 MicrophoneService.access$setRecording$p(service, false);
                 MicCaptureStateListener listener = MicrophoneService.access$getListener$p(service);
