@@ -178,7 +178,7 @@ public class PPTSelector extends BaseActivity {
         int pageMargin = (int) getResources().getDimension(R.dimen.image_detail_pager_margin);
         pager.setPageMargin(pageMargin);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             int lastPosition = 0;
 
             @Override
@@ -319,7 +319,7 @@ public class PPTSelector extends BaseActivity {
                 }
 
 
-            } catch (IOException e) {
+            } catch (IOException | NullPointerException e) {
                 e.printStackTrace();
                 return false;
             }
@@ -425,7 +425,7 @@ public class PPTSelector extends BaseActivity {
                     }
                     try {
                         receiveTitles();
-                    } catch (IOException e) {
+                    } catch (IOException | NullPointerException e) {
                         e.printStackTrace();
                         return false;
                     }
