@@ -1021,7 +1021,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
                             int imgWidth = 800;
                             int imgHeight = 600;
                             Log.e("ds", "imgPaths size = " + (viewer.imagePaths != null ? Integer.valueOf(viewer.imagePaths.length) : null));
-                            if (viewer.imagePaths != null) {
+                            if (viewer.imagePaths != null && viewer.imagePaths.length > 0) {
                                 String first = viewer.imagePaths[0];
                                 if (first != null) {
                                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1096,7 +1096,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
                 if (viewer.noteView != null) {
                     TextView noteView = viewer.noteView;
                     String[] notes = viewer.notes;
-                    String firstNote = notes != null ? notes[0] : null;
+                    String firstNote = notes != null && notes.length > 0 ? notes[0] : null;
                     if (firstNote == null) {
                         firstNote = "";
                     }

@@ -372,6 +372,7 @@ public class UtilityScreensTest {
             PPTViewer activity = open(PPTViewer.class, new Intent().putExtra("presentation id", 2));
             PcFixture.waitUntil("the open command", () -> !link.of(3).isEmpty());
             assertEquals(Arrays.asList("[3, 3, 2]"), link.of(3));
+            PcFixture.waitUntil("the slide export to end", () -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
             activity.findViewById(R.id.play).performClick();
             activity.findViewById(R.id.pen).performClick();
             activity.findViewById(R.id.pen).performClick();
