@@ -156,6 +156,7 @@ public class PhotoGridFragment extends Fragment implements
 				// new load finishes.
 				if (m_cursor != null && !m_cursor.isClosed()) {
 					m_cursor.close();
+					mAdapter.notifyDataSetChanged();
 				}
 				m_ialbumindex = (int) arg3;
 				getActivity().getSupportLoaderManager().restartLoader(0, null,
