@@ -113,6 +113,7 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
         Log.e(TAG, "stopReceive: ")
         stopped = true
         synchronized(packetSignal) { (packetSignal as Object).notifyAll() }
+        synchronized(inputLock) { (inputLock as Object).notifyAll() }
 
         audioSink.stop()
         socket?.close()
@@ -376,11 +377,13 @@ class ScreenReceiverActivity : ConnectionStatusActivity() {
                                     }
 
                                     // With no free input buffer, the thread waits until
-                                    // onInputBufferAvailable adds an index and notifies inputLock.
+                                    // onInputBufferAvailable adds an index and notifies inputLock,
+                                    // or the stream stops.
                                     if (!sent) {
                                         synchronized(activity.inputLock) {
                                             try {
-                                                (activity.inputLock as Object).wait()
+                                                while (!activity.stopped && synchronized(activity.codecLock) { activity.availableInputBuffers.isEmpty() })
+                                                    (activity.inputLock as Object).wait()
                                             } catch (e: InterruptedException) {
                                                 e.printStackTrace()
                                             }
