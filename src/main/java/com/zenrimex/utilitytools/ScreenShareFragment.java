@@ -32,7 +32,7 @@ public class ScreenShareFragment extends Fragment
 	protected boolean m_buseh264 = true;
 	protected boolean m_bhostready = false;
 	protected boolean Init(){
-		runRootCommand("chmod 777 /dev/graphics/fb0");
+		runRootCommand("chown " + android.os.Process.myUid() + " /dev/graphics/fb0 && chmod 660 /dev/graphics/fb0");
 		return NativeLib.OpenFrameBuffer(m_ibps, m_fratio);
 	}
 	
@@ -44,8 +44,7 @@ public class ScreenShareFragment extends Fragment
 		if(bssservicerun){
 			Intent it = new Intent (getActivity(), ScreenProjectorService.class);
 			getActivity().stopService(it);
-			if(!ScreenProjectorService.Companion.isRunning())
-				btn.setBackgroundResource(R.drawable.ss_play);
+			btn.setBackgroundResource(R.drawable.ss_play);
 			m_bhostready = false;
 		}
 		else{
@@ -70,7 +69,7 @@ public class ScreenShareFragment extends Fragment
 						else
 							bcommand[2] = 0;
 						ConnectionMaintainService.Companion.getUdpNetwork().setTimeout(1000);
-						// resend until the host answers 4 (ready) or 5 timeouts have passed
+						// resend until the host answers 4 (ready) or 5 reads have failed
 						while(true){
 							try {
 								udp.write(bcommand);
@@ -84,6 +83,7 @@ public class ScreenShareFragment extends Fragment
 								itries++;
 							}catch (IOException e){
 								e.printStackTrace();
+								itries++;
 							}
 							if(brecvdata[0] == 4){
 								m_bhostready = true;
@@ -123,10 +123,8 @@ public class ScreenShareFragment extends Fragment
                 	m_progdlg.dismiss();
                 	m_progdlg = null;
                 }
-    			if(ScreenProjectorService.Companion.isRunning()){
-    				Button btn = (Button) getActivity().findViewById(R.id.control);
-    				btn.setBackgroundResource(R.drawable.ss_pause);
-    			}
+    			Button btn = (Button) getActivity().findViewById(R.id.control);
+    			btn.setBackgroundResource(R.drawable.ss_pause);
                 break;
             case CONNECTHOST:
                 if(m_progdlg != null){

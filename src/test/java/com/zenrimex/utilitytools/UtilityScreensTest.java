@@ -55,6 +55,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -478,4 +479,19 @@ public class UtilityScreensTest {
         }
     }
 
+    /** A link whose reads fail ends the screen share request with the failure notice. */
+    @Test
+    public void screenShareRequestEndsWhenTheLinkFails() throws Exception {
+        UdpConnection udp = new UdpConnection(RuntimeEnvironment.getApplication(), 28451);
+        udp.close();
+        ConnectionMaintainService.Companion.replaceUdpNetwork(udp);
+        try {
+            MultiProjectorActivity activity = open(MultiProjectorActivity.class);
+            activity.findViewById(R.id.control).performClick();
+            String failed = activity.getString(R.string.main_connect_toast_failed);
+            PcFixture.waitUntil("the failure notice", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ConnectionMaintainService.Companion.replaceUdpNetwork(null);
+        }
+    }
 }
