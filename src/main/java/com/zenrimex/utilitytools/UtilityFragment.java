@@ -254,8 +254,8 @@ public final class UtilityFragment extends Fragment {
                     int list = oldList != null ? oldList.size() : 0;
                     int i = shortcutList.size();
                     UtilityFragment.this.setShortcuts(shortcutList);
-                    // Only growth is announced to the adapter. If the new list is the same length
-                    // or shorter, no notification is sent here, even though the list was replaced.
+                    // Growth is announced as an insertion. If the new list is the same length
+                    // or shorter, the whole data set is announced as changed.
                     if (i > list) {
                         UtilityAdapter utilityAdapter = UtilityFragment.this.getAdapter();
                         if (utilityAdapter != null) {
@@ -263,6 +263,11 @@ public final class UtilityFragment extends Fragment {
                             // 2 to 5 shortcuts inserts 3 rows starting at position 14. The add
                             // tile shifts down with them.
                             utilityAdapter.notifyItemRangeInserted(list + 12, i - list);
+                        }
+                    } else {
+                        UtilityAdapter utilityAdapter = UtilityFragment.this.getAdapter();
+                        if (utilityAdapter != null) {
+                            utilityAdapter.notifyDataSetChanged();
                         }
                     }
 
@@ -1239,13 +1244,13 @@ public final class UtilityFragment extends Fragment {
                                                 }
                                             }
 
-                                            // This removes from the list captured when the dialog
-                                            // was built. That list is only current if the
-                                            // fragment's list hasn't been replaced since.
-                                            shortcutList.remove(ShortcutEditorDialog.this.getPosition());
+                                            // This removes from the fragment's current list, which
+                                            // may have been replaced since the dialog was built.
+                                            List<ShortcutItem> currentList = fragment.getShortcuts();
+                                            currentList.remove(ShortcutEditorDialog.this.getPosition());
                                             Context context = ShortcutEditorDialog.this.getContext();
                                             if (context != null) {
-                                                ShortcutItem.Companion.saveShortcuts(context, shortcutList);
+                                                ShortcutItem.Companion.saveShortcuts(context, currentList);
                                             }
 
                                             UtilityFragment.UtilityAdapter adapter = fragment.getAdapter();

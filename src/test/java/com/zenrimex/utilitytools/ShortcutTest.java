@@ -11,9 +11,11 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zenrimex.PcFixture;
 import com.zenrimex.RecordingConnection;
+import com.zenrimex.TestDevice;
 import com.zenrimex.core.MainActivity;
 import com.zenrimex.core.R;
 import com.zenrimex.network.ConnectionMaintainService;
@@ -79,6 +81,28 @@ public class ShortcutTest {
             grid.findViewHolderForAdapterPosition(12).itemView.performClick();
             assertEquals("open file \"C:\\report.txt\"", pc.awaitLine("open file"));
         }
+    }
+
+    /** Back on the tab after a shortcut was removed elsewhere, the tiles show the shorter list. */
+    @Test
+    public void resumedTabShowsTheShorterList() throws Exception {
+        TestDevice.prepare();
+        ShortcutItem.Companion.saveShortcuts(RuntimeEnvironment.getApplication(),
+                Arrays.asList(new ShortcutItem("C:\\a.txt"), new ShortcutItem("C:\\b.txt")));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        shadowOf(getMainLooper()).idle();
+        ((BottomNavigationView) main.get().findViewById(R.id.navigation)).setSelectedItemId(R.id.action_tools);
+        shadowOf(getMainLooper()).idle();
+        RecyclerView grid = main.get().findViewById(R.id.utilities);
+        PcFixture.waitUntil("the shortcut tiles", () -> grid.getAdapter().getItemCount() == 15);
+        grid.scrollToPosition(12);
+        shadowOf(getMainLooper()).idle();
+        main.pause().stop();
+        ShortcutItem.Companion.saveShortcuts(RuntimeEnvironment.getApplication(),
+                Collections.singletonList(new ShortcutItem("C:\\b.txt")));
+        main.restart().resume();
+        PcFixture.waitUntil("the shorter list", () -> grid.getAdapter().getItemCount() == 14);
+        assertEquals("b.txt", ((TextView) grid.findViewHolderForAdapterPosition(12).itemView.findViewById(R.id.title)).getText().toString());
     }
 
     @Test
