@@ -96,6 +96,7 @@ class VideoGalleryFragment : Fragment(),
                     cursor?.let {
                         if (!it.isClosed) it.close()
                     }
+                    adapter?.notifyDataSetChanged()
 
                     // ArrayAdapter uses the position as the item id, so p3 is also the index into
                     // videoFolderPaths.
