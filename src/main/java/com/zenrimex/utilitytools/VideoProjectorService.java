@@ -221,6 +221,8 @@ public final class VideoProjectorService extends Service {
                             VideoProjectorService.Companion.setProjectorConnection(new UdpConnection((Context) VideoProjectorService.this, 28454));
                         } catch (SocketException e) {
                             e.printStackTrace();
+                            VideoProjectorService.endSession(VideoProjectorService.this);
+                            return;
                         }
 
                         UdpConnection projector = VideoProjectorService.Companion.getProjectorConnection();
