@@ -173,6 +173,7 @@ public class BTHNetwork implements INetwork {
 				send(bycommand);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 
 			// 得到返回值
@@ -181,6 +182,7 @@ public class BTHNetwork implements INetwork {
 				recv(byret);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 			Intent it = new Intent("com.zenrimex.UpdateHost");
 			it.putExtra("connect_status", byret[0]);
@@ -193,6 +195,7 @@ public class BTHNetwork implements INetwork {
 					recv(byret);
 				} catch (IOException e) {
 					e.printStackTrace();
+					return false;
 				}
 				it.putExtra("connect_status", byret[0]);
 				contect.sendBroadcast(it);
@@ -251,6 +254,7 @@ public class BTHNetwork implements INetwork {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+				m_bthsocket = null;
 				// 等1s
 				try {
 					Thread.sleep(1000);
@@ -300,8 +304,7 @@ public class BTHNetwork implements INetwork {
 		for (int scan = 1; scan <= Build.MODEL.getBytes().length; ++scan) {
 			model_info[scan] = Build.MODEL.getBytes()[scan - 1];
 		}
-		// Only a failed read counts as a retry; a read that returns another value repeats the send
-		// without limit.
+		// Every attempt without an ack of 127 counts as a retry, up to five attempts per step.
 		while (ack[0] != 127 && iretry < 5) {
 			byte[] resizebuffer = new byte[1024];
 			resizebuffer[1023] = 2;
@@ -324,6 +327,8 @@ public class BTHNetwork implements INetwork {
 
 			try {
 				recv(ack);
+				if (ack[0] != 127)
+					iretry++;
 			} catch (IOException e) {
 				e.printStackTrace();
 				iretry++;
@@ -362,6 +367,8 @@ public class BTHNetwork implements INetwork {
 
 			try {
 				recv(ack);
+				if (ack[0] != 127)
+					iretry++;
 			} catch (IOException e) {
 				e.printStackTrace();
 				iretry++;
@@ -407,6 +414,8 @@ public class BTHNetwork implements INetwork {
 
 			try {
 				recv(ack);
+				if (ack[0] != 127)
+					iretry++;
 			} catch (IOException e) {
 				e.printStackTrace();
 				iretry++;
