@@ -50,6 +50,7 @@ public class ConnectionPage extends MoActivity {
     private static final int CONNECT_FAILED = 6;
 
     private final Object m_Lock = new Object();
+    private boolean m_bDiscoveryDone = false;
 
     static class MyHandler<E> extends HandlerEx<E> {
         public MyHandler(E e) {
@@ -265,6 +266,8 @@ public class ConnectionPage extends MoActivity {
                             ConnectionMaintainService.m_wifi_udp = new WifiNetwork_UDP(ConnectionPage.this, 28451);
                         } catch (SocketException | UnknownHostException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(CONNECT_FAILED);
+                            return;
                         }
                         m_curconnhost = ConnectionMaintainService.m_hostList.get(arg2);
                     } else {
@@ -311,6 +314,7 @@ public class ConnectionPage extends MoActivity {
             ConnectionMaintainService.m_bth.CleanUp();
             ConnectionMaintainService.m_bth = null;
             synchronized (m_Lock) {
+                m_bDiscoveryDone = true;
                 m_Lock.notify();
             }
         }
@@ -365,6 +369,8 @@ public class ConnectionPage extends MoActivity {
                 ConnectionMaintainService.m_wifi_udp = new WifiNetwork_UDP(this, 28451);
             } catch (SocketException | UnknownHostException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(CONNECT_FAILED);
+                return;
             }
             m_curconnhost = hostInfo;
         } else {
@@ -404,6 +410,8 @@ public class ConnectionPage extends MoActivity {
                         ConnectionMaintainService.m_wifi_udp = new WifiNetwork_UDP(ConnectionPage.this, 28451);
                     } catch (SocketException | UnknownHostException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(STOP_SCAN_UI);
+                        return;
                     }
                     switch (ConnectionMaintainService.m_wifi_udp.FindHost(ConnectionPage.this)) {
                         case 3:
@@ -416,13 +424,17 @@ public class ConnectionPage extends MoActivity {
                 } else {
 
                     ConnectionMaintainService.m_bth = new BTHNetwork(ConnectionPage.this);
+                    synchronized (m_Lock) {
+                        m_bDiscoveryDone = false;
+                    }
                     switch (ConnectionMaintainService.m_bth.FindHost(ConnectionPage.this)) {
                         case 1:
                             // Block until Bluetooth discovery finishes or the network is cleaned up
                             try {
                                 synchronized (m_Lock) {
                                     Log.e("handleMessage", " m_Lock.wait");
-                                    m_Lock.wait();
+                                    while (!m_bDiscoveryDone)
+                                        m_Lock.wait();
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -468,6 +480,10 @@ public class ConnectionPage extends MoActivity {
 
         if (ConnectionMaintainService.m_bth != null)
             ConnectionMaintainService.m_bth.stopScan();
+        synchronized (m_Lock) {
+            m_bDiscoveryDone = true;
+            m_Lock.notify();
+        }
 
         unregisterReceiver(m_bt_event_recv);
         super.onStop();
@@ -491,6 +507,7 @@ public class ConnectionPage extends MoActivity {
                 handler.sendEmptyMessage(1);
                 Log.e("BroadcastReceiver", "android.bluetooth.adapter.action.DISCOVERY_FINISHED stopAnimation");
                 synchronized (m_Lock) {
+                    m_bDiscoveryDone = true;
                     m_Lock.notify();
                 }
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
