@@ -43,6 +43,9 @@ public class FTPServerService extends Service {
         serverFactory.setUserManager(userManagerFactory.createUserManager());
         factory.setPort(28456);
         serverFactory.addListener("default", factory.createListener());
+        if (m_server != null) {
+            m_server.stop();
+        }
         m_server = serverFactory.createServer();
         try {
             m_server.start();
