@@ -124,9 +124,6 @@ public class FlyMode extends Activity {
 				m_f22matrix.postTranslate(m_f22.getWidth() >> 1, m_f22
 						.getHeight() >> 1);
 				m_f22matrix.postTranslate(m_f22x, m_f22y);
-				// This save is not paired with a restore in this callback, so each sensor event
-				// leaves one more saved state on the Camera.
-				m_camera.save();
 				// Wakes the render thread so the new plane matrix is drawn; m_iUpdateRef is not
 				// incremented here, so this redraw relies on the thread being parked in wait.
 				synchronized (m_Lock) {
@@ -562,10 +559,12 @@ public class FlyMode extends Activity {
 					.getWidth()) / 2;
 			m_f22y = (m_btn_up.m_fposY + m_btn_up.m_downbmp.getHeight() + m_btn_down.m_fposY - m_f22
 					.getHeight()) / 2;
+			m_f22matrix.reset();
 			m_f22matrix.postTranslate(m_f22x, m_f22y);
 
 			// Order here is the draw order, so later controls paint over earlier ones, and the
 			// order in which touch hit tests run.
+			m_controls.clear();
 			m_controls.add(m_btn_throttle_up);
 			m_controls.add(m_btn_throttle_down);
 			m_controls.add(m_btn_magun);
@@ -714,7 +713,8 @@ public class FlyMode extends Activity {
 					for (int i = 0; i < m_controls.size(); i++)
 						m_controls.get(i).UpdateView(m_canvas_buf);
 
-					m_iUpdateRef--;
+					if (m_iUpdateRef > 0)
+						m_iUpdateRef--;
 					m_canvas.drawBitmap(m_bufbitmap, m_scal, null);
 					m_holder.unlockCanvasAndPost(m_canvas);
 				}
