@@ -541,9 +541,13 @@ public class FunctionKeys extends MoActivity {
             }
 
             break;
-            // Cancel and outside events change no button state and fall through to the default
-            // dispatch.
+            // Cancel releases every pressed button and forgets all pointers; cancel and outside
+            // events fall through to the default dispatch.
             case MotionEvent.ACTION_CANCEL:
+                for (int i = 0; i < m_downbtn.size(); i++) {
+                    m_downbtn.valueAt(i).setPressed(false);
+                }
+                m_downbtn.clear();
 
                 break;
             case MotionEvent.ACTION_OUTSIDE:
