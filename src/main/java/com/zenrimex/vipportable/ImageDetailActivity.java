@@ -166,6 +166,8 @@ public class ImageDetailActivity extends MoActivity implements LoaderManager.Loa
 
             @Override
             public void onClick(View arg0) {
+                if(m_cursor == null)
+                    return;
                 m_progdlg = HelperClass.ShowProgressdlg(ImageDetailActivity.this,
                         handler, true, false);
                 Thread thread = new Thread(){
@@ -204,6 +206,8 @@ public class ImageDetailActivity extends MoActivity implements LoaderManager.Loa
 
             @Override
             public void onClick(View arg0) {
+                if(m_cursor == null)
+                    return;
                 m_progdlg = HelperClass.ShowProgressdlg(ImageDetailActivity.this,
                         handler, true, false);
                 Thread thread = new Thread(){
@@ -282,9 +286,8 @@ public class ImageDetailActivity extends MoActivity implements LoaderManager.Loa
             @Override
             public void run() {
                 // Handshake: send {24, link type, 0} until the host answers 4. Link type is 3 on
-                // wifi and 2 otherwise. Only a SocketTimeoutException counts toward the limit of 5
-                // tries. Other IO errors repeat without counting, so a link that fails that way
-                // never ends the loop.
+                // wifi and 2 otherwise. Every pass without a reply of 4 counts toward the limit of 5
+                // tries, whether receive timed out, failed or returned another value.
                 byte[] brecvdata = new byte[1];
                 int itries = 0;
                 byte[] bcommand = new byte[3];
@@ -312,10 +315,10 @@ public class ImageDetailActivity extends MoActivity implements LoaderManager.Loa
                         ConnectionMaintainService.m_inet.recv(brecvdata);
                     } catch (SocketTimeoutException e) {
                         e.printStackTrace();
-                        itries++;
                     }catch (IOException e) {
                         e.printStackTrace();
                     }
+                    itries++;
                     // brecvdata keeps its last value across passes. It starts at 0, so only an
                     // actual reply of 4 ends the loop as ready.
                     if(brecvdata[0] == 4)
