@@ -384,8 +384,8 @@ public class LaunchVideoProjectionFragment extends Fragment implements AdapterVi
                     bcommand[1] = 2;
                 bcommand[2] = 1;
 
-                // Loops until the host answers 4 or five receive timeouts pile up. Other IO errors
-                // do not count, so a link that keeps failing that way never ends the loop.
+                // Loops until the host answers 4 or five tries pass. Every pass without a reply
+                // of 4 counts, whether receive timed out, failed or returned another value.
                 while (true) {
                     try {
                         ConnectionMaintainService.m_inet.send(bcommand);
@@ -397,10 +397,10 @@ public class LaunchVideoProjectionFragment extends Fragment implements AdapterVi
                         ConnectionMaintainService.m_inet.recv(brecvdata);
                     } catch (SocketTimeoutException ste) {
                         ste.printStackTrace();
-                        itries++;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    itries++;
 
                     if (brecvdata[0] == 4) {
                         m_bhostready = true;
