@@ -66,9 +66,9 @@ public class MFSPFile
 		MFSPFile mfspfile = new MFSPFile();
 		
 		int ibytetoread;
-		// Looks for the first pair of zero bytes. For "AB" = 41 00 42 00 00 00, it stops at index
-		// 3 and rounds up to 4 bytes.
-		for(ibytetoread=0; ibytetoread<520; ibytetoread++)
+		// Looks for the first pair of zero bytes at an even offset. For "AB" = 41 00 42 00 00 00,
+		// it stops at index 4.
+		for(ibytetoread=0; ibytetoread<520; ibytetoread+=2)
 		{
 			if(byMFSPFile[ibytetoread + OFFSET_cFileName]==0 &&
 					ibytetoread<519 && byMFSPFile[ibytetoread + OFFSET_cFileName + 1]==0)
