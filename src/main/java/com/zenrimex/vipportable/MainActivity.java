@@ -129,7 +129,11 @@ public class MainActivity extends MoActivity {
                     // Send the user to the app page in google play
                     // note that the app package name is the same as the application id, so it can be used here
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ZenrimexApp.getAppContext().getPackageName()));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     break;
                 }
                 case R.id.feedback: {
@@ -141,7 +145,11 @@ public class MainActivity extends MoActivity {
                             + quote + "20" + "[Feedback" + quote + "20" + "from" + quote + "20" + "PC" + quote + "20" + "Remote]");
 
                     Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-                    startActivity(it);
+                    try {
+                        startActivity(it);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     break;
                 }
                 case R.id.help_center: {
