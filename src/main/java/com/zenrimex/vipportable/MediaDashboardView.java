@@ -84,9 +84,10 @@ public class MediaDashboardView extends RelativeLayout {
 
     public MediaDashboardView(Context context) {
 
-        // This constructor skips init(), so the cursor bitmaps and stroke widths are never set and
-        // onDraw would fail on the null pb_cursor.
+        // This constructor is used when the view is created in code; init() sets the cursor
+        // bitmaps and stroke widths that onDraw needs.
         super(context);
+        init();
     }
 
     public MediaDashboardView(Context context, AttributeSet attributeSet) {
@@ -305,9 +306,13 @@ public class MediaDashboardView extends RelativeLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (pb_cursor == pb_cursorActive) {
-                    // Projects the finger onto the circle. A touch exactly at the center gives a
-                    // distance of 0 and a division by zero.
-                    int distance2Center = (int) Math.sqrt((arcCenterX - ev.getX()) * (arcCenterX - ev.getX()) + (arcCenterY - ev.getY()) * (arcCenterY - ev.getY()));
+                    // Projects the finger onto the circle. A touch exactly at the center has no
+                    // direction and is ignored.
+                    float distance2Center = (float) Math.sqrt((arcCenterX - ev.getX()) * (arcCenterX - ev.getX()) + (arcCenterY - ev.getY()) * (arcCenterY - ev.getY()));
+                    if (distance2Center == 0) {
+                        isHandled = true;
+                        break;
+                    }
                     float effectTouchPosX = arcCenterX + (ev.getX() - arcCenterX) / distance2Center * arcRadius;
                     float effectTouchPosY = arcCenterY + (ev.getY() - arcCenterY) / distance2Center * arcRadius;
                     float sinDegree = (effectTouchPosY - arcCenterY) / arcRadius;
