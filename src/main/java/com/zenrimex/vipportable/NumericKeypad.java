@@ -514,14 +514,11 @@ public class NumericKeypad extends MoActivity {
                 x = ev.getX(x0index);
                 y = ev.getY(x0index);
 
-                // A lift is matched by where the finger ends up, not by m_downbtn, so a button
-                // whose pointer slid off is not found here; that was already handled by the move
-                // case.
+                // A lift is matched by m_downbtn, not by where the finger ends up, so the button
+                // this pointer pressed is released even if it lifts outside it.
                 for (int index = 0; index < m_btns.size(); index++) {
-                    if (m_btns.get(index).IsPtIn(x, y)) {
+                    if (m_btns.get(index) == m_downbtn.get(ev.getPointerId(x0index))) {
                         m_btns.get(index).setPressed(false);
-                        // The entry is keyed by pointer id, so it is removed even if the finger
-                        // lifts over a different button from the one it pressed.
                         m_downbtn.remove(ev.getPointerId(x0index));
                         return true;
                     }
@@ -572,12 +569,18 @@ public class NumericKeypad extends MoActivity {
                 y = ev.getY(ev.getActionIndex());
 
                 for (int index = 0; index < m_btns.size(); index++) {
-                    if (m_btns.get(index).IsPtIn(x, y)) {
+                    if (m_btns.get(index) == m_downbtn.get(ev.getPointerId(ev.getActionIndex()))) {
                         m_btns.get(index).setPressed(false);
                         m_downbtn.remove(ev.getPointerId(ev.getActionIndex()));
                         return true;
                     }
                 }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                for (int i = 0; i < m_downbtn.size(); i++) {
+                    m_downbtn.valueAt(i).setPressed(false);
+                }
+                m_downbtn.clear();
                 break;
             default:
                 break;
