@@ -419,6 +419,7 @@ public class RaceMode extends Activity {
         Bitmap m_bufbitmap;
         private List<TransImageButton> m_controls = new ArrayList<TransImageButton>();
         private int m_iUpdateRef = 0;
+        private volatile boolean m_bRunning = true;
 
         private final Object m_Lock = new Object();
 
@@ -432,9 +433,8 @@ public class RaceMode extends Activity {
                 if (m_gravitybtn_ud.IsCheck())
                     m_powerslider.DragSliderbar(m_powerslider.m_fendptY + (event.values[2] + 3) * (m_powerslider.m_fbeginptY - m_powerslider.m_fendptY) / (float) 9.5, true);
 
-                m_iUpdateRef++;
-
                 synchronized (m_Lock) {
+                    m_iUpdateRef++;
                     m_Lock.notify();
                 }
             }
@@ -490,8 +490,8 @@ public class RaceMode extends Activity {
                                 }
                         }
                     }
-                    m_iUpdateRef++;
                     synchronized (m_Lock) {
+                        m_iUpdateRef++;
                         m_Lock.notify();
                     }
                     break;
@@ -507,8 +507,8 @@ public class RaceMode extends Activity {
                                 }
                         }
                     }
-                    m_iUpdateRef++;
                     synchronized (m_Lock) {
+                        m_iUpdateRef++;
                         m_Lock.notify();
                     }
                     break;
@@ -524,8 +524,8 @@ public class RaceMode extends Activity {
                             if (m_powerslider.m_bActive && event.getPointerId(i) == m_powerslider.m_iPointerIndex)
                                 m_powerslider.OnButtonMove(event, i);
                         }
-                    m_iUpdateRef++;
                     synchronized (m_Lock) {
+                        m_iUpdateRef++;
                         m_Lock.notify();
                     }
                     break;
@@ -542,27 +542,31 @@ public class RaceMode extends Activity {
             // event and surface change increments m_iUpdateRef and notifies m_Lock, and each frame
             // drawn decrements it. A frame is drawn off screen into m_bufbitmap at display size
             // and then scaled onto the surface with m_scal.
-            while (true) {
-                // The check happens outside the lock, so a notify that arrives between this check
-                // and wait() is not seen. Such an update is drawn on the next wake-up.
-                if (m_iUpdateRef == 0)
-                    try {
-                        synchronized (m_Lock) {
+            while (m_bRunning) {
+                // The check happens inside the lock, so a notify that arrives after it is not
+                // missed.
+                try {
+                    synchronized (m_Lock) {
+                        if (m_iUpdateRef == 0 && m_bRunning)
                             m_Lock.wait();
-                        }
-                    } catch (InterruptedException e1) {
-                        e1.printStackTrace();
                     }
+                } catch (InterruptedException e1) {
+                    e1.printStackTrace();
+                }
+                if (!m_bRunning)
+                    break;
                 m_canvas = m_holder.lockCanvas();
                 if (m_canvas != null) {
-                    // surfaceDestroyed recycles the dashboard while this thread keeps running, so
-                    // a recycled bitmap is skipped instead of drawn.
+                    // A recycled dashboard bitmap is skipped instead of drawn.
                     if (!m_dashboardbmp.isRecycled())
                         m_canvas_buf.drawBitmap(m_dashboardbmp, 0, 0, null);
                     for (int i = 0; i < m_controls.size(); i++) {
                         m_controls.get(i).UpdateView(m_canvas_buf);
                     }
-                    m_iUpdateRef--;
+                    synchronized (m_Lock) {
+                        if (m_iUpdateRef > 0)
+                            m_iUpdateRef--;
+                    }
                     m_canvas.drawBitmap(m_bufbitmap, m_scal, null);
 
                     m_holder.unlockCanvasAndPost(m_canvas);
@@ -595,8 +599,8 @@ public class RaceMode extends Activity {
                 }
             });
 
-            m_iUpdateRef++;
             synchronized (m_Lock) {
+                m_iUpdateRef++;
                 m_Lock.notify();
             }
         }
@@ -907,6 +911,7 @@ public class RaceMode extends Activity {
 
             // List order is hit-test and draw order. The wheel is drawn first, so the controls
             // added after it paint over it.
+            m_controls.clear();
             m_controls.add(m_steeringwheel);
             m_controls.add(m_powerslider);
             m_controls.add(m_gravitybtn_lr);
@@ -934,10 +939,13 @@ public class RaceMode extends Activity {
 
             m_iUpdateRef++;
 
-            // The thread can only be started once. When the surface is recreated, the existing
-            // loop keeps running and is woken by m_iUpdateRef.
-            if (!m_thread.isAlive())
+            // A thread can only be started once, so a new render thread is created each time the
+            // surface is created. surfaceDestroyed stops the previous one.
+            m_bRunning = true;
+            if (!m_thread.isAlive()) {
+                m_thread = new Thread(this);
                 m_thread.start();
+            }
 
 
 
@@ -964,12 +972,24 @@ public class RaceMode extends Activity {
             if (m_acceSensor.IsActive()) {
                 m_acceSensor.UnregisterListener();
                 m_gravitybtn_lr.setChecked(false);
+                m_gravitybtn_ud.setChecked(false);
             }
 
             Zenrimex_Sensor.CleanUp();
 
-            // Clears pending redraws so the render loop goes back to waiting instead of drawing
-            // with recycled bitmaps.
+            // Stops the render loop and waits for it to finish its frame before the bitmaps are
+            // recycled.
+            synchronized (m_Lock) {
+                m_bRunning = false;
+                m_Lock.notify();
+            }
+            try {
+                m_thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            // Clears pending redraws so the next render loop starts by waiting.
             m_iUpdateRef = 0;
 
             m_bufbitmap.recycle();
