@@ -28,8 +28,8 @@ public class RemoteDesktopView extends GLSurfaceView implements Runnable {
 	final static int NETWORK_ERROR = 6;
 
 	/**
-	 * Started from onSurfaceChanged; a Thread can only be started once, so a second surface change
-	 * would throw IllegalThreadStateException.
+	 * Started from onSurfaceChanged; a Thread can only be started once, so only the first surface
+	 * change starts it.
 	 */
 	private Thread m_thread = new Thread(this);
 	
@@ -279,7 +279,9 @@ public class RemoteDesktopView extends GLSurfaceView implements Runnable {
         	
         	// The handshake thread reads the video size computed above, so it must start after
         	// these fields are set.
-        	m_thread.start();
+        	if (m_thread.getState() == Thread.State.NEW) {
+        		m_thread.start();
+        	}
         }  
   
         public void onDrawFrame(GL10 gl) {
