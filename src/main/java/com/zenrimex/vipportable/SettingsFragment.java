@@ -96,7 +96,7 @@ public class SettingsFragment  extends PreferenceFragment implements Preference.
 		});
 
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-	    // The listener is registered on every create and never unregistered in this class.
+	    // The listener is registered on every create and unregistered in onDestroy.
 	    prefs.registerOnSharedPreferenceChangeListener(this);
 	    
 		if (HelperClass.isVIPValid(getActivity()))
@@ -183,6 +183,13 @@ public class SettingsFragment  extends PreferenceFragment implements Preference.
 			Tracker t = application.getDefaultTracker();
 	        t.setScreenName("Mode~settings");
 	        t.send(new HitBuilders.ScreenViewBuilder().build());
+	 }
+
+	 @Override
+	 public void onDestroy()
+	 {
+		 PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+		 super.onDestroy();
 	 }
 	 
 	 @Override
