@@ -312,6 +312,7 @@ public class ShooterMode extends Activity {
     public class ShooterSurfaceView extends SurfaceView implements Runnable, SurfaceHolder.Callback{
 
         private Thread m_thread = new Thread(this);
+        private volatile boolean m_brunning = false;
         private int m_iUpdateRef = 0;
         private final Object m_Lock =new Object();
         private boolean m_bdoubletapped = false;
@@ -761,6 +762,7 @@ public class ShooterMode extends Activity {
 
             // The list order is both the draw order and the hit-test order. Later controls are
             // drawn on top.
+            m_controls.clear();
             m_controls.add(m_stick);
             m_controls.add(m_trigger);
             m_controls.add(m_func);
@@ -774,16 +776,25 @@ public class ShooterMode extends Activity {
             m_controls.add(m_q);
             m_controls.add(m_e);
             m_iUpdateRef++;
-            // The thread starts only once. A second surfaceCreated on the same view would call
-            // start again on the same Thread, which throws IllegalThreadStateException.
+            // A Thread can be started only once, so each new surface gets a new draw thread.
+            m_thread = new Thread(this);
+            m_brunning = true;
             m_thread.start();
         }
 
 
         @Override
         public void surfaceDestroyed(SurfaceHolder arg0) {
-            // Zeroing the counter makes the draw loop wait instead of drawing into the recycled
-            // buffer.
+            // The draw thread is stopped and joined before the buffer is recycled.
+            synchronized (m_Lock) {
+                m_brunning = false;
+                m_Lock.notify();
+            }
+            try {
+                m_thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             m_iUpdateRef = 0;
             m_bufbitmap.recycle();
             for(int i=0;i<m_controls.size();i++) {
@@ -875,11 +886,11 @@ public class ShooterMode extends Activity {
                         }
                         if(m_bbgactive&&mv.getPointerId(i)==m_icurpointindex)
                         {
-                            // The pixel delta is multiplied by 5 and cast to byte, so a move over
-                            // about 25 pixels within one event wraps around. The reference point
+                            // The pixel delta is multiplied by 5 and clamped to the byte range, so
+                            // a move over about 25 pixels within one event is capped. The reference point
                             // advances each event, so the deltas stay relative.
-                            byte xspd = (byte)(5*(mv.getX(i)-m_fprepointx0));
-                            byte yspd = (byte)(5*(mv.getY(i)-m_fprepointy0));
+                            byte xspd = (byte)Math.max(-128f, Math.min(127f, 5*(mv.getX(i)-m_fprepointx0)));
+                            byte yspd = (byte)Math.max(-128f, Math.min(127f, 5*(mv.getY(i)-m_fprepointy0)));
                             m_mouse.MouseMove(xspd, yspd);
                             m_mouse.SendData();
                             m_fprepointx0 =mv.getX(i);
@@ -904,16 +915,21 @@ public class ShooterMode extends Activity {
             // The loop waits only when no update is pending, and each drawn frame decrements the
             // counter by one. Several notifications therefore produce several frames. A null
             // canvas leaves the counter unchanged, so the loop retries.
-            while(true ){
-                if(m_iUpdateRef==0){
+            while(m_brunning){
+                if(m_iUpdateRef<=0){
                     try {
                         synchronized (m_Lock) {
-                            m_Lock.wait();
+                            if(m_brunning) {
+                                m_Lock.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 
+                }
+                if(!m_brunning){
+                    break;
                 }
                 // bufcanvas绘图
                 m_canvas = m_holder.lockCanvas();
