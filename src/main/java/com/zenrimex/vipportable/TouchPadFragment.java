@@ -60,6 +60,7 @@ public class TouchPadFragment extends Fragment {
 	MTouchPad touchPad;
 	private long timestamp;
 	private GyroscopeSensor m_gyroSensor;
+	private boolean m_gyroPaused;
 
 	public static final float MIN_SENSITIVITY = 0.5f;
 	public static final float MAX_SENSITIVITY = 2.5f;
@@ -140,6 +141,21 @@ public class TouchPadFragment extends Fragment {
 		Tracker tracker = app.getDefaultTracker();
 		tracker.setScreenName("Mode~touch_pad");
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
+
+		if (m_gyroPaused) {
+			m_gyroPaused = false;
+			m_gyroSensor.RegisterListener();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		if (m_gyroSensor.IsActive()) {
+			m_gyroSensor.UnregisterListener();
+			m_gyroPaused = true;
+		}
 	}
 
 	@Override
