@@ -28,7 +28,8 @@ public class TypewriterKeyboard extends MoActivity {
 
     /**
      * Maps a touch pointer id to the key that pointer is holding. A pointer has at most one entry.
-     * The entry is removed when the pointer slides off that key or lifts while over a key.
+     * The entry is removed when the pointer slides off that key or lifts, or the gesture is
+     * cancelled.
      */
     private SparseArray<MTButton> m_downbtn = new SparseArray<MTButton>();
 
@@ -1099,30 +1100,30 @@ public class TypewriterKeyboard extends MoActivity {
                 }
             }
             break;
-            // Releases the key under the lifting finger. If that finger lifts outside every key,
-            // the event is not handled and the entry for that pointer stays in m_downbtn.
+            // Releases the key held by the lifting finger, wherever it lifts. A finger that holds
+            // no key is not handled.
             case MotionEvent.ACTION_POINTER_UP:
             {
-                float x = ev.getX(ev.getActionIndex());
-                float y = ev.getY(ev.getActionIndex());
-                // The lookup is by position, not by m_downbtn, so the key released is whichever
-                // key lies under the finger at lift time.
-                for(int index = 0; index < m_btns.size(); index++) {
-                    if(m_btns.get(index).IsPtIn(x, y)) {
-                        m_btns.get(index).setPressed(false);
-                        m_downbtn.remove(ev.getPointerId(ev.getActionIndex()));
-                        bhandled = true;
-                        break;
-                    }
+                MTButton held = m_downbtn.get(ev.getPointerId(ev.getActionIndex()));
+                if (held != null) {
+                    held.setPressed(false);
+                    m_downbtn.remove(ev.getPointerId(ev.getActionIndex()));
+                    bhandled = true;
                 }
             }
             break;
             // Handles the last finger leaving the screen, which is again at pointer index 0. The
-            // same position-based release rule applies as for ACTION_POINTER_UP.
+            // key held by that finger is released even if it lifts outside it.
             case MotionEvent.ACTION_UP:
             {
                 float x = ev.getX(0);
                 float y = ev.getY(0);
+                MTButton held = m_downbtn.get(ev.getPointerId(0));
+                if (held != null && !held.IsPtIn(x, y)) {
+                    held.setPressed(false);
+                    m_downbtn.remove(ev.getPointerId(0));
+                    bhandled = true;
+                }
                 for(int index = 0; index < m_btns.size(); index++) {
                     if(m_btns.get(index).IsPtIn(x, y)) {
                         m_btns.get(index).setPressed(false);
@@ -1133,6 +1134,12 @@ public class TypewriterKeyboard extends MoActivity {
                 }
             }
             break;
+            case MotionEvent.ACTION_CANCEL:
+                for (int i = 0; i < m_downbtn.size(); i++) {
+                    m_downbtn.valueAt(i).setPressed(false);
+                }
+                m_downbtn.clear();
+                break;
         }
         // Consumed events return true directly. All others get the default Activity dispatch.
         return bhandled?true:super.dispatchTouchEvent(ev);
