@@ -540,8 +540,9 @@ public class WifiNetwork_UDP implements INetwork {
 
 		byte[] byret = new byte[1];
 		boolean isConnectionFeedback;
+		int iretry = 0;
 		
-		// 重发直到收到连接反馈（版本或地区不符时继续重发）
+		// 重发直到收到连接反馈（版本或地区不符时继续重发），最多超时5次
 		do {
 			byret[0] = 0;
 			DatagramPacket dgPacket = null;
@@ -570,6 +571,7 @@ public class WifiNetwork_UDP implements INetwork {
 				}
 			} catch (SocketTimeoutException e) {
 				e.printStackTrace();
+				iretry++;
 			} catch (IOException e) {
 				e.printStackTrace();
 				byret[0] = 0xe;
@@ -585,7 +587,11 @@ public class WifiNetwork_UDP implements INetwork {
 				it.putExtra("connect_status", byret[0]);
 				contect.sendBroadcast(it);
 			}
-		} while ((byret[0] == 0xa) || byret[0] == 0x9 || !isConnectionFeedback);
+		} while (((byret[0] == 0xa) || byret[0] == 0x9 || !isConnectionFeedback) && iretry < 5);
+
+		if ((byret[0] == 0xa) || byret[0] == 0x9 || !isConnectionFeedback) {
+			return false;
+		}
 
 		return true;
 	}
