@@ -144,13 +144,13 @@ public class MainScreensTest {
      * landscape button starts the layout builder in landscape.
      */
     @Test
-    public void fabMenuAddsLandscapeLayout() {
+    public void fabMenuAddsLandscapeLayout() throws Exception {
         MainActivity activity = main();
         View fab = activity.findViewById(R.id.fab);
         assertFalse(fab.isShown());
         activity.selectNavigationItem(R.id.action_layouts);
-        shadowOf(getMainLooper()).idle();
-        assertTrue(fab.isShown());
+        // the button shows once the layouts have loaded, off the main thread
+        PcFixture.waitUntil("the add button", fab::isShown);
         fab.performClick();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
         View landscape = activity.findViewById(R.id.fab_add_landscape);
