@@ -13,17 +13,17 @@ import java.io.File;
 public final class LayoutFileInfo implements Parcelable {
     private File file;
     private String path;
-    private String name;
+    private String assetName;
     private String version;
-    private String category;
-    private String author;
-    private String website;
-    private String thumbnail;
+    private String orientation;
+    private String title;
     private String description;
-    private boolean locked;
+    private String author;
+    private String email;
+    private boolean x360ceRequired;
     private float scaleX;
     private float scaleY;
-    private boolean visible;
+    private boolean fullScreen;
     public static final LayoutFileInfo.ParcelCreator CREATOR = new LayoutFileInfo.ParcelCreator();
 
 
@@ -35,12 +35,12 @@ public final class LayoutFileInfo implements Parcelable {
         this.scaleX = scaleX;
     }
 
-    public final void setName(String name) {
-        this.name = name;
+    public final void setAssetName(String assetName) {
+        this.assetName = assetName;
     }
 
-    public final void setVisible(boolean visible) {
-        this.visible = visible;
+    public final void setFullScreen(boolean fullScreen) {
+        this.fullScreen = fullScreen;
     }
 
     public final String getPath() {
@@ -51,28 +51,28 @@ public final class LayoutFileInfo implements Parcelable {
         this.scaleY = scaleY;
     }
 
-    public final void setCategory(String category) {
-        this.category = category;
+    public final void setOrientation(String orientation) {
+        this.orientation = orientation;
     }
 
-    public final void setLocked(boolean locked) {
-        this.locked = locked;
+    public final void setX360ceRequired(boolean x360ceRequired) {
+        this.x360ceRequired = x360ceRequired;
     }
 
-    public final String getName() {
-        return this.name;
+    public final String getAssetName() {
+        return this.assetName;
     }
 
-    public final void setAuthor(String author) {
-        this.author = author;
+    public final void setTitle(String title) {
+        this.title = title;
     }
 
-    public final String getCategory() {
-        return this.category;
+    public final String getOrientation() {
+        return this.orientation;
     }
 
-    public final void setWebsite(String website) {
-        this.website = website;
+    public final void setDescription(String description) {
+        this.description = description;
     }
 
     @Override
@@ -80,17 +80,17 @@ public final class LayoutFileInfo implements Parcelable {
         return 0;
     }
 
-    public final String getAuthor() {
-        return this.author;
+    public final String getTitle() {
+        return this.title;
     }
 
-    public final void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
+    public final void setAuthor(String author) {
+        this.author = author;
     }
 
     @Override
     public boolean equals(Object other) {
-        // Two infos are equal by file when both have one, otherwise by name; if either side lacks
+        // Two infos are equal by file when both have one, otherwise by asset name; if either side lacks
         // both, they are unequal.
         LayoutFileInfo that = (LayoutFileInfo) (!(other instanceof LayoutFileInfo) ? null : other);
 
@@ -101,8 +101,8 @@ public final class LayoutFileInfo implements Parcelable {
                 return thatFile.equals(thisFile);
             }
 
-            String thatName = that.name;
-            String thisName = this.name;
+            String thatName = that.assetName;
+            String thisName = this.assetName;
             if (thatName != null && thisName != null) {
                 return thatName.equals(thisName);
             }
@@ -110,20 +110,20 @@ public final class LayoutFileInfo implements Parcelable {
         return false;
     }
 
-    public final String getWebsite() {
-        return this.website;
-    }
-
-    public final void setDescription(String description) {
-        this.description = description;
-    }
-
-    public final String getThumbnail() {
-        return this.thumbnail;
-    }
-
     public final String getDescription() {
         return this.description;
+    }
+
+    public final void setEmail(String email) {
+        this.email = email;
+    }
+
+    public final String getAuthor() {
+        return this.author;
+    }
+
+    public final String getEmail() {
+        return this.email;
     }
 
     @Override
@@ -132,29 +132,29 @@ public final class LayoutFileInfo implements Parcelable {
         int hash = (file != null ? file.hashCode() : 0) * 31;
         String value = this.path;
         hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.name;
+        value = this.assetName;
         hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
         value = this.version;
         hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.category;
+        value = this.orientation;
+        hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
+        value = this.title;
+        hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
+        value = this.description;
         hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
         value = this.author;
         hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.website;
-        hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.thumbnail;
-        hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.description;
+        value = this.email;
         hash = ((hash + (value != null ? value.hashCode() : 0)) * 31 + Float.valueOf(this.scaleX).hashCode()) * 31 + Float.valueOf(this.scaleY).hashCode();
-        return hash * 31 + Boolean.valueOf(this.locked).hashCode();
+        return hash * 31 + Boolean.valueOf(this.x360ceRequired).hashCode();
     }
 
     public final float getScaleY() {
         return this.scaleY;
     }
 
-    public final boolean isLocked() {
-        return this.locked;
+    public final boolean isX360ceRequired() {
+        return this.x360ceRequired;
     }
 
     public final boolean isMwlFormat() {
@@ -163,9 +163,9 @@ public final class LayoutFileInfo implements Parcelable {
         if (file != null) {
             extension = FileUtils.INSTANCE.getFileExtension(file);
         } else {
-            String name = this.name;
+            String name = this.assetName;
             if (name == null) {
-                // An info with neither a file nor a name counts as the mwl format.
+                // An info with neither a file nor an asset name counts as the mwl format.
                 return true;
             }
 
@@ -177,21 +177,21 @@ public final class LayoutFileInfo implements Parcelable {
 
     @Override
     public String toString() {
-        return super.toString() + " " + this.file + ", " + this.name + ", " + this.author + "," + this.category;
+        return super.toString() + " " + this.file + ", " + this.assetName + ", " + this.title + "," + this.orientation;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.path);
-        dest.writeString(this.name);
+        dest.writeString(this.assetName);
         dest.writeString(this.version);
-        dest.writeString(this.category);
-        dest.writeString(this.author);
-        dest.writeString(this.website);
-        dest.writeString(this.thumbnail);
+        dest.writeString(this.orientation);
+        dest.writeString(this.title);
         dest.writeString(this.description);
+        dest.writeString(this.author);
+        dest.writeString(this.email);
         // The flag is written as text, and the reading constructor parses it back.
-        dest.writeString(String.valueOf(this.locked));
+        dest.writeString(String.valueOf(this.x360ceRequired));
     }
 
     /**
@@ -200,35 +200,35 @@ public final class LayoutFileInfo implements Parcelable {
     private LayoutFileInfo(Parcel parcel) {
         this.scaleX = 1.0F;
         this.scaleY = 1.0F;
-        this.visible = true;
+        this.fullScreen = true;
         this.path = parcel.readString();
-        this.name = parcel.readString();
+        this.assetName = parcel.readString();
         this.version = parcel.readString();
-        this.category = parcel.readString();
-        this.author = parcel.readString();
-        this.website = parcel.readString();
-        this.thumbnail = parcel.readString();
+        this.orientation = parcel.readString();
+        this.title = parcel.readString();
         this.description = parcel.readString();
-        String locked = parcel.readString();
-        // A missing value reads as unlocked.
-        this.locked = Boolean.parseBoolean(locked == null ? "false" : locked);
+        this.author = parcel.readString();
+        this.email = parcel.readString();
+        String x360ceRequired = parcel.readString();
+        // A missing value reads as not required.
+        this.x360ceRequired = Boolean.parseBoolean(x360ceRequired == null ? "false" : x360ceRequired);
     }
 
     public LayoutFileInfo(File file, String version) {
         this.scaleX = 1.0F;
         this.scaleY = 1.0F;
-        this.visible = true;
+        this.fullScreen = true;
         // With a null file, path and file both stay null.
         if (file != null) {
             this.file = file;
             this.path = file.getAbsolutePath();
         }
-        this.name = "";
+        this.assetName = "";
         this.version = version;
-        this.author = "";
-        this.website = "";
-        this.thumbnail = "";
+        this.title = "";
         this.description = "";
+        this.author = "";
+        this.email = "";
     }
 
     /**

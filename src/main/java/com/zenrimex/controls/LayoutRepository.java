@@ -142,8 +142,8 @@ public final class LayoutRepository
             {
                 String version = pullParser.getAttributeValue("", "version");
                 layoutConfig = new LayoutFileInfo(layoutFile, version);
-                layoutConfig.setAuthor(pullParser.getAttributeValue("", "name"));
-                layoutConfig.setCategory(pullParser.getAttributeValue("", "orientation"));
+                layoutConfig.setTitle(pullParser.getAttributeValue("", "name"));
+                layoutConfig.setOrientation(pullParser.getAttributeValue("", "orientation"));
                 String width = pullParser.getAttributeValue("", "width");
                 // A missing or unparsable width gives a scale of 0; the parse helper is called
                 // twice when it succeeds.
@@ -151,12 +151,10 @@ public final class LayoutRepository
                 String height = pullParser.getAttributeValue("", "height");
                 layoutConfig.setScaleY((height != null) && ((kotlin.text.StringsKt.toFloatOrNull(height)) != null) ? kotlin.text.StringsKt.toFloatOrNull(height) : 0.0F);
                 String isFullScreen = pullParser.getAttributeValue("", "isFullScreen");
-                // The attribute values are stored through setters whose names differ from the
-                // attributes: isFullScreen goes to setVisible and defaults to true when absent,
-                // requireX360ce goes to setLocked and defaults to false.
-                layoutConfig.setVisible((isFullScreen != null) ? Boolean.parseBoolean(isFullScreen) : true);
+                // isFullScreen defaults to true when absent, requireX360ce to false.
+                layoutConfig.setFullScreen((isFullScreen != null) ? Boolean.parseBoolean(isFullScreen) : true);
                 String requireX360ce = pullParser.getAttributeValue("", "requireX360ce");
-                layoutConfig.setLocked((requireX360ce != null) ? Boolean.parseBoolean(requireX360ce) : false);
+                layoutConfig.setX360ceRequired((requireX360ce != null) ? Boolean.parseBoolean(requireX360ce) : false);
 
                 // Reads child elements until the matching layout end tag, so controls after the
                 // email element are walked through here but not parsed.
@@ -183,7 +181,7 @@ public final class LayoutRepository
                                         text = "";
                                     }
 
-                                    layoutConfig.setWebsite(text);
+                                    layoutConfig.setDescription(text);
                                 }
                                 break;
                             case -1406328437:
@@ -196,10 +194,7 @@ public final class LayoutRepository
                                         text = "";
                                     }
 
-                                    // The author element's text is stored through setThumbnail,
-                                    // the description through setWebsite and the email through
-                                    // setDescription, where the property dialog and the editor read them.
-                                    layoutConfig.setThumbnail(text);
+                                    layoutConfig.setAuthor(text);
                                 }
                                 break;
                             case 96619420:
@@ -212,7 +207,7 @@ public final class LayoutRepository
                                         text = "";
                                     }
 
-                                    layoutConfig.setDescription(text);
+                                    layoutConfig.setEmail(text);
                                 }
                         }
                     }
@@ -259,7 +254,7 @@ public final class LayoutRepository
         // A non-empty name means the layout came from assets, since loadBuiltInLayouts and
         // loadBuiltInWidgets store the asset path as the name; that archive is then unzipped over
         // the same directory.
-        if ((assetName = layoutInfo.getName()) != null &&
+        if ((assetName = layoutInfo.getAssetName()) != null &&
                 (!(assetName.length() == 0)))
         {
             InputStream inputStream = context.getAssets().open(assetName);
@@ -313,7 +308,7 @@ public final class LayoutRepository
                     LayoutFileInfo info = LayoutRepository.instance.readLayoutInfo(context, null, inputStream);
                     if (info != null)
                     {
-                        info.setName(name);
+                        info.setAssetName(name);
                         output.add(info);
                     }
                 }
@@ -352,7 +347,7 @@ public final class LayoutRepository
                     LayoutFileInfo info = LayoutRepository.instance.readLayoutInfo(context, null, inputStream);
                     if (info != null)
                     {
-                        info.setName(name);
+                        info.setAssetName(name);
                         output.add(info);
                     }
                 }

@@ -110,7 +110,7 @@ public final class TouchPadFragment extends Fragment {
                     // Widgets without a file get their name saved. For bundled widgets the loader
                     // sets that name to the asset path, such as "widgets/en/x", so it can be
                     // opened again later.
-                    path = it.getName();
+                    path = it.getAssetName();
                     if (path == null) {
                         continue;
                     }
@@ -330,7 +330,7 @@ public final class TouchPadFragment extends Fragment {
                     if (it.getFile().equals(layoutInfo.getFile())) {
                         return it;
                     }
-                } else if (it.getName() != null && layoutInfo.getName() != null && it.getName().equals(layoutInfo.getName())) {
+                } else if (it.getAssetName() != null && layoutInfo.getAssetName() != null && it.getAssetName().equals(layoutInfo.getAssetName())) {
                     return it;
                 }
             }
@@ -443,7 +443,7 @@ public final class TouchPadFragment extends Fragment {
                                     // The name is set to the asset path so that
                                     // saveSelectedWidgets stores something this loop can open
                                     // again.
-                                    widgetInfo.setName(widgetFile);
+                                    widgetInfo.setAssetName(widgetFile);
                                     widgetFiles.add(widgetInfo);
                                 }
                                 } catch (Exception e) {
@@ -466,7 +466,7 @@ public final class TouchPadFragment extends Fragment {
                                     InputStream stream = assets.open(f);
                                     LayoutFileInfo lfi = LayoutRepository.instance.readLayoutInfo(activity, null, stream);
                                     if (lfi != null) {
-                                        lfi.setName(f);
+                                        lfi.setAssetName(f);
                                         widgetFiles.add(lfi);
                                     }
                                 }

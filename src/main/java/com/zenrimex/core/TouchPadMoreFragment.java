@@ -350,7 +350,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                         holder1.getIconView().setImageBitmap(iconBitmap);
                     }
 
-                    holder1.getNameView().setText(layoutInfo.getAuthor());
+                    holder1.getNameView().setText(layoutInfo.getTitle());
                 }
             }
         }

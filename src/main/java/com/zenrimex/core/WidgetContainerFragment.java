@@ -376,7 +376,7 @@ public final class WidgetContainerFragment extends Fragment {
                 } else {
                     holder.getIconView().setImageBitmap(bitmap);
                 }
-                holder.getNameView().setText(layoutFileInfo.getAuthor());
+                holder.getNameView().setText(layoutFileInfo.getTitle());
             } catch (Exception e) {
                 e.printStackTrace();
             }

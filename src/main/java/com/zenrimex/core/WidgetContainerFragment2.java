@@ -34,8 +34,8 @@ public final class WidgetContainerFragment2 extends Fragment {
             try {
                 if (layoutInfo.getPath() != null) {
                     layout.setLayoutFile(layoutInfo.getPath());
-                } else if (layoutInfo.getName() != null) {
-                    layout.setLayoutFile(context.getAssets().open(layoutInfo.getName()));
+                } else if (layoutInfo.getAssetName() != null) {
+                    layout.setLayoutFile(context.getAssets().open(layoutInfo.getAssetName()));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -132,7 +132,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
         String layoutPath = (String)null;
         String assetName = (String)null;
 
-        // The empty default is not "landscape", so a VIEW intent that fails to set a category, or
+        // The empty default is not "landscape", so a VIEW intent that fails to set an orientation, or
         // a launch without extras, gets portrait.
         String orientation = "";
         Intent launchIntent = this.getIntent();
@@ -182,7 +182,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
                 // takes priority.
                 assetName = layoutPath;
                 layoutPath = uniqueName;
-                orientation = layoutFileInfo != null ? layoutFileInfo.getCategory() : null;
+                orientation = layoutFileInfo != null ? layoutFileInfo.getOrientation() : null;
 
                 Toast.makeText(this, R.string.layout_file_install_succeed, Toast.LENGTH_LONG).show();
                 // Widget layouts are only installed, not opened

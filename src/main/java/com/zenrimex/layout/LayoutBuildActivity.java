@@ -325,7 +325,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_mode_build);
-        // The orientation comes from the layout info's category when a layout is passed in,
+        // The orientation comes from the layout info's orientation when a layout is passed in,
         // otherwise from the "orientation" extra. It defaults to "landscape".
         LayoutFileInfo layoutInfo = null;
         String orientation = "landscape";
@@ -340,7 +340,7 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
                     requestedOrientation = "landscape";
                 }
             } else {
-                requestedOrientation = layoutInfo.getCategory();
+                requestedOrientation = layoutInfo.getOrientation();
                 if (requestedOrientation == null) {
                     requestedOrientation = "landscape";
                 }

@@ -124,10 +124,10 @@ public final class LayoutBuilder {
 
         //load file if needed
         FragmentActivity referencedActivity = activityRef.get();
-        // A file path wins over the bundled asset; without a name nothing is loaded and the layout
+        // A file path wins over the bundled asset; without an asset name nothing is loaded and the layout
         // starts empty.
         if (layoutInfo != null) {
-            String fileName = layoutInfo.getName();
+            String fileName = layoutInfo.getAssetName();
             if (fileName != null) {
                 try {
                     String path = layoutInfo.getPath();
@@ -356,38 +356,37 @@ public final class LayoutBuilder {
             dialog.setCanceledOnTouchOutside(false);
         }
 
-        // The fields are filled from the layout info, whose getters do not match the view ids by
-        // name.
+        // The fields are filled from the layout info; its title goes to the name field.
         if (layoutInfo != null) {
             View view = dialogView.findViewById(R.id.name);
             TextView textView = (TextView) (view instanceof TextView ? view : null);
             if (textView != null) {
-                textView.setText(layoutInfo.getAuthor());
+                textView.setText(layoutInfo.getTitle());
             }
 
             view = dialogView.findViewById(R.id.description);
             textView = (TextView) (view instanceof TextView ? view : null);
             if (textView != null) {
-                textView.setText(layoutInfo.getWebsite());
+                textView.setText(layoutInfo.getDescription());
             }
 
             view = dialogView.findViewById(R.id.author);
             textView = (TextView) (view instanceof TextView ? view : null);
             if (textView != null) {
-                textView.setText(layoutInfo.getThumbnail());
+                textView.setText(layoutInfo.getAuthor());
             }
 
             view = dialogView.findViewById(R.id.email);
             textView = (TextView) (view instanceof TextView ? view : null);
             if (textView != null) {
-                textView.setText(layoutInfo.getDescription());
+                textView.setText(layoutInfo.getEmail());
             }
 
             view = dialogView.findViewById(R.id.require_x360ce);
             CheckBox checkBox = (CheckBox) (view instanceof CheckBox ? view : null);
 
             if (checkBox != null) {
-                checkBox.setChecked(layoutInfo.isLocked());
+                checkBox.setChecked(layoutInfo.isX360ceRequired());
             }
         }
 

@@ -249,10 +249,10 @@ public final class LayoutListFragment extends Fragment {
                   String key;
                   String value;
                   // Layouts without a file are passed by asset name and file-backed ones by
-                  // absolute path. "orientation" carries the category.
+                  // absolute path.
                   if(info.getFile() == null) {
                      key = "assetName";
-                     value = info.getName();
+                     value = info.getAssetName();
                   } else {
                      key = "layoutPath";
                      File file = info.getFile();
@@ -264,7 +264,7 @@ public final class LayoutListFragment extends Fragment {
                   }
 
                   intent.putExtra(key, value);
-                  intent.putExtra("orientation", info.getCategory());
+                  intent.putExtra("orientation", info.getOrientation());
                   LayoutListFragment.this.startActivity(intent);
                }
             }
@@ -345,14 +345,14 @@ public final class LayoutListFragment extends Fragment {
                      holder.getIconView().setImageBitmap(icon);
                   }
 
-                  // For loaded layouts the hint marks the locked ones.
-                  if(info.isLocked()) {
+                  // For loaded layouts the hint marks the ones that need x360ce.
+                  if(info.isX360ceRequired()) {
                      holder.getHintView().setVisibility(0);
                   } else {
                      holder.getHintView().setVisibility(8);
                   }
 
-                  holder.getTitleView().setText((CharSequence)info.getAuthor());
+                  holder.getTitleView().setText((CharSequence)info.getTitle());
                }
             }
          }

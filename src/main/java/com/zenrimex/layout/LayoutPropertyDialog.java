@@ -52,13 +52,13 @@ public final class LayoutPropertyDialog extends AppCompatDialogFragment {
          View nameView = view.findViewById(R.id.name);
          TextView nameText = (TextView)(nameView instanceof TextView?nameView:null);
          if(nameText != null) {
-            nameText.setText((CharSequence)info.getAuthor());
+            nameText.setText((CharSequence)info.getTitle());
          }
 
          View descriptionView = view.findViewById(R.id.description);
          TextView descriptionText = (TextView)(descriptionView instanceof TextView?descriptionView:null);
          if(descriptionText != null) {
-            String description = info.getWebsite();
+            String description = info.getDescription();
             CharSequence descriptionValue = (CharSequence)(description == null?"":description);
             if(descriptionValue.length() == 0) {
                // empty values are shown as an italic "unknown"
@@ -72,7 +72,7 @@ public final class LayoutPropertyDialog extends AppCompatDialogFragment {
          View authorView = view.findViewById(R.id.author);
          TextView authorText = (TextView)(authorView instanceof TextView?authorView:null);
          if(authorText != null) {
-            String author = info.getThumbnail();
+            String author = info.getAuthor();
             CharSequence authorValue = (CharSequence)(author == null?"":author);
             if(authorValue.length() == 0) {
                authorText.setTypeface(null, 2);
@@ -84,7 +84,7 @@ public final class LayoutPropertyDialog extends AppCompatDialogFragment {
 
          TextView emailText = (TextView)view.findViewById(R.id.email);
          LayoutFileInfo currentInfo = this.layoutInfo;
-         emailText.setText((CharSequence)(currentInfo != null?currentInfo.getDescription():null));
+         emailText.setText((CharSequence)(currentInfo != null?currentInfo.getEmail():null));
          TextPaint emailPaint = emailText.getPaint();
          // 8 is Paint.UNDERLINE_TEXT_FLAG, so the text looks like a link. setFlags replaces all
          // other paint flags rather than adding to them.
@@ -92,12 +92,12 @@ public final class LayoutPropertyDialog extends AppCompatDialogFragment {
          emailText.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clicked) {
-               String email = info.getDescription();
+               String email = info.getEmail();
                // Null or empty text makes the tap do nothing.
                if(email != null && ((CharSequence)email).length() != 0) {
                   FragmentActivity activity = LayoutPropertyDialog.this.getActivity();
                   if(activity != null) {
-                     AppUtils.sendEmail((Context)activity, email, "support@company.example", "[" + info.getAuthor() + "]", "");
+                     AppUtils.sendEmail((Context)activity, email, "support@company.example", "[" + info.getTitle() + "]", "");
                   }
                }
 

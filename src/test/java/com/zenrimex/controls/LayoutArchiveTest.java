@@ -52,10 +52,11 @@ public class LayoutArchiveTest {
         icon.setPixel(2, 1, Color.BLUE);
         File file = save("Racer", icon);
         LayoutFileInfo info = repository.readLayoutInfo(app, file, new FileInputStream(file));
-        // LayoutFileInfo's names are not the fields': author is the layout's name, thumbnail the author
-        assertEquals("Racer", info.getAuthor());
-        assertEquals("landscape", info.getCategory());
-        assertEquals("Ann", info.getThumbnail());
+        assertEquals("Racer", info.getTitle());
+        assertEquals("landscape", info.getOrientation());
+        assertEquals("Ann", info.getAuthor());
+        assertEquals("Two sticks", info.getDescription());
+        assertEquals("ann@example.com", info.getEmail());
         assertEquals(1.5f, info.getScaleY(), 0f);
         assertTrue(icon.sameAs(repository.loadLayoutIcon(app, info)));
     }

@@ -414,7 +414,7 @@ public class ControllerScreensTest {
         assertFalse(save.isShowing());
         boolean found = false;
         for (LayoutFileInfo info : LayoutRepository.instance.loadSavedLayouts(app, false)) {
-            found |= info.getFile().getName().equals("Built.mlo") && "portrait".equals(info.getCategory());
+            found |= info.getFile().getName().equals("Built.mlo") && "portrait".equals(info.getOrientation());
         }
         assertTrue(found);
     }
