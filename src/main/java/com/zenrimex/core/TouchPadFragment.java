@@ -208,7 +208,7 @@ public final class TouchPadFragment extends Fragment {
 
         // The lookup goes by the tag "widget_container_fg", which must match the tag used in
         // showWidgetContainer.
-        WidgetContainerFragment2 containerFragment = found instanceof WidgetContainerFragment2 ? (WidgetContainerFragment2) found : null;
+        WidgetPlayerFragment containerFragment = found instanceof WidgetPlayerFragment ? (WidgetPlayerFragment) found : null;
         if (containerFragment != null) {
             FragmentManager optFm = this.getFragmentManager();
             if (optFm != null) {
@@ -228,7 +228,7 @@ public final class TouchPadFragment extends Fragment {
         if (it != null) {
             // The container is sized from this fragment's current view height. Because of that,
             // nothing happens before the view exists.
-            WidgetContainerFragment2 containerFragment = WidgetContainerFragment2.factory.newInstance(it.getHeight(), layoutInfo);
+            WidgetPlayerFragment containerFragment = WidgetPlayerFragment.factory.newInstance(it.getHeight(), layoutInfo);
             if (containerFragment != null) {
                 FragmentManager optFm = this.getFragmentManager();
                 if (optFm != null) {

@@ -15,7 +15,7 @@ import com.zenrimex.controls.MRatioLayout;
  * Plays the widget chosen in the touch pad toolbar at the bottom of the touch pad. The widget is
  * as high as the touch pad times the layout's saved height scale.
  */
-public final class WidgetContainerFragment2 extends Fragment {
+public final class WidgetPlayerFragment extends Fragment {
     public static final Factory factory = new Factory();
 
     @Override
@@ -49,11 +49,11 @@ public final class WidgetContainerFragment2 extends Fragment {
         private Factory() {
         }
 
-        public final WidgetContainerFragment2 newInstance(int height, LayoutFileInfo layoutInfo) {
+        public final WidgetPlayerFragment newInstance(int height, LayoutFileInfo layoutInfo) {
             Bundle args = new Bundle();
             args.putInt("height", height);
             args.putParcelable("layoutInfo", layoutInfo);
-            WidgetContainerFragment2 fragment = new WidgetContainerFragment2();
+            WidgetPlayerFragment fragment = new WidgetPlayerFragment();
             fragment.setArguments(args);
             return fragment;
         }
