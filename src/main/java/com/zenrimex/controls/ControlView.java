@@ -328,10 +328,10 @@ public class ControlView extends ViewGroup {
                         repeatedInput = new KeyInput(1, ((KeyInput) linputs).getValue());
                         break;
                     }
-                    if (!(it instanceof GamePadInput) || !(linputs instanceof GamePadInput) || ((GamePadInput) it).getType2() != ((GamePadInput) linputs).getType2() || ((GamePadInput) it).getAction() != ((GamePadInput) linputs).getAction() || ((GamePadInput) it).getValue() != ((GamePadInput) linputs).getValue()) {
+                    if (!(it instanceof GamePadInput) || !(linputs instanceof GamePadInput) || ((GamePadInput) it).getKeyType() != ((GamePadInput) linputs).getKeyType() || ((GamePadInput) it).getAction() != ((GamePadInput) linputs).getAction() || ((GamePadInput) it).getValue() != ((GamePadInput) linputs).getValue()) {
                         continue;
                     }
-                    repeatedInput = new GamePadInput(((GamePadInput) linputs).getType2(), 1, ((GamePadInput) linputs).getValue());
+                    repeatedInput = new GamePadInput(((GamePadInput) linputs).getKeyType(), 1, ((GamePadInput) linputs).getValue());
                     break;
                 }
                 if (repeatedInput != null) {
@@ -341,7 +341,7 @@ public class ControlView extends ViewGroup {
                         filteredList.add(linputs);
                     }
                 } else if (linputs instanceof GamePadInput) {
-                    if (((GamePadInput) linputs).getType2() == 1 && ((GamePadInput) linputs).getAction() == 0) {
+                    if (((GamePadInput) linputs).getKeyType() == 1 && ((GamePadInput) linputs).getAction() == 0) {
                         filteredList.add(linputs);
                     }
                 }

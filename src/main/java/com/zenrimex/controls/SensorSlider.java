@@ -807,7 +807,7 @@ public final class SensorSlider extends ControlView {
 
     public static final class SliderEditor extends ControlEditorDialog {
         public static final EditorFactory factory = new EditorFactory();
-        private HashMap cache2;
+        private HashMap cache;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -985,7 +985,7 @@ public final class SensorSlider extends ControlView {
 
         @Override
         public void clearCaches() {
-            HashMap cache = this.cache2;
+            HashMap cache = this.cache;
             if (cache != null) {
                 cache.clear();
             }

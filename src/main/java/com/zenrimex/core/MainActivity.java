@@ -56,7 +56,7 @@ public final class MainActivity extends ConnectionStatusActivity {
     private View fabMenuMask;
     private boolean menuOpen;
     private MenuItem selectedMenuItem;
-    private HashMap viewCache2;
+    private HashMap viewCache;
     /**
      * The receiver is registered in onCreate and unregistered in onDestroy, so it must never be
      * registered anywhere else or the single unregister will not balance it.
@@ -327,15 +327,15 @@ public final class MainActivity extends ConnectionStatusActivity {
      */
     @Override
     public View findCachedView(int i) {
-        if (this.viewCache2 == null) {
-            this.viewCache2 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache2.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
         if (view != null) {
             return view;
         }
         View findViewById = findViewById(i);
-        this.viewCache2.put(Integer.valueOf(i), findViewById);
+        this.viewCache.put(Integer.valueOf(i), findViewById);
         return findViewById;
     }
 

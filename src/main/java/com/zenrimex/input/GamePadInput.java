@@ -17,23 +17,23 @@ public class GamePadInput extends DeviceInput {
     public int value;
     public int action;
 
-    public GamePadInput(int char_type,int acting,int v){
+    public GamePadInput(int keyType,int action,int value){
         // Sets the discriminator for this kind of input; type picks which gamepad field value
         // updates, and action matters only for buttons and ACTION_PAUSE.
         deviceType = DEVICE_TYPE_GAMEPAD;
-        type = char_type;
-        action = acting;
-        value = v;
+        type = keyType;
+        this.action = action;
+        this.value = value;
     }
 
     /**
      * action is left at 0, which equals ACTION_DOWN, so GamepadReport.handleInput always sends
      * inputs built this way.
      */
-    public GamePadInput(int char_type,int v){
+    public GamePadInput(int keyType,int value){
         deviceType = DEVICE_TYPE_GAMEPAD;
-        type = char_type;
-        value = v;
+        type = keyType;
+        this.value = value;
     }
 
     public GamePadInput() {
@@ -43,7 +43,7 @@ public class GamePadInput extends DeviceInput {
     /**
      * The gamepad key type (KEY_TYPE_*); getType() is the device type.
      */
-    public int getType2() {
+    public int getKeyType() {
         return type;
     }
 

@@ -63,7 +63,7 @@ class GamepadReport {
     }
 
     fun handleInput(input: GamePadInput) {
-        when (input.type2) {
+        when (input.keyType) {
             0 -> {
                 // Only the low 8 bits of the value reach the report.
                 val modeInt = input.value

@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Trackpad button input stored as key type, action and value, with type 0 passed to setType.
  */
 public final class TrackPadInput extends DeviceInput {
-    public static final Companion Companion3 = new Companion();
+    public static final Companion Companion = new Companion();
     private int action;
     private int keyType;
     private int value;

@@ -38,7 +38,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
     
     public static final Companion companion = new Companion();
-    private HashMap viewCache3;
+    private HashMap viewCache;
     /**
      * Filled in onCreate with every direct PhysicalButton child of the layout; nested buttons are
      * not collected, so their keys fall through to the default dispatch.
@@ -54,7 +54,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
             CustomizedLayoutActivity.this.startConnectionService();
         }
     });
-    private final Handler handler2 = new Handler();
+    private final Handler immersiveHandler = new Handler();
     private final Runnable applyImmersiveRunnable = (Runnable)(new Runnable() {
         @Override
         public final void run() {
@@ -67,13 +67,13 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
     private final void scheduleImmersive(int delay) {
         // Removing the pending callback first keeps repeated resumes from stacking several
         // immersive requests.
-        this.handler2.removeCallbacks(this.immersiveTriggerRunnable);
-        this.handler2.postDelayed(this.immersiveTriggerRunnable, (long)delay);
+        this.immersiveHandler.removeCallbacks(this.immersiveTriggerRunnable);
+        this.immersiveHandler.postDelayed(this.immersiveTriggerRunnable, (long)delay);
     }
     
     private final void startConnectionService() {
         // Posting again with the same handler keeps the view flag change on the main thread.
-        this.handler2.postDelayed(applyImmersiveRunnable, 300);
+        this.immersiveHandler.postDelayed(applyImmersiveRunnable, 300);
     }
     
     @Override
@@ -109,14 +109,14 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
     
     @Override
     public View findCachedView(int id) {
-        if (this.viewCache3 == null) {
-            this.viewCache3 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
         
-        View view = (View)this.viewCache3.get(id);
+        View view = (View)this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this.viewCache3.put(id, view);
+            this.viewCache.put(id, view);
         }
         
         return view;

@@ -395,7 +395,7 @@ public class ShooterMode extends ConnectionStatusActivity {
             Bitmap triggerNormal = Sprite.loadBitmap(getContext(), R.drawable.triger_normal);
             Bitmap triggerDown = Sprite.loadBitmap(getContext(), R.drawable.triger_down);
             triggerButton.bitmap = Bitmap.createBitmap(triggerNormal, 0, 0, triggerNormal.getWidth(), triggerNormal.getHeight(), matrix, true);
-            triggerButton.bitmap2 = Bitmap.createBitmap(triggerDown, 0, 0, triggerDown.getWidth(), triggerDown.getHeight(), matrix, true);
+            triggerButton.pressedBitmap = Bitmap.createBitmap(triggerDown, 0, 0, triggerDown.getWidth(), triggerDown.getHeight(), matrix, true);
             triggerButton.x = displayMetrics.widthPixels * (0.726f);
             triggerButton.y = displayMetrics.heightPixels * (0.642f);
             triggerNormal.recycle();
@@ -405,7 +405,7 @@ public class ShooterMode extends ConnectionStatusActivity {
             Bitmap funcNormal = Sprite.loadBitmap(getContext(), R.drawable.func_normal);
             Bitmap funcDown = Sprite.loadBitmap(getContext(), R.drawable.func_down);
             funcButton.bitmap = Bitmap.createBitmap(funcNormal, 0, 0, funcNormal.getWidth(), funcNormal.getHeight(), matrix, true);
-            funcButton.bitmap2 = Bitmap.createBitmap(funcDown, 0, 0, funcDown.getWidth(), funcDown.getHeight(), matrix, true);
+            funcButton.pressedBitmap = Bitmap.createBitmap(funcDown, 0, 0, funcDown.getWidth(), funcDown.getHeight(), matrix, true);
             funcButton.x = displayMetrics.widthPixels * (0.801f);
             funcButton.y = displayMetrics.heightPixels * (0.3033f);
             funcNormal.recycle();
@@ -415,7 +415,7 @@ public class ShooterMode extends ConnectionStatusActivity {
             Bitmap posNormal = Sprite.loadBitmap(getContext(), R.drawable.pos_nor);
             Bitmap posDown = Sprite.loadBitmap(getContext(), R.drawable.pos_down);
             posButton.bitmap = Bitmap.createBitmap(posNormal, 0, 0, posNormal.getWidth(), posNormal.getHeight(), matrix, true);
-            posButton.bitmap2 = Bitmap.createBitmap(posDown, 0, 0, posDown.getWidth(), posDown.getHeight(), matrix, true);
+            posButton.pressedBitmap = Bitmap.createBitmap(posDown, 0, 0, posDown.getWidth(), posDown.getHeight(), matrix, true);
             posButton.x = displayMetrics.widthPixels * (0.592f);
             posButton.y = displayMetrics.heightPixels * (0.2034f);
             posNormal.recycle();
@@ -425,7 +425,7 @@ public class ShooterMode extends ConnectionStatusActivity {
             Bitmap w6Normal = Sprite.loadBitmap(getContext(), R.drawable.sm_6_nor);
             Bitmap w6Down = Sprite.loadBitmap(getContext(), R.drawable.sm_6_down);
             weapon6Button.bitmap = Bitmap.createBitmap(w6Normal, 0, 0, w6Normal.getWidth(), w6Normal.getHeight(), matrix, true);
-            weapon6Button.bitmap2 = Bitmap.createBitmap(w6Down, 0, 0, w6Down.getWidth(), w6Down.getHeight(), matrix, true);
+            weapon6Button.pressedBitmap = Bitmap.createBitmap(w6Down, 0, 0, w6Down.getWidth(), w6Down.getHeight(), matrix, true);
             weapon6Button.x = displayMetrics.widthPixels * (0.8854f);
             weapon6Button.y = displayMetrics.heightPixels * (0.022f);
             w6Normal.recycle();
@@ -435,7 +435,7 @@ public class ShooterMode extends ConnectionStatusActivity {
             Bitmap w5Normal = Sprite.loadBitmap(getContext(), R.drawable.sm_5_nor);
             Bitmap w5Down = Sprite.loadBitmap(getContext(), R.drawable.sm_5_down);
             weapon5Button.bitmap = Bitmap.createBitmap(w5Normal, 0, 0, w5Normal.getWidth(), w5Normal.getHeight(), matrix, true);
-            weapon5Button.bitmap2 = Bitmap.createBitmap(w5Down, 0, 0, w5Down.getWidth(), w5Down.getHeight(), matrix, true);
+            weapon5Button.pressedBitmap = Bitmap.createBitmap(w5Down, 0, 0, w5Down.getWidth(), w5Down.getHeight(), matrix, true);
             weapon5Button.x = displayMetrics.widthPixels * (0.772f);
             weapon5Button.y = displayMetrics.heightPixels * (0.022f);
             w5Normal.recycle();
@@ -445,7 +445,7 @@ public class ShooterMode extends ConnectionStatusActivity {
             Bitmap w4Normal = Sprite.loadBitmap(getContext(), R.drawable.sm_4_nor);
             Bitmap w4Down = Sprite.loadBitmap(getContext(), R.drawable.sm_4_down);
             weapon4Button.bitmap = Bitmap.createBitmap(w4Normal, 0, 0, w4Normal.getWidth(), w4Normal.getHeight(), matrix, true);
-            weapon4Button.bitmap2 = Bitmap.createBitmap(w4Down, 0, 0, w4Down.getWidth(), w4Down.getHeight(), matrix, true);
+            weapon4Button.pressedBitmap = Bitmap.createBitmap(w4Down, 0, 0, w4Down.getWidth(), w4Down.getHeight(), matrix, true);
             weapon4Button.x = displayMetrics.widthPixels * (0.6586f);
             weapon4Button.y = displayMetrics.heightPixels * (0.022f);
             w4Normal.recycle();
@@ -455,7 +455,7 @@ public class ShooterMode extends ConnectionStatusActivity {
             Bitmap w3Normal = Sprite.loadBitmap(getContext(), R.drawable.sm_3_nor);
             Bitmap w3Down = Sprite.loadBitmap(getContext(), R.drawable.sm_3_down);
             weapon3Button.bitmap = Bitmap.createBitmap(w3Normal, 0, 0, w3Normal.getWidth(), w3Normal.getHeight(), matrix, true);
-            weapon3Button.bitmap2 = Bitmap.createBitmap(w3Down, 0, 0, w3Down.getWidth(), w3Down.getHeight(), matrix, true);
+            weapon3Button.pressedBitmap = Bitmap.createBitmap(w3Down, 0, 0, w3Down.getWidth(), w3Down.getHeight(), matrix, true);
             weapon3Button.x = displayMetrics.widthPixels * (0.5452f);
             weapon3Button.y = displayMetrics.heightPixels * (0.022f);
             w3Normal.recycle();
@@ -465,7 +465,7 @@ public class ShooterMode extends ConnectionStatusActivity {
             Bitmap w2Normal = Sprite.loadBitmap(getContext(), R.drawable.sm_2_nor);
             Bitmap w2Down = Sprite.loadBitmap(getContext(), R.drawable.sm_2_down);
             weapon2Button.bitmap = Bitmap.createBitmap(w2Normal, 0, 0, w2Normal.getWidth(), w2Normal.getHeight(), matrix, true);
-            weapon2Button.bitmap2 = Bitmap.createBitmap(w2Down, 0, 0, w2Down.getWidth(), w2Down.getHeight(), matrix, true);
+            weapon2Button.pressedBitmap = Bitmap.createBitmap(w2Down, 0, 0, w2Down.getWidth(), w2Down.getHeight(), matrix, true);
             weapon2Button.x = displayMetrics.widthPixels * (0.4318f);
             weapon2Button.y = displayMetrics.heightPixels * (0.022f);
             w2Normal.recycle();
@@ -475,7 +475,7 @@ public class ShooterMode extends ConnectionStatusActivity {
             Bitmap w1Normal = Sprite.loadBitmap(getContext(), R.drawable.sm_1_nor);
             Bitmap w1Down = Sprite.loadBitmap(getContext(), R.drawable.sm_1_down);
             weapon1Button.bitmap = Bitmap.createBitmap(w1Normal, 0, 0, w1Normal.getWidth(), w1Normal.getHeight(), matrix, true);
-            weapon1Button.bitmap2 = Bitmap.createBitmap(w1Down, 0, 0, w1Down.getWidth(), w1Down.getHeight(), matrix, true);
+            weapon1Button.pressedBitmap = Bitmap.createBitmap(w1Down, 0, 0, w1Down.getWidth(), w1Down.getHeight(), matrix, true);
             weapon1Button.x = displayMetrics.widthPixels * (0.3184f);
             weapon1Button.y = displayMetrics.heightPixels * (0.022f);
             w1Normal.recycle();
@@ -485,7 +485,7 @@ public class ShooterMode extends ConnectionStatusActivity {
             Bitmap weaponQNormal = Sprite.loadBitmap(getContext(), R.drawable.sm_q_nor);
             Bitmap weaponQDown = Sprite.loadBitmap(getContext(), R.drawable.sm_q_down);
             weaponQButton.bitmap = Bitmap.createBitmap(weaponQNormal, 0, 0, weaponQNormal.getWidth(), weaponQNormal.getHeight(), matrix, true);
-            weaponQButton.bitmap2 = Bitmap.createBitmap(weaponQDown, 0, 0, weaponQDown.getWidth(), weaponQDown.getHeight(), matrix, true);
+            weaponQButton.pressedBitmap = Bitmap.createBitmap(weaponQDown, 0, 0, weaponQDown.getWidth(), weaponQDown.getHeight(), matrix, true);
             weaponQButton.x = displayMetrics.widthPixels * (0.0916f);
             weaponQButton.y = displayMetrics.heightPixels * (0.022f);
             weaponQNormal.recycle();
@@ -495,7 +495,7 @@ public class ShooterMode extends ConnectionStatusActivity {
             Bitmap weaponENormal = Sprite.loadBitmap(getContext(), R.drawable.sm_e_nor);
             Bitmap weaponEDown = Sprite.loadBitmap(getContext(), R.drawable.sm_e_down);
             weaponEButton.bitmap = Bitmap.createBitmap(weaponENormal, 0, 0, weaponENormal.getWidth(), weaponENormal.getHeight(), matrix, true);
-            weaponEButton.bitmap2 = Bitmap.createBitmap(weaponEDown, 0, 0, weaponEDown.getWidth(), weaponEDown.getHeight(), matrix, true);
+            weaponEButton.pressedBitmap = Bitmap.createBitmap(weaponEDown, 0, 0, weaponEDown.getWidth(), weaponEDown.getHeight(), matrix, true);
             weaponEButton.x = displayMetrics.widthPixels * (0.205f);
             weaponEButton.y = displayMetrics.heightPixels * (0.022f);
             weaponENormal.recycle();

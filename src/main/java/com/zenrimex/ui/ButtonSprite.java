@@ -13,7 +13,7 @@ import android.view.MotionEvent;
  */
 public class ButtonSprite extends Sprite {
 
-    public Bitmap bitmap2 =null;
+    public Bitmap pressedBitmap =null;
     String text = null;
     Paint p = new Paint();
 
@@ -29,8 +29,8 @@ public class ButtonSprite extends Sprite {
         // not throw.
         Bitmap memo = null;
         if(pressed) {
-            if (!bitmap2.isRecycled())
-                memo = bitmap2;
+            if (!pressedBitmap.isRecycled())
+                memo = pressedBitmap;
         }else
         {
             if (!bitmap.isRecycled())
@@ -72,7 +72,7 @@ public class ButtonSprite extends Sprite {
     public void recycle()
     {
         bitmap.recycle();
-        bitmap2.recycle();
+        pressedBitmap.recycle();
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.zenrimex.util.AppUtils;
 import java.util.HashMap;
 
 public final class MultiProjectorActivity extends ConnectionStatusActivity {
-    private HashMap viewCache6;
+    private HashMap viewCache;
 
     /**
      * Page order fixes the tab order: screen, photo, video. getCount() returns 3 and must match the
@@ -83,15 +83,15 @@ public final class MultiProjectorActivity extends ConnectionStatusActivity {
      */
     @Override
     public View findCachedView(int viewId) {
-        if (this.viewCache6 == null) {
-            this.viewCache6 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        HashMap cache = this.viewCache6;
+        HashMap cache = this.viewCache;
         View view = (View) cache.get(Integer.valueOf(viewId));
         if (view == null) {
             view = this.findViewById(viewId);
-            cache = this.viewCache6;
+            cache = this.viewCache;
             cache.put(Integer.valueOf(viewId), view);
         }
 

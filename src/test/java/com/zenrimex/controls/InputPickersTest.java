@@ -156,7 +156,7 @@ public class InputPickersTest {
         fragment.getDialog().findViewById(R.id.ok).performClick();
         shadowOf(getMainLooper()).idle();
         GamePadInput up = (GamePadInput) returned(axis, "upInput");
-        assertEquals(GamePadInput.KEY_TYPE_LEFTJOYSTICK_X, up.getType2());
+        assertEquals(GamePadInput.KEY_TYPE_LEFTJOYSTICK_X, up.getKeyType());
         assertEquals(0, up.value);
         assertTrue(returned(axis, "downInput") instanceof GamePadInput);
     }
