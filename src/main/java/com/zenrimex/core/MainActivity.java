@@ -130,31 +130,31 @@ public final class MainActivity extends ConnectionStatusActivity {
     }
 
     /**
-     * z selects the highlighted icon. Unknown item ids leave the icon unchanged.
+     * selected picks the highlighted icon. Unknown item ids leave the icon unchanged.
      */
-    private final void setMenuItemIcon(MenuItem menuItem, boolean z) {
+    private final void setMenuItemIcon(MenuItem menuItem, boolean selected) {
         Resources resources;
-        int i;
+        int iconId;
         int itemId = menuItem.getItemId();
         if (itemId == R.id.action_touch_pad) {
             resources = getResources();
-            i = z ? R.drawable.mouse_selected : R.drawable.mouse;
+            iconId = selected ? R.drawable.mouse_selected : R.drawable.mouse;
         } else if (itemId == R.id.action_game_center) {
             resources = getResources();
-            i = z ? R.drawable.gamepad : R.drawable.game;
+            iconId = selected ? R.drawable.gamepad : R.drawable.game;
         } else if (itemId == R.id.action_layouts) {
             resources = getResources();
-            i = z ? R.drawable.layout_selected : R.drawable.layout;
+            iconId = selected ? R.drawable.layout_selected : R.drawable.layout;
         } else if (itemId == R.id.action_tools) {
             resources = getResources();
-            i = z ? R.drawable.tools_selected : R.drawable.tools;
+            iconId = selected ? R.drawable.tools_selected : R.drawable.tools;
         } else if (itemId != R.id.action_more) {
             return;
         } else {
             resources = getResources();
-            i = z ? R.drawable.me_selected : R.drawable.me;
+            iconId = selected ? R.drawable.me_selected : R.drawable.me;
         }
-        menuItem.setIcon((Drawable) android.support.graphics.drawable.VectorDrawableCompat.create(resources, i, (Resources.Theme) null));
+        menuItem.setIcon((Drawable) android.support.graphics.drawable.VectorDrawableCompat.create(resources, iconId, (Resources.Theme) null));
     }
 
     /**
@@ -223,27 +223,27 @@ public final class MainActivity extends ConnectionStatusActivity {
         this.menuOpen = true;
     }
 
-    public final void showSnackbar(int i, int i2) {
-        Snackbar snackbar = Snackbar.make(findViewById(R.id.modes_container), i, i2);
+    public final void showSnackbar(int resId, int duration) {
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.modes_container), resId, duration);
         snackbar.getView().setBackgroundResource(R.drawable.snackbar_bg);
         snackbar.show();
     }
 
-    public final void selectNavigationItem(int i) {
+    public final void selectNavigationItem(int itemId) {
         View findViewById = findViewById(R.id.navigation);
-        ((BottomNavigationView) findViewById).setSelectedItemId(i);
+        ((BottomNavigationView) findViewById).setSelectedItemId(itemId);
     }
 
     /**
      * A value of 0 (VISIBLE) shows the button by growing it from scale 0. Any other value shrinks
      * it and sets it GONE only when the animation ends, so the exit can be seen.
      */
-    public final void animateFabVisibility(int i) {
+    public final void animateFabVisibility(int visibility) {
         ValueAnimator valueAnimator;
-        if (i == 0) {
+        if (visibility == 0) {
             View view = this.fab;
             if (view != null) {
-                view.setVisibility(i);
+                view.setVisibility(visibility);
             }
             valueAnimator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
         } else {
@@ -326,16 +326,16 @@ public final class MainActivity extends ConnectionStatusActivity {
      * so a missing id is looked up again on every call.
      */
     @Override
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
-        View findViewById = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), findViewById);
+        View findViewById = findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), findViewById);
         return findViewById;
     }
 
@@ -428,17 +428,17 @@ public final class MainActivity extends ConnectionStatusActivity {
      * in CustomizedLayoutActivity.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         WidgetEditorToolbarFragment.Factory factory = WidgetEditorToolbarFragment.factory;
         FragmentManager fragmentManager = getSupportFragmentManager();
         WidgetEditorToolbarFragment find = factory.find(fragmentManager);
         if (find != null) {
             LayoutBuilder layoutEditor = find.getLayoutEditor();
             if (layoutEditor != null) {
-                layoutEditor.onActivityResult(i, i2, intent);
+                layoutEditor.onActivityResult(requestCode, resultCode, intent);
             }
-        } else if (i2 == -1 && i == 0 && intent != null) {
+        } else if (resultCode == -1 && requestCode == 0 && intent != null) {
             Uri data = intent.getData();
             if (data != null) {
                 // The file path is null when the picked file can't be read; the result is then
@@ -683,14 +683,14 @@ public final class MainActivity extends ConnectionStatusActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        MainActivity.super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        MainActivity.super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request 1 comes from the storage check. If the permission is granted, the chooser opens
         // with request code 0, which onActivityResult handles. An empty result, which happens when
         // the request is cancelled, is shown as a failure.
-        if (i == 1) {
-            if (iArr.length != 0) {
-                if (iArr[0] == 0) {
+        if (requestCode == 1) {
+            if (grantResults.length != 0) {
+                if (grantResults[0] == 0) {
                     FileUtils fileUtils = FileUtils.instance;
                     Activity activity = this;
                     String string = getResources().getString(R.string.select_layout_file);

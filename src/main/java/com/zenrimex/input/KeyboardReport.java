@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  * 3 to 8 up to six key codes.
  */
 public final class KeyboardReport {
-    private final boolean async;
+    private final boolean sendOnCallerThread;
     /**
      * A single worker thread keeps queued reports in the order they were submitted.
      */
@@ -22,28 +22,28 @@ public final class KeyboardReport {
     private final byte[] lastSentState = new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
     private final int[] pressedKeys = new int[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0};
 
-    public KeyboardReport(boolean z) {
+    public KeyboardReport(boolean sendOnCallerThread) {
         this.keyState[0] = (byte) 3;
-        this.async = z;
+        this.sendOnCallerThread = sendOnCallerThread;
     }
 
     public KeyboardReport() {
         this.keyState[0] = (byte) 3;
-        this.async = false;
+        this.sendOnCallerThread = false;
     }
 
-    public KeyboardReport(byte b) {
-        this.keyState[0] = b;
-        this.async = false;
+    public KeyboardReport(byte reportId) {
+        this.keyState[0] = reportId;
+        this.sendOnCallerThread = false;
     }
 
     /**
      * Keys beyond the sixth are silently dropped.
      */
-    private final void addPressedKey(int i) {
-        for (int i2 = 0; i2 <= 5; i2++) {
-            if (this.pressedKeys[i2] == 0) {
-                this.pressedKeys[i2] = i;
+    private final void addPressedKey(int keyCode) {
+        for (int slot = 0; slot <= 5; slot++) {
+            if (this.pressedKeys[slot] == 0) {
+                this.pressedKeys[slot] = keyCode;
                 return;
             }
         }
@@ -56,12 +56,12 @@ public final class KeyboardReport {
     public final void commit() {
         int i;
         packPressedKeys();
-        int i2 = 1;
+        int unchanged = 1;
         for (i = 0; i <= 8; i++) {
-            i2 &= this.keyState[i] == this.lastSentState[i] ? 1 : 0;
+            unchanged &= this.keyState[i] == this.lastSentState[i] ? 1 : 0;
         }
         // Only send when the report differs from the last one sent
-        if (i2 == 0) {
+        if (unchanged == 0) {
             send();
             System.arraycopy(this.keyState, 0, this.lastSentState, 0, 9);
         }
@@ -69,8 +69,8 @@ public final class KeyboardReport {
         for (i = 1; i <= 8; i++) {
             this.keyState[i] = (byte) 0;
         }
-        for (int i3 = 0; i3 <= 5; i3++) {
-            this.pressedKeys[i3] = 0;
+        for (int slot = 0; slot <= 5; slot++) {
+            this.pressedKeys[slot] = 0;
         }
     }
 
@@ -78,8 +78,8 @@ public final class KeyboardReport {
      * Codes 224 to 227 set modifier bits 1, 2, 4 and 8; any other code returns false so the caller
      * treats it as an ordinary key.
      */
-    private final boolean applyModifier(int i) {
-        switch (i) {
+    private final boolean applyModifier(int keyCode) {
+        switch (keyCode) {
             case 224:
                 byte[] bArr = this.keyState;
                 bArr[1] = (byte) (bArr[1] | ((byte) 1));
@@ -109,11 +109,11 @@ public final class KeyboardReport {
         for (int i = 3; i <= 8; i++) {
             this.keyState[i] = (byte) 0;
         }
-        int i2 = 3;
-        for (int i3 = 0; i3 <= 5; i3++) {
-            if (this.pressedKeys[i3] != 0) {
-                this.keyState[i2] = (byte) this.pressedKeys[i3];
-                i2++;
+        int slot = 3;
+        for (int key = 0; key <= 5; key++) {
+            if (this.pressedKeys[key] != 0) {
+                this.keyState[slot] = (byte) this.pressedKeys[key];
+                slot++;
             }
         }
     }
@@ -144,21 +144,21 @@ public final class KeyboardReport {
         }
     }
 
-    public final void press(int i) {
-        if (!applyModifier(i)) {
-            addPressedKey(i);
+    public final void press(int keyCode) {
+        if (!applyModifier(keyCode)) {
+            addPressedKey(keyCode);
         }
     }
 
     /**
      * Sets or clears one key and always sends the report immediately, even when nothing changed.
      */
-    public final void setKey(int i, boolean z) {
-        int i2 = 1;
-        int i4 = 3;
-        if (z) {
+    public final void setKey(int keyCode, boolean pressed) {
+        int isModifier = 1;
+        int slot = 3;
+        if (pressed) {
             byte[] bArr;
-            switch (i) {
+            switch (keyCode) {
                 case 224:
                     bArr = this.keyState;
                     bArr[1] = (byte) (bArr[1] | ((byte) 1));
@@ -176,24 +176,24 @@ public final class KeyboardReport {
                     bArr[1] = (byte) (bArr[1] | ((byte) 8));
                     break;
                 default:
-                    i2 = 0;
+                    isModifier = 0;
                     break;
             }
             // Non-modifier keys go into the first free or matching key slot
-            if (i2 == 0) {
+            if (isModifier == 0) {
                 // Reusing a slot that already holds the key prevents duplicates; when all six
                 // slots hold other keys, the press is dropped.
-                while (i4 <= 8) {
-                    if (this.keyState[i4] == (byte) 0 || this.keyState[i4] == ((byte) i)) {
-                        this.keyState[i4] = (byte) i;
+                while (slot <= 8) {
+                    if (this.keyState[slot] == (byte) 0 || this.keyState[slot] == ((byte) keyCode)) {
+                        this.keyState[slot] = (byte) keyCode;
                         break;
                     }
-                    i4++;
+                    slot++;
                 }
             }
         } else {
             byte[] bArr2;
-            switch (i) {
+            switch (keyCode) {
                 case 224:
                     bArr2 = this.keyState;
                     // Clearing masks 254, 253, 251 and 247 are the complements of bits 1, 2, 4 and
@@ -213,15 +213,15 @@ public final class KeyboardReport {
                     bArr2[1] = (byte) (bArr2[1] & ((byte) 247));
                     break;
                 default:
-                    i2 = 0;
+                    isModifier = 0;
                     break;
             }
-            if (i2 == 0) {
-                while (i4 <= 8 && this.keyState[i4] != ((byte) i)) {
-                    i4++;
+            if (isModifier == 0) {
+                while (slot <= 8 && this.keyState[slot] != ((byte) keyCode)) {
+                    slot++;
                 }
-                if (i4 <= 8) {
-                    this.keyState[i4] = (byte) 0;
+                if (slot <= 8) {
+                    this.keyState[slot] = (byte) 0;
                 }
             }
         }
@@ -229,12 +229,12 @@ public final class KeyboardReport {
     }
 
     /**
-     * Despite the flag name, async true writes directly on the caller's thread, while false queues
-     * a copy for the executor.
+     * sendOnCallerThread true writes directly on the caller's thread, while false queues a copy
+     * for the executor.
      */
     private final void send() {
         byte[] bArr;
-        if (this.async) {
+        if (this.sendOnCallerThread) {
             try {
                 NetworkConnection networkConnection = ConnectionMaintainService.Companion.getCurrentConnection();
                 if (networkConnection != null) {

@@ -39,17 +39,17 @@ public final class MouseReport {
     /**
      * Fields persist between sends, so a delta stays in effect until it is overwritten.
      */
-    public final void setReportId(byte b) {
-        this.report[0] = b;
+    public final void setReportId(byte reportId) {
+        this.report[0] = reportId;
     }
 
-    public final void setDelta(byte b, byte b2) {
-        this.report[2] = b;
-        this.report[3] = b2;
+    public final void setDelta(byte deltaX, byte deltaY) {
+        this.report[2] = deltaX;
+        this.report[3] = deltaY;
     }
 
-    public final void setLeftButton(boolean z) {
-        if (z) {
+    public final void setLeftButton(boolean pressed) {
+        if (pressed) {
             this.report[1] = (byte) (this.report[1] | ((byte) 1));
             return;
         }
@@ -60,21 +60,21 @@ public final class MouseReport {
     /**
      * Sets every field and sends once, so the receiver never sees a half-updated report.
      */
-    public final void setAll(boolean z, boolean z2, boolean z3, byte b, byte b2, byte b3) {
-        setLeftButton(z);
-        setMiddleButton(z2);
-        setRightButton(z3);
-        setDelta(b, b2);
-        setWheel(b3);
+    public final void setAll(boolean left, boolean middle, boolean right, byte deltaX, byte deltaY, byte wheel) {
+        setLeftButton(left);
+        setMiddleButton(middle);
+        setRightButton(right);
+        setDelta(deltaX, deltaY);
+        setWheel(wheel);
         send();
     }
 
-    public final void setWheel(byte b) {
-        this.report[4] = b;
+    public final void setWheel(byte wheel) {
+        this.report[4] = wheel;
     }
 
-    public final void setRightButton(boolean z) {
-        if (z) {
+    public final void setRightButton(boolean pressed) {
+        if (pressed) {
             this.report[1] = (byte) (this.report[1] | ((byte) 2));
             return;
         }
@@ -82,8 +82,8 @@ public final class MouseReport {
         bArr[1] = (byte) (bArr[1] & ((byte) 253));
     }
 
-    public final void setMiddleButton(boolean z) {
-        if (z) {
+    public final void setMiddleButton(boolean pressed) {
+        if (pressed) {
             this.report[1] = (byte) (this.report[1] | ((byte) 4));
             return;
         }

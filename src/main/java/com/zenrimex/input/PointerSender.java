@@ -72,25 +72,25 @@ public final class PointerSender {
     /**
      * Moves through the separate MouseReport rather than this packet.
      */
-    public final void moveBy(byte b, byte b2) {
-        this.mouse.setDelta(b, b2);
+    public final void moveBy(byte deltaX, byte deltaY) {
+        this.mouse.setDelta(deltaX, deltaY);
         this.mouse.send();
     }
 
-    public final void setDeltaX(int i) {
-        this.deltaX = i;
+    public final void setDeltaX(int deltaX) {
+        this.deltaX = deltaX;
         sendPacket();
     }
 
-    public final void setDeltaY(int i) {
-        this.deltaY = i;
+    public final void setDeltaY(int deltaY) {
+        this.deltaY = deltaY;
         sendPacket();
     }
 
     /**
      * The flags are not bits: the last true argument wins, so z3 gives 3 even if z is also true.
      */
-    public final void setMove(boolean z, boolean z2, boolean z3, int i, int i2) {
+    public final void setMove(boolean z, boolean z2, boolean z3, int deltaX, int deltaY) {
         this.flags = (byte) 0;
         if (z) {
             this.flags = (byte) 1;
@@ -101,8 +101,8 @@ public final class PointerSender {
         if (z3) {
             this.flags = (byte) 3;
         }
-        this.deltaX = i;
-        this.deltaY = i2;
+        this.deltaX = deltaX;
+        this.deltaY = deltaY;
         sendPacket();
     }
 
@@ -152,7 +152,7 @@ public final class PointerSender {
         }
     }
 
-    public final void setMouseReport(boolean z, boolean z2, boolean z3, byte b, byte b2, byte b3) {
-        this.mouse.setAll(z, z2, z3, b, b2, b3);
+    public final void setMouseReport(boolean left, boolean middle, boolean right, byte deltaX, byte deltaY, byte wheel) {
+        this.mouse.setAll(left, middle, right, deltaX, deltaY, wheel);
     }
 }

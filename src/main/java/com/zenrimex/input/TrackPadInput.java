@@ -22,11 +22,11 @@ public final class TrackPadInput extends DeviceInput {
         setType(0);
     }
 
-    public TrackPadInput(int i, int i2, int i3) {
+    public TrackPadInput(int keyType, int action, int value) {
         setType(0);
-        this.keyType = i;
-        this.action = i2;
-        this.value = i3;
+        this.keyType = keyType;
+        this.action = action;
+        this.value = value;
     }
 
     public final int getAction() {
@@ -41,16 +41,16 @@ public final class TrackPadInput extends DeviceInput {
         return this.value;
     }
 
-    public final void setAction(int i) {
-        this.action = i;
+    public final void setAction(int action) {
+        this.action = action;
     }
 
-    public final void setKeyType(int i) {
-        this.keyType = i;
+    public final void setKeyType(int keyType) {
+        this.keyType = keyType;
     }
 
-    public final void setValue(int i) {
-        this.value = i;
+    public final void setValue(int value) {
+        this.value = value;
     }
 
     /**

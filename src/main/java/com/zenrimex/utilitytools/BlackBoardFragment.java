@@ -1165,7 +1165,7 @@ public final class BlackBoardFragment extends android.support.v4.app.Fragment im
         }
 
         public interface EraserSetupListener {
-            void onEraserChanged(int i, boolean z);
+            void onEraserChanged(int size, boolean eraseBackground);
         }
 
         public static final class EraserSetupCompanion {
@@ -1188,15 +1188,15 @@ public final class BlackBoardFragment extends android.support.v4.app.Fragment im
     public interface BoardListener {
         void onClose();
 
-        void onSizeChanged(int i, int i2);
+        void onSizeChanged(int width, int height);
     }
 
     public interface PaintSetupListener {
-        void onPaintSetupChanged(int i, int i2);
+        void onPaintSetupChanged(int color, int size);
     }
 
     public interface BackgroundSetupListener {
-        void onBackgroundChanged(int i);
+        void onBackgroundChanged(int color);
     }
 
     public static final class BlackBoardCompanion {
