@@ -158,12 +158,12 @@ public final class MainActivity extends ConnectionStatusActivity {
     }
 
     /**
-     * Despite its name, this method only checks the storage permission. It returns true if the
+     * Checks the storage permission. It returns true if the
      * permission is already granted. Otherwise it asks, showing a rationale dialog first when the
      * system suggests one, and returns false. The answer arrives in onRequestPermissionsResult
      * with request code 1.
      */
-    private final boolean unbindMaintainService() {
+    private final boolean checkStoragePermission() {
         if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 new AlertDialog.Builder((Context) this).setTitle(R.string.info).setMessage(R.string.install_layout_permission_request).setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
@@ -181,10 +181,10 @@ public final class MainActivity extends ConnectionStatusActivity {
     }
 
     /**
-     * Despite its name, this method opens the add menu. The views must be made VISIBLE (0) before
+     * Opens the add menu. The views must be made VISIBLE (0) before
      * animating, because closing sets them to GONE.
      */
-    private final void createChannelId() {
+    private final void openAddMenu() {
         View view = this.fabMenuMask;
         if (view != null) {
             view.setVisibility(0);
@@ -340,11 +340,11 @@ public final class MainActivity extends ConnectionStatusActivity {
     }
 
     /**
-     * Despite its name, this method closes the add menu, and it does nothing if the menu is
+     * Closes the add menu, and it does nothing if the menu is
      * already closed. It is also called from onPause so the menu never stays open behind other
      * screens.
      */
-    public final void startConnectionService() {
+    public final void closeAddMenu() {
         if (this.menuOpen) {
             ValueAnimator ofFloat = ValueAnimator.ofFloat(new float[]{1.0f, 0.0f});
             ofFloat.setDuration(200);
@@ -401,12 +401,12 @@ public final class MainActivity extends ConnectionStatusActivity {
     }
 
     /**
-     * Despite its name, this method toggles a fullscreen-style mode. It flips the system UI flags
+     * Toggles a fullscreen-style mode. It flips the system UI flags
      * 2, 4, 4096 and 256 with XOR, so calling it twice restores the original flags. It also
      * toggles the bottom bar and, only while connected, the ad view. It returns true when the bar
      * ends up hidden.
      */
-    public final boolean bindMaintainService() {
+    public final boolean toggleFullScreen() {
         View decorView = getWindow().getDecorView();
         int systemUiVisibility = decorView.getSystemUiVisibility() ^ 2;
         int i = systemUiVisibility ^ 4;
@@ -475,7 +475,7 @@ public final class MainActivity extends ConnectionStatusActivity {
             view.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
                 @Override
                 public final void onClick(View clicked) {
-                    startConnectionService();
+                    closeAddMenu();
                 }
             });
         }
@@ -486,9 +486,9 @@ public final class MainActivity extends ConnectionStatusActivity {
                 @Override
                 public final void onClick(View clicked) {
                     if (menuOpen) {
-                        startConnectionService();
+                        closeAddMenu();
                     } else {
-                        createChannelId();
+                        openAddMenu();
                     }
                 }
             });
@@ -531,7 +531,7 @@ public final class MainActivity extends ConnectionStatusActivity {
             view5.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
                 @Override
                 public final void onClick(View clicked) {
-                    if (unbindMaintainService()) {
+                    if (checkStoragePermission()) {
                         FileUtils fileUtils = FileUtils.instance;
                         String string = MainActivity.this.getResources().getString(R.string.select_layout_file);
                         String string2 = MainActivity.this.getResources().getString(R.string.no_file_manager_found_hint);
@@ -679,7 +679,7 @@ public final class MainActivity extends ConnectionStatusActivity {
     @Override
     public void onPause() {
         MainActivity.super.onPause();
-        startConnectionService();
+        closeAddMenu();
     }
 
     @Override

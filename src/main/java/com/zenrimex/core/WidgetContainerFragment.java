@@ -629,7 +629,7 @@ public final class WidgetContainerFragment extends Fragment {
                 VectorDrawableCompat drawableCompat = null;
                 ImageButton button;
                 // The icon is chosen from the state before this click. isFullscreen is then
-                // updated from bindMaintainService, and stays unchanged if the host is not a
+                // updated from toggleFullScreen, and stays unchanged if the host is not a
                 // MainActivity.
                 if (!isFullscreen) {
                     drawableCompat = VectorDrawableCompat.create(getResources(), R.drawable.ic_fullscreen_exit_white_36px, null);
@@ -651,7 +651,7 @@ public final class WidgetContainerFragment extends Fragment {
                 FragmentActivity hostActivity = getActivity();
                 MainActivity mainActivity = (MainActivity) (hostActivity instanceof MainActivity ? hostActivity : null);
                 if (mainActivity != null) {
-                    isFullscreen = mainActivity.bindMaintainService();
+                    isFullscreen = mainActivity.toggleFullScreen();
                 }
             }
         });

@@ -51,7 +51,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
     private final Runnable immersiveTriggerRunnable = (Runnable)(new Runnable() {
         @Override
         public final void run() {
-            CustomizedLayoutActivity.this.startConnectionService();
+            CustomizedLayoutActivity.this.postApplyImmersive();
         }
     });
     private final Handler immersiveHandler = new Handler();
@@ -71,7 +71,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
         this.immersiveHandler.postDelayed(this.immersiveTriggerRunnable, (long)delay);
     }
     
-    private final void startConnectionService() {
+    private final void postApplyImmersive() {
         // Posting again with the same handler keeps the view flag change on the main thread.
         this.immersiveHandler.postDelayed(applyImmersiveRunnable, 300);
     }

@@ -50,11 +50,11 @@ public class FunctionKeys extends ConnectionStatusActivity {
     private Bundle resultInputs = new Bundle();
 
     /**
-     * Despite its name, this method only returns resultInputs under the "inputs" extra with
+     * Only returns resultInputs under the "inputs" extra with
      * RESULT_OK and closes the activity. It runs on the first release in result mode, so one press
      * and release is captured per launch.
      */
-    private void startConnectionService() {
+    private void returnInputs() {
         Intent intent = new Intent();
         intent.putExtra("inputs", resultInputs);
         setResult(Activity.RESULT_OK, intent);
@@ -204,7 +204,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 70));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(70, false);//see HID Table
             }
@@ -229,7 +229,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 71));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(71, false);
             }
@@ -253,7 +253,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 72));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(72, false);
 
@@ -280,7 +280,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 58));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(58, false);
 
@@ -304,7 +304,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 59));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(59, false);
 
@@ -329,7 +329,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 60));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(60, false);
 
@@ -354,7 +354,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 61));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(61, false);
 
@@ -379,7 +379,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 62));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(62, false);
 
@@ -404,7 +404,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 63));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(63, false);
 
@@ -430,7 +430,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 73));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(73, false);
 
@@ -456,7 +456,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 74));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(74, false);
 
@@ -481,7 +481,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 75));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(75, false);
 
@@ -508,7 +508,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 64));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(64, false);
 
@@ -533,7 +533,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 65));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(65, false);
 
@@ -558,7 +558,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 66));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(66, false);
 
@@ -583,7 +583,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 67));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(67, false);
 
@@ -608,7 +608,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 68));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(68, false);
 
@@ -633,7 +633,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 69));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(69, false);
 
@@ -660,7 +660,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 76));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(76, false);
 
@@ -685,7 +685,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 77));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(77, false);
 
@@ -710,7 +710,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
             public void onRelease() {
                 if (isForResult) {
                     resultInputs.putSerializable("upInput", new KeyInput(1, 78));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(78, false);
 

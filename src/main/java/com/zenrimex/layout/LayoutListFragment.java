@@ -163,7 +163,7 @@ public final class LayoutListFragment extends Fragment {
          // Undoes the toolbar changes from onCreate and onLayoutsLoaded when leaving the screen,
          // and starts clearing the external cache.
          mainActivity.animateFabVisibility(8);
-         mainActivity.startConnectionService();
+         mainActivity.closeAddMenu();
          FileUtils.instance.clearExternalCacheAsync((Context)mainActivity);
       }
 

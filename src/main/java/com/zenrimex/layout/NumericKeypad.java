@@ -31,7 +31,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
     private SparseArray<TouchTarget> activePointers = new SparseArray<>();
 
     // Hands the collected key inputs back to the caller and closes the keypad.
-    private void startConnectionService() {
+    private void returnInputs() {
         Intent intent = new Intent();
         intent.putExtra("inputs", resultBundle);
         setResult(RESULT_OK, intent);
@@ -188,7 +188,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
                     // Releasing a key in result mode finishes the activity, so exactly one down/up
                     // pair is returned per launch.
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x53));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x53, false);
             }
@@ -247,7 +247,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x2e));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x2e, false);
             }
@@ -305,7 +305,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x2a));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x2a, false);
             }
@@ -326,7 +326,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x29));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x29, false);
             }
@@ -347,7 +347,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x54));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x54, false);
             }
@@ -368,7 +368,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x55));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x55, false);
             }
@@ -389,7 +389,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x5f));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x5f, false);
             }
@@ -410,7 +410,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x60));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x60, false);
             }
@@ -431,7 +431,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x61));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x61, false);
             }
@@ -452,7 +452,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x5c));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x5c, false);
             }
@@ -472,7 +472,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x5d));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x5d, false);
             }
@@ -493,7 +493,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x5e));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x5e, false);
             }
@@ -514,7 +514,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x59));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x59, false);
             }
@@ -535,7 +535,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x5a));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x5a, false);
             }
@@ -556,7 +556,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x5b));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x5b, false);
             }
@@ -578,7 +578,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x62));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x62, false);
             }
@@ -599,7 +599,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x63));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x63, false);
             }
@@ -620,7 +620,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x56));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x56, false);
             }
@@ -641,7 +641,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x57));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x57, false);
             }
@@ -662,7 +662,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             public void onRelease() {
                 if (returnResult) {
                     resultBundle.putSerializable("upInput", new KeyInput(1, 0x58));
-                    startConnectionService();
+                    returnInputs();
                 } else
                     keyboard.setKey(0x58, false);
             }

@@ -62,7 +62,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
      * "upInput" has been stored, so the bundle always holds the release. It also holds a press,
      * unless the release arrived without a matching onPress.
      */
-    private void startConnectionService(){
+    private void returnInputs(){
         Intent data = new Intent();
         data.putExtra("inputs", pendingInputs);
         setResult(Activity.RESULT_OK, data);
@@ -228,8 +228,8 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
                 if (resultMode) {
                     pendingInputs.putSerializable("upInput",new KeyInput(1,41));
                     // This must come after the "upInput" entry is stored, because
-                    // startConnectionService sends the bundle as it is at that moment.
-                    startConnectionService();
+                    // returnInputs sends the bundle as it is at that moment.
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(41, false);
@@ -253,7 +253,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,53));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(53, false);
@@ -277,7 +277,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,45));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(45, false);
@@ -299,7 +299,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,46));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(46, false);
@@ -321,7 +321,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,47));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(47, false);
@@ -343,7 +343,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,48));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(48, false);
@@ -365,7 +365,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,76));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(76, false);
@@ -387,7 +387,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,42));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(42, false);
@@ -411,7 +411,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,30));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(30, false);
@@ -433,7 +433,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,31));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(31, false);
@@ -455,7 +455,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,32));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(32, false);
@@ -477,7 +477,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,33));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(33, false);
@@ -499,7 +499,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,34));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(34, false);
@@ -521,7 +521,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,35));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(35, false);
@@ -543,7 +543,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,36));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(36, false);
@@ -565,7 +565,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,37));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(37, false);
@@ -587,7 +587,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,38));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(38, false);
@@ -609,7 +609,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,39));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(39, false);
@@ -633,7 +633,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,20));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(20, false);
@@ -655,7 +655,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,26));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(26, false);
@@ -677,7 +677,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,8));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(8, false);
@@ -699,7 +699,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,21));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(21, false);
@@ -721,7 +721,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,23));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(23, false);
@@ -743,7 +743,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,28));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(28, false);
@@ -765,7 +765,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,24));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(24, false);
@@ -787,7 +787,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,12));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(12, false);
@@ -809,7 +809,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,18));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(18, false);
@@ -831,7 +831,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,19));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(19, false);
@@ -853,7 +853,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,43));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(43, false);
@@ -875,7 +875,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,4));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(4, false);
@@ -897,7 +897,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,22));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(22, false);
@@ -919,7 +919,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,7));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(7, false);
@@ -941,7 +941,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,9));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(9, false);
@@ -963,7 +963,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,10));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(10, false);
@@ -985,7 +985,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,11));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(11, false);
@@ -1007,7 +1007,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,13));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(13, false);
@@ -1029,7 +1029,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,14));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(14, false);
@@ -1051,7 +1051,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,15));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(15, false);
@@ -1075,7 +1075,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,57));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(57, false);
@@ -1097,7 +1097,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,29));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(29, false);
@@ -1119,7 +1119,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,27));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(27, false);
@@ -1141,7 +1141,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,6));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(6, false);
@@ -1163,7 +1163,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,25));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(25, false);
@@ -1185,7 +1185,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,5));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(5, false);
@@ -1207,7 +1207,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,17));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(17, false);
@@ -1229,7 +1229,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,16));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(16, false);
@@ -1251,7 +1251,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,40));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(40, false);
@@ -1279,7 +1279,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,225));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(225, false);
@@ -1301,7 +1301,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,51));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(51, false);
@@ -1323,7 +1323,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,52));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(52, false);
@@ -1345,7 +1345,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,49));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(49, false);
@@ -1367,7 +1367,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,54));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(54, false);
@@ -1389,7 +1389,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,55));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(55, false);
@@ -1413,7 +1413,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,82));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(82, false);
@@ -1435,7 +1435,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,56));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(56, false);
@@ -1460,7 +1460,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,224));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(224, false);
@@ -1482,7 +1482,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,227));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(227, false);
@@ -1504,7 +1504,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,226));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(226, false);
@@ -1526,7 +1526,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,44));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(44, false);
@@ -1550,7 +1550,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,61));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(61, false);
@@ -1572,7 +1572,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,80));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(80, false);
@@ -1594,7 +1594,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,81));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(81, false);
@@ -1616,7 +1616,7 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
             public void onRelease() {
                 if (resultMode){
                     pendingInputs.putSerializable("upInput",new KeyInput(1,79));
-                    startConnectionService();
+                    returnInputs();
                 }
                 else
                     keyboardSender.setKey(79, false);

@@ -37,9 +37,9 @@ public final class DataCable extends ConnectionStatusActivity {
 
     private HashMap _$_findViewCache4;
 
-    private final void bindMaintainService() {
+    private final void toggleFtpServer() {
         if (ConnectionMaintainService.Companion.isConnected()) {
-            if (!startConnectionService())
+            if (!checkStoragePermission())
                 return;
             ImageButton btn = (ImageButton) findViewById(R.id.control);
 
@@ -75,7 +75,7 @@ public final class DataCable extends ConnectionStatusActivity {
         }
     }
 
-    private final boolean startConnectionService() {
+    private final boolean checkStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) this,
@@ -131,7 +131,7 @@ public final class DataCable extends ConnectionStatusActivity {
 
             @Override
             public final void onClick(View it) {
-                bindMaintainService();
+                toggleFtpServer();
             }
         }));
 
@@ -198,7 +198,7 @@ public final class DataCable extends ConnectionStatusActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 0) {
             if (!(grantResults.length == 0) && grantResults[0] == 0) {
-                bindMaintainService();
+                toggleFtpServer();
             } else {
                 Toast.makeText((Context) this, R.string.data_cable_permission_request_failed, Toast.LENGTH_SHORT)
                         .show();

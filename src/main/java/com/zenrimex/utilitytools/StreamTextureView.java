@@ -246,7 +246,7 @@ public final class StreamTextureView extends TextureView {
         ImageView view;
         super.onLayout(changed, left, top, right, bottom);
         // The cursor is placed only on the first layout. It is offset by half the size of the
-        // image from createChannelId, so that image is centred. With no activity set yet, the
+        // image from getCursorView, so that image is centred. With no activity set yet, the
         // offset is 0 and the cursor sits at the exact centre.
         if (!cursorInitialized) {
             ScreenReceiverActivity activity = this.activity;
