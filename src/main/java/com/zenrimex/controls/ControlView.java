@@ -85,9 +85,9 @@ public class ControlView extends ViewGroup {
     }
 
 
-    private static final KeyboardReport mouseState = new KeyboardReport(true);
-    private static final KeyboardController keyboardState = new KeyboardController();
-    private static final ControlSender hatState = new ControlSender();
+    private static final KeyboardReport keyboardReport = new KeyboardReport(true);
+    private static final KeyboardController cameraSender = new KeyboardController();
+    private static final ControlSender helperSender = new ControlSender();
     private static final ShortcutSender consumerState = new ShortcutSender();
     private static GamepadReport axisState = new GamepadReport();
     private static PointerSender sliderState = new PointerSender();
@@ -190,7 +190,7 @@ public class ControlView extends ViewGroup {
                break;
             case 1:
                if (input instanceof KeyInput) {
-                  mouseState.handleInput((KeyInput)input);
+                  keyboardReport.handleInput((KeyInput)input);
                }
                break;
             case 2:
@@ -200,7 +200,7 @@ public class ControlView extends ViewGroup {
                break;
             case 3:
                if (input instanceof HelperInput) {
-                  hatState.setMode((HelperInput)input);
+                  helperSender.sendHelperKey((HelperInput)input);
                }
                break;
             case 4:
@@ -210,7 +210,7 @@ public class ControlView extends ViewGroup {
                break;
             case 5:
                if (input instanceof CameraInput) {
-                  keyboardState.sendKey((CameraInput)input);
+                  cameraSender.sendKey((CameraInput)input);
                }
                break;
             case 7:

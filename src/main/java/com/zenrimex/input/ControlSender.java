@@ -28,7 +28,7 @@ public final class ControlSender {
         }
     }
 
-    public final void enable() {
+    public final void openThisPc() {
         this.packet[1] = (byte) 1;
         sendPacket();
     }
@@ -36,37 +36,37 @@ public final class ControlSender {
     /**
      * The helper key is truncated to its low eight bits.
      */
-    public final void setMode(HelperInput helperInput) {
+    public final void sendHelperKey(HelperInput helperInput) {
         this.packet[1] = (byte) helperInput.getHelperKey();
         sendPacket();
     }
 
-    public final void setMode3() {
+    public final void openExcel() {
         this.packet[1] = (byte) 3;
         sendPacket();
     }
 
-    public final void setMode4() {
+    public final void restartPc() {
         this.packet[1] = (byte) 4;
         sendPacket();
     }
 
-    public final void setMode5() {
+    public final void powerOffPc() {
         this.packet[1] = (byte) 5;
         sendPacket();
     }
 
-    public final void setMode6() {
+    public final void sleepPc() {
         this.packet[1] = (byte) 6;
         sendPacket();
     }
 
-    public final void setMode7() {
+    public final void openCalculator() {
         this.packet[1] = (byte) 7;
         sendPacket();
     }
 
-    public final void setMode8() {
+    public final void toggleMicrophone() {
         this.packet[1] = (byte) 8;
         sendPacket();
     }

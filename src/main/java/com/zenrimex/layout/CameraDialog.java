@@ -251,7 +251,7 @@ public class CameraDialog extends Dialog {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mHelper.setMode8();
+                        mHelper.toggleMicrophone();
                     }
                 }
         );

@@ -740,7 +740,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Runs only on the positive button. The negative button just dismisses the
                         // dialog.
-                        systemControl.setMode5();
+                        systemControl.powerOffPc();
                     }
                 });
                 builder.setNegativeButton(getText(R.string.update_dialog_negativebutton), new DialogInterface.OnClickListener() {
@@ -768,9 +768,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
                 builder.setPositiveButton(getText(R.string.update_dialog_positivebutton), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The sleep dialog confirms with setMode6. The power dialog uses setMode5
-                        // and restart uses setMode4.
-                        systemControl.setMode6();
+                        systemControl.sleepPc();
                     }
                 });
                 builder.setNegativeButton(getText(R.string.update_dialog_negativebutton), new DialogInterface.OnClickListener() {
@@ -798,7 +796,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
                 builder.setPositiveButton(getText(R.string.update_dialog_positivebutton), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        systemControl.setMode4();
+                        systemControl.restartPc();
                     }
                 });
                 builder.setNegativeButton(getText(R.string.update_dialog_negativebutton), new DialogInterface.OnClickListener() {
@@ -836,7 +834,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
 
             @Override
             public void onRelease() {
-                systemControl.setMode7();
+                systemControl.openCalculator();
             }
         });
         buttons.add(calculator);
@@ -849,8 +847,7 @@ public class FunctionKeys extends ConnectionStatusActivity {
 
             @Override
             public void onRelease() {
-                // This one calls enable() rather than a setMode method.
-                systemControl.enable();
+                systemControl.openThisPc();
             }
         });
         buttons.add(mycomputer);

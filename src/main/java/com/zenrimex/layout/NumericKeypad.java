@@ -165,7 +165,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             @Override
             public void onRelease() {
                 // Runs on release only and ignores forResult, so it acts the same in both modes.
-                actions.setMode3();
+                actions.openExcel();
             }
         });
         buttons.add(p);
@@ -204,7 +204,7 @@ public class NumericKeypad extends ConnectionStatusActivity {
             @Override
             public void onRelease() {
                 // Runs on release only and ignores forResult, so it acts the same in both modes.
-                actions.setMode7();
+                actions.openCalculator();
             }
         });
         buttons.add(p);
