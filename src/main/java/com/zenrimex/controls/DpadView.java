@@ -414,35 +414,34 @@ public final class DpadView extends ControlView {
             return;
         }
 
-        // Despite the names these are the control's width and height.
-        int centerX = right - left;
-        int centerY = bottom - top;
+        int width = right - left;
+        int height = bottom - top;
 
         // Integer division happens before the cast. Example: a width of 301 gives halfWidth 150.0.
-        this.halfWidth = (float)(centerX / 2);
-        this.halfHeight = (float)(centerY / 2);
+        this.halfWidth = (float)(width / 2);
+        this.halfHeight = (float)(height / 2);
 
         // Each cell is one third of the size, truncated. Example: 300 x 300 gives 100 x 100 cells,
         // with upLeftView at (0, 0, 100, 100) and upView at (100, 0, 200, 100); the center cell is
         // never covered.
-        int i4 = (int) ((double) centerX / 3.0d);
-        int i5 = (int) ((double) centerY / 3.0d);
+        int cellWidth = (int) ((double) width / 3.0d);
+        int cellHeight = (int) ((double) height / 3.0d);
 
         // Later cells are positioned from the edges of cells laid out before them, so this order
         // must be kept.
-        upLeftView.layout(0, 0, i4, i5);
+        upLeftView.layout(0, 0, cellWidth, cellHeight);
 
         int i6 = upLeftView.getRight();
         int top2 = upLeftView.getTop();
-        upView.layout(i6, top2, i4 + i6, i5 + top2);
+        upView.layout(i6, top2, cellWidth + i6, cellHeight + top2);
 
         int right2 = upView.getRight();
         int top3 = upView.getTop();
-        upRightView.layout(right2, top3, i4 + right2, i5 + top3);
+        upRightView.layout(right2, top3, cellWidth + right2, cellHeight + top3);
 
         int left2 = upLeftView.getLeft();
         int bottom2 = upView.getBottom();
-        leftView.layout(left2, bottom2, upLeftView.getRight(), i5 + bottom2);
+        leftView.layout(left2, bottom2, upLeftView.getRight(), cellHeight + bottom2);
 
         int left3 = upRightView.getLeft();
         int bottom3 = upView.getBottom();
@@ -450,7 +449,7 @@ public final class DpadView extends ControlView {
 
         int left4 = leftView.getLeft();
         int bottom4 = leftView.getBottom();
-        downLeftView.layout(left4, bottom4, leftView.getRight(), i5 + bottom4);
+        downLeftView.layout(left4, bottom4, leftView.getRight(), cellHeight + bottom4);
 
         int left5 = upView.getLeft();
         int bottom5 = leftView.getBottom();
