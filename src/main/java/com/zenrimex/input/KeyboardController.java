@@ -128,33 +128,33 @@ public final class KeyboardController {
         }
     }
 
-    public final void sendCode0(byte b) {
+    public final void pan(byte direction) {
         this.packet[1] = (byte) 0;
-        this.packet[2] = b;
+        this.packet[2] = direction;
         sendPacket();
     }
 
-    public final void sendCode1(byte b) {
+    public final void tilt(byte direction) {
         this.packet[1] = (byte) 1;
-        this.packet[2] = b;
+        this.packet[2] = direction;
         sendPacket();
     }
 
-    public final void sendCode2(byte b) {
+    public final void zoom(byte direction) {
         this.packet[1] = (byte) 2;
-        this.packet[2] = b;
+        this.packet[2] = direction;
         sendPacket();
     }
 
-    public final void sendCode3(byte b) {
+    public final void savePreset(byte preset) {
         this.packet[1] = (byte) 3;
-        this.packet[2] = b;
+        this.packet[2] = preset;
         sendPacket();
     }
 
-    public final void sendCode4(byte b) {
+    public final void loadPreset(byte preset) {
         this.packet[1] = (byte) 4;
-        this.packet[2] = b;
+        this.packet[2] = preset;
         sendPacket();
     }
 

@@ -79,7 +79,7 @@ public class CameraDialog extends Dialog {
                             dismiss();
                         } else {
                             // Zero stops the motion started on press.
-                            mCamera.sendCode2((byte) 0);
+                            mCamera.zoom((byte) 0);
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
@@ -87,7 +87,7 @@ public class CameraDialog extends Dialog {
                         if (forResult) {
                             downInput = new CameraInput(0, 2, 1);
                         } else {
-                            mCamera.sendCode2((byte) 1);
+                            mCamera.zoom((byte) 1);
                         }
                         break;
 
@@ -109,7 +109,7 @@ public class CameraDialog extends Dialog {
                             upInput = new CameraInput(0, 2, 0);
                             dismiss();
                         } else {
-                            mCamera.sendCode2((byte) 0);
+                            mCamera.zoom((byte) 0);
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
@@ -117,7 +117,7 @@ public class CameraDialog extends Dialog {
                         if (forResult) {
                             downInput = new CameraInput(0, 2, -1);
                         } else {
-                            mCamera.sendCode2((byte) -1);
+                            mCamera.zoom((byte) -1);
                         }
                         break;
 
@@ -139,7 +139,7 @@ public class CameraDialog extends Dialog {
                             upInput = new CameraInput(0, 1, 0);
                             dismiss();
                         } else {
-                            mCamera.sendCode1((byte) 0);
+                            mCamera.tilt((byte) 0);
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
@@ -147,7 +147,7 @@ public class CameraDialog extends Dialog {
                         if (forResult) {
                             downInput = new CameraInput(0, 1, 1);
                         } else {
-                            mCamera.sendCode1((byte) 1);
+                            mCamera.tilt((byte) 1);
                         }
                         break;
 
@@ -169,7 +169,7 @@ public class CameraDialog extends Dialog {
                             upInput = new CameraInput(0, 1, 0);
                             dismiss();
                         } else {
-                            mCamera.sendCode1((byte) 0);
+                            mCamera.tilt((byte) 0);
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
@@ -177,7 +177,7 @@ public class CameraDialog extends Dialog {
                         if (forResult) {
                             downInput = new CameraInput(0, 1, -1);
                         } else {
-                            mCamera.sendCode1((byte) -1);
+                            mCamera.tilt((byte) -1);
                         }
                         break;
 
@@ -199,7 +199,7 @@ public class CameraDialog extends Dialog {
                             upInput = new CameraInput(0, 0, 0);
                             dismiss();
                         } else {
-                            mCamera.sendCode0((byte) 0);
+                            mCamera.pan((byte) 0);
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
@@ -207,7 +207,7 @@ public class CameraDialog extends Dialog {
                         if (forResult) {
                             downInput = new CameraInput(0, 0, 1);
                         } else {
-                            mCamera.sendCode0((byte) 1);
+                            mCamera.pan((byte) 1);
                         }
                         break;
 
@@ -229,7 +229,7 @@ public class CameraDialog extends Dialog {
                             upInput = new CameraInput(0, 0, 0);
                             dismiss();
                         } else {
-                            mCamera.sendCode0((byte) 0);
+                            mCamera.pan((byte) 0);
                         }
                         break;
                     case MotionEvent.ACTION_DOWN:
@@ -237,7 +237,7 @@ public class CameraDialog extends Dialog {
                         if (forResult) {
                             downInput = new CameraInput(0, 0, -1);
                         } else {
-                            mCamera.sendCode0((byte) -1);
+                            mCamera.pan((byte) -1);
                         }
                         break;
 
@@ -319,14 +319,14 @@ public class CameraDialog extends Dialog {
         preset_0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCamera.sendCode4((byte) 0);
+                mCamera.loadPreset((byte) 0);
             }
         });
         // Long press saves the current position to the preset, a short press loads it.
         preset_0.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                mCamera.sendCode3((byte) 0);
+                mCamera.savePreset((byte) 0);
                 return true;
             }
         });
@@ -336,13 +336,13 @@ public class CameraDialog extends Dialog {
         preset_1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCamera.sendCode4((byte) 1);
+                mCamera.loadPreset((byte) 1);
             }
         });
         preset_1.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                mCamera.sendCode3((byte) 1);
+                mCamera.savePreset((byte) 1);
                 return true;
             }
         });
@@ -352,13 +352,13 @@ public class CameraDialog extends Dialog {
         preset_2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCamera.sendCode4((byte) 2);
+                mCamera.loadPreset((byte) 2);
             }
         });
         preset_2.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                mCamera.sendCode3((byte) 2);
+                mCamera.savePreset((byte) 2);
                 return true;
             }
         });
@@ -368,13 +368,13 @@ public class CameraDialog extends Dialog {
         preset_3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCamera.sendCode4((byte) 3);
+                mCamera.loadPreset((byte) 3);
             }
         });
         preset_3.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                mCamera.sendCode3((byte) 3);
+                mCamera.savePreset((byte) 3);
                 return true;
             }
         });
