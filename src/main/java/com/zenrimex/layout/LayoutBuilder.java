@@ -558,24 +558,24 @@ public final class LayoutBuilder {
         modified = true;
         // KeyInput's first argument is 0 for the list set as down inputs and 1 for the list set as
         // up inputs.
-        DeviceInput equal1 = new KeyInput(0, 26);
-        DeviceInput equal2 = new KeyInput(0, 22);
-        DeviceInput equal3 = new KeyInput(0, 4);
-        DeviceInput equal4 = new KeyInput(0, 7);
-        DeviceInput equal5 = new KeyInput(1, 26);
-        DeviceInput equal6 = new KeyInput(1, 22);
-        DeviceInput equal7 = new KeyInput(1, 4);
-        DeviceInput equal8 = new KeyInput(1, 7);
+        DeviceInput wDown = new KeyInput(0, 26);
+        DeviceInput sDown = new KeyInput(0, 22);
+        DeviceInput aDown = new KeyInput(0, 4);
+        DeviceInput dDown = new KeyInput(0, 7);
+        DeviceInput wUp = new KeyInput(1, 26);
+        DeviceInput sUp = new KeyInput(1, 22);
+        DeviceInput aUp = new KeyInput(1, 4);
+        DeviceInput dUp = new KeyInput(1, 7);
         List<DeviceInput> xInputs = new ArrayList<>();
-        xInputs.add(equal1);
-        xInputs.add(equal2);
-        xInputs.add(equal3);
-        xInputs.add(equal4);
+        xInputs.add(wDown);
+        xInputs.add(sDown);
+        xInputs.add(aDown);
+        xInputs.add(dDown);
         List<DeviceInput> yInputs = new ArrayList<>();
-        yInputs.add(equal5);
-        yInputs.add(equal6);
-        yInputs.add(equal7);
-        yInputs.add(equal8);
+        yInputs.add(wUp);
+        yInputs.add(sUp);
+        yInputs.add(aUp);
+        yInputs.add(dUp);
 
         JoystickControl newJoystick;
         // Portrait uses a smaller last size value (0.14 instead of 0.40), which fits the narrower
@@ -604,25 +604,25 @@ public final class LayoutBuilder {
      */
     public final DpadView addDpad() {
         modified = true;
-        DeviceInput equal1 = new KeyInput(0, 26);
-        DeviceInput equal2 = new KeyInput(0, 22);
-        DeviceInput equal3 = new KeyInput(0, 4);
-        DeviceInput equal4 = new KeyInput(0, 7);
-        DeviceInput equal5 = new KeyInput(1, 26);
-        DeviceInput equal6 = new KeyInput(1, 22);
-        DeviceInput equal7 = new KeyInput(1, 4);
-        DeviceInput equal8 = new KeyInput(1, 7);
+        DeviceInput wDown = new KeyInput(0, 26);
+        DeviceInput sDown = new KeyInput(0, 22);
+        DeviceInput aDown = new KeyInput(0, 4);
+        DeviceInput dDown = new KeyInput(0, 7);
+        DeviceInput wUp = new KeyInput(1, 26);
+        DeviceInput sUp = new KeyInput(1, 22);
+        DeviceInput aUp = new KeyInput(1, 4);
+        DeviceInput dUp = new KeyInput(1, 7);
         List<DeviceInput> xInputs = new ArrayList<>();
-        xInputs.add(equal1);
-        xInputs.add(equal2);
-        xInputs.add(equal3);
-        xInputs.add(equal4);
+        xInputs.add(wDown);
+        xInputs.add(sDown);
+        xInputs.add(aDown);
+        xInputs.add(dDown);
 
         List<DeviceInput> yInputs = new ArrayList<>();
-        yInputs.add(equal5);
-        yInputs.add(equal6);
-        yInputs.add(equal7);
-        yInputs.add(equal8);
+        yInputs.add(wUp);
+        yInputs.add(sUp);
+        yInputs.add(aUp);
+        yInputs.add(dUp);
 
         DpadView newDpad;
         if ("landscape".equals(orientation)) {

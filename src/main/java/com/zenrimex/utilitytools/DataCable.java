@@ -35,7 +35,7 @@ public final class DataCable extends ConnectionStatusActivity {
 
     public static final Companion companion = new Companion();
 
-    private HashMap _$_findViewCache4;
+    private HashMap viewCache;
 
     private final void toggleFtpServer() {
         if (ConnectionMaintainService.Companion.isConnected()) {
@@ -103,13 +103,13 @@ public final class DataCable extends ConnectionStatusActivity {
     }
 
     public View _$_findCachedViewById(int i) {
-        if (_$_findViewCache4 == null) {
-            _$_findViewCache4 = new HashMap();
+        if (viewCache == null) {
+            viewCache = new HashMap();
         }
-        View view = (View) _$_findViewCache4.get(Integer.valueOf(i));
+        View view = (View) viewCache.get(Integer.valueOf(i));
         if (view == null) {
             view = findViewById(i);
-            _$_findViewCache4.put(Integer.valueOf(i), view);
+            viewCache.put(Integer.valueOf(i), view);
         }
         return view;
     }

@@ -22,7 +22,7 @@ import com.zenrimex.ui.KeyInputConnection;
 import com.zenrimex.util.AppUtils;
 
 public final class StreamTextureView extends TextureView {
-    private final PointerSender $inputSender = new PointerSender();
+    private final PointerSender inputSender = new PointerSender();
 
     private ScreenReceiverActivity activity;
     private Matrix matr = new Matrix();
@@ -42,39 +42,39 @@ public final class StreamTextureView extends TextureView {
         // result is clamped to the zoomed view rectangle and then mapped back. With sensitivity
         // 1.1, a 10 px drag moves the cursor 11 px.
         if (event.getPointerCount() == 1 && event.getHistorySize() > 0) {
-            float[] tmpOld2 = new float[2];
+            float[] cursor = new float[2];
             PointF cursorPos = this.cursorPos;
-            tmpOld2[0] = cursorPos.x;
-            tmpOld2[1] = cursorPos.y;
-            tmpOld2[0] += (event.getX(0) - event.getHistoricalX(0)) * sensitivity;
-            tmpOld2[1] += (event.getY(0) - event.getHistoricalY(0)) * sensitivity;
-            float[] tmpOldP0 = new float[]{0f, 0f};
-            float[] tmpOldP1 = new float[]{(float) getWidth(), (float) getHeight()};
-            this.matr.mapPoints(tmpOld2);
+            cursor[0] = cursorPos.x;
+            cursor[1] = cursorPos.y;
+            cursor[0] += (event.getX(0) - event.getHistoricalX(0)) * sensitivity;
+            cursor[1] += (event.getY(0) - event.getHistoricalY(0)) * sensitivity;
+            float[] topLeft = new float[]{0f, 0f};
+            float[] bottomRight = new float[]{(float) getWidth(), (float) getHeight()};
+            this.matr.mapPoints(cursor);
             matr = this.matr;
-            // The clamp takes tmpOldP0 as the top-left and tmpOldP1 as the bottom-right corner,
+            // The clamp takes topLeft as the top-left and bottomRight as the bottom-right corner,
             // which holds only while matr has no rotation or mirroring.
-            matr.mapPoints(tmpOldP0);
+            matr.mapPoints(topLeft);
             matr = this.matr;
-            matr.mapPoints(tmpOldP1);
-            if (tmpOld2[0] < tmpOldP0[0]) {
-                tmpOld2[0] = tmpOldP0[0];
+            matr.mapPoints(bottomRight);
+            if (cursor[0] < topLeft[0]) {
+                cursor[0] = topLeft[0];
             }
-            if (tmpOld2[1] < tmpOldP0[1]) {
-                tmpOld2[1] = tmpOldP0[1];
+            if (cursor[1] < topLeft[1]) {
+                cursor[1] = topLeft[1];
             }
-            if (tmpOld2[0] > tmpOldP1[0]) {
-                tmpOld2[0] = tmpOldP1[0];
+            if (cursor[0] > bottomRight[0]) {
+                cursor[0] = bottomRight[0];
             }
-            if (tmpOld2[1] > tmpOldP1[1]) {
-                tmpOld2[1] = tmpOldP1[1];
+            if (cursor[1] > bottomRight[1]) {
+                cursor[1] = bottomRight[1];
             }
 
             matr = new Matrix();
             this.matr.invert(matr);
-            matr.mapPoints(tmpOld2);
-            cursorPos.x = tmpOld2[0];
-            cursorPos.y = tmpOld2[1];
+            matr.mapPoints(cursor);
+            cursorPos.x = cursor[0];
+            cursorPos.y = cursor[1];
 
             ScreenReceiverActivity activity = this.activity;
             if (activity != null) {
@@ -89,10 +89,10 @@ public final class StreamTextureView extends TextureView {
                 scaling = false;
                 break;
             case MotionEvent.ACTION_UP:
-                float[] t_float = new float[]{cursorPos.x, cursorPos.y};
-                this.matr.mapPoints(t_float);
+                float[] cursorPoint = new float[]{cursorPos.x, cursorPos.y};
+                this.matr.mapPoints(cursorPoint);
                 if (activity != null) {
-                    activity.panToCursor(t_float);
+                    activity.panToCursor(cursorPoint);
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
@@ -101,10 +101,10 @@ public final class StreamTextureView extends TextureView {
                 // is sent.
                 long pressTimeSpan = event.getEventTime() - event.getDownTime();
                 if (pressTimeSpan < 100) {// quick second-finger tap: press and release
-                    $inputSender.setMouseReport(false, false, true, (byte) 0, (byte) 0, (byte) 0);
-                    $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
+                    inputSender.setMouseReport(false, false, true, (byte) 0, (byte) 0, (byte) 0);
+                    inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
                 } else {// release only
-                    $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
+                    inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
                 }
                 break;
         }
@@ -132,28 +132,28 @@ public final class StreamTextureView extends TextureView {
                     // Each point is mapped back through the inverse of matr so the host gets
                     // unzoomed coordinates, then divided by the view size, so a point inside the
                     // view lands in 0..1.
-                    float[] t_float = new float[]{event.getX(i), event.getY(i)};
+                    float[] touchPoint = new float[]{event.getX(i), event.getY(i)};
                     Matrix matr = new Matrix();
                     // If matr cannot be inverted, Matrix.invert leaves the new matrix as identity,
                     // so raw view coordinates are sent.
                     this.matr.invert(matr);
-                    matr.mapPoints(t_float);
+                    matr.mapPoints(touchPoint);
                     // Only the pointer at the action index gets the flags that mark it as newly
                     // pressed; the others repeat their current position.
                     ScreenStreamHeader xTouchHeader = (i == event.getActionIndex()) ?
-                            new ScreenStreamHeader(event.getPointerId(i), ScreenStreamHeader.companion.getFlagKeyFrame() | ScreenStreamHeader.companion.getFlagAudio() | ScreenStreamHeader.companion.getFlagSync(), t_float[0] / this.getWidth(), t_float[1] / this.getHeight()) :
-                            new ScreenStreamHeader(event.getPointerId(i), ScreenStreamHeader.companion.getFlagEnd() | ScreenStreamHeader.companion.getFlagAudio() | ScreenStreamHeader.companion.getFlagSync(), t_float[0] / this.getWidth(), t_float[1] / this.getHeight());
+                            new ScreenStreamHeader(event.getPointerId(i), ScreenStreamHeader.companion.getFlagKeyFrame() | ScreenStreamHeader.companion.getFlagAudio() | ScreenStreamHeader.companion.getFlagSync(), touchPoint[0] / this.getWidth(), touchPoint[1] / this.getHeight()) :
+                            new ScreenStreamHeader(event.getPointerId(i), ScreenStreamHeader.companion.getFlagEnd() | ScreenStreamHeader.companion.getFlagAudio() | ScreenStreamHeader.companion.getFlagSync(), touchPoint[0] / this.getWidth(), touchPoint[1] / this.getHeight());
                     xTouchHeader.writeTo(packetBuffer, index);
                     index += 16;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 for (int i = 0; i < pointerNum; i++) {
-                    float[] t_float = new float[]{event.getX(i), event.getY(i)};
+                    float[] touchPoint = new float[]{event.getX(i), event.getY(i)};
                     Matrix matr = new Matrix();
                     this.matr.invert(matr);
-                    matr.mapPoints(t_float);
-                    ScreenStreamHeader xTouchHeader = new ScreenStreamHeader(event.getPointerId(i), ScreenStreamHeader.companion.getFlagEnd() | ScreenStreamHeader.companion.getFlagAudio() | ScreenStreamHeader.companion.getFlagSync(), t_float[0] / this.getWidth(), t_float[1] / this.getHeight());
+                    matr.mapPoints(touchPoint);
+                    ScreenStreamHeader xTouchHeader = new ScreenStreamHeader(event.getPointerId(i), ScreenStreamHeader.companion.getFlagEnd() | ScreenStreamHeader.companion.getFlagAudio() | ScreenStreamHeader.companion.getFlagSync(), touchPoint[0] / this.getWidth(), touchPoint[1] / this.getHeight());
                     xTouchHeader.writeTo(packetBuffer, index);
                     index += 16;
                 }
@@ -161,15 +161,15 @@ public final class StreamTextureView extends TextureView {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
                 for (int i = 0; i < pointerNum; i++) {
-                    float[] t_float = new float[]{event.getX(i), event.getY(i)};
+                    float[] touchPoint = new float[]{event.getX(i), event.getY(i)};
                     Matrix matr = new Matrix();
                     this.matr.invert(matr);
-                    matr.mapPoints(t_float);
+                    matr.mapPoints(touchPoint);
                     // The lifted pointer is still counted in pointerNum and is sent once more with
                     // the up flag.
                     ScreenStreamHeader xTouchHeader = (i == event.getActionIndex()) ?
-                            new ScreenStreamHeader(event.getPointerId(i), ScreenStreamHeader.companion.getFlagUp(), t_float[0] / this.getWidth(), t_float[1] / this.getHeight()) :
-                            new ScreenStreamHeader(event.getPointerId(i), ScreenStreamHeader.companion.getFlagEnd() | ScreenStreamHeader.companion.getFlagAudio() | ScreenStreamHeader.companion.getFlagSync(), t_float[0] / this.getWidth(), t_float[1] / this.getHeight());
+                            new ScreenStreamHeader(event.getPointerId(i), ScreenStreamHeader.companion.getFlagUp(), touchPoint[0] / this.getWidth(), touchPoint[1] / this.getHeight()) :
+                            new ScreenStreamHeader(event.getPointerId(i), ScreenStreamHeader.companion.getFlagEnd() | ScreenStreamHeader.companion.getFlagAudio() | ScreenStreamHeader.companion.getFlagSync(), touchPoint[0] / this.getWidth(), touchPoint[1] / this.getHeight());
                     xTouchHeader.writeTo(packetBuffer, index);
                     index += 16;
                 }
@@ -282,17 +282,17 @@ public final class StreamTextureView extends TextureView {
     public final class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            $inputSender.setMouseReport(true, false, false, (byte) 0, (byte) 0, (byte) 0);
-            $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
+            inputSender.setMouseReport(true, false, false, (byte) 0, (byte) 0, (byte) 0);
+            inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
             return true;
         }
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            $inputSender.setMouseReport(true, false, false, (byte) 0, (byte) 0, (byte) 0);
-            $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
-            $inputSender.setMouseReport(true, false, false, (byte) 0, (byte) 0, (byte) 0);
-            $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
+            inputSender.setMouseReport(true, false, false, (byte) 0, (byte) 0, (byte) 0);
+            inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
+            inputSender.setMouseReport(true, false, false, (byte) 0, (byte) 0, (byte) 0);
+            inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
             return true;
         }
 
@@ -318,9 +318,9 @@ public final class StreamTextureView extends TextureView {
                         // One wheel notch is sent per callback. Fingers moving up (distanceY > 0)
                         // send -1, and fingers moving down send +1.
                         if (distanceY > 0) {
-                            $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) (-1));
+                            inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) (-1));
                         } else {
-                            $inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 1);
+                            inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 1);
                         }
                     }
                 }
@@ -336,10 +336,10 @@ public final class StreamTextureView extends TextureView {
                 setScaling(true);
                 // Zoom is centred on the cursor's on-screen position, not on the pinch focus.
                 // Factors compound, so two callbacks of 1.1 give 1.21.
-                float[] tmpOld2 = new float[]{cursorPos.x, cursorPos.y};
-                matr.mapPoints(tmpOld2);
-                Log.e("onScale", detector.getFocusX() + ", " + detector.getFocusY() + ", " + tmpOld2[0] + ", " + tmpOld2[1]);
-                matr.postScale(detector.getScaleFactor(), detector.getScaleFactor(), tmpOld2[0], tmpOld2[1]);
+                float[] cursor = new float[]{cursorPos.x, cursorPos.y};
+                matr.mapPoints(cursor);
+                Log.e("onScale", detector.getFocusX() + ", " + detector.getFocusY() + ", " + cursor[0] + ", " + cursor[1]);
+                matr.postScale(detector.getScaleFactor(), detector.getScaleFactor(), cursor[0], cursor[1]);
                 // The animation keeps the same Matrix object, so later changes to matr show up in
                 // what it applies.
                 MatrixAnimation animation = new MatrixAnimation(matr);
