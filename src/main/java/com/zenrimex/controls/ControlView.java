@@ -76,11 +76,11 @@ public class ControlView extends ViewGroup {
     public static final ControlHelper Companion = new ControlHelper();
 
     private int controlId;
-    public final int getId$core_release() {
+    public final int getControlId() {
         return controlId;
     }
 
-    public final void setId$core_release(int controlId) {
+    public final void setControlId(int controlId) {
        this.controlId = controlId;
     }
 
