@@ -99,10 +99,10 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
             // Position and size are written as stored floats, which MRatioLayout reads as
             // fractions of the parent's width and height.
             startTag("", "shape")
-            attribute("", "left", `getMx$core_release`().toString())
-            attribute("", "top", `getMy$core_release`().toString())
-            attribute("", "width", `getMWidth$core_release`().toString())
-            attribute("", "height", `getMHeight$core_release`().toString())
+            attribute("", "left", getMx().toString())
+            attribute("", "top", getMy().toString())
+            attribute("", "width", getMWidth().toString())
+            attribute("", "height", getMHeight().toString())
             endTag("", "shape")
 
 
@@ -152,7 +152,7 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
             }
             val ratioLayout = parent as? MRatioLayout
             ratioLayout?.let { p ->
-                val textWidth = `getMWidth$core_release`() * p.width
+                val textWidth = getMWidth() * p.width
                 layout = StaticLayout(
                     value,
                     textPaint ?: return,

@@ -138,35 +138,35 @@ public class ControlView extends ViewGroup {
     private float relHeight;
 
 
-    public final float getMx$core_release() {
+    public final float getMx() {
         return relX;
     }
 
-    public final void setMx$core_release(float relX) {
+    public final void setMx(float relX) {
         this.relX = relX;
     }
 
-    public final float getMy$core_release() {
+    public final float getMy() {
         return relY;
     }
 
-    public final void setMy$core_release(float relY) {
+    public final void setMy(float relY) {
         this.relY = relY;
     }
 
-    public final float getMWidth$core_release() {
+    public final float getMWidth() {
         return relWidth;
     }
 
-    public final void setMWidth$core_release(float relWidth) {
+    public final void setMWidth(float relWidth) {
         this.relWidth = relWidth;
     }
 
-    public final float getMHeight$core_release() {
+    public final float getMHeight() {
         return relHeight;
     }
 
-    public final void setMHeight$core_release(float relHeight) {
+    public final void setMHeight(float relHeight) {
         this.relHeight = relHeight;
     }
 
@@ -688,10 +688,10 @@ public class ControlView extends ViewGroup {
                 EditText yEditText = (EditText) view.findViewById(R.id.y_value);
                 // The fraction is shown as a 0..100 percentage, truncated. For example, 0.257
                 // shows as 25.
-                int xProgress = (int) (control.getMx$core_release() * (float) 100);
+                int xProgress = (int) (control.getMx() * (float) 100);
                 seekBarX.setProgress(xProgress);
                 xEditText.setText(String.valueOf(xProgress));
-                int yProgress = (int) (control.getMy$core_release() * (float) 100);
+                int yProgress = (int) (control.getMy() * (float) 100);
                 seekBarY.setProgress(yProgress);
                 yEditText.setText(String.valueOf(yProgress));
             }
@@ -704,10 +704,10 @@ public class ControlView extends ViewGroup {
                 SeekBar seekBarHeight = (SeekBar) view.findViewById(R.id.sb_height);
                 EditText widthEditText = (EditText) view.findViewById(R.id.width_value);
                 EditText heightEditText = (EditText) view.findViewById(R.id.height_value);
-                int widthProgress = (int) (control.getMWidth$core_release() * (float) 100);
+                int widthProgress = (int) (control.getMWidth() * (float) 100);
                 seekBarWidth.setProgress(widthProgress);
                 widthEditText.setText(String.valueOf(widthProgress));
-                int heightProgress = (int) (control.getMHeight$core_release() * (float) 100);
+                int heightProgress = (int) (control.getMHeight() * (float) 100);
                 seekBarHeight.setProgress(heightProgress);
                 heightEditText.setText(String.valueOf(heightProgress));
             }
@@ -732,7 +732,7 @@ public class ControlView extends ViewGroup {
 
                         ControlView control = ControlEditorDialog.this.getControl();
                         if (control != null) {
-                            control.setMx$core_release((float) progress / 100.0F);
+                            control.setMx((float) progress / 100.0F);
                         }
 
                         control = ControlEditorDialog.this.getControl();
@@ -783,7 +783,7 @@ public class ControlView extends ViewGroup {
 
                         ControlView control = ControlEditorDialog.this.getControl();
                         if (control != null) {
-                            control.setMy$core_release((float) progress / 100.0F);
+                            control.setMy((float) progress / 100.0F);
                         }
 
                         control = ControlEditorDialog.this.getControl();
@@ -840,7 +840,7 @@ public class ControlView extends ViewGroup {
 
                         ControlView control = ControlEditorDialog.this.getControl();
                         if (control != null) {
-                            control.setMWidth$core_release((float) progress / 100.0F);
+                            control.setMWidth((float) progress / 100.0F);
                         }
 
                         control = ControlEditorDialog.this.getControl();
@@ -890,7 +890,7 @@ public class ControlView extends ViewGroup {
 
                         ControlView control = ControlEditorDialog.this.getControl();
                         if (control != null) {
-                            control.setMHeight$core_release((float) progress / 100.0F);
+                            control.setMHeight((float) progress / 100.0F);
                         }
 
                         control = ControlEditorDialog.this.getControl();

@@ -306,10 +306,10 @@ public final class DpadView extends ControlView {
         {
             xmlSerializer.startTag("", "shape");
             // Position and size are written through the base class accessors.
-            xmlSerializer.attribute("", "left", String.valueOf(getMx$core_release()));
-            xmlSerializer.attribute("", "top", String.valueOf(getMy$core_release()));
-            xmlSerializer.attribute("", "width", String.valueOf(getMWidth$core_release()));
-            xmlSerializer.attribute("", "height", String.valueOf(getMHeight$core_release()));
+            xmlSerializer.attribute("", "left", String.valueOf(getMx()));
+            xmlSerializer.attribute("", "top", String.valueOf(getMy()));
+            xmlSerializer.attribute("", "width", String.valueOf(getMWidth()));
+            xmlSerializer.attribute("", "height", String.valueOf(getMHeight()));
             xmlSerializer.endTag("", "shape");
 
             xmlSerializer.startTag("", "downInputs");

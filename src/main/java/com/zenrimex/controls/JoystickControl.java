@@ -354,10 +354,10 @@ public final class JoystickControl extends ControlView {
         xmlSerializer.text("");
         xmlSerializer.endTag("", "ball");
         xmlSerializer.startTag("", "shape");
-        xmlSerializer.attribute("", "left", String.valueOf(this.getMx$core_release()));
-        xmlSerializer.attribute("", "top", String.valueOf(this.getMy$core_release()));
-        xmlSerializer.attribute("", "width", String.valueOf(this.getMWidth$core_release()));
-        xmlSerializer.attribute("", "height", String.valueOf(this.getMHeight$core_release()));
+        xmlSerializer.attribute("", "left", String.valueOf(this.getMx()));
+        xmlSerializer.attribute("", "top", String.valueOf(this.getMy()));
+        xmlSerializer.attribute("", "width", String.valueOf(this.getMWidth()));
+        xmlSerializer.attribute("", "height", String.valueOf(this.getMHeight()));
         xmlSerializer.endTag("", "shape");
         xmlSerializer.startTag("", "xAxis");
         xmlSerializer.attribute("", "type", Integer.toString(this.xAxisType));

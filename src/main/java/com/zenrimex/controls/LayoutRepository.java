@@ -836,19 +836,19 @@ public final class LayoutRepository
                                     {
                                         String mx = pullParser.getAttributeValue("", "left");
                                         Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(mx);
-                                        control.setMx$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        control.setMx(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String my = pullParser.getAttributeValue("", "top");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(my);
-                                        control.setMy$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        control.setMy(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mWidth = pullParser.getAttributeValue("", "width");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(mWidth);
-                                        control.setMWidth$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        control.setMWidth(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mHeight = pullParser.getAttributeValue("", "height");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(mHeight);
-                                        control.setMHeight$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        control.setMHeight(widthFloat != null ? widthFloat.floatValue() : 0.0F);
                                         break;
                                     }
                                     case "needConfirm":
@@ -924,19 +924,19 @@ public final class LayoutRepository
                                     {
                                         String mx = pullParser.getAttributeValue("", "left");
                                         Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(mx);
-                                        joy.setMx$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        joy.setMx(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String my = pullParser.getAttributeValue("", "top");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(my);
-                                        joy.setMy$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        joy.setMy(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mWidth = pullParser.getAttributeValue("", "width");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(mWidth);
-                                        joy.setMWidth$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        joy.setMWidth(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mHeight = pullParser.getAttributeValue("", "height");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(mHeight);
-                                        joy.setMHeight$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        joy.setMHeight(widthFloat != null ? widthFloat.floatValue() : 0.0F);
                                         break;
                                     }
                                     case "xAxis":
@@ -1009,19 +1009,19 @@ public final class LayoutRepository
                                     {
                                         String mx = pullParser.getAttributeValue("", "left");
                                         Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(mx);
-                                        sensorControl.setMx$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        sensorControl.setMx(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String my = pullParser.getAttributeValue("", "top");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(my);
-                                        sensorControl.setMy$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        sensorControl.setMy(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mWidth = pullParser.getAttributeValue("", "width");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(mWidth);
-                                        sensorControl.setMWidth$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        sensorControl.setMWidth(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mHeight = pullParser.getAttributeValue("", "height");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(mHeight);
-                                        sensorControl.setMHeight$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        sensorControl.setMHeight(widthFloat != null ? widthFloat.floatValue() : 0.0F);
                                         break;
                                     }
                                     case "xAxis":
@@ -1250,19 +1250,19 @@ public final class LayoutRepository
                                         // Touchpad shape values default to 0.1 rather than the 0
                                         // used by other controls, so a touchpad with a missing
                                         // attribute still gets a non-zero size.
-                                        pad.setMx$core_release(widthFloat != null ? widthFloat.floatValue() : 0.1F);
+                                        pad.setMx(widthFloat != null ? widthFloat.floatValue() : 0.1F);
 
                                         String my = pullParser.getAttributeValue("", "top");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(my);
-                                        pad.setMy$core_release(widthFloat != null ? widthFloat.floatValue() : 0.1F);
+                                        pad.setMy(widthFloat != null ? widthFloat.floatValue() : 0.1F);
 
                                         String mWidth = pullParser.getAttributeValue("", "width");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(mWidth);
-                                        pad.setMWidth$core_release(widthFloat != null ? widthFloat.floatValue() : 0.1F);
+                                        pad.setMWidth(widthFloat != null ? widthFloat.floatValue() : 0.1F);
 
                                         String mHeight = pullParser.getAttributeValue("", "height");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(mHeight);
-                                        pad.setMHeight$core_release(widthFloat != null ? widthFloat.floatValue() : 0.1F);
+                                        pad.setMHeight(widthFloat != null ? widthFloat.floatValue() : 0.1F);
                                         break;
                                     }
                                 }
@@ -1289,19 +1289,19 @@ public final class LayoutRepository
                             {
                                 String mx = pullParser.getAttributeValue("", "left");
                                 Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(mx);
-                                volume.setMx$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                volume.setMx(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                 String my = pullParser.getAttributeValue("", "top");
                                 widthFloat = kotlin.text.StringsKt.toFloatOrNull(my);
-                                volume.setMy$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                volume.setMy(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                 String mWidth = pullParser.getAttributeValue("", "width");
                                 widthFloat = kotlin.text.StringsKt.toFloatOrNull(mWidth);
-                                volume.setMWidth$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                volume.setMWidth(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                 String mHeight = pullParser.getAttributeValue("", "height");
                                 widthFloat = kotlin.text.StringsKt.toFloatOrNull(mHeight);
-                                volume.setMHeight$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                volume.setMHeight(widthFloat != null ? widthFloat.floatValue() : 0.0F);
                             }
 
                             if (eventType == XmlPullParser.END_TAG && "volumeController".equals(pullParser.getName()))
@@ -1369,19 +1369,19 @@ public final class LayoutRepository
                                     {
                                         String mx = pullParser.getAttributeValue("", "left");
                                         Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(mx);
-                                        dpadView.setMx$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        dpadView.setMx(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String my = pullParser.getAttributeValue("", "top");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(my);
-                                        dpadView.setMy$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        dpadView.setMy(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mWidth = pullParser.getAttributeValue("", "width");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(mWidth);
-                                        dpadView.setMWidth$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        dpadView.setMWidth(widthFloat != null ? widthFloat.floatValue() : 0.0F);
 
                                         String mHeight = pullParser.getAttributeValue("", "height");
                                         widthFloat = kotlin.text.StringsKt.toFloatOrNull(mHeight);
-                                        dpadView.setMHeight$core_release(widthFloat != null ? widthFloat.floatValue() : 0.0F);
+                                        dpadView.setMHeight(widthFloat != null ? widthFloat.floatValue() : 0.0F);
                                         break;
                                     }
                                 }

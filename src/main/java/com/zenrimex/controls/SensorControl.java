@@ -528,10 +528,10 @@ public class SensorControl extends ControlView {
         }
 
         xmlSerializer.startTag("", "shape");
-        xmlSerializer.attribute("", "left", Float.toString(getMx$core_release()));
-        xmlSerializer.attribute("", "top", Float.toString(getMy$core_release()));
-        xmlSerializer.attribute("", "width", Float.toString(getMWidth$core_release()));
-        xmlSerializer.attribute("", "height", Float.toString(getMHeight$core_release()));
+        xmlSerializer.attribute("", "left", Float.toString(getMx()));
+        xmlSerializer.attribute("", "top", Float.toString(getMy()));
+        xmlSerializer.attribute("", "width", Float.toString(getMWidth()));
+        xmlSerializer.attribute("", "height", Float.toString(getMHeight()));
         xmlSerializer.endTag("", "shape");
 
         xmlSerializer.startTag("", "xAxis");

@@ -648,8 +648,8 @@ public final class SensorSlider extends ControlView {
         Log.e("ds", "selfLayout, " + toggleView);
         // Stores the centre before the base layout so updateMatrices can rebuild position and size
         // around it.
-        centerX = getMx$core_release() + getMWidth$core_release() / 2;
-        centerY = getMy$core_release() + getMHeight$core_release() / 2;
+        centerX = getMx() + getMWidth() / 2;
+        centerY = getMy() + getMHeight() / 2;
         super.layoutByRatio(parentWidth, parentHeight);
     }
 
@@ -681,10 +681,10 @@ public final class SensorSlider extends ControlView {
             diagonal = (float) Math.sqrt(size * size * 2.0F);
             // The mWidth and mHeight stored are fractions of the parent, so a square slider has
             // different width and height ratios on a non-square parent.
-            setMWidth$core_release(size / viewWidth);
-            setMHeight$core_release(size / viewHeight);
-            setMx$core_release(centerX - getMWidth$core_release() / 2);
-            setMy$core_release(centerY - getMHeight$core_release() / 2);
+            setMWidth(size / viewWidth);
+            setMHeight(size / viewHeight);
+            setMx(centerX - getMWidth() / 2);
+            setMy(centerY - getMHeight() / 2);
             if (this.barMatrix != null) {
                 this.barMatrix.reset();
             }

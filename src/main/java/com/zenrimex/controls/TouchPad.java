@@ -151,10 +151,10 @@ public final class TouchPad extends ControlView {
         xmlSerializer.endTag("","upIcon");
 
         xmlSerializer.startTag("","shape");
-        xmlSerializer.attribute("","left",String.valueOf(getMx$core_release()));
-        xmlSerializer.attribute("","top",String.valueOf(getMy$core_release()));
-        xmlSerializer.attribute("","width",String.valueOf(getMWidth$core_release()));
-        xmlSerializer.attribute("","height",String.valueOf(getMHeight$core_release()));
+        xmlSerializer.attribute("","left",String.valueOf(getMx()));
+        xmlSerializer.attribute("","top",String.valueOf(getMy()));
+        xmlSerializer.attribute("","width",String.valueOf(getMWidth()));
+        xmlSerializer.attribute("","height",String.valueOf(getMHeight()));
         xmlSerializer.endTag("","shape");
 
         xmlSerializer.endTag("","touchpad");
@@ -304,7 +304,7 @@ public final class TouchPad extends ControlView {
         }
         MRatioLayout parent = (MRatioLayout) lp;
         if(parent!=null) {
-            float width = parent.getWidth() * getMWidth$core_release();
+            float width = parent.getWidth() * getMWidth();
             if (textPaint == null) {
                 return;
             }

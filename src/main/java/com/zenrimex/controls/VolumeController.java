@@ -54,10 +54,10 @@ public final class VolumeController extends ControlView {
         // stored settings.
         xmlSerializer.startTag("","volumeController");
         xmlSerializer.startTag("","shape");
-        xmlSerializer.attribute("","left",String.valueOf(getMx$core_release()));
-        xmlSerializer.attribute("","top",String.valueOf(getMy$core_release()));
-        xmlSerializer.attribute("","width",String.valueOf(getMWidth$core_release()));
-        xmlSerializer.attribute("","height",String.valueOf(getMHeight$core_release()));
+        xmlSerializer.attribute("","left",String.valueOf(getMx()));
+        xmlSerializer.attribute("","top",String.valueOf(getMy()));
+        xmlSerializer.attribute("","width",String.valueOf(getMWidth()));
+        xmlSerializer.attribute("","height",String.valueOf(getMHeight()));
         xmlSerializer.endTag("","shape");
         xmlSerializer.endTag("","volumeController");
     }

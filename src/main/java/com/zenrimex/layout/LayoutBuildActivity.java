@@ -299,8 +299,8 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
                 } else if (title.equals(this.getText(R.string.copy_size))) {
                     // Copies the control's size into the activity-wide CopiedSize. Pasting before
                     // any copy applies the default of 0.1 by 0.1.
-                    copiedSize.setWidth(control.getMWidth$core_release());
-                    copiedSize.setHeight(control.getMHeight$core_release());
+                    copiedSize.setWidth(control.getMWidth());
+                    copiedSize.setHeight(control.getMHeight());
                 } else if (title.equals(this.getText(R.string.past_size))) {
                     // Marked modified before resizing, so leaving afterwards asks for
                     // confirmation.
@@ -309,8 +309,8 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
                         controller.setModified(true);
                     }
 
-                    control.setMWidth$core_release(copiedSize.getWidth());
-                    control.setMHeight$core_release(copiedSize.getHeight());
+                    control.setMWidth(copiedSize.getWidth());
+                    control.setMHeight(copiedSize.getHeight());
                     control.refreshLayout();
                 }
 
