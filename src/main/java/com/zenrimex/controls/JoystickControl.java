@@ -406,19 +406,19 @@ public final class JoystickControl extends ControlView {
         this.yAxisType = yAxisType;
     }
 
-    public final List<DeviceInput> getDownInputList$core_release() {
+    public final List<DeviceInput> getDownInputList() {
         return this.downInputList;
     }
 
-    public final void setDownInputList$core_release(List<DeviceInput> downInputList) {
+    public final void setDownInputList(List<DeviceInput> downInputList) {
         this.downInputList = downInputList;
     }
 
-    public final List<DeviceInput> getUpInputList$core_release() {
+    public final List<DeviceInput> getUpInputList() {
         return this.upInputList;
     }
 
-    public final void setUpInputList$core_release(List<DeviceInput> upInputList) {
+    public final void setUpInputList(List<DeviceInput> upInputList) {
         this.upInputList = upInputList;
     }
 
@@ -609,7 +609,7 @@ public final class JoystickControl extends ControlView {
                     // The text comes from down input 0 (up). The down list needs at least four
                     // entries for this field and the fields below, or get() throws. A null list
                     // shows the text "null".
-                    List<DeviceInput> upList = joystick.getDownInputList$core_release();
+                    List<DeviceInput> upList = joystick.getDownInputList();
                     upKeyStroke.setText((CharSequence)String.valueOf(upList != null ? (DeviceInput)upList.get(0) : null));
                     upKeyStroke.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                         @Override
@@ -622,19 +622,19 @@ public final class JoystickControl extends ControlView {
                                 ControlEditorDialog.InputTypeFragment.Companion.newInstance((ControlEditorDialog.InputTypeFragment.InputsListener)(new ControlEditorDialog.InputTypeFragment.InputsListener() {
                                     @Override
                                     public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
-                                        List<DeviceInput> list = joystick.getDownInputList$core_release();
+                                        List<DeviceInput> list = joystick.getDownInputList();
                                         if (list != null) {
                                             list.set(0, downInput);
                                         }
 
-                                        list = joystick.getUpInputList$core_release();
+                                        list = joystick.getUpInputList();
                                         if (list != null) {
                                             list.set(0, upInput);
                                         }
 
                                         TextView textView = (TextView)(!(it instanceof TextView) ? null : it);
                                         if (textView != null) {
-                                            List<DeviceInput> downList = joystick.getDownInputList$core_release();
+                                            List<DeviceInput> downList = joystick.getDownInputList();
                                             textView.setText((CharSequence)String.valueOf(downList != null ? (DeviceInput)downList.get(0) : null));
                                         }
 
@@ -645,7 +645,7 @@ public final class JoystickControl extends ControlView {
                         }
                     }));
                     final TextView downKeyStroke = (TextView)view.findViewById(R.id.down_keystroke);
-                    List<DeviceInput> dowList = joystick.getDownInputList$core_release();
+                    List<DeviceInput> dowList = joystick.getDownInputList();
                     downKeyStroke.setText((CharSequence)String.valueOf(dowList != null ? (DeviceInput)dowList.get(1) : null));
                     downKeyStroke.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                         @Override
@@ -655,19 +655,19 @@ public final class JoystickControl extends ControlView {
                                 ControlEditorDialog.InputTypeFragment.Companion.newInstance((ControlEditorDialog.InputTypeFragment.InputsListener)(new ControlEditorDialog.InputTypeFragment.InputsListener() {
                                     @Override
                                     public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
-                                        List<DeviceInput> list = joystick.getDownInputList$core_release();
+                                        List<DeviceInput> list = joystick.getDownInputList();
                                         if (list != null) {
                                             list.set(1, downInput);
                                         }
 
-                                        list = joystick.getUpInputList$core_release();
+                                        list = joystick.getUpInputList();
                                         if (list != null) {
                                             list.set(1, upInput);
                                         }
 
                                         TextView textView = (TextView)(!(it instanceof TextView) ? null : it);
                                         if (textView != null) {
-                                            List<DeviceInput> downList = joystick.getDownInputList$core_release();
+                                            List<DeviceInput> downList = joystick.getDownInputList();
                                             textView.setText((CharSequence)String.valueOf(downList != null ? (DeviceInput)downList.get(1) : null));
                                         }
 
@@ -678,7 +678,7 @@ public final class JoystickControl extends ControlView {
                         }
                     }));
                     final TextView leftKeyStroke = (TextView)view.findViewById(R.id.left_keystroke);
-                    List<DeviceInput> leftList = joystick.getDownInputList$core_release();
+                    List<DeviceInput> leftList = joystick.getDownInputList();
                     leftKeyStroke.setText((CharSequence)String.valueOf(leftList != null ? (DeviceInput)leftList.get(2) : null));
                     leftKeyStroke.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                         @Override
@@ -688,19 +688,19 @@ public final class JoystickControl extends ControlView {
                                 ControlEditorDialog.InputTypeFragment.Companion.newInstance((ControlEditorDialog.InputTypeFragment.InputsListener)(new ControlEditorDialog.InputTypeFragment.InputsListener() {
                                     @Override
                                     public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
-                                        List<DeviceInput> list = joystick.getDownInputList$core_release();
+                                        List<DeviceInput> list = joystick.getDownInputList();
                                         if (list != null) {
                                             list.set(2, downInput);
                                         }
 
-                                        list = joystick.getUpInputList$core_release();
+                                        list = joystick.getUpInputList();
                                         if (list != null) {
                                             list.set(2, upInput);
                                         }
 
                                         TextView textView = (TextView)(!(it instanceof TextView) ? null : it);
                                         if (textView != null) {
-                                            List<DeviceInput> downList = joystick.getDownInputList$core_release();
+                                            List<DeviceInput> downList = joystick.getDownInputList();
                                             textView.setText((CharSequence)String.valueOf(downList != null ? (DeviceInput)downList.get(2) : null));
                                         }
 
@@ -711,7 +711,7 @@ public final class JoystickControl extends ControlView {
                         }
                     }));
                     final TextView rightKeyStroke = (TextView)view.findViewById(R.id.right_keystroke);
-                    List<DeviceInput> rightList = joystick.getDownInputList$core_release();
+                    List<DeviceInput> rightList = joystick.getDownInputList();
                     rightKeyStroke.setText((CharSequence)String.valueOf(rightList != null ? (DeviceInput)rightList.get(3) : null));
                     rightKeyStroke.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                         @Override
@@ -721,19 +721,19 @@ public final class JoystickControl extends ControlView {
                                 ControlEditorDialog.InputTypeFragment.Companion.newInstance((ControlEditorDialog.InputTypeFragment.InputsListener)(new ControlEditorDialog.InputTypeFragment.InputsListener() {
                                     @Override
                                     public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
-                                        List<DeviceInput> list = joystick.getDownInputList$core_release();
+                                        List<DeviceInput> list = joystick.getDownInputList();
                                         if (list != null) {
                                             list.set(3, downInput);
                                         }
 
-                                        list = joystick.getUpInputList$core_release();
+                                        list = joystick.getUpInputList();
                                         if (list != null) {
                                             list.set(3, upInput);
                                         }
 
                                         TextView textView = (TextView)(!(it instanceof TextView) ? null : it);
                                         if (textView != null) {
-                                            List<DeviceInput> downList = joystick.getDownInputList$core_release();
+                                            List<DeviceInput> downList = joystick.getDownInputList();
                                             textView.setText((CharSequence)String.valueOf(downList != null ? (DeviceInput)downList.get(3) : null));
                                         }
 

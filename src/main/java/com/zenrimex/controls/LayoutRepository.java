@@ -955,10 +955,10 @@ public final class LayoutRepository
                                         break;
                                     }
                                     case "upInputs":
-                                        joy.setUpInputList$core_release(parseInputs(eventType, pullParser, "upInputs"));
+                                        joy.setUpInputList(parseInputs(eventType, pullParser, "upInputs"));
                                         break;
                                     case "downInputs":
-                                        joy.setDownInputList$core_release(parseInputs(eventType, pullParser, "downInputs"));
+                                        joy.setDownInputList(parseInputs(eventType, pullParser, "downInputs"));
                                         break;
                                 }
                             }

@@ -588,8 +588,8 @@ public final class LayoutBuilder {
 
         newJoystick.setXAxisType(4);
         newJoystick.setYAxisType(5);
-        newJoystick.setDownInputList$core_release((List) xInputs);
-        newJoystick.setUpInputList$core_release((List) yInputs);
+        newJoystick.setDownInputList((List) xInputs);
+        newJoystick.setUpInputList((List) yInputs);
         newJoystick.setOnCreateContextMenuListener(contextMenuListener);
         layoutView.addView((android.view.View) newJoystick);
         FragmentManager fragmentManager = activity.getSupportFragmentManager();

@@ -158,8 +158,8 @@ public class LayoutControlsTest {
                 0.5f, 0.25f, 0.2f, 0.5f);
         arrows.setInputType("button");
         // inputs by index: 0 up, 1 down, 2 left, 3 right
-        arrows.setDownInputList$core_release(inputs(new KeyInput(0, 82), new KeyInput(0, 81), new KeyInput(0, 80), new KeyInput(0, 79)));
-        arrows.setUpInputList$core_release(inputs(new KeyInput(1, 82), new KeyInput(1, 81), new KeyInput(1, 80), new KeyInput(1, 79)));
+        arrows.setDownInputList(inputs(new KeyInput(0, 82), new KeyInput(0, 81), new KeyInput(0, 80), new KeyInput(0, 79)));
+        arrows.setUpInputList(inputs(new KeyInput(1, 82), new KeyInput(1, 81), new KeyInput(1, 80), new KeyInput(1, 79)));
         View stick = play("Arrows", arrows).getChildAt(0);
 
         touch(stick, MotionEvent.ACTION_DOWN, 10, 0);    // inside the dead zone: nothing
@@ -180,8 +180,8 @@ public class LayoutControlsTest {
         JoystickControl arrows = new JoystickControl(app, R.drawable.joystick_bottom, R.drawable.joystick_head_down,
                 0.5f, 0.25f, 0.2f, 0.5f);
         arrows.setInputType("button");
-        arrows.setDownInputList$core_release(down);
-        arrows.setUpInputList$core_release(up);
+        arrows.setDownInputList(down);
+        arrows.setUpInputList(up);
         ViewGroup layout = play("Cancelled",
                 new ButtonControl(app, "A", 0.05f, 0.1f, 0.2f, 0.3f, new KeyInput(0, 4), new KeyInput(1, 4)),
                 arrows, new DpadView(app, 0.75f, 0.25f, 0.2f, 0.5f, down, up));
