@@ -360,21 +360,21 @@ public final class DpadView extends ControlView {
 
     private List<DeviceInput> mDownInputList;
 
-    public final List<DeviceInput> getDownInputList$core_release() {
+    public final List<DeviceInput> getDownInputList() {
         return mDownInputList;
     }
 
-    public final void setDownInputList$core_release(List<DeviceInput> list) {
+    public final void setDownInputList(List<DeviceInput> list) {
         mDownInputList = list;
     }
 
     private List<DeviceInput> mUpInputList;
 
-    public final List<DeviceInput> getUpInputList$core_release() {
+    public final List<DeviceInput> getUpInputList() {
         return mUpInputList;
     }
 
-    public final void setUpInputList$core_release(List<DeviceInput> list) {
+    public final void setUpInputList(List<DeviceInput> list) {
         mUpInputList = list;
     }
 
@@ -511,7 +511,7 @@ public final class DpadView extends ControlView {
             List<DeviceInput> currentInputs;
 
             final TextView tv_up_keystroke = (TextView) dialogView.findViewById(R.id.up_keystroke);
-            currentInputs = control.getDownInputList$core_release();
+            currentInputs = control.getDownInputList();
             // The label shows the down input at index 0; String.valueOf turns a missing list into
             // the text "null".
             tv_up_keystroke.setText(String.valueOf(currentInputs != null ? currentInputs.get(0) : null));
@@ -523,19 +523,19 @@ public final class DpadView extends ControlView {
                         InputTypeFragment selectorDialog = InputTypeFragment.Companion.newInstance(new InputTypeFragment.InputsListener() {
                             @Override
                             public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
-                                List<DeviceInput> downInputs = control.getDownInputList$core_release();
+                                List<DeviceInput> downInputs = control.getDownInputList();
                                 if (downInputs != null) {
                                     // The down and up inputs for one direction are always written
                                     // to the same index, which keeps the two lists paired.
                                     downInputs.set(0, downInput);
                                 }
-                                List<DeviceInput> upInputs = control.getUpInputList$core_release();
+                                List<DeviceInput> upInputs = control.getUpInputList();
                                 if (upInputs != null) {
                                     upInputs.set(0, upInput);
                                 }
                                 if (view instanceof TextView) {
                                     TextView textView = (TextView) view;
-                                    List<DeviceInput> labelInputs = control.getDownInputList$core_release();
+                                    List<DeviceInput> labelInputs = control.getDownInputList();
                                     // The label is reread from the list after the write so it
                                     // shows what was stored.
                                     textView.setText(String.valueOf(labelInputs != null ? labelInputs.get(0) : null));
@@ -548,7 +548,7 @@ public final class DpadView extends ControlView {
             });
 
             final TextView tv_down_keystroke = (TextView) dialogView.findViewById(R.id.down_keystroke);
-            currentInputs = control.getDownInputList$core_release();
+            currentInputs = control.getDownInputList();
             tv_down_keystroke.setText(String.valueOf(currentInputs != null ? currentInputs.get(1) : null));
             tv_down_keystroke.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -558,17 +558,17 @@ public final class DpadView extends ControlView {
                         InputTypeFragment selectorDialog = InputTypeFragment.Companion.newInstance(new InputTypeFragment.InputsListener() {
                             @Override
                             public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
-                                List<DeviceInput> downInputs = control.getDownInputList$core_release();
+                                List<DeviceInput> downInputs = control.getDownInputList();
                                 if (downInputs != null) {
                                     downInputs.set(1, downInput);
                                 }
-                                List<DeviceInput> upInputs = control.getUpInputList$core_release();
+                                List<DeviceInput> upInputs = control.getUpInputList();
                                 if (upInputs != null) {
                                     upInputs.set(1, upInput);
                                 }
                                 if (view instanceof TextView) {
                                     TextView textView = (TextView) view;
-                                    List<DeviceInput> labelInputs = control.getDownInputList$core_release();
+                                    List<DeviceInput> labelInputs = control.getDownInputList();
                                     textView.setText(String.valueOf(labelInputs != null ? labelInputs.get(1) : null));
                                 }
                             }
@@ -579,7 +579,7 @@ public final class DpadView extends ControlView {
             });
 
             final TextView tv_left_keystroke = (TextView) dialogView.findViewById(R.id.left_keystroke);
-            currentInputs = control.getDownInputList$core_release();
+            currentInputs = control.getDownInputList();
             tv_left_keystroke.setText(String.valueOf(currentInputs != null ? currentInputs.get(2) : null));
             tv_left_keystroke.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -589,17 +589,17 @@ public final class DpadView extends ControlView {
                         InputTypeFragment selectorDialog = InputTypeFragment.Companion.newInstance(new InputTypeFragment.InputsListener() {
                             @Override
                             public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
-                                List<DeviceInput> downInputs = control.getDownInputList$core_release();
+                                List<DeviceInput> downInputs = control.getDownInputList();
                                 if (downInputs != null) {
                                     downInputs.set(2, downInput);
                                 }
-                                List<DeviceInput> upInputs = control.getUpInputList$core_release();
+                                List<DeviceInput> upInputs = control.getUpInputList();
                                 if (upInputs != null) {
                                     upInputs.set(2, upInput);
                                 }
                                 if (view instanceof TextView) {
                                     TextView textView = (TextView) view;
-                                    List<DeviceInput> labelInputs = control.getDownInputList$core_release();
+                                    List<DeviceInput> labelInputs = control.getDownInputList();
                                     textView.setText(String.valueOf(labelInputs != null ? labelInputs.get(2) : null));
                                 }
                             }
@@ -610,7 +610,7 @@ public final class DpadView extends ControlView {
             });
 
             final TextView tv_right_keystroke = (TextView) dialogView.findViewById(R.id.right_keystroke);
-            currentInputs = control.getDownInputList$core_release();
+            currentInputs = control.getDownInputList();
             tv_right_keystroke.setText(String.valueOf(currentInputs != null ? currentInputs.get(3) : null));
             tv_right_keystroke.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -620,17 +620,17 @@ public final class DpadView extends ControlView {
                         InputTypeFragment selectorDialog = InputTypeFragment.Companion.newInstance(new InputTypeFragment.InputsListener() {
                             @Override
                             public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
-                                List<DeviceInput> downInputs = control.getDownInputList$core_release();
+                                List<DeviceInput> downInputs = control.getDownInputList();
                                 if (downInputs != null) {
                                     downInputs.set(3, downInput);
                                 }
-                                List<DeviceInput> upInputs = control.getUpInputList$core_release();
+                                List<DeviceInput> upInputs = control.getUpInputList();
                                 if (upInputs != null) {
                                     upInputs.set(3, upInput);
                                 }
                                 if (view instanceof TextView) {
                                     TextView textView = (TextView) view;
-                                    List<DeviceInput> labelInputs = control.getDownInputList$core_release();
+                                    List<DeviceInput> labelInputs = control.getDownInputList();
                                     textView.setText(String.valueOf(labelInputs != null ? labelInputs.get(3) : null));
                                 }
                             }

@@ -1360,10 +1360,10 @@ public final class LayoutRepository
                                 switch (pullParser.getName())
                                 {
                                     case "upInputs":
-                                        dpadView.setUpInputList$core_release(parseInputs(eventType, pullParser, "upInputs"));
+                                        dpadView.setUpInputList(parseInputs(eventType, pullParser, "upInputs"));
                                         break;
                                     case "downInputs":
-                                        dpadView.setDownInputList$core_release(parseInputs(eventType, pullParser, "downInputs"));
+                                        dpadView.setDownInputList(parseInputs(eventType, pullParser, "downInputs"));
                                         break;
                                     case "shape":
                                     {
