@@ -1202,14 +1202,14 @@ public final class LayoutRepository
                     case "touchpad":
                     {
                         TouchPad pad = new TouchPad(context);
-                        pad.setTouchEnabled$core_release(true);
+                        pad.setTouchEnabled(true);
                         output.add(pad);
 
                         String sensitivity = pullParser.getAttributeValue("", "sensitivity");
                         Float sensitivityNum = kotlin.text.StringsKt.toFloatOrNull(sensitivity);
                         // The sensitivity is read from the touchpad element's own attributes and
                         // defaults to 1.2.
-                        pad.setSensitivity$core_release(sensitivityNum != null ? sensitivityNum.floatValue() : 1.2F);
+                        pad.setSensitivity(sensitivityNum != null ? sensitivityNum.floatValue() : 1.2F);
                         pad.setBackgroundResource(R.drawable.keyboard_special);
 
                         while (eventType != 1)
@@ -1225,7 +1225,7 @@ public final class LayoutRepository
                                         String text = pullParser.getText();
                                         if (text != null)
                                         {
-                                            pad.setText$core_release(text);
+                                            pad.setText(text);
                                         }
                                         break;
                                     }
@@ -1238,7 +1238,7 @@ public final class LayoutRepository
                                             Bitmap icon = this.decodeDrawable(tempDir, text);
                                             if (icon != null)
                                             {
-                                                pad.setIconBitmap$core_release(icon);
+                                                pad.setIconBitmap(icon);
                                             }
                                         }
                                         break;

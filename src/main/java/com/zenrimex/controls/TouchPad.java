@@ -84,7 +84,7 @@ public final class TouchPad extends ControlView {
         iconBounds = new RectF();
         iconDrawBounds = new RectF();
 
-        setText$core_release(text);
+        setText(text);
     }
 
     public TouchPad(Context context) {
@@ -278,7 +278,7 @@ public final class TouchPad extends ControlView {
         }
     }
 
-    public final String getText$core_release() {
+    public final String getText() {
         return text;
     }
 
@@ -287,7 +287,7 @@ public final class TouchPad extends ControlView {
      * the view sits in an MRatioLayout, because the wrap width comes from the parent width times
      * this control's width fraction. Otherwise the layout waits for the next onLayout.
      */
-    public final void setText$core_release(String value) {
+    public final void setText(String value) {
         text = value;
 
         TextPaint tp = textPaint;
@@ -314,28 +314,28 @@ public final class TouchPad extends ControlView {
         invalidate();
     }
 
-    public final boolean getTouchEnabled$core_release() {
+    public final boolean getTouchEnabled() {
         return touchEnabled;
     }
 
-    public final void setTouchEnabled$core_release(boolean value) {
+    public final void setTouchEnabled(boolean value) {
         touchEnabled = value;
     }
 
-    public final Bitmap getIconBitmap$core_release() {
+    public final Bitmap getIconBitmap() {
         return iconBitmap;
     }
 
-    public final void setIconBitmap$core_release(Bitmap iconBitmap) {
+    public final void setIconBitmap(Bitmap iconBitmap) {
         this.iconBitmap = iconBitmap;
         invalidate();
     }
 
-    public final float getSensitivity$core_release() {
+    public final float getSensitivity() {
         return sensitivity;
     }
 
-    public final void setSensitivity$core_release(float value) {
+    public final void setSensitivity(float value) {
         sensitivity = value;
     }
 
@@ -434,7 +434,7 @@ public final class TouchPad extends ControlView {
                             }
                             TouchPad touchPad = (TouchPad) control;
                             if(touchPad!=null) {
-                                touchPad.setIconBitmap$core_release(bitmap);
+                                touchPad.setIconBitmap(bitmap);
                             }
 
                             View rootView = getView();
@@ -464,7 +464,7 @@ public final class TouchPad extends ControlView {
             if (tp != null) {
 
                 EditText name = (EditText) view.findViewById(R.id.name);
-                name.setText(tp.getText$core_release());
+                name.setText(tp.getText());
                 name.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -473,7 +473,7 @@ public final class TouchPad extends ControlView {
 
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
-                        tp.setText$core_release(s.toString());
+                        tp.setText(s.toString());
                     }
 
                     @Override
@@ -493,7 +493,7 @@ public final class TouchPad extends ControlView {
                     }
                 });
 
-                Bitmap iconBitmap = tp.getIconBitmap$core_release();
+                Bitmap iconBitmap = tp.getIconBitmap();
                 if(iconBitmap!=null){
                     icon.setImageBitmap(iconBitmap);
                 }
@@ -525,7 +525,7 @@ public final class TouchPad extends ControlView {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Maps slider progress to sensitivity: 0 gives 0.5, 50 gives 1.5 and 100
                         // gives 2.5. This assumes the slider's maximum is 100.
-                        tp.setSensitivity$core_release(((float)progress)/100*2+0.5f);
+                        tp.setSensitivity(((float)progress)/100*2+0.5f);
                     }
 
                     @Override
@@ -540,7 +540,7 @@ public final class TouchPad extends ControlView {
                 });
                 // Inverse of the mapping above. It is set after the listener, so the control's
                 // value is written back through the same formula.
-                seekBar.setProgress((int) (((tp.getSensitivity$core_release()-0.5f)/2.0f)*100));
+                seekBar.setProgress((int) (((tp.getSensitivity()-0.5f)/2.0f)*100));
                 syncSizeSliders(view);
                 syncAxisSliders(view);
             }

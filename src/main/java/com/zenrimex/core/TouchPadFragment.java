@@ -141,7 +141,7 @@ public final class TouchPadFragment extends Fragment {
             this.touchPad = new TouchPad(activity, 0.0F, 0.0F, 0.9F, 0.9F);
             TouchPad pad = this.touchPad;
             if (pad != null) {
-                pad.setTouchEnabled$core_release(true);
+                pad.setTouchEnabled(true);
                 touchPadContainer.addView(pad);
             }
 
@@ -176,7 +176,7 @@ public final class TouchPadFragment extends Fragment {
             if (currentPad != null) {
                 // The value is pushed to the pad after it is chosen. The pad was created before
                 // the preferences were read.
-                currentPad.setSensitivity$core_release(this.sensitivity);
+                currentPad.setSensitivity(this.sensitivity);
             }
 
             MToolbar toolbar = (MToolbar) activity.findViewById(R.id.toolbar);

@@ -275,7 +275,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                 if ((touchPad = tpf.getTouchPad()) != null) {
                     // The value is pushed to the TouchPad view only on dismiss. While the sheet is
                     // open, slider moves change only the fragment's value.
-                    touchPad.setSensitivity$core_release(tpf.getSensitivity());
+                    touchPad.setSensitivity(tpf.getSensitivity());
                 }
             }
         }

@@ -542,7 +542,7 @@ public final class LayoutBuilder {
         TouchPad newTouchPad = new TouchPad((Context) activity, "Touch pad", 0.2f, 0.0f, 0.35f, width);
         newTouchPad.setBackgroundResource(R.drawable.keyboard_special);
         newTouchPad.setOnCreateContextMenuListener(contextMenuListener);
-        newTouchPad.setTouchEnabled$core_release(true);
+        newTouchPad.setTouchEnabled(true);
         layoutView.addView((android.view.View) newTouchPad);
         FragmentManager fragmentManager =activity.getSupportFragmentManager();
         newTouchPad.bindFragmentManager(fragmentManager);

@@ -357,7 +357,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
             }
 
             if (this.touchOverlay != null) {
-                this.touchOverlay.setTouchEnabled$core_release(true);
+                this.touchOverlay.setTouchEnabled(true);
             }
 
             byte reportId;
