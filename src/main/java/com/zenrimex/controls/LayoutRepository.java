@@ -1002,7 +1002,7 @@ public final class LayoutRepository
                                     case "name":
                                     {
                                         eventType = pullParser.next();
-                                        sensorControl.setName$core_release(pullParser.getText());
+                                        sensorControl.setName(pullParser.getText());
                                         break;
                                     }
                                     case "shape":
@@ -1028,7 +1028,7 @@ public final class LayoutRepository
                                     {
                                         String type = pullParser.getAttributeValue("", "type");
                                         Integer axisType = kotlin.text.StringsKt.toIntOrNull(type);
-                                        sensorControl.setXAxisType$core_release(axisType != null ? axisType.intValue() : 0);
+                                        sensorControl.setXAxisType(axisType != null ? axisType.intValue() : 0);
 
                                         String minRatioString = pullParser.getAttributeValue("", "minRatio");
                                         Float xFloat = kotlin.text.StringsKt.toFloatOrNull(minRatioString);
@@ -1043,7 +1043,7 @@ public final class LayoutRepository
                                     {
                                         String type = pullParser.getAttributeValue("", "type");
                                         Integer axisType = kotlin.text.StringsKt.toIntOrNull(type);
-                                        sensorControl.setYAxisType$core_release(axisType != null ? axisType.intValue() : 0);
+                                        sensorControl.setYAxisType(axisType != null ? axisType.intValue() : 0);
 
                                         String minRatioString = pullParser.getAttributeValue("", "minRatio");
                                         Float yFloat = kotlin.text.StringsKt.toFloatOrNull(minRatioString);
@@ -1058,7 +1058,7 @@ public final class LayoutRepository
                                     {
                                         String type = pullParser.getAttributeValue("", "type");
                                         Integer axisType = kotlin.text.StringsKt.toIntOrNull(type);
-                                        sensorControl.setZAxisType$core_release(axisType != null ? axisType.intValue() : 0);
+                                        sensorControl.setZAxisType(axisType != null ? axisType.intValue() : 0);
 
                                         String minRatioString = pullParser.getAttributeValue("", "minRatio");
                                         Float zFloat = kotlin.text.StringsKt.toFloatOrNull(minRatioString);
@@ -1074,7 +1074,7 @@ public final class LayoutRepository
                                         eventType = pullParser.next();
                                         // Any text other than "0", including none, counts as
                                         // enabled.
-                                        sensorControl.setInitialEnable$core_release(!"0".equals(pullParser.getText()));
+                                        sensorControl.setInitialEnable(!"0".equals(pullParser.getText()));
                                         break;
                                     }
                                     case "sensorType":
@@ -1083,7 +1083,7 @@ public final class LayoutRepository
                                         // Integer.valueOf throws on a missing or non-numeric
                                         // sensor type, which aborts the whole parse.
                                         Integer sensorType = Integer.valueOf(pullParser.getText());
-                                        sensorControl.setSensorType$core_release(sensorType);
+                                        sensorControl.setSensorType(sensorType);
                                         break;
                                     }
                                 }

@@ -45,7 +45,7 @@ public class SensorControl extends ControlView {
     private int sensorType;
     private boolean isOn;
 
-    public boolean getInitialEnable$core_release() {
+    public boolean getInitialEnable() {
         return isInitialEnable;
     }
 
@@ -56,7 +56,7 @@ public class SensorControl extends ControlView {
         isOn = false;
         isInitialEnable = false;
         this.init();
-        this.setName$core_release(name);
+        this.setName(name);
     }
 
     public SensorControl(Context context) {
@@ -115,7 +115,7 @@ public class SensorControl extends ControlView {
         disableSensor();
     }
 
-    public void setInitialEnable$core_release(boolean value) {
+    public void setInitialEnable(boolean value) {
         isInitialEnable = value;
         isOn = isInitialEnable;
 
@@ -123,20 +123,20 @@ public class SensorControl extends ControlView {
         setBackgroundDrawable(draw);
     }
 
-    public String getName$core_release() {
+    public String getName() {
         return name;
     }
 
-    public void setName$core_release(String value) {
+    public void setName(String value) {
         name = value;
         textView.setText(name);
     }
 
-    public int getSensorType$core_release() {
+    public int getSensorType() {
         return sensorType;
     }
 
-    public void setSensorType$core_release(int value) {
+    public void setSensorType(int value) {
         sensorType = value;
     }
 
@@ -233,27 +233,27 @@ public class SensorControl extends ControlView {
     protected int yAxisType = 4;
     protected int zAxisType = -1;
 
-    public int getXAxisType$core_release() {
+    public int getXAxisType() {
         return xAxisType;
     }
 
-    public void setXAxisType$core_release(int axisType) {
+    public void setXAxisType(int axisType) {
         xAxisType = axisType;
     }
 
-    public int getYAxisType$core_release() {
+    public int getYAxisType() {
         return yAxisType;
     }
 
-    public void setYAxisType$core_release(int axisType) {
+    public void setYAxisType(int axisType) {
         yAxisType = axisType;
     }
 
-    public int getZAxisType$core_release() {
+    public int getZAxisType() {
         return zAxisType;
     }
 
-    public void setZAxisType$core_release(int axisType) {
+    public void setZAxisType(int axisType) {
         zAxisType = axisType;
     }
 

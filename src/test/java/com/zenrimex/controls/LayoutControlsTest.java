@@ -223,9 +223,9 @@ public class LayoutControlsTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         SensorControl gyro = new SensorControl(app, "G", 0.1f, 0.1f, 0.2f, 0.3f);
-        gyro.setSensorType$core_release(SensorControl.SENSOR_TYPE_GYROSCOPE);
-        gyro.setXAxisType$core_release(4); // x angle to the left stick's x, nothing else
-        gyro.setYAxisType$core_release(-1);
+        gyro.setSensorType(SensorControl.SENSOR_TYPE_GYROSCOPE);
+        gyro.setXAxisType(4); // x angle to the left stick's x, nothing else
+        gyro.setYAxisType(-1);
         View toggle = play("Gyro", gyro).getChildAt(0);
         toggle.performClick();
         sense(sensors, 1_000_000_000L, 0);
