@@ -20,15 +20,15 @@ public final class AxisSelectListener implements AdapterView.OnItemSelectedListe
         switch (position) {
             case 0:
                 sensorAxis = 0;
-                this.sensorSlider.setSensorAxis$core_release(sensorAxis);
+                this.sensorSlider.setSensorAxis(sensorAxis);
                 break;
             case 1:
                 sensorAxis = 1;
-                this.sensorSlider.setSensorAxis$core_release(sensorAxis);
+                this.sensorSlider.setSensorAxis(sensorAxis);
                 break;
             case 2:
                 sensorAxis = 2;
-                this.sensorSlider.setSensorAxis$core_release(sensorAxis);
+                this.sensorSlider.setSensorAxis(sensorAxis);
         }
 
     }

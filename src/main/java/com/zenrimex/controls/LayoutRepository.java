@@ -1125,18 +1125,18 @@ public final class LayoutRepository
                                         // fallback, so a missing axis type throws and aborts the
                                         // parse.
                                         Integer axisType = Integer.valueOf(pullParser.getAttributeValue("", "type"));
-                                        slider.setAxisType$core_release(axisType);
+                                        slider.setAxisType(axisType);
                                         break;
                                     }
                                     case "shape":
                                     {
                                         String centerX = pullParser.getAttributeValue("", "centerX");
                                         Float xFloat = kotlin.text.StringsKt.toFloatOrNull(centerX);
-                                        slider.setCenterX$core_release(xFloat != null ? xFloat.floatValue() : 0.0F);
+                                        slider.setCenterX(xFloat != null ? xFloat.floatValue() : 0.0F);
 
                                         String centerY = pullParser.getAttributeValue("", "centerY");
                                         Float yFloat = kotlin.text.StringsKt.toFloatOrNull(centerY);
-                                        slider.setCenterY$core_release(yFloat != null ? yFloat.floatValue() : 0.0F);
+                                        slider.setCenterY(yFloat != null ? yFloat.floatValue() : 0.0F);
 
                                         String barWidth = pullParser.getAttributeValue("", "barWidth");
                                         Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(barWidth);
@@ -1165,7 +1165,7 @@ public final class LayoutRepository
                                         Integer axisType = kotlin.text.StringsKt.toIntOrNull(type);
                                         // Defaults when absent: sensor axis 1, minimum ratio 0.191
                                         // and maximum ratio 0.809; the two ratios sum to 1.0.
-                                        slider.setSensorAxis$core_release(axisType != null ? axisType.intValue() : 1);
+                                        slider.setSensorAxis(axisType != null ? axisType.intValue() : 1);
 
                                         String minRatio = pullParser.getAttributeValue("", "minRatio");
                                         Float widthFloat = kotlin.text.StringsKt.toFloatOrNull(minRatio);
@@ -1180,7 +1180,7 @@ public final class LayoutRepository
                                     {
                                         eventType = pullParser.next();
                                         Integer sensorType = Integer.valueOf(pullParser.getText());
-                                        slider.setSensorType$core_release(sensorType);
+                                        slider.setSensorType(sensorType);
                                         // The toggle button is updated as soon as the sensor type
                                         // is known, not at the end of the element.
                                         slider.updateToggleButton();

@@ -21,16 +21,16 @@ public final class SensorRatioListener implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         Log.e("ds", "onSensorChanged");
-        if (this.sensorSlider.getSensorAxis$core_release() == 0) {
+        if (this.sensorSlider.getSensorAxis() == 0) {
             // Only thumb 1 is moved; thumbs 0 and 2 hold the configured window bounds.
             this.multiSlider.getThumb(1).setValue(SensorSlider.sliderValueFromSensor(this.sensorSlider, 0, event.values[0]));
         }
 
-        if (this.sensorSlider.getSensorAxis$core_release() == 1) {
+        if (this.sensorSlider.getSensorAxis() == 1) {
             this.multiSlider.getThumb(1).setValue(SensorSlider.sliderValueFromSensor(this.sensorSlider, 1, event.values[1]));
         }
 
-        if (this.sensorSlider.getSensorAxis$core_release() == 2) {
+        if (this.sensorSlider.getSensorAxis() == 2) {
             this.multiSlider.getThumb(1).setValue(SensorSlider.sliderValueFromSensor(this.sensorSlider, 2, event.values[2]));
         }
 

@@ -138,17 +138,17 @@ public final class SensorSlider extends ControlView {
             switch (sensorAxis) {
                 case 0:
                     ratio = getRatio(0, event);
-                    setAxisValue(getAxisType$core_release(), ratio);
+                    setAxisValue(getAxisType(), ratio);
                     Log.e("ds", "getRatioX " + ratio);
                     break;
                 case 1:
                     ratio = getRatio(1, event);
-                    setAxisValue(getAxisType$core_release(), ratio);
+                    setAxisValue(getAxisType(), ratio);
                     Log.e("ds", "getRatioY " + ratio);
                     break;
                 case 2:
                     ratio = getRatio(2, event);
-                    setAxisValue(getAxisType$core_release(), ratio);
+                    setAxisValue(getAxisType(), ratio);
                     Log.e("ds", "getRatioZ " + ratio);
                     break;
 
@@ -283,27 +283,27 @@ public final class SensorSlider extends ControlView {
         autoReset = b;
     }
 
-    public int getAxisType$core_release() {
+    public int getAxisType() {
         return axisType;
     }
 
-    public void setAxisType$core_release(int axisType) {
+    public void setAxisType(int axisType) {
         this.axisType = axisType;
     }
 
-    public float getCenterX$core_release() {
+    public float getCenterX() {
         return centerX;
     }
 
-    public void setCenterX$core_release(float centerX) {
+    public void setCenterX(float centerX) {
         this.centerX = centerX;
     }
 
-    public float getCenterY$core_release() {
+    public float getCenterY() {
         return centerY;
     }
 
-    public void setCenterY$core_release(float centerY) {
+    public void setCenterY(float centerY) {
         this.centerY = centerY;
     }
 
@@ -349,19 +349,19 @@ public final class SensorSlider extends ControlView {
         this.sliderRotation = sliderRotation;
     }
 
-    public int getSensorType$core_release() {
+    public int getSensorType() {
         return sensorType;
     }
 
-    public void setSensorType$core_release(int sensorType) {
+    public void setSensorType(int sensorType) {
         this.sensorType = sensorType;
     }
 
-    public int getSensorAxis$core_release() {
+    public int getSensorAxis() {
         return sensorAxis;
     }
 
-    public void setSensorAxis$core_release(int sensorAxis) {
+    public void setSensorAxis(int sensorAxis) {
         this.sensorAxis = sensorAxis;
     }
 
@@ -856,7 +856,7 @@ public final class SensorSlider extends ControlView {
                     sensorSpinner.setAdapter((SpinnerAdapter) (new SensorTypeAdapter((Context) activity)));
                     sensorSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) (new SensorTypeListener(sensorSlider, sensorAxisSpinner)));
 
-                    switch (sensorSlider.getSensorType$core_release()) {
+                    switch (sensorSlider.getSensorType()) {
                         case -1:
                             // Spinner position 2 is "off", matching sensorType -1.
                             sensorSpinner.setSelection(2);
@@ -881,7 +881,7 @@ public final class SensorSlider extends ControlView {
                                     Integer axisType = axisMap != null ? (Integer) axisMap.get(selectedAxisName) : null;
                                     if (axisType != null) {
                                         int axis = ((Number) axisType).intValue();
-                                        sensorSlider.setAxisType$core_release(axis);
+                                        sensorSlider.setAxisType(axis);
                                     }
                                 }
                             }
@@ -892,7 +892,7 @@ public final class SensorSlider extends ControlView {
                         }
                     }));
 
-                    switch (sensorSlider.getSensorAxis$core_release()) {
+                    switch (sensorSlider.getSensorAxis()) {
                         case 0:
                             sensorAxisSpinner.setSelection(0);
                             break;
@@ -907,7 +907,7 @@ public final class SensorSlider extends ControlView {
                     List axes = getAxisNames();
                     if (axes != null) {
                         inputAxisSpinner.setAdapter((SpinnerAdapter) (new AxisSpinnerAdapter((Context) activity, (List) axes, null)));
-                        String axisName = findAxisName(sensorSlider.getAxisType$core_release());
+                        String axisName = findAxisName(sensorSlider.getAxisType());
                         if (axisName != null) {
                             int axisPosition = indexOfAxis((String) axisName);
                             inputAxisSpinner.setSelection(axisPosition);

@@ -21,17 +21,17 @@ public final class SensorTypeListener implements AdapterView.OnItemSelectedListe
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         switch (position) {
             case 0:
-                this.sensorSlider.setSensorType$core_release(0);
+                this.sensorSlider.setSensorType(0);
                 this.axisSpinner.setEnabled(true);
                 SensorSlider.applySensorType(this.sensorSlider, 0);
                 break;
             case 1:
-                this.sensorSlider.setSensorType$core_release(1);
+                this.sensorSlider.setSensorType(1);
                 this.axisSpinner.setEnabled(true);
                 SensorSlider.applySensorType(this.sensorSlider, 1);
                 break;
             case 2:
-                this.sensorSlider.setSensorType$core_release(-1);
+                this.sensorSlider.setSensorType(-1);
                 this.axisSpinner.setEnabled(false);
                 SensorSlider.reinitSensor(this.sensorSlider);
                 break;
