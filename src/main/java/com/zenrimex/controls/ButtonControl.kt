@@ -141,7 +141,7 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
      * Setting the text builds the paint on first use and rebuilds the wrapping layout at the
      * button's pixel width; outside an MRatioLayout the layout stays as it was until onLayout.
      */
-    internal var text: String? = null
+    var text: String? = null
         set(value) {
             field = value
             if (textPaint == null) {
@@ -244,7 +244,6 @@ open class ButtonControl : ControlView, ControlView.InputBinding {
     internal var icon: Bitmap? = null
 
     var needConfirm: Boolean = false
-        internal set
 
     internal var holdFired = false
     private val holdRunnable = HoldPressRunnable(this)

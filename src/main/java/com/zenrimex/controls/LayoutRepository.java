@@ -829,7 +829,7 @@ public final class LayoutRepository
                                     case "name":
                                     {
                                         eventType = pullParser.next();
-                                        control.setText$core_release(pullParser.getText());
+                                        control.setText(pullParser.getText());
                                         break;
                                     }
                                     case "shape":
@@ -858,7 +858,7 @@ public final class LayoutRepository
                                         // leaves the control's default.
                                         if ("true".equals(pullParser.getText()))
                                         {
-                                            control.setNeedConfirm$core_release(true);
+                                            control.setNeedConfirm(true);
                                         }
                                         break;
                                     }
