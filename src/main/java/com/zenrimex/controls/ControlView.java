@@ -688,10 +688,10 @@ public class ControlView extends ViewGroup {
                 EditText yEditText = (EditText) view.findViewById(R.id.y_value);
                 // The fraction is shown as a 0..100 percentage, truncated. For example, 0.257
                 // shows as 25.
-                int xProgress = (int) (control.getMx() * (float) 100);
+                int xProgress = (int) (control.getMx() * 100);
                 seekBarX.setProgress(xProgress);
                 xEditText.setText(String.valueOf(xProgress));
-                int yProgress = (int) (control.getMy() * (float) 100);
+                int yProgress = (int) (control.getMy() * 100);
                 seekBarY.setProgress(yProgress);
                 yEditText.setText(String.valueOf(yProgress));
             }
@@ -704,10 +704,10 @@ public class ControlView extends ViewGroup {
                 SeekBar seekBarHeight = (SeekBar) view.findViewById(R.id.sb_height);
                 EditText widthEditText = (EditText) view.findViewById(R.id.width_value);
                 EditText heightEditText = (EditText) view.findViewById(R.id.height_value);
-                int widthProgress = (int) (control.getMWidth() * (float) 100);
+                int widthProgress = (int) (control.getMWidth() * 100);
                 seekBarWidth.setProgress(widthProgress);
                 widthEditText.setText(String.valueOf(widthProgress));
-                int heightProgress = (int) (control.getMHeight() * (float) 100);
+                int heightProgress = (int) (control.getMHeight() * 100);
                 seekBarHeight.setProgress(heightProgress);
                 heightEditText.setText(String.valueOf(heightProgress));
             }
@@ -2024,7 +2024,7 @@ public class ControlView extends ViewGroup {
 
             // slider position 0..100 to axis value -1..1
             private final float toAxisValue(int symbolic) {
-                return (symbolic - 50.0F) / (float) 50;
+                return (symbolic - 50.0F) / 50;
             }
 
             @Override

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -157,7 +156,7 @@ public final class JoystickControl extends ControlView {
             // third of centerY away vertically. Example: in a 300x120 view, centerX is 150 and
             // centerY is 60, so the thresholds are 50 and 20. Inside that zone nothing is sent,
             // and the inputs already pressed stay pressed.
-            if (Math.abs(dx) >= this.centerX / (float)3 || Math.abs(dy) >= this.centerY / (float)3) {
+            if (Math.abs(dx) >= this.centerX / 3 || Math.abs(dy) >= this.centerY / 3) {
                 // Screen y grows downward, so a positive angle points down. Adding PI for dx < 0
                 // keeps every angle in (-PI/2, 3PI/2]. The sector tests below rely on that range.
                 double angle = 0.0D;
@@ -211,7 +210,7 @@ public final class JoystickControl extends ControlView {
         this.nextDownIndex.clear();
         // Take a snapshot first, because the loop below removes shared indices from
         // targetDownIndex. The snapshot becomes the new current set at the end.
-        this.nextDownIndex.addAll((Collection)this.targetDownIndex);
+        this.nextDownIndex.addAll(this.targetDownIndex);
         // drop indices that stay pressed from both lists
         Iterator<Integer> iter = this.curDownIndex.iterator();
 
@@ -260,7 +259,7 @@ public final class JoystickControl extends ControlView {
         // The current set becomes the full target, including indices that were held and removed
         // from the lists above.
         this.curDownIndex.clear();
-        this.curDownIndex.addAll((Collection)this.nextDownIndex);
+        this.curDownIndex.addAll(this.nextDownIndex);
     }
 
     /**
@@ -300,13 +299,13 @@ public final class JoystickControl extends ControlView {
             if (child == this.backView) {
                 // ballRadius and radius must be set before the ball branch and before any touch
                 // handling. Until the first layout they are 0.
-                this.ballRadius = 0.6F * (unitLen / 1.6F) / (float)2;
+                this.ballRadius = 0.6F * (unitLen / 1.6F) / 2;
                 // Integer division truncates odd widths and heights. A width of 201 still gives
                 // centre 100.
                 this.centerX = (float)((r - l) / 2);
-                this.radius = unitLen / 1.6F / (float)2;
+                this.radius = unitLen / 1.6F / 2;
                 this.centerY = (float)((b - t) / 2);
-                child.layout((int)((mR - unitLen / 1.6F) / (float)2), (int)((mB - unitLen / 1.6F) / (float)2), (int)((mR + unitLen / 1.6F) / (float)2), (int)((mB + unitLen / 1.6F) / (float)2));
+                child.layout((int)((mR - unitLen / 1.6F) / 2), (int)((mB - unitLen / 1.6F) / 2), (int)((mR + unitLen / 1.6F) / 2), (int)((mB + unitLen / 1.6F) / 2));
             } else if (child == this.ballView) {
                 float x = this.centerX;
                 float ballR = this.ballRadius;
@@ -338,7 +337,7 @@ public final class JoystickControl extends ControlView {
     @Override
     public void bindFragmentManager(FragmentManager fragmentManager) {
         super.bindFragmentManager(fragmentManager);
-        JoystickControl.JoystickPropertyDialog dialog = JoystickControl.JoystickPropertyDialog.companion.newInstance((ControlView)this);
+        JoystickControl.JoystickPropertyDialog dialog = JoystickControl.JoystickPropertyDialog.companion.newInstance(this);
         dialog.show(fragmentManager, "js_editor_dlg");
     }
 
@@ -477,11 +476,11 @@ public final class JoystickControl extends ControlView {
                 if (control instanceof JoystickControl) {
                     joystick = (JoystickControl)control;
                 } else {
-                    joystick = (JoystickControl)null;
+                    joystick = null;
                 }
 
                 if (joystick != null) {
-                    view.findViewById(R.id.remove).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                    view.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
                             // The control is removed only when its parent is an MRatioLayout. The
@@ -495,15 +494,15 @@ public final class JoystickControl extends ControlView {
                             }
 
                             if (layout != null) {
-                                layout.removeView((View)joystick);
+                                layout.removeView(joystick);
                             }
 
                             JoystickControl.JoystickPropertyDialog.this.dismiss();
                         }
-                    }));
+                    });
                     View xAxisView = view.findViewById(R.id.x_axis_spinner);
                     final Spinner xAxisSpinner = (Spinner)xAxisView;
-                    xAxisSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener)(new AdapterView.OnItemSelectedListener() {
+                    xAxisSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             // Spinner positions index into axisNames, and the name is then looked
@@ -529,9 +528,9 @@ public final class JoystickControl extends ControlView {
                         @Override
                         public void onNothingSelected(AdapterView<?> parent) {
                         }
-                    }));
+                    });
                     final Spinner yAxisSpinner = (Spinner)view.findViewById(R.id.y_axis_spinner);
-                    yAxisSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener)(new AdapterView.OnItemSelectedListener() {
+                    yAxisSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             List<String> names = JoystickControl.JoystickPropertyDialog.this.getAxisNames();
@@ -554,20 +553,20 @@ public final class JoystickControl extends ControlView {
                         @Override
                         public void onNothingSelected(AdapterView<?> parent) {
                         }
-                    }));
+                    });
                     List axisList = this.getAxisNames();
                     SpinnerAdapter adapter;
                     if (axisList != null) {
                         // Each spinner's adapter is given the other spinner, so the two axis
                         // choices are linked.
-                        final Context context = (Context)activity;
-                        List xLinked = (List)(new ArrayList());
+                        final Context context = activity;
+                        List xLinked = new ArrayList();
                         xLinked.add(yAxisSpinner);
-                        adapter = (SpinnerAdapter)(new ControlEditorDialog.AxisSpinnerAdapter(context, axisList, xLinked));
+                        adapter = new ControlEditorDialog.AxisSpinnerAdapter(context, axisList, xLinked);
                         xAxisSpinner.setAdapter(adapter);
-                        List yLinked = (List)(new ArrayList());
+                        List yLinked = new ArrayList();
                         yLinked.add(xAxisSpinner);
-                        adapter = (SpinnerAdapter)(new ControlEditorDialog.AxisSpinnerAdapter(context, axisList, yLinked));
+                        adapter = new ControlEditorDialog.AxisSpinnerAdapter(context, axisList, yLinked);
                         yAxisSpinner.setAdapter(adapter);
                     }
 
@@ -584,7 +583,7 @@ public final class JoystickControl extends ControlView {
                     }
 
                     final RadioButton radioButtonBtn = (RadioButton)view.findViewById(R.id.type_button);
-                    radioButtonBtn.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                    radioButtonBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
                             // Listens on click and acts only when the button is checked, so
@@ -594,9 +593,9 @@ public final class JoystickControl extends ControlView {
                             }
 
                         }
-                    }));
+                    });
                     final RadioButton radioButtonAxis = (RadioButton)view.findViewById(R.id.type_axis);
-                    radioButtonAxis.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                    radioButtonAxis.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
                             if (radioButtonAxis.isChecked()) {
@@ -604,14 +603,14 @@ public final class JoystickControl extends ControlView {
                             }
 
                         }
-                    }));
+                    });
                     final TextView upKeyStroke = (TextView)view.findViewById(R.id.up_keystroke);
                     // The text comes from down input 0 (up). The down list needs at least four
                     // entries for this field and the fields below, or get() throws. A null list
                     // shows the text "null".
                     List<DeviceInput> upList = joystick.getDownInputList();
-                    upKeyStroke.setText((CharSequence)String.valueOf(upList != null ? (DeviceInput)upList.get(0) : null));
-                    upKeyStroke.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                    upKeyStroke.setText(String.valueOf(upList != null ? upList.get(0) : null));
+                    upKeyStroke.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View it) {
                             FragmentManager fragmentManager = JoystickControl.JoystickPropertyDialog.this.getFragmentManager();
@@ -619,7 +618,7 @@ public final class JoystickControl extends ControlView {
                                 // A selection replaces the down and up inputs at the same index in
                                 // place. The list must be mutable, and the field is refreshed from
                                 // the down list.
-                                ControlEditorDialog.InputTypeFragment.Companion.newInstance((ControlEditorDialog.InputTypeFragment.InputsListener)(new ControlEditorDialog.InputTypeFragment.InputsListener() {
+                                ControlEditorDialog.InputTypeFragment.Companion.newInstance(new ControlEditorDialog.InputTypeFragment.InputsListener() {
                                     @Override
                                     public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
                                         List<DeviceInput> list = joystick.getDownInputList();
@@ -635,24 +634,24 @@ public final class JoystickControl extends ControlView {
                                         TextView textView = (TextView)(!(it instanceof TextView) ? null : it);
                                         if (textView != null) {
                                             List<DeviceInput> downList = joystick.getDownInputList();
-                                            textView.setText((CharSequence)String.valueOf(downList != null ? (DeviceInput)downList.get(0) : null));
+                                            textView.setText(String.valueOf(downList != null ? downList.get(0) : null));
                                         }
 
                                     }
-                                })).show(fragmentManager, "input_devices_selector_dlg");
+                                }).show(fragmentManager, "input_devices_selector_dlg");
                             }
 
                         }
-                    }));
+                    });
                     final TextView downKeyStroke = (TextView)view.findViewById(R.id.down_keystroke);
                     List<DeviceInput> dowList = joystick.getDownInputList();
-                    downKeyStroke.setText((CharSequence)String.valueOf(dowList != null ? (DeviceInput)dowList.get(1) : null));
-                    downKeyStroke.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                    downKeyStroke.setText(String.valueOf(dowList != null ? dowList.get(1) : null));
+                    downKeyStroke.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View it) {
                             FragmentManager fragmentManager = JoystickControl.JoystickPropertyDialog.this.getFragmentManager();
                             if (fragmentManager != null) {
-                                ControlEditorDialog.InputTypeFragment.Companion.newInstance((ControlEditorDialog.InputTypeFragment.InputsListener)(new ControlEditorDialog.InputTypeFragment.InputsListener() {
+                                ControlEditorDialog.InputTypeFragment.Companion.newInstance(new ControlEditorDialog.InputTypeFragment.InputsListener() {
                                     @Override
                                     public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
                                         List<DeviceInput> list = joystick.getDownInputList();
@@ -668,24 +667,24 @@ public final class JoystickControl extends ControlView {
                                         TextView textView = (TextView)(!(it instanceof TextView) ? null : it);
                                         if (textView != null) {
                                             List<DeviceInput> downList = joystick.getDownInputList();
-                                            textView.setText((CharSequence)String.valueOf(downList != null ? (DeviceInput)downList.get(1) : null));
+                                            textView.setText(String.valueOf(downList != null ? downList.get(1) : null));
                                         }
 
                                     }
-                                })).show(fragmentManager, "input_devices_selector_dlg");
+                                }).show(fragmentManager, "input_devices_selector_dlg");
                             }
 
                         }
-                    }));
+                    });
                     final TextView leftKeyStroke = (TextView)view.findViewById(R.id.left_keystroke);
                     List<DeviceInput> leftList = joystick.getDownInputList();
-                    leftKeyStroke.setText((CharSequence)String.valueOf(leftList != null ? (DeviceInput)leftList.get(2) : null));
-                    leftKeyStroke.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                    leftKeyStroke.setText(String.valueOf(leftList != null ? leftList.get(2) : null));
+                    leftKeyStroke.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View it) {
                             FragmentManager fragmentManager = JoystickControl.JoystickPropertyDialog.this.getFragmentManager();
                             if (fragmentManager != null) {
-                                ControlEditorDialog.InputTypeFragment.Companion.newInstance((ControlEditorDialog.InputTypeFragment.InputsListener)(new ControlEditorDialog.InputTypeFragment.InputsListener() {
+                                ControlEditorDialog.InputTypeFragment.Companion.newInstance(new ControlEditorDialog.InputTypeFragment.InputsListener() {
                                     @Override
                                     public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
                                         List<DeviceInput> list = joystick.getDownInputList();
@@ -701,24 +700,24 @@ public final class JoystickControl extends ControlView {
                                         TextView textView = (TextView)(!(it instanceof TextView) ? null : it);
                                         if (textView != null) {
                                             List<DeviceInput> downList = joystick.getDownInputList();
-                                            textView.setText((CharSequence)String.valueOf(downList != null ? (DeviceInput)downList.get(2) : null));
+                                            textView.setText(String.valueOf(downList != null ? downList.get(2) : null));
                                         }
 
                                     }
-                                })).show(fragmentManager, "input_devices_selector_dlg");
+                                }).show(fragmentManager, "input_devices_selector_dlg");
                             }
 
                         }
-                    }));
+                    });
                     final TextView rightKeyStroke = (TextView)view.findViewById(R.id.right_keystroke);
                     List<DeviceInput> rightList = joystick.getDownInputList();
-                    rightKeyStroke.setText((CharSequence)String.valueOf(rightList != null ? (DeviceInput)rightList.get(3) : null));
-                    rightKeyStroke.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                    rightKeyStroke.setText(String.valueOf(rightList != null ? rightList.get(3) : null));
+                    rightKeyStroke.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View it) {
                             FragmentManager fragmentManager = JoystickControl.JoystickPropertyDialog.this.getFragmentManager();
                             if (fragmentManager != null) {
-                                ControlEditorDialog.InputTypeFragment.Companion.newInstance((ControlEditorDialog.InputTypeFragment.InputsListener)(new ControlEditorDialog.InputTypeFragment.InputsListener() {
+                                ControlEditorDialog.InputTypeFragment.Companion.newInstance(new ControlEditorDialog.InputTypeFragment.InputsListener() {
                                     @Override
                                     public void onInputsSelected(DeviceInput downInput, DeviceInput upInput) {
                                         List<DeviceInput> list = joystick.getDownInputList();
@@ -734,15 +733,15 @@ public final class JoystickControl extends ControlView {
                                         TextView textView = (TextView)(!(it instanceof TextView) ? null : it);
                                         if (textView != null) {
                                             List<DeviceInput> downList = joystick.getDownInputList();
-                                            textView.setText((CharSequence)String.valueOf(downList != null ? (DeviceInput)downList.get(3) : null));
+                                            textView.setText(String.valueOf(downList != null ? downList.get(3) : null));
                                         }
 
                                     }
-                                })).show(fragmentManager, "input_devices_selector_dlg");
+                                }).show(fragmentManager, "input_devices_selector_dlg");
                             }
 
                         }
-                    }));
+                    });
                     // Anything other than "button" is shown as axis mode. The applyInputType call
                     // below then writes that mode back to the control.
                     if ("button".equals(joystick.getInputType())) {
@@ -767,9 +766,9 @@ public final class JoystickControl extends ControlView {
             View view = inflater.inflate(R.layout.joystick_property, container, false);
             this.bindSizeSliders(view);
             this.bindAxisSliders(view);
-            Map<String, Integer> axisNameMap = (Map)(new HashMap());
+            Map<String, Integer> axisNameMap = new HashMap();
             this.setAxisMap(axisNameMap);
-            List<String> axisNames = (List)(new ArrayList());
+            List<String> axisNames = new ArrayList();
             this.setAxisNames(axisNames);
             Context context = this.getContext();
             if (context != null) {

@@ -29,7 +29,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -80,7 +79,7 @@ public final class LayoutRepository
 
             // Sorts the candidate files with LastModifiedComparator, so the summaries come back in
             // ascending last-modified order: oldest first.
-            kotlin.collections.CollectionsKt.sortWith((List) list, (Comparator) LastModifiedComparator.instance);
+            kotlin.collections.CollectionsKt.sortWith(list, LastModifiedComparator.instance);
             Iterator<File> itr = list.iterator();
             while (itr.hasNext())
             {
@@ -243,7 +242,7 @@ public final class LayoutRepository
         File tempDir = FileUtils.instance.createTempDirectory(context);
         if (tempDir == null) throw new IOException();
 
-        Bitmap result = (Bitmap) null;
+        Bitmap result = null;
         File layoutFile = layoutInfo.getFile();
         if (layoutFile != null)
         {
@@ -1418,7 +1417,7 @@ public final class LayoutRepository
             return bitmap;
         } else
         {
-            return (Bitmap) null;
+            return null;
         }
     }
 

@@ -18,7 +18,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
-import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -31,7 +30,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import java.io.File;
@@ -267,9 +265,9 @@ public final class SensorSlider extends ControlView {
             double buttonSize = 0.4D * ((double) (width > height ? height : width));
             View button = this.toggleView;
             if (button != null) {
-                button.layout((int) (((double) width - buttonSize) / (double) 2),
+                button.layout((int) (((double) width - buttonSize) / 2),
                         (int) ((double) height - buttonSize),
-                        (int) (((double) width + buttonSize) / (double) 2), height);
+                        (int) (((double) width + buttonSize) / 2), height);
             }
         }
         updateMatrices();
@@ -388,11 +386,11 @@ public final class SensorSlider extends ControlView {
     public final void updateToggleButton() {
         if (sensorType == -1) {
             if (toggleView != null) {
-                removeView((View) toggleView);
-                toggleView = (View) null;
+                removeView(toggleView);
+                toggleView = null;
             }
         } else if (toggleView == null) {
-            toggleView = (View) (new Button(getContext()));
+            toggleView = new Button(getContext());
             checkedDrawable = new BitmapDrawable(getResources(), BitmapHelper.instance.drawableToBitmap(
                     ContextCompat.getDrawable(getContext(), R.drawable.toggle_check),
                     100,
@@ -405,7 +403,7 @@ public final class SensorSlider extends ControlView {
             ));
             View button = toggleView;
             if (button != null) {
-                button.setBackground((Drawable) uncheckedDrawable);
+                button.setBackground(uncheckedDrawable);
             }
 
             button = toggleView;
@@ -616,10 +614,10 @@ public final class SensorSlider extends ControlView {
             Drawable background;
             if (toggled) {
                 registerSensor(sensorType);
-                background = (Drawable) checkedDrawable;
+                background = checkedDrawable;
             } else {
                 resetSensor();
-                background = (Drawable) uncheckedDrawable;
+                background = uncheckedDrawable;
             }
 
             button.setBackground(background);
@@ -656,7 +654,7 @@ public final class SensorSlider extends ControlView {
     @Override
     public void bindFragmentManager(FragmentManager fragmentManager) {
         super.bindFragmentManager(fragmentManager);
-        SliderEditor.factory.create((ControlView) this).show(fragmentManager, "slider_editor_fg");
+        SliderEditor.factory.create(this).show(fragmentManager, "slider_editor_fg");
     }
 
     /**
@@ -677,7 +675,7 @@ public final class SensorSlider extends ControlView {
             size = viewWidth < viewHeight ? viewWidth : viewHeight;
             size *= barWidth;
 
-            float barActualHeight = (float) (barHeight * size);
+            float barActualHeight = barHeight * size;
             diagonal = (float) Math.sqrt(size * size * 2.0F);
             // The mWidth and mHeight stored are fractions of the parent, so a square slider has
             // different width and height ratios on a non-square parent.
@@ -694,7 +692,7 @@ public final class SensorSlider extends ControlView {
             }
 
             // Centres the bar vertically inside the square before rotating.
-            float barActualTopMargin = (float) ((size - barActualHeight) / 2);
+            float barActualTopMargin = (size - barActualHeight) / 2;
             if (this.barMatrix != null) {
                 this.barMatrix.postTranslate(0f, barActualTopMargin);
             }
@@ -815,9 +813,9 @@ public final class SensorSlider extends ControlView {
 
             this.bindAxisSliders(dialogView);
 
-            Map axisMap = (Map) (new HashMap());
+            Map axisMap = new HashMap();
             this.setAxisMap(axisMap);
-            List axes = (List) (new ArrayList());
+            List axes = new ArrayList();
             this.setAxisNames(axes);
 
             Context it = this.getContext();
@@ -838,23 +836,23 @@ public final class SensorSlider extends ControlView {
             if (sensorSlider != null) {
                 FragmentActivity activity = this.getActivity();
                 if (activity != null) {
-                    view.findViewById(R.id.remove).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                    view.findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View it) {
                             ViewParent parentView = sensorSlider.getParent();
                             MRatioLayout parent = parentView instanceof MRatioLayout ? (MRatioLayout) parentView : null;
                             if (parent != null) {
-                                parent.removeView((View) sensorSlider);
+                                parent.removeView(sensorSlider);
                             }
                             dismiss();
                         }
-                    }));
+                    });
                     Spinner sensorAxisSpinner = (Spinner) view.findViewById(R.id.sensor_axis_spinner);
-                    sensorAxisSpinner.setAdapter((SpinnerAdapter) (new AxisAdapter((Context) activity)));
-                    sensorAxisSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) (new AxisSelectListener(sensorSlider)));
+                    sensorAxisSpinner.setAdapter(new AxisAdapter(activity));
+                    sensorAxisSpinner.setOnItemSelectedListener(new AxisSelectListener(sensorSlider));
                     Spinner sensorSpinner = (Spinner) view.findViewById(R.id.sensor_spinner);
-                    sensorSpinner.setAdapter((SpinnerAdapter) (new SensorTypeAdapter((Context) activity)));
-                    sensorSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) (new SensorTypeListener(sensorSlider, sensorAxisSpinner)));
+                    sensorSpinner.setAdapter(new SensorTypeAdapter(activity));
+                    sensorSpinner.setOnItemSelectedListener(new SensorTypeListener(sensorSlider, sensorAxisSpinner));
 
                     switch (sensorSlider.getSensorType()) {
                         case -1:
@@ -870,7 +868,7 @@ public final class SensorSlider extends ControlView {
                     }
 
                     Spinner inputAxisSpinner = (Spinner) view.findViewById(R.id.input_axis_spinner);
-                    inputAxisSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener) (new AdapterView.OnItemSelectedListener() {
+                    inputAxisSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             List axes = getAxisNames();
@@ -880,7 +878,7 @@ public final class SensorSlider extends ControlView {
                                     Map axisMap = getAxisMap();
                                     Integer axisType = axisMap != null ? (Integer) axisMap.get(selectedAxisName) : null;
                                     if (axisType != null) {
-                                        int axis = ((Number) axisType).intValue();
+                                        int axis = axisType.intValue();
                                         sensorSlider.setAxisType(axis);
                                     }
                                 }
@@ -890,7 +888,7 @@ public final class SensorSlider extends ControlView {
                         @Override
                         public void onNothingSelected(AdapterView<?> parent) {
                         }
-                    }));
+                    });
 
                     switch (sensorSlider.getSensorAxis()) {
                         case 0:
@@ -906,33 +904,33 @@ public final class SensorSlider extends ControlView {
 
                     List axes = getAxisNames();
                     if (axes != null) {
-                        inputAxisSpinner.setAdapter((SpinnerAdapter) (new AxisSpinnerAdapter((Context) activity, (List) axes, null)));
+                        inputAxisSpinner.setAdapter(new AxisSpinnerAdapter(activity, axes, null));
                         String axisName = findAxisName(sensorSlider.getAxisType());
                         if (axisName != null) {
-                            int axisPosition = indexOfAxis((String) axisName);
+                            int axisPosition = indexOfAxis(axisName);
                             inputAxisSpinner.setSelection(axisPosition);
                         }
                         SeekBar seekBarRotation = (SeekBar) view.findViewById(R.id.sb_rotation);
                         seekBarRotation.setMax(100);
-                        seekBarRotation.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new RotationSeekListener(sensorSlider)));
+                        seekBarRotation.setOnSeekBarChangeListener(new RotationSeekListener(sensorSlider));
 
                         // Rotation 0..360 degrees maps to seek bar 0..100, the inverse of
                         // RotationSeekListener.
-                        int sliderValue = (int) (SensorSlider.getSliderRotationOf(sensorSlider) / 360 * (float) 100);
+                        int sliderValue = (int) (SensorSlider.getSliderRotationOf(sensorSlider) / 360 * 100);
                         seekBarRotation.setProgress(sliderValue);
 
                         SeekBar seekBarSize = (SeekBar) view.findViewById(R.id.sb_size);
                         seekBarSize.setMax(100);
-                        seekBarSize.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
+                        seekBarSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onProgressChanged(SeekBar seekBarSize, int progress, boolean fromUser) {
                                 View rootView = getView();
                                 if (rootView != null) {
                                     EditText sizeText = (EditText) rootView.findViewById(R.id.size_value);
-                                    sizeText.setText((CharSequence) String.valueOf(progress));
+                                    sizeText.setText(String.valueOf(progress));
                                 }
 
-                                sensorSlider.setBarWidth((float) progress / (float) 100);
+                                sensorSlider.setBarWidth((float) progress / 100);
 
                                 sensorSlider.updateMatrices();
                                 sensorSlider.refreshLayout();
@@ -946,35 +944,35 @@ public final class SensorSlider extends ControlView {
                             @Override
                             public void onStopTrackingTouch(SeekBar seekBarSize) {
                             }
-                        }));
+                        });
                         EditText sizeValueEditText = (EditText) view.findViewById(R.id.size_value);
 
                         // Size is shown as barWidth times 100, the same value that changes write.
-                        float sensorSliderSizeValue = sensorSlider.getBarWidth() * (float) 100;
+                        float sensorSliderSizeValue = sensorSlider.getBarWidth() * 100;
                         seekBarSize.setProgress((int) sensorSliderSizeValue);
-                        sizeValueEditText.setText((CharSequence) String.valueOf(sensorSliderSizeValue));
-                        sizeValueEditText.addTextChangedListener((TextWatcher) (new SizeTextWatcher(seekBarSize)));
+                        sizeValueEditText.setText(String.valueOf(sensorSliderSizeValue));
+                        sizeValueEditText.addTextChangedListener(new SizeTextWatcher(seekBarSize));
 
                         SwitchCompat switchCompat = (SwitchCompat) view.findViewById(R.id.auto_reset);
                         switchCompat.setChecked(sensorSlider.isAutoReset());
-                        switchCompat.setOnClickListener((View.OnClickListener) (new AutoResetClickListener(sensorSlider, switchCompat)));
+                        switchCompat.setOnClickListener(new AutoResetClickListener(sensorSlider, switchCompat));
 
                         MultiSlider multiSlider = (MultiSlider) view.findViewById(R.id.axis_slider);
                         MultiSlider.Thumb thumb = multiSlider.getThumb(0);
                         // Thumbs 0 and 2 hold the min and max ratio as percentages; thumb 1 shows
                         // the live sensor reading.
-                        thumb.setValue((int) (sensorSlider.getMinRatio() * (float) 100));
+                        thumb.setValue((int) (sensorSlider.getMinRatio() * 100));
                         thumb = multiSlider.getThumb(1);
                         Drawable d = thumb.getThumb();
                         if (d != null) {
-                            d.setColorFilter(ContextCompat.getColor((Context) activity, R.color.secondaryColor), PorterDuff.Mode.SRC_ATOP);
+                            d.setColorFilter(ContextCompat.getColor(activity, R.color.secondaryColor), PorterDuff.Mode.SRC_ATOP);
                         }
 
                         thumb = multiSlider.getThumb(2);
-                        thumb.setValue((int) (sensorSlider.getMaxRatio() * (float) 100));
-                        multiSlider.setOnThumbValueChangeListener((MultiSlider.OnThumbValueChangeListener) (new ThumbRatioListener(sensorSlider)));
+                        thumb.setValue((int) (sensorSlider.getMaxRatio() * 100));
+                        multiSlider.setOnThumbValueChangeListener(new ThumbRatioListener(sensorSlider));
 
-                        SensorSlider.applySensorListener(sensorSlider, (SensorEventListener) (new SensorRatioListener(sensorSlider, multiSlider)));
+                        SensorSlider.applySensorListener(sensorSlider, new SensorRatioListener(sensorSlider, multiSlider));
 
                         this.syncAxisSliders(view);
                     }
@@ -1046,7 +1044,7 @@ public final class SensorSlider extends ControlView {
                         break;
                 }
 
-                textView.setText((CharSequence) text);
+                textView.setText(text);
 
                 return view;
             }
@@ -1099,7 +1097,7 @@ public final class SensorSlider extends ControlView {
                         text = getString(R.string.x_axis);
 
                 }
-                textView.setText((CharSequence) text);
+                textView.setText(text);
 
                 return view;
             }

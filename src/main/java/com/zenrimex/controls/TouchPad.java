@@ -418,7 +418,7 @@ public final class TouchPad extends ControlView {
             if(resultCode == Activity.RESULT_OK && requestCode == 2){
                 Uri uri = data!=null ? data.getData() : null;
                 String path = FileUtils.Companion.getFilePath(
-                        (Activity)getActivity(),uri);
+                        getActivity(),uri);
 
                 if(path!=null) {
                     ImageLoadTask imageLoadTask = new ImageLoadTask();
