@@ -36,7 +36,6 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -57,7 +56,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @android.support.annotation.Nullable ViewGroup container, @android.support.annotation.Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_touchpad_more, container, false);
-        view.findViewById(R.id.add_widget).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        view.findViewById(R.id.add_widget).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 final TouchPadMoreFragment tmf = TouchPadMoreFragment.this;
@@ -66,12 +65,12 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                 if (thisTPF != null && (activity = thisTPF.getActivity()) != null) {
                     // Passes null as the layout info, unlike addWidget, which passes an existing
                     // entry.
-                    thisTPF.showWidgetEditor((Activity) activity, (LayoutFileInfo) null);
+                    thisTPF.showWidgetEditor(activity, null);
                 }
                 tmf.dismiss();
             }
-        }));
-        view.findViewById(R.id.remove_widget).setOnClickListener((OnClickListener) (new OnClickListener() {
+        });
+        view.findViewById(R.id.remove_widget).setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
                 final TouchPadMoreFragment tmf = TouchPadMoreFragment.this;
@@ -102,57 +101,57 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                     }
                 }
             }
-        }));
-        view.findViewById(R.id.kb_type_writer).setOnClickListener((OnClickListener) (new OnClickListener() {
+        });
+        view.findViewById(R.id.kb_type_writer).setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
                 TouchPadMoreFragment tmf = TouchPadMoreFragment.this;
-                Intent intent = new Intent((Context) tmf.getActivity(), TypewriterKeyboard.class);
+                Intent intent = new Intent(tmf.getActivity(), TypewriterKeyboard.class);
                 tmf.startActivity(intent);
                 tmf.dismiss();
             }
-        }));
-        view.findViewById(R.id.calculator).setOnClickListener((OnClickListener) (new OnClickListener() {
+        });
+        view.findViewById(R.id.calculator).setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
                 TouchPadMoreFragment tmf = TouchPadMoreFragment.this;
-                Intent intent = new Intent((Context) tmf.getActivity(), NumericKeypad.class);
+                Intent intent = new Intent(tmf.getActivity(), NumericKeypad.class);
                 tmf.startActivity(intent);
                 tmf.dismiss();
             }
-        }));
-        view.findViewById(R.id.kb_function).setOnClickListener((OnClickListener) (new OnClickListener() {
+        });
+        view.findViewById(R.id.kb_function).setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
                 TouchPadMoreFragment tmf = TouchPadMoreFragment.this;
-                Intent intent = new Intent((Context) tmf.getActivity(), FunctionKeys.class);
+                Intent intent = new Intent(tmf.getActivity(), FunctionKeys.class);
                 tmf.startActivity(intent);
                 tmf.dismiss();
             }
-        }));
-        view.findViewById(R.id.camera_control).setOnClickListener((OnClickListener) (new OnClickListener() {
+        });
+        view.findViewById(R.id.camera_control).setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
                 Activity activity;
                 if ((activity = TouchPadMoreFragment.this.getActivity()) != null) {
-                    (new CameraDialog((Context) activity, R.style.AppTheme_Dialog, false)).show();
+                    (new CameraDialog(activity, R.style.AppTheme_Dialog, false)).show();
                 }
                 TouchPadMoreFragment.this.dismiss();
             }
-        }));
+        });
         // The slider and title are only set up when the touch pad fragment is found. Otherwise
         // they stay as inflated.
         final TouchPadFragment thisTPF = TouchPadFragment.Companion.findFragment(this);
         if (thisTPF != null) {
             final SeekBar seekBar = (SeekBar) view.findViewById(R.id.sensitive_seek_bar);
             final TextView title = (TextView) view.findViewById(R.id.sensitive_title);
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences((Context) this.getActivity());
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
             if (Config.INSTANCE.isVIP(this.getContext())) {
                 // For VIP users the stored value is restored first, with 1.2 as the default, so
                 // the thumb position set below matches it.
                 thisTPF.setSensitivity(pref.getFloat("Track pad Sensitivity", 1.2F));
                 seekBar.setEnabled(true);
-                seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) (new SeekBar.OnSeekBarChangeListener() {
+                seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
@@ -173,7 +172,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                         }
 
                     }
-                }));
+                });
                 title.setText(R.string.rm_sensadjust_vip);
             } else {
                 // Without VIP the sensitivity is forced back to 1.2 and the slider is disabled, so
@@ -189,7 +188,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
         }
         recyclerView = (RecyclerView) view.findViewById(R.id.widgets);
         // The widget grid has four columns.
-        GridLayoutManager lm = new GridLayoutManager((Context) getActivity(), 4);
+        GridLayoutManager lm = new GridLayoutManager(getActivity(), 4);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(lm);
         }
@@ -220,7 +219,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
         if (tpf != null) {
             Activity activity;
             if ((activity = this.getActivity()) != null) {
-                tpf.removeWidget((Activity) activity, layoutInfo);
+                tpf.removeWidget(activity, layoutInfo);
             }
             List layoutInfos;
             if ((layoutInfos = this.layoutInfos) != null) {
@@ -248,7 +247,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
         if (tpf != null) {
             Activity activity;
             if ((activity = this.getActivity()) != null) {
-                tpf.showWidgetEditor((Activity) activity, layoutInfo);
+                tpf.showWidgetEditor(activity, layoutInfo);
             }
         }
         this.dismiss();
@@ -265,7 +264,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
         super.onDismiss(dialog);
         // The value is persisted only for VIP users. Without VIP the stored preference is left
         // untouched, and the forced 1.2 is never written.
-        if (Config.INSTANCE.isVIP((Context) this.getActivity())) {
+        if (Config.INSTANCE.isVIP(this.getActivity())) {
             TouchPadFragment tpf = TouchPadFragment.Companion.findFragment(this);
             if (tpf != null) {
                 Editor editor = PreferenceManager.getDefaultSharedPreferences(this.getContext()).edit();
@@ -357,15 +356,15 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return (RecyclerView.ViewHolder) this.inflateItem(parent, viewType);
+            return this.inflateItem(parent, viewType);
         }
 
         public TouchPadMoreFragment.WidgetAdapter.Holder inflateItem(ViewGroup parent, int viewType) {
             // The item view is inflated without attaching to the parent, and RecyclerView attaches
             // it later.
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.widget_grid_item, parent, false);
-            view.setOnClickListener((OnClickListener) this);
-            view.setOnLongClickListener((OnLongClickListener) this);
+            view.setOnClickListener(this);
+            view.setOnLongClickListener(this);
             return new TouchPadMoreFragment.WidgetAdapter.Holder(view);
         }
 
@@ -379,7 +378,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                     // The adapter position is used as an index into layoutInfos, so the list and
                     // the adapter must stay in step. Every removal below also notifies the adapter
                     // at the same index.
-                    if ((layoutInfo = TouchPadMoreFragment.this.layoutInfos != null ? (LayoutFileInfo) TouchPadMoreFragment.this.layoutInfos.get(position) : null) != null) {
+                    if ((layoutInfo = TouchPadMoreFragment.this.layoutInfos != null ? TouchPadMoreFragment.this.layoutInfos.get(position) : null) != null) {
                         TouchPadFragment thisTPF;
                         if ((thisTPF = TouchPadFragment.Companion.findFragment(TouchPadMoreFragment.this)) != null) {
                             if (TouchPadMoreFragment.this.editMode) {
@@ -389,17 +388,17 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                                     return;
                                 }
 
-                                android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder((Context) TouchPadMoreFragment.this.getActivity(), R.style.AppTheme_Dialog);
-                                dialog.setMessage((CharSequence) TouchPadMoreFragment.this.getText(R.string.remove_widget_prompt).toString());
+                                android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(TouchPadMoreFragment.this.getActivity(), R.style.AppTheme_Dialog);
+                                dialog.setMessage(TouchPadMoreFragment.this.getText(R.string.remove_widget_prompt).toString());
                                 dialog.setTitle(R.string.info);
-                                dialog.setPositiveButton(TouchPadMoreFragment.this.getText(R.string.update_dialog_positivebutton), (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+                                dialog.setPositiveButton(TouchPadMoreFragment.this.getText(R.string.update_dialog_positivebutton), new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialogInterface, int which) {
                                         // The pad, the list and the adapter are updated only if
                                         // the file was actually deleted. After a failed delete the
                                         // entry stays everywhere.
                                         if (file.delete()) {
-                                            thisTPF.removeWidget((Activity) activity, layoutInfo);
+                                            thisTPF.removeWidget(activity, layoutInfo);
                                             List list;
                                             if ((list = TouchPadMoreFragment.this.layoutInfos) != null) {
                                                 int index;
@@ -420,7 +419,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                                         }
 
                                     }
-                                }));
+                                });
                                 dialog.setNegativeButton(TouchPadMoreFragment.this.getText(R.string.update_dialog_negativebutton), null);
                                 dialog.create().show();
                             } else {
@@ -429,9 +428,9 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                                 // so its tint changes.
                                 LayoutFileInfo existing = thisTPF.findWidget(layoutInfo);
                                 if (existing != null) {
-                                    thisTPF.removeWidget((Activity) activity, existing);
+                                    thisTPF.removeWidget(activity, existing);
                                 } else {
-                                    thisTPF.addWidget((Activity) activity, layoutInfo);
+                                    thisTPF.addWidget(activity, layoutInfo);
                                 }
 
                                 this.notifyItemChanged(position);
@@ -447,7 +446,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
             if (TouchPadMoreFragment.this.recyclerView != null) {
                 int position = TouchPadMoreFragment.this.recyclerView.getChildAdapterPosition(v);
                 LayoutFileInfo layoutInfo;
-                if ((layoutInfo = TouchPadMoreFragment.this.layoutInfos != null ? (LayoutFileInfo) TouchPadMoreFragment.this.layoutInfos.get(position) : null) != null) {
+                if ((layoutInfo = TouchPadMoreFragment.this.layoutInfos != null ? TouchPadMoreFragment.this.layoutInfos.get(position) : null) != null) {
                     android.support.v4.app.FragmentManager fragmentManager;
                     if ((fragmentManager = TouchPadMoreFragment.this.getFragmentManager()) != null) {
                         LayoutPropertyDialog dlg = LayoutPropertyDialog.FACTORY.create(layoutInfo);
@@ -527,7 +526,7 @@ public final class TouchPadMoreFragment extends BottomSheetDialogFragment {
                     // this order is the grid order. The list returned for built-ins must be
                     // mutable for addAll.
                     layoutInfos = LayoutRepository.instance.loadBuiltInWidgets(context);
-                    layoutInfos.addAll((Collection) LayoutRepository.instance.loadSavedLayouts(context, true));
+                    layoutInfos.addAll(LayoutRepository.instance.loadSavedLayouts(context, true));
                 }
             }
 

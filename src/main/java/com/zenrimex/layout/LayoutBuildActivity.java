@@ -1,6 +1,5 @@
 package com.zenrimex.layout;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -67,13 +66,13 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
             }
             final LayoutBuildActivity activity = (LayoutBuildActivity)activityRef;
             if (activity != null) {
-                view.findViewById(R.id.close).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         OptionsDialogFragment.this.dismiss();
                     }
-                }));
-                view.findViewById(R.id.add_button).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                });
+                view.findViewById(R.id.add_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -82,8 +81,8 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
                         }
                         OptionsDialogFragment.this.dismiss();
                     }
-                }));
-                view.findViewById(R.id.add_joystick).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                });
+                view.findViewById(R.id.add_joystick).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -92,8 +91,8 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
                         }
                         OptionsDialogFragment.this.dismiss();
                     }
-                }));
-                view.findViewById(R.id.add_touch_pad).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                });
+                view.findViewById(R.id.add_touch_pad).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -102,8 +101,8 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
                         }
                         OptionsDialogFragment.this.dismiss();
                     }
-                }));
-                view.findViewById(R.id.add_dpad).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                });
+                view.findViewById(R.id.add_dpad).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -112,8 +111,8 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
                         }
                         OptionsDialogFragment.this.dismiss();
                     }
-                }));
-                view.findViewById(R.id.add_slider).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                });
+                view.findViewById(R.id.add_slider).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -122,8 +121,8 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
                         }
                         OptionsDialogFragment.this.dismiss();
                     }
-                }));
-                view.findViewById(R.id.add_sensor).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                });
+                view.findViewById(R.id.add_sensor).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -132,9 +131,9 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
                         }
                         OptionsDialogFragment.this.dismiss();
                     }
-                }));
+                });
                 // The volume-control button adds a label control, not a volume control.
-                view.findViewById(R.id.add_volume_control).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                view.findViewById(R.id.add_volume_control).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         LayoutBuilder controller = LayoutBuildActivity.getController(activity);
@@ -143,8 +142,8 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
                         }
                         OptionsDialogFragment.this.dismiss();
                     }
-                }));
-                view.findViewById(R.id.physical_button).setOnClickListener((View.OnClickListener) (new PhysicalButtonClickListener(activity)));
+                });
+                view.findViewById(R.id.physical_button).setOnClickListener(new PhysicalButtonClickListener(activity));
                 Button switch_mode = (Button)view.findViewById(R.id.switch_mode);
                 if (switch_mode != null) {
                     switch_mode.setOnClickListener(new View.OnClickListener() {
@@ -183,13 +182,13 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
                 MRatioLayout currentLayout = LayoutBuildActivity.getLayout(activity);
                 if (currentLayout != null && currentLayout.isRatioEnabled()) {
                     if (switch_mode != null) {
-                        switch_mode.setText((CharSequence)getString(R.string.switch_to_test_mode));
+                        switch_mode.setText(getString(R.string.switch_to_test_mode));
                     }
                 } else if (switch_mode != null) {
-                    switch_mode.setText((CharSequence)getString(R.string.switch_to_edit_mode));
+                    switch_mode.setText(getString(R.string.switch_to_edit_mode));
                 }
 
-                view.findViewById(R.id.save).setOnClickListener((View.OnClickListener) (new SaveClickListener(activity)));
+                view.findViewById(R.id.save).setOnClickListener(new SaveClickListener(activity));
             }
 
         }
@@ -356,29 +355,29 @@ public final class LayoutBuildActivity extends android.support.v7.app.AppCompatA
             this.setRequestedOrientation(1);
         }
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences((Context)this);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Vibration for controls follows the "key_vibrate" preference, which defaults to on.
-        ControlView.Companion.setVibration((Context)this, sharedPreferences.getBoolean("key_vibrate", true));
+        ControlView.Companion.setVibration(this, sharedPreferences.getBoolean("key_vibrate", true));
         // The "more" handle can be dragged around the screen.
-        this.findViewById(R.id.more).setOnTouchListener((View.OnTouchListener)(new DragTouchListener()));
-        this.findViewById(R.id.setup).setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        this.findViewById(R.id.more).setOnTouchListener(new DragTouchListener());
+        this.findViewById(R.id.setup).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // The tag identifies the options dialog in the fragment manager.
                 com.zenrimex.layout.LayoutBuildActivity.OptionsDialogFragment.factory.create().show(LayoutBuildActivity.this.getSupportFragmentManager(), "gp_btn_input_getter_dlg");
             }
-        }));
+        });
         this.layout = ((MRatioLayout)this.findViewById(R.id.controls));
         MRatioLayout controls = this.layout;
         if (controls != null) {
             // The builder is created only when the controls view exists. Its completion callback
             // closes this screen.
-            this.controller = new LayoutBuilder(false, (LayoutBuilder.Callback) (new LayoutBuilder.Callback() {
+            this.controller = new LayoutBuilder(false, new LayoutBuilder.Callback() {
                 @Override
                 public void onComplete() {
                     LayoutBuildActivity.this.finish();
                 }
-            }), (android.support.v4.app.FragmentActivity)this, controls, layoutInfo, orientation);
+            }, this, controls, layoutInfo, orientation);
         }
 
     }

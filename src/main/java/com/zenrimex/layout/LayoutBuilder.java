@@ -220,7 +220,7 @@ public final class LayoutBuilder {
         if (resultCode == Activity.RESULT_OK && requestCode == 1 && data != null) {
             Uri uri = data.getData();
             if (uri != null) {
-                Activity activity = (Activity) this.activity;
+                Activity activity = this.activity;
                 FileUtils fileUtils = FileUtils.instance;
                 String path = fileUtils.getFilePath(activity, uri);
                 if (path != null) {
@@ -334,7 +334,7 @@ public final class LayoutBuilder {
             }
         });
 
-        builder.setMessage((int) R.string.save_layout_hint);
+        builder.setMessage(R.string.save_layout_hint);
         builder.show();
         return false;
 
@@ -399,7 +399,7 @@ public final class LayoutBuilder {
                 String name = String.valueOf(editText != null ? editText.getText() : null);
                 // A name that is empty or starts with " " keeps the dialog open and shows
                 // the empty-name toast.
-                if (((CharSequence) name).length() == 0 || (name.startsWith(" ")));
+                if (name.length() == 0 || (name.startsWith(" ")));
                 else {
                     String description;
                     String author;
@@ -441,16 +441,16 @@ public final class LayoutBuilder {
                     try {
                         originalScale = scale;
                         LayoutRepository repo = LayoutRepository.instance;
-                        Context context = (Context) activity;
+                        Context context = activity;
 
                         // If the save throws, the dialog stays open and the modified flag is kept.
                         repo.saveLayout(context, isNewLayout, listToSave, getOrientation(), name, previewBitmap, author, description, email, baseScale, originalScale, "true", requiresX360CEString);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText((Context) activity, activity.getResources().getText(R.string.save_failed), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getResources().getText(R.string.save_failed), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Toast.makeText((Context) activity, activity.getResources().getText(R.string.save_successfully), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, activity.getResources().getText(R.string.save_successfully), Toast.LENGTH_LONG).show();
                     setModified(false);
                     if (notifyCallback) {
                         if (callback != null) {
@@ -464,7 +464,7 @@ public final class LayoutBuilder {
                     return;
 
                 }
-                Toast.makeText((Context) activity, R.string.layout_name_empty, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, R.string.layout_name_empty, Toast.LENGTH_SHORT).show();
             }
         });
         dialogView.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
@@ -476,8 +476,8 @@ public final class LayoutBuilder {
         });
         ImageView preview = (ImageView) dialogView.findViewById(R.id.icon);
         // The preview gets a tint until an image is loaded.
-        preview.setColorFilter(ContextCompat.getColor((Context) activity, R.color.secondaryColor));
-        preview.setOnClickListener((android.view.View.OnClickListener) new android.view.View.OnClickListener() {
+        preview.setColorFilter(ContextCompat.getColor(activity, R.color.secondaryColor));
+        preview.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 Intent intent = new Intent();
@@ -503,10 +503,10 @@ public final class LayoutBuilder {
         // square; a width of 0.65 on a 1920x1080 view gives 1.156. A view with zero height gives
         // Infinity or NaN.
         float width = (float) layoutView.getWidth() / (float) layoutView.getHeight() * 0.65f;
-        VolumeController newLabel = new VolumeController((Context) activity, 0.15f, 0.1f, 0.65f, width);
+        VolumeController newLabel = new VolumeController(activity, 0.15f, 0.1f, 0.65f, width);
         newLabel.setBackgroundColor(0);
         newLabel.setOnCreateContextMenuListener(contextMenuListener);
-        layoutView.addView((android.view.View) newLabel);
+        layoutView.addView(newLabel);
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         newLabel.bindFragmentManager(fragmentManager);
         return newLabel;
@@ -525,7 +525,7 @@ public final class LayoutBuilder {
         ButtonControl newKeyboardButton = new ButtonControl(activity, "8", 0.75F, 0.0F, 0.15F, width, new GamePadInput(1, 0, 8), new GamePadInput(1, 1, 8));
         newKeyboardButton.setBackgroundResource(R.drawable.keyboard_btn);
         newKeyboardButton.setOnCreateContextMenuListener(contextMenuListener);
-        layoutView.addView((android.view.View) newKeyboardButton);
+        layoutView.addView(newKeyboardButton);
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         newKeyboardButton.bindFragmentManager(fragmentManager);
         return newKeyboardButton;
@@ -539,11 +539,11 @@ public final class LayoutBuilder {
     public final TouchPad addTouchPad() {
         modified = true;
         float width = (float) layoutView.getWidth() / layoutView.getHeight() *0.35f;
-        TouchPad newTouchPad = new TouchPad((Context) activity, "Touch pad", 0.2f, 0.0f, 0.35f, width);
+        TouchPad newTouchPad = new TouchPad(activity, "Touch pad", 0.2f, 0.0f, 0.35f, width);
         newTouchPad.setBackgroundResource(R.drawable.keyboard_special);
         newTouchPad.setOnCreateContextMenuListener(contextMenuListener);
         newTouchPad.setTouchEnabled(true);
-        layoutView.addView((android.view.View) newTouchPad);
+        layoutView.addView(newTouchPad);
         FragmentManager fragmentManager =activity.getSupportFragmentManager();
         newTouchPad.bindFragmentManager(fragmentManager);
         return newTouchPad;
@@ -581,17 +581,17 @@ public final class LayoutBuilder {
         // Portrait uses a smaller last size value (0.14 instead of 0.40), which fits the narrower
         // screen.
         if ("landscape".equals(orientation)) {
-            newJoystick = new JoystickControl((Context) activity, R.drawable.joystick_bottom, R.drawable.joystick_head_down, 0.45f, 0.47f, 0.25f, 0.40f);
+            newJoystick = new JoystickControl(activity, R.drawable.joystick_bottom, R.drawable.joystick_head_down, 0.45f, 0.47f, 0.25f, 0.40f);
         } else {
-            newJoystick = new JoystickControl((Context) activity, R.drawable.joystick_bottom, R.drawable.joystick_head_down, 0.45f, 0.47f, 0.25f, 0.14f);
+            newJoystick = new JoystickControl(activity, R.drawable.joystick_bottom, R.drawable.joystick_head_down, 0.45f, 0.47f, 0.25f, 0.14f);
         }
 
         newJoystick.setXAxisType(4);
         newJoystick.setYAxisType(5);
-        newJoystick.setDownInputList((List) xInputs);
-        newJoystick.setUpInputList((List) yInputs);
+        newJoystick.setDownInputList(xInputs);
+        newJoystick.setUpInputList(yInputs);
         newJoystick.setOnCreateContextMenuListener(contextMenuListener);
-        layoutView.addView((android.view.View) newJoystick);
+        layoutView.addView(newJoystick);
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         newJoystick.bindFragmentManager(fragmentManager);
         return newJoystick;
@@ -626,14 +626,14 @@ public final class LayoutBuilder {
 
         DpadView newDpad;
         if ("landscape".equals(orientation)) {
-            newDpad = new DpadView((Context) activity,0.15f, 0.47f, 0.25f, 0.40f, xInputs, yInputs);
+            newDpad = new DpadView(activity,0.15f, 0.47f, 0.25f, 0.40f, xInputs, yInputs);
         } else {
-            newDpad = new DpadView((Context) activity,0.15f, 0.47f, 0.25f, 0.14f, xInputs, yInputs);
+            newDpad = new DpadView(activity,0.15f, 0.47f, 0.25f, 0.14f, xInputs, yInputs);
 
         }
 
         newDpad.setOnCreateContextMenuListener(contextMenuListener);
-        layoutView.addView((View) newDpad);
+        layoutView.addView(newDpad);
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         newDpad.bindFragmentManager(fragmentManager);
         return newDpad;
@@ -647,11 +647,11 @@ public final class LayoutBuilder {
     public final SensorControl addSensor() {
         modified = true;
         float width = (float) layoutView.getWidth() / layoutView.getHeight() * 0.15f;
-        SensorControl newSensor = new SensorControl((Context) activity, "Sensor", 0.25f, 0.0f, 0.15f, width);
-        layoutView.addView((View) newSensor);
+        SensorControl newSensor = new SensorControl(activity, "Sensor", 0.25f, 0.0f, 0.15f, width);
+        layoutView.addView(newSensor);
         // Both images are drawn at 100x100 pixels whatever the control's size.
-        newSensor.setOnImage(BitmapHelper.instance.drawableToBitmap(ContextCompat.getDrawable((Context) activity, R.drawable.toggle_check), 100, 100));
-        newSensor.setOffImage(BitmapHelper.instance.drawableToBitmap(ContextCompat.getDrawable((Context) activity, R.drawable.toggle_uncheck), 100, 100));
+        newSensor.setOnImage(BitmapHelper.instance.drawableToBitmap(ContextCompat.getDrawable(activity, R.drawable.toggle_check), 100, 100));
+        newSensor.setOffImage(BitmapHelper.instance.drawableToBitmap(ContextCompat.getDrawable(activity, R.drawable.toggle_uncheck), 100, 100));
         newSensor.setOnCreateContextMenuListener(contextMenuListener);
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         newSensor.bindFragmentManager(fragmentManager);
@@ -682,7 +682,7 @@ public final class LayoutBuilder {
     public final void saveLayout() {
         // An empty layout is never saved; the user gets a toast instead.
         if (layoutView.getChildCount() == 0) {
-            Toast.makeText((Context) activity, R.string.layout_empty, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.layout_empty, Toast.LENGTH_LONG).show();
         } else {
             showSaveDialog(false);
         }
@@ -695,8 +695,8 @@ public final class LayoutBuilder {
      */
     public final SensorSlider addSlider() {
         modified = true;
-        SensorSlider newSlider = new SensorSlider((Context) activity);
-        layoutView.addView((View) newSlider);
+        SensorSlider newSlider = new SensorSlider(activity);
+        layoutView.addView(newSlider);
         newSlider.setBarImage(R.drawable.slider_bar);
         newSlider.setThumbImage(R.drawable.slider_thumb);
         newSlider.setCenter(0.3f, 0.6f);
