@@ -1,7 +1,5 @@
 package com.zenrimex.utilitytools;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -13,7 +11,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -165,7 +162,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
     }
 
     private final void stopSlideShow() {
-        Thread sendCmd = new Thread((Runnable) StopSlideShowRunnable.INSTANCE);
+        Thread sendCmd = new Thread(StopSlideShowRunnable.INSTANCE);
         sendCmd.start();
         slideShowing = false;
         updateControls();
@@ -209,7 +206,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
                     mouseSender.press(0);
                     mouseSender.commit();
                     if (penButton != null) {
-                        penButton.setColorFilter(ContextCompat.getColor((Context) this, R.color.secondaryColor));
+                        penButton.setColorFilter(ContextCompat.getColor(this, R.color.secondaryColor));
                     }
                     if (cursorButton != null) {
                         cursorButton.clearColorFilter();
@@ -228,7 +225,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
                         mouseSender.commit();
                     }
                     if (cursorButton != null) {
-                        cursorButton.setColorFilter(ContextCompat.getColor((Context) this, R.color.secondaryColor));
+                        cursorButton.setColorFilter(ContextCompat.getColor(this, R.color.secondaryColor));
                     }
                     if (penButton != null) {
                         penButton.clearColorFilter();
@@ -275,7 +272,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        AppUtils.applyOrientationPreference((Activity) this);
+        AppUtils.applyOrientationPreference(this);
         this.setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
         Intent intent = this.getIntent();
@@ -302,9 +299,9 @@ public final class PPTViewer extends ConnectionStatusActivity {
             }
 
             int imageSize = longSide / 2;
-            CacheConfig cacheConfig = new CacheConfig((Context) this, "images");
+            CacheConfig cacheConfig = new CacheConfig(this, "images");
             cacheConfig.setMemCacheSizePercent(0.25F);
-            this.imageLoader = new ImageLoader((Context) this, imageSize);
+            this.imageLoader = new ImageLoader(this, imageSize);
             if (this.imageLoader != null) {
                 this.imageLoader.addImageCache(this.getSupportFragmentManager(), cacheConfig);
             }
@@ -317,10 +314,10 @@ public final class PPTViewer extends ConnectionStatusActivity {
                 this.imageLoader.clearCache();
             }
 
-            cacheConfig = new CacheConfig((Context) this, "thumbs");
+            cacheConfig = new CacheConfig(this, "thumbs");
             cacheConfig.setMemCacheSizePercent(0.1F);
             imageSize = metrics.widthPixels / 10;
-            this.thumbLoader = new ImageLoader((Context) this, imageSize);
+            this.thumbLoader = new ImageLoader(this, imageSize);
             if (this.thumbLoader != null) {
                 this.thumbLoader.addImageCache(this.getSupportFragmentManager(), cacheConfig);
             }
@@ -333,7 +330,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
                 this.thumbLoader.clearCache();
             }
 
-            FileUtils.instance.clearExternalCacheAsync((Context) this);
+            FileUtils.instance.clearExternalCacheAsync(this);
             PointerSender pointerSender;
             if (ConnectionMaintainService.Companion.getConnectionType() == 1) {
                 pointerSender = new PointerSender();
@@ -351,7 +348,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
 
             this.mouseSender = keyboardReport;
             this.setContentView(R.layout.ppt_viewer);
-            this.touchOverlay = new TouchPad((Context) this, 0.0F, 0.0F, 1.0F, 1.0F);
+            this.touchOverlay = new TouchPad(this, 0.0F, 0.0F, 1.0F, 1.0F);
             if (this.touchOverlay != null) {
                 this.touchOverlay.setBackgroundColor(Color.argb(100, 0, 0, 0));
             }
@@ -371,7 +368,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
 
             View touchPad = this.findViewById(R.id.touch_pad);
             if (touchPad instanceof ViewGroup) {
-                ((ViewGroup) touchPad).addView((View) this.touchOverlay, 0);
+                ((ViewGroup) touchPad).addView(this.touchOverlay, 0);
             }
 
             if (this.touchOverlay != null) {
@@ -449,7 +446,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
 
             this.thumbList = (RecyclerView) this.findViewById(R.id.thumb_list);
             if (this.thumbList != null) {
-                this.thumbList.addOnScrollListener((RecyclerView.OnScrollListener) (new RecyclerView.OnScrollListener() {
+                this.thumbList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -469,21 +466,21 @@ public final class PPTViewer extends ConnectionStatusActivity {
                         }
 
                     }
-                }));
+                });
             }
 
             if (this.thumbList != null) {
-                this.thumbList.setLayoutManager((RecyclerView.LayoutManager) (new LinearLayoutManager((Context) this, 1, false)));
+                this.thumbList.setLayoutManager(new LinearLayoutManager(this, 1, false));
             }
 
             this.thumbAdapter = new ThumbAdapter();
             if (this.thumbList != null) {
-                this.thumbList.setAdapter((RecyclerView.Adapter) this.thumbAdapter);
+                this.thumbList.setAdapter(this.thumbAdapter);
             }
 
             this.slidePager = (ViewPagerEx) this.findViewById(R.id.ppt_pager);
             if (this.slidePager != null) {
-                this.slidePager.setOnClickListenerEx((View.OnClickListener) (new View.OnClickListener() {
+                this.slidePager.setOnClickListenerEx(new View.OnClickListener() {
                     public final void onClick(View v) {
                         // press, then release
                         if (PPTViewer.this.keySender != null) {
@@ -495,13 +492,13 @@ public final class PPTViewer extends ConnectionStatusActivity {
                         }
 
                     }
-                }));
+                });
             }
 
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             this.slideAdapter = new SlidePagerAdapter(fragmentManager);
             if (this.slidePager != null) {
-                this.slidePager.setAdapter((PagerAdapter) this.slideAdapter);
+                this.slidePager.setAdapter(this.slideAdapter);
             }
 
             if (this.slidePager != null) {
@@ -531,7 +528,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
                         String[] pageNotes = PPTViewer.this.notes;
                         if (pageNotes != null) {
                             if (PPTViewer.this.noteView != null) {
-                                PPTViewer.this.noteView.setText((CharSequence) pageNotes[position]);
+                                PPTViewer.this.noteView.setText(pageNotes[position]);
                             }
 
                             PPTViewer.ThumbAdapter adapter = PPTViewer.this.getThumbAdapter();
@@ -578,7 +575,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
             this.thumbLoader.clearCache();
         }
 
-        FileUtils.instance.clearExternalCacheAsync((Context) this);
+        FileUtils.instance.clearExternalCacheAsync(this);
     }
 
     @Override
@@ -880,13 +877,13 @@ public final class PPTViewer extends ConnectionStatusActivity {
 
         public ThumbAdapter.ThumbHolder createHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ppt_thumb_item, parent, false);
-            view.setOnClickListener((View.OnClickListener) this);
+            view.setOnClickListener(this);
             return new ThumbAdapter.ThumbHolder(view);
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return (RecyclerView.ViewHolder) createHolder(parent, viewType);
+            return createHolder(parent, viewType);
         }
 
         @Override
@@ -895,19 +892,19 @@ public final class PPTViewer extends ConnectionStatusActivity {
         }
 
         public void bindHolder(ThumbAdapter.ThumbHolder holder, final int position) {
-            holder.getPageNumberView().setText((CharSequence) String.valueOf(position + 1));
+            holder.getPageNumberView().setText(String.valueOf(position + 1));
             if (PPTViewer.this.thumbLoader != null) {
                 String[] paths = PPTViewer.this.imagePaths;
                 String path = paths != null ? paths[position] : null;
-                PPTViewer.this.thumbLoader.loadImage(0, path, (ImageView) holder.getThumbView());
+                PPTViewer.this.thumbLoader.loadImage(0, path, holder.getThumbView());
             }
 
             if (position == PPTViewer.this.selectedIndex) {
                 holder.itemView.setBackgroundResource(R.drawable.pptview_selbg);
-                holder.getPageNumberView().setTextColor(ContextCompat.getColor((Context) PPTViewer.this, R.color.primaryColor));
+                holder.getPageNumberView().setTextColor(ContextCompat.getColor(PPTViewer.this, R.color.primaryColor));
             } else {
                 holder.itemView.setBackgroundResource(0);
-                holder.getPageNumberView().setTextColor(ContextCompat.getColor((Context) PPTViewer.this, R.color.primaryTextColor));
+                holder.getPageNumberView().setTextColor(ContextCompat.getColor(PPTViewer.this, R.color.primaryTextColor));
             }
 
         }
@@ -946,7 +943,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
         public Fragment getItem(int position) {
             String[] paths = PPTViewer.this.imagePaths;
             String path = paths != null ? paths[position] : null;
-            return (Fragment) ImageDetailFragment.Companion.newInstance(path, position);
+            return ImageDetailFragment.Companion.newInstance(path, position);
         }
 
         @Override
@@ -980,7 +977,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
                             // command 1: request the image of one slide
                             byte[] memBuffer = new byte[9];
                             memBuffer[0] = (byte) 1;
-                            File dir = FileUtils.instance.createTempDirectory((Context) viewer);
+                            File dir = FileUtils.instance.createTempDirectory(viewer);
                             int count = notes.length;
                             int cur = 0;
 
@@ -1037,12 +1034,12 @@ public final class PPTViewer extends ConnectionStatusActivity {
                                 viewer.offsetY = 0;
                                 viewer.scaledHeight = viewer.slideHeight;
                                 viewer.scaledWidth = viewer.slideHeight * imgWidth / imgHeight;
-                                viewer.offsetX = (int) (((float) viewer.slideWidth - (float) viewer.scaledWidth) / (float) 2);
+                                viewer.offsetX = (int) (((float) viewer.slideWidth - (float) viewer.scaledWidth) / 2);
                             } else {
                                 viewer.offsetX = 0;
                                 viewer.scaledWidth = viewer.slideWidth;
                                 viewer.scaledHeight = viewer.slideWidth * imgHeight / imgWidth;
-                                viewer.offsetY = (int) (((float) viewer.slideHeight - (float) viewer.scaledHeight) / (float) 2);
+                                viewer.offsetY = (int) (((float) viewer.slideHeight - (float) viewer.scaledHeight) / 2);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1101,7 +1098,7 @@ public final class PPTViewer extends ConnectionStatusActivity {
                         firstNote = "";
                     }
 
-                    noteView.setText((CharSequence) firstNote);
+                    noteView.setText(firstNote);
                 }
 
                 if (viewer.slideAdapter != null) {
