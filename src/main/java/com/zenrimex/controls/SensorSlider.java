@@ -65,7 +65,6 @@ public final class SensorSlider extends ControlView {
     private Bitmap thumbBitmap;
     private float viewWidth;
     private float viewHeight;
-    private float diagonal;
     private float size;
     private Matrix barMatrix;
     private Matrix thumbMatrix;
@@ -676,7 +675,6 @@ public final class SensorSlider extends ControlView {
             size *= barWidth;
 
             float barActualHeight = barHeight * size;
-            diagonal = (float) Math.sqrt(size * size * 2.0F);
             // The mWidth and mHeight stored are fractions of the parent, so a square slider has
             // different width and height ratios on a non-square parent.
             setMWidth(size / viewWidth);
