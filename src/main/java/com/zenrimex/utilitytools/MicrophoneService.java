@@ -47,43 +47,43 @@ public final class MicrophoneService extends Service {
 
     public static final MicrophoneService.Companion Companion = new MicrophoneService.Companion();
 
-    public static final UdpConnection access$getAudioConnection$p(MicrophoneService service) {
+    public static final UdpConnection getAudioConnection(MicrophoneService service) {
         return service.audioConnection;
     }
 
-    public static final void access$setAudioConnection$p(MicrophoneService service, UdpConnection connection) {
+    public static final void setAudioConnection(MicrophoneService service, UdpConnection connection) {
         service.audioConnection = connection;
     }
 
-    public static final void access$setRecording$p(MicrophoneService service, boolean recording) {
+    public static final void setRecording(MicrophoneService service, boolean recording) {
         service.recording = recording;
     }
 
-    public static final boolean access$isStopRequested$p(MicrophoneService service) {
+    public static final boolean isStopRequested(MicrophoneService service) {
         return service.stopRequested;
     }
 
-    public static final void access$setStopRequested$p(MicrophoneService service, boolean stopRequested) {
+    public static final void setStopRequested(MicrophoneService service, boolean stopRequested) {
         service.stopRequested = stopRequested;
     }
 
-    public static final AudioRecord access$getAudioRecord$p(MicrophoneService service) {
+    public static final AudioRecord getAudioRecord(MicrophoneService service) {
         return service.audioRecord;
     }
 
-    public static final void access$setAudioRecord$p(MicrophoneService service, AudioRecord record) {
+    public static final void setAudioRecord(MicrophoneService service, AudioRecord record) {
         service.audioRecord = record;
     }
 
-    public static final UdpConnection access$getControlConnection$p(MicrophoneService service) {
+    public static final UdpConnection getControlConnection(MicrophoneService service) {
         return service.controlConnection;
     }
 
-    public static final void access$setControlConnection$p(MicrophoneService service, UdpConnection connection) {
+    public static final void setControlConnection(MicrophoneService service, UdpConnection connection) {
         service.controlConnection = connection;
     }
 
-    public static final MicCaptureStateListener access$getListener$p(MicrophoneService service) {
+    public static final MicCaptureStateListener getListener(MicrophoneService service) {
         return service.listener;
     }
 
@@ -202,17 +202,17 @@ public final class MicrophoneService extends Service {
                             Context audioContext = service.getApplicationContext();
                             UdpConnection audioSocket = new UdpConnection(audioContext, 28455);
                             audioSocket.setConnectedServer(mainConnection.getConnectedServer());
-                            MicrophoneService.access$setControlConnection$p(service, controlSocket);
-                            MicrophoneService.access$setAudioConnection$p(service, audioSocket);
+                            MicrophoneService.setControlConnection(service, controlSocket);
+                            MicrophoneService.setAudioConnection(service, audioSocket);
                             // Guards against starting the recorder twice when a start runs while
                             // already recording.
                             if (!service.isRecording()) {
-                                AudioRecord record = MicrophoneService.access$getAudioRecord$p(service);
+                                AudioRecord record = MicrophoneService.getAudioRecord(service);
                                 if (record != null) {
                                     record.startRecording();
                                 }
 
-                                MicrophoneService.access$setRecording$p(service, true);
+                                MicrophoneService.setRecording(service, true);
                             }
 
                             return true;
@@ -241,7 +241,7 @@ public final class MicrophoneService extends Service {
                 MicrophoneService service = this.serviceRef.get();
                 if (service != null) {
                     if (started) {
-                        MicrophoneService.access$setStopRequested$p(service, false);
+                        MicrophoneService.setStopRequested(service, false);
                         (new MicrophoneService.CaptureLoopTask(service)).executeOnExecutor(Executors.newCachedThreadPool(), new Void[0]);
                         (new HeartBeatTask(new HeartBeatTask.HeartBeatListener() {
                             @Override
@@ -263,12 +263,12 @@ public final class MicrophoneService extends Service {
                                 MicrophoneService service = StartCaptureTask.this.getServiceRef().get();
                                 // A service that has been collected counts as stopped, so the
                                 // heartbeat ends.
-                                return service != null ? MicrophoneService.access$isStopRequested$p(service) : true;
+                                return service != null ? MicrophoneService.isStopRequested(service) : true;
                             }
                         })).executeOnExecutor(Executors.newCachedThreadPool(), new Void[0]);
                     }
 
-                    MicCaptureStateListener listener = MicrophoneService.access$getListener$p(service);
+                    MicCaptureStateListener listener = MicrophoneService.getListener(service);
                     if (listener != null) {
                         listener.onStarted(started);
                     }
@@ -300,8 +300,8 @@ public final class MicrophoneService extends Service {
             if (service != null) {
                 byte[] buffer = new byte[service.getBufferSize()];
 
-                while (!MicrophoneService.access$isStopRequested$p(service)) {
-                    AudioRecord record = MicrophoneService.access$getAudioRecord$p(service);
+                while (!MicrophoneService.isStopRequested(service)) {
+                    AudioRecord record = MicrophoneService.getAudioRecord(service);
                     if (record == null) {
                         return null;
                     }
@@ -309,12 +309,12 @@ public final class MicrophoneService extends Service {
                     // read may be negative on error; the value is passed to enqueue as is.
                     int read;
                     synchronized (record) {
-                        if (MicrophoneService.access$isStopRequested$p(service)) {
+                        if (MicrophoneService.isStopRequested(service)) {
                             return null;
                         }
                         read = record.read(buffer, 0, buffer.length);
                     }
-                    UdpConnection connection = MicrophoneService.access$getAudioConnection$p(service);
+                    UdpConnection connection = MicrophoneService.getAudioConnection(service);
                     if (connection == null) {
                         return null;
                     }
@@ -345,7 +345,7 @@ public final class MicrophoneService extends Service {
             if (service == null) {
                 return false;
             } else {
-                UdpConnection connection = MicrophoneService.access$getControlConnection$p(service);
+                UdpConnection connection = MicrophoneService.getControlConnection(service);
                 if (connection != null) {
                     if (service.isRecording()) {
                         byte[] stopMessage = new byte[]{3};
@@ -355,10 +355,10 @@ public final class MicrophoneService extends Service {
                     connection.close();
                 }
 
-                connection = MicrophoneService.access$getAudioConnection$p(service);
+                connection = MicrophoneService.getAudioConnection(service);
                 if (connection != null) {
                     connection.close();
-                    MicrophoneService.access$setAudioConnection$p(service, (UdpConnection) null);
+                    MicrophoneService.setAudioConnection(service, (UdpConnection) null);
                 }
 
                 return true;
@@ -375,15 +375,15 @@ public final class MicrophoneService extends Service {
 
             // The listener is notified and the service is torn down only when a recorder existed;
             // otherwise onStopped never fires.
-            AudioRecord record = MicrophoneService.access$getAudioRecord$p(service);
+            AudioRecord record = MicrophoneService.getAudioRecord(service);
             if (record != null) {
                 synchronized (record) {
                     record.stop();
                     record.release();
                 }
-                MicrophoneService.access$setAudioRecord$p(service, (AudioRecord) null);
-                MicrophoneService.access$setRecording$p(service, false);
-                MicCaptureStateListener listener = MicrophoneService.access$getListener$p(service);
+                MicrophoneService.setAudioRecord(service, (AudioRecord) null);
+                MicrophoneService.setRecording(service, false);
+                MicCaptureStateListener listener = MicrophoneService.getListener(service);
                 if (listener != null) {
                     listener.onStopped();
                 }
@@ -398,7 +398,7 @@ public final class MicrophoneService extends Service {
             super();
             // Set in the constructor so the capture loop stops without waiting for the executor to
             // schedule this task.
-            MicrophoneService.access$setStopRequested$p(service, true);
+            MicrophoneService.setStopRequested(service, true);
             this.serviceRef = new WeakReference<>(service);
         }
     }
