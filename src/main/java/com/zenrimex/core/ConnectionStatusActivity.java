@@ -76,7 +76,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
                         throw (IOException) null;
                     }
                     // Port 28451 is the same port that ConnectHostTask uses for the TCP socket.
-                    UdpConnection udpConnection = new UdpConnection((Context)ConnectionStatusActivity.this, 28451);
+                    UdpConnection udpConnection = new UdpConnection(ConnectionStatusActivity.this, 28451);
                     ConnectionStatusActivity.Companion.setWifiConnection(udpConnection);
                     ConnectionMaintainService connectedService = getMaintainService(ConnectionStatusActivity.this);
                     if (connectedService != null) {
@@ -232,7 +232,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
                                                         IAdsManager manager = ConnectionStatusActivity.this.getAdsManager();
                                                         if(manager != null)
                                                         {
-                                                            manager.loadBanner((Context)ConnectionStatusActivity.this, (ViewGroup)adView);
+                                                            manager.loadBanner(ConnectionStatusActivity.this, (ViewGroup)adView);
                                                         }
 
                                                     }
@@ -347,7 +347,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
 
     private final void bindMaintainService() {
         // Flag 1 is Context.BIND_AUTO_CREATE.
-        bindService(new Intent((Context)this, ConnectionMaintainService.class), this.serviceConnection, 1);
+        bindService(new Intent(this, ConnectionMaintainService.class), this.serviceConnection, 1);
     }
 
     public static final UdpConnection getWifiConnection() {
@@ -381,9 +381,9 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
         String channelId = "";
         if (Build.VERSION.SDK_INT < 26)
             return channelId;
-        channelId = Companion.createChannelId((Context)this);
+        channelId = Companion.createChannelId(this);
         int importance = NotificationManager.IMPORTANCE_MIN;
-        String name = Config.INSTANCE.getAppName((Context)this);
+        String name = Config.INSTANCE.getAppName(this);
         NotificationChannel chan = new NotificationChannel(channelId, name ,importance);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -539,7 +539,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
             if (layout.getChildCount() == 0) {
                 IAdsManager manager = this.adsManager;
                 if (manager != null) {
-                    manager.loadBanner((Context)this, (ViewGroup)layout);
+                    manager.loadBanner(this, (ViewGroup)layout);
                 }
             }
             Companion.connectHostViaTcp();

@@ -6,7 +6,6 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -164,9 +163,9 @@ public final class MainActivity extends ConnectionStatusActivity {
      * with request code 1.
      */
     private final boolean checkStoragePermission() {
-        if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                new AlertDialog.Builder((Context) this).setTitle(R.string.info).setMessage(R.string.install_layout_permission_request).setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setTitle(R.string.info).setMessage(R.string.install_layout_permission_request).setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         ActivityCompat.requestPermissions((Activity) MainActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
@@ -499,7 +498,7 @@ public final class MainActivity extends ConnectionStatusActivity {
             view3.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
                 @Override
                 public final void onClick(View clicked) {
-                    Intent intent = new Intent((Context) MainActivity.this, LayoutBuildActivity.class);
+                    Intent intent = new Intent(MainActivity.this, LayoutBuildActivity.class);
                     intent.putExtra("orientation", "landscape");
                     try {
                         MainActivity.this.startActivity(intent);
@@ -515,7 +514,7 @@ public final class MainActivity extends ConnectionStatusActivity {
             view4.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
                 @Override
                 public final void onClick(View clicked) {
-                    Intent intent = new Intent((Context) MainActivity.this, LayoutBuildActivity.class);
+                    Intent intent = new Intent(MainActivity.this, LayoutBuildActivity.class);
                     intent.putExtra("orientation", "portrait");
                     try {
                         MainActivity.this.startActivity(intent);

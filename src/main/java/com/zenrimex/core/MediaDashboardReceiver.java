@@ -119,7 +119,7 @@ public final class MediaDashboardReceiver extends BroadcastReceiver {
             }
             View inflate = layoutInflater.inflate(R.layout.media_dashboard_dlg, (ViewGroup) null);
             inflate.setOnTouchListener(new DashboardTouchListener(this));
-            this.dashboardDialog = new DashboardDialog((Context) this.activity, R.style.AppTheme_Dialog);
+            this.dashboardDialog = new DashboardDialog(this.activity, R.style.AppTheme_Dialog);
             DashboardDialog dashboardDialog2 = this.dashboardDialog;
             if (dashboardDialog2 != null) {
                 dashboardDialog2.addContentView(inflate, new WindowManager.LayoutParams(-1, -2));

@@ -531,7 +531,7 @@ public final class WidgetContainerFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The gyroscope is created once per fragment instance and is reused across view
         // recreation.
-        gyroController = new GyroscopeSensor((Context) getActivity(), gyroListener);
+        gyroController = new GyroscopeSensor(getActivity(), gyroListener);
     }
 
     @Override
@@ -680,7 +680,7 @@ public final class WidgetContainerFragment extends Fragment {
         // getRecyclerView to map clicked views to positions.
         recyclerView = (RecyclerView) view.findViewById(R.id.widgets);
         // horizontal, not reversed
-        final LinearLayoutManager layoutManager = new LinearLayoutManager((Context) getActivity(), 0, false);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), 0, false);
         RecyclerView recyclerView = WidgetContainerFragment.this.recyclerView;
         if (recyclerView != null) recyclerView.setLayoutManager(layoutManager);
         widgetAdapter = new WidgetListAdapter();

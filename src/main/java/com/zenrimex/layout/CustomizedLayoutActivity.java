@@ -1,6 +1,5 @@
 package com.zenrimex.layout;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
@@ -145,7 +144,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
             File sourceFile = new File(data.getPath());
             String fileExt = FileUtils.instance.getFileExtension(sourceFile);
             if (!Intrinsics.areEqual((Object)fileExt, (Object)"mlo") && !Intrinsics.areEqual((Object)fileExt, (Object)"mwl")) {
-                Toast.makeText((Context)this, R.string.layout_file_parse_failed, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.layout_file_parse_failed, Toast.LENGTH_LONG).show();
                 this.finish();
                 return;
             }
@@ -154,7 +153,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
             // A file already inside the layouts folder is refused so it is not copied onto itself
             // or installed twice.
             if (Intrinsics.areEqual((Object)LayoutRepository.instance.getLayoutsDirectory().getPath(), (Object)sourceFile.getParent())) {
-                Toast.makeText((Context)this, R.string.layout_already_exists, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.layout_already_exists, Toast.LENGTH_LONG).show();
                 this.finish();
                 return;
             }
@@ -163,7 +162,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
                 // This first read only checks that the source parses; a parse failure throws and
                 // ends up in the catch below before anything is copied. The result is replaced by
                 // the read of the copy.
-                LayoutFileInfo layoutFileInfo = LayoutRepository.instance.readLayoutInfo((Context)this, sourceFile, new FileInputStream(sourceFile));
+                LayoutFileInfo layoutFileInfo = LayoutRepository.instance.readLayoutInfo(this, sourceFile, new FileInputStream(sourceFile));
 
                 String layoutFileName = FileUtils.instance.getFileNameWithoutExtension(sourceFile);
 
@@ -176,7 +175,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
                 FileUtils.instance.copyFile(sourceFile.getAbsolutePath(), uniqueName);
 
                 File installedFile = new File(uniqueName);
-                layoutFileInfo = LayoutRepository.instance.readLayoutInfo((Context)this, installedFile, new FileInputStream(installedFile));
+                layoutFileInfo = LayoutRepository.instance.readLayoutInfo(this, installedFile, new FileInputStream(installedFile));
 
                 // layoutPath is still null here, so assetName is cleared and the installed file
                 // takes priority.
@@ -206,7 +205,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
             }
         }
         
-        ControlView.Companion.setVibration(this, PreferenceManager.getDefaultSharedPreferences((Context)this)
+        ControlView.Companion.setVibration(this, PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("key_vibrate", true));
         // Any value other than "landscape", including null, selects portrait.
         if (Intrinsics.areEqual((Object)orientation, (Object)"landscape")) {
@@ -248,7 +247,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText((Context)this, R.string.layout_file_parse_failed, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.layout_file_parse_failed, Toast.LENGTH_LONG).show();
             this.finish();
         }
     }
@@ -256,7 +255,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
     @Override
     protected void onDestroy() {
         // The external cache is cleared each time this screen is destroyed.
-        FileUtils.instance.clearExternalCacheAsync((Context)this);
+        FileUtils.instance.clearExternalCacheAsync(this);
         super.onDestroy();
     }
     

@@ -206,7 +206,7 @@ public class FlyControlsFragment extends Fragment {
 
         // This is read once, when the view is created. A setting changed later only takes effect
         // when the view is recreated.
-        final boolean isRotatedBySetting = AppUtils.isRotatedLayout((Context) getActivity());
+        final boolean isRotatedBySetting = AppUtils.isRotatedLayout(getActivity());
 
         if (isRotatedBySetting) {
             xAxisIndex = 0;

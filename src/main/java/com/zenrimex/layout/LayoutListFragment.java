@@ -199,7 +199,7 @@ public final class LayoutListFragment extends Fragment {
    }
 
    public final void openLayoutEditor(LayoutFileInfo layoutInfo) {
-      Intent intent = new Intent((Context)this.getActivity(), LayoutBuildActivity.class);
+      Intent intent = new Intent(this.getActivity(), LayoutBuildActivity.class);
       Bundle extras = new Bundle();
       extras.putParcelable("layoutInfo", (Parcelable)layoutInfo);
       intent.putExtras(extras);
@@ -374,7 +374,7 @@ public final class LayoutListFragment extends Fragment {
             Intent intent;
             switch(position) {
             case 0:
-               intent = new Intent((Context)LayoutListFragment.this.getActivity(), ShooterMode.class);
+               intent = new Intent(LayoutListFragment.this.getActivity(), ShooterMode.class);
                // A missing activity is logged instead of crashing.
                try {
                   LayoutListFragment.this.startActivity(intent);
@@ -383,7 +383,7 @@ public final class LayoutListFragment extends Fragment {
                }
                break;
             case 1:
-               intent = new Intent((Context)LayoutListFragment.this.getActivity(), GTAActivity.class);
+               intent = new Intent(LayoutListFragment.this.getActivity(), GTAActivity.class);
                try {
                   LayoutListFragment.this.startActivity(intent);
                } catch (ActivityNotFoundException e) {
@@ -495,7 +495,7 @@ public final class LayoutListFragment extends Fragment {
          ((Button)view.findViewById(R.id.xbox_help)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clicked) {
-               (new AlertDialog.Builder((Context)ToolbarFragment.this.getActivity())).setTitle(R.string.info).setMessage(R.string.xbox_help).setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener)XboxHelpClickListener.INSTANCE).create().show();
+               (new AlertDialog.Builder(ToolbarFragment.this.getActivity())).setTitle(R.string.info).setMessage(R.string.xbox_help).setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener)XboxHelpClickListener.INSTANCE).create().show();
             }
          });
          return view;

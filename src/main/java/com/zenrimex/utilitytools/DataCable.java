@@ -1,7 +1,6 @@
 package com.zenrimex.utilitytools;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -180,7 +179,7 @@ public final class DataCable extends ConnectionStatusActivity {
             pb.setMax((int) totalBlocks);
             pb.setProgress((int) usedBlocks);
         } else if (Environment.MEDIA_REMOVED.equals(extStorageState)) {
-            Toast.makeText((Context) this, getText(R.string.sdcardunmounted), Toast.LENGTH_SHORT)
+            Toast.makeText(this, getText(R.string.sdcardunmounted), Toast.LENGTH_SHORT)
                     .show();
             btn.setEnabled(false);
         }
@@ -200,7 +199,7 @@ public final class DataCable extends ConnectionStatusActivity {
             if (!(grantResults.length == 0) && grantResults[0] == 0) {
                 toggleFtpServer();
             } else {
-                Toast.makeText((Context) this, R.string.data_cable_permission_request_failed, Toast.LENGTH_SHORT)
+                Toast.makeText(this, R.string.data_cable_permission_request_failed, Toast.LENGTH_SHORT)
                         .show();
             }
         }

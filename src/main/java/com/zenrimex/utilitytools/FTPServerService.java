@@ -38,7 +38,7 @@ public final class FTPServerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Context context = (Context) this;
+        Context context = this;
         Intent resultIntent = new Intent(context, DataCable.class);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
         String notificationChannelId = ConnectionStatusActivity.Companion.createChannelId(context);

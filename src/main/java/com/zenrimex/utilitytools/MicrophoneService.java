@@ -142,7 +142,7 @@ public final class MicrophoneService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Context context = (Context) this;
+        Context context = this;
         Intent activityIntent = new Intent(context, MicrophoneActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, activityIntent, 0);
         String channelId = ConnectionStatusActivity.Companion.createChannelId(context);
@@ -246,7 +246,7 @@ public final class MicrophoneService extends Service {
                         (new HeartBeatTask(new HeartBeatTask.HeartBeatListener() {
                             @Override
                             public Context getContext() {
-                                return (Context) StartCaptureTask.this.getServiceRef().get();
+                                return StartCaptureTask.this.getServiceRef().get();
                             }
 
                             @Override

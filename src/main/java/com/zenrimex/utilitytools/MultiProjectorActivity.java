@@ -120,7 +120,7 @@ public final class MultiProjectorActivity extends ConnectionStatusActivity {
         // While the video projector service runs, this activity forwards to VideoProjectActivity
         // and finishes without inflating its own layout.
         if (VideoProjectorService.Companion.isRunning()) {
-            Context context = (Context) this;
+            Context context = this;
             Intent intent = new Intent(context, VideoProjectActivity.class);
             this.startActivity(intent);
             this.finish();

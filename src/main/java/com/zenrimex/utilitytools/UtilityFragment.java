@@ -503,7 +503,7 @@ public final class UtilityFragment extends Fragment {
                                     adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener) (new IAdsManager.InterstitialListener() {
                                         @Override
                                         public void onClose() {
-                                            Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
+                                            Intent intent = new Intent(UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
                                             try {
                                                 startActivity(intent);
                                             } catch (ActivityNotFoundException e) {
@@ -512,7 +512,7 @@ public final class UtilityFragment extends Fragment {
                                         }
                                     }));
                                 } else {
-                                    Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
+                                    Intent intent = new Intent(UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
                                     try {
                                         startActivity(intent);
                                     } catch (ActivityNotFoundException e) {
@@ -626,7 +626,7 @@ public final class UtilityFragment extends Fragment {
                                     adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
                                         @Override
                                         public void onClose() {
-                                            Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), DataCable.class);
+                                            Intent intent = new Intent(UtilityFragment.this.getActivity(), DataCable.class);
                                             try {
                                                 startActivity(intent);
                                             } catch (ActivityNotFoundException e) {
@@ -638,7 +638,7 @@ public final class UtilityFragment extends Fragment {
                                 }
                             }
 
-                            Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), DataCable.class);
+                            Intent intent = new Intent(UtilityFragment.this.getActivity(), DataCable.class);
 
                             try {
                                 startActivity(intent);
@@ -672,7 +672,7 @@ public final class UtilityFragment extends Fragment {
                                 adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener) (new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
-                                        Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), MyComputer.class);
+                                        Intent intent = new Intent(UtilityFragment.this.getActivity(), MyComputer.class);
 
                                         try {
                                             startActivity(intent);
@@ -683,7 +683,7 @@ public final class UtilityFragment extends Fragment {
                                     }
                                 }));
                             } else {
-                                Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), MyComputer.class);
+                                Intent intent = new Intent(UtilityFragment.this.getActivity(), MyComputer.class);
 
                                 try {
                                     startActivity(intent);
@@ -718,7 +718,7 @@ public final class UtilityFragment extends Fragment {
                                 adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener) (new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
-                                        Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), PPTSelectorActivity.class);
+                                        Intent intent = new Intent(UtilityFragment.this.getActivity(), PPTSelectorActivity.class);
 
                                         try {
                                             startActivity(intent);
@@ -729,7 +729,7 @@ public final class UtilityFragment extends Fragment {
                                     }
                                 }));
                             } else {
-                                Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), PPTSelectorActivity.class);
+                                Intent intent = new Intent(UtilityFragment.this.getActivity(), PPTSelectorActivity.class);
 
                                 try {
                                     startActivity(intent);
@@ -773,7 +773,7 @@ public final class UtilityFragment extends Fragment {
                                 adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener) (new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
-                                        Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), TaskManagerActivity.class);
+                                        Intent intent = new Intent(UtilityFragment.this.getActivity(), TaskManagerActivity.class);
 
                                         try {
                                             startActivity(intent);
@@ -784,7 +784,7 @@ public final class UtilityFragment extends Fragment {
                                     }
                                 }));
                             } else {
-                                Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), TaskManagerActivity.class);
+                                Intent intent = new Intent(UtilityFragment.this.getActivity(), TaskManagerActivity.class);
 
                                 try {
                                     startActivity(intent);
@@ -829,7 +829,7 @@ public final class UtilityFragment extends Fragment {
                                     adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener) (new IAdsManager.InterstitialListener() {
                                         @Override
                                         public void onClose() {
-                                            Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
+                                            Intent intent = new Intent(UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
                                             // The blackboard tile reuses the screen receiver
                                             // activity. This extra tells it to open its drawing
                                             // board.
@@ -844,7 +844,7 @@ public final class UtilityFragment extends Fragment {
                                         }
                                     }));
                                 } else {
-                                    Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
+                                    Intent intent = new Intent(UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
                                     intent.putExtra("launchPaintBoard", true);
 
                                     try {
@@ -909,7 +909,7 @@ public final class UtilityFragment extends Fragment {
                                 adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener) (new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
-                                        Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), MicrophoneActivity.class);
+                                        Intent intent = new Intent(UtilityFragment.this.getActivity(), MicrophoneActivity.class);
 
                                         try {
                                             startActivity(intent);
@@ -920,7 +920,7 @@ public final class UtilityFragment extends Fragment {
                                     }
                                 }));
                             } else {
-                                Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), MicrophoneActivity.class);
+                                Intent intent = new Intent(UtilityFragment.this.getActivity(), MicrophoneActivity.class);
 
                                 try {
                                     startActivity(intent);
@@ -964,7 +964,7 @@ public final class UtilityFragment extends Fragment {
                                 adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener)(new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
-                                        Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), CameraActivity.class);
+                                        Intent intent = new Intent(UtilityFragment.this.getActivity(), CameraActivity.class);
 
                                         try {
                                             startActivity(intent);
@@ -975,7 +975,7 @@ public final class UtilityFragment extends Fragment {
                                     }
                                 }));
                             } else {
-                                Intent intent = new Intent((Context) UtilityFragment.this.getActivity(), CameraActivity.class);
+                                Intent intent = new Intent(UtilityFragment.this.getActivity(), CameraActivity.class);
 
                                 try {
                                     startActivity(intent);
@@ -1017,7 +1017,7 @@ public final class UtilityFragment extends Fragment {
                     // at position 16. Tapping it opens the file browser, whose file context menu
                     // adds a file as a shortcut.
                     if (position == count + 3) {
-                        Intent intent = new Intent((Context) getActivity(), MyComputer.class);
+                        Intent intent = new Intent(getActivity(), MyComputer.class);
 
                         try {
                             startActivity(intent);

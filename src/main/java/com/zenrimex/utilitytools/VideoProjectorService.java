@@ -145,9 +145,9 @@ public final class VideoProjectorService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Intent nfIntent = new Intent((Context) this, VideoProjectActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity((Context) this, 0, nfIntent, 0);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder((Context) this, ConnectionStatusActivity.Companion.createChannelId((Context) this));
+        Intent nfIntent = new Intent(this, VideoProjectActivity.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, nfIntent, 0);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, ConnectionStatusActivity.Companion.createChannelId(this));
         if (Build.VERSION.SDK_INT >= 21) {
             mBuilder.setCategory(Notification.CATEGORY_SERVICE);
         }
@@ -190,7 +190,7 @@ public final class VideoProjectorService extends Service {
             ftpRootFolder.mkdirs();
         }
 
-        AppUtils.copyRawResourceToFile((Context) this, R.raw.users, ftpRootPathAbs + "users.properties");
+        AppUtils.copyRawResourceToFile(this, R.raw.users, ftpRootPathAbs + "users.properties");
         FtpServerFactory serverFactory = new FtpServerFactory();
         ListenerFactory factory = new ListenerFactory();
         PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
@@ -218,7 +218,7 @@ public final class VideoProjectorService extends Service {
                     final ServerInfo serverInfo = connected.getConnectedServer();
                     if (serverInfo != null) {
                         try {
-                            VideoProjectorService.Companion.setProjectorConnection(new UdpConnection((Context) VideoProjectorService.this, 28454));
+                            VideoProjectorService.Companion.setProjectorConnection(new UdpConnection(VideoProjectorService.this, 28454));
                         } catch (SocketException e) {
                             e.printStackTrace();
                             VideoProjectorService.endSession(VideoProjectorService.this);
@@ -251,7 +251,7 @@ public final class VideoProjectorService extends Service {
                             (new HeartBeatTask((HeartBeatTask.HeartBeatListener) (new HeartBeatTask.HeartBeatListener() {
                                 @Override
                                 public Context getContext() {
-                                    return (Context) VideoProjectorService.this;
+                                    return VideoProjectorService.this;
                                 }
 
                                 @Override
