@@ -98,19 +98,19 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
      * Result type 6 restarts the connection service. It is posted to the UI thread because
      * startConnectionService touches views and starts the service.
      */
-    private final NetworkConnection.ConnectionResultListener messageListener = (NetworkConnection.ConnectionResultListener)(new NetworkConnection.ConnectionResultListener() {
+    private final NetworkConnection.ConnectionResultListener messageListener = new NetworkConnection.ConnectionResultListener() {
         @Override
         public void onResult(byte type, ServerInfo info) {
             if (type == 6) {
-                ConnectionStatusActivity.this.runOnUiThread((Runnable)(new Runnable() {
+                ConnectionStatusActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
                         ConnectionStatusActivity.restartConnectionService(ConnectionStatusActivity.this);
                     }
-                }));
+                });
             }
         }
-    });
+    };
     private final EmptyListener emptyListener = new EmptyListener();
     private final Handler handler;
 
@@ -134,13 +134,13 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
         }
 
         View buttonConnectNoConnection = view.findViewById(R.id.no_connection_connect);
-        buttonConnectNoConnection.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        buttonConnectNoConnection.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clicked) {
                 ConnectionStatusActivity activity = ConnectionStatusActivity.this;
                 activity.startActivityForResult(new Intent((Context)activity, ConnectionPage.class), 1);
             }
-        }));
+        });
     }
 
     public ConnectionStatusActivity() {
@@ -198,7 +198,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
                     }
 
                     Animation showConnection = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.connection_view_enter);
-                    showConnection.setAnimationListener((Animation.AnimationListener)(new Animation.AnimationListener() {
+                    showConnection.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationEnd(Animation animation) {
                             ImageView icon = (ImageView)connected.findViewById(R.id.connected_icon);
@@ -211,14 +211,14 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
                             icon.setAlpha(1.0F);
                             // Delayed on the activity's handler. onDestroy removes it, so a
                             // screen left within the delay loads no banner.
-                            ConnectionStatusActivity.getHandler(ConnectionStatusActivity.this).postDelayed((Runnable)(new Runnable() {
+                            ConnectionStatusActivity.getHandler(ConnectionStatusActivity.this).postDelayed(new Runnable() {
                                 @Override
                                 public final void run() {
                                     Animation hideConnection = AnimationUtils.loadAnimation(ConnectionStatusActivity.this.getApplicationContext(), R.anim.connection_view_exit);
-                                    hideConnection.setAnimationListener((Animation.AnimationListener)(new Animation.AnimationListener() {
+                                    hideConnection.setAnimationListener(new Animation.AnimationListener() {
                                         @Override
                                         public void onAnimationEnd(Animation animation) {
-                                            (new Handler()).post((Runnable)(new Runnable() {
+                                            (new Handler()).post(new Runnable() {
                                                 @Override
                                                 public final void run() {
                                                     if((LinearLayout)ConnectionStatusActivity.this.findViewById(R.id.adView) != null)
@@ -237,7 +237,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
 
                                                     }
                                                 }
-                                            }));
+                                            });
                                         }
                                         @Override
                                         public void onAnimationRepeat(Animation animation) {
@@ -245,10 +245,10 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
                                         @Override
                                         public void onAnimationStart(Animation animation) {
                                         }
-                                    }));
+                                    });
                                     connected.startAnimation(hideConnection);
                                 }
-                            }), 2000L);
+                            }, 2000L);
                         }
                         @Override
                         public void onAnimationRepeat(Animation animation) {
@@ -257,7 +257,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
                         public void onAnimationStart(Animation animation) {
                             connected.setVisibility(View.VISIBLE);
                         }
-                    }));
+                    });
                     connected.startAnimation(showConnection);
                 }
             }

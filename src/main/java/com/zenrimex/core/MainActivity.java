@@ -165,7 +165,7 @@ public final class MainActivity extends ConnectionStatusActivity {
     private final boolean checkStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                new AlertDialog.Builder(this).setTitle(R.string.info).setMessage(R.string.install_layout_permission_request).setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setTitle(R.string.info).setMessage(R.string.install_layout_permission_request).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         ActivityCompat.requestPermissions((Activity) MainActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
@@ -203,7 +203,7 @@ public final class MainActivity extends ConnectionStatusActivity {
         ValueAnimator ofFloat = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
         ofFloat.setInterpolator((TimeInterpolator) new AnticipateOvershootInterpolator());
         ofFloat.setDuration(200);
-        ofFloat.addUpdateListener((ValueAnimator.AnimatorUpdateListener) new ValueAnimator.AnimatorUpdateListener() {
+        ofFloat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(ValueAnimator animation) {
                 Object animatedValue = animation.getAnimatedValue();
@@ -247,7 +247,7 @@ public final class MainActivity extends ConnectionStatusActivity {
             valueAnimator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
         } else {
             valueAnimator = ValueAnimator.ofFloat(new float[]{1.0f, 0.0f});
-            valueAnimator.addListener((Animator.AnimatorListener) new Animator.AnimatorListener() {
+            valueAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationCancel(Animator animation) {
                 }
@@ -271,7 +271,7 @@ public final class MainActivity extends ConnectionStatusActivity {
         }
         valueAnimator.setDuration(200);
         valueAnimator.setInterpolator((TimeInterpolator) new AnticipateOvershootInterpolator());
-        valueAnimator.addUpdateListener((ValueAnimator.AnimatorUpdateListener) new ValueAnimator.AnimatorUpdateListener() {
+        valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(ValueAnimator animation) {
                 Object animatedValue = animation.getAnimatedValue();
@@ -348,7 +348,7 @@ public final class MainActivity extends ConnectionStatusActivity {
             ValueAnimator ofFloat = ValueAnimator.ofFloat(new float[]{1.0f, 0.0f});
             ofFloat.setDuration(200);
             ofFloat.setInterpolator((TimeInterpolator) new AnticipateOvershootInterpolator());
-            ofFloat.addUpdateListener((ValueAnimator.AnimatorUpdateListener) new ValueAnimator.AnimatorUpdateListener() {
+            ofFloat.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public final void onAnimationUpdate(ValueAnimator animation) {
                     Object animatedValue = animation.getAnimatedValue();
@@ -361,7 +361,7 @@ public final class MainActivity extends ConnectionStatusActivity {
                     }
                 }
             });
-            ofFloat.addListener((Animator.AnimatorListener) new Animator.AnimatorListener() {
+            ofFloat.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationCancel(Animator animation) {
                 }
@@ -471,7 +471,7 @@ public final class MainActivity extends ConnectionStatusActivity {
         this.fabMenuMask = findViewById(R.id.fab_menu_mask);
         View view = this.fabMenuMask;
         if (view != null) {
-            view.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View clicked) {
                     closeAddMenu();
@@ -481,7 +481,7 @@ public final class MainActivity extends ConnectionStatusActivity {
         this.fab = findViewById(R.id.fab);
         View view2 = this.fab;
         if (view2 != null) {
-            view2.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            view2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View clicked) {
                     if (menuOpen) {
@@ -495,7 +495,7 @@ public final class MainActivity extends ConnectionStatusActivity {
         this.fabAddLandscape = findViewById(R.id.fab_add_landscape);
         View view3 = this.fabAddLandscape;
         if (view3 != null) {
-            view3.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            view3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View clicked) {
                     Intent intent = new Intent(MainActivity.this, LayoutBuildActivity.class);
@@ -511,7 +511,7 @@ public final class MainActivity extends ConnectionStatusActivity {
         this.fabAddPortrait = findViewById(R.id.fab_add_portrait);
         View view4 = this.fabAddPortrait;
         if (view4 != null) {
-            view4.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            view4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View clicked) {
                     Intent intent = new Intent(MainActivity.this, LayoutBuildActivity.class);
@@ -527,7 +527,7 @@ public final class MainActivity extends ConnectionStatusActivity {
         this.fabAddFromExternal = findViewById(R.id.fab_add_from_external);
         View view5 = this.fabAddFromExternal;
         if (view5 != null) {
-            view5.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            view5.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View clicked) {
                     if (checkStoragePermission()) {
@@ -573,7 +573,7 @@ public final class MainActivity extends ConnectionStatusActivity {
         } else {
             setMenuItemIcon(findItem5, false);
         }
-        bottomNavigationView.setOnNavigationItemSelectedListener((BottomNavigationView.OnNavigationItemSelectedListener) new BottomNavigationView.OnNavigationItemSelectedListener() {
+        bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public final boolean onNavigationItemSelected(MenuItem item) {
                 int itemId = item.getItemId();

@@ -60,7 +60,7 @@ public final class GameListAdapter extends RecyclerView.Adapter {
                 // zero-based.
                 holder.getIdText().setText((CharSequence)String.valueOf(index + 1));
                 holder.getContentText().setText((CharSequence)device.getGames().get(index));
-                holder.itemView.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {
                         GameCenterFragment.GameItemListener itemListener = GameListAdapter.this.listener;
@@ -69,7 +69,7 @@ public final class GameListAdapter extends RecyclerView.Adapter {
                         }
 
                     }
-                }));
+                });
             }
         }
     }

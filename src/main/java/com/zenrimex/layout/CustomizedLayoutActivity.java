@@ -47,21 +47,21 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
      * Runs from scheduleImmersive and only queues applyImmersiveRunnable a further 300 ms later,
      * so the full delay after onResume is 100 ms plus 300 ms.
      */
-    private final Runnable immersiveTriggerRunnable = (Runnable)(new Runnable() {
+    private final Runnable immersiveTriggerRunnable = new Runnable() {
         @Override
         public final void run() {
             CustomizedLayoutActivity.this.postApplyImmersive();
         }
-    });
+    };
     private final Handler immersiveHandler = new Handler();
-    private final Runnable applyImmersiveRunnable = (Runnable)(new Runnable() {
+    private final Runnable applyImmersiveRunnable = new Runnable() {
         @Override
         public final void run() {
             MRatioLayout layout = (MRatioLayout)CustomizedLayoutActivity.this.findCachedView(R.id.controls);
             // Sticky immersive fullscreen with hidden navigation bar
             layout.setSystemUiVisibility(4871);
         }
-    });
+    };
     
     private final void scheduleImmersive(int delay) {
         // Removing the pending callback first keeps repeated resumes from stacking several

@@ -81,7 +81,7 @@ public final class DataCable extends ConnectionStatusActivity {
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 new AlertDialog.Builder(this).setTitle(R.string.info)
                         .setMessage(R.string.data_cable_permission_request)
-                        .setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -89,7 +89,7 @@ public final class DataCable extends ConnectionStatusActivity {
                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
                     }
 
-                })).create().show();
+                }).create().show();
             } else {
                 ActivityCompat.requestPermissions((Activity) this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
@@ -126,13 +126,13 @@ public final class DataCable extends ConnectionStatusActivity {
         }
 
         ImageButton btn = (ImageButton) findViewById(R.id.control);
-        btn.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+        btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public final void onClick(View it) {
                 toggleFtpServer();
             }
-        }));
+        });
 
         final Button btn2 = (Button) findViewById(R.id.open_on_pc);
         btn2.setOnClickListener((View.OnClickListener) OpenOnPcListener.INSTANCE);

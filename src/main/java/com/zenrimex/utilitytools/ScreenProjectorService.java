@@ -53,7 +53,7 @@ public class ScreenProjectorService extends Service
 		super.onCreate();
 		
 		final NotificationCompat.Builder mBuilder =   
-		        (NotificationCompat.Builder) new NotificationCompat.Builder(this, ConnectionStatusActivity.Companion.createChannelId(this))
+		        new NotificationCompat.Builder(this, ConnectionStatusActivity.Companion.createChannelId(this))
 		        .setSmallIcon(R.drawable.monectportable)
 		        .setContentTitle(getText(R.string.app_name))
 		        .setContentText(getText(R.string.ss_notify));

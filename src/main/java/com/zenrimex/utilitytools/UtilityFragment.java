@@ -500,7 +500,7 @@ public final class UtilityFragment extends Fragment {
                                     // When an ads manager exists, the activity opens only from the
                                     // interstitial's onClose. It must not be started a second time
                                     // outside the callback.
-                                    adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener) (new IAdsManager.InterstitialListener() {
+                                    adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
                                         @Override
                                         public void onClose() {
                                             Intent intent = new Intent(UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
@@ -510,7 +510,7 @@ public final class UtilityFragment extends Fragment {
                                                 e.printStackTrace();
                                             }
                                         }
-                                    }));
+                                    });
                                 } else {
                                     Intent intent = new Intent(UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
                                     try {
@@ -575,12 +575,12 @@ public final class UtilityFragment extends Fragment {
                                 // falls through to line 499 and opens directly. Projector and data
                                 // cable do not require a connection.
                                 if (ConnectionMaintainService.Companion.isConnected()) {
-                                    adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener) (new IAdsManager.InterstitialListener() {
+                                    adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
                                         @Override
                                         public void onClose() {
                                             UtilityFragment.this.startProjectorActivity((Activity) it);
                                         }
-                                    }));
+                                    });
                                     // This break leaves the switch immediately so the direct start
                                     // below does not also run. The later position >= 12 check
                                     // would not match anyway.
@@ -669,7 +669,7 @@ public final class UtilityFragment extends Fragment {
                             MainActivity it = mainActivity;
                             IAdsManager adsManager = it.getAdsManager();
                             if (adsManager != null) {
-                                adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener) (new IAdsManager.InterstitialListener() {
+                                adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
                                         Intent intent = new Intent(UtilityFragment.this.getActivity(), MyComputer.class);
@@ -681,7 +681,7 @@ public final class UtilityFragment extends Fragment {
                                         }
 
                                     }
-                                }));
+                                });
                             } else {
                                 Intent intent = new Intent(UtilityFragment.this.getActivity(), MyComputer.class);
 
@@ -715,7 +715,7 @@ public final class UtilityFragment extends Fragment {
                             MainActivity it = mainActivity;
                             IAdsManager adsManager = it.getAdsManager();
                             if (adsManager != null) {
-                                adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener) (new IAdsManager.InterstitialListener() {
+                                adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
                                         Intent intent = new Intent(UtilityFragment.this.getActivity(), PPTSelectorActivity.class);
@@ -727,7 +727,7 @@ public final class UtilityFragment extends Fragment {
                                         }
 
                                     }
-                                }));
+                                });
                             } else {
                                 Intent intent = new Intent(UtilityFragment.this.getActivity(), PPTSelectorActivity.class);
 
@@ -770,7 +770,7 @@ public final class UtilityFragment extends Fragment {
                             MainActivity it = mainActivity;
                             IAdsManager adsManager = it.getAdsManager();
                             if (adsManager != null) {
-                                adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener) (new IAdsManager.InterstitialListener() {
+                                adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
                                         Intent intent = new Intent(UtilityFragment.this.getActivity(), TaskManagerActivity.class);
@@ -782,7 +782,7 @@ public final class UtilityFragment extends Fragment {
                                         }
 
                                     }
-                                }));
+                                });
                             } else {
                                 Intent intent = new Intent(UtilityFragment.this.getActivity(), TaskManagerActivity.class);
 
@@ -826,7 +826,7 @@ public final class UtilityFragment extends Fragment {
                                 MainActivity it = mainActivity;
                                 IAdsManager adsManager = it.getAdsManager();
                                 if (adsManager != null) {
-                                    adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener) (new IAdsManager.InterstitialListener() {
+                                    adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
                                         @Override
                                         public void onClose() {
                                             Intent intent = new Intent(UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
@@ -842,7 +842,7 @@ public final class UtilityFragment extends Fragment {
                                             }
 
                                         }
-                                    }));
+                                    });
                                 } else {
                                     Intent intent = new Intent(UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
                                     intent.putExtra("launchPaintBoard", true);
@@ -906,7 +906,7 @@ public final class UtilityFragment extends Fragment {
                             MainActivity it = mainActivity;
                             IAdsManager adsManager = it.getAdsManager();
                             if (adsManager != null) {
-                                adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener) (new IAdsManager.InterstitialListener() {
+                                adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
                                         Intent intent = new Intent(UtilityFragment.this.getActivity(), MicrophoneActivity.class);
@@ -918,7 +918,7 @@ public final class UtilityFragment extends Fragment {
                                         }
 
                                     }
-                                }));
+                                });
                             } else {
                                 Intent intent = new Intent(UtilityFragment.this.getActivity(), MicrophoneActivity.class);
 
@@ -961,7 +961,7 @@ public final class UtilityFragment extends Fragment {
                             MainActivity it = mainActivity;
                             IAdsManager adsManager = it.getAdsManager();
                             if (adsManager != null) {
-                                adsManager.showInterstitialAd((Context) it, (IAdsManager.InterstitialListener)(new IAdsManager.InterstitialListener() {
+                                adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
                                         Intent intent = new Intent(UtilityFragment.this.getActivity(), CameraActivity.class);
@@ -973,7 +973,7 @@ public final class UtilityFragment extends Fragment {
                                         }
 
                                     }
-                                }));
+                                });
                             } else {
                                 Intent intent = new Intent(UtilityFragment.this.getActivity(), CameraActivity.class);
 
@@ -1027,7 +1027,7 @@ public final class UtilityFragment extends Fragment {
                     } else {
                         // Network writes are not allowed on the main thread, so the launch request
                         // is sent from a short-lived worker thread.
-                        Thread launchThread = new Thread((Runnable) (new Runnable() {
+                        Thread launchThread = new Thread(new Runnable() {
                             @Override
                             public final void run() {
                                 try {
@@ -1058,7 +1058,7 @@ public final class UtilityFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                        }));
+                        });
                         launchThread.start();
                     }
                 }
@@ -1173,7 +1173,7 @@ public final class UtilityFragment extends Fragment {
                     // the keyboard when the dialog opens.
                     saveFocusView.requestFocus();
                     View saveButton = rootView.findViewById(R.id.save);
-                    saveButton.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                    saveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             Context ctx = ShortcutEditorDialog.this.getContext();
@@ -1222,14 +1222,14 @@ public final class UtilityFragment extends Fragment {
 
                             }
                         }
-                    }));
+                    });
                     View removeButton = rootView.findViewById(R.id.remove);
-                    removeButton.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                    removeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             Context ctx = ShortcutEditorDialog.this.getContext();
                             if (ctx != null) {
-                                (new AlertDialog.Builder(ctx)).setTitle(R.string.mc_infodlg_delfile).setMessage(R.string.mc_infodlg_delfiledetail).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) (NoOpDialogClickListener.INSTANCE)).setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener) (new DialogInterface.OnClickListener() {
+                                (new AlertDialog.Builder(ctx)).setTitle(R.string.mc_infodlg_delfile).setMessage(R.string.mc_infodlg_delfiledetail).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) (NoOpDialogClickListener.INSTANCE)).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dlg, int which) {
                                         UtilityFragment fragment = UtilityFragment.Companion.findInstance(ShortcutEditorDialog.this);
@@ -1264,18 +1264,18 @@ public final class UtilityFragment extends Fragment {
                                         }
 
                                     }
-                                })).show();
+                                }).show();
                             }
 
                         }
-                    }));
+                    });
                     View cancelButton = rootView.findViewById(R.id.cancel);
-                    cancelButton.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                    cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
                             ShortcutEditorDialog.this.dismiss();
                         }
-                    }));
+                    });
                 }
             }
 
@@ -1323,7 +1323,7 @@ public final class UtilityFragment extends Fragment {
         public void onViewCreated(View dialogView, Bundle savedInstanceState) {
             super.onViewCreated(dialogView, savedInstanceState);
             View iconView = dialogView.findViewById(R.id.icon);
-            iconView.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     Intent intent = new Intent();
@@ -1331,7 +1331,7 @@ public final class UtilityFragment extends Fragment {
                     intent.setAction("android.intent.action.GET_CONTENT");
                     startActivityForResult(intent, 2);
                 }
-            }));
+            });
         }
 
         public final int getPosition() {

@@ -248,7 +248,7 @@ public final class VideoProjectorService extends Service {
                                 projector.sendConfirmedToServer(bios);
                             }
 
-                            (new HeartBeatTask((HeartBeatTask.HeartBeatListener) (new HeartBeatTask.HeartBeatListener() {
+                            (new HeartBeatTask(new HeartBeatTask.HeartBeatListener() {
                                 @Override
                                 public Context getContext() {
                                     return VideoProjectorService.this;
@@ -263,7 +263,7 @@ public final class VideoProjectorService extends Service {
                                 public boolean isStopped() {
                                     return VideoProjectorService.isStopped(VideoProjectorService.this);
                                 }
-                            }))).executeOnExecutor((Executor) Executors.newCachedThreadPool(), new Void[0]);
+                            })).executeOnExecutor((Executor) Executors.newCachedThreadPool(), new Void[0]);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
