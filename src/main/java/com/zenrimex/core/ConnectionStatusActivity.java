@@ -91,7 +91,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            ConnectionStatusActivity.this.maintainService = (ConnectionMaintainService)null;
+            ConnectionStatusActivity.this.maintainService = null;
         }
     };
     /**
@@ -491,7 +491,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
                 showConnection(connectedName, false);
                 // The static Bluetooth reference is cleared once it is given to the service. Later
                 // Bluetooth results then use whatever the connection page stores next.
-                bluetoothConnection = (BluetoothConnection)null;
+                bluetoothConnection = null;
             }
         }
     }

@@ -153,7 +153,7 @@ public final class MainActivity extends ConnectionStatusActivity {
             resources = getResources();
             iconId = selected ? R.drawable.me_selected : R.drawable.me;
         }
-        menuItem.setIcon((Drawable) android.support.graphics.drawable.VectorDrawableCompat.create(resources, iconId, (Resources.Theme) null));
+        menuItem.setIcon((Drawable) android.support.graphics.drawable.VectorDrawableCompat.create(resources, iconId, null));
     }
 
     /**

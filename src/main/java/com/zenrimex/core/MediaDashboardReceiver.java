@@ -117,7 +117,7 @@ public final class MediaDashboardReceiver extends BroadcastReceiver {
             if (layoutInflater == null) {
                 return;
             }
-            View inflate = layoutInflater.inflate(R.layout.media_dashboard_dlg, (ViewGroup) null);
+            View inflate = layoutInflater.inflate(R.layout.media_dashboard_dlg, null);
             inflate.setOnTouchListener(new DashboardTouchListener(this));
             this.dashboardDialog = new DashboardDialog(this.activity, R.style.AppTheme_Dialog);
             DashboardDialog dashboardDialog2 = this.dashboardDialog;

@@ -77,7 +77,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
     
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        PhysicalButton physicalButton = (PhysicalButton)null;
+        PhysicalButton physicalButton = null;
         Iterator iterator = this.keyControls.iterator();
         
         while(iterator.hasNext()) {
@@ -128,8 +128,8 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
         super.onCreate(savedInstanceState);
         // Keep the screen on
         this.getWindow().setFlags(128, 128);
-        String layoutPath = (String)null;
-        String assetName = (String)null;
+        String layoutPath = null;
+        String assetName = null;
 
         // The empty default is not "landscape", so a VIEW intent that fails to set an orientation, or
         // a launch without extras, gets portrait.

@@ -327,7 +327,7 @@ public final class LayoutListFragment extends Fragment {
                // in step through the notify calls.
                LayoutFileInfo info = (LayoutFileInfo)currentLayouts.get(index);
                if(info != null) {
-                  Bitmap icon = (Bitmap)null;
+                  Bitmap icon = null;
                   Context context = LayoutListFragment.this.getContext();
                   if(context != null) {
                      // A failed icon load is logged and falls back to the default layout icon.

@@ -32,7 +32,7 @@ public final class FTPServerService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return (IBinder) null;
+        return null;
     }
 
     @Override

@@ -292,7 +292,7 @@ public final class MicrophoneActivityFragment extends Fragment {
         public void onServiceDisconnected(ComponentName componentName) {
             Log.e("ds", "onServiceDisconnected: ");
             // Clearing the field also makes unbindMicService skip unbinding.
-            MicrophoneActivityFragment.this.setMicService((MicrophoneService) null);
+            MicrophoneActivityFragment.this.setMicService(null);
         }
     };
 

@@ -358,7 +358,7 @@ public final class MicrophoneService extends Service {
                 connection = MicrophoneService.getAudioConnection(service);
                 if (connection != null) {
                     connection.close();
-                    MicrophoneService.setAudioConnection(service, (UdpConnection) null);
+                    MicrophoneService.setAudioConnection(service, null);
                 }
 
                 return true;
@@ -381,7 +381,7 @@ public final class MicrophoneService extends Service {
                     record.stop();
                     record.release();
                 }
-                MicrophoneService.setAudioRecord(service, (AudioRecord) null);
+                MicrophoneService.setAudioRecord(service, null);
                 MicrophoneService.setRecording(service, false);
                 MicCaptureStateListener listener = MicrophoneService.getListener(service);
                 if (listener != null) {

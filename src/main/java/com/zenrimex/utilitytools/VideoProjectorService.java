@@ -176,7 +176,7 @@ public final class VideoProjectorService extends Service {
         if (connection != null) {
             connection.close();
         }
-        projectorConnection = (UdpConnection) null;
+        projectorConnection = null;
         isRunning = false;
     }
 
