@@ -264,7 +264,7 @@ public class CameraDialog extends Dialog {
                 if (fromUser) {
                     // Progress 0 to 100 is scaled to 0.0 to 1.0; 50 sends 0.5. Only user drags are
                     // sent, so setting progress from code does not echo back.
-                    audio.setVolume((float) progress / (float) 100);
+                    audio.setVolume((float) progress / 100);
                 }
             }
 

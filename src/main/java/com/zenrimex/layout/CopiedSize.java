@@ -27,7 +27,7 @@ public final class CopiedSize {
      * Starts at 0.1 by 0.1, so a paste with nothing copied still gives a non-zero size.
      */
     CopiedSize() {
-        this.width = (float)0.1;
-        this.height = (float)0.1;
+        this.width = 0.1f;
+        this.height = 0.1f;
     }
 }

@@ -1197,7 +1197,7 @@ public final class UtilityFragment extends Fragment {
                                 // 0-999. This keeps repeated saves from overwriting earlier icon
                                 // files.
                                 double random = Math.random();
-                                double scale = (double) 1000;
+                                double scale = 1000;
                                 String randomPart = String.valueOf((int) (random * scale));
                                 String thumbName = String.valueOf(System.currentTimeMillis()) + "_" + randomPart + ".png";
                                 Bitmap thumbnail = ShortcutEditorDialog.this.getThumbnail();
