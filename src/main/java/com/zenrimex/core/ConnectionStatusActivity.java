@@ -138,7 +138,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
             @Override
             public final void onClick(View clicked) {
                 ConnectionStatusActivity activity = ConnectionStatusActivity.this;
-                activity.startActivityForResult(new Intent((Context)activity, ConnectionPage.class), 1);
+                activity.startActivityForResult(new Intent(activity, ConnectionPage.class), 1);
             }
         });
     }

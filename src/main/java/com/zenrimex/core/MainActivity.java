@@ -164,15 +164,15 @@ public final class MainActivity extends ConnectionStatusActivity {
      */
     private final boolean checkStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 new AlertDialog.Builder(this).setTitle(R.string.info).setMessage(R.string.install_layout_permission_request).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        ActivityCompat.requestPermissions((Activity) MainActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                        ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                     }
                 }).create().show();
             } else {
-                ActivityCompat.requestPermissions((Activity) this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
             }
             return false;
         }
@@ -534,7 +534,7 @@ public final class MainActivity extends ConnectionStatusActivity {
                         FileUtils fileUtils = FileUtils.instance;
                         String string = MainActivity.this.getResources().getString(R.string.select_layout_file);
                         String string2 = MainActivity.this.getResources().getString(R.string.no_file_manager_found_hint);
-                        fileUtils.openFileChooser((Activity) MainActivity.this, string, string2, 0);
+                        fileUtils.openFileChooser(MainActivity.this, string, string2, 0);
                     }
                 }
             });

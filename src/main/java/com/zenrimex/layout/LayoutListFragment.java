@@ -142,7 +142,7 @@ public final class LayoutListFragment extends Fragment {
 
          // Asked on every creation until granted. A refusal only shows a message, and onResume
          // still loads.
-         this.requestStoragePermission((Activity)activity);
+         this.requestStoragePermission(activity);
       }
 
    }
@@ -164,7 +164,7 @@ public final class LayoutListFragment extends Fragment {
          // and starts clearing the external cache.
          mainActivity.animateFabVisibility(8);
          mainActivity.closeAddMenu();
-         FileUtils.instance.clearExternalCacheAsync((Context)mainActivity);
+         FileUtils.instance.clearExternalCacheAsync(mainActivity);
       }
 
    }
@@ -180,7 +180,7 @@ public final class LayoutListFragment extends Fragment {
    }
 
    private final void requestStoragePermission(Activity activity) {
-      Context context = (Context)activity;
+      Context context = activity;
       if(ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          // Explains first when the system asks for it. Both paths use code 1, and requesting
          // through the fragment sends the answer to this fragment's onRequestPermissionsResult.
@@ -245,7 +245,7 @@ public final class LayoutListFragment extends Fragment {
             if(activity != null) {
                if(index < currentLayouts.size()) {
                   LayoutFileInfo info = (LayoutFileInfo)currentLayouts.get(index);
-                  Intent intent = new Intent((Context)activity, CustomizedLayoutActivity.class);
+                  Intent intent = new Intent(activity, CustomizedLayoutActivity.class);
                   String key;
                   String value;
                   // Layouts without a file are passed by asset name and file-backed ones by
@@ -403,7 +403,7 @@ public final class LayoutListFragment extends Fragment {
                   // connected. Otherwise the layout opens at once.
                   if(adsManager != null && ConnectionMaintainService.Companion.isConnected()) {
                      // the layout is opened once the ad is closed
-                     adsManager.showInterstitialAd((Context)mainActivity, new IAdsManager.InterstitialListener() {
+                     adsManager.showInterstitialAd(mainActivity, new IAdsManager.InterstitialListener() {
                         @Override
                         public void onClose() {
                            LayoutAdapter.this.launchItem(position);

@@ -97,7 +97,7 @@ public final class LayoutPropertyDialog extends AppCompatDialogFragment {
                if(email != null && ((CharSequence)email).length() != 0) {
                   FragmentActivity activity = LayoutPropertyDialog.this.getActivity();
                   if(activity != null) {
-                     AppUtils.sendEmail((Context)activity, email, "support@company.example", "[" + info.getTitle() + "]", "");
+                     AppUtils.sendEmail(activity, email, "support@company.example", "[" + info.getTitle() + "]", "");
                   }
                }
 

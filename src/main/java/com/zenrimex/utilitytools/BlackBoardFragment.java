@@ -770,7 +770,7 @@ public final class BlackBoardFragment extends android.support.v4.app.Fragment im
                 return false;
             }
             try {
-                fragment.setConnection(new com.zenrimex.network.UdpConnection((Context) activity, 28454));
+                fragment.setConnection(new com.zenrimex.network.UdpConnection(activity, 28454));
             } catch (SocketException e2) {
                 e2.printStackTrace();
                 return false;

@@ -1,6 +1,5 @@
 package com.zenrimex.utilitytools;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -77,7 +76,7 @@ public final class DataCable extends ConnectionStatusActivity {
     private final boolean checkStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) this,
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 new AlertDialog.Builder(this).setTitle(R.string.info)
                         .setMessage(R.string.data_cable_permission_request)
@@ -85,13 +84,13 @@ public final class DataCable extends ConnectionStatusActivity {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        ActivityCompat.requestPermissions((Activity) DataCable.this,
+                        ActivityCompat.requestPermissions(DataCable.this,
                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
                     }
 
                 }).create().show();
             } else {
-                ActivityCompat.requestPermissions((Activity) this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
             }
 

@@ -104,12 +104,12 @@ public final class MicrophoneActivityFragment extends Fragment {
      * onRequestPermissionsResult.
      */
     private void checkRecordPermission(Activity activity) {
-        if (ContextCompat.checkSelfPermission((Context) activity, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
             final String[] permissionStrings = new String[]{"android.permission.RECORD_AUDIO"};
             // When the system says a rationale is due, the request is sent only after the user
             // presses OK in the dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.RECORD_AUDIO")) {
-                AlertDialog.Builder builder = new AlertDialog.Builder((Context) activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.info).setMessage(R.string.microphone_permission_request).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -165,7 +165,7 @@ public final class MicrophoneActivityFragment extends Fragment {
                 if (activity != null) {
                     // A result of 0 means PERMISSION_GRANTED. Without the permission the click
                     // only requests it, and capture starts later in onRequestPermissionsResult.
-                    if (ContextCompat.checkSelfPermission((Context) activity, "android.permission.RECORD_AUDIO") == 0) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == 0) {
                         MicrophoneService service = MicrophoneActivityFragment.this.getMicService();
                         if (service != null) {
                             service.toggleCapture();
@@ -178,7 +178,7 @@ public final class MicrophoneActivityFragment extends Fragment {
                             bar.show();
                         }
                     } else {
-                        MicrophoneActivityFragment.requestRecordPermission(MicrophoneActivityFragment.this, (Activity) activity);
+                        MicrophoneActivityFragment.requestRecordPermission(MicrophoneActivityFragment.this, activity);
                     }
                 }
 

@@ -1,6 +1,5 @@
 package com.zenrimex.utilitytools;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -114,7 +113,7 @@ public final class MultiProjectorActivity extends ConnectionStatusActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The orientation and theme are applied before super.onCreate so the first layout uses
         // them.
-        AppUtils.applyOrientationPreference((Activity) this);
+        AppUtils.applyOrientationPreference(this);
         this.setTheme(R.style.AppTheme_NoActionBar);
         super.onCreate(savedInstanceState);
         // While the video projector service runs, this activity forwards to VideoProjectActivity

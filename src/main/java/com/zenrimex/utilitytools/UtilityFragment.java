@@ -70,7 +70,7 @@ public final class UtilityFragment extends Fragment {
      */
     private void startProjectorActivity(Activity activity) {
         if (checkStoragePermission(activity)) {
-            Intent intent = new Intent((Context) activity, MultiProjectorActivity.class);
+            Intent intent = new Intent(activity, MultiProjectorActivity.class);
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -87,11 +87,11 @@ public final class UtilityFragment extends Fragment {
      * returns false. The answer then arrives in onRequestPermissionsResult, not here.
      */
     private boolean checkStoragePermission(Activity activity) {
-        if (ContextCompat.checkSelfPermission((Context) activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the platform says a rationale is due, the explanation dialog is shown first.
             // The request is made only after the user taps OK.
             if ((ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE"))) {
-                new AlertDialog.Builder((Context) activity).setTitle(R.string.info).setMessage(R.string.projector_permission_request).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setTitle(R.string.info).setMessage(R.string.projector_permission_request).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Goes through the fragment's requestPermissions so the result is
@@ -171,7 +171,7 @@ public final class UtilityFragment extends Fragment {
                 if (activity != null) {
                     // Retries the whole flow. Permission is now granted, so the projector activity
                     // opens straight away.
-                    startProjectorActivity((Activity) activity);
+                    startProjectorActivity(activity);
                 }
             } else {
                 activity = getActivity();
@@ -500,7 +500,7 @@ public final class UtilityFragment extends Fragment {
                                     // When an ads manager exists, the activity opens only from the
                                     // interstitial's onClose. It must not be started a second time
                                     // outside the callback.
-                                    adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
+                                    adsManager.showInterstitialAd(it, new IAdsManager.InterstitialListener() {
                                         @Override
                                         public void onClose() {
                                             Intent intent = new Intent(UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
@@ -575,10 +575,10 @@ public final class UtilityFragment extends Fragment {
                                 // falls through to line 499 and opens directly. Projector and data
                                 // cable do not require a connection.
                                 if (ConnectionMaintainService.Companion.isConnected()) {
-                                    adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
+                                    adsManager.showInterstitialAd(it, new IAdsManager.InterstitialListener() {
                                         @Override
                                         public void onClose() {
-                                            UtilityFragment.this.startProjectorActivity((Activity) it);
+                                            UtilityFragment.this.startProjectorActivity(it);
                                         }
                                     });
                                     // This break leaves the switch immediately so the direct start
@@ -588,7 +588,7 @@ public final class UtilityFragment extends Fragment {
                                 }
                             }
 
-                            UtilityFragment.this.startProjectorActivity((Activity) it);
+                            UtilityFragment.this.startProjectorActivity(it);
                         }
                     }
                     break;
@@ -623,7 +623,7 @@ public final class UtilityFragment extends Fragment {
                             IAdsManager adsManager = it.getAdsManager();
                             if (adsManager != null) {
                                 if (ConnectionMaintainService.Companion.isConnected()) {
-                                    adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
+                                    adsManager.showInterstitialAd(it, new IAdsManager.InterstitialListener() {
                                         @Override
                                         public void onClose() {
                                             Intent intent = new Intent(UtilityFragment.this.getActivity(), DataCable.class);
@@ -669,7 +669,7 @@ public final class UtilityFragment extends Fragment {
                             MainActivity it = mainActivity;
                             IAdsManager adsManager = it.getAdsManager();
                             if (adsManager != null) {
-                                adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
+                                adsManager.showInterstitialAd(it, new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
                                         Intent intent = new Intent(UtilityFragment.this.getActivity(), MyComputer.class);
@@ -715,7 +715,7 @@ public final class UtilityFragment extends Fragment {
                             MainActivity it = mainActivity;
                             IAdsManager adsManager = it.getAdsManager();
                             if (adsManager != null) {
-                                adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
+                                adsManager.showInterstitialAd(it, new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
                                         Intent intent = new Intent(UtilityFragment.this.getActivity(), PPTSelectorActivity.class);
@@ -770,7 +770,7 @@ public final class UtilityFragment extends Fragment {
                             MainActivity it = mainActivity;
                             IAdsManager adsManager = it.getAdsManager();
                             if (adsManager != null) {
-                                adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
+                                adsManager.showInterstitialAd(it, new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
                                         Intent intent = new Intent(UtilityFragment.this.getActivity(), TaskManagerActivity.class);
@@ -826,7 +826,7 @@ public final class UtilityFragment extends Fragment {
                                 MainActivity it = mainActivity;
                                 IAdsManager adsManager = it.getAdsManager();
                                 if (adsManager != null) {
-                                    adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
+                                    adsManager.showInterstitialAd(it, new IAdsManager.InterstitialListener() {
                                         @Override
                                         public void onClose() {
                                             Intent intent = new Intent(UtilityFragment.this.getActivity(), ScreenReceiverActivity.class);
@@ -906,7 +906,7 @@ public final class UtilityFragment extends Fragment {
                             MainActivity it = mainActivity;
                             IAdsManager adsManager = it.getAdsManager();
                             if (adsManager != null) {
-                                adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
+                                adsManager.showInterstitialAd(it, new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
                                         Intent intent = new Intent(UtilityFragment.this.getActivity(), MicrophoneActivity.class);
@@ -961,7 +961,7 @@ public final class UtilityFragment extends Fragment {
                             MainActivity it = mainActivity;
                             IAdsManager adsManager = it.getAdsManager();
                             if (adsManager != null) {
-                                adsManager.showInterstitialAd((Context) it, new IAdsManager.InterstitialListener() {
+                                adsManager.showInterstitialAd(it, new IAdsManager.InterstitialListener() {
                                     @Override
                                     public void onClose() {
                                         Intent intent = new Intent(UtilityFragment.this.getActivity(), CameraActivity.class);

@@ -68,7 +68,7 @@ public final class VideoProjectorService extends Service {
                 int what = msg.what;
                 switch (what) {
                     case 0: {
-                        Toast.makeText((Context) videoProjectorService, R.string.projector_finished, Toast.LENGTH_LONG).show();
+                        Toast.makeText(videoProjectorService, R.string.projector_finished, Toast.LENGTH_LONG).show();
                         break;
                     }
                     default:
