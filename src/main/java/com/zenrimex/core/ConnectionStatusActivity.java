@@ -194,7 +194,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
                     TextView serverText = (TextView)(!(tvServer instanceof TextView) ? null : tvServer);
                     if(serverText != null)
                     {
-                        serverText.setText((CharSequence)server);
+                        serverText.setText(server);
                     }
 
                     Animation showConnection = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.connection_view_enter);
@@ -308,7 +308,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.ic_stat_pcremote_notification)
                 .setPriority(Notification.PRIORITY_MIN)
-                .setContentTitle((CharSequence) notifyText)
+                .setContentTitle(notifyText)
                 .setContentText( getText(R.string.tap_open))
                 .setContentIntent(pendingIntent)
                 .build();
@@ -469,7 +469,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
                         .setOngoing(true)
                         .setSmallIcon(R.drawable.ic_stat_pcremote_notification)
                         .setPriority(Notification.PRIORITY_MIN)
-                        .setContentTitle((CharSequence) notifyText)
+                        .setContentTitle(notifyText)
                         .setContentText( getText(R.string.tap_open))
                         .setContentIntent(pendingIntent)
                         .build();

@@ -58,8 +58,8 @@ public final class GameListAdapter extends RecyclerView.Adapter {
                 holder.setDevice(device);
                 // The shown number is one-based while the index passed to the listener stays
                 // zero-based.
-                holder.getIdText().setText((CharSequence)String.valueOf(index + 1));
-                holder.getContentText().setText((CharSequence)device.getGames().get(index));
+                holder.getIdText().setText(String.valueOf(index + 1));
+                holder.getContentText().setText(device.getGames().get(index));
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View it) {

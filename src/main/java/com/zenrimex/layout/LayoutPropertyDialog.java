@@ -59,7 +59,7 @@ public final class LayoutPropertyDialog extends AppCompatDialogFragment {
          TextView descriptionText = (TextView)(descriptionView instanceof TextView?descriptionView:null);
          if(descriptionText != null) {
             String description = info.getDescription();
-            CharSequence descriptionValue = (CharSequence)(description == null?"":description);
+            CharSequence descriptionValue = description == null?"":description;
             if(descriptionValue.length() == 0) {
                // empty values are shown as an italic "unknown"
                descriptionText.setTypeface(null, 2);
@@ -73,7 +73,7 @@ public final class LayoutPropertyDialog extends AppCompatDialogFragment {
          TextView authorText = (TextView)(authorView instanceof TextView?authorView:null);
          if(authorText != null) {
             String author = info.getAuthor();
-            CharSequence authorValue = (CharSequence)(author == null?"":author);
+            CharSequence authorValue = author == null?"":author;
             if(authorValue.length() == 0) {
                authorText.setTypeface(null, 2);
                authorText.setText(R.string.unknown);
@@ -94,7 +94,7 @@ public final class LayoutPropertyDialog extends AppCompatDialogFragment {
             public final void onClick(View clicked) {
                String email = info.getEmail();
                // Null or empty text makes the tap do nothing.
-               if(email != null && ((CharSequence)email).length() != 0) {
+               if(email != null && email.length() != 0) {
                   FragmentActivity activity = LayoutPropertyDialog.this.getActivity();
                   if(activity != null) {
                      AppUtils.sendEmail(activity, email, "support@company.example", "[" + info.getTitle() + "]", "");
@@ -192,7 +192,7 @@ public final class LayoutPropertyDialog extends AppCompatDialogFragment {
                      // content URI.
                      intent.addFlags(1);
                      LayoutPropertyDialog dialog = LayoutPropertyDialog.this;
-                     dialog.startActivity(Intent.createChooser(intent, (CharSequence)dialog.getResources().getString(R.string.share)));
+                     dialog.startActivity(Intent.createChooser(intent, dialog.getResources().getString(R.string.share)));
                   }
 
                }

@@ -52,13 +52,13 @@ public final class MultiProjectorActivity extends ConnectionStatusActivity {
             switch(position) {
                 case 0:
                     activity = MultiProjectorActivity.this;
-                    return (CharSequence) activity.getString(R.string.screen);
+                    return activity.getString(R.string.screen);
                 case 1:
                     activity = MultiProjectorActivity.this;
-                    return (CharSequence) activity.getString(R.string.photo);
+                    return activity.getString(R.string.photo);
                 case 2:
                     activity = MultiProjectorActivity.this;
-                    return (CharSequence) activity.getString(R.string.video);
+                    return activity.getString(R.string.video);
                 default:
                     break;
             }

@@ -401,7 +401,7 @@ public final class UtilityFragment extends Fragment {
                 if (position < 12) {
                     holder.getIcon().setImageDrawable(null);
                     newText = "";
-                    holder.getTitle().setText((CharSequence) newText);
+                    holder.getTitle().setText(newText);
                 } else {
                     List<ShortcutItem> shortcutItems = shortcuts;
                     if (shortcutItems == null) {
@@ -440,11 +440,11 @@ public final class UtilityFragment extends Fragment {
                         }
 
                         newText = shortcutItem.getName();
-                        holder.getTitle().setText((CharSequence) newText);
+                        holder.getTitle().setText(newText);
                     } else {
                         holder.getIcon().setImageResource(R.drawable.ic_add_white_36px);
                         newText = "";
-                        holder.getTitle().setText((CharSequence) newText);
+                        holder.getTitle().setText(newText);
                     }
                 }
             }
