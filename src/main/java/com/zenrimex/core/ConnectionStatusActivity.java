@@ -125,7 +125,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
      */
     private final void inflateConnectionCard(ViewGroup layout) {
         layout.removeAllViews();
-        View view = getLayoutInflater().inflate(R.layout.connection_card, (ViewGroup)layout);
+        View view = getLayoutInflater().inflate(R.layout.connection_card, layout);
         this.noConnectionView = view.findViewById(R.id.no_connection);
         this.connectedView = view.findViewById(R.id.connected);
         View connected = this.connectedView;
@@ -187,7 +187,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
                 {
                     ((ImageView)connected.findViewById(R.id.connected_type)).setImageResource(isWifi ? R.drawable.ic_wifi_white_36px : R.drawable.ic_bluetooth_white_36px);
                     Animation hideNoConnection = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.connection_view_exit);
-                    hideNoConnection.setAnimationListener((Animation.AnimationListener)(new HideViewListener(noConnection)));
+                    hideNoConnection.setAnimationListener(new HideViewListener(noConnection));
                     noConnection.startAnimation(hideNoConnection);
                     View tvServer = connected.findViewById(R.id.connected_server);
 
@@ -232,7 +232,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
                                                         IAdsManager manager = ConnectionStatusActivity.this.getAdsManager();
                                                         if(manager != null)
                                                         {
-                                                            manager.loadBanner(ConnectionStatusActivity.this, (ViewGroup)adView);
+                                                            manager.loadBanner(ConnectionStatusActivity.this, adView);
                                                         }
 
                                                     }
@@ -539,12 +539,12 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
             if (layout.getChildCount() == 0) {
                 IAdsManager manager = this.adsManager;
                 if (manager != null) {
-                    manager.loadBanner(this, (ViewGroup)layout);
+                    manager.loadBanner(this, layout);
                 }
             }
             Companion.connectHostViaTcp();
         } else {
-            inflateConnectionCard((ViewGroup)layout);
+            inflateConnectionCard(layout);
         }
         IAdsManager manager = this.adsManager;
         if (manager != null) {
@@ -602,7 +602,7 @@ public class ConnectionStatusActivity extends android.support.v7.app.AppCompatAc
         }
 
         public final void connectHostViaTcp() {
-            ConnectionStatusActivity.getExecutor().execute((Runnable)ConnectHostTask.INSTANCE);
+            ConnectionStatusActivity.getExecutor().execute(ConnectHostTask.INSTANCE);
         }
 
 

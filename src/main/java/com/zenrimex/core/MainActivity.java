@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -153,7 +152,7 @@ public final class MainActivity extends ConnectionStatusActivity {
             resources = getResources();
             iconId = selected ? R.drawable.me_selected : R.drawable.me;
         }
-        menuItem.setIcon((Drawable) android.support.graphics.drawable.VectorDrawableCompat.create(resources, iconId, null));
+        menuItem.setIcon(android.support.graphics.drawable.VectorDrawableCompat.create(resources, iconId, null));
     }
 
     /**

@@ -248,7 +248,7 @@ public final class KeyboardReport {
             bArr = this.keyState;
             // The copy is needed because keyState keeps changing after the task is queued.
             byte[] copyOf = Arrays.copyOf(bArr, bArr.length);
-            this.executor.execute((Runnable) new ReportSendTask(copyOf));
+            this.executor.execute(new ReportSendTask(copyOf));
         }
     }
 }

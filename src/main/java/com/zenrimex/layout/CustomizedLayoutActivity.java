@@ -140,19 +140,19 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
         Uri data = launchIntent.getData();
         // Opening a file from outside installs it: the extension is checked, a copy is made under
         // a unique name in the layouts folder, and the installed copy is then shown.
-        if (action != null && data != null && Intrinsics.areEqual((Object)action, (Object)"android.intent.action.VIEW")) {
+        if (action != null && data != null && Intrinsics.areEqual(action, "android.intent.action.VIEW")) {
             File sourceFile = new File(data.getPath());
             String fileExt = FileUtils.instance.getFileExtension(sourceFile);
-            if (!Intrinsics.areEqual((Object)fileExt, (Object)"mlo") && !Intrinsics.areEqual((Object)fileExt, (Object)"mwl")) {
+            if (!Intrinsics.areEqual(fileExt, "mlo") && !Intrinsics.areEqual(fileExt, "mwl")) {
                 Toast.makeText(this, R.string.layout_file_parse_failed, Toast.LENGTH_LONG).show();
                 this.finish();
                 return;
             }
             
-            boolean isMwl = Intrinsics.areEqual((Object)fileExt, (Object)"mwl");
+            boolean isMwl = Intrinsics.areEqual(fileExt, "mwl");
             // A file already inside the layouts folder is refused so it is not copied onto itself
             // or installed twice.
-            if (Intrinsics.areEqual((Object)LayoutRepository.instance.getLayoutsDirectory().getPath(), (Object)sourceFile.getParent())) {
+            if (Intrinsics.areEqual(LayoutRepository.instance.getLayoutsDirectory().getPath(), sourceFile.getParent())) {
                 Toast.makeText(this, R.string.layout_already_exists, Toast.LENGTH_LONG).show();
                 this.finish();
                 return;
@@ -208,7 +208,7 @@ public final class CustomizedLayoutActivity extends ConnectionStatusActivity {
         ControlView.Companion.setVibration(this, PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("key_vibrate", true));
         // Any value other than "landscape", including null, selects portrait.
-        if (Intrinsics.areEqual((Object)orientation, (Object)"landscape")) {
+        if (Intrinsics.areEqual(orientation, "landscape")) {
             this.setRequestedOrientation(0);
         } else {
             this.setRequestedOrientation(1);

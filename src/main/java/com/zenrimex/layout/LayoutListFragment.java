@@ -495,7 +495,7 @@ public final class LayoutListFragment extends Fragment {
          ((Button)view.findViewById(R.id.xbox_help)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clicked) {
-               (new AlertDialog.Builder(ToolbarFragment.this.getActivity())).setTitle(R.string.info).setMessage(R.string.xbox_help).setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener)XboxHelpClickListener.INSTANCE).create().show();
+               (new AlertDialog.Builder(ToolbarFragment.this.getActivity())).setTitle(R.string.info).setMessage(R.string.xbox_help).setPositiveButton(R.string.button_ok, XboxHelpClickListener.INSTANCE).create().show();
             }
          });
          return view;

@@ -133,7 +133,7 @@ public final class MicrophoneService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return (IBinder) this.binder;
+        return this.binder;
     }
 
     /**

@@ -1229,7 +1229,7 @@ public final class UtilityFragment extends Fragment {
                         public final void onClick(View view) {
                             Context ctx = ShortcutEditorDialog.this.getContext();
                             if (ctx != null) {
-                                (new AlertDialog.Builder(ctx)).setTitle(R.string.mc_infodlg_delfile).setMessage(R.string.mc_infodlg_delfiledetail).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) (NoOpDialogClickListener.INSTANCE)).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                                (new AlertDialog.Builder(ctx)).setTitle(R.string.mc_infodlg_delfile).setMessage(R.string.mc_infodlg_delfiledetail).setNegativeButton(R.string.cancel, NoOpDialogClickListener.INSTANCE).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dlg, int which) {
                                         UtilityFragment fragment = UtilityFragment.Companion.findInstance(ShortcutEditorDialog.this);

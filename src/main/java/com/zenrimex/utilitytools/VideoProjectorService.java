@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.apache.ftpserver.FtpServer;
@@ -263,7 +262,7 @@ public final class VideoProjectorService extends Service {
                                 public boolean isStopped() {
                                     return VideoProjectorService.isStopped(VideoProjectorService.this);
                                 }
-                            })).executeOnExecutor((Executor) Executors.newCachedThreadPool(), new Void[0]);
+                            })).executeOnExecutor(Executors.newCachedThreadPool(), new Void[0]);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
