@@ -43,7 +43,6 @@ public final class KeyboardController {
      * connection, nothing is available to read, or an IOException occurs.
      */
     public final int getDeviceValue() {
-        int i;
         // Byte 2 is left over from the previous command, so this request carries whatever value
         // was sent last.
         this.packet[1] = (byte) 8;
@@ -58,12 +57,10 @@ public final class KeyboardController {
             NetworkConnection networkConnection2 = ConnectionMaintainService.Companion.getCurrentConnection();
             if (networkConnection2 != null) {
                 if (networkConnection2.readAvailable(bArr) > 0) {
-                    i = AppUtils.readInt(bArr, 0);
-                    return i;
+                    return AppUtils.readInt(bArr, 0);
                 }
             }
-            i = -1;
-            return i;
+            return -1;
         } catch (IOException e) {
             e.printStackTrace();
             return -1;

@@ -55,8 +55,7 @@ public final class ServerInfo implements Serializable {
     @NotNull
     public final InetAddress getInetAddress() {
         try {
-            InetAddress inetAddress = InetAddress.getByName(this.address);
-            return inetAddress;
+            return InetAddress.getByName(this.address);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

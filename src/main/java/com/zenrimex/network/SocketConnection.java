@@ -71,8 +71,7 @@ public final class SocketConnection implements NetworkConnection{
     public int readInt() throws IOException {
         byte[] piece = new byte[4];
         readFully(piece,4);
-        int i = AppUtils.readInt(piece, 0);
-        return i;
+        return AppUtils.readInt(piece, 0);
     }
 
     @Override
@@ -105,8 +104,7 @@ public final class SocketConnection implements NetworkConnection{
     public final byte readByte() throws IOException {
         byte[] data = new byte[1];
         readFully(data, 1);
-        byte ret = data[0];
-        return ret;
+        return data[0];
     }
 
     public final float readFloat() throws IOException {
@@ -118,8 +116,7 @@ public final class SocketConnection implements NetworkConnection{
     public final long readLong() throws IOException {
         byte[] data = new byte[8];
         readFully(data, 8);
-        long l = AppUtils.readUnsigned(data,0,8);
-        return l;
+        return AppUtils.readUnsigned(data,0,8);
     }
 
     public final InetAddress getRemoteAddress() {
