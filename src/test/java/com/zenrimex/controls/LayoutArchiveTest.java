@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A layout file (issue 4): the editor's save zips layout.xml and its images into an .mlo, which opens intact. */
+/** A layout file: the editor's save zips layout.xml and its images into an .mlo, which opens intact. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayoutArchiveTest {

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The Wi-Fi link to a PC (issue 9): the program's UdpConnection finds and joins the PC stand-in,
+ * The Wi-Fi link to a PC: the program's UdpConnection finds and joins the PC stand-in,
  * its senders reach it, and screen sharing opens its native link. Needs build/netns.sh (eth0 is
  * the phone, veth1 the PC).
  */

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * The byte helpers on the TCP links to the PC (issue 4): ints big-endian, the phone's strings
+ * The byte helpers on the TCP links to the PC: ints big-endian, the phone's strings
  * UTF-16 with a byte order mark, the PC's UTF-16LE, each after its 4-byte length.
  */
 public class WireFormatTest {
