@@ -36,7 +36,7 @@ public final class PressableControl extends ButtonControl {
                     for (DeviceInput input : this.getUpInputs()) {
                         // Only inputs of type 2 that really are GamePadInput get sent; others in
                         // the lists are skipped.
-                        if (input.getType() == 2) {
+                        if (input.getType() == DeviceInput.DEVICE_TYPE_GAMEPAD) {
                             GamePadInput gamePadInput = input instanceof GamePadInput ? (GamePadInput) input : null;
                             if (gamePadInput != null) {
                                 ControlView.Companion.getAxisState().handleInput(gamePadInput);
@@ -51,7 +51,7 @@ public final class PressableControl extends ButtonControl {
                 }
 
                 for (DeviceInput input : this.getDownInputs()) {
-                    if (input.getType() == 2) {
+                    if (input.getType() == DeviceInput.DEVICE_TYPE_GAMEPAD) {
                         GamePadInput gamePadInput = input instanceof GamePadInput ? (GamePadInput) input : null;
                         if (gamePadInput != null) {
                             ControlView.Companion.getAxisState().handleInput(gamePadInput);

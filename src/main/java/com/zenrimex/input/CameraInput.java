@@ -21,13 +21,13 @@ public class CameraInput extends DeviceInput
     public CameraInput()
     {
         super();
-        deviceType = 5;
+        deviceType = DEVICE_TYPE_CAMERA;
     }
 
     public CameraInput(int keyType, int action, int value)
     {
         super();
-        this.deviceType = 5;
+        this.deviceType = DEVICE_TYPE_CAMERA;
         this.keyType = keyType;
         this.action = action;
         this.value = value;

@@ -122,7 +122,7 @@ public final class KeyboardReport {
      * Only type 1 is handled; action 2 blocks the calling thread for value milliseconds.
      */
     public final void handleInput(KeyInput keyInput) {
-        if (keyInput.getType() == 1) {
+        if (keyInput.getType() == DeviceInput.DEVICE_TYPE_KEYBOARD) {
             switch (keyInput.getAction()) {
                 case 0:
                     setKey(keyInput.getValue(), true);

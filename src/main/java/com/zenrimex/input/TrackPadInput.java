@@ -19,11 +19,11 @@ public final class TrackPadInput extends DeviceInput {
     }
 
     public TrackPadInput() {
-        setType(0);
+        setType(DEVICE_TYPE_TRACKPAD);
     }
 
     public TrackPadInput(int keyType, int action, int value) {
-        setType(0);
+        setType(DEVICE_TYPE_TRACKPAD);
         this.keyType = keyType;
         this.action = action;
         this.value = value;
