@@ -70,9 +70,9 @@ class GamepadReport {
                 setMode(modeInt.toByte())
             }
             1 -> {
-                if (input.action == 0) {
+                if (input.action == DeviceInput.ACTION_DOWN) {
                     setButton(input.value, true)
-                } else if (input.action == 1) {
+                } else if (input.action == DeviceInput.ACTION_UP) {
                     setButton(input.value, false)
                 }
 
@@ -106,7 +106,7 @@ class GamepadReport {
 
         // Action 2 updates the report without sending it, so several fields can be changed and
         // sent as one report later.
-        if (input.action != 2) send()
+        if (input.action != DeviceInput.ACTION_PAUSE) send()
 
         // With the delay on, every input blocks the calling thread for 80 ms after sending. Inside
         // runScript that spaces out steps, so a "click" gives an 80 ms press before the release.

@@ -124,13 +124,13 @@ public final class KeyboardReport {
     public final void handleInput(KeyInput keyInput) {
         if (keyInput.getType() == DeviceInput.DEVICE_TYPE_KEYBOARD) {
             switch (keyInput.getAction()) {
-                case 0:
+                case DeviceInput.ACTION_DOWN:
                     setKey(keyInput.getValue(), true);
                     return;
-                case 1:
+                case DeviceInput.ACTION_UP:
                     setKey(keyInput.getValue(), false);
                     return;
-                case 2:
+                case DeviceInput.ACTION_PAUSE:
                     try {
                         Thread.sleep((long) keyInput.getValue());
                         return;

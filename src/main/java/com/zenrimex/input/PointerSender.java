@@ -114,8 +114,8 @@ public final class PointerSender {
         if (trackPadInput.getKeyType() == 0) {
             switch (trackPadInput.getValue()) {
                 case 0:
-                    if (trackPadInput.getAction() != 0) {
-                        if (trackPadInput.getAction() != 1) {
+                    if (trackPadInput.getAction() != DeviceInput.ACTION_DOWN) {
+                        if (trackPadInput.getAction() != DeviceInput.ACTION_UP) {
                             return;
                         }
                         this.mouse.setLeftButton(false);
@@ -124,8 +124,8 @@ public final class PointerSender {
                     this.mouse.setLeftButton(true);
                     break;
                 case 1:
-                    if (trackPadInput.getAction() != 0) {
-                        if (trackPadInput.getAction() != 1) {
+                    if (trackPadInput.getAction() != DeviceInput.ACTION_DOWN) {
+                        if (trackPadInput.getAction() != DeviceInput.ACTION_UP) {
                             return;
                         }
                         this.mouse.setMiddleButton(false);
@@ -134,8 +134,8 @@ public final class PointerSender {
                     this.mouse.setMiddleButton(true);
                     break;
                 case 2:
-                    if (trackPadInput.getAction() != 0) {
-                        if (trackPadInput.getAction() != 1) {
+                    if (trackPadInput.getAction() != DeviceInput.ACTION_DOWN) {
+                        if (trackPadInput.getAction() != DeviceInput.ACTION_UP) {
                             return;
                         }
                         this.mouse.setRightButton(false);
