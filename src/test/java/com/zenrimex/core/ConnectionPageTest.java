@@ -49,7 +49,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InterfaceAddress;
 
-/** C2: the connection page finds the PC stand-in in the namespace, connects, and hands the link to MainActivity. */
+/** The connection page finds the PC stand-in in the namespace, connects, and hands the link to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionPageTest {
     @Rule

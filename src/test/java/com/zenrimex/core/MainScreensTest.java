@@ -60,7 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C1, C3–C5, C7–C9, C26–C29: the main shell, its tabs and the screens it opens. */
+/** The main shell, its tabs and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C7: the media dashboard reads the PC's volume, and a volume key on it sets the PC volume (0x22). */
+/** The media dashboard reads the PC's volume, and a volume key on it sets the PC volume (0x22). */
 @RunWith(RobolectricTestRunner.class)
 public class MediaDashboardTest {
 

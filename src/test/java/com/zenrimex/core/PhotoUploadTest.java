@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** C4: a photo taken from the widget strip is uploaded to the PC ([39] over UDP, then TCP 28452). */
+/** A photo taken from the widget strip is uploaded to the PC ([39] over UDP, then TCP 28452). */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoUploadTest {
     @Rule

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C3: the pad on MainActivity's first tab moves, clicks and scrolls the PC mouse (report id 2). */
+/** The pad on MainActivity's first tab moves, clicks and scrolls the PC mouse (report id 2). */
 @RunWith(RobolectricTestRunner.class)
 public class TouchPadTest {
     private final RecordingConnection sent = new RecordingConnection();
@@ -142,7 +142,7 @@ public class TouchPadTest {
         assertEquals("Enter key", ((TextView) strip.getChildAt(0).findViewById(R.id.widget_name)).getText().toString());
     }
 
-    /** C4: the widget strip's keyboard button focuses the toolbar; a key typed on the soft keyboard reaches the PC. */
+    /** The widget strip's keyboard button focuses the toolbar; a key typed on the soft keyboard reaches the PC. */
     @Test
     public void keyboardButtonTypesOnThePc() throws Exception {
         try (PcFixture pc = new PcFixture(new File("target"), null)) {

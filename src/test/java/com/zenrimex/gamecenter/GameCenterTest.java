@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** C8: the game center lists the PC's games (TCP 28459) and launches the one tapped. */
+/** The game center lists the PC's games (TCP 28459) and launches the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class GameCenterTest {
     @Rule

@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The controller screens of jobs C6 and C9 to C13, built through the program's own code. */
+/** The controller screens, built through the program's own code. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerScreensTest {
 
@@ -462,7 +462,7 @@ public class ControllerScreensTest {
         assertFalse(file.exists());
     }
 
-    /** C5: the camera dialog lists the PC's cameras (0x21) and its controls act on the one chosen. */
+    /** The camera dialog lists the PC's cameras (0x21) and its controls act on the one chosen. */
     @Test
     public void cameraDialogListsPcCamerasAndControlsTheChosenOne() throws Exception {
         try (PcFixture pc = new PcFixture(new File("target"), null)) {

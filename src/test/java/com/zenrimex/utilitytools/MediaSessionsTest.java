@@ -61,7 +61,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C15, C16, C18, C19, C24: the sessions on UDP 28454 and their links, against the PC stand-in. */
+/** The sessions on UDP 28454 and their links, against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaSessionsTest {
     @Rule
@@ -95,7 +95,7 @@ public class MediaSessionsTest {
         return activity;
     }
 
-    /** C18: the photo is projected, then saved into the PC's folder. */
+    /** The photo is projected, then saved into the PC's folder. */
     @Test
     public void photoProjectedAndSavedOnPc() throws Exception {
         byte[] photo = cameraFile("photo.jpg", random(40000));
@@ -111,7 +111,7 @@ public class MediaSessionsTest {
         }
     }
 
-    /** C19: a tap on a video of the gallery; the PC fetches it over FTP and the phone shows its progress. */
+    /** A tap on a video of the gallery; the PC fetches it over FTP and the phone shows its progress. */
     @Test
     public void videoFetchedWithProgressOnPhone() throws Exception {
         // an MP4 as a phone records it: the media data first, the movie header (12.345 s) last
@@ -150,7 +150,7 @@ public class MediaSessionsTest {
         }
     }
 
-    /** C24: the microphone's PCM reaches the PC, counted as the recorder read it; a read error is skipped. */
+    /** The microphone's PCM reaches the PC, counted as the recorder read it; a read error is skipped. */
     @Test
     public void microphonePcmCountedOnPc() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -227,7 +227,7 @@ public class MediaSessionsTest {
         }
     }
 
-    /** C16: strokes drawn on the blackboard (tools tile 6) are printed by the PC. */
+    /** Strokes drawn on the blackboard (tools tile 6) are printed by the PC. */
     @Test
     public void blackboardStrokesPrintedOnPc() throws Exception {
         try (PcFixture pc = new PcFixture(folder.getRoot(), null)) {
@@ -255,7 +255,7 @@ public class MediaSessionsTest {
         }
     }
 
-    /** C16: the board's surface is destroyed and created again (the user leaves and returns); strokes go to the new board session. */
+    /** The board's surface is destroyed and created again (the user leaves and returns); strokes go to the new board session. */
     @Test
     public void blackboardStrokesReachNewSessionAfterSurfaceCreatedAgain() throws Exception {
         try (PcFixture pc = new PcFixture(folder.getRoot(), null)) {
@@ -281,7 +281,7 @@ public class MediaSessionsTest {
         }
     }
 
-    /** C15: the remote desktop's cursor channel is answered and the PC's cursor is shown. */
+    /** The remote desktop's cursor channel is answered and the PC's cursor is shown. */
     @Test
     public void remoteDesktopShowsPcCursor() throws Exception {
         try (PcFixture pc = new PcFixture(folder.getRoot(), null)) {

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** C21: My Computer shows the PC's drive, then its folder with a file's dates, and fetches the file over MFSP (TCP 28452). */
+/** My Computer shows the PC's drive, then its folder with a file's dates, and fetches the file over MFSP (TCP 28452). */
 @RunWith(RobolectricTestRunner.class)
 public class MyComputerTest {
     @Rule

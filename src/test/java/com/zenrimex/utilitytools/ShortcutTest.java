@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** C14: a PC file shortcut in the utilities tab asks the connected PC to open the file. */
+/** A PC file shortcut in the utilities tab asks the connected PC to open the file. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
     @Rule

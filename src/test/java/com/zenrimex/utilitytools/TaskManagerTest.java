@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * C23: the task manager lists the PC's processes (TCP 28453) with their names, memory and CPU in percent,
+ * The task manager lists the PC's processes (TCP 28453) with their names, memory and CPU in percent,
  * and ends the one chosen.
  */
 @RunWith(RobolectricTestRunner.class)

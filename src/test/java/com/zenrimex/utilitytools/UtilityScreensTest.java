@@ -192,7 +192,7 @@ public class UtilityScreensTest {
     }
 
     /**
-     * C15: the config [19,1,…] asks for the effect chosen in settings (low: quality 2); the PC's video
+     * The config [19,1,…] asks for the effect chosen in settings (low: quality 2); the PC's video
      * datagrams (UDP 28455) reach the decoder, and its audio (UDP 28461) the AudioTrack.
      */
     @Test
@@ -289,7 +289,7 @@ public class UtilityScreensTest {
         }
     }
 
-    /** C20: turning the data cable on starts the FTP server and asks the PC (0x19) to open its address. */
+    /** Turning the data cable on starts the FTP server and asks the PC (0x19) to open its address. */
     @Test
     public void dataCableStartsFtpAndSendsItsUrlToPc() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -327,7 +327,7 @@ public class UtilityScreensTest {
     }
 
     /**
-     * C22: the selector asks the PC for PowerPoint (0x17) and lists its presentations (TCP 28452);
+     * The selector asks the PC for PowerPoint (0x17) and lists its presentations (TCP 28452);
      * the viewer opens the one tapped, with its slides and notes, and a thumbnail goes to its slide.
      */
     @Test
@@ -363,7 +363,7 @@ public class UtilityScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** C22: the viewer opens the presentation on its link; pen and pointer send Ctrl+P / Ctrl+A (report 3). */
+    /** The viewer opens the presentation on its link; pen and pointer send Ctrl+P / Ctrl+A (report 3). */
     @Test
     public void pptViewerCommandsAndKeyboardReports() throws Exception {
         RecordingConnection main = new RecordingConnection(), link = new RecordingConnection();
@@ -459,7 +459,7 @@ public class UtilityScreensTest {
     }
 
     /**
-     * C18: the screen share button asks the PC (21), which answers ready, and starts
+     * The screen share button asks the PC (21), which answers ready, and starts
      * ScreenProjectorService; the service's native link reaches the PC's data port until it stops.
      */
     @Test
