@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job C10: controls of a saved layout file, played in CustomizedLayoutActivity, build the keyboard
+ * Controls of a saved layout file, played in CustomizedLayoutActivity, build the keyboard
  * (id 3, 9 B) and gamepad (id 5, 14 B) reports the program's senders write to the current connection.
  */
 @RunWith(RobolectricTestRunner.class)
