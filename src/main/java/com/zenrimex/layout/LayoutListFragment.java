@@ -352,7 +352,7 @@ public final class LayoutListFragment extends Fragment {
                      holder.getHintView().setVisibility(8);
                   }
 
-                  holder.getTitleView().setText((CharSequence)info.getTitle());
+                  holder.getTitleView().setText(info.getTitle());
                }
             }
          }

@@ -52,7 +52,7 @@ public final class LayoutPropertyDialog extends AppCompatDialogFragment {
          View nameView = view.findViewById(R.id.name);
          TextView nameText = (TextView)(nameView instanceof TextView?nameView:null);
          if(nameText != null) {
-            nameText.setText((CharSequence)info.getTitle());
+            nameText.setText(info.getTitle());
          }
 
          View descriptionView = view.findViewById(R.id.description);
@@ -84,7 +84,7 @@ public final class LayoutPropertyDialog extends AppCompatDialogFragment {
 
          TextView emailText = (TextView)view.findViewById(R.id.email);
          LayoutFileInfo currentInfo = this.layoutInfo;
-         emailText.setText((CharSequence)(currentInfo != null?currentInfo.getEmail():null));
+         emailText.setText(currentInfo != null?currentInfo.getEmail():null);
          TextPaint emailPaint = emailText.getPaint();
          // 8 is Paint.UNDERLINE_TEXT_FLAG, so the text looks like a link. setFlags replaces all
          // other paint flags rather than adding to them.
