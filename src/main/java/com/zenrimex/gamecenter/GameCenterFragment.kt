@@ -178,7 +178,6 @@ class GameCenterFragment : Fragment() {
                 val itemNum = mGameCenterFragment.socket?.readInt() ?: return false
                 // Items are collected into a separate list and copied into the shared list on the
                 // UI thread only on success, so any failure leaves the previous entries in place.
-                newGames.clear()
                 for (i in 0 until itemNum) {
                     val itemType = mGameCenterFragment.socket?.readByte() ?: return false
                     // Item types other than 0x01 are read as a single byte and skipped, which

@@ -695,8 +695,8 @@ public final class BlackBoardFragment extends android.support.v4.app.Fragment im
             }
             byte[] w = new byte[1];
             w[0] = (byte) 2;
+            com.zenrimex.network.SocketConnection dataChannel = fragment.getDataChannel();
             try {
-                com.zenrimex.network.SocketConnection dataChannel = fragment.getDataChannel();
                 if (dataChannel != null) {
                     dataChannel.write(w);
                 }
@@ -710,10 +710,9 @@ public final class BlackBoardFragment extends android.support.v4.app.Fragment im
                     fragment.getSendLock().notify();
                 }
             }
-            com.zenrimex.network.SocketConnection channel = fragment.getDataChannel();
-            if (channel != null) {
+            if (dataChannel != null) {
                 fragment.setDataChannel(null);
-                channel.close();
+                dataChannel.close();
             }
             com.zenrimex.network.UdpConnection connection = fragment.getConnection();
             if (connection != null) {

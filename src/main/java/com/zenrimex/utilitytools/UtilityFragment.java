@@ -256,17 +256,14 @@ public final class UtilityFragment extends Fragment {
                     UtilityFragment.this.setShortcuts(shortcutList);
                     // Growth is announced as an insertion. If the new list is the same length
                     // or shorter, the whole data set is announced as changed.
-                    if (i > list) {
-                        UtilityAdapter utilityAdapter = UtilityFragment.this.getAdapter();
-                        if (utilityAdapter != null) {
+                    UtilityAdapter utilityAdapter = UtilityFragment.this.getAdapter();
+                    if (utilityAdapter != null) {
+                        if (i > list) {
                             // Inserted rows start after the 12 tool slots. For example, going from
                             // 2 to 5 shortcuts inserts 3 rows starting at position 14. The add
                             // tile shifts down with them.
                             utilityAdapter.notifyItemRangeInserted(list + 12, i - list);
-                        }
-                    } else {
-                        UtilityAdapter utilityAdapter = UtilityFragment.this.getAdapter();
-                        if (utilityAdapter != null) {
+                        } else {
                             utilityAdapter.notifyDataSetChanged();
                         }
                     }
