@@ -161,18 +161,22 @@ public class InputPickersTest {
         assertTrue(returned(axis, "downInput") instanceof GamePadInput);
     }
 
-    @Test
-    public void buttonEditorBindsTheKeyAPickerReturns() {
-        LayoutBuildActivity editor = Robolectric.buildActivity(LayoutBuildActivity.class).setup().visible().get();
-        ButtonControl button = LayoutBuildActivity.getController(editor).addKeyboardButton();
+    /** The input type list, opened from the last entry of the button editor that a new button shows. */
+    private static ListView inputTypes(LayoutBuildActivity editor) {
         shadowOf(getMainLooper()).idle();
         DialogFragment properties = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("btn_editor_dlg");
         RecyclerView strokes = properties.getDialog().findViewById(R.id.keyStrokes);
         strokes.getChildAt(strokes.getChildCount() - 1).performClick();
         shadowOf(getMainLooper()).idle();
         DialogFragment types = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("input_devices_selector_dlg");
-        ListView list = types.getDialog().findViewById(R.id.list);
-        list.performItemClick(null, 2, 2);
+        return types.getDialog().findViewById(R.id.list);
+    }
+
+    @Test
+    public void buttonEditorBindsTheKeyAPickerReturns() {
+        LayoutBuildActivity editor = Robolectric.buildActivity(LayoutBuildActivity.class).setup().visible().get();
+        ButtonControl button = LayoutBuildActivity.getController(editor).addKeyboardButton();
+        inputTypes(editor).performItemClick(null, 2, 2);
         Intent picker = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(KeyboardInputActivity.class.getName(), picker.getComponent().getClassName());
 
@@ -189,13 +193,7 @@ public class InputPickersTest {
     public void buttonEditorBindsTheGamepadButtonPickedFromTheFirstEntry() {
         LayoutBuildActivity editor = Robolectric.buildActivity(LayoutBuildActivity.class).setup().visible().get();
         ButtonControl button = LayoutBuildActivity.getController(editor).addKeyboardButton();
-        shadowOf(getMainLooper()).idle();
-        DialogFragment properties = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("btn_editor_dlg");
-        RecyclerView strokes = properties.getDialog().findViewById(R.id.keyStrokes);
-        strokes.getChildAt(strokes.getChildCount() - 1).performClick();
-        shadowOf(getMainLooper()).idle();
-        DialogFragment types = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("input_devices_selector_dlg");
-        ((ListView) types.getDialog().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        inputTypes(editor).performItemClick(null, 0, 0);
         shadowOf(getMainLooper()).idle();
         DialogFragment pad = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("gamepad_buttons_dlg");
         RecyclerView buttons = pad.getDialog().findViewById(R.id.button_list);

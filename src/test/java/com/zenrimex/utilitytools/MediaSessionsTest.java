@@ -227,17 +227,24 @@ public class MediaSessionsTest {
         }
     }
 
+    /** The remote screen's blackboard, with its paint surface created at 1000 x 800. */
+    private static BlackBoardFragment board(ScreenReceiverActivity activity) {
+        BlackBoardFragment board = (BlackBoardFragment) activity.getSupportFragmentManager().findFragmentByTag("sr_ab_fg")
+                .getChildFragmentManager().findFragmentById(R.id.board_container);
+        SurfaceView paint = board.getView().findViewById(R.id.paint_view);
+        board.surfaceCreated(paint.getHolder());
+        board.surfaceChanged(paint.getHolder(), PixelFormat.RGBA_8888, 1000, 800);
+        return board;
+    }
+
     /** Strokes drawn on the blackboard (tools tile 6) are printed by the PC. */
     @Test
     public void blackboardStrokesPrintedOnPc() throws Exception {
         try (PcFixture pc = new PcFixture(folder.getRoot(), null)) {
             ScreenReceiverActivity activity = remoteScreen(new Intent().putExtra("launchPaintBoard", true));
             try {
-                BlackBoardFragment board = (BlackBoardFragment) activity.getSupportFragmentManager().findFragmentByTag("sr_ab_fg")
-                        .getChildFragmentManager().findFragmentById(R.id.board_container);
+                BlackBoardFragment board = board(activity);
                 SurfaceView paint = board.getView().findViewById(R.id.paint_view);
-                board.surfaceCreated(paint.getHolder());
-                board.surfaceChanged(paint.getHolder(), PixelFormat.RGBA_8888, 1000, 800);
                 pc.awaitLine("blackboard session");
                 long now = SystemClock.uptimeMillis();
                 paint.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 400, 0));
@@ -261,11 +268,8 @@ public class MediaSessionsTest {
         try (PcFixture pc = new PcFixture(folder.getRoot(), null)) {
             ScreenReceiverActivity activity = remoteScreen(new Intent().putExtra("launchPaintBoard", true));
             try {
-                BlackBoardFragment board = (BlackBoardFragment) activity.getSupportFragmentManager().findFragmentByTag("sr_ab_fg")
-                        .getChildFragmentManager().findFragmentById(R.id.board_container);
+                BlackBoardFragment board = board(activity);
                 SurfaceView paint = board.getView().findViewById(R.id.paint_view);
-                board.surfaceCreated(paint.getHolder());
-                board.surfaceChanged(paint.getHolder(), PixelFormat.RGBA_8888, 1000, 800);
                 long now = SystemClock.uptimeMillis();
                 paint.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 400, 0));
                 pc.awaitLine("blackboard path 1");
