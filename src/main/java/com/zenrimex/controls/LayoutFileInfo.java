@@ -128,25 +128,13 @@ public final class LayoutFileInfo implements Parcelable {
 
     @Override
     public int hashCode() {
+        // Built from what equals compares: the file when there is one, otherwise the asset name.
         File file = this.file;
-        int hash = (file != null ? file.hashCode() : 0) * 31;
-        String value = this.path;
-        hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.assetName;
-        hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.version;
-        hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.orientation;
-        hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.title;
-        hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.description;
-        hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.author;
-        hash = (hash + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.email;
-        hash = ((hash + (value != null ? value.hashCode() : 0)) * 31 + Float.valueOf(this.scaleX).hashCode()) * 31 + Float.valueOf(this.scaleY).hashCode();
-        return hash * 31 + Boolean.valueOf(this.x360ceRequired).hashCode();
+        if (file != null) {
+            return file.hashCode();
+        }
+        String value = this.assetName;
+        return value != null ? value.hashCode() : 0;
     }
 
     public final float getScaleY() {
@@ -202,6 +190,10 @@ public final class LayoutFileInfo implements Parcelable {
         this.scaleY = 1.0F;
         this.fullScreen = true;
         this.path = parcel.readString();
+        // The file is rebuilt from its path, which is all that the parcel holds of it.
+        if (this.path != null) {
+            this.file = new File(this.path);
+        }
         this.assetName = parcel.readString();
         this.version = parcel.readString();
         this.orientation = parcel.readString();

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
@@ -75,6 +76,21 @@ public class LayoutArchiveTest {
         for (int i = 0; i < ids.length; i++) {
             assertEquals(saved[i], ((TextView) dialog.findViewById(ids[i])).getText().toString());
         }
+    }
+
+    /** An info handed on in a parcel, as screens pass a layout, keeps its file and matches the original. */
+    @Test
+    public void infoHandedOnInAParcelKeepsItsFile() throws Exception {
+        File file = save("Flyer", null);
+        LayoutFileInfo info = repository.readLayoutInfo(app, file, new FileInputStream(file));
+        Parcel parcel = Parcel.obtain();
+        info.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        LayoutFileInfo copy = (LayoutFileInfo) LayoutFileInfo.CREATOR.createFromParcel(parcel);
+        assertEquals(file.getAbsoluteFile(), copy.getFile());
+        copy.setAuthor("Bob");
+        assertEquals(info, copy);
+        assertEquals(info.hashCode(), copy.hashCode());
     }
 
     /** A file named .mlo that is no archive is left out of the list; the layouts beside it are still listed. */
