@@ -51,6 +51,8 @@ public final class TouchPad extends ControlView {
      * to 2.5.
      */
     private float sensitivity = 1.3f;
+    /** Where the moving finger was at the last event, so each move sends the way since then. */
+    private float lastX, lastY;
     private TextPaint textPaint;
     private String text;
     private StaticLayout textLayout;
@@ -169,6 +171,10 @@ public final class TouchPad extends ControlView {
 
         if(event!=null) {
             switch (event.getActionMasked()){
+                case MotionEvent.ACTION_DOWN:
+                    lastX = event.getX();
+                    lastY = event.getY();
+                    break;
                 case MotionEvent.ACTION_POINTER_UP:
                     // A second finger lifted within 100 ms of the first touch counts as a tap and
                     // sends a middle click. A longer hold only clears the buttons.
@@ -177,16 +183,22 @@ public final class TouchPad extends ControlView {
                     } else {
                         ControlView.Companion.getSliderState().setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
                     }
+                    // The finger that stays down moves the pointer from where it is now.
+                    int rest = event.getActionIndex() == 0 ? 1 : 0;
+                    lastX = event.getX(rest);
+                    lastY = event.getY(rest);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Only one-finger moves move the pointer. Multi-finger moves are left to the
                     // gesture listener for scroll and drag.
-                    if (event.getPointerCount() == 1 && event.getHistorySize()>0) {
-                        // Difference between the oldest batched sample and the current position,
-                        // so the negation below is the forward movement. For example, a 10 px move
+                    if (event.getPointerCount() == 1) {
+                        // Difference between the last event's position and the current one, so
+                        // the negation below is the forward movement. For example, a 10 px move
                         // at 1.3 sends 13. The byte cast wraps for movements beyond ±127.
-                        float x_d = event.getHistoricalX(0) - event.getX();
-                        float y_d = event.getHistoricalY(0)-event.getY();
+                        float x_d = lastX - event.getX();
+                        float y_d = lastY - event.getY();
+                        lastX = event.getX();
+                        lastY = event.getY();
 
                         ControlView.Companion.getSliderState().moveBy((byte) (-x_d * sensitivity), (byte) (-y_d * sensitivity));
                     }
@@ -328,6 +340,8 @@ public final class TouchPad extends ControlView {
 
     public final void setIconBitmap(Bitmap iconBitmap) {
         this.iconBitmap = iconBitmap;
+        // onLayout works out where the icon is drawn, and a pad already in place is not laid out again.
+        onLayout(false, getLeft(), getTop(), getRight(), getBottom());
         invalidate();
     }
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -261,6 +265,20 @@ public class LayoutControlsTest {
         tap(layout.getChildAt(1));
         assertEquals(Arrays.asList(Arrays.toString(new byte[]{2, 0, 26, 13, 0}),
                 Arrays.toString(new byte[]{2, 1, 0, 0, 0}), Arrays.toString(new byte[]{2, 0, 0, 0, 0})), sent.of(2));
+    }
+
+    /** An icon given to a touch pad that is already on screen is drawn in the pad's middle. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void iconGivenToAPlacedTouchPadIsDrawn() throws Exception {
+        TouchPad pad = (TouchPad) play("PadIcon", new TouchPad(app, 0.05f, 0.1f, 0.4f, 0.5f)).getChildAt(0);
+        Bitmap icon = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.RED);
+        pad.setIconBitmap(icon);
+        shadowOf(getMainLooper()).idle();
+        Bitmap shown = Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888);
+        pad.draw(new Canvas(shown));
+        assertEquals(Color.RED, shown.getPixel(pad.getWidth() / 2, pad.getHeight() / 2));
     }
 
     /** The built-in layout is listed after the two fixed tiles, opens from its tile and plays its space key and its joystick's W. */

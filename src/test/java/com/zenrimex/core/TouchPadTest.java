@@ -102,6 +102,13 @@ public class TouchPadTest {
         touch(MotionEvent.ACTION_UP, 1, 210, -80);
         assertEquals(Arrays.asList(mouse(0, 0, 0, -1), mouse(0, 0, 0, -1), mouse(0, 0, 0, 0)),
                 sent.of(2).subList(3, sent.of(2).size()));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // A move that carries no batched samples moves the pointer from the last event's place.
+        int before = sent.of(2).size();
+        touch(MotionEvent.ACTION_DOWN, 1, 0, 0);
+        touch(MotionEvent.ACTION_MOVE, 1, 10, 40);
+        assertEquals(mouse(0, 0, 48, 0), sent.of(2).get(before));
     }
 
     /** The built-in widget is on the toolbar's strip; chosen, it plays over the pad and its key types Enter. */
