@@ -107,6 +107,11 @@ public class GTAActivity extends ConnectionStatusActivity {
         boolean gtaHintConfirmed = preferences.getBoolean("GTA_HINT_CONFIRMED", false);
 
         if (!gtaHintConfirmed) {
+            // A hint restored with the activity has lost its listener, so a new one replaces it.
+            Fragment restoredHint = getSupportFragmentManager().findFragmentByTag("hint_dlg");
+            if (restoredHint != null) {
+                ((HintDialogFragment) restoredHint).dismiss();
+            }
             HintDialogFragment.companion.newInstance(getString(R.string.update_dialog_title),
                     getString(R.string.gta_hint),
                     new DialogInterface.OnClickListener() {

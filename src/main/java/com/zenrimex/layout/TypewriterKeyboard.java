@@ -129,10 +129,6 @@ public class TypewriterKeyboard extends ConnectionStatusActivity {
                         if (!btn.hitTest(ev.getX(i), ev.getY(i))) {
                             btn.setPressed(false);
                             pointerButtons.remove(ev.getPointerId(i));
-                            // The loop ends after the first key released this way. Other pointers
-                            // that left their keys in the same event are checked on the next move
-                            // event.
-                            break;
                         }
                 }
                 break;

@@ -16,10 +16,12 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -36,6 +38,7 @@ import com.zenrimex.core.R;
 import com.zenrimex.input.GamePadInput;
 import com.zenrimex.input.KeyInput;
 import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.ui.HintDialogFragment;
 import com.zenrimex.ui.ViewPagerEx;
 
 import org.junit.After;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +58,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -149,6 +154,37 @@ public class ControllerScreensTest {
         assertEquals(Arrays.asList(keys(0x53), keys(), keys(0x53), keys()), keyReports(4));
     }
 
+    /** Two fingers that slide off their keys in one move release both keys. */
+    @Test
+    public void typewriterReleasesEveryKeyThatItsFingersSlideOffTogether() throws Exception {
+        TypewriterKeyboard keyboard = Robolectric.buildActivity(TypewriterKeyboard.class).setup().visible().get();
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        int[] keys = {R.id.a, R.id.s};
+        for (int i = 0; i < 2; i++) {
+            View key = keyboard.findViewById(keys[i]);
+            int[] xy = new int[2];
+            key.getLocationInWindow(xy);
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[0] + key.getWidth() / 2f;
+            at[i].y = xy[1] + key.getHeight() / 2f;
+        }
+        long t = SystemClock.uptimeMillis();
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        for (MotionEvent.PointerCoords off : at) off.y = -50; // above the keyboard
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_POINTER_UP
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        List<String> reports = keyReports(4);
+        assertEquals(keys(), reports.get(reports.size() - 1));
+    }
+
     @Test
     public void functionKeysReleaseAHeldKeyOnCancelAndOnALiftElsewhere() throws Exception {
         FunctionKeys keys = Robolectric.buildActivity(FunctionKeys.class).setup().visible().get();
@@ -189,6 +225,27 @@ public class ControllerScreensTest {
         assertTrue(((ListView) cheats.findViewById(R.id.code_list)).getAdapter().getCount() > 0);
         cheats.dismiss();
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** The first-run hint, open while the screen is recreated, can still be confirmed and then stays away. */
+    @Test
+    public void gtaHintOpenAcrossARecreateIsConfirmed() {
+        ActivityController<GTAActivity> controller = Robolectric.buildActivity(GTAActivity.class).setup().visible();
+        controller.recreate();
+        shadowOf(getMainLooper()).idle();
+        GTAActivity gta = controller.get();
+        for (Fragment shown : new ArrayList<>(gta.getSupportFragmentManager().getFragments())) {
+            if (shown instanceof HintDialogFragment) {
+                Dialog hint = ((HintDialogFragment) shown).getDialog();
+                ((CheckBox) hint.findViewById(R.id.checkbox)).setChecked(true);
+                hint.findViewById(R.id.ok).performClick();
+            }
+        }
+        shadowOf(getMainLooper()).idle();
+        for (Fragment left : gta.getSupportFragmentManager().getFragments()) {
+            assertFalse(left instanceof HintDialogFragment);
+        }
+        assertTrue(gta.getPreferences(Context.MODE_PRIVATE).getBoolean("GTA_HINT_CONFIRMED", false));
     }
 
     /** Touches view at (x, y) in its own coordinates and runs the messages it posts. */
