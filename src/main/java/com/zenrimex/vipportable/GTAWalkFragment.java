@@ -296,9 +296,10 @@ public class GTAWalkFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
 
         this.isVisibleToUser = isVisibleToUser;
-        if (isVisibleToUser) {
+        // The pager can mark a page visible before it is attached; onResume starts the sensor then.
+        if (isVisibleToUser && getActivity() != null) {
             switchSensor(true);
-        } else {
+        } else if (!isVisibleToUser) {
             switchSensor(false);
         }
     }
