@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -186,7 +187,7 @@ public class BTHNetwork implements INetwork {
 			}
 			Intent it = new Intent("com.zenrimex.UpdateHost");
 			it.putExtra("connect_status", byret[0]);
-			contect.sendBroadcast(it);
+			LocalBroadcastManager.getInstance(contect).sendBroadcast(new Intent(it));
 			// Status 9 or 10 means another status byte follows, so it is read and broadcast a
 			// second time.
 			if (byret[0] == 10 || byret[0] == 9) {
@@ -198,7 +199,7 @@ public class BTHNetwork implements INetwork {
 					return false;
 				}
 				it.putExtra("connect_status", byret[0]);
-				contect.sendBroadcast(it);
+				LocalBroadcastManager.getInstance(contect).sendBroadcast(it);
 			}
 			return true;
 		}

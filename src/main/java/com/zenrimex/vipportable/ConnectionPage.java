@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -473,7 +474,7 @@ public class ConnectionPage extends MoActivity {
 
     @Override
     protected void onStop() {
-        unregisterReceiver(m_uhreceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(m_uhreceiver);
 
         if (ConnectionMaintainService.m_wifi_udp != null)
             ConnectionMaintainService.m_wifi_udp.StopScan();
@@ -645,7 +646,7 @@ public class ConnectionPage extends MoActivity {
         public void RegisterAction(String action) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(action);
-            m_context.registerReceiver(m_receiver, filter);
+            LocalBroadcastManager.getInstance(m_context).registerReceiver(m_receiver, filter);
         }
 
         @Override

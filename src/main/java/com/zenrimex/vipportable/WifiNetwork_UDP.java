@@ -9,6 +9,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -148,7 +149,7 @@ public class WifiNetwork_UDP implements INetwork {
 							.getAddress().getHostAddress());
 					Intent it = new Intent("com.zenrimex.UpdateHost");
 					it.putExtra("hostinfo", hinfo);
-					context.sendBroadcast(it);
+					LocalBroadcastManager.getInstance(context).sendBroadcast(it);
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
 					break;
@@ -585,7 +586,7 @@ public class WifiNetwork_UDP implements INetwork {
 			if (isConnectionFeedback) {
 				Intent it = new Intent("com.zenrimex.UpdateHost");
 				it.putExtra("connect_status", byret[0]);
-				contect.sendBroadcast(it);
+				LocalBroadcastManager.getInstance(contect).sendBroadcast(it);
 			}
 		} while (((byret[0] == 0xa) || byret[0] == 0x9 || !isConnectionFeedback) && iretry < 5);
 
