@@ -772,11 +772,13 @@ public class JoystickMode extends Activity {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             // Resetting the counter makes the render thread wait instead of drawing into released
-            // bitmaps.
-            m_iUpdateRef = 0;
-            m_bufbitmap.recycle();
-            for (int i = 0; i < m_controls.size(); i++) {
-                m_controls.get(i).ResRelease();
+            // bitmaps. The render thread draws under m_Lock, so they are not released mid-frame.
+            synchronized (m_Lock) {
+                m_iUpdateRef = 0;
+                m_bufbitmap.recycle();
+                for (int i = 0; i < m_controls.size(); i++) {
+                    m_controls.get(i).ResRelease();
+                }
             }
             System.gc();
         }
@@ -802,14 +804,20 @@ public class JoystickMode extends Activity {
                 // lockCanvas can return null when there is no surface. In that case the pending
                 // count is left as it is and the loop tries again.
                 if (m_canvas != null) {
-                    m_canvas_buf.drawColor(Color.BLACK);
-                    for (i = 0; i < m_controls.size(); i++) {
-                        m_controls.get(i).UpdateView(m_canvas_buf);
-                    }
-                    m_iUpdateRef--;
+                    // Once surfaceDestroyed has released the bitmaps, the frame is skipped.
+                    synchronized (m_Lock) {
+                        if (!m_bufbitmap.isRecycled()) {
+                            m_canvas_buf.drawColor(Color.BLACK);
+                            for (i = 0; i < m_controls.size(); i++) {
+                                m_controls.get(i).UpdateView(m_canvas_buf);
+                            }
+                            m_iUpdateRef--;
 
-                    // The whole display-sized buffer is drawn through m_scal to fit the surface.
-                    m_canvas.drawBitmap(m_bufbitmap, m_scal, null);
+                            // The whole display-sized buffer is drawn through m_scal to fit the
+                            // surface.
+                            m_canvas.drawBitmap(m_bufbitmap, m_scal, null);
+                        }
+                    }
 
                     m_holder.unlockCanvasAndPost(m_canvas);
                 }
