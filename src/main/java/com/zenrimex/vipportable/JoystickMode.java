@@ -391,8 +391,8 @@ public class JoystickMode extends Activity {
                         }
                     }
                 }
-                m_iUpdateRef++;
                 synchronized (m_Lock) {
+                    m_iUpdateRef++;
                     m_Lock.notify();
                 }
                 break;
@@ -415,8 +415,8 @@ public class JoystickMode extends Activity {
                         }
                     }
                 }
-                m_iUpdateRef++;
                 synchronized (m_Lock) {
+                    m_iUpdateRef++;
                     m_Lock.notify();
                 }
                 break;
@@ -432,8 +432,8 @@ public class JoystickMode extends Activity {
                         m_rstick.OnButtonMove(event, i);
                     }
                 }
-                m_iUpdateRef++;
                 synchronized (m_Lock) {
+                    m_iUpdateRef++;
                     m_Lock.notify();
                 }
                 break;
@@ -493,8 +493,8 @@ public class JoystickMode extends Activity {
             m_fxscal = width * 1f / m_dm.widthPixels;
             m_fyscal = height * 1f / m_dm.heightPixels;
             m_scal.postScale(m_fxscal, m_fyscal);
-            m_iUpdateRef++;
             synchronized (m_Lock) {
+                m_iUpdateRef++;
                 m_Lock.notify();
             }
         }
@@ -788,16 +788,17 @@ public class JoystickMode extends Activity {
             int i;
             while (true) {
 
-                // Waits only when nothing is pending. A notify that comes in while a frame is
-                // drawing is not lost, because the counter is still above 0.
-                if (m_iUpdateRef == 0) {
-                    try {
-                        synchronized (m_Lock) {
+                // Waits only when nothing is pending. The counter is checked under m_Lock, which
+                // the notifying events also hold to add to it, so a notify before the wait is not
+                // lost.
+                synchronized (m_Lock) {
+                    while (m_iUpdateRef == 0) {
+                        try {
                             m_Lock.wait();
-                        }
-                    } catch (InterruptedException e) {
+                        } catch (InterruptedException e) {
 
-                        e.printStackTrace();
+                            e.printStackTrace();
+                        }
                     }
                 }
                 m_canvas = m_holder.lockCanvas();
