@@ -37,6 +37,7 @@ import java.util.List;
 public class JoystickMode extends Activity {
     private boolean forResult = false;
     private Bundle inputBundle = new Bundle();
+    private JoystickSurfaceView m_SurfaceView;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -53,7 +54,7 @@ public class JoystickMode extends Activity {
         MTImageButton.SetVibrator(this, prefs.getBoolean("key_vibrate", true));
         TransImageButton.SetVibrator(this, prefs.getBoolean("key_vibrate", true));
         LinearLayout m_surfaceview = (LinearLayout) findViewById(R.id.surfaceview);
-        JoystickSurfaceView m_SurfaceView = new JoystickSurfaceView(this);
+        m_SurfaceView = new JoystickSurfaceView(this);
         m_surfaceview.addView(m_SurfaceView);
 
       
@@ -71,6 +72,7 @@ public class JoystickMode extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        m_SurfaceView.m_thread.interrupt();
     }
 
     /**
@@ -796,8 +798,8 @@ public class JoystickMode extends Activity {
                         try {
                             m_Lock.wait();
                         } catch (InterruptedException e) {
-
-                            e.printStackTrace();
+                            // onDestroy interrupts the thread to end it.
+                            return;
                         }
                     }
                 }
