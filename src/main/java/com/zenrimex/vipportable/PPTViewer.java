@@ -654,9 +654,6 @@ public class PPTViewer extends MoActivity {
 			out.close();
 			m_progdlg.setProgress(i+1);
 		}
-		Message msg=new Message();
-		msg.what=REFRESHIMG;
-		m_handler.sendMessage(msg);
 		int ibmpwidth=800;
 		int ibmpheight=600;
 		if(m_imgpaths[0]!=null)
@@ -681,6 +678,9 @@ public class PPTViewer extends MoActivity {
 			m_bmpheightinpc=m_pcscrx*ibmpheight/ibmpwidth;
 			m_bmpyinpc=(int)(((float)m_pcscry-m_bmpheightinpc)/2);
 		}
+		Message msg=new Message();
+		msg.what=REFRESHIMG;
+		m_handler.sendMessage(msg);
 	}
 	void ExitRunPPT() throws IOException
 	{
