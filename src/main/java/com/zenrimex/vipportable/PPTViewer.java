@@ -145,6 +145,7 @@ public class PPTViewer extends MoActivity {
 					GetDetails();
 				} catch (IOException e) {
 					e.printStackTrace();
+					m_notes=null;
 				}
 				Message msg=new Message();
 				msg.what=GOTDETAIL;
@@ -358,6 +359,11 @@ public class PPTViewer extends MoActivity {
 					{
 						m_progdlg.dismiss();
 						m_progdlg=null;
+					}
+					if(m_notes==null)
+					{
+						finish();
+						break;
 					}
 					m_progdlg=HelperClass.ShowProgressdlg(PPTViewer.this, m_handler, true, false);
 					new Thread()
