@@ -517,7 +517,7 @@ public class PPTViewer extends MoActivity {
 		    			}
 					});
 					m_tvnote=(TextView)findViewById(R.id.pptv_note);
-					m_tvnote.setText(m_notes[0]);		    						
+					m_tvnote.setText(m_notes.length>0?m_notes[0]:"");		    						
 			        break;
 			}
 		}
@@ -662,7 +662,7 @@ public class PPTViewer extends MoActivity {
 		}
 		int ibmpwidth=800;
 		int ibmpheight=600;
-		if(m_imgpaths[0]!=null)
+		if(m_imgpaths.length>0&&m_imgpaths[0]!=null)
 		{
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
