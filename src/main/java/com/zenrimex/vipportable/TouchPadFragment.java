@@ -317,7 +317,7 @@ public class TouchPadFragment extends Fragment {
 				R.drawable.home,
 				0.6064f, 0.0f, 0.18f, 0.1f,
 				null,
-				new ConsumerDeviceInput((byte) 0, (byte) 32));
+				new ConsumerDeviceInput((byte) 0, (byte) 4));
 		btnWWWHome.setBackgroundResource(R.drawable.keyboard_special);
 		controllerView.addView(btnWWWHome);
 		browserControls.add(btnWWWHome);
