@@ -222,6 +222,7 @@ public class PPTSelector extends MoActivity {
 						itries++;
 					} catch (IOException e) {
 						e.printStackTrace();
+						break;
 					}
 					if (brecvdata[0] == 0x04)
 					{
