@@ -13,6 +13,8 @@ import com.zenrimex.util.AppUtils;
  * Touch strip that turns vertical drags into mouse wheel steps sent through the pointer sender.
  */
 public final class ScrollBarView extends ControlView {
+    /** Where the finger was at the last event, so each move is measured from there. */
+    private float lastY;
 
     public ScrollBarView(Context context, float left, float top, float right, float bottom) {
         super(context, left, top, right, bottom);
@@ -51,23 +53,25 @@ public final class ScrollBarView extends ControlView {
                     ControlView.getSliderState().setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
                     break;
                 }
+                case MotionEvent.ACTION_DOWN:
+                    lastY = event.getY(0);
+                    break;
                 case MotionEvent.ACTION_MOVE: {
-                    if (event.getHistorySize() >= 1) {
-                        // One wheel step per move of more than 2dp
-                        float verticalScrollOffset = event.getY(0) - event.getHistoricalY(0);
-                        byte vertical = 0;
+                    // One wheel step per move of more than 2dp since the last event
+                    float verticalScrollOffset = event.getY(0) - lastY;
+                    lastY = event.getY(0);
+                    byte vertical = 0;
 
-                        if (verticalScrollOffset > AppUtils.dpToPx(getContext(), 2f)) {
-                            // Moving down gives -1 and moving up gives +1; moves within 2dp send
-                            // nothing and are still consumed.
-                            vertical = -1;
-                        } else if (verticalScrollOffset < -AppUtils.dpToPx(getContext(), 2f)) {
-                            vertical = 1;
-                        } else
-                            return true;
+                    if (verticalScrollOffset > AppUtils.dpToPx(getContext(), 2f)) {
+                        // Moving down gives -1 and moving up gives +1; moves within 2dp send
+                        // nothing and are still consumed.
+                        vertical = -1;
+                    } else if (verticalScrollOffset < -AppUtils.dpToPx(getContext(), 2f)) {
+                        vertical = 1;
+                    } else
+                        return true;
 
-                        ControlView.getSliderState().setMouseReport(false, false, false, (byte) 0, (byte) 0, vertical);
-                    }
+                    ControlView.getSliderState().setMouseReport(false, false, false, (byte) 0, (byte) 0, vertical);
                     break;
                 }
             }

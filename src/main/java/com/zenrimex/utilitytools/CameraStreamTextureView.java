@@ -17,6 +17,8 @@ public class CameraStreamTextureView extends TextureView {
     ScaleGestureDetector scaleDetector;
     Matrix matrix;
     boolean zoomEnabled;
+    /** Where the moving finger was at the last event, so each move pans by the way since then. */
+    float lastX, lastY;
 
     public CameraStreamTextureView(Context context, AttributeSet set) {
         super(context, set);
@@ -38,12 +40,22 @@ public class CameraStreamTextureView extends TextureView {
         if (isZoomEnabled()) {
             Log.e("ds", "dispatchTouchEvent:isEnableZoom ");
             scaleDetector.onTouchEvent(ev);
+            if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                lastX = ev.getX(0);
+                lastY = ev.getY(0);
+            } else if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                // The finger that stays down pans from where it is now.
+                int rest = ev.getActionIndex() == 0 ? 1 : 0;
+                lastX = ev.getX(rest);
+                lastY = ev.getY(rest);
+            }
             if (ev.getActionMasked() == MotionEvent.ACTION_MOVE
-                && ev.getPointerCount() == 1
-                && ev.getHistorySize() > 0) {
+                && ev.getPointerCount() == 1) {
                 //single point touch scrolling
-                float dx = ev.getX(0) - ev.getHistoricalX(0);
-                float dy = ev.getY(0) - ev.getHistoricalY(0);
+                float dx = ev.getX(0) - lastX;
+                float dy = ev.getY(0) - lastY;
+                lastX = ev.getX(0);
+                lastY = ev.getY(0);
                 Matrix tryTransform = new Matrix(matrix);
                 tryTransform.postTranslate(dx, dy);
                 if (isTransformValid(tryTransform)) {

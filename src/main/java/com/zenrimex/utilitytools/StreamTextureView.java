@@ -30,6 +30,8 @@ public final class StreamTextureView extends TextureView {
     private boolean scaling;
     private final float sensitivity = 1.1f;
     private PointF cursorPos = new PointF(0f, 0f);
+    /** Where the moving finger was at the last event, so each move adds the way since then. */
+    private float lastX, lastY;
     private boolean cursorInitialized;
     private GestureDetectorCompat gestureDetector;
     private ScaleGestureDetector scaleDetector;
@@ -41,13 +43,15 @@ public final class StreamTextureView extends TextureView {
         // The cursor is kept in unzoomed view coordinates. The finger delta is added, and the
         // result is clamped to the zoomed view rectangle and then mapped back. With sensitivity
         // 1.1, a 10 px drag moves the cursor 11 px.
-        if (event.getPointerCount() == 1 && event.getHistorySize() > 0) {
+        if (event.getPointerCount() == 1 && event.getActionMasked() == MotionEvent.ACTION_MOVE) {
             float[] cursor = new float[2];
             PointF cursorPos = this.cursorPos;
             cursor[0] = cursorPos.x;
             cursor[1] = cursorPos.y;
-            cursor[0] += (event.getX(0) - event.getHistoricalX(0)) * sensitivity;
-            cursor[1] += (event.getY(0) - event.getHistoricalY(0)) * sensitivity;
+            cursor[0] += (event.getX(0) - lastX) * sensitivity;
+            cursor[1] += (event.getY(0) - lastY) * sensitivity;
+            lastX = event.getX(0);
+            lastY = event.getY(0);
             float[] topLeft = new float[]{0f, 0f};
             float[] bottomRight = new float[]{(float) getWidth(), (float) getHeight()};
             this.matr.mapPoints(cursor);
@@ -87,6 +91,8 @@ public final class StreamTextureView extends TextureView {
                 // Each new gesture clears the flag set by onScale, so two-finger scrolling works
                 // again after a pinch.
                 scaling = false;
+                lastX = event.getX(0);
+                lastY = event.getY(0);
                 break;
             case MotionEvent.ACTION_UP:
                 float[] cursorPoint = new float[]{cursorPos.x, cursorPos.y};
@@ -106,6 +112,10 @@ public final class StreamTextureView extends TextureView {
                 } else {// release only
                     inputSender.setMouseReport(false, false, false, (byte) 0, (byte) 0, (byte) 0);
                 }
+                // The finger that stays down moves the cursor from where it is now.
+                int rest = event.getActionIndex() == 0 ? 1 : 0;
+                lastX = event.getX(rest);
+                lastY = event.getY(rest);
                 break;
         }
         return true;

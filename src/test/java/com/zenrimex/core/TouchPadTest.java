@@ -18,6 +18,7 @@ import com.zenrimex.PcFixture;
 import com.zenrimex.RecordingConnection;
 import com.zenrimex.TestDevice;
 import com.zenrimex.controls.ControlView;
+import com.zenrimex.controls.ScrollBarView;
 import com.zenrimex.controls.TouchPad;
 import com.zenrimex.network.ConnectionMaintainService;
 
@@ -109,6 +110,29 @@ public class TouchPadTest {
         touch(MotionEvent.ACTION_DOWN, 1, 0, 0);
         touch(MotionEvent.ACTION_MOVE, 1, 10, 40);
         assertEquals(mouse(0, 0, 48, 0), sent.of(2).get(before));
+    }
+
+    /** The strip beside the pad sends a wheel step for a drag, measured from the last event's place. */
+    @Test
+    public void scrollBarDragSendsAWheelStep() {
+        TestDevice.prepare();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        shadowOf(getMainLooper()).idle();
+        ViewGroup pads = (ViewGroup) ((TouchPadFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("touch_pad_fragment")).getTouchPad().getParent();
+        View bar = null;
+        for (int i = 0; i < pads.getChildCount(); i++) {
+            if (pads.getChildAt(i) instanceof ScrollBarView) bar = pads.getChildAt(i);
+        }
+        int[] origin = new int[2];
+        bar.getLocationInWindow(origin);
+        x = origin[0] + bar.getWidth() / 2f;
+        y = origin[1] + bar.getHeight() / 4f;
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+        touch(MotionEvent.ACTION_DOWN, 1, 0, 0);
+        touch(MotionEvent.ACTION_MOVE, 1, 10, 40);
+        touch(MotionEvent.ACTION_UP, 1, 20, 40);
+        assertEquals(Arrays.asList(mouse(0, 0, 0, -1), mouse(0, 0, 0, 0)), sent.of(2));
     }
 
     /** The built-in widget is on the toolbar's strip; chosen, it plays over the pad and its key types Enter. */

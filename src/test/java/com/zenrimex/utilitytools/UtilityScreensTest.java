@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.design.widget.BottomNavigationView;
@@ -23,6 +25,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -230,6 +233,19 @@ public class UtilityScreensTest {
         }
     }
 
+    /** A one-finger drag on the remote screen moves its cursor, measured from the last event's place. */
+    @Test
+    public void remoteScreenDragMovesTheCursor() {
+        ScreenReceiverActivity activity = open(ScreenReceiverActivity.class);
+        StreamTextureView screen = activity.findViewById(R.id.remote_screen);
+        long t = SystemClock.uptimeMillis();
+        float x = screen.getCursorPos().x, y = screen.getCursorPos().y;
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 30, 20, 0));
+        assertEquals(x + 22, screen.getCursorPos().x, 0.01f); // sensitivity 1.1
+        assertEquals(y + 11, screen.getCursorPos().y, 0.01f);
+    }
+
     private static boolean send(DatagramSocket socket, String text, InetAddress to, int port) {
         try {
             socket.send(new DatagramPacket(text.getBytes(StandardCharsets.US_ASCII), text.length(), to, port));
@@ -411,6 +427,22 @@ public class UtilityScreensTest {
     public void cameraOpens() {
         ViewGroup content = open(CameraActivity.class).findViewById(android.R.id.content);
         assertTrue(((ViewGroup) content.getChildAt(0)).getChildAt(0) instanceof CameraStreamTextureView);
+    }
+
+    /** A zoomed camera picture pans with a one-finger drag, measured from the last event's place. */
+    @Test
+    public void zoomedCameraPicturePansWithADrag() {
+        ViewGroup content = open(CameraActivity.class).findViewById(android.R.id.content);
+        CameraStreamTextureView picture = (CameraStreamTextureView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        picture.zoomEnabled = true;
+        picture.matrix.setScale(2, 2, picture.getWidth() / 2f, picture.getHeight() / 2f);
+        long t = SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 30, 20, 0));
+        float[] values = new float[9];
+        picture.matrix.getValues(values);
+        assertEquals(20 - picture.getWidth() / 2f, values[Matrix.MTRANS_X], 0.01f);
+        assertEquals(10 - picture.getHeight() / 2f, values[Matrix.MTRANS_Y], 0.01f);
     }
 
     /** FTP, video projector and microphone services start and stop without a PC; the FTP server greets while running. */
