@@ -145,9 +145,6 @@ public class FunctionKeys extends ConnectionStatusActivity {
                         if (!pressedTarget.hitTest(ev.getX(i), ev.getY(i))) {
                             pressedTarget.setPressed(false);
                             pointerButtons.remove(ev.getPointerId(i));
-                            // Stops after the first release. Removing from the map while scanning
-                            // is safe here, since the loop ends right away.
-                            break;
                         }
                     }
                 }

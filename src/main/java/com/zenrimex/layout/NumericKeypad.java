@@ -123,10 +123,6 @@ public class NumericKeypad extends ConnectionStatusActivity {
                         if (!button.hitTest(ev.getX(i), ev.getY(i))) {
                             button.setPressed(false);
                             activePointers.remove(ev.getPointerId(i));
-                            // Only the first pointer that has slid off its button is released per
-                            // move event; any other pointer that also left stays pressed until a
-                            // later move event catches it.
-                            break;
                         }
                     }
                 }

@@ -497,7 +497,6 @@ public class FunctionKeys extends MoActivity {
                         if (!btn.IsPtIn(x, y)) {
                             btn.setPressed(false);
                             m_downbtn.remove(ev.getPointerId(p));
-                            break;
                         }
                     }
                 }

@@ -537,10 +537,6 @@ public class NumericKeypad extends MoActivity {
                         if (!btn.IsPtIn(x, y)) {
                             btn.setPressed(false);
                             m_downbtn.remove(ev.getPointerId(p));
-                            // This break leaves the pointer loop, so at most one button is
-                            // released per move event; others that slid off are caught by later
-                            // moves.
-                            break;
                         }
                     }
                 }

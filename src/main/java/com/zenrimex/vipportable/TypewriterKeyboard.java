@@ -1047,7 +1047,7 @@ public class TypewriterKeyboard extends MoActivity {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
 
-                // release the first held button whose pointer has slid off it
+                // release every held button whose pointer has slid off it
                 for (int i = 0; i < ev.getPointerCount(); i++) {
                     // The pointer index i is valid only within this event. The stable pointer id
                     // is the key into m_downbtn.
@@ -1063,7 +1063,6 @@ public class TypewriterKeyboard extends MoActivity {
                     if(!btn.IsPtIn(x, y)){
                         btn.setPressed(false);
                         m_downbtn.remove(ev.getPointerId(i));
-                        break;
                     }
                 }
                 break;

@@ -154,14 +154,20 @@ public class ControllerScreensTest {
         assertEquals(Arrays.asList(keys(0x53), keys(), keys(0x53), keys()), keyReports(4));
     }
 
-    /** Two fingers that slide off their keys in one move release both keys. */
+    /** On each keyboard, two fingers that slide off their keys in one move release both keys. */
     @Test
-    public void typewriterReleasesEveryKeyThatItsFingersSlideOffTogether() throws Exception {
-        TypewriterKeyboard keyboard = Robolectric.buildActivity(TypewriterKeyboard.class).setup().visible().get();
-        ConnectionMaintainService.Companion.setCurrentConnection(sent);
+    public void keyboardsReleaseEveryKeyThatItsFingersSlideOffTogether() throws Exception {
+        slideTwoFingersOff(Robolectric.buildActivity(TypewriterKeyboard.class).setup().visible().get(), R.id.a, R.id.s);
+        slideTwoFingersOff(Robolectric.buildActivity(NumericKeypad.class).setup().visible().get(), R.id.num_7, R.id.num_8);
+        slideTwoFingersOff(Robolectric.buildActivity(FunctionKeys.class).setup().visible().get(), R.id.printscreen, R.id.scrolllock);
+    }
+
+    private void slideTwoFingersOff(Activity keyboard, int first, int second) throws Exception {
+        RecordingConnection link = new RecordingConnection();
+        ConnectionMaintainService.Companion.setCurrentConnection(link);
         MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
-        int[] keys = {R.id.a, R.id.s};
+        int[] keys = {first, second};
         for (int i = 0; i < 2; i++) {
             View key = keyboard.findViewById(keys[i]);
             int[] xy = new int[2];
@@ -176,12 +182,10 @@ public class ControllerScreensTest {
         keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_POINTER_DOWN
                 | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        for (MotionEvent.PointerCoords off : at) off.y = -50; // above the keyboard
+        for (MotionEvent.PointerCoords off : at) off.y = -50; // above the keys
         keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_POINTER_UP
-                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        List<String> reports = keyReports(4);
+        for (int i = 0; i < 100 && link.of(3).size() < 4; i++) Thread.sleep(20);
+        List<String> reports = link.of(3);
         assertEquals(keys(), reports.get(reports.size() - 1));
     }
 
