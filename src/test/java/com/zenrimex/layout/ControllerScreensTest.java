@@ -163,8 +163,8 @@ public class ControllerScreensTest {
     }
 
     private void slideTwoFingersOff(Activity keyboard, int first, int second) throws Exception {
-        RecordingConnection link = new RecordingConnection();
-        ConnectionMaintainService.Companion.setCurrentConnection(link);
+        int before = sent.of(3).size();
+        ConnectionMaintainService.Companion.setCurrentConnection(sent);
         MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
         int[] keys = {first, second};
@@ -184,8 +184,7 @@ public class ControllerScreensTest {
                 | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         for (MotionEvent.PointerCoords off : at) off.y = -50; // above the keys
         keyboard.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        for (int i = 0; i < 100 && link.of(3).size() < 4; i++) Thread.sleep(20);
-        List<String> reports = link.of(3);
+        List<String> reports = keyReports(before + 4);
         assertEquals(keys(), reports.get(reports.size() - 1));
     }
 
