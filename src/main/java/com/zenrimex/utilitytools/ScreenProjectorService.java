@@ -42,9 +42,8 @@ public class ScreenProjectorService extends Service
 		// Needs the UDP link of ConnectionMaintainService already connected; a null link or address
 		// throws here. The receiver is created anew on every start command.
 		NativeLib.ScreenShareLaunch(28452, ConnectionMaintainService.Companion.getUdpNetwork().getConnectedServer().getInetAddress().getAddress());
-		// START_STICKY asks the system to restart the service after it is killed, calling
-		// onStartCommand again.
-		return START_STICKY;
+		// Not restarted after its process is killed: the UDP link it needs is gone with the process.
+		return START_NOT_STICKY;
 	}
 	
 	@Override

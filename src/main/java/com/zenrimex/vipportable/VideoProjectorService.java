@@ -151,7 +151,8 @@ public class VideoProjectorService extends Service {
 				}
 			}
 		}.start();
-		return START_STICKY;
+		// Not restarted after its process is killed: the link it needs is gone with the process.
+		return START_NOT_STICKY;
 	}
 
 	public static void SetVideoFilePath(Context context, String szfilepath) {
