@@ -632,10 +632,13 @@ public class FlyMode extends Activity {
 			m_f22matrix.postTranslate(m_f22x, m_f22y);
 			m_GamePad.Reset();
 			m_GamePad.SendData();
-			m_bufbitmap.recycle();
-			m_f22.recycle();
-			for (int i = 0; i < m_controls.size(); i++)
-				m_controls.get(i).ResRelease();
+			// The render thread draws under m_Lock, so the bitmaps are not released mid-frame.
+			synchronized (m_Lock) {
+				m_bufbitmap.recycle();
+				m_f22.recycle();
+				for (int i = 0; i < m_controls.size(); i++)
+					m_controls.get(i).ResRelease();
+			}
 			System.gc();
 			if(HelperClass.isVIPValid(FlyMode.this))
 			{
@@ -708,14 +711,19 @@ public class FlyMode extends Activity {
 				// lockCanvas returns null while the surface is unavailable; the loop then skips
 				// drawing but still checks whether to wait.
 				if (m_canvas != null) {
-					m_canvas_buf.drawColor(0xff000000);
-					m_canvas_buf.drawBitmap(m_f22, m_f22matrix, null);
-					for (int i = 0; i < m_controls.size(); i++)
-						m_controls.get(i).UpdateView(m_canvas_buf);
+					// Once surfaceDestroyed has released the bitmaps, the frame is skipped.
+					synchronized (m_Lock) {
+						if (!m_bufbitmap.isRecycled()) {
+							m_canvas_buf.drawColor(0xff000000);
+							m_canvas_buf.drawBitmap(m_f22, m_f22matrix, null);
+							for (int i = 0; i < m_controls.size(); i++)
+								m_controls.get(i).UpdateView(m_canvas_buf);
 
-					if (m_iUpdateRef > 0)
-						m_iUpdateRef--;
-					m_canvas.drawBitmap(m_bufbitmap, m_scal, null);
+							if (m_iUpdateRef > 0)
+								m_iUpdateRef--;
+							m_canvas.drawBitmap(m_bufbitmap, m_scal, null);
+						}
+					}
 					m_holder.unlockCanvasAndPost(m_canvas);
 				}
 				// m_iUpdateRef is changed from both the UI and render threads without the lock, so

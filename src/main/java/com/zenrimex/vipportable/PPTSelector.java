@@ -72,6 +72,9 @@ public class PPTSelector extends MoActivity {
 					
 					m_imageViews.get(msg.arg1).setImageBitmap(m_bmps[msg.arg1]);
 					m_pptprepageadapter.notifyDataSetChanged();
+					// The bitmap that the view showed before is released once it is replaced.
+					if (msg.obj != null)
+						((Bitmap) msg.obj).recycle();
 				}
 				break;
 			case CONNECTHOST:
@@ -101,6 +104,10 @@ public class PPTSelector extends MoActivity {
 								RefreshImages();
 							} catch (IOException e) {
 								e.printStackTrace();
+								m_bhostready = false;
+								Message msg = new Message();
+								msg.what = CONNECTHOST;
+								m_handler.sendMessage(msg);
 							}
 						}
 					};
@@ -248,16 +255,21 @@ public class PPTSelector extends MoActivity {
 							ConnectionMaintainService.m_inet_stream = ConnectionMaintainService.m_wifi_tcp;
 						} catch (IOException e) {
 							e.printStackTrace();
+							m_bhostready = false;
 						}
 					}
 					else
 					{
 						ConnectionMaintainService.m_inet_stream = ConnectionMaintainService.m_bth;
 					}
-					try {
-						GetTitles();
-					} catch (IOException e) {
-						e.printStackTrace();
+					// Titles are read only over a link that opened.
+					if (m_bhostready)
+					{
+						try {
+							GetTitles();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				
@@ -299,11 +311,7 @@ public class PPTSelector extends MoActivity {
 				irecv += ConnectionMaintainService.m_inet_stream.recv(byimg, irecv, iimglen-irecv);
 			}
 			
-			if (m_bmps[i] != null)
-			{
-				m_bmps[i].recycle();
-			}
-			
+			Bitmap oldbmp = m_bmps[i];
 			m_bmps[i] = BitmapFactory.decodeByteArray(byimg, 0, iimglen);
 			
 			m_progdlg.setProgress(i+1);
@@ -311,6 +319,7 @@ public class PPTSelector extends MoActivity {
 			Message msg = new Message();
 			msg.what = REFRESHIMG;
 			msg.arg1 = i;
+			msg.obj = oldbmp;
 			m_handler.sendMessage(msg);
 		}
 	}
@@ -385,7 +394,8 @@ public class PPTSelector extends MoActivity {
 			byte[] bycommand = new byte[1];
 			bycommand[0] = PPTSYNC_CLIENT_QUIT;
 			try {
-				ConnectionMaintainService.m_inet_stream.send(bycommand);
+				if (ConnectionMaintainService.m_inet_stream != null)
+					ConnectionMaintainService.m_inet_stream.send(bycommand);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

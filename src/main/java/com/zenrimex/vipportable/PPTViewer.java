@@ -374,6 +374,11 @@ public class PPTViewer extends MoActivity {
 								RefreshImages();
 							} catch (IOException e) {
 								e.printStackTrace();
+								// As after a failed detail read, GOTDETAIL closes the viewer.
+								m_notes=null;
+								Message msg=new Message();
+								msg.what=GOTDETAIL;
+								m_handler.sendMessage(msg);
 							}
 						}
 					}.start();                    
